@@ -1,0 +1,1645 @@
+package dalrarel.A.G.P;
+
+import java.awt.geom.Point2D;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import dalrarel.A.A.A;
+import dalrarel.A.G.$A;
+import dalrarel.A.G.RA;
+
+public class BusRepresentations {
+    public static final Object SOURCE_ID_DPKEY = "y.layout.router.BusRepresentations.SOURCE_ID_DPKEY";
+    public static final Object TARGET_ID_DPKEY = "y.layout.router.BusRepresentations.TARGET_ID_DPKEY";
+
+    private BusRepresentations() {
+    }
+
+    /**
+     * Groups the edges of the graph into buses. Every edge between two unselected nodes forms a bus of its own;
+     * every connected component of selected nodes forms a bus with all its adjacent edges.
+     */
+    public static A[] findBusGroups(final dalrarel.A.A.D graph, final dalrarel.A.A.K selected) {
+        final List list = new dalrarel.A.A.a();
+        final dalrarel.A.A.I visited = graph.º();
+        final dalrarel.A.A.Z edgeCursor = graph.u();
+        while (edgeCursor.ok()) {
+            final dalrarel.A.A.H edge = edgeCursor.D();
+            // An edge with both ends unselected is a bus of its own.
+            if (!selected.getBool(edge.X()) && !selected.getBool(dalrarel.layout.router.V())) {
+                final A group = new A();
+                group.add(edge);
+                list.add(group);
+            }
+            edgeCursor.next();
+        }
+        final dalrarel.A.A.E nodeCursor = graph.¤();
+        while (nodeCursor.ok()) {
+            if (selected.getBool(nodeCursor.B()) && !visited.getBool(nodeCursor.B())) {
+                final A group = new A();
+                final dalrarel.A.A.X queue = new dalrarel.A.A.X();
+                queue.add(nodeCursor.B());
+                while (!queue.isEmpty()) {
+                    final dalrarel.A.A.Y node = queue.Ģ();
+                    // A node can be queued twice before it is visited. This skip keeps it from
+                    // being expanded twice.
+                    if (visited.getBool(node)) {
+                        continue;
+                    }
+                    visited.setBool(node, true);
+                    for (dalrarel.A.A.Z cursor = node.I(); cursor.ok(); cursor.next()) {
+                        final dalrarel.A.A.Y opposite = cursor.D().D(node);
+                        // Edges to unselected nodes always join the group. An edge between two
+                        // selected nodes joins only from the end visited first, so it is added
+                        // once. Self-loops at selected nodes are never added.
+                        if (!selected.getBool(opposite)) {
+                            group.add(cursor.D());
+                        }
+                        else if (!visited.getBool(opposite)) {
+                            queue.U(opposite);
+                            group.add(cursor.D());
+                        }
+                    }
+                }
+                // An isolated selected node yields an empty group, which is dropped.
+                if (!group.isEmpty()) {
+                    list.add(group);
+                }
+            }
+            nodeCursor.next();
+        }
+        graph.A(visited);
+        return (A[]) list.toArray(new A[list.size()]);
+    }
+
+    public static A routeBuses(final RA graph, final dalrarel.A.A.K selected, final dalrarel.A.A.F descriptors) {
+        final A[] buses = findBusGroups(graph, selected);
+        return routeBusGroups(graph, buses, selected, dalrarel.A.D.I.A(Boolean.FALSE), descriptors);
+    }
+
+    public static A routeBusGroups(final RA graph, final A[] buses, final dalrarel.A.A.K selected, final dalrarel.A.A.K fixed, final dalrarel.A.A.F descriptors) {
+        // Empty input returns before graph.Ì and graph.£ run.
+        if (buses.length == 0) {
+            return new A();
+        }
+        // The finally block makes graph.£ run even when routing throws.
+        graph.Ì();
+        try {
+            return routeGroups(graph, buses, selected, fixed, descriptors);
+        } finally {
+            graph.£();
+        }
+    }
+
+    private static A routeGroups(final RA graph, final A[] groups, final dalrarel.A.A.K selected, final dalrarel.A.A.K fixed, final dalrarel.A.A.F descriptors) {
+        final dalrarel.A.A.K sourceIds = graph.B(SOURCE_ID_DPKEY);
+        final dalrarel.A.A.K targetIds = graph.B(TARGET_ID_DPKEY);
+        dalrarel.A.A.F sourceIdAcceptor;
+        dalrarel.A.A.F targetIdAcceptor;
+        if (sourceIds instanceof dalrarel.A.A.F && targetIds instanceof dalrarel.A.A.F) {
+            sourceIdAcceptor = (dalrarel.A.A.F) sourceIds;
+            targetIdAcceptor = (dalrarel.A.A.F) targetIds;
+        }
+        else {
+            sourceIdAcceptor = null;
+            targetIdAcceptor = null;
+        }
+        final dalrarel.A.A.J firstOriginal = graph.Ï();
+        final dalrarel.A.A.J secondOriginal = graph.Ï();
+        final dalrarel.A.D.Y hider = new dalrarel.A.D.Y(graph);
+        hider.B();
+        final A result = new A();
+        final dalrarel.A.A.X selectedNodes = new dalrarel.A.A.X();
+        for (int i = 0; i < groups.length; ++i) {
+            final A group = groups[i];
+            // The bus id is the index in groups, so skipped groups still use up their id.
+            final Integer busId = new Integer(i);
+            hider.B(group);
+            if (group.isEmpty()) {
+                continue;
+            }
+            final dalrarel.A.A.X groupSelected = new dalrarel.A.A.X();
+            final dalrarel.A.A.X groupOther = new dalrarel.A.A.X();
+            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                // Nodes whose N() is 0 go into neither list.
+                if (node.N() != 0) {
+                    if (selected.getBool(node)) {
+                        groupSelected.add(node);
+                    }
+                    else {
+                        groupOther.add(node);
+                    }
+                }
+            }
+            selectedNodes.addAll(groupSelected);
+            // With fewer than two unselected end nodes there is nothing to connect. Only
+            // groupSelected is handed to hider.A before the next group.
+            if (groupOther.size() < 2) {
+                hider.A(groupSelected.ġ());
+                continue;
+            }
+            // A group of a single edge is returned unchanged, with indices 0 and 0.
+            if (group.size() == 1) {
+                final dalrarel.A.A.H edge = group.ĝ();
+                result.add(edge);
+                descriptors.set(edge, new C(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
+                hider.C(edge);
+                continue;
+            }
+            final dalrarel.A.A.Y[] ends = groupOther.ģ();
+            final A[] endEdges = new A[ends.length];
+            for (int j = 0; j < ends.length; ++j) {
+                endEdges[j] = new A(ends[j].I());
+            }
+            // connect every pair of end nodes with a direct edge
+            final A newEdges = new A();
+            // Every edge at end k is paired with every edge at each later end l. Three ends with
+            // 2, 1 and 1 edges give 2·1 + 2·1 + 1·1 = 5 new edges. sourceIndex is the position of
+            // edge within endEdges[k], and targetIndex is the position of edge2 within
+            // endEdges[l].
+            for (int k = 0; k < ends.length; ++k) {
+                final dalrarel.A.A.Y node = ends[k];
+                int sourceIndex = 0;
+                for (dalrarel.A.A.Z edgeCursor = endEdges[k].Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                    final dalrarel.A.A.H edge = edgeCursor.D();
+                    // This picks which end point of the original edge the new edge uses. It also
+                    // decides whether that end's id is read from the source or the target id map.
+                    final boolean atSource = node.equals(edge.X());
+                    final dalrarel.A.I.M point = atSource ? graph.N(edge) : graph.U(edge);
+                    for (int l = k + 1; l < ends.length; ++l) {
+                        final dalrarel.A.A.Y node2 = ends[l];
+                        int targetIndex = 0;
+                        for (dalrarel.A.A.Z edgeCursor2 = endEdges[l].Ğ(); edgeCursor2.ok(); edgeCursor2.next()) {
+                            final dalrarel.A.A.H edge2 = edgeCursor2.D();
+                            final boolean atSource2 = node2.equals(edge2.X());
+                            final dalrarel.A.I.M point2 = atSource2 ? graph.N(edge2) : graph.U(edge2);
+                            final dalrarel.A.A.H newEdge = graph.A(node, node2);
+                            graph.A(newEdge, point);
+                            graph.C(newEdge, point2);
+                            // The new edge is fixed only if both original edges are fixed.
+                            descriptors.set(newEdge, new C(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
+                            firstOriginal.set(newEdge, edge);
+                            secondOriginal.set(newEdge, edge2);
+                            newEdges.add(newEdge);
+                            if (sourceIdAcceptor != null) {
+                                final Object value = atSource ? sourceIds.get(edge) : targetIds.get(edge);
+                                final Object value2 = atSource2 ? sourceIds.get(edge2) : targetIds.get(edge2);
+                                sourceIdAcceptor.set(newEdge, value);
+                                targetIdAcceptor.set(newEdge, value2);
+                            }
+                            targetIndex++;
+                        }
+                    }
+                    sourceIndex++;
+                }
+            }
+            result.addAll(newEdges);
+            hider.A(newEdges);
+            final dalrarel.A.A.J copyMap = graph.Ï();
+            // copySelectedGraph walks every edge of graph, so the hider calls around it decide
+            // whether newEdges are among the copied edges.
+            final RA copy = copySelectedGraph(graph, selected, copyMap);
+            hider.B(newEdges);
+            for (dalrarel.A.A.Z edgeCursor = newEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                // This maps the original edges stored for each new edge to their counterparts in
+                // copy.
+                firstOriginal.set(edge, copyMap.get(firstOriginal.get(edge)));
+                secondOriginal.set(edge, copyMap.get(secondOriginal.get(edge)));
+            }
+            final BusTreeBuilder builder = new BusTreeBuilder();
+            builder.setFlag(false);
+            builder.assignPaths(newEdges.Ğ(), copy, firstOriginal, secondOriginal);
+            hider.A(groupSelected.ġ());
+            hider.B();
+        }
+        hider.J();
+        for (dalrarel.A.A.E nodeCursor = selectedNodes.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+            graph.B(nodeCursor.B());
+        }
+        graph.A(firstOriginal);
+        graph.A(secondOriginal);
+        return result;
+    }
+
+    public static void assignBusRoutes(final RA graph, final dalrarel.A.A.Z edgeCursor, final dalrarel.A.A.K selected, final dalrarel.A.A.F busIds) {
+        graph.Ì();
+        try {
+            assignBusRoutesInternal(graph, edgeCursor, selected, busIds);
+        } finally {
+            graph.£();
+        }
+    }
+
+    private static void assignBusRoutesInternal(final RA graph, final dalrarel.A.A.Z edgeCursor, final dalrarel.A.A.K selected, final dalrarel.A.A.F busIds) {
+        final dalrarel.A.A.K sourceIds = graph.B(SOURCE_ID_DPKEY);
+        final dalrarel.A.A.K targetIds = graph.B(TARGET_ID_DPKEY);
+        // Ids are carried over only when both maps accept values. The map is keyed by end point,
+        // so when several edges end at one point, the id of the last edge visited wins.
+        final Map pointToId = sourceIds instanceof dalrarel.A.A.F && targetIds instanceof dalrarel.A.A.F ? new HashMap() : null;
+        final q._A[] buses = q.A(graph, edgeCursor, selected);
+        final Map busEdges = new HashMap();
+        // This marks every node that existed before routing, so the rollback removes exactly the
+        // nodes created since.
+        final dalrarel.A.A.I originalNodes = graph.º();
+        for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+            originalNodes.setBool(nodeCursor.B(), true);
+        }
+        final dalrarel.A.D.Y hider = new dalrarel.A.D.Y(graph);
+        try {
+            try {
+                for (int i = 0; i < buses.length; ++i) {
+                    final q._A bus = buses[i];
+                    final Map endpoints = mapEndpoints(graph, bus.G());
+                    final BusGraphBuilder builder = new BusGraphBuilder();
+                    for (dalrarel.A.A.Z cursor = bus.G(); cursor.ok(); cursor.next()) {
+                        final dalrarel.A.A.H edge = cursor.D();
+                        final dalrarel.A.I.M[] points = q.B(graph.T(edge).F());
+                        builder.addPoints(points);
+                        // The first and last points are also registered as terminal points.
+                        // removeFlagged, pruneToSpanningTree and buildOrthogonal never remove a
+                        // node at a terminal point.
+                        builder.addPoint(points[0]);
+                        builder.addPoint(points[points.length - 1]);
+                        if (pointToId != null) {
+                            pointToId.put(points[0], sourceIds.get(edge));
+                            pointToId.put(points[points.length - 1], targetIds.get(edge));
+                        }
+                    }
+                    hider.A(bus.G());
+                    builder.finish();
+                    final A routed = new SubgraphCopier().copy(graph, builder.graph, endpoints, pointToId);
+                    busEdges.put(bus.C(), routed);
+                    if (busIds != null) {
+                        for (dalrarel.A.A.Z cursor = routed.Ğ(); cursor.ok(); cursor.next()) {
+                            busIds.set(cursor.D(), bus.C());
+                        }
+                    }
+                }
+                // The original bus edges reach graph.H only after every bus has been routed. A
+                // failure in any bus therefore enters the catch block before any of them is passed
+                // on.
+                hider.J();
+                for (int i = 0; i < buses.length; ++i) {
+                    for (dalrarel.A.A.Z cursor = buses[i].G(); cursor.ok(); cursor.next()) {
+                        graph.H(cursor.D());
+                    }
+                }
+            }
+            catch (final IllegalStateException ex) {
+                // undo: drop the created edges and nodes, then show the original edges again
+                final Iterator iterator = busEdges.values().iterator();
+                // Only IllegalStateException starts this rollback; other exceptions skip it.
+                // originalNodes is still released in the finally block either way.
+                while (iterator.hasNext()) {
+                    for (dalrarel.A.A.Z cursor = ((A) iterator.next()).Ğ(); cursor.ok(); cursor.next()) {
+                        graph.H(cursor.D());
+                    }
+                }
+                for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                    final dalrarel.A.A.Y node = nodeCursor.B();
+                    if (!originalNodes.getBool(node)) {
+                        graph.B(node);
+                    }
+                }
+                hider.J();
+                // The same exception is rethrown after the undo.
+                throw ex;
+            }
+        }
+        finally {
+            graph.A(originalNodes);
+        }
+    }
+
+    static A routeBusEdges(final q._A bus, final A edges, final Collection segments) {
+        final RA graph = bus.E();
+        final BusGraphBuilder builder = new BusGraphBuilder();
+        // Segments passed in are added as fixed.
+        if (segments != null) {
+            final Iterator iterator = segments.iterator();
+            while (iterator.hasNext()) {
+                final dalrarel.A.I.G segment = (dalrarel.A.I.G) iterator.next();
+                builder.addSegment(segment.Ù(), segment.Õ(), true);
+            }
+        }
+        for (dalrarel.A.A.Z edgeCursor = edges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+            builder.addPoints(q.B(graph.T(edgeCursor.D()).F()));
+        }
+        for (dalrarel.A.A.Z edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
+            final dalrarel.A.A.H edge = edgeCursor.D();
+            builder.addPoint(bus.B(edge).J());
+            builder.addPoint(bus.C(edge).J());
+        }
+        builder.finish();
+        final dalrarel.A.A.J sourceEdges = graph.Ï();
+        final dalrarel.A.A.J targetEdges = graph.Ï();
+        final A unrouted = new A();
+        final A routable = new A();
+        for (dalrarel.A.A.Z edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
+            final dalrarel.A.A.H edge = edgeCursor.D();
+            final dalrarel.A.A.Y source = (dalrarel.A.A.Y) builder.nodes.get(bus.B(edge).J());
+            final dalrarel.A.A.Y target = (dalrarel.A.A.Y) builder.nodes.get(bus.C(edge).J());
+            // An edge is returned as unrouted when an end point has no builder node or that node's
+            // Q() is null.
+            if (source == null || source.Q() == null || target == null || target.Q() == null) {
+                unrouted.add(edge);
+            }
+            else {
+                routable.add(edge);
+                sourceEdges.set(edge, source.Q());
+                targetEdges.set(edge, target.Q());
+            }
+        }
+        final BusTreeBuilder treeBuilder = new BusTreeBuilder();
+        treeBuilder.setFlag(bus.F().size() == 0);
+        treeBuilder.assignPaths(routable.Ğ(), builder.graph, sourceEdges, targetEdges);
+        graph.A(sourceEdges);
+        graph.A(targetEdges);
+        return unrouted;
+    }
+
+    private static Map mapEndpoints(final RA graph, final dalrarel.A.A.Z edgeCursor) {
+        final Map map = new HashMap();
+        // The cursor is rewound first, so a cursor that was already advanced still maps every
+        // edge. Later edges overwrite earlier ones that share an end point.
+        edgeCursor.toFirst();
+        while (edgeCursor.ok()) {
+            final dalrarel.A.A.H edge = edgeCursor.D();
+            map.put(q.C(graph.S(edge)), edge.X());
+            map.put(q.C(graph.O(edge)), dalrarel.layout.router.V());
+            edgeCursor.next();
+        }
+        return map;
+    }
+
+    /**
+     * Copies the selected nodes into a new graph and replaces every edge path by a chain of small nodes,
+     * one for each bend and each unselected end.
+     */
+    private static RA copySelectedGraph(final RA graph, final dalrarel.A.A.K selected, final dalrarel.A.A.F edgeMap) {
+        final RA layoutGraph = new $A();
+        final dalrarel.A.A.I nodeCopies = graph.º();
+        // Unselected ends and bends become nodes of size 10 by 10.
+        final dalrarel.A.I.I size = new dalrarel.A.I.I(10.0, 10.0);
+        for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+            final dalrarel.A.A.Y node = nodeCursor.B();
+            if (selected.getBool(node)) {
+                final dalrarel.A.A.Y node2 = layoutGraph.w();
+                layoutGraph.A(node2, graph.T(node));
+                layoutGraph.A(node2, graph.R(node));
+                nodeCopies.set(node, node2);
+            }
+        }
+        for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+            final dalrarel.A.A.H edge = edgeCursor.D();
+            dalrarel.A.A.Y node3;
+            if (selected.getBool(edge.X())) {
+                node3 = (dalrarel.A.A.Y) nodeCopies.get(edge.X());
+            }
+            else {
+                node3 = layoutGraph.w();
+                layoutGraph.A(node3, size);
+                layoutGraph.B(node3, q.C(graph.S(edge)));
+            }
+            dalrarel.A.A.Y node4;
+            if (selected.getBool(dalrarel.layout.router.V())) {
+                node4 = (dalrarel.A.A.Y) nodeCopies.get(dalrarel.layout.router.V());
+            }
+            else {
+                node4 = layoutGraph.w();
+                layoutGraph.A(node4, size);
+                layoutGraph.B(node4, q.C(graph.O(edge)));
+            }
+            final dalrarel.A.I.M[] points = graph.T(edge).F();
+            final A list = new A();
+            dalrarel.A.A.Y previous = node3;
+            // Only inner points become bend nodes. A path of 4 points gives 2 bend nodes and 3
+            // chain edges, and a path of 2 points gives one direct edge.
+            for (int i = 1; i < points.length - 1; ++i) {
+                final dalrarel.A.A.Y bendNode = layoutGraph.w();
+                layoutGraph.A(bendNode, size);
+                layoutGraph.B(bendNode, q.C(points[i]));
+                list.add(layoutGraph.A(previous, bendNode));
+                previous = bendNode;
+            }
+            list.add(layoutGraph.A(previous, node4));
+            // For an unselected source, edgeMap gets the first chain edge, which is passed to
+            // layoutGraph.E. For a selected source with an unselected target, it gets the last
+            // chain edge. Edges with both ends selected get no entry.
+            if (!selected.getBool(edge.X())) {
+                final dalrarel.A.A.H firstEdge = list.ĝ();
+                layoutGraph.E(firstEdge);
+                edgeMap.set(edge, firstEdge);
+            }
+            else if (!selected.getBool(dalrarel.layout.router.V())) {
+                edgeMap.set(edge, list.Ĝ());
+            }
+        }
+        return layoutGraph;
+    }
+
+    private static dalrarel.A.I.M[] orderPoints(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3, final boolean b) {
+        // The two points are returned in ascending order of q.A. On a tie, point3 comes first.
+        if (q.A(point2, b) < q.A(point3, b)) {
+            return new dalrarel.A.I.M[] { point2, point3 };
+        }
+        return new dalrarel.A.I.M[] { point3, point2 };
+    }
+
+    /**
+     * Builds an orthogonal tree graph from the segments of the bus edges.
+     */
+    static class BusGraphBuilder
+    {
+        private final RA graph;
+        private final Map points;
+        private final Map pointIndex;
+        private final dalrarel.A.A.J data;
+        private final Set pointSet;
+        private final Map nodes;
+
+        BusGraphBuilder() {
+            graph = new $A();
+            nodes = new HashMap();
+            points = new HashMap();
+            pointIndex = new HashMap();
+            data = dalrarel.A.D.e.B();
+            pointSet = new HashSet();
+        }
+
+        void sweep() {
+            Iterator iterator = points.values().iterator();
+            while (iterator.hasNext()) {
+                processEvents((List) iterator.next());
+            }
+            iterator = pointIndex.values().iterator();
+            while (iterator.hasNext()) {
+                processEvents((List) iterator.next());
+            }
+            splitEdges();
+            removeFlagged();
+        }
+
+        void finish() {
+            // The order matters. Pruning works on the runs split and merged by sweep, and
+            // buildIntersections and buildOrthogonal work on the pruned tree.
+            sweep();
+            pruneToSpanningTree();
+            buildSegments();
+            buildIntersections();
+            buildOrthogonal();
+            orientEdges(1, null);
+        }
+
+        RA getGraph() {
+            return graph;
+        }
+
+        void addPoint(final dalrarel.A.I.M obj) {
+            pointSet.add(obj);
+        }
+
+        void addPoints(final dalrarel.A.I.M[] array) {
+            // An empty array adds nothing. n points add n-1 segments, so a single point adds none.
+            if (array.length < 1) {
+                return;
+            }
+            dalrarel.A.I.M point2 = array[0];
+            for (int i = 1; i < array.length; ++i) {
+                addSegment(point2, array[i]);
+                point2 = array[i];
+            }
+        }
+
+        void addSegment(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3) {
+            addSegment(point2, point3, false);
+        }
+
+        void addSegment(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3, final boolean b) {
+            final boolean nearlyEqual = q.I(point2.B(), point3.B());
+            final boolean sameX = q.I(point2.A(), point3.A());
+            // A segment of zero length is ignored.
+            if (nearlyEqual && sameX) {
+                return;
+            }
+            if (!nearlyEqual && !sameX) {
+                // This IllegalStateException is the one that assignBusRoutesInternal catches to
+                // undo a partly routed bus.
+                throw new IllegalStateException("Segment is not orthogonal: " + point2 + " " + point3);
+            }
+            final dalrarel.A.I.M[] orderPoints = orderPoints(point2, point3, nearlyEqual);
+            // The two POINT events carry the opposite orientation, so they go into the other event
+            // map. There they split the crossing runs of the other direction at this segment's
+            // ends.
+            this.addEvent(new SweepEvent(orderPoints[0], !nearlyEqual));
+            this.addEvent(new SweepEvent(orderPoints[1], !nearlyEqual));
+            this.addEvent(new SweepEvent(orderPoints[0], orderPoints[1], 0, nearlyEqual, b));
+            this.addEvent(new SweepEvent(orderPoints[1], orderPoints[0], 2, nearlyEqual, b));
+        }
+
+        private void addEvent(final SweepEvent sweepEvent) {
+            // Horizontal events are keyed by B of their point and all others by A. Each key
+            // therefore collects every event on one line.
+            final Double key = new Double(sweepEvent.isHorizontal() ? sweepEvent.getPoint().B() : sweepEvent.getPoint().A());
+            List value;
+            if (sweepEvent.isHorizontal()) {
+                if (!points.containsKey(key)) {
+                    value = new dalrarel.A.A.a();
+                    points.put(key, value);
+                }
+                else {
+                    value = (List) points.get(key);
+                }
+                value.add(sweepEvent);
+                return;
+            }
+            if (!pointIndex.containsKey(key)) {
+                value = new dalrarel.A.A.a();
+                pointIndex.put(key, value);
+            }
+            else {
+                value = (List) pointIndex.get(key);
+            }
+            value.add(sweepEvent);
+        }
+
+        private List collectEvents() {
+            final List list = new dalrarel.A.A.a();
+            list.addAll(this.collectSegments(true));
+            list.addAll(this.collectSegments(false));
+            return list;
+        }
+
+        List collectSegments(final boolean b) {
+            final List list = new dalrarel.A.A.a();
+            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                list.add(graph.P(nodeCursor.B()));
+            }
+            // Points are sorted so that each run is found from its first point. nodeMap marks
+            // nodes already covered, so each run is collected once per orientation.
+            Collections.sort(list);
+            final List list2 = new dalrarel.A.A.a();
+            final dalrarel.A.A.I nodeMap = graph.º();
+            for (final dalrarel.A.I.M point : (List<dalrarel.A.I.M>) list) {
+                final dalrarel.A.A.Y node = nodeFor(point);
+                if (nodeMap.getBool(node)) {
+                    continue;
+                }
+                final q._D edgeRun = q._D.A(graph, node, b);
+                if (edgeRun.A().isEmpty()) {
+                    continue;
+                }
+                list2.add(edgeRun);
+                for (dalrarel.A.A.Z edgeCursor = edgeRun.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                    nodeMap.setBool(edgeCursor.D().X(), true);
+                    nodeMap.setBool(edgeCursor.D().V(), true);
+                }
+            }
+            graph.A(nodeMap);
+            return list2;
+        }
+
+        private dalrarel.A.A.H[] buildNodeEdges(final List list) {
+            // Fewer than two points give no edge. Repeated nodes in a row are skipped, so n points
+            // give at most n-1 edges.
+            if (list.size() < 2) {
+                return new dalrarel.A.A.H[0];
+            }
+            dalrarel.A.A.Y sourceNode = null;
+            final List list2 = new dalrarel.A.A.a();
+            for (final dalrarel.A.I.M pt : (List<dalrarel.A.I.M>) list) {
+                final dalrarel.A.A.Y node = nodeFor(pt);
+                if (sourceNode != null && !node.equals(sourceNode)) {
+                    list2.add(graph.A(sourceNode, node));
+                }
+                if (sourceNode != null && node.equals(sourceNode)) {
+                    continue;
+                }
+                sourceNode = node;
+            }
+            return (dalrarel.A.A.H[]) list2.toArray(new dalrarel.A.A.H[list2.size()]);
+        }
+
+        private dalrarel.A.A.Y nodeFor(final dalrarel.A.I.M point2) {
+            // There is one node per point; later lookups of an equal point return the same node.
+            if (nodes.containsKey(point2)) {
+                return (dalrarel.A.A.Y) nodes.get(point2);
+            }
+            final dalrarel.A.A.Y node = graph.w();
+            graph.A(node, 10.0, 10.0);
+            graph.D(node, point2.A(), point2.B());
+            nodes.put(point2, node);
+            return node;
+        }
+
+        private void processEvents(final List list) {
+            // Events are sorted by coordinate, then by type: START 0, POINT 1, END 2. On one line,
+            // segments [0,5] and [5,9] give 0S, 5S, 5E, 9E. The open count goes 1, 2, 1, 0, so
+            // both segments form a single run with points 0, 5 and 9, not two runs.
+            Collections.sort(list);
+            // open segments
+            int n = 0;
+            // open fixed segments
+            int n2 = 0;
+            final dalrarel.A.A.a list2 = new dalrarel.A.A.a();
+            final dalrarel.A.A.a list3 = new dalrarel.A.A.a();
+            final Iterator iterator = list.iterator();
+            while (iterator.hasNext()) {
+                final SweepEvent sweepEvent = (SweepEvent) iterator.next();
+                switch (sweepEvent.getType()) {
+                    case 0: {
+                        if (sweepEvent.isFixed()) {
+                            ++n2;
+                        }
+                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.Ė())) {
+                            list2.add(sweepEvent.getPoint());
+                            list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
+                        }
+                        else {
+                            final Boolean b = (Boolean) list3.Ė();
+                            list3.ĕ().A((b.booleanValue() || n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
+                        }
+                        ++n;
+                        break;
+                    }
+                    case 2: {
+                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.Ė())) {
+                            list2.add(sweepEvent.getPoint());
+                            list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
+                        }
+                        if (--n == 0) {
+                            final dalrarel.A.A.H[] nodeEdges = this.buildNodeEdges(list2);
+                            final dalrarel.A.A.G cursor2 = list3.ď();
+                            int n3 = 0;
+                            while (cursor2.ok() && n3 < nodeEdges.length) {
+                                final Boolean b2 = (Boolean) cursor2.current();
+                                // The k-th edge of the run takes the fixed flag recorded for its
+                                // k-th point, which is the point where that edge begins.
+                                data.setBool(nodeEdges[n3], b2);
+                                cursor2.next();
+                                ++n3;
+                            }
+                            list2.clear();
+                            list3.clear();
+                        }
+                        else if (n < 0) {
+                            throw new IllegalStateException("Event list contains too many end events.");
+                        }
+                        // The fixed counter drops only after the end point is recorded, so that
+                        // point still carries the fixed flag.
+                        if (sweepEvent.isFixed()) {
+                            --n2;
+                        }
+                        break;
+                    }
+                    default: {
+                        // A POINT event adds a node only inside an open run. Points outside every
+                        // run are ignored here.
+                        if (!list2.isEmpty() && !sweepEvent.getPoint().equals(list2.Ė())) {
+                            list2.add(sweepEvent.getPoint());
+                            list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
+                        }
+                        break;
+                    }
+                }
+            }
+            if (n > 0) {
+                throw new IllegalStateException("Event list contains too many start events.");
+            }
+        }
+
+        private void splitEdges() {
+            final dalrarel.A.A.a list = new dalrarel.A.A.a();
+            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+                list.add(new EdgeSweepItem(edgeCursor.D()));
+            }
+            dalrarel.A.I.D.A(list, new dalrarel.A.I.D._D() {
+                    public void A(final Object o, final Object o2) {
+                        final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) o;
+                        final EdgeSweepItem edgeSweepItem2 = (EdgeSweepItem) o2;
+                        final Point2D lineIntersection = q.A(edgeSweepItem.getSegment(), edgeSweepItem2.getSegment(), true);
+                        if (lineIntersection != null) {
+                            final dalrarel.A.I.M point2 = new dalrarel.A.I.M(lineIntersection.getX(), lineIntersection.getY());
+                            edgeSweepItem.addCutPoint(point2);
+                            edgeSweepItem2.addCutPoint(point2);
+                        }
+                    }
+                });
+
+            for (dalrarel.A.A.G cursor2 = list.ď(); cursor2.ok(); cursor2.next()) {
+                final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) cursor2.current();
+                final dalrarel.A.A.a splitPoints = edgeSweepItem.getSplitPoints();
+                // Only edges with an interior cut point are split. A fixed flag on the original
+                // edge is copied to every piece.
+                if (splitPoints.size() > 2) {
+                    final dalrarel.A.A.H[] nodeEdges = this.buildNodeEdges(splitPoints);
+                    if (data.getBool(edgeSweepItem.getEdge())) {
+                        for (int i = 0; i < nodeEdges.length; ++i) {
+                            data.setBool(nodeEdges[i], true);
+                        }
+                    }
+                    graph.B(edgeSweepItem.getEdge(), nodeEdges[0].X(), nodeEdges[0].V());
+                    graph.H(nodeEdges[0]);
+                }
+            }
+        }
+
+        // merges each collinear bend node of degree 2 that is no terminal point into one edge
+        private void removeFlagged() {
+            // The loop runs over a snapshot of the nodes because nodes are removed inside it.
+            for (dalrarel.A.A.E nodeCursor = new dalrarel.A.A.X(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                if (node.N() == 2 && !pointSet.contains(graph.P(node))) {
+                    final A edges = new A(node.I());
+                    final dalrarel.A.A.H firstEdge = edges.ĝ();
+                    final dalrarel.A.A.H lastEdge = edges.Ĝ();
+                    if (dalrarel.A.I.Q.D(graph.P(firstEdge.D(node)), graph.P(lastEdge.D(node)), graph.P(node))) {
+                        if (firstEdge.X().equals(node)) {
+                            graph.B(firstEdge, edges.Ĝ().D(node), dalrarel.layout.router.V());
+                        }
+                        else {
+                            graph.B(firstEdge, firstEdge.X(), edges.Ĝ().D(node));
+                        }
+                        graph.H(lastEdge);
+                        graph.B(node);
+                        // The cached node is dropped so that nodeFor creates a fresh node at this
+                        // point.
+                        nodes.remove(q.C(graph.P(node)));
+                    }
+                }
+            }
+        }
+
+        // keeps a minimum spanning tree and removes the other edges along with the dangling parts they leave
+        private void pruneToSpanningTree() {
+            final OffsetDataMap costs = createCostMap(true);
+            final A treeEdges = dalrarel.A.F.E.A(graph, costs);
+            final dalrarel.A.A.J inTree = graph.Ï();
+            q.A(inTree, treeEdges);
+            final A candidates = new A();
+            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+                if (!inTree.getBool(edgeCursor.D())) {
+                    candidates.add(edgeCursor.D());
+                }
+            }
+            // Removing an edge may leave a non-terminal node with N() equal to 1. Its remaining
+            // edge is then queued too, so a dangling chain is removed back to a terminal point or
+            // a node with more edges.
+            while (!candidates.isEmpty()) {
+                final dalrarel.A.A.H edge = candidates.ě();
+                graph.H(edge);
+                final dalrarel.A.A.Y[] ends = { edge.X(), dalrarel.layout.router.V() };
+                for (int i = 0; i < ends.length; ++i) {
+                    final dalrarel.A.A.Y node = ends[i];
+                    if (node.N() == 1 && !pointSet.contains(graph.P(node))) {
+                        candidates.U(node.Q() != null ? node.Q() : node.K());
+                    }
+                }
+            }
+            // This releases the map wrapped by costs.
+            graph.A((dalrarel.A.A.J) costs.unwrap());
+        }
+
+        private void annotateDebugInfo() {
+            final OffsetDataMap costs = createCostMap(true);
+            final A treeEdges = dalrarel.A.F.E.A(graph, costs);
+            final dalrarel.A.A.J inTree = graph.Ï();
+            q.A(inTree, treeEdges);
+            final dalrarel.A.A.I treeDegree = graph.º();
+            for (dalrarel.A.A.Z edgeCursor = treeEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                treeDegree.setInt(edge.X(), treeDegree.getInt(edge.X()) + 1);
+                treeDegree.setInt(dalrarel.layout.router.V(), treeDegree.getInt(dalrarel.layout.router.V()) + 1);
+            }
+            final dalrarel.A.A.X leaves = new dalrarel.A.A.X();
+            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                if (treeDegree.getInt(node) == 1 && node.N() > 1) {
+                    leaves.add(node);
+                }
+            }
+            while (!leaves.isEmpty()) {
+                final dalrarel.A.A.Y node = leaves.Ģ();
+                dalrarel.A.A.H edge = null;
+                for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                    edge = edgeCursor.D();
+                    if (inTree.getBool(edge)) {
+                        break;
+                    }
+                }
+                if (edge == null) {
+                    throw new IllegalStateException("Node without MST edge found: " + edge);
+                }
+                inTree.setBool(edge, false);
+                final dalrarel.A.A.Y opposite = edge.D(node);
+                treeDegree.setInt(opposite, treeDegree.getInt(opposite) - 1);
+                if (treeDegree.getInt(opposite) == 1) {
+                    leaves.U(opposite);
+                }
+            }
+            final dalrarel.A.A.M debugInfo = (dalrarel.A.A.M) graph.B("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
+            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                String info = debugInfo.get(edge) == null ? "" : debugInfo.get(edge) + " ";
+                if (inTree.getBool(edge)) {
+                    info = info + "tree ";
+                }
+                debugInfo.set(edge, info + "cost=" + costs.getDouble(edge));
+            }
+            graph.A(treeDegree);
+            graph.A((dalrarel.A.A.J) costs.unwrap());
+            graph.A(inTree);
+        }
+
+        // removes nodes without edges
+        private void buildSegments() {
+            final dalrarel.A.A.X list = new dalrarel.A.A.X();
+            for (dalrarel.A.A.E nodeCursor = new dalrarel.A.A.X(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                if (nodeCursor.B().N() == 0) {
+                    list.add(nodeCursor.B());
+                }
+            }
+            for (dalrarel.A.A.E nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                graph.B(nodeCursor.B());
+            }
+        }
+
+        // splits a lone edge at its middle so that the tree gets an inner node
+        private void buildIntersections() {
+            if (graph.Ã() > 1) {
+                return;
+            }
+            final dalrarel.A.A.H edge = graph.Î();
+            graph.H(edge);
+            final dalrarel.A.A.Y node = graph.w();
+            graph.B(node, dalrarel.A.I.M.A(graph.P(edge.X()), graph.P(dalrarel.layout.router.V())));
+            graph.A(node, edge.X());
+            graph.A(node, dalrarel.layout.router.V());
+        }
+
+        // repeatedly removes leaves that are no terminal points
+        private void buildOrthogonal() {
+            final dalrarel.A.D.A.D degreeQueue = new dalrarel.A.D.A.D(graph);
+            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                // Nodes at terminal points never enter the queue, so they are never removed.
+                if (!pointSet.contains(q.C(graph.P(node)))) {
+                    degreeQueue.A(node, node.N());
+                }
+            }
+            final dalrarel.A.A.X list = new dalrarel.A.A.X();
+            // Nodes are taken while the smallest key is at most 1. Lowering the neighbours' keys
+            // lets whole chains of non-terminal nodes peel off. Nodes are only collected here and
+            // removed afterwards.
+            while (!degreeQueue.D() && degreeQueue.F() <= 1) {
+                final dalrarel.A.A.Y node = degreeQueue.C();
+                for (dalrarel.A.A.E neighbors = node.J(); neighbors.ok(); neighbors.next()) {
+                    final dalrarel.A.A.Y neighbor = neighbors.B();
+                    if (degreeQueue.A(neighbor)) {
+                        degreeQueue.B(neighbor, degreeQueue.B(neighbor) - 1);
+                    }
+                }
+                list.add(node);
+            }
+            for (dalrarel.A.A.E nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                graph.B(nodeCursor.B());
+            }
+        }
+
+        private OffsetDataMap createCostMap(final boolean skipFixed) {
+            final OffsetDataMap costs = new OffsetDataMap(graph.Ï(), 1.0);
+            final Iterator iterator = collectEvents().iterator();
+            while (iterator.hasNext()) {
+                final q._D run = (q._D) iterator.next();
+                for (dalrarel.A.A.Z edgeCursor = run.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                    if (skipFixed && data.getBool(edgeCursor.D())) {
+                        // Fixed edges store NaN, which OffsetDataMap reads as 0.0. Every other
+                        // edge reads at least the offset of 1.0, so fixed edges are always the
+                        // cheapest.
+                        costs.setDouble(edgeCursor.D(), Double.NaN);
+                    }
+                    else {
+                        costs.setDouble(edgeCursor.D(), run.D());
+                    }
+                }
+            }
+            return costs;
+        }
+
+        // directs all edges away from the root
+        private void orientEdges(final int depth, final dalrarel.A.A.H parent) {
+            final dalrarel.A.A.Y node = parent == null ? findRoot() : dalrarel.layout.router.V();
+            for (dalrarel.A.A.Z edgeCursor = new A(node.M()).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                if (!edgeCursor.D().equals(parent)) {
+                    graph.E(edgeCursor.D());
+                }
+            }
+            for (dalrarel.A.A.Z edgeCursor = node.G(); edgeCursor.ok(); edgeCursor.next()) {
+                orientEdges(depth + 1, edgeCursor.D());
+            }
+        }
+
+        private dalrarel.A.A.Y findRoot() {
+            dalrarel.A.A.Y root = null;
+            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                if (node.N() > 1 && !pointSet.contains(graph.P(node))) {
+                    // The last matching node becomes the root. The result is null when no node
+                    // outside the terminal points has N() above 1.
+                    root = node;
+                }
+            }
+            return root;
+        }
+    }
+
+    /**
+     * This is an insertion-ordered set. map holds each element's list cell, so remove needs no
+     * search of the list. add ignores duplicates and remove ignores absent elements.
+     */
+    private static class PendingEdges
+    {
+        final Map map = new HashMap();
+        final dalrarel.A.A.a list = new dalrarel.A.A.a();
+
+        PendingEdges() {
+        }
+
+        void clear() {
+            map.clear();
+            list.clear();
+        }
+
+        void add(final Object o) {
+            if (!map.containsKey(o)) {
+                final dalrarel.A.A.L cell = list.S(o);
+                map.put(o, cell);
+            }
+        }
+
+        void remove(final Object o) {
+            if (map.containsKey(o)) {
+                final dalrarel.A.A.L cell = (dalrarel.A.A.L) map.remove(o);
+                list.A(cell);
+            }
+        }
+
+        Iterator iterator() {
+            return list.iterator();
+        }
+
+        boolean isEmpty() {
+            return map.isEmpty();
+        }
+    }
+
+    /**
+     * Assigns paths to edges by following the tree of a template graph between the template edges
+     * that belong to the edge ends.
+     */
+    static class BusTreeBuilder
+    {
+        private RA graph;
+        private RA graph2;
+        private dalrarel.A.A.K leafProvider;
+        private Map map;
+        private Map pointToEdge;
+        private PendingEdges pending;
+        private dalrarel.A.A.I nodeMap;
+        private A list;
+        private boolean flag = true;
+        private dalrarel.A.A.I parentEdges;
+        private dalrarel.A.A.K sourceEdges;
+        private dalrarel.A.A.K targetEdges;
+
+        boolean getFlag() {
+            return flag;
+        }
+
+        void setFlag(final boolean flag) {
+            this.flag = flag;
+        }
+
+        A getList() {
+            return list;
+        }
+
+        void assignPaths(final dalrarel.A.A.Z edges, final RA template, final dalrarel.A.A.K sourceEdges, final dalrarel.A.A.K targetEdges) {
+            // Empty input returns before any state is set up, so getList keeps the list from the
+            // previous call.
+            if (edges.size() == 0) {
+                return;
+            }
+            edges.toFirst();
+            // All edges must belong to an RA, but only the first edge is checked.
+            if (!(edges.D().a() instanceof RA)) {
+                throw new IllegalStateException("Edges must be part of a LayoutGraph.");
+            }
+            graph = (RA) edges.D().a();
+            graph2 = template;
+            this.sourceEdges = sourceEdges;
+            this.targetEdges = targetEdges;
+            init();
+            computeLevels();
+            // Every template edge starts out pending. Edges used by a path leave the set, and the
+            // rest may be attached below.
+            for (dalrarel.A.A.Z edgeCursor = template.u(); edgeCursor.ok(); edgeCursor.next()) {
+                pending.add(edgeCursor.D());
+            }
+            edges.toFirst();
+            while (edges.ok()) {
+                assignPath(edges.D());
+                edges.next();
+            }
+            final dalrarel.A.A.K attachEdges = computeAttachEdges(template, pointToEdge);
+            // With the flag off, unused template edges are not attached. routeGroups always turns
+            // it off, while routeBusEdges turns it on only when bus.F() is empty.
+            while (flag && !pending.isEmpty()) {
+                attach((dalrarel.A.A.H) pending.iterator().next(), pointToEdge, attachEdges);
+            }
+            // dispose releases the maps but keeps list, so getList still reports the edges whose
+            // path failed.
+            dispose();
+        }
+
+        // maps each template edge to the edge that leads towards a node already used by a path
+        private dalrarel.A.A.K computeAttachEdges(final RA template, final Map map) {
+            final dalrarel.A.A.J result = dalrarel.A.D.e.B();
+            final dalrarel.A.A.I layerMap = dalrarel.A.D.e.C();
+            // The root is the first template node whose point already lies on a path. Without such
+            // a node, no edge gets an attach edge.
+            final dalrarel.A.A.Y root = findMappedNode(template, map);
+            if (root == null) {
+                return result;
+            }
+            final dalrarel.A.A.X[] layers = dalrarel.A.F.c.A(template, new dalrarel.A.A.X(root), false, layerMap);
+            // Layer 0 is the root alone, which has no parent edge. Every child edge of a node maps
+            // to that node's parent edge.
+            for (int i = 1; i < layers.length; ++i) {
+                for (dalrarel.A.A.E nodeCursor = layers[i].ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                    final dalrarel.A.A.Y node = nodeCursor.B();
+                    final dalrarel.A.A.H parent = findParentEdge(node, layerMap);
+                    if (parent != null) {
+                        for (dalrarel.A.A.Z edgeCursor = findChildEdges(node, layerMap).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                            result.set(edgeCursor.D(), parent);
+                        }
+                    }
+                }
+            }
+            return result;
+        }
+
+        private static dalrarel.A.A.Y findMappedNode(final RA template, final Map map) {
+            for (dalrarel.A.A.E nodeCursor = template.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                if (map.containsKey(template.P(node))) {
+                    return node;
+                }
+            }
+            return null;
+        }
+
+        private static dalrarel.A.A.H findParentEdge(final dalrarel.A.A.Y node, final dalrarel.A.A.K layerMap) {
+            final int layer = layerMap.getInt(node);
+            for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                if (layerMap.getInt(edge.D(node)) < layer) {
+                    return edge;
+                }
+            }
+            return null;
+        }
+
+        private static A findChildEdges(final dalrarel.A.A.Y node, final dalrarel.A.A.K layerMap) {
+            final A children = new A();
+            final int layer = layerMap.getInt(node);
+            for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                if (layerMap.getInt(edge.D(node)) > layer) {
+                    children.add(edge);
+                }
+            }
+            return children;
+        }
+
+        private void init() {
+            parentEdges = graph2.º();
+            nodeMap = graph2.º();
+            map = new HashMap();
+            pointToEdge = new HashMap();
+            pending = new PendingEdges();
+            list = new A();
+            leafProvider = new dalrarel.A.D.D() {
+                public Object get(final Object o) {
+                    return getBool(o) ? Boolean.TRUE : Boolean.FALSE;
+                }
+
+                public boolean getBool(final Object o) {
+                    return o instanceof dalrarel.A.A.Y && ((dalrarel.A.A.Y) o).N() == 1;
+                }
+            };
+        }
+
+        private void dispose() {
+            graph2.A(nodeMap);
+            graph2.A(parentEdges);
+            pending = null;
+            pointToEdge = null;
+            sourceEdges = null;
+            targetEdges = null;
+            graph2 = null;
+        }
+
+        private void assignPath(final dalrarel.A.A.H edge) {
+            try {
+                final dalrarel.A.A.Y source = ((dalrarel.A.A.H) sourceEdges.get(edge)).V();
+                final dalrarel.A.A.Y target = ((dalrarel.A.A.H) targetEdges.get(edge)).V();
+                final dalrarel.A.A.a path;
+                if (source.equals(target)) {
+                    path = loopPath(source);
+                }
+                else {
+                    path = treePath(source, target);
+                }
+                graph.B(edge, path);
+                for (dalrarel.A.A.G cursor = path.ď(); cursor.ok(); cursor.next()) {
+                    final dalrarel.A.I.M point = (dalrarel.A.I.M) cursor.current();
+                    pointToEdge.put(point, edge);
+                }
+            }
+            catch (final IllegalStateException ex) {
+                // A path that fails with IllegalStateException leaves the edge as it is and only
+                // records it in list.
+                list.add(edge);
+            }
+        }
+
+        // adds a spur for a template edge to the path of an edge that already reaches one of its ends
+        private void attach(final dalrarel.A.A.H edge, final Map map, final dalrarel.A.A.K attachEdges) {
+            // Neither end lies on a path yet. The parent edge from computeAttachEdges is attached
+            // first, and then this edge is tried again. If there is no parent edge, the edge is
+            // only removed from pending and gets no path.
+            if (!map.containsKey(graph2.P(edge.X())) && !map.containsKey(graph2.P(dalrarel.layout.router.V()))) {
+                final dalrarel.A.A.H parent = (dalrarel.A.A.H) attachEdges.get(edge);
+                if (parent != null) {
+                    attach(parent, map, attachEdges);
+                    attach(edge, map, attachEdges);
+                    return;
+                }
+                pending.remove(edge);
+                return;
+            }
+            dalrarel.A.I.M known;
+            dalrarel.A.I.M other;
+            if (map.containsKey(graph2.P(edge.X()))) {
+                known = graph2.P(edge.X());
+                other = graph2.P(dalrarel.layout.router.V());
+            }
+            else {
+                known = graph2.P(dalrarel.layout.router.V());
+                other = graph2.P(edge.X());
+            }
+            final dalrarel.A.A.H owner = (dalrarel.A.A.H) map.get(known);
+            // The far end is recorded under the same owner so that later pending edges can attach
+            // at that point too.
+            map.put(other, owner);
+            pending.remove(edge);
+            final dalrarel.A.I.M[] points = q.B(graph.T(owner).F());
+            final dalrarel.A.I.M[] newPoints = new dalrarel.A.I.M[points.length + 2];
+            int i = 0;
+            final dalrarel.A.I.M rounded = q.C(known);
+            // The owner's path gets a spur out to the far end and back. With owner points [a, k,
+            // b] and known point k, the new points are [a, k, other, k, b], so the array grows by
+            // exactly two. The first loop stops at the first point that equals the rounded known
+            // point.
+            while (!points[i].equals(rounded)) {
+                newPoints[i] = points[i];
+                i++;
+            }
+            newPoints[i] = rounded;
+            newPoints[i + 1] = other;
+            while (i < points.length) {
+                newPoints[i + 2] = points[i];
+                i++;
+            }
+            graph.A(owner, new dalrarel.A.I.R(newPoints));
+        }
+
+        private dalrarel.A.A.a loopPath(final dalrarel.A.A.Y node) {
+            final dalrarel.A.A.a path = new dalrarel.A.A.a();
+            // A loop follows Q() of the node to its other end and back, giving four points: node,
+            // end, end, node.
+            path.add(graph2.P(node));
+            path.add(graph2.P(node.Q().X()));
+            path.add(graph2.P(node.Q().X()));
+            path.add(graph2.P(node));
+            pending.remove(node.Q());
+            return path;
+        }
+
+        private dalrarel.A.A.a treePath(final dalrarel.A.A.Y node, final dalrarel.A.A.Y node2) {
+            final int level = nodeMap.getInt(node);
+            final int level2 = nodeMap.getInt(node2);
+            // Level 0 marks a node that computeLevels never reached, and any path through it
+            // fails.
+            if (level != 0 && level2 != 0) {
+                // The end with the higher level steps along its parentEdges entry, whose other end
+                // has a lower level, until both ends are on the same level. At equal levels with
+                // different nodes, both ends step. Every edge passed this way is removed from
+                // pending.
+                if (level2 < level) {
+                    final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node);
+                    pending.remove(edge);
+                    final dalrarel.A.A.a path = treePath(edge.D(node), node2);
+                    path.S(graph2.P(node));
+                    return path;
+                }
+                if (level < level2) {
+                    final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node2);
+                    pending.remove(edge);
+                    final dalrarel.A.A.a path = treePath(node, edge.D(node2));
+                    path.U(graph2.P(node2));
+                    return path;
+                }
+                if (node.equals(node2)) {
+                    final dalrarel.A.A.a path = new dalrarel.A.A.a();
+                    path.add(graph2.P(node));
+                    return path;
+                }
+                final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node);
+                pending.remove(edge);
+                final dalrarel.A.A.H edge2 = (dalrarel.A.A.H) parentEdges.get(node2);
+                pending.remove(edge2);
+                final dalrarel.A.A.a path = treePath(edge.D(node), edge2.D(node2));
+                path.S(graph2.P(node));
+                path.U(graph2.P(node2));
+                return path;
+            }
+            throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
+        }
+
+        // breadth-first levels starting at the leaves of the template graph
+        private void computeLevels() {
+            final dalrarel.A.A.X queue = new dalrarel.A.A.X();
+            for (dalrarel.A.A.E nodeCursor = graph2.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final dalrarel.A.A.Y node = nodeCursor.B();
+                // Each unlabelled leaf starts a breadth-first search at level 1. Leaves reached
+                // from another start are labelled but not expanded, so no search passes through a
+                // leaf.
+                if (nodeMap.getInt(node) <= 0 && leafProvider.getBool(node)) {
+                    nodeMap.setInt(node, 1);
+                    map.put(graph2.P(node), node);
+                    queue.U(node);
+                    while (!queue.isEmpty()) {
+                        final dalrarel.A.A.Y current = queue.Ģ();
+                        final int level = nodeMap.getInt(current) + 1;
+                        for (dalrarel.A.A.Z edgeCursor = current.I(); edgeCursor.ok(); edgeCursor.next()) {
+                            final dalrarel.A.A.H edge = edgeCursor.D();
+                            final dalrarel.A.A.Y opposite = edge.D(current);
+                            if (nodeMap.getInt(opposite) == 0) {
+                                // parentEdges points back toward the start the node was reached
+                                // from, and treePath follows it.
+                                parentEdges.set(opposite, edge);
+                                nodeMap.setInt(opposite, level);
+                                map.put(graph2.P(opposite), opposite);
+                                if (!leafProvider.getBool(opposite)) {
+                                    queue.U(opposite);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static class OffsetDataMap implements dalrarel.A.A.M
+    {
+        private double maxValue;
+        private final dalrarel.A.A.M delegate;
+        private final double offset;
+
+        private OffsetDataMap(final dalrarel.A.A.M delegate, final double offset) {
+            this.delegate = delegate;
+            this.offset = offset;
+            // The start is -Double.MAX_VALUE, so the first finite value stored becomes the
+            // maximum.
+            maxValue = -1.7976931348623157E308;
+        }
+
+        public dalrarel.A.A.M unwrap() {
+            return delegate;
+        }
+
+        public void set(final Object o, final Object o2) {
+            // Values other than Double are ignored.
+            if (o2 instanceof Double) {
+                this.setDouble(o, (Double) o2);
+            }
+        }
+
+        public void setInt(final Object o, final int n) {
+            throw new UnsupportedOperationException();
+        }
+
+        public void setDouble(final Object o, final double d) {
+            delegate.setDouble(o, d);
+            if (!Double.isInfinite(d) && !Double.isNaN(d) && d > maxValue) {
+                maxValue = d;
+            }
+        }
+
+        public void setBool(final Object o, final boolean b) {
+            throw new UnsupportedOperationException();
+        }
+
+        public Object get(final Object o) {
+            return new Double(this.getDouble(o));
+        }
+
+        public int getInt(final Object o) {
+            throw new UnsupportedOperationException();
+        }
+
+        /**
+         * Costs are inverted against the largest finite value stored so far. With offset 1.0 and
+         * maxValue 8.0, a stored 8.0 reads 1.0 and a stored 3.0 reads 6.0, while NaN or infinite
+         * values read 0.0. A value depends on maxValue at read time, so read only after all values
+         * are set.
+         */
+        public double getDouble(final Object o) {
+            final double double1 = delegate.getDouble(o);
+            if (!Double.isNaN(double1) && !Double.isInfinite(double1)) {
+                return this.offset + Math.max(this.maxValue - double1, 0.0);
+            }
+            return 0.0;
+        }
+
+        public boolean getBool(final Object o) {
+            throw new UnsupportedOperationException();
+        }
+
+        public Object getRaw(final Object o) {
+            return delegate.get(o);
+        }
+
+        public double getRawDouble(final Object o) {
+            return delegate.getDouble(o);
+        }
+    }
+
+    /**
+     * Copies the edges of a bus graph into a layout graph, reusing the original end nodes at terminal points.
+     */
+    private static class SubgraphCopier
+    {
+        /**
+         * source is the graph that receives the copies and target is the bus graph that is read.
+         * This is the reverse of the argument order of copy.
+         */
+        private RA target;
+        private RA source;
+        private Map map;
+        private final Map index = new HashMap();
+        private dalrarel.A.A.I nodeMap;
+        private dalrarel.A.A.M cursor;
+        private A list;
+
+        private void setup(final RA source, final RA target, final Map map) {
+            this.target = target;
+            this.source = source;
+            this.map = map;
+            list = new A();
+            nodeMap = source.º();
+            cursor = null;
+        }
+
+        private void cleanup() {
+            index.clear();
+            source.A(nodeMap);
+            cursor = null;
+            target = null;
+            source = null;
+            map = null;
+        }
+
+        A copy(final RA layoutGraph, final RA layoutGraph2, final Map map, final Map map2) {
+            setup(layoutGraph, layoutGraph2, map);
+            dalrarel.A.A.F sourceIdAcceptor;
+            dalrarel.A.A.F targetIdAcceptor;
+            if (source.B(SOURCE_ID_DPKEY) instanceof dalrarel.A.A.F && source.B(TARGET_ID_DPKEY) instanceof dalrarel.A.A.F) {
+                sourceIdAcceptor = (dalrarel.A.A.F) source.B(SOURCE_ID_DPKEY);
+                targetIdAcceptor = (dalrarel.A.A.F) source.B(TARGET_ID_DPKEY);
+            }
+            else {
+                sourceIdAcceptor = null;
+                targetIdAcceptor = null;
+            }
+            for (dalrarel.A.A.Z edgeCursor = layoutGraph2.u(); edgeCursor.ok(); edgeCursor.next()) {
+                final dalrarel.A.A.H edge = edgeCursor.D();
+                final dalrarel.A.A.Y node = mapNode(edge.X());
+                final dalrarel.A.A.Y node2 = mapNode(dalrarel.layout.router.V());
+                final dalrarel.A.A.H newEdge = layoutGraph.A(node, node2);
+                list.add(newEdge);
+                // Only ends that reuse an original end node get an explicit end point. When maps
+                // are given, they also get the id stored for that point.
+                if (nodeMap.getBool(node)) {
+                    final dalrarel.A.I.M point = layoutGraph2.P(edge.X());
+                    layoutGraph.B(newEdge, point);
+                    if (map2 != null && sourceIdAcceptor != null) {
+                        sourceIdAcceptor.set(newEdge, map2.get(point));
+                    }
+                }
+                if (nodeMap.getBool(node2)) {
+                    final dalrarel.A.I.M point = layoutGraph2.P(dalrarel.layout.router.V());
+                    layoutGraph.D(newEdge, point);
+                    if (map2 != null && targetIdAcceptor != null) {
+                        targetIdAcceptor.set(newEdge, map2.get(point));
+                    }
+                }
+            }
+            cleanup();
+            return list;
+        }
+
+        private dalrarel.A.A.Y mapNode(final dalrarel.A.A.Y node) {
+            final dalrarel.A.I.M point = target.P(node);
+            if (map != null && map.containsKey(point)) {
+                // A bus-graph leaf at a terminal point is replaced by the original end node. An
+                // inner node at a terminal point gets its own copy plus a connecting edge to the
+                // end node, and that edge is also added to the returned list.
+                if (node.N() == 1) {
+                    final dalrarel.A.A.Y endNode = (dalrarel.A.A.Y) map.get(point);
+                    nodeMap.setBool(endNode, true);
+                    return endNode;
+                }
+                if (index.containsKey(point)) {
+                    return (dalrarel.A.A.Y) index.get(point);
+                }
+                final dalrarel.A.A.Y copy = nodeForPoint(node);
+                final dalrarel.A.A.Y endNode = (dalrarel.A.A.Y) map.get(point);
+                final dalrarel.A.A.H edge = source.A(copy, endNode);
+                source.D(edge, point);
+                list.add(edge);
+                return copy;
+            }
+            return nodeForPoint(node);
+        }
+
+        private dalrarel.A.A.Y nodeForPoint(final dalrarel.A.A.Y node) {
+            final dalrarel.A.I.M point = target.P(node);
+            // There is one copy per point. index is cleared in cleanup, so nodes are shared only
+            // within a single copy call.
+            if (index.containsKey(point)) {
+                return (dalrarel.A.A.Y) index.get(point);
+            }
+            final dalrarel.A.A.Y copy = source.w();
+            source.B(copy, point);
+            index.put(point, copy);
+            return copy;
+        }
+    }
+
+    private static class SweepEvent implements Comparable
+    {
+        private static final int START = 0;
+        private static final int POINT = 1;
+        private static final int END = 2;
+        private final int type;
+        private final dalrarel.A.I.M point;
+        private final dalrarel.A.I.M otherPoint;
+        private final boolean horizontal;
+        private final boolean fixed;
+
+        private SweepEvent(final dalrarel.A.I.M point, final boolean b) {
+            // POINT events have no other point and are never fixed.
+            this(point, null, 1, b, false);
+        }
+
+        private SweepEvent(final dalrarel.A.I.M point2, final dalrarel.A.I.M otherPoint, final int type, final boolean horizontal, final boolean fixed) {
+            this.otherPoint = otherPoint;
+            this.type = type;
+            this.point = point2;
+            this.horizontal = horizontal;
+            this.fixed = fixed;
+        }
+
+        private int getType() {
+            return type;
+        }
+
+        private double getCoordinate() {
+            return q.A(point, horizontal);
+        }
+
+        private dalrarel.A.I.M getPoint() {
+            return point;
+        }
+
+        private boolean isHorizontal() {
+            return horizontal;
+        }
+
+        public boolean isFixed() {
+            return fixed;
+        }
+
+        /**
+         * Events compare by coordinate, then by type, so at equal coordinates starts come first
+         * and ends last.
+         */
+        public int compareTo(final Object o) {
+            final SweepEvent sweepEvent = (SweepEvent) o;
+            final int compareDouble = q.H(getCoordinate(), sweepEvent.getCoordinate());
+            if (compareDouble == 0) {
+                return dalrarel.A.D.X.A(getType(), sweepEvent.getType());
+            }
+            return compareDouble;
+        }
+
+        public String toString() {
+            return "SweepEvent [" + typeName(type) + ", horizontal=" + horizontal + ", fixed=" + fixed + ", " + point + ']';
+        }
+
+        private static String typeName(final int n) {
+            switch (n) {
+                case 1: {
+                    return "POINT";
+                }
+                case 2: {
+                    return "END";
+                }
+                case 0: {
+                    return "START";
+                }
+                default: {
+                    return "NONE";
+                }
+            }
+        }
+    }
+
+    private static class EdgeSweepItem implements dalrarel.A.I.C
+    {
+        private final dalrarel.A.A.H edge;
+        private final X segment;
+        private final dalrarel.A.I.K rect;
+        private final Set cutPoints;
+
+        EdgeSweepItem(final dalrarel.A.A.H edge) {
+            final dalrarel.A.I.M[] roundPoints = q.B(((RA) edge.a()).T(edge).F());
+            if (roundPoints.length != 2) {
+                // This throws IllegalArgumentException, not IllegalStateException, so the rollback
+                // in assignBusRoutesInternal does not catch it. Every edge must be a single
+                // straight piece by the time splitEdges runs.
+                throw new IllegalArgumentException("Edge path length must be equal to 2.");
+            }
+            // Sorting keeps the width and height of rect non-negative.
+            Arrays.sort(roundPoints);
+            this.edge = edge;
+            segment = new X(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A, roundPoints[1].D);
+            rect = new dalrarel.A.I.K(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A - roundPoints[0].A, roundPoints[1].D - roundPoints[0].D);
+            cutPoints = new HashSet();
+        }
+
+        public dalrarel.A.I.K A() {
+            return rect;
+        }
+
+        X getSegment() {
+            return segment;
+        }
+
+        dalrarel.A.A.H getEdge() {
+            return edge;
+        }
+
+        void addCutPoint(final dalrarel.A.I.M obj) {
+            cutPoints.add(obj);
+        }
+
+        dalrarel.A.A.a getSplitPoints() {
+            final dalrarel.A.A.a list = new dalrarel.A.A.a(cutPoints);
+            final dalrarel.A.I.M[] roundPoints = q.B(((RA) edge.a()).T(edge).F());
+            // An end is added only if it is not already a cut point. A list of more than two
+            // points therefore means at least one interior cut.
+            if (!cutPoints.contains(roundPoints[0])) {
+                list.add(roundPoints[0]);
+            }
+            if (!cutPoints.contains(roundPoints[roundPoints.length - 1])) {
+                list.add(roundPoints[roundPoints.length - 1]);
+            }
+            Collections.sort(list);
+            return list;
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package dalrarel.dropsupport;
+
+import dalrarel.core.geom.LineSegment;
+import dalrarel.core.geom.OrientedRectangle;
+import dalrarel.core.geom.Point;
+import dalrarel.core.geom.Rectangle;
+
+/**
+ * Delivers distances between geometric Shapes
+ */
+class Distances {
+
+  /**
+   * Tolerance passed to the oriented-rectangle intersection and containment tests so that touching
+   * or nearly touching shapes count as overlapping.
+   */
+  private static final double TOLERANCE = 1.0e-3;
+
+  private Distances() {
+  }
+
+  private static boolean isAxisAligned(OrientedRectangle shape) {
+    // Exact comparisons: only up vectors that are exactly a unit axis direction take the rectangle
+    // fast path; anything slightly off goes through the polygon path.
+    return (shape.getUpX() == 0d && shape.getUpY() == -1d) ||
+            (shape.getUpX() == 0d && shape.getUpY() == 1d) ||
+            (shape.getUpX() == -1d && shape.getUpY() == 0d) ||
+            (shape.getUpX() == 1d && shape.getUpY() == 0d);
+  }
+
+  // Converts an axis aligned oriented rectangle into its bounding rectangle.
+  private static Rectangle toRect(OrientedRectangle shape) {
+    double x;
+    double y;
+    double width;
+    double height;
+
+    // Each branch maps the anchor and size of one of the four axis-aligned orientations to a
+    // top-left corner and extents. A shape that is not axis aligned yields null, so callers must
+    // check isAxisAligned first.
+    if (shape.getUpX() == 0d && shape.getUpY() == -1d) {
+      x = shape.getAnchorX();
+      y = shape.getAnchorY() - shape.getHeight();
+      width = shape.getHeight();
+      height = shape.getWidth();
+    } else if (shape.getUpX() == 0d && shape.getUpY() == 1d) {
+      x = shape.getAnchorX() - shape.getWidth();
+      y = shape.getAnchorY();
+      width = shape.getHeight();
+      height = shape.getWidth();
+    } else if (shape.getUpX() == 1d && shape.getUpY() == 0d) {
+      x = shape.getAnchorX();
+      y = shape.getAnchorY();
+      width = shape.getWidth();
+      height = shape.getHeight();
+    } else if (shape.getUpX() == -1d && shape.getUpY() == 0d) {
+      x = shape.getAnchorX() - shape.getWidth();
+      y = shape.getAnchorY() - shape.getHeight();
+      width = shape.getWidth();
+      height = shape.getHeight();
+    } else {
+      return null;
+    }
+    if (NodeRealizer.controlFlag != 0) {
+      return null;
+    }
+    return new Rectangle(x, y, height, width);
+  }
+
+  static double rectToShapeDistance(Rectangle rect, OrientedRectangle shape) {
+    if (isAxisAligned(shape)) {
+      return rectDistance(rect, toRect(shape));
+    } else if (OrientedRectangle.intersects(shape, rect, TOLERANCE)) {
+      return 0d;
+    } else {
+      return rectToPolygonDistance(rect, OrientedRectangle.toPolygon(shape));
+    }
+  }
+
+  static double rectDistance(Rectangle rect, Rectangle otherRect) {
+
+    // Overlapping rectangles are at distance zero. Otherwise the gaps on both axes combine like
+    // the sides of a right triangle, e.g. gaps 3 and 4 give 5.
+    if (Rectangle.intersects(rect, otherRect)) {
+      return 0d;
+    } else {
+      double dx = axisGap(rect, otherRect, false);
+      double dy = axisGap(rect, otherRect, true);
+      return Math.sqrt(dx * dx + dy * dy);
+    }
+  }
+
+  private static double axisGap(Rectangle rect, Rectangle otherRect, boolean vertical) {
+    double start = vertical ? rect.getX() : rect.getY();
+    double end = vertical ? (rect.getX()+rect.getWidth()) : (rect.getY()+rect.getHeight());
+    double otherStart = vertical ? otherRect.getX() : otherRect.getY();
+    double otherEnd = vertical ? (otherRect.getX()+otherRect.getWidth()) : (otherRect.getY()+otherRect.getHeight());
+    return intervalGap(start, end, otherStart, otherEnd);
+  }
+
+  /**
+   * The result is signed: interval 0..10 against 15..20 gives 5, and against -8..-3 gives -3. The
+   * sign does not matter because the caller squares it. Overlapping intervals give 0.
+   */
+  private static double intervalGap(double start, double end, double otherStart, double otherEnd) {
+    if (otherEnd < start) {
+      return otherEnd - start;
+    } else if (end < otherStart) {
+      return otherStart - end;
+    } else {
+      return 0d;
+    }
+  }
+
+  static double segmentDistance(LineSegment seg, LineSegment otherSeg) {
+
+    // Crossing segments are at distance zero. Otherwise the closest pair always involves an
+    // endpoint, so the minimum of the four endpoint-to-segment distances is exact.
+    if (LineSegment.getIntersection(seg, otherSeg) != null) {
+      return 0d;
+    } else {
+      return Math.min(
+              Math.min(
+                      Math.min(
+                              segmentToPointDistance(seg, otherSeg.getFirstEndPoint()),
+                              segmentToPointDistance(seg, otherSeg.getSecondEndPoint())
+                      ),
+                      segmentToPointDistance(otherSeg, seg.getFirstEndPoint())
+              ),
+              segmentToPointDistance(otherSeg, seg.getSecondEndPoint())
+      );
+    }
+
+  }
+
+  private static double rectToPolygonDistance(Rectangle rect, Point[] points) {
+
+    Point p1 = rect.getLocation();
+    Point p2 = new Point(p1.x, p1.y + rect.getHeight());
+    Point p3 = new Point(p2.x + rect.getWidth(), p2.y);
+    Point p4 = new Point(p3.x, p1.y);
+
+    LineSegment[] rectSegments = new LineSegment[]{
+            new LineSegment(p1, p2),
+            new LineSegment(p4, p3),
+            new LineSegment(p1, p4),
+            new LineSegment(p2, p3)
+    };
+
+    // Starts at Double.MAX_VALUE, so an empty point array returns Double.MAX_VALUE.
+    double min = Double.MAX_VALUE;
+    for (int i = 0; i < points.length; i++) {
+      // The modulo wraps the last vertex back to the first, which closes the polygon.
+      LineSegment seg = new LineSegment(points[i], points[(i + 1) % points.length]);
+      for (int j = 0; j < rectSegments.length; j++) {
+        min = Math.min(min, segmentDistance(seg, rectSegments[j]));
+        if (NodeRealizer.controlFlag == 0) {
+          continue;
+        }
+        break;
+      }
+      if (NodeRealizer.controlFlag != 0) {
+        return min;
+      }
+    }
+    return min;
+  }
+
+  static double shapeToPointDistance(OrientedRectangle shape, Point point) {
+
+    if (isAxisAligned(shape)) {
+      return rectToPointDistance(toRect(shape), point);
+    } else if (OrientedRectangle.contains(shape, point, TOLERANCE)) {
+      return 0d;
+    } else {
+      Point[] polygon = OrientedRectangle.toPolygon(shape);
+      double min = Double.MAX_VALUE;
+      for (int i = 0; i < polygon.length; i++) {
+        min = Math.min(min, segmentToPointDistance(new LineSegment(polygon[i], polygon[(i + 1) % polygon.length]), point));
+        if (NodeRealizer.controlFlag == 0) {
+          continue;
+        }
+        break;
+      }
+      return min;
+    }
+  }
+
+  private static double rectToPointDistance(Rectangle rect, Point point) {
+
+    if (rect.contains(point)) {
+      return 0d;
+    } else {
+      Point p1 = rect.getLocation();
+      Point p2 = new Point(p1.x, p1.y + rect.getHeight());
+      Point p3 = new Point(p2.x + rect.getWidth(), p2.y);
+      Point p4 = new Point(p3.x, p1.y);
+
+      double min = Double.MAX_VALUE;
+
+      min = Math.min(min, segmentToPointDistance(new LineSegment(p1, p2), point));
+      min = Math.min(min, segmentToPointDistance(new LineSegment(p4, p3), point));
+      min = Math.min(min, segmentToPointDistance(new LineSegment(p1, p4), point));
+      min = Math.min(min, segmentToPointDistance(new LineSegment(p2, p3), point));
+
+      return min;
+    }
+  }
+
+  // Distance from the point to the closest point on the segment, computed via the projection onto the segment.
+  static double segmentToPointDistance(LineSegment seg, Point point) {
+
+    double x1 = seg.getFirstEndPoint().x;
+    double x2 = seg.getSecondEndPoint().x;
+    double y1 = seg.getFirstEndPoint().y;
+    double y2 = seg.getSecondEndPoint().y;
+    double x = point.getX();
+    double y = point.getY();
+
+    double dx = x2 - x1;
+    double dy = y2 - y1;
+
+    double dx1 = x - x1;
+    double dy1 = y - y1;
+
+    // If this is not positive, the point projects at or before the first endpoint, and the
+    // distance is to that endpoint. A zero-length segment also lands here, which avoids dividing
+    // by zero.
+    double dotProduct1 = dx1 * dx + dy1 * dy;
+
+    double fy = 0;
+    double nx = dx1;
+    double ny = dy1;
+
+    // The point lies past the first endpoint. From here on nx/ny is the vector from the point to
+    // the second endpoint. A non-positive dot product means the point lies beyond the second
+    // endpoint. Otherwise fy is the squared projection length, which is subtracted to leave the
+    // squared perpendicular distance. Example: segment (0,0)-(10,0) and point (4,3) give 36 + 9 -
+    // 36 = 9, so the distance is 3. The point (12,3) gives 4 + 9 = 13.
+    if (dotProduct1 > 0) {
+      nx = dx - dx1;
+      ny = dy - dy1;
+      double dotProduct2 = nx * dx + ny * dy;
+      if (dotProduct2 <= 0) {
+        fy = 0;
+        if (NodeRealizer.controlFlag != 0) {
+          fy = dotProduct2 * dotProduct2 / (dx * dx + dy * dy);
+        }
+      } else {
+        fy = dotProduct2 * dotProduct2 / (dx * dx + dy * dy);
+      }
+    }
+
+    nx = nx * nx + ny * ny - fy;
+
+    // Rounding can make the difference slightly negative, so it is clamped to 0 before taking the
+    // square root.
+    if (nx < 0) {
+      nx = 0;
+    } else {
+      nx = Math.sqrt(nx);
+    }
+
+    return nx;
+  }
+
+}
