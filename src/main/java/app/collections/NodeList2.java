@@ -11,8 +11,8 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Vector;
-import dalrarel.core.util.ArraySorter;
-import dalrarel.core.util.Preloader;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.Preloader;
 
 public class NodeList2 implements Collection, List
 {

@@ -37,9 +37,9 @@ import dalrarel.graph.layout.organic.force.ForceConstraint;
 import dalrarel.graph.layout.organic.force.ScaleForce;
 import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.Point2;
-import dalrarel.graph.geom.NodeExtent;
-import dalrarel.graph.geom.BoundedNode;
-import dalrarel.graph.geom.SweepLine;
+import dalrarel.graph.geom.Size;
+import dalrarel.graph.geom.Placeable;
+import dalrarel.graph.geom.PlacementSolver;
 import dalrarel.graph.util.ArraySorter;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.graph.util.SeededRandom;
@@ -327,7 +327,7 @@ class CircularLayouter extends RadialLayouter {
         double max = 0;
         for (NodeCursor nc = currentNodes.nodes(); nc.ok(); nc.next()) {
             final Node n = nc.node();
-            NodeExtent realizer = graph.getRectangle(n);
+            Size realizer = graph.getRectangle(n);
             max = Math.max(max, realizer.getHeight());
             max = Math.max(max, realizer.getWidth());
         }
@@ -395,7 +395,7 @@ class CircularLayouter extends RadialLayouter {
             list.add(new BoundedNodeRect(n, expandRect(graph.getRectangle(n), gap2)));
         }
         PairCollector collector = new PairCollector();
-        SweepLine.findOverlaps(list, collector);
+        PlacementSolver.findOverlaps(list, collector);
         return collector.getPairs();
     }
 
@@ -631,7 +631,7 @@ class CircularLayouter extends RadialLayouter {
         graph.disposeNodeMap(marks);
     }
 
-    class PairCollector implements SweepLine.PairSink {
+    class PairCollector implements PlacementSolver.PlacementHandler {
         private NodeList2 pairs = new NodeList2();
 
         public NodeList2 getPairs() {
@@ -645,7 +645,7 @@ class CircularLayouter extends RadialLayouter {
         }
     }
 
-    static class BoundedNodeRect implements BoundedNode {
+    static class BoundedNodeRect implements Placeable {
         private Node node;
         private NodeRectangle bounds;
 

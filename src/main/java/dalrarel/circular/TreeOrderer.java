@@ -20,13 +20,13 @@ import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.layout.labeling.AbstractLayouter;
+import app.collections.GraphFlags;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.graph.util.PartitionTracker;
 import dalrarel.graph.util.Preloader;
 
-class TreeOrderer extends AbstractLayouter {
+class TreeOrderer extends GraphFlags {
     final static byte MODE_NONE = 0;
     final static byte MODE_SIMPLE = 1;
     final static byte MODE_GROUPED = 2;

@@ -19,7 +19,7 @@ import javax.swing.Timer;
 
 import dalrarel.shortestpath.NeighborhoodComputer;
 import app.collections.Cursor2;
-import dalrarel.graph.base.DataProvider;
+import app.collections.NodeMap2;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.GraphFlags;
@@ -29,7 +29,7 @@ import app.collections.NodeList;
 import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
 import dalrarel.layout.labeling.GroupIdCopier;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.graph.layout.PartitionLayouter;
 import dalrarel.layering.TreeLayouter;
 import dalrarel.graph.util.Cursors;
@@ -45,13 +45,13 @@ import dalrarel.view.realizer.FeatureFactories;
  * decide which elements are copied.
  */
 public abstract class AbstractLayouter {
-   private Layouter2 config;
+   private Layouter config;
 
-   public Layouter2 getConfig() {
+   public Layouter getConfig() {
       return this.config;
    }
 
-   public void setConfig(Layouter2 config) {
+   public void setConfig(Layouter config) {
       this.config = config;
    }
 
@@ -59,7 +59,7 @@ public abstract class AbstractLayouter {
     * Overrides run from the constructor, before subclass fields are set, so they must not read
     * those fields.
     */
-   protected Layouter2 createDefaultConfig() {
+   protected Layouter createDefaultConfig() {
       TreeLayouter layouter = new TreeLayouter();
       layouter.setCompactionEnabled(true);
       layouter.setMinimalNodeDistance(5.0D);
@@ -96,7 +96,7 @@ public abstract class AbstractLayouter {
     * A null config skips the layout step, and so does an empty target graph.
     */
    protected void layoutWithConfig() {
-      Layouter2 layouter = this.getConfig();
+      Layouter layouter = this.getConfig();
       if (layouter != null) {
          Graph2D graph = this.getTargetGraph();
          if (!graph.isEmpty()) {
@@ -109,7 +109,7 @@ public abstract class AbstractLayouter {
    /**
     * The layouter is wrapped in GroupIdCopier for the layout run.
     */
-   void applyLayout(Graph2D graph, Layouter2 layouter) {
+   void applyLayout(Graph2D graph, Layouter layouter) {
       LayoutEngine engine = new LayoutEngine();
       engine.setPortIntersectionCalculatorEnabled(true);
       engine.doLayout(graph, new GroupIdCopier(layouter));
@@ -961,7 +961,7 @@ public abstract class AbstractLayouter {
          }
       }
 
-      protected Layouter2 createDefaultConfig() {
+      protected Layouter createDefaultConfig() {
          return new PartitionLayouter();
       }
 
@@ -974,10 +974,10 @@ public abstract class AbstractLayouter {
        * provider that was there before is put back in finally, even if the layout throws. This
        * path does not wrap the layouter in GroupIdCopier.
        */
-      void applyLayout(Graph2D graph, Layouter2 layouter) {
+      void applyLayout(Graph2D graph, Layouter layouter) {
          if (layouter instanceof PartitionLayouter) {
             Object key = PartitionLayouter.PARTITION_ID_KEY;
-            DataProvider previous = graph.getDataProvider(key);
+            NodeMap2 previous = graph.getDataProvider(key);
             graph.addDataProvider(key, DataMapFactory.fromMap(this.folderIndex));
 
             try {
@@ -1356,7 +1356,7 @@ public abstract class AbstractLayouter {
        * No default layouter is used here. Unless setConfig gives one, layoutWithConfig skips the
        * layout step and the copied elements are not rearranged.
        */
-      protected Layouter2 createDefaultConfig() {
+      protected Layouter createDefaultConfig() {
          return null;
       }
 
@@ -2140,8 +2140,8 @@ public abstract class AbstractLayouter {
             policyAll: {
                // Adds the edges that share both the source group id and the target group id.
                if (this.policy == 4) {
-                  DataProvider sourceIds = graph.getDataProvider(this.getSourceGroupKey());
-                  DataProvider targetIds = graph.getDataProvider(this.getTargetGroupKey());
+                  NodeMap2 sourceIds = graph.getDataProvider(this.getSourceGroupKey());
+                  NodeMap2 targetIds = graph.getDataProvider(this.getTargetGroupKey());
                   // If either id provider is missing, or neither has any id, only the selected
                   // edges and their end nodes are copied.
                   if (sourceIds != null && targetIds != null) {
@@ -2204,7 +2204,7 @@ public abstract class AbstractLayouter {
             // For policy 3 both bits are set, so the result is a union. For example, edges sharing
             // only the source id are included, unlike with policy 4.
             if ((this.policy & 1) == 1) {
-               DataProvider ids = graph.getDataProvider(this.getSourceGroupKey());
+               NodeMap2 ids = graph.getDataProvider(this.getSourceGroupKey());
                if (ids != null) {
                   HashMap groups = new HashMap();
                   this.indexByGroup(ids, groups);
@@ -2213,7 +2213,7 @@ public abstract class AbstractLayouter {
             }
 
             if ((this.policy & 2) == 2) {
-               DataProvider ids = graph.getDataProvider(this.getTargetGroupKey());
+               NodeMap2 ids = graph.getDataProvider(this.getTargetGroupKey());
                if (ids != null) {
                   HashMap groups = new HashMap();
                   this.indexByGroup(ids, groups);
@@ -2231,7 +2231,7 @@ public abstract class AbstractLayouter {
        * Maps each group id to the source graph edges carrying it. Edges with a null id are
        * skipped.
        */
-      void indexByGroup(DataProvider ids, Map groups) {
+      void indexByGroup(NodeMap2 ids, Map groups) {
          int flag = NodeRealizer.controlFlag;
          EdgeCursor cursor = this.getSourceGraph().edges();
          while(cursor.ok()) {
@@ -2255,7 +2255,7 @@ public abstract class AbstractLayouter {
 
       }
 
-      void collectGroupMembers(DataProvider ids, Map groups, Collection edges, Collection nodes) {
+      void collectGroupMembers(NodeMap2 ids, Map groups, Collection edges, Collection nodes) {
          int flag = NodeRealizer.controlFlag;
          if (!groups.isEmpty()) {
             Iterator iterator = this.selectedEdgeIterator();

@@ -653,7 +653,7 @@ final class AnimationUtil
     }
 
 
-    final static class EllipseEdge extends EdgeRealizerBase
+    final static class EllipseEdge extends PolyLineRealizer
     {
 
       EllipseEdge()

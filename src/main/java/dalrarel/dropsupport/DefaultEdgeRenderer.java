@@ -8,6 +8,7 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 
 import app.collections.EdgeBend;
+import dalrarel.graph.view.LineType;
 
 /**
  * Default implementation of the <code>EdgeRenderer</code> interface.
@@ -20,12 +21,12 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * the realizer, otherwise the given path.
      */
     protected GeneralPath reversePathIfNeeded(EdgeRealizer er,
-            GraphView view,
+            Snapshot view,
             GeneralPath path,
             BridgeCalculator bridgeCalculator,
             boolean hidePath) {
         if(er.isReversedPathRenderingEnabled()) {
-            return PathReverser.reverse(path);
+            return EdgePathBuilder.reverse(path);
         } else {
             return path;
         }
@@ -83,7 +84,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * </p>
      */
     protected Stroke getHighlightStroke(EdgeRealizer er, boolean focused) {
-        return StrokeConstants.DEFAULT;
+        return LineType.DEFAULT;
     }
 
 
@@ -194,7 +195,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * @param gc the graphics context to paint on.
      * @param paintOutline whether the selection outline and highlighted bends are painted.
      */
-    public void paintEdge(final EdgeRealizer er, final GraphView base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
+    public void paintEdge(final EdgeRealizer er, final Snapshot base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
         final BridgeCalculator bridgeCalculator = BridgeCalculatorFactory.getBridgeCalculator(er, gc);
         // Drawing happens on a copy, so strokes and paints set by the hooks never reach the
         // caller's context. The finally block disposes the copy even if a hook throws.
@@ -217,7 +218,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
         }
     }
 
-    protected void paintEdgeBody(EdgeRealizer er, GraphView base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
+    protected void paintEdgeBody(EdgeRealizer er, Snapshot base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
         // The selection outline is drawn first, so the narrower line painted afterwards sits on
         // top of it.
         if (this.paintSelection(er, gc, paintOutline)) {
@@ -234,7 +235,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
     /**
      * @see #isHighlightEnabled(EdgeRealizer, Graphics2D, boolean)
      */
-    protected void paintOutline(EdgeRealizer er, GraphView base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
+    protected void paintOutline(EdgeRealizer er, Snapshot base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
         if (this.isHighlightEnabled(er, gc, paintOutline)) {
             this.drawPath(er, gc, path, paintOutline);
         }
@@ -259,7 +260,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
     /**
      * Hook method that subclasses may override. Paints the edge ports.
      */
-    protected void paintPorts(EdgeRealizer er, GraphView base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
+    protected void paintPorts(EdgeRealizer er, Snapshot base, GeneralPath path, Graphics2D gc, boolean paintOutline) {
         er.paintPorts(gc);
     }
 
@@ -267,7 +268,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * Hook method that subclasses may override. Paints all highlighted 
      * edge bends.
      */
-    protected void paintHighlightedBends(final EdgeRealizer er, final GraphView base, final GeneralPath path, final Graphics2D gc) {
+    protected void paintHighlightedBends(final EdgeRealizer er, final Snapshot base, final GeneralPath path, final Graphics2D gc) {
         er.paintHighlightedBends(gc);
     }
 
@@ -275,7 +276,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * Hook method that subclasses may override. Paints the edge bends,
      * preceded by the highlighted bends if <code>paintOutline</code> is set.
      */
-    protected void paintBends(final EdgeRealizer er, final GraphView base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
+    protected void paintBends(final EdgeRealizer er, final Snapshot base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
         if (paintOutline) {
             this.paintHighlightedBends(er, base, path, gc);
         }
@@ -285,7 +286,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
     /**
      * Hook method that subclasses may override. Paints the edge arrows.
      */
-    public void paintArrows(final EdgeRealizer er, final GraphView base, final GeneralPath path, final Graphics2D gc) {
+    public void paintArrows(final EdgeRealizer er, final Snapshot base, final GeneralPath path, final Graphics2D gc) {
         er.paintArrows(gc);
     }
 
@@ -299,7 +300,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
      * Paint and stroke of <code>gc</code> are restored afterwards and the
      * labels are painted if antialiasing is switched on.
      */
-    public void paintEdgePath(final EdgeRealizer er, final GraphView base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
+    public void paintEdgePath(final EdgeRealizer er, final Snapshot base, final GeneralPath path, final Graphics2D gc, final boolean paintOutline) {
         int flag = NodeRealizer.controlFlag;
         // The caller's paint and stroke are kept so they can be restored after the path is drawn.
         final Paint paint = gc.getPaint();
@@ -354,8 +355,8 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
         } else {
             // drawArrows refers to the source arrow and drawFront to the target arrow. Each one
             // extends the drawn path to the matching intersection point.
-            final boolean drawArrows = er.getSourceArrow() != ArrowType.NONE;
-            final boolean drawFront = er.getTargetArrow() != ArrowType.NONE;
+            final boolean drawArrows = er.getSourceArrow() != ArrowStyle.NONE;
+            final boolean drawFront = er.getTargetArrow() != ArrowStyle.NONE;
             if (drawArrows || drawFront) {
                 // The new path keeps the original winding rule, so the appended segments fill and
                 // stroke the same way.

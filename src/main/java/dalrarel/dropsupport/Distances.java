@@ -1,9 +1,9 @@
 package dalrarel.dropsupport;
 
-import dalrarel.core.geom.LineSegment;
-import dalrarel.core.geom.OrientedRectangle;
-import dalrarel.core.geom.Point;
-import dalrarel.core.geom.Rectangle;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.NodeRectangle;
 
 /**
  * Delivers distances between geometric Shapes
@@ -19,7 +19,7 @@ class Distances {
   private Distances() {
   }
 
-  private static boolean isAxisAligned(OrientedRectangle shape) {
+  private static boolean isAxisAligned(OrientedRect shape) {
     // Exact comparisons: only up vectors that are exactly a unit axis direction take the rectangle
     // fast path; anything slightly off goes through the polygon path.
     return (shape.getUpX() == 0d && shape.getUpY() == -1d) ||
@@ -29,7 +29,7 @@ class Distances {
   }
 
   // Converts an axis aligned oriented rectangle into its bounding rectangle.
-  private static Rectangle toRect(OrientedRectangle shape) {
+  private static NodeRectangle toRect(OrientedRect shape) {
     double x;
     double y;
     double width;
@@ -64,24 +64,24 @@ class Distances {
     if (NodeRealizer.controlFlag != 0) {
       return null;
     }
-    return new Rectangle(x, y, height, width);
+    return new NodeRectangle(x, y, height, width);
   }
 
-  static double rectToShapeDistance(Rectangle rect, OrientedRectangle shape) {
+  static double rectToShapeDistance(NodeRectangle rect, OrientedRect shape) {
     if (isAxisAligned(shape)) {
       return rectDistance(rect, toRect(shape));
-    } else if (OrientedRectangle.intersects(shape, rect, TOLERANCE)) {
+    } else if (OrientedRect.intersects(shape, rect, TOLERANCE)) {
       return 0d;
     } else {
-      return rectToPolygonDistance(rect, OrientedRectangle.toPolygon(shape));
+      return rectToPolygonDistance(rect, OrientedRect.toPolygon(shape));
     }
   }
 
-  static double rectDistance(Rectangle rect, Rectangle otherRect) {
+  static double rectDistance(NodeRectangle rect, NodeRectangle otherRect) {
 
     // Overlapping rectangles are at distance zero. Otherwise the gaps on both axes combine like
     // the sides of a right triangle, e.g. gaps 3 and 4 give 5.
-    if (Rectangle.intersects(rect, otherRect)) {
+    if (NodeRectangle.intersects(rect, otherRect)) {
       return 0d;
     } else {
       double dx = axisGap(rect, otherRect, false);
@@ -90,7 +90,7 @@ class Distances {
     }
   }
 
-  private static double axisGap(Rectangle rect, Rectangle otherRect, boolean vertical) {
+  private static double axisGap(NodeRectangle rect, NodeRectangle otherRect, boolean vertical) {
     double start = vertical ? rect.getX() : rect.getY();
     double end = vertical ? (rect.getX()+rect.getWidth()) : (rect.getY()+rect.getHeight());
     double otherStart = vertical ? otherRect.getX() : otherRect.getY();
@@ -112,11 +112,11 @@ class Distances {
     }
   }
 
-  static double segmentDistance(LineSegment seg, LineSegment otherSeg) {
+  static double segmentDistance(Segment seg, Segment otherSeg) {
 
     // Crossing segments are at distance zero. Otherwise the closest pair always involves an
     // endpoint, so the minimum of the four endpoint-to-segment distances is exact.
-    if (LineSegment.getIntersection(seg, otherSeg) != null) {
+    if (Segment.getIntersection(seg, otherSeg) != null) {
       return 0d;
     } else {
       return Math.min(
@@ -133,25 +133,25 @@ class Distances {
 
   }
 
-  private static double rectToPolygonDistance(Rectangle rect, Point[] points) {
+  private static double rectToPolygonDistance(NodeRectangle rect, Point2[] points) {
 
-    Point p1 = rect.getLocation();
-    Point p2 = new Point(p1.x, p1.y + rect.getHeight());
-    Point p3 = new Point(p2.x + rect.getWidth(), p2.y);
-    Point p4 = new Point(p3.x, p1.y);
+    Point2 p1 = rect.getLocation();
+    Point2 p2 = new Point2(p1.x, p1.y + rect.getHeight());
+    Point2 p3 = new Point2(p2.x + rect.getWidth(), p2.y);
+    Point2 p4 = new Point2(p3.x, p1.y);
 
-    LineSegment[] rectSegments = new LineSegment[]{
-            new LineSegment(p1, p2),
-            new LineSegment(p4, p3),
-            new LineSegment(p1, p4),
-            new LineSegment(p2, p3)
+    Segment[] rectSegments = new Segment[]{
+            new Segment(p1, p2),
+            new Segment(p4, p3),
+            new Segment(p1, p4),
+            new Segment(p2, p3)
     };
 
     // Starts at Double.MAX_VALUE, so an empty point array returns Double.MAX_VALUE.
     double min = Double.MAX_VALUE;
     for (int i = 0; i < points.length; i++) {
       // The modulo wraps the last vertex back to the first, which closes the polygon.
-      LineSegment seg = new LineSegment(points[i], points[(i + 1) % points.length]);
+      Segment seg = new Segment(points[i], points[(i + 1) % points.length]);
       for (int j = 0; j < rectSegments.length; j++) {
         min = Math.min(min, segmentDistance(seg, rectSegments[j]));
         if (NodeRealizer.controlFlag == 0) {
@@ -166,17 +166,17 @@ class Distances {
     return min;
   }
 
-  static double shapeToPointDistance(OrientedRectangle shape, Point point) {
+  static double shapeToPointDistance(OrientedRect shape, Point2 point) {
 
     if (isAxisAligned(shape)) {
       return rectToPointDistance(toRect(shape), point);
-    } else if (OrientedRectangle.contains(shape, point, TOLERANCE)) {
+    } else if (OrientedRect.contains(shape, point, TOLERANCE)) {
       return 0d;
     } else {
-      Point[] polygon = OrientedRectangle.toPolygon(shape);
+      Point2[] polygon = OrientedRect.toPolygon(shape);
       double min = Double.MAX_VALUE;
       for (int i = 0; i < polygon.length; i++) {
-        min = Math.min(min, segmentToPointDistance(new LineSegment(polygon[i], polygon[(i + 1) % polygon.length]), point));
+        min = Math.min(min, segmentToPointDistance(new Segment(polygon[i], polygon[(i + 1) % polygon.length]), point));
         if (NodeRealizer.controlFlag == 0) {
           continue;
         }
@@ -186,29 +186,29 @@ class Distances {
     }
   }
 
-  private static double rectToPointDistance(Rectangle rect, Point point) {
+  private static double rectToPointDistance(NodeRectangle rect, Point2 point) {
 
     if (rect.contains(point)) {
       return 0d;
     } else {
-      Point p1 = rect.getLocation();
-      Point p2 = new Point(p1.x, p1.y + rect.getHeight());
-      Point p3 = new Point(p2.x + rect.getWidth(), p2.y);
-      Point p4 = new Point(p3.x, p1.y);
+      Point2 p1 = rect.getLocation();
+      Point2 p2 = new Point2(p1.x, p1.y + rect.getHeight());
+      Point2 p3 = new Point2(p2.x + rect.getWidth(), p2.y);
+      Point2 p4 = new Point2(p3.x, p1.y);
 
       double min = Double.MAX_VALUE;
 
-      min = Math.min(min, segmentToPointDistance(new LineSegment(p1, p2), point));
-      min = Math.min(min, segmentToPointDistance(new LineSegment(p4, p3), point));
-      min = Math.min(min, segmentToPointDistance(new LineSegment(p1, p4), point));
-      min = Math.min(min, segmentToPointDistance(new LineSegment(p2, p3), point));
+      min = Math.min(min, segmentToPointDistance(new Segment(p1, p2), point));
+      min = Math.min(min, segmentToPointDistance(new Segment(p4, p3), point));
+      min = Math.min(min, segmentToPointDistance(new Segment(p1, p4), point));
+      min = Math.min(min, segmentToPointDistance(new Segment(p2, p3), point));
 
       return min;
     }
   }
 
   // Distance from the point to the closest point on the segment, computed via the projection onto the segment.
-  static double segmentToPointDistance(LineSegment seg, Point point) {
+  static double segmentToPointDistance(Segment seg, Point2 point) {
 
     double x1 = seg.getFirstEndPoint().x;
     double x2 = seg.getSecondEndPoint().x;

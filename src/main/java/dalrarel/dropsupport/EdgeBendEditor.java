@@ -6,13 +6,15 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.lang.ref.WeakReference;
 
-import dalrarel.A.collections.Edge;
-import dalrarel.A.collections.EdgeList;
-import dalrarel.A.collections.Node;
-import dalrarel.A.geom.Geometry;
-import dalrarel.A.geom.OrientedRect;
-import dalrarel.A.geom.Point2;
-import dalrarel.A.J.realizer.ConstraintSolver;
+import app.collections.Edge;
+import app.collections.EdgeList;
+import app.collections.Node;
+import dalrarel.graph.geom.Geometry;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Point2;
+import dalrarel.view.realizer.ConstraintSolver;
+import dalrarel.A.J.GenericEdgeRealizer;
+import dalrarel.A.J.RA;
 
 /**
  * Splits an edge at the segment nearest to a given point, reconnects it to a
@@ -33,7 +35,7 @@ class EdgeBendEditor
     return new EdgeDragPreview();
   }
 
-  void updateDragPreview(Canvas view, double x, double y, DragPreview preview)
+  void updateDragPreview(Canvas view, double x, double y, Highlight preview)
   {
     Point2 p = new Point2(x, y);
     Edge edge = pickEdgeAt(view, p);
@@ -114,7 +116,7 @@ class EdgeBendEditor
     {
       EdgeRealizer er = g.getEdgeRealizer(edge);
 
-      NodePort port = NodePort.sourceOf(er);
+      RA port = RA.sourceOf(er);
       if (port == null) {
         NodeRealizer nr = g.getNodeRealizer(edge.source());
         if (nr.contains(x, y))
@@ -123,7 +125,7 @@ class EdgeBendEditor
         return null; // on source
       }
 
-      port = NodePort.targetOf(er);
+      port = RA.targetOf(er);
       if (port == null) {
         NodeRealizer nr = g.getNodeRealizer(edge.target());
         if (nr.contains(x, y))
@@ -250,9 +252,9 @@ class EdgeBendEditor
     g.setTargetPoint(a.getEdge(), targetMiddle);
 
     // disconnect ports
-    NodePort.bindSourcePort(null, b);
+    RA.bindSourcePort(null, b);
     // Port bindings of the cut ends are dropped so the new point is not overridden by a port.
-    NodePort.bindTargetPort(null, a);
+    RA.bindTargetPort(null, a);
 
     // distribute labels
     int length = labelBounds.length;
@@ -260,8 +262,8 @@ class EdgeBendEditor
     // On equal distance the label stays on the old realizer.
     while (length-- > 0)
     {
-      Node2 oldLabel = oldRealizer.getLabel(length);
-      Node2 newLabel = newRealizer.getLabel(length);
+      LabelModel oldLabel = oldRealizer.getLabel(length);
+      LabelModel newLabel = newRealizer.getLabel(length);
       double d0 = squaredLabelDistance(labelBounds[length], oldLabel.getOrientedBox());
       double d1 = squaredLabelDistance(labelBounds[length], newLabel.getOrientedBox());
       if (d0 > d1)
@@ -395,10 +397,10 @@ class EdgeBendEditor
       if (er instanceof PolyLineRealizer)
       {
           return true;
-      } else if (er instanceof r)
+      } else if (er instanceof GenericEdgeRealizer)
       {
           Object path =
-              r.getRegistry().lookup(((r)er).getDescriptor(),
+              GenericEdgeRealizer.getRegistry().lookup(((GenericEdgeRealizer)er).getDescriptor(),
                       cachedCurvedKeyClass == null ?  cachedCurvedKeyClass = classForName("dalrarel.A.J.r$_E") : cachedCurvedKeyClass);
           return path instanceof ArrowStyle || (path instanceof ArrowMarker);
       } else
@@ -435,7 +437,7 @@ class EdgeBendEditor
 
     if (e.source() == target) {
       // find source connection point
-      NodePort sourcePort = NodePort.sourceOf(er);
+      RA sourcePort = RA.sourceOf(er);
       // An end bound to a port keeps its bends.
       if (sourcePort != null) {
         // polyline connected at port
@@ -460,7 +462,7 @@ class EdgeBendEditor
       return;
     }
 
-    if (NodePort.targetOf(er) == null) {
+    if (RA.targetOf(er) == null) {
       // target is a node and not a port -> normalize
       BendCursor bends = er.bends();
       bends.toLast();
@@ -502,7 +504,7 @@ class EdgeBendEditor
     return dx * dx + dy * dy;
   }
   
-  private final class EdgeDragPreview implements DragPreview
+  private final class EdgeDragPreview implements Highlight
   {
     /**
      * Weak references let the preview hold the graph and edge without keeping them alive. Once
@@ -524,14 +526,14 @@ class EdgeBendEditor
 
     private Graph2D getView()
     {
-      WeakReference r = graphRef;
-      return r == null ? null : (Graph2D)r.get();
+      WeakReference GenericEdgeRealizer = graphRef;
+      return GenericEdgeRealizer == null ? null : (Graph2D)GenericEdgeRealizer.get();
     }
 
     private Edge getEdge2()
     {
-      WeakReference r = edgeRef;
-      return r == null ? null : (Edge)r.get();
+      WeakReference GenericEdgeRealizer = edgeRef;
+      return GenericEdgeRealizer == null ? null : (Edge)GenericEdgeRealizer.get();
     }
 
     void setPreview(Graph2D g, Edge e, Point2 p)

@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.collections.Cursor2;
-import dalrarel.graph.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.GraphEvent;
 import app.collections.GraphFlags;
@@ -30,6 +30,7 @@ import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.geom.Segment;
 import dalrarel.view.realizer.ConstraintSolver;
+import dalrarel.A.J.RA;
 
 /**
  * Edit mode that creates edges by dragging the mouse from a source node to a target node.
@@ -71,9 +72,9 @@ public class EdgeCreationMode extends EditMode
 	private boolean indicatingTargetNode;
 	private boolean fuzzyTargetPortDetermination;
 	private boolean nodePortAware = true;
-	private NodePort sourceNodePort;
-	private NodePort targetNodePort;
-	private NodePort indicatedTargetPort;
+	private RA sourceNodePort;
+	private RA targetNodePort;
+	private RA indicatedTargetPort;
 	private int disableSnappingModifier = InputEvent.CTRL_MASK;
 
 	/**
@@ -118,10 +119,10 @@ public class EdgeCreationMode extends EditMode
 	
 	public EdgeCreationMode()
 	{
-		this((View2) null);
+		this((Canvas) null);
 	}
 
-	public EdgeCreationMode(View2 view)
+	public EdgeCreationMode(Canvas view)
 	{
 		super(view);
 		// Any graph swap on the view aborts a running creation.
@@ -582,7 +583,7 @@ public class EdgeCreationMode extends EditMode
 	        if (this.sourceNodePort != null) {
                 // The port on the dummy copy is looked up by the index of the real port, which
                 // relies on the copy keeping the port order.
-                dummyDrawable.getRealizer(sourceDummyNode).getPort(NodePort.indexInOwner(this.sourceNodePort)).setOwner(dummyDrawable.getRealizer(dummyEdge));
+                dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.sourceNodePort)).setOwner(dummyDrawable.getRealizer(dummyEdge));
 	        } else {
 	            Point2 offset = getSourcePortOffset(ctrl, sourceNode, dx, dy);
 	            dummyDrawable.getRealizer(dummyEdge).getSourcePort().setOffset(offset.x, offset.y);
@@ -750,7 +751,7 @@ public class EdgeCreationMode extends EditMode
 		return isNodePortAware() && node != null && graph2D.getRealizer(node).portCount() > 0;
     }
 
-    protected NodePort getSourceNodePort(Node node, double x, double y) {
+    protected RA getSourceNodePort(Node node, double x, double y) {
 		return findNodePort(node, x, y);
 	}
 
@@ -758,9 +759,9 @@ public class EdgeCreationMode extends EditMode
 	 * Determines the {@link NodePort} of the given node closest to the declared coordinates.
 	 * Uses {@link NodePort#findClosestPort(NodeRealizer, double, double)}.
 	 */
-	private NodePort findNodePort(Node node, double x, double y)
+	private RA findNodePort(Node node, double x, double y)
 	{
-		return NodePort.findClosestPort(view.getGraph2D().getRealizer(node), x, y);
+		return RA.findClosestPort(view.getGraph2D().getRealizer(node), x, y);
 	}
 
 	/**
@@ -1056,7 +1057,7 @@ public class EdgeCreationMode extends EditMode
 			Point2 offset;
 
 			if (this.targetNodePort != null) {
-				offset = NodePort.offsetFromCenter(targetNodePort);
+				offset = RA.offsetFromCenter(targetNodePort);
 			} else {
 				offset = getTargetPortOffset(newEdge, ctrl, targetNode, dx, dy, snapped, tx, ty);
 			}
@@ -1211,7 +1212,7 @@ public class EdgeCreationMode extends EditMode
         return Point2.ZERO;
     }
 
-	protected NodePort getTargetNodePort(Node node, double x, double y) {
+	protected RA getTargetNodePort(Node node, double x, double y) {
 		return findNodePort(node, x, y);
 	}
 
@@ -1406,12 +1407,12 @@ public class EdgeCreationMode extends EditMode
 				    dummyEdge = dummyDrawable.addEdge(sourceDummyNode, sourceDummyNode, dummyER);
 				    targetOnSource = true;
 					if (hasPorts && this.indicatedTargetPort != null) {
-						NodePort sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(NodePort.indexInOwner(this.indicatedTargetPort));
+						RA sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.indicatedTargetPort));
 						sourceAttachment.attachTo(dummyER);
 					}
 				}
 			} else if (targetOnSource && hasPorts) {
-				NodePort sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(NodePort.indexInOwner(this.indicatedTargetPort));
+				RA sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.indicatedTargetPort));
 				sourceAttachment.attachTo(dummyER);
 			}
 		} else if (this.sourceDummyAttached) {
@@ -1424,7 +1425,7 @@ public class EdgeCreationMode extends EditMode
 				dummyER.clearBends();
                 dummyEdge = dummyDrawable.addEdge(sourceDummyNode, targetDummyNode, dummyER);
                 targetOnSource = false;
-				NodePort.applyTarget(null, dummyER); // detach the target port
+				RA.applyTarget(null, dummyER); // detach the target port
 				dummyER.setTargetPoint(Point2.ZERO); // reset the target point
             }
 		}
@@ -1692,7 +1693,7 @@ public class EdgeCreationMode extends EditMode
 	 * Default implemenation is a wrapper for {@link IndicatorRenderer#paintRect(Graphics2D, int, int, int, int)}.
 	 * @param g the graphics to be used for painting the operation
 	 */
-	protected void drawTargetPortIndicator(Graphics2D g, NodePort port)
+	protected void drawTargetPortIndicator(Graphics2D g, RA port)
 	{
 		NodeRectangle nr = indicatedTargetPort.getBounds();
 		// Position is rounded down and size rounded up to whole pixels.
@@ -1807,8 +1808,8 @@ public class EdgeCreationMode extends EditMode
     	// Null ports are applied as well, which leaves the edge without a source or target port.
     	if (isNodePortAware()) {
 	        EdgeRealizer er = view.getGraph2D().getRealizer(newEdge);
-			NodePort.applySource(this.sourceNodePort, er);
-			NodePort.applyTarget(this.targetNodePort, er);
+			RA.applySource(this.sourceNodePort, er);
+			RA.applyTarget(this.targetNodePort, er);
     	}
     }
 
@@ -1858,7 +1859,7 @@ public class EdgeCreationMode extends EditMode
 	 * Callback that gets called when edge creation started on a not accepted {@link #getSourceNodePort(Node, double, double) node-port}.
 	 * Default implementation just calls {@link #reactivateParent()}.
 	 */
-	protected void sourceNodePortDeclined(Node sourceNode, NodePort port, double x, double y) {
+	protected void sourceNodePortDeclined(Node sourceNode, RA port, double x, double y) {
 		reactivateParent();
 	}
 
@@ -1871,7 +1872,7 @@ public class EdgeCreationMode extends EditMode
 	 * @param x the x-coordinate in world coordinates
 	 * @param y the y-coordinate in world coordinates
 	 */
-	protected boolean acceptSourceNodePort(Node sourceNode, NodePort port, double x, double y) {
+	protected boolean acceptSourceNodePort(Node sourceNode, RA port, double x, double y) {
 		return true;
 	}
 
@@ -1898,13 +1899,13 @@ public class EdgeCreationMode extends EditMode
 	 * Callback that gets called when edge creation ended with a not accepted {@link #getTargetNodePort(Node, double, double) node-port}.
 	 * Default implementation does nothing.
 	 */
-	protected void targetNodePortDeclined(Node targetNode, NodePort port, double x, double y) {
+	protected void targetNodePortDeclined(Node targetNode, RA port, double x, double y) {
 	}
 
 	/**
 	 * @see #acceptSourceNodePort(Node, NodePort, double, double)  
 	 */
-	protected boolean acceptTargetNodePort(Node targetNode, NodePort port, double x, double y) {
+	protected boolean acceptTargetNodePort(Node targetNode, RA port, double x, double y) {
 		return true;
 	}
 

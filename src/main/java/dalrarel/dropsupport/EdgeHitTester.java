@@ -17,7 +17,7 @@ import app.collections.Edge;
 
 public class EdgeHitTester implements HitTester.Edge {
   public boolean isHit(final EdgeRealizer realizer, 
-                       final Bends bends, final GeneralPath geometry,
+                       final Snapshot bends, final GeneralPath geometry,
                        final double x, final double y) {
         
     if (!realizer.hasVisiblePath()) {
@@ -46,7 +46,7 @@ public class EdgeHitTester implements HitTester.Edge {
   }
 
   public int locateSegment(final EdgeRealizer realizer, 
-                           final Bends bends, final GeneralPath geometry,
+                           final Snapshot bends, final GeneralPath geometry,
                            final double x, final double y) {
     int returnValue = 0;
     final Edge ownerEdge = realizer.getEdge();
@@ -162,7 +162,7 @@ public class EdgeHitTester implements HitTester.Edge {
    * @param result the list that receives the remaining bends.
    * @return the number of bends removed at the source node.
    */
-  private static int countLeadingHits(final EdgeRealizer er, final Bends bends, final ArrayList result) {
+  private static int countLeadingHits(final EdgeRealizer er, final Snapshot bends, final ArrayList result) {
     result.clear();
     result.addAll(bends);
     

@@ -9,6 +9,7 @@ import app.collections.EdgeBend;
 import dalrarel.graph.geom.Circle;
 import dalrarel.graph.geom.Geometry;
 import dalrarel.graph.geom.Point2;
+import dalrarel.A.J.RA;
 
 /**
  * This helper class contains methods that support the <code>EdgeRealizer</code>
@@ -51,20 +52,20 @@ class EdgePathBuilder
 		NodeRealizer sr = er.getSourceRealizer();
 		NodeRealizer tr = er.getTargetRealizer();
 
-		NodePort nps = sr.portOf( er.sourceOwner );
-		NodePort npt = tr.portOf( er.targetOwner );
+		RA nps = sr.portOf( er.sourceOwner );
+		RA npt = tr.portOf( er.targetOwner );
 
 		// A node port counts only if its offset matches the edge's source point to within EPSILON;
 		// otherwise the whole source node is used.
 		boolean snodeport = false;
 		if( nps != null )
 			snodeport = Point2.distance( 
-					NodePort.offsetFromCenter( nps ), 
+					RA.offsetFromCenter( nps ), 
 					er.getSourcePoint() ) < EPSILON;
 		boolean tnodeport = false;
 		if( npt != null )
 			tnodeport = Point2.distance( 
-					NodePort.offsetFromCenter( npt ), 
+					RA.offsetFromCenter( npt ), 
 					er.getTargetPoint() ) < EPSILON;
 
 		Point2 n = getAnchorPoint( snodeport, 
@@ -450,18 +451,18 @@ class EdgePathBuilder
 		// polylines with bend points
 		clippedPath.reset();
 		
-		NodePort nps = sr.portOf( er.sourceOwner );		
-		NodePort npt = tr.portOf( er.targetOwner );
+		RA nps = sr.portOf( er.sourceOwner );		
+		RA npt = tr.portOf( er.targetOwner );
 
 		boolean snodeport = false;
 		if( nps != null )
 			snodeport = Point2.distance( 
-					NodePort.offsetFromCenter( nps ), 
+					RA.offsetFromCenter( nps ), 
 					er.getSourcePoint() ) < EPSILON;
 		boolean tnodeport = false;	
 		if( npt != null )
 			tnodeport = Point2.distance( 
-					NodePort.offsetFromCenter( npt ), 
+					RA.offsetFromCenter( npt ), 
 					er.getTargetPoint() ) < EPSILON;
 
 		Object so = snodeport ? (Object)nps : (Object)sp1;
@@ -1074,7 +1075,7 @@ class EdgePathBuilder
 		switch( kind )
 		{
 			case NODE_KIND:
-				return ((NodePort)o).intersects( x0, y0, x1, y1, result );
+				return ((RA)o).intersects( x0, y0, x1, y1, result );
 			case PORT_KIND:
 				return ((Port)o).findIntersection( r, x0, y0, x1, y1, result );
 			case EDGE_KIND:
@@ -1091,7 +1092,7 @@ class EdgePathBuilder
 	{
 		// With isNode true, o must be a NodePort; otherwise it must be a NodeRealizer.
 		return isNode ? 
-				((NodePort)o).contains( x, y ) : ((NodeRealizer)o).contains( x, y );
+				((RA)o).contains( x, y ) : ((NodeRealizer)o).contains( x, y );
 	}
 
 	private static Point2 getAnchorPoint( 
@@ -1100,7 +1101,7 @@ class EdgePathBuilder
 			NodeRealizer r )
 	{
 		return isNode ? 
-				((NodePort)o).getCenter() : 
+				((RA)o).getCenter() : 
 					new Point2( ((Port)o).getX( r ), ((Port)o).getY( r ) );
 	}
 

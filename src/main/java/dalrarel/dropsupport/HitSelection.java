@@ -11,7 +11,8 @@ import app.collections.NodeCursor;
 import app.collections.NodeList2;
 import dalrarel.graph.util.Cursors;
 import dalrarel.graph.util.FilterIterator;
-import dalrarel.graph.view.hierarchy.NodeHierarchy;
+import dalrarel.view.realizer.ConstraintSolver;
+import dalrarel.A.J.RA;
 
 public class HitSelection {
     public static final int EDGE_PORTS = 0;
@@ -55,11 +56,11 @@ public class HitSelection {
         this.collectHits(graph, x, y, firstHit, true, true, true, true);
     }
 
-    public HitSelection(Graph2DView view, double x, double y, boolean firstHit, int type) {
+    public HitSelection(Canvas view, double x, double y, boolean firstHit, int type) {
         this(view, x, y, firstHit, type, -1, -1, -1, -1, -1, -1);
     }
 
-    public HitSelection(Graph2DView view, double x, double y, boolean firstHit, int type1, int type2, int type3, int type4, int type5, int type6, int type7) {
+    public HitSelection(Canvas view, double x, double y, boolean firstHit, int type1, int type2, int type3, int type4, int type5, int type6, int type7) {
         int flow = NodeRealizer.flowFlag;
         this.init(type1, type2, type3, type4, type5, type6, type7);
         // With no valid type, the selection stays empty and the view is not queried.
@@ -122,7 +123,7 @@ public class HitSelection {
             // A mode of 1 filters out invisible nodes, edges and labels. A mode of -1 is passed
             // when invisible elements are to be hit tested too.
             int visibilityMode = visibleOnly ? 1 : -1;
-            Iterator order = new FilterIterator(paintOrder.createIterator(graph, hitTypes), new VisibilityFilter(graph, visibilityMode, visibilityMode, visibilityMode, visibilityMode));
+            Iterator order = new FilterIterator(paintOrder.createIterator(graph, hitTypes), new ObjectVisibilityFilter(graph, visibilityMode, visibilityMode, visibilityMode, visibilityMode));
             // Only when exactly one type was requested can the first matching item win outright.
             this.collectFirstHit(graph, order, x, y, firstHit, this.types.length == 1);
         } else {
@@ -137,7 +138,7 @@ public class HitSelection {
      * Tests all item kinds in paint order with no type priority. If the renderer has no paint
      * order, the selection stays empty.
      */
-    public HitSelection(Graph2DView view, double x, double y, boolean firstHit) {
+    public HitSelection(Canvas view, double x, double y, boolean firstHit) {
         this.init(-1, -1, -1, -1, -1, -1, -1);
         Graph2D graph = view.getGraph2D();
         Graph2DRenderer gr = view.getGraph2DRenderer();
@@ -155,7 +156,7 @@ public class HitSelection {
             boolean visibleOnly = !Boolean.TRUE.equals(view.getClientProperty("Graph2DView.hitTestInvisibleElements"));
             int visibilityMode = visibleOnly ? 1 : -1;
             // -1 asks the paint order for items of every kind.
-            Iterator order = new FilterIterator(paintOrder.createIterator(graph, -1), new VisibilityFilter(graph, visibilityMode, visibilityMode, visibilityMode, visibilityMode));
+            Iterator order = new FilterIterator(paintOrder.createIterator(graph, -1), new ObjectVisibilityFilter(graph, visibilityMode, visibilityMode, visibilityMode, visibilityMode));
             this.collectFirstHit(graph, order, x, y, firstHit, true);
         }
 
@@ -263,7 +264,7 @@ public class HitSelection {
         this.items.add(portref);
     }
 
-    protected void addPort(NodePort port) {
+    protected void addPort(RA port) {
         this.ports.add(port);
         this.items.add(port);
     }
@@ -292,7 +293,7 @@ public class HitSelection {
         return ref.isHit(x, y);
     }
 
-    protected boolean hitsPort(NodePort port, double x, double y) {
+    protected boolean hitsPort(RA port, double x, double y) {
         return port.isHit(x, y);
     }
 
@@ -392,7 +393,7 @@ public class HitSelection {
                     // Without a node hierarchy, nodes are tested in plain graph order. With one,
                     // they are tested in the order given by the hierarchy from its root. Unlike
                     // the other types, this walk runs forward.
-                    NodeHierarchy provider = NodeHierarchy.getInstance(graph);
+                    ConstraintSolver provider = ConstraintSolver.getInstance(graph);
                     Iterator nodeOrder = provider != null ? provider.nodeIterator(provider.getRoot(graph)) : Cursors.toIterator(graph.nodes());
 
                     while(nodeOrder.hasNext()) {
@@ -439,7 +440,7 @@ public class HitSelection {
                         NodeRealizer nr = graph.getNodeRealizer(nc.node());
                         // Node ports are tested without any visibility check.
                         for(int i2 = nr.portCount() - 1; i2 >= 0; --i2) {
-                            NodePort port = nr.getPort(i2);
+                            RA port = nr.getPort(i2);
                             if (this.hitsPort(port, x, y)) {
                                 this.addPort(port);
                                 if (firstOnly) {
@@ -570,7 +571,7 @@ public class HitSelection {
                         continue;
                     }
                 } else {
-                    if ((orderMask & 64) == 0 || hits[indices[6]] != null || !(item instanceof NodePort) || !this.hitsPort((NodePort)item, x, y)) {
+                    if ((orderMask & 64) == 0 || hits[indices[6]] != null || !(item instanceof RA) || !this.hitsPort((RA)item, x, y)) {
                         continue;
                     }
                     hits[indices[6]] = item;
@@ -607,7 +608,7 @@ public class HitSelection {
                             this.addNodeLabel((NodeLabel)hits[i]);
                             return;
                         case 6:
-                            this.addPort((NodePort)hits[i]);
+                            this.addPort((RA)hits[i]);
                             return;
                     }
                 }
@@ -650,8 +651,8 @@ public class HitSelection {
                     this.addNodeLabel((NodeLabel)item);
                     return;
                 }
-            } else if (item instanceof NodePort && this.hitsPort((NodePort)item, x, y)) {
-                this.addPort((NodePort)item);
+            } else if (item instanceof RA && this.hitsPort((RA)item, x, y)) {
+                this.addPort((RA)item);
                 return;
             }
         }
@@ -730,8 +731,8 @@ public class HitSelection {
             }
         }
 
-        if (item instanceof NodePort && this.hitsPort((NodePort)item, x, y)) {
-            this.addPort((NodePort)item);
+        if (item instanceof RA && this.hitsPort((RA)item, x, y)) {
+            this.addPort((RA)item);
         }
 
     }
@@ -815,8 +816,8 @@ public class HitSelection {
         return this.portRefs.isEmpty() ? null : (Port)this.portRefs.first();
     }
 
-    public NodePort firstPort() {
-        return this.ports.isEmpty() ? null : (NodePort)this.ports.first();
+    public RA firstPort() {
+        return this.ports.isEmpty() ? null : (RA)this.ports.first();
     }
 
     public boolean hasPorts() {

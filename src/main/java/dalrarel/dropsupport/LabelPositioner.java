@@ -7,9 +7,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.collections.NodeList2;
-import dalrarel.layout.geom.NodeRectangle;
-import dalrarel.layout.geom.OrientedRect;
-import dalrarel.layout.geom.Point2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.LabelModel;
 
@@ -72,7 +72,7 @@ public class LabelPositioner extends LabelStrategy {
   /**
    * Initializes this strategy with a node to place on.
    */
-  public void placeOnNode(final Point2 start, final Node2 node) {
+  public void placeOnNode(final Point2 start, final dalrarel.dropsupport.LabelModel node) {
     // Reset first so no label, realizer or model from an earlier placement remains. After this
     // call they stay null.
     reset();

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 
-import dalrarel.layout.geom.DoublePair;
-import dalrarel.layout.geom.Point2;
+import dalrarel.layout.geom.Vector2;
+import dalrarel.graph.geom.Point2;
 
 /**
  * 
@@ -199,8 +199,8 @@ public class MarkerMover implements ActionListener {
   /**
    * Returns the unit vector of the current movement direction.
    */
-  public DoublePair getDirection() {
-    return new DoublePair(unitX, unitY);
+  public Vector2 getDirection() {
+    return new Vector2(unitX, unitY);
   }
 
 

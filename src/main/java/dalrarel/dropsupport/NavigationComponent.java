@@ -46,7 +46,7 @@ public class NavigationComponent extends JPanel {
   protected static final byte SCROLL_DIRECTION_DOWN = (byte)2;
   protected static final byte SCROLL_DIRECTION_RIGHT = (byte)4;
   protected static final byte SCROLL_DIRECTION_LEFT = (byte)8;
-  protected final GraphView view;
+  protected final Canvas view;
   private boolean showNavigationControls = true;
   private boolean showZoomButtons = true;
   private boolean showZoomSlider = true;
@@ -62,7 +62,7 @@ public class NavigationComponent extends JPanel {
   private final int zoomPrecision = 100;
   private javax.swing.JSlider zoomSlider;
 
-  public NavigationComponent(GraphView view) {
+  public NavigationComponent(Canvas view) {
     this.view = view;
     this.setCursor(Cursor.getDefaultCursor());
     this.setLayout(new GridBagLayout());

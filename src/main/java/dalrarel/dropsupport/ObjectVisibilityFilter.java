@@ -1,8 +1,9 @@
 package dalrarel.dropsupport;
 
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.Node;
 import dalrarel.graph.util.VisibilityFilter;
+import dalrarel.A.J.RA;
 
 /**
  * Filter that accepts graph objects depending on their visibility and
@@ -196,8 +197,8 @@ public class ObjectVisibilityFilter implements VisibilityFilter {
       }
     }
 
-    if (o instanceof NodePort) {
-      if (((NodePort) o).getOwner().isVisible()) {
+    if (o instanceof RA) {
+      if (((RA) o).getOwner().isVisible()) {
         return (edgeMask & VISIBLE) != 0;
       } else {
         return (edgeMask & HIDDEN) != 0;

@@ -10,12 +10,13 @@ import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 
 import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.A.J.RA;
 
 /**
  * NodePort.Painter implementation that decorates a port with arrows,
  * a rectangle or a round rectangle drawn around the port's bounds.
  */
-public class PortDecorator implements NodePort.Painter {
+public class PortDecorator implements RA._E {
 
   public static final byte ARROWS = 0;
   public static final byte RECTANGLE = 1;
@@ -25,7 +26,7 @@ public class PortDecorator implements NodePort.Painter {
   private byte style;
 
   /** keep reference to the delegate painter set at construction time */ 
-  private final NodePort.Painter delegate;
+  private final RA._E delegate;
   
   /** the stroke used for drawing. */
   private final BasicStroke stroke;
@@ -34,7 +35,7 @@ public class PortDecorator implements NodePort.Painter {
    * Sole constructor.
    * @param delegate the port painter which is wrapped by this decorator.
    */
-  public PortDecorator(final NodePort.Painter delegate) {
+  public PortDecorator(final RA._E delegate) {
     this.delegate = delegate;
     this.stroke = new BasicStroke();
   }
@@ -69,7 +70,7 @@ public class PortDecorator implements NodePort.Painter {
   /**
    * Paints this port onto the given graphics.
    */
-  public void paint(final NodePort port, final Graphics2D gfx) {
+  public void paint(final RA port, final Graphics2D gfx) {
     // The wrapped painter may be null; the decoration is then drawn alone, always on top of the
     // delegate's output.
     if (delegate != null) {
@@ -78,8 +79,8 @@ public class PortDecorator implements NodePort.Painter {
     paintStyle(port, gfx, false);
   }
 
-  private void paintStyle(final NodePort port, final Graphics2D gfx, boolean labeled) {
-    if (NodePort.isVisibleOn(port, gfx)) {
+  private void paintStyle(final RA port, final Graphics2D gfx, boolean labeled) {
+    if (RA.isVisibleOn(port, gfx)) {
       // setup
       final NodeRectangle r = port.getBounds();
       
@@ -154,7 +155,7 @@ public class PortDecorator implements NodePort.Painter {
    * Hook for subclasses: sets color and stroke on gfx and returns false to skip drawing; the
    * caller restores both afterwards.
    */
-  protected boolean configurePen(final NodeRealizer owner, final NodePort port, final Graphics2D gfx) {
+  protected boolean configurePen(final NodeRealizer owner, final RA port, final Graphics2D gfx) {
     gfx.setColor(Color.BLACK);
     gfx.setStroke(stroke);
     return true;

@@ -21,13 +21,14 @@ import app.collections.EdgeCursor;
 import app.collections.Node;
 import app.collections.NodeMap2;
 import dalrarel.layout.hierarchic.TableNode;
-import dalrarel.layout.geom.DoublePair;
-import dalrarel.layout.geom.Point2;
+import dalrarel.layout.geom.Vector2;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
-import dalrarel.layout.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 import dalrarel.layout.util.Attributes;
 import dalrarel.layout.util.SortedTree;
+import dalrarel.graph.view.LineType;
 
 public class SnapManager extends LabelStrategy {
 
@@ -1372,7 +1373,7 @@ public class SnapManager extends LabelStrategy {
          * used for both axes. A fixed axis that is off the grid returns MAX_VALUE, so it can never
          * fall within tolerance.
          */
-        public DoublePair computeOffset(double baseDX, double dx, double dy) {
+        public Vector2 computeOffset(double baseDX, double dx, double dy) {
             double dx0 = roundToGrid(computeX(dx), baseDX);
             if (isFixedX() && Math.abs(dx0) > 0) {
                 dx0 = java.lang.Double.MAX_VALUE;
@@ -1381,19 +1382,19 @@ public class SnapManager extends LabelStrategy {
             if (isFixedY() && Math.abs(dy0) > 0) {
                 dy0 = java.lang.Double.MAX_VALUE;
             }
-            return new DoublePair(dx0, dy0);
+            return new Vector2(dx0, dy0);
         }
 
         /**
          * Zero means the point lies on the grid on both axes.
          */
         public double maxOffset(double dx, double dx0, double dy) {
-            DoublePair offset = computeOffset(dx, dx0, dy);
+            Vector2 offset = computeOffset(dx, dx0, dy);
             return Math.max(Math.abs(offset.getFirst()), Math.abs(offset.getSecond()));
         }
 
         public double minOffset(double baseDX, double dx0, double dy) {
-            DoublePair offset = computeOffset(baseDX, dx0, dy);
+            Vector2 offset = computeOffset(baseDX, dx0, dy);
             return Math.min(Math.abs(offset.getFirst()), Math.abs(offset.getSecond()));
         }
 
@@ -2252,7 +2253,7 @@ public class SnapManager extends LabelStrategy {
          * the same status bits as the axis-lock hints.
          */
         public byte snapPoint(Point2 now, Point2D.Double pos, byte snapStatus) {
-            DoublePair doubleDoublePair = findNearestOffset(pos.x - origin.x, pos.y - origin.y);
+            Vector2 doubleDoublePair = findNearestOffset(pos.x - origin.x, pos.y - origin.y);
             final double dx = Math.abs(doubleDoublePair.getFirst());
             final double dy = Math.abs(doubleDoublePair.getSecond());
             final double tolerance0 = tolerance / view.getZoom();
@@ -2274,7 +2275,7 @@ public class SnapManager extends LabelStrategy {
          * The object with the smallest single-axis grid offset is chosen. MAX_VALUE on both axes
          * means no object exists.
          */
-        private DoublePair findNearestOffset(double dx, double dy) {
+        private Vector2 findNearestOffset(double dx, double dy) {
             MovingObject candidate = null;
             MovingObject candidate2 = null;
             double minOffset = java.lang.Double.MAX_VALUE;
@@ -2294,7 +2295,7 @@ public class SnapManager extends LabelStrategy {
                     candidate2 = movingObject;
                 }
             }
-            DoublePair offset;
+            Vector2 offset;
             if (candidate != null) {
                 offset = candidate.computeOffset(baseDX, dx, dy);
                 if (candidate2 == null) {
@@ -2302,17 +2303,17 @@ public class SnapManager extends LabelStrategy {
                 }
                 double offsetX = offset.getFirst();
                 double offsetY = offset.getSecond();
-                DoublePair offset1 = candidate.computeOffset(baseDX, dx, dy);
+                Vector2 offset1 = candidate.computeOffset(baseDX, dx, dy);
                 if (offset1.getFirst() < java.lang.Double.MAX_VALUE && candidate.isFixedX()) {
                     offsetX = offset1.getFirst();
                 }
                 if (offset1.getSecond() < java.lang.Double.MAX_VALUE && candidate.isFixedY()) {
                     offsetY = offset1.getSecond();
                 }
-                return new DoublePair(offsetX, offsetY);
+                return new Vector2(offsetX, offsetY);
             }
 
-            return new DoublePair(java.lang.Double.MAX_VALUE, java.lang.Double.MAX_VALUE);
+            return new Vector2(java.lang.Double.MAX_VALUE, java.lang.Double.MAX_VALUE);
         }
 
         /**
@@ -2425,11 +2426,11 @@ public class SnapManager extends LabelStrategy {
 
                             final double toX = to.computeX(dx);
                             final double toY = to.computeY(dy);
-                            g.setStroke(StrokeConstants.GUIDE_STROKE);
+                            g.setStroke(LineType.GUIDE_STROKE);
                             g.draw(new Line2D.Double(from.computeX(dx), from.computeY(dy),
                                     toX, toY
                             ));
-                            g.setStroke(StrokeConstants.DEFAULT_STROKE);
+                            g.setStroke(LineType.DEFAULT_STROKE);
                         }
 
                         public Rectangle getBounds() {

@@ -41,7 +41,7 @@ public class ImageCellRenderer implements Icon, //
 			this.tableRenderer = new DefaultTableCellRenderer();
 			if( localizer == null )
 			{
-				this.noImageText = LocalizerFactory.getDefault().getString( "IMAGE_OPTION_ITEM.NO_IMAGE" );
+				this.noImageText = ResourceLocalizer.getDefault().getString( "IMAGE_OPTION_ITEM.NO_IMAGE" );
 			}
 			else
 			{

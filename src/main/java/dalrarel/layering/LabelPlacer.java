@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import dalrarel.app.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.Node;
@@ -13,14 +13,14 @@ import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.app.collections.partition;
-import dalrarel.app.geom.Point2;
+import app.collections.EdgeList;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.EdgePathState;
 import dalrarel.layout.labeling.GraphKeys;
 import dalrarel.layout.labeling.LabelStyle;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
-import dalrarel.app.util.ArrayUtil;
+import dalrarel.graph.util.ArraySorter;
 
 class LabelPlacer {
     private LayoutGraph graph;
@@ -403,7 +403,7 @@ class LabelPlacer {
      *
      * @param layers the edges whose labels are aligned
      */
-    public void applyOffsets(partition layers) {
+    public void applyOffsets(EdgeList layers) {
         if (!canPlace()) {
             return;
         }
@@ -448,7 +448,7 @@ class LabelPlacer {
                 }
                 // After the ascending sort, leading labels go on the first horizontal segment from
                 // the start, and trailing placement-2 labels on the first one from the end.
-                ArrayUtil.sort(labels, ascendingOrder);
+                ArraySorter.sort(labels, ascendingOrder);
                 final NodeList2 bp = graph.bendsOf(edge);
                 final Point2[] bpoints = (Point2[]) bp.toArray(new Point2[bp.size()]);
                 /// find the first horizontal segment from the start
@@ -477,14 +477,14 @@ class LabelPlacer {
         }
     }
 
-    public void alignLabels(partition layers) {
+    public void alignLabels(EdgeList layers) {
         for (EdgeCursor ec = layers.edges(); ec.ok(); ec.next()) {
             final Edge edge = ec.edge();
             final LabelStyle[] labels = getLabels(edge);
             if (labels == null) {
                 continue;
             }
-            ArrayUtil.sort(labels, ascendingOrder);
+            ArraySorter.sort(labels, ascendingOrder);
             final NodeList2 bp = graph.bendsOf(edge);
             final Point2[] bpoints = (Point2[]) bp.toArray(new Point2[bp.size()]);
             /// find the first horizontal segment from the start

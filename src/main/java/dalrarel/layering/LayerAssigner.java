@@ -10,7 +10,7 @@ import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.EdgeList;
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;

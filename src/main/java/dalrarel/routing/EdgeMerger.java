@@ -11,7 +11,7 @@ import app.collections.Node;
 import dalrarel.lib.layout.router.core.nodes.NodeAccess;
 import dalrarel.lib.layout.router.core.nodes.NodeGroup;
 import dalrarel.lib.layout.router.core.nodes.NodeKind;
-import dalrarel.lib.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 
 /**
  * Merges routed edges back into the graph and reroutes them

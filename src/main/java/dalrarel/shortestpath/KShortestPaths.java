@@ -13,7 +13,7 @@ import app.collections.NodeMap;
 import app.collections.NodeMap2;
 import dalrarel.graph.util.ArraySorter;
 import dalrarel.graph.util.DataMapFactory;
-import dalrarel.graph.util.NodeQueue;
+import dalrarel.core.util.NodeDeque;
 
 import java.util.Comparator;
 
@@ -540,7 +540,7 @@ class KShortestPaths {
 					// Breadth-first walk from the target over predecessor edges, so each node is
 					// handled after the node its predecessor edge leads to. That keeps
 					// trees[PredIndex] built before updateTree reads it.
-					NodeQueue q = new NodeQueue(graph.nodeCount());
+					NodeDeque q = new NodeDeque(graph.nodeCount());
 					q.append(target);
 					while (!q.isEmpty()) {
 						Node v = (Node)q.pop();

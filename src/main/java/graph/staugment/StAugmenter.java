@@ -1,7 +1,7 @@
 package graph.staugment;
 
 import static graph.staugment.AngleLabels.FLAG;
-import static dalrarel.app.util.Preloader.log;
+import static Preloader.log;
 
 import java.util.ArrayList;
 
@@ -17,6 +17,7 @@ import app.collections.NodeMap;
 import dalrarel.app.layout.planar.BridgeCalculatorFactory;
 import dalrarel.app.layout.planar.Layouter;
 import dalrarel.app.layout.planar.RouteSpec;
+import dalrarel.graph.util.Preloader;
 
 /**
  * Turns a planar embedding with angle labels into an st-graph by inserting edges inside faces and

@@ -3,30 +3,30 @@ package layout.labeling;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import dalrarel.app.collections.DataMap;
-import dalrarel.app.collections.DataProvider;
-import dalrarel.app.collections.Edge;
+import app.collections.IntDataMap;
+import app.collections.NodeMap2;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.Graph;
-import dalrarel.app.collections.ListCell;
+import app.collections.EdgeBend;
 import app.collections.Node;
 import app.collections.NodeCursor;
-import dalrarel.app.collections.ObjectCursor;
-import dalrarel.app.collections.ObjectList;
-import dalrarel.app.util.DataMapFactory;
-import dalrarel.app.util.DataProviders;
-import dalrarel.app.util.ElementFilter;
+import app.collections.Cursor2;
+import app.collections.NodeList2;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.util.Converter;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.A.G.grouping.GroupMembership;
-import dalrarel.app.geom.IntersectionFinder;
-import dalrarel.app.geom.NodeRectangle;
-import dalrarel.app.geom.OrientedRect;
-import dalrarel.app.geom.Segment;
-import dalrarel.app.geom.SegmentCursor;
+import dalrarel.graph.geom.PlacementSolver;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.LabelPositionCursor;
 import dalrarel.shortestpath.ChannelPolicy;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.DefaultLabelCost;
-import dalrarel.app.layout.EdgeLabel;
+import dalrarel.graph.layout.EdgeLabelLayout;
 import dalrarel.layout.labeling.EdgeLabelCandidate;
 import dalrarel.layout.labeling.EdgeLabelModel;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
@@ -37,7 +37,7 @@ import dalrarel.layout.labeling.LabelCandidate;
 import dalrarel.layout.labeling.LabelCostProvider;
 import dalrarel.layout.labeling.LabelModel;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.app.layout.LayoutTool;
+import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.NodeLabelCandidate;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.labeling.PositionModel;
@@ -94,7 +94,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
      * Lives only for the length of one layoutLabelsInternal call.
      */
     GroupMembership labelingContext;
-    ObjectList labelCache;
+    NodeList2 labelCache;
     boolean labelCacheEnabled = false;
 
     private boolean respectLabelCosts = false;
@@ -321,11 +321,11 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
     {
         // Without grouping data, every node is checked as an ordinary node. The two checks differ
         // only in their message.
-        DataProvider theMap = graph.getDataProvider(GroupKeys.GROUP_DPKEY);
+        NodeMap2 theMap = graph.getDataProvider(GroupKeys.GROUP_DPKEY);
 
         if (theMap == null)
         {
-            theMap = DataProviders.constant(Boolean.FALSE);
+            theMap = Converter.constant(Boolean.FALSE);
         }
 
         final Iterator it = graph.nodeObjects();
@@ -383,12 +383,12 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
     }
 
       public void layoutLabelsWithKey(LayoutGraph layoutGraph, Object key) {
-        DataProvider theMap = layoutGraph.getDataProvider(key);
+        NodeMap2 theMap = layoutGraph.getDataProvider(key);
         // A null provider selects every label, subject to the enable flags.
         layoutLabelsInternal(layoutGraph, theMap);
     }
 
-    private void layoutLabelsInternal(final LayoutGraph graph, final DataProvider labelSelection)
+    private void layoutLabelsInternal(final LayoutGraph graph, final NodeMap2 labelSelection)
     {
         // Any provider under this key skips the check. Otherwise zero-sized nodes throw
         // IllegalArgumentException here, before any label is touched.
@@ -435,23 +435,23 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
      * Executes the algorithm for a given subset of node labels and edge labels.
      *
      */
-    public void layoutSelected(LayoutGraph graph, ObjectList nodeLabels,
-                               ObjectList edgeLabels) {
+    public void layoutSelected(LayoutGraph graph, NodeList2 nodeLabels,
+                               NodeList2 edgeLabels) {
         // Any non-null value marks a label as selected. Labels in neither list read as false and
         // are ignored.
         final Object selection = new Object();
         final HashMap selected = new HashMap();
 
-        final ObjectCursor nlc = nodeLabels.cursor();
+        final Cursor2 nlc = nodeLabels.cursor();
         while (nlc.ok()) {
             Label label = (Label) nlc.current();
             selected.put(label, selection);
             nlc.next();
         }
 
-        final ObjectCursor elc = edgeLabels.cursor();
+        final Cursor2 elc = edgeLabels.cursor();
         while (elc.ok()) {
-            EdgeLabel edgeLabel = (EdgeLabel) elc.current();
+            EdgeLabelLayout edgeLabel = (EdgeLabelLayout) elc.current();
             selected.put(edgeLabel, selection);
             elc.next();
         }
@@ -461,7 +461,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         } });
     }
 
-    void applyPlacementParams(LayoutGraph graph, DataProvider labelSelection, int candidateCount)
+    void applyPlacementParams(LayoutGraph graph, NodeMap2 labelSelection, int candidateCount)
     {
         boolean finished = false;
         final LabelPlacer solver = new LabelPlacer();
@@ -538,9 +538,9 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         return true;
     }
 
-    private LabelSlot[] createLabelCandidates(LayoutGraph graph, DataProvider labelSelection)
+    private LabelSlot[] createLabelCandidates(LayoutGraph graph, NodeMap2 labelSelection)
     {
-        final DataProvider labelModelMap = graph.getDataProvider(labelModelKey);
+        final NodeMap2 labelModelMap = graph.getDataProvider(labelModelKey);
         int labelCounter = 0;
         // There is one slot per label, not per candidate. The fill below must visit nodes first,
         // then edges, as countLabelCandidates does, so labelCounter ends exactly at the array
@@ -571,7 +571,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
                 LabelModel labelModel =
                         (LabelModel) (labelModelMap == null ? null : labelModelMap
                         .get(label));
-                ObjectList candidateList = NodeLabelFactory.createCandidates(graph,
+                NodeList2 candidateList = NodeLabelFactory.createCandidates(graph,
                         currentNode, label, labelModel, ignore);
                 labelCandidates[labelCounter].setCandidates(candidateList);
                 ++labelCounter;
@@ -584,7 +584,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         while (ec.ok())
         {
             Edge currentEdge = ec.edge();
-            EdgeLabel[] lbls = graph.getEdgeLabels(currentEdge);
+            EdgeLabelLayout[] lbls = graph.getEdgeLabels(currentEdge);
 
             for (int i = 0; i < lbls.length; ++i)
             {
@@ -599,7 +599,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
                 EdgeLabelModel labelModel = (EdgeLabelModel) (labelModelMap == null ? null : labelModelMap
                                 .get(lbls[i]));
 
-                ObjectList candidateList = EdgeLabelFactory.createCandidates(graph,
+                NodeList2 candidateList = EdgeLabelFactory.createCandidates(graph,
                         currentEdge, lbls[i], labelModel, ignore,
                         fixedLabelPosition, respectLabelCosts);
 
@@ -629,7 +629,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
     {
         // Node entries and candidates share one list. The handler drops any pair that is not one
         // candidate and one node.
-        final ObjectList elements = new ObjectList();
+        final NodeList2 elements = new NodeList2();
         final NodeCursor nc = graph.nodes();
         while (nc.ok())
         {
@@ -639,7 +639,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
 
         for (int i = 0; i < labelSlots.length; i++)
         {
-            final ObjectCursor cursor = labelSlots[i].getCandidates().cursor();
+            final Cursor2 cursor = labelSlots[i].getCandidates().cursor();
             while (cursor.ok())
             {
                 LabelCandidate candidate = (LabelCandidate) cursor.current();
@@ -653,14 +653,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             }
         }
 
-        final DataMap overlapping = DataMapFactory.create();
-        IntersectionFinder.findIntersections(elements,
+        final IntDataMap overlapping = DataMapFactory.create();
+        PlacementSolver.findIntersections(elements,
                 new NodeBoundsConflictHandler(graph, labelingContext, overlapping));
 
         for (int i = 0; i < labelSlots.length; i++)
         {
-            final ObjectList candidates = labelSlots[i].getCandidates();
-            ListCell cell = candidates.firstCell();
+            final NodeList2 candidates = labelSlots[i].getCandidates();
+            EdgeBend cell = candidates.firstCell();
             while (cell != null)
             {
                 LabelCandidate candidate = (LabelCandidate) cell.getInfo();
@@ -677,11 +677,11 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
 
     void removeEdgeOverlappingCandidates(LayoutGraph graph, LabelSlot[] labelSlots)
     {
-        final ObjectList elements = new ObjectList();
+        final NodeList2 elements = new NodeList2();
 
         for (int i = 0; i < labelSlots.length; i++)
         {
-            final ObjectCursor cursor = labelSlots[i].getCandidates().cursor();
+            final Cursor2 cursor = labelSlots[i].getCandidates().cursor();
             while (cursor.ok())
             {
                 LabelCandidate candidate = (LabelCandidate) cursor.current();
@@ -698,7 +698,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         {
             // Each edge contributes every segment of its path, tagged with the edge so the handler
             // can compare owners and groups.
-            final SegmentCursor sc = LayoutTool.getPath(graph, ec.edge()).lineSegments();
+            final LabelPositionCursor sc = GroupPlacer.getPath(graph, ec.edge()).lineSegments();
             while (sc.ok())
             {
                 Segment segment = sc.segment();
@@ -708,14 +708,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             ec.next();
         }
 
-        final DataMap overlapping = DataMapFactory.create();
-        IntersectionFinder.findIntersections(elements,
+        final IntDataMap overlapping = DataMapFactory.create();
+        PlacementSolver.findIntersections(elements,
                 new EdgeNodeConflictHandler(graph, considerEdgeGroups, overlapping));
 
         for (int i = 0; i < labelSlots.length; i++)
         {
-            final ObjectList candidates = labelSlots[i].getCandidates();
-            ListCell cell = candidates.firstCell();
+            final NodeList2 candidates = labelSlots[i].getCandidates();
+            EdgeBend cell = candidates.firstCell();
             while (cell != null)
             {
                 LabelCandidate candidate = (LabelCandidate) cell.getInfo();
@@ -804,7 +804,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
       abstract void placeCandidates(final LayoutGraph layoutGraph,
                                final LabelSlot[] candidates);
 
-      public ObjectList getLabelCache()
+      public NodeList2 getLabelCache()
     {
         return labelCache;
     }
@@ -827,7 +827,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         // The list is reused and cleared on each run. While the cache is disabled, it keeps
         // whatever the last enabled run stored.
         if (labelCache == null)
-            labelCache = new ObjectList();
+            labelCache = new NodeList2();
         else
             labelCache.clear();
 
@@ -835,7 +835,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         // labels.
         for (int i = 0; i < candidates.length; i++)
         {
-            ObjectCursor cursor = candidates[i].getCandidates().cursor();
+            Cursor2 cursor = candidates[i].getCandidates().cursor();
             while (cursor.ok())
             {
                 labelCache.add(cursor.current());
@@ -905,15 +905,15 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
      * Marks candidates in the given map that cross edge segments. Pairs of any other kind are
      * ignored.
      */
-    static class EdgeNodeConflictHandler implements IntersectionFinder.IntersectionHandler
+    static class EdgeNodeConflictHandler implements PlacementSolver.PlacementHandler
     {
         private final ChannelPolicy policy;
-        private final DataMap markedCandidates;
+        private final IntDataMap markedCandidates;
         LayoutGraph layoutGraph;
         boolean honorGroups;
 
         EdgeNodeConflictHandler(LayoutGraph layoutGraph, boolean honorGroups,
-                               DataMap map)
+                               IntDataMap map)
         {
             this.honorGroups = honorGroups;
             this.layoutGraph = layoutGraph;
@@ -947,11 +947,11 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             if (honorGroups && segment.getEdge() instanceof Edge)
             {
                 Edge actEdge = segment.getEdge();
-                DataProvider map = layoutGraph
+                NodeMap2 map = layoutGraph
                         .getDataProvider(EdgeLayoutKeys.SOURCE_GROUPID_KEY);
                 Object data = map.get(actEdge);
                 if (data != null &&
-                        data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabel) candidate
+                        data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabelLayout) candidate
                                 .getOwner()))))
                     return;
 
@@ -959,16 +959,16 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
                         .getDataProvider(EdgeLayoutKeys.TARGET_GROUPID_KEY);
                 data = map.get(actEdge);
                 if (data != null &&
-                        data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabel) candidate
+                        data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabelLayout) candidate
                                 .getOwner()))))
                     return;
             }
 
             // check if it's the same owner
-            if (candidate.isInternal() && candidate.getOwner() instanceof EdgeLabel)
+            if (candidate.isInternal() && candidate.getOwner() instanceof EdgeLabelLayout)
             {
                 // An internal candidate may lie on its own edge.
-                Edge myEdge = layoutGraph.getOwnerEdge((EdgeLabel) candidate
+                Edge myEdge = layoutGraph.getOwnerEdge((EdgeLabelLayout) candidate
                         .getOwner());
                 if (myEdge == segment.getEdge())
                     return;
@@ -988,16 +988,16 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
      * Marks candidates that overlap node bounds. Internal node label candidates are exempt, as are
      * candidates held entirely by an enclosing group node.
      */
-    static class NodeBoundsConflictHandler implements IntersectionFinder.IntersectionHandler
+    static class NodeBoundsConflictHandler implements PlacementSolver.PlacementHandler
     {
         private final ChannelPolicy policy;
-        private final DataMap markedCandidates;
+        private final IntDataMap markedCandidates;
         GroupMembership groupContext;
         LayoutGraph layoutGraph;
 
         public NodeBoundsConflictHandler(LayoutGraph layoutGraph,
                                          GroupMembership context,
-                                         DataMap map)
+                                         IntDataMap map)
         {
             this.groupContext = context;
             this.layoutGraph = layoutGraph;
@@ -1095,7 +1095,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             {
                 EdgeLabelCandidate cand = (EdgeLabelCandidate) candidate;
 
-                final Edge edge = layoutGraph.getOwnerEdge((EdgeLabel) cand.getOwner());
+                final Edge edge = layoutGraph.getOwnerEdge((EdgeLabelLayout) cand.getOwner());
                 final NodeLayout nodeBox = layoutGraph.getNodeLayout((Object) node);
                 final NodeRectangle candidateBox = cand.getBoundingBox();
 

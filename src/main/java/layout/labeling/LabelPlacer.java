@@ -5,14 +5,14 @@ import java.util.Comparator;
 
 import dalrarel.shortestpath.ChannelPolicy;
 import app.collections.Cursor2;
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList2;
 import app.collections.NodeMap2;
-import dalrarel.graph.geom.DoublePair;
+import dalrarel.layout.geom.Vector2;
 import dalrarel.graph.geom.Geometry;
 import dalrarel.graph.geom.LabelPositionCursor;
 import dalrarel.graph.geom.NodeRectangle;
@@ -22,9 +22,9 @@ import dalrarel.graph.geom.PlacementSolver;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.geom.PointCursor;
 import dalrarel.graph.geom.Segment;
-import dalrarel.graph.geom.SegmentPath;
+import dalrarel.graph.geom.EdgePath;
 import dalrarel.graph.geom.Size;
-import dalrarel.graph.layout.EdgeLabel;
+import dalrarel.layout.labeling.EdgeLabelModel;
 import dalrarel.graph.layout.EdgeLabelLayout;
 import dalrarel.layout.labeling.EdgeLabelModel;
 import dalrarel.layout.labeling.EdgeLayout;
@@ -235,7 +235,7 @@ class LabelPlacer {
     }
 
     private boolean isNodeLabeled(EdgeLabelLayout label) {
-        return label.getLabelModel() instanceof EdgeLabel;
+        return label.getLabelModel() instanceof EdgeLabelModel;
     }
 
     private boolean fitsNodeBox(Node node, Label label) {
@@ -421,19 +421,19 @@ class LabelPlacer {
             }
         }
 
-        DoublePair dc = new DoublePair(owner, anchor);
+        Vector2 dc = new Vector2(owner, anchor);
         double distanceX = dc.length();
         // When the label is closer to its owner than the search radius, the box is widened by the
         // remaining gap. For example, radius 60 and distance 20 give a gap of 40 and a width of
         // 100.
         double gapX = Math.max(searchRadius - distanceX, 0.0);
         dc.normalize();
-        DoublePair dct = DoublePair.perpendicular(dc);
-        Point2 boxCenter = DoublePair.translate(anchor,
-                new DoublePair(-dct.getX() * searchRadius, -dct.getY() * searchRadius));
+        Vector2 dct = Vector2.perpendicular(dc);
+        Point2 boxCenter = Vector2.translate(anchor,
+                new Vector2(-dct.getX() * searchRadius, -dct.getY() * searchRadius));
         if (gapX > 0.0) {
-            boxCenter = DoublePair.translate(boxCenter,
-                    new DoublePair(-dc.getX() * gapX, -dc.getY() * gapX));
+            boxCenter = Vector2.translate(boxCenter,
+                    new Vector2(-dc.getX() * gapX, -dc.getY() * gapX));
         }
         result = new OrientedRect(boxCenter, new Size(searchRadius + gapX, 2.0 * searchRadius), dc);
 
@@ -1641,7 +1641,7 @@ class LabelPlacer {
          *         coordinate system and the curve parameter in curve coordinate system for this location;
          *         <code>null</code> if the path has no segments.
          */
-        static double[] nearestOnPath(SegmentPath path, Point2 point) {
+        static double[] nearestOnPath(EdgePath path, Point2 point) {
             boolean flag = AbstractLabelingAlgorithm.debugMode;
             double[] orid = new double[6];
             double mu = 0.0;
@@ -1666,14 +1666,14 @@ class LabelPlacer {
                 Segment e = cursor.segment();
                 Point2 start = e.start();
                 Point2 end = e.end();
-                DoublePair m1 = new DoublePair(end, start);
+                Vector2 m1 = new Vector2(end, start);
                 double extent = m1.length();
                 mu += extent;
                 m1.normalize();
-                Point2 p1 = Geometry.intersect(start, m1, point, DoublePair.perpendicular(m1));
-                DoublePair m2 = new DoublePair(p1, start);
-                double sod2 = DoublePair.dot(new DoublePair(end, start), m1);
-                double u2 = DoublePair.dot(m2, m1);
+                Point2 p1 = Geometry.intersect(start, m1, point, Vector2.perpendicular(m1));
+                Vector2 m2 = new Vector2(p1, start);
+                double sod2 = Vector2.dot(new Vector2(end, start), m1);
+                double u2 = Vector2.dot(m2, m1);
 
                 double sod;
                 Point2 nearest;

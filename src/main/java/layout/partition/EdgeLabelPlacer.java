@@ -10,12 +10,12 @@ import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
-import dalrarel.core.base.Graph;
+import app.collections.GraphFlags;
 import app.collections.Node;
-import dalrarel.core.geom.EdgePath;
-import dalrarel.core.geom.Interval;
-import dalrarel.core.geom.Point2;
-import dalrarel.core.geom.Segment;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.BorderLine;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Segment;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.EdgePathState;
 import dalrarel.layout.labeling.LabelPosition;
@@ -23,7 +23,7 @@ import dalrarel.layout.labeling.LabelStyle;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.labeling.PortCost;
-import dalrarel.core.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 import dalrarel.core.util.ElementFilter;
 
 /**
@@ -269,7 +269,7 @@ class EdgeLabelPlacer {
       try {
          // One interval per side, indexed 0..3. A null entry means that side is not tracked, and
          // every add* helper skips it.
-         Interval[] bounds = new Interval[4];
+         BorderLine[] bounds = new BorderLine[4];
          LabelSpacing spacing = new LabelSpacing(this.defaultLabelWidth, this.defaultLabelHeight);
          EdgeOrderComparator comparator = new EdgeOrderComparator(graph, ldp);
          int groupIndex = 0;
@@ -511,7 +511,7 @@ class EdgeLabelPlacer {
     * Adds one route segment to the side bounds. Indices 0 and 2 take x-extents at the lower and
     * upper y. Indices 3 and 1 take y-extents at the lower and upper x.
     */
-   private static void addSegment(Interval[] bounds, Point2 start, Point2 end) {
+   private static void addSegment(BorderLine[] bounds, Point2 start, Point2 end) {
       int flag = LayoutFlags.flag;
       // axis-parallel segment
       if (start.x == end.x || start.y == end.y) {
@@ -558,7 +558,7 @@ class EdgeLabelPlacer {
       double toX = startLeft ? end.x : start.x;
       double fromXy = startLeft ? start.y : end.y;
       double toXy = startLeft ? end.y : start.y;
-      Interval horizontal = new Interval(fromX, toX, fromXy, toXy);
+      BorderLine horizontal = new BorderLine(fromX, toX, fromXy, toXy);
       if (bounds[0] != null) {
          bounds[0].addInterval(horizontal);
       }
@@ -572,7 +572,7 @@ class EdgeLabelPlacer {
       double toY = startAbove ? end.y : start.y;
       double fromYx = startAbove ? start.x : end.x;
       double toYx = startAbove ? end.x : start.x;
-      Interval vertical = new Interval(fromY, toY, fromYx, toYx);
+      BorderLine vertical = new BorderLine(fromY, toY, fromYx, toYx);
       if (bounds[3] != null) {
          bounds[3].addInterval(vertical);
       }
@@ -587,10 +587,10 @@ class EdgeLabelPlacer {
     * For each label style of the edge, adds the label boxes of one inner route segment. The first
     * and last segments are never examined, so a route with fewer than three segments adds nothing.
     */
-   private static void addLabelSegments(Interval[] bounds, LayoutGraph graph, Edge edge, LabelLookup lookup) {
+   private static void addLabelSegments(BorderLine[] bounds, LayoutGraph graph, Edge edge, LabelLookup lookup) {
       int flag = LayoutFlags.flag;
       EdgePath route = graph.getRoute(edge);
-      PortRouter router = PortRouter.forGraph((Graph)graph);
+      PortRouter router = PortRouter.forGraph((GraphFlags)graph);
       LabelStyle[] styles = router.stylesOf(graph, edge);
       if (styles != null) {
          int styleIndex = 0;
@@ -668,7 +668,7 @@ class EdgeLabelPlacer {
     * Boxes are anchored at the left endpoint (horizontal) or the upper endpoint (vertical),
     * whichever direction the segment runs.
     */
-   private static void addEdgeSegments(Interval[] bounds, LabelStyle style, EdgePathState pathState, Segment segment) {
+   private static void addEdgeSegments(BorderLine[] bounds, LabelStyle style, EdgePathState pathState, Segment segment) {
       int flag = LayoutFlags.flag;
       if (segment == null) {
          return;
@@ -782,7 +782,7 @@ class EdgeLabelPlacer {
     * Adds the four sides of an axis-aligned box (x, y, width, height). Example: (2, 3, 4, 5) gives
     * bounds[0] 2..6 at y 3, bounds[1] 3..8 at x 6, bounds[2] 2..6 at y 8, bounds[3] 3..8 at x 2.
     */
-   private static void addBoxSegments(Interval[] bounds, double x, double y, double width, double height) {
+   private static void addBoxSegments(BorderLine[] bounds, double x, double y, double width, double height) {
       if (bounds[0] != null) {
          bounds[0].addRange(x, x + width, y);
       }

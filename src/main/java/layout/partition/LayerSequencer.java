@@ -16,9 +16,9 @@ import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeList2;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.app.util.ArraySorter;
-import dalrarel.app.util.Converter;
-import dalrarel.app.util.SeededRandom;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.Converter;
+import dalrarel.graph.util.SeededRandom;
 
 public class LayerSequencer implements LayoutStage
 {

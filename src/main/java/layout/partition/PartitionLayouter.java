@@ -18,20 +18,21 @@ import app.collections.NodeMap2;
 import dalrarel.graph.util.ArraySorter;
 import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
-import dalrarel.graph.util.DataProvider;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.OrientationData;
-import dalrarel.graph.layout.grid.CellGroup;
-import dalrarel.graph.layout.grid.Column;
-import dalrarel.graph.layout.grid.Column2;
-import dalrarel.graph.layout.grid.Grid;
-import dalrarel.graph.layout.grouping.GroupKeys;
-import dalrarel.graph.layout.grouping.GroupMembership;
+import dalrarel.layout.pairs.CellGroup;
+import dalrarel.layout.pairs.Column;
+import dalrarel.layout.pairs.Column2;
+import dalrarel.layout.pairs.Grid;
+import dalrarel.A.G.grouping.GroupKeys;
+import dalrarel.A.G.grouping.GroupMembership;
 import dalrarel.graph.layout.tree.TreeLayouter;
+import dalrarel.layout.pairs.CellGroup.CellGroupEntry;
 
 /**
  * Computes a layout using table cells.
@@ -121,7 +122,7 @@ public class PartitionLayouter extends AbstractLayouter
     {
 
         // Without a core layouter, any graph is accepted.
-        final Layouter2 coreLayouter = getCoreLayouter();
+        final Layouter coreLayouter = getCoreLayouter();
         return coreLayouter == null || coreLayouter.canLayout(graph);
     }
 
@@ -237,7 +238,7 @@ public class PartitionLayouter extends AbstractLayouter
 
             // group nodes only keep spanning cells, other nodes fall back to
             // the default cell
-            final DataProvider mapper = new DataProvider()
+            final ElementFilter mapper = new ElementFilter()
             {
                 public Object get(Object key)
                 {
@@ -312,7 +313,7 @@ public class PartitionLayouter extends AbstractLayouter
             double maxY = -Double.MAX_VALUE;
             for (final Iterator it = cell.getEntries().iterator(); it.hasNext();)
             {
-                final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) it
+                final CellGroupEntry entry = (CellGroupEntry) it
                         .next();
                 final Column2 column = entry.getColumn();
                 minX = Math.min(minX, column.getPosition());
@@ -676,7 +677,7 @@ public class PartitionLayouter extends AbstractLayouter
             }
             for (final Iterator it = cell.getEntries().iterator(); it.hasNext();)
             {
-                final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) it
+                final CellGroupEntry entry = (CellGroupEntry) it
                         .next();
                 final CellGroup existing = matrix[entry.getColumn().getIndex()][entry
                         .getRow().getIndex()];
@@ -834,7 +835,7 @@ public class PartitionLayouter extends AbstractLayouter
                 Column2 last = null;
                 for (final Iterator it = cell.getEntries().iterator(); it.hasNext();)
                 {
-                    final Column2 entryColumn = ((CellGroup.CellGroupEntry) it
+                    final Column2 entryColumn = ((CellGroupEntry) it
                             .next()).getColumn();
                     // Columns without a lane (unused ones) are skipped, so the span runs from the
                     // lowest-index to the highest-index lane the cell covers. Example: a cell
@@ -962,7 +963,7 @@ public class PartitionLayouter extends AbstractLayouter
                         for (final Iterator iter = cell.getEntries().iterator(); iter
                                 .hasNext();)
                         {
-                            final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) iter
+                            final CellGroupEntry entry = (CellGroupEntry) iter
                                     .next();
 
                             final Column rowindex = (Column) nodeToColumn
@@ -1058,7 +1059,7 @@ public class PartitionLayouter extends AbstractLayouter
                         for (final Iterator iter = cell.getEntries().iterator(); iter
                                 .hasNext();)
                         {
-                            final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) iter
+                            final CellGroupEntry entry = (CellGroupEntry) iter
                                     .next();
 
                             final Column rowindex = (Column) nodeToRow
@@ -1153,7 +1154,7 @@ public class PartitionLayouter extends AbstractLayouter
                         for (final Iterator iter = cell.getEntries().iterator(); iter
                                 .hasNext();)
                         {
-                            final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) iter
+                            final CellGroupEntry entry = (CellGroupEntry) iter
                                     .next();
 
                             final Column rowindex = (Column) nodeToRow
@@ -1245,7 +1246,7 @@ public class PartitionLayouter extends AbstractLayouter
                         for (final Iterator iter = cell.getEntries().iterator(); iter
                                 .hasNext();)
                         {
-                            final CellGroup.CellGroupEntry entry = (CellGroup.CellGroupEntry) iter
+                            final CellGroupEntry entry = (CellGroupEntry) iter
                                     .next();
 
                             final Column rowindex = (Column) nodeToColumn

@@ -12,17 +12,17 @@ import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.core.geom.Insets2;
-import dalrarel.core.geom.Size;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.graph.geom.Size;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.layout.tree.CoreTreeLayouter;
-import dalrarel.core.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 import dalrarel.core.util.ElementFilter;
-import dalrarel.core.util.GroupHider;
+import dalrarel.graph.util.GroupHider;
 
 /**
  * Lays out top-level group nodes ("roots") as side-by-side partitions. The core layouter places

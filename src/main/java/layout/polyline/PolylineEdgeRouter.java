@@ -2,13 +2,13 @@ package layout.polyline;
 
 import app.collections.Edge;
 import app.collections.Node;
-import dalrarel.app.data.ElementFilter;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.editor.DependencyBinder;
 import dalrarel.editor.OptionGroup;
 import dalrarel.editor.OptionItem;
 import dalrarel.editor.OptionTable;
 import dalrarel.dropsupport.Graph2D;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.A.G.P.partition.Adjuster;
 import dalrarel.A.G.P.partition.EdgeRoutingParameters;
 import dalrarel.A.G.P.partition.GridConfigurable;
@@ -188,7 +188,7 @@ public class PolylineEdgeRouter extends EdgeRouter {
         // replaced or removed here.
         if (SCOPE_SELECTED_EDGES_KEY.equals(options.getString(SCOPE_KEY))) {
             // Selektionsfilter für Kanten einfügen
-            addedEdgeFilter = graph2D.getDataProvider(Layouter2.SELECTED_EDGES) == null;
+            addedEdgeFilter = graph2D.getDataProvider(Layouter.SELECTED_EDGES) == null;
 
             if (addedEdgeFilter) {
                 ElementFilter filter =
@@ -200,13 +200,13 @@ public class PolylineEdgeRouter extends EdgeRouter {
                             }
                         };
 
-                graph2D.addDataProvider(Layouter2.SELECTED_EDGES, filter);
+                graph2D.addDataProvider(Layouter.SELECTED_EDGES, filter);
             }
         }
 
         if (SCOPE_EDGES_AT_SELECTED_NODES_KEY.equals(options.getString(SCOPE_KEY))) {
             // Selektionsfilter für Knoten einfügen
-            addedNodeFilter = graph2D.getDataProvider(Layouter2.SELECTED_NODES) == null;
+            addedNodeFilter = graph2D.getDataProvider(Layouter.SELECTED_NODES) == null;
 
             if (addedNodeFilter) {
                 ElementFilter filter =
@@ -216,7 +216,7 @@ public class PolylineEdgeRouter extends EdgeRouter {
                             }
                         };
 
-                graph2D.addDataProvider(Layouter2.SELECTED_NODES, filter);
+                graph2D.addDataProvider(Layouter.SELECTED_NODES, filter);
             }
         }
     }
@@ -235,7 +235,7 @@ public class PolylineEdgeRouter extends EdgeRouter {
                 // The flag is cleared before removal, so a second call without a new add does
                 // nothing.
                 addedEdgeFilter = false;
-                graph2D.removeDataProvider(Layouter2.SELECTED_EDGES);
+                graph2D.removeDataProvider(Layouter.SELECTED_EDGES);
             }
         }
 
@@ -243,7 +243,7 @@ public class PolylineEdgeRouter extends EdgeRouter {
             // Selektionsfilter für Knoten entfernen
             if (addedNodeFilter) {
                 addedNodeFilter = false;
-                graph2D.removeDataProvider(Layouter2.SELECTED_NODES);
+                graph2D.removeDataProvider(Layouter.SELECTED_NODES);
             }
         }
     }

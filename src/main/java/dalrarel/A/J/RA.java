@@ -10,13 +10,19 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import dalrarel.A.collections.Edge;
-import dalrarel.A.collections.EdgeCursor;
-import dalrarel.A.collections.EdgeList;
-import dalrarel.A.collections.Node;
-import dalrarel.A.geom.NodeRectangle;
-import dalrarel.A.geom.Point2;
+import app.collections.Edge;
+import app.collections.EdgeCursor;
+import app.collections.EdgeList;
+import app.collections.Node;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
 import dalrarel.A.model.ports.Portable;
+import dalrarel.dropsupport.EdgeRealizer;
+import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.GraphicsUtil;
+import dalrarel.dropsupport.NodeLabel;
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.dropsupport.ProxyNodeRealizer;
 
 public class RA implements Portable {
    private static final PortConfigurations factory = new PortConfigurations();
@@ -510,7 +516,7 @@ public class RA implements Portable {
     * A group realizer also counts as the owner when the port's realizer is its delegate.
     */
    static boolean matchesOwner(NodeRealizer first, NodeRealizer second) {
-      return first == second || second instanceof GroupNodeRealizer && first == ((GroupNodeRealizer)second).getDelegate();
+      return first == second || second instanceof ProxyNodeRealizer && first == ((ProxyNodeRealizer)second).getDelegate();
    }
 
    /**

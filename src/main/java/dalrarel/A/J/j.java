@@ -32,17 +32,28 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 
-import dalrarel.A.collections.Edge;
-import dalrarel.A.collections.Node;
-import dalrarel.A.collections.NodeList;
-import dalrarel.A.util.Converter;
-import dalrarel.A.geom.Point2;
-import dalrarel.A.J.realizer.AutoBoundsAware;
-import dalrarel.A.J.realizer.AutoBoundsFeature;
-import dalrarel.A.J.realizer.AutoSizeRealizer;
-import dalrarel.A.J.realizer.ConstraintSolver;
-import dalrarel.A.J.realizer.FeatureFactories;
+import app.collections.Edge;
+import app.collections.Node;
+import app.collections.NodeList;
+import dalrarel.graph.util.Converter;
+import dalrarel.graph.geom.Point2;
+import dalrarel.view.realizer.AutoBoundsAware;
+import dalrarel.view.realizer.AutoBoundsFeature;
+import dalrarel.A.J.A.T;
+import dalrarel.view.realizer.ConstraintSolver;
+import dalrarel.view.realizer.FeatureFactories;
 import dalrarel.A.J.realizer.NodePairRealizer;
+import dalrarel.dropsupport.Canvas;
+import dalrarel.dropsupport.EdgeBendEditor;
+import dalrarel.dropsupport.EdgeCreationMode;
+import dalrarel.dropsupport.EdgeRealizer;
+import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.Graph2DRenderer;
+import dalrarel.dropsupport.Highlight;
+import dalrarel.dropsupport.HitSelection;
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.dropsupport.OrderedGraph2DRenderer;
+import dalrarel.dropsupport.ProxyNodeRealizer;
 
 /**
  * This class adds drop support for JComponents containing a CanvasView.
@@ -241,7 +252,7 @@ public class j {
    * @see #enableDropSupport
    * @param view the view for which drop support shall be enabled.
    */
-  public j(CanvasView view) {
+  public j(Canvas view) {
     this();
     enableDropSupport(view);
   }
@@ -464,7 +475,7 @@ public class j {
    * @see #enableDropSupport
    * @see #uninstallDropSupport(CanvasView)
    */
-  public void installDropSupport(final CanvasView view) {
+  public void installDropSupport(final Canvas view) {
     final JComponent component = view.getCanvasComponent();
     // Installs at most one multiplexer per component; repeated calls reuse the existing one.
     if (getMultiplexer(component) == null) {
@@ -481,7 +492,7 @@ public class j {
    *
    * @param view the view for which installed drop support should be removed.
    */
-  public void uninstallDropSupport(final CanvasView view) {
+  public void uninstallDropSupport(final Canvas view) {
     final JComponent component = view.getCanvasComponent();
     final DispatchListener multiplexer = getMultiplexer(component);
     if (multiplexer != null) {
@@ -504,7 +515,7 @@ public class j {
    * @see #disableDropSupport(CanvasView)
    * @see #installDropSupport(CanvasView)
    */
-  public void enableDropSupport(CanvasView view) {
+  public void enableDropSupport(Canvas view) {
     setDropListener(view, nodeFlavor, new NodeDropListener(view));
     setDropListener(view, edgeFlavor, new EdgeDropListener(view));
   }
@@ -515,7 +526,7 @@ public class j {
    *
    * @param view The view.
    */
-  public void disableDropSupport(CanvasView view) {
+  public void disableDropSupport(Canvas view) {
     setDropListener(view, nodeFlavor, null);
     setDropListener(view, edgeFlavor, null);
   }
@@ -532,7 +543,7 @@ public class j {
    * @see #enableDropSupport(CanvasView)
    * @see #removeDropListener(CanvasView, java.awt.datatransfer.DataFlavor)
    */
-  public void setDropListener(CanvasView view, DataFlavor flavor, DropTargetListener l) {
+  public void setDropListener(Canvas view, DataFlavor flavor, DropTargetListener l) {
     final JComponent component = view.getCanvasComponent();
     DispatchListener multiplexer = getMultiplexer(component);
     // Removing a listener never installs drop support; only adding one installs it on demand.
@@ -555,7 +566,7 @@ public class j {
    * @see #disableDropSupport(CanvasView)
    * @see #setDropListener(CanvasView, java.awt.datatransfer.DataFlavor, java.awt.dnd.DropTargetListener)
    */
-  public void removeDropListener(CanvasView view, DataFlavor flavor) {
+  public void removeDropListener(Canvas view, DataFlavor flavor) {
     setDropListener(view, flavor, null);
   }
 
@@ -631,7 +642,7 @@ public class j {
    *
    * @param view the view whose canvas is to be focused.
    */
-  protected void requestCanvasFocus(CanvasView view) {
+  protected void requestCanvasFocus(Canvas view) {
     view.getCanvasComponent().requestFocusInWindow();
   }
 
@@ -677,10 +688,10 @@ public class j {
    * @param view the view to search a view mode instance in.
    * @return an edit mode instance. May return <code>null</code>.
    */
-  protected EditMode findEdgeViewMode(CanvasView view) {
+  protected EditMode findEdgeViewMode(Canvas view) {
     EditMode editMode = null;
     for (Iterator it = view.getViewModes(); it.hasNext();) {
-      ViewMode vm = (ViewMode) it.next();
+      dalrarel.dropsupport.EditMode vm = (dalrarel.dropsupport.EditMode) it.next();
       if (vm instanceof EditMode) {
         editMode = (EditMode) vm;
       }
@@ -726,7 +737,7 @@ public class j {
    * @param y the y-coordinate in world coordinates to perform the drop
    * @return true if n has been successfully dropped into the view; false otherwise
    */
-  protected boolean dropNode(CanvasView view, NodeRealizer n, double x, double y) {
+  protected boolean dropNode(Canvas view, NodeRealizer n, double x, double y) {
     // With mouse location mode off, the node is placed plainly and no edge is split.
     boolean splitEdge = getMouseLocationEnabled();
     Node newNode = null;
@@ -774,7 +785,7 @@ public class j {
    *
    * @see #setMouseLocationEnabled
    */
-  private static boolean isSplitAtMouseLocation(final CanvasView view) {
+  private static boolean isSplitAtMouseLocation(final Canvas view) {
     Object val = view.getClientProperty(SPLIT_AT_MOUSE_KEY);
     return Boolean.TRUE.equals(val);
   }
@@ -787,7 +798,7 @@ public class j {
    * @param view the view to take the recent location from.
    * @return the pending recently mouse location or <code>null</code> if none exists
    */
-  private static Point2 takeMouseLocation(CanvasView view) {
+  private static Point2 takeMouseLocation(Canvas view) {
     final JComponent component = view.getCanvasComponent();
     Object val = component.getClientProperty(MOUSE_LOCATION_KEY);
     // The stored location is cleared on every read, even when it is not returned, so a location
@@ -804,7 +815,7 @@ public class j {
    * @param view the view to store the location at.
    * @param mouseLocation the mouse location in world coordinates.
    */
-  private static void setMouseLocation(CanvasView view, Point2 mouseLocation) {
+  private static void setMouseLocation(Canvas view, Point2 mouseLocation) {
     view.getCanvasComponent().putClientProperty(MOUSE_LOCATION_KEY,
             mouseLocation);
   }
@@ -814,7 +825,7 @@ public class j {
    * @param dropManager the drop manager to use.
    * @return null if an exception occurs.
    */
-  private static Edge computeDropPlan(final DropState dropManager, final CanvasView view, final Point2 p) {
+  private static Edge computeDropPlan(final DropState dropManager, final Canvas view, final Point2 p) {
     try {
       return dropManager.planSplit(view, p);
     } catch (Exception e) {
@@ -833,7 +844,7 @@ public class j {
    * @param y the y-coordinate in world coordinates
    * @return the node copied and placed into the graph
    */
-  protected Node placeNode(CanvasView view, NodeRealizer n, double x, double y) {
+  protected Node placeNode(Canvas view, NodeRealizer n, double x, double y) {
     Graph2D g = view.getGraph2D();
     NodeRealizer nr = n.createCopy();
     if (view.getGridMode()) {
@@ -900,7 +911,7 @@ public class j {
    * Returns an hitinfo for given coordinates.
    * @param view the view to inspect.
    */
-  static HitInfo findHitAt(final CanvasView view,
+  static HitSelection findHitAt(final Canvas view,
                                 final double worldX,
                                 final double worldY) {
     return view.pick(worldX, worldY, 1, true);
@@ -916,8 +927,8 @@ public class j {
     NodeRealizer mainR = nr;
     // For a MultiRealizer, mr is the primary realizer and mainR is another member. When there is
     // only one member, both refer to the primary.
-    if (nr instanceof MultiRealizer) {
-      MultiRealizer multi = (MultiRealizer) nr;
+    if (nr instanceof ProxyNodeRealizer) {
+      ProxyNodeRealizer multi = (ProxyNodeRealizer) nr;
       mr = multi.getPrimary();
       find = multi.size() > 1;
       if (find) {
@@ -935,7 +946,7 @@ public class j {
     // the solver payload is a NodePairRealizer. Any other case falls through to a plain
     // createNode.
     if (null != solver &&
-            (mr instanceof FeatureFactories || mr instanceof AutoSizeRealizer) &&
+            (mr instanceof FeatureFactories || mr instanceof T) &&
             solver.getPayload() instanceof NodePairRealizer) {
       NodePairRealizer npr = (NodePairRealizer) solver.getPayload();
       NodeRealizer first = npr.getFirst();
@@ -1003,16 +1014,16 @@ public class j {
    * @param y the y-coordinate in world coordinates to perform the drop
    * @return true if edge has been successfully dropped into the view; false otherwise
    */
-  protected boolean dropEdge(final CanvasView view, final EdgeRealizer edge,
+  protected boolean dropEdge(final Canvas view, final EdgeRealizer edge,
                                                     final double x, final double y) {
     final EditMode editMode = findEdgeViewMode(view);
 
     // Edges are dropped only when no child mode of the edit mode is currently active.
     if (editMode != null && allowsEdgeCreation(editMode) && editMode.getChild() == null) {
-      final ViewMode vm = editMode.getCreateEdgeMode();
+      final dalrarel.dropsupport.EditMode vm = editMode.getCreateEdgeMode();
 
-      if (vm instanceof CreateEdgeMode) {
-        final CreateEdgeMode cem = (CreateEdgeMode) vm;
+      if (vm instanceof EdgeCreationMode) {
+        final EdgeCreationMode cem = (EdgeCreationMode) vm;
         final Graph2D g = view.getGraph2D();
         final EdgeRealizer oldDefault = g.getDefaultEdgeRealizer();
         // A null edge keeps the graph's current default edge realizer.
@@ -1173,17 +1184,17 @@ public class j {
    */
   private class EdgeDropListener implements DropTargetListener {
 
-    private final CanvasView view;
+    private final Canvas view;
     private final DropTargetHelper dropHelper;
     private final EdgePreviewLayer previewLayer;
 
-    private CreateEdgeMode edgeMode;
+    private EdgeCreationMode edgeMode;
 
     /**
      * Creates a new instance of DropListener.
      * @param view the view to install this listener on.
      */
-    public EdgeDropListener(final CanvasView view) {
+    public EdgeDropListener(final Canvas view) {
       this.view = view;
       dropHelper = new DropTargetHelper(view);
       previewLayer = new EdgePreviewLayer();
@@ -1202,9 +1213,9 @@ public class j {
 
         final EditMode em = findEdgeViewMode(view);
         if (em != null) {
-          final ViewMode vm = em.getCreateEdgeMode();
-          if (vm instanceof CreateEdgeMode) {
-            edgeMode = (CreateEdgeMode) vm;
+          final dalrarel.dropsupport.EditMode vm = em.getCreateEdgeMode();
+          if (vm instanceof EdgeCreationMode) {
+            edgeMode = (EdgeCreationMode) vm;
           }
         }
         updateEdgeTarget(e);
@@ -1291,7 +1302,7 @@ public class j {
       // Without a create edge mode, any node under the pointer is highlighted. With one, only
       // nodes the mode accepts as a source are highlighted.
       if (edgeMode == null) {
-        final HitInfo mc = findHitAt(view, x, y);
+        final HitSelection mc = findHitAt(view, x, y);
         if (mc.hasNode()) {
           previewLayer.setNode(view.getGraph2D().getRealizer(mc.getNode()));
         } else {
@@ -1682,7 +1693,7 @@ public class j {
    * This class is public so users may extend it for their
    * own purposes. Just override {@link j#createDropState}.
    */
-  public static class DropState extends DropStateBase {
+  public static class DropState extends EdgeBendEditor {
     /**
      * Creates a new DropState instance.
      */
@@ -1867,7 +1878,7 @@ public class j {
     private Point2D.Double anchorPoint;
     private PreviewLayer previewLayer;
     private DropTargetHelper dropHelper;
-    private final CanvasView view;
+    private final Canvas view;
     private Highlight nodePreview;
     private final DropState dropState;
 
@@ -1879,7 +1890,7 @@ public class j {
     private Point2D.Double nodeOffset;
     private boolean splitAtMouse;
 
-    public NodeDropListener(CanvasView view) {
+    public NodeDropListener(Canvas view) {
       this.view = view;
       anchorPoint = new Point2D.Double();
       dropHelper = new DropTargetHelper(view);
@@ -2108,11 +2119,11 @@ public class j {
      */
     class PreviewLayer implements Highlight {
       Graph2D graph;
-      GraphPainter painter;
+      Graph2DRenderer painter;
 
       PreviewLayer() {
         graph = new Graph2D();
-        painter = new DefaultGraphPainter();
+        painter = new OrderedGraph2DRenderer();
       }
 
       /**

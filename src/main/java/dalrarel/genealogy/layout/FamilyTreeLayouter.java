@@ -6,44 +6,44 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import dalrarel.graphs.base.DataMap;
-import dalrarel.graphs.base.DataProvider;
+import app.collections.IntDataMap;
+import app.collections.NodeMap2;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.EdgeList;
-import dalrarel.graphs.base.GraphException;
+import dalrarel.graph.base.GraphException;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeMap;
-import dalrarel.graphs.util.ArraySorter;
-import dalrarel.graphs.util.DataMapFactory;
-import dalrarel.graphs.util.GraphHider;
-import dalrarel.graphs.layout.grouping.GroupKeys;
-import dalrarel.graphs.layout.grouping.GroupMembership;
-import dalrarel.graphs.layout.grouping.LayerLayouter;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.util.GroupHider;
+import dalrarel.A.G.grouping.GroupKeys;
+import dalrarel.A.G.grouping.GroupMembership;
+import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
 import dalrarel.layout.labeling.GroupingCoreLayouter;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.graphs.layout.LayoutStage;
+import dalrarel.lib.layout.LayoutStage;
 import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.NodeLayout;
-import dalrarel.graphs.layout.OrientationLayouter;
-import dalrarel.graphs.layout.PortConstraint;
+import dalrarel.layout.labeling.OrientationData;
+import dalrarel.layout.labeling.LabelPosition;
 import dalrarel.graphs.layout.tree.TreeLayouter;
 import layout.partition.AlignmentSettings;
 import layout.partition.LayoutSettings;
 import layout.partition.PortAssigner;
 import dalrarel.layout.router.PortKeys;
 import dalrarel.layout.router.PortLayouter;
-import dalrarel.graphs.geom.Insets;
-import dalrarel.graphs.geom.NodeRectangle;
-import dalrarel.graphs.geom.Point;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
 
 /**
  * Layouter for genealogical graphs. Family nodes are marked by the value
@@ -64,7 +64,7 @@ public class FamilyTreeLayouter
 	{
 		super();
 		setGroupNodeHidingEnabled(false);
-		((OrientationLayouter) getOrientationLayouter()).setOrientation(12);
+		((OrientationData) getOrientationLayouter()).setOrientation(12);
 		coreLayouter = null;
 		if (GraphFlags.counter != 0)
 		{
@@ -244,7 +244,7 @@ public class FamilyTreeLayouter
 	 */
 	public boolean canLayoutCore(LayoutGraph graph)
 	{
-		DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		if (familyType == null)
 		{
 			return false;
@@ -313,7 +313,7 @@ public class FamilyTreeLayouter
 	private void collectFamilyChildCounts(LayoutGraph graph)
 	{
 		familyChildCounts = DataMapFactory.createNodeMap();
-		DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		if (familyType != null)
 		{
 			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
@@ -335,7 +335,7 @@ public class FamilyTreeLayouter
 	private void collectFamilyDegrees(LayoutGraph graph)
 	{
 		familyDegrees = DataMapFactory.createNodeMap();
-		DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		if (familyType != null)
 		{
 			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
@@ -362,16 +362,16 @@ public class FamilyTreeLayouter
 		}
 
 		// hides the original group nodes
-		GraphHider groupHider = new GraphHider(graph);
+		GroupHider groupHider = new GroupHider(graph);
 
 		//  save data providers to be restored later
-		DataProvider originalGroupDP = graph.getDataProvider(GroupKeys.GROUP_FLAG_KEY);
-		DataProvider groupIds = graph.getDataProvider(GroupKeys.PARENT_ID_KEY);
-		DataProvider nodeIds = graph.getDataProvider(GroupKeys.NODE_ID_KEY);
-		DataProvider groupInsets = graph.getDataProvider(GroupKeys.INSETS_KEY);
+		NodeMap2 originalGroupDP = graph.getDataProvider(GroupKeys.GROUP_FLAG_KEY);
+		NodeMap2 groupIds = graph.getDataProvider(GroupKeys.PARENT_ID_KEY);
+		NodeMap2 nodeIds = graph.getDataProvider(GroupKeys.NODE_ID_KEY);
+		NodeMap2 groupInsets = graph.getDataProvider(GroupKeys.INSETS_KEY);
 
 		// hides edges crossing group boundaries
-		GraphHider edgeHider = new GraphHider(graph);
+		GroupHider edgeHider = new GroupHider(graph);
 
 		// create temporary data providers for nested group layouts
 		EdgeData portData = null;
@@ -379,7 +379,7 @@ public class FamilyTreeLayouter
 		NodeMap intermediateParentIDMap = DataMapFactory.createNodeMap();
 		NodeMap intermediateNodeIDMap = DataMapFactory.createNodeMap();
 		NodeMap intermediateInsetsMap = DataMapFactory.createNodeMap();
-		DataMap modifiedNodes = DataMapFactory.createDataMap();
+		IntDataMap modifiedNodes = DataMapFactory.createDataMap();
 
 		NodeList layoutGroupNodes = null; // the nodes created within handling nested groups
 
@@ -710,7 +710,7 @@ public class FamilyTreeLayouter
 	 */
 	private void assignFamilyGroups(LayoutGraph graph, Layouter nodeLayouter)
 	{
-		DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+		NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 		sourceGroupIds = graph.createEdgeMap();
 		targetGroupIds = graph.createEdgeMap();
 		sourcePortConstraints = graph.createEdgeMap();
@@ -749,23 +749,23 @@ public class FamilyTreeLayouter
 					// the child.
 					graph.setSourcePointRel(
 						ec.current(),
-						new Point(
+						new Point2(
 							0.0d,
 							graph.getNodeLayout((Object) ec.current().source()).getHeight()
 								/ 2.0d));
 					graph.setTargetPointRel(
 						ec.current(),
-						new Point(
+						new Point2(
 							0.0d,
 							-graph
 							.getNodeLayout((Object) ec.current().target()).getHeight()
 								/ 2.0d));
 					sourcePortConstraints.set(
 						ec.current(),
-						PortConstraint.create((byte) 2, true));
+						LabelPosition.create((byte) 2, true));
 					targetPortConstraints.set(
 						ec.current(),
-						PortConstraint.create((byte) 1, true));
+						LabelPosition.create((byte) 1, true));
 					// The first child of each family node is the reference. Every later child is
 					// ordered before or after it, by its MALE value together with ORDER_THIRD or
 					// ORDER_FOURTH.
@@ -876,7 +876,7 @@ public class FamilyTreeLayouter
 		}
 		for (int groupCounter = 0; groupCounter < groupLists.size(); groupCounter++)
 		{
-			Insets ins = new Insets(0d, 0d, 0d, 0d);
+			Insets2 ins = new Insets2(0d, 0d, 0d, 0d);
 			// One group node is created per group, in the same order as rootNodes. doLayoutCore
 			// removes these nodes through rootNodes after the layout.
 			Node n = graph.createNode();
@@ -1044,14 +1044,14 @@ public class FamilyTreeLayouter
 				if (source != r2)
 				{
 					LayoutGraph graph = (LayoutGraph) r2.graph();
-					graph.setSourcePointRel(e.current(), new Point(0.0d, 0.0d));
-					graph.setTargetPointRel(e.current(), new Point(0.0d, 0.0d));
+					graph.setSourcePointRel(e.current(), new Point2(0.0d, 0.0d));
+					graph.setTargetPointRel(e.current(), new Point2(0.0d, 0.0d));
 					sourcePortConstraints.set(
 						e.current(),
-						PortConstraint.create((byte) 0, true));
+						LabelPosition.create((byte) 0, true));
 					targetPortConstraints.set(
 						e.current(),
-						PortConstraint.create((byte) 0, true));
+						LabelPosition.create((byte) 0, true));
 				}
 			}
 		}
@@ -1362,16 +1362,16 @@ public class FamilyTreeLayouter
 					{
 						EdgeLayout el = graph.getEdgeLayout(inEdges.current());
 						el.clearPoints();
-						el.setSourcePoint(new Point(0.0d, 0.0d));
-						el.setTargetPoint(new Point(0.0d, 0.0d));
+						el.setSourcePoint(new Point2(0.0d, 0.0d));
+						el.setTargetPoint(new Point2(0.0d, 0.0d));
 					}
 					// The bottom inset becomes negative by the family node's height plus the row
 					// spacing, so the stacked family node lies outside the group bounds. With
 					// rowSpacing 10 and a family node 20 high, the bottom inset is -30.
-					Insets insets = (Insets) groupInsets.get(individual);
+					Insets2 insets = (Insets2) groupInsets.get(individual);
 
-					Insets ins2 =
-						new Insets(
+					Insets2 ins2 =
+						new Insets2(
 							insets.top,
 							insets.left,
 							-rowSpacing
@@ -1519,7 +1519,7 @@ public class FamilyTreeLayouter
 				else
 				{
 					// route the edges of the parents directly into the family node
-					Point pointToPlace = new Point(0.0d, 0.0d);
+					Point2 pointToPlace = new Point2(0.0d, 0.0d);
 					for (EdgeCursor ec2 = currentFamilyNode.inEdges();
 						ec2.ok();
 						ec2.next())
@@ -1534,7 +1534,7 @@ public class FamilyTreeLayouter
 						else
 						{
 							NodeLayout nl = graph.getNodeLayout((Object) nedd.source());
-							graph.setSourcePointAbs(nedd, new Point(nl.getX() + nl.getWidth() / 2.0d, 0.0d));
+							graph.setSourcePointAbs(nedd, new Point2(nl.getX() + nl.getWidth() / 2.0d, 0.0d));
 						}
 						el.setTargetPoint(pointToPlace);
 					}
@@ -1647,12 +1647,12 @@ public class FamilyTreeLayouter
 						Edge ed = (Edge) affected.get(i);
 						EdgeLayout el = graph.getEdgeLayout(ed);
 						el.clearPoints();
-						el.setTargetPoint(new Point(0.0d, 0.0d));
+						el.setTargetPoint(new Point2(0.0d, 0.0d));
 						double currentCurve = curves[i];
 						NodeLayout targetLayout = graph.getNodeLayout((Object) ed.target());
 						double movingY = targetLayout.getY() + targetLayout.getHeight() / 2.0d;
 						NodeLayout individualLayout = graph.getNodeLayout((Object) individual);
-						el.setSourcePoint(new Point(currentCurve - individualLayout.getWidth() / 2.0d, 0.0d));
+						el.setSourcePoint(new Point2(currentCurve - individualLayout.getWidth() / 2.0d, 0.0d));
 						el.addPoint(individualLayout.getX() + currentCurve, movingY);
 					}
 				}
@@ -1660,8 +1660,8 @@ public class FamilyTreeLayouter
 			// The first individual's insets are resized to fit the family nodes that hang below
 			// the chain. ins is dereferenced before the null checks, so a missing inset throws
 			// before those checks run.
-			Insets ins =
-				(Insets) groupInsets.get(shrinkingList.get(0));
+			Insets2 ins =
+				(Insets2) groupInsets.get(shrinkingList.get(0));
 			double insTop = ins.top;
 			double insBottom = ins.bottom;
 			if (ins != null && alignment == ALIGN_CENTER)
@@ -1674,7 +1674,7 @@ public class FamilyTreeLayouter
 			}
 			groupInsets.set(
 				shrinkingList.get(0),
-				new Insets(insTop, ins.left, insBottom, ins.right));
+				new Insets2(insTop, ins.left, insBottom, ins.right));
 		}
 
 		/**
@@ -1703,7 +1703,7 @@ public class FamilyTreeLayouter
 			}
 
 			childrenOrder.sort(childComparator);
-			DataProvider familyType = root.graph().getDataProvider(FAMILY_TYPE_KEY);
+			NodeMap2 familyType = root.graph().getDataProvider(FAMILY_TYPE_KEY);
 			// When root is at the end of the chain and has only one child, that child is appended
 			// on the right instead of being alternated to the left.
 			boolean image = false;
@@ -1861,10 +1861,10 @@ public class FamilyTreeLayouter
 		class TwoKeyComparator
 			implements Comparator
 		{
-			private DataProvider primaryKey;
-			private DataProvider secondaryKey;
+			private NodeMap2 primaryKey;
+			private NodeMap2 secondaryKey;
 
-			TwoKeyComparator(DataProvider primaryKey, DataProvider secondaryKey)
+			TwoKeyComparator(NodeMap2 primaryKey, NodeMap2 secondaryKey)
 			{
 				this.primaryKey = primaryKey;
 				this.secondaryKey = secondaryKey;
@@ -1941,7 +1941,7 @@ public class FamilyTreeLayouter
 		 */
 		private boolean isEligibleFamily(
 			NodeList nl,
-			DataProvider familyType)
+			NodeMap2 familyType)
 		{
 			int degree = 0;
 			int grouping = 0;
@@ -1970,7 +1970,7 @@ public class FamilyTreeLayouter
 			LayoutGraph graph,
 			NodeMap eligibleNodes)
 		{
-			DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+			NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 
 			for (NodeCursor nc = rootNodes.cursor(); nc.ok(); nc.next())
 			{
@@ -2000,10 +2000,10 @@ public class FamilyTreeLayouter
 		private void adjustFamilyCrossings(
 			LayoutGraph graph,
 			GroupMembership gm,
-			DataProvider eligibleNodes,
+			NodeMap2 eligibleNodes,
 			NodePositionLayouter nodePositionLayouter)
 		{
-			DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+			NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 			for (NodeCursor nc = rootNodes.cursor(); nc.ok(); nc.next())
 			{
 				Node n = nc.current();
@@ -2063,9 +2063,9 @@ public class FamilyTreeLayouter
 		private void reroutePorts(
 			LayoutGraph graph,
 			GroupMembership gm,
-			DataProvider eligibleNodes)
+			NodeMap2 eligibleNodes)
 		{
-			DataProvider familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
+			NodeMap2 familyType = graph.getDataProvider(FAMILY_TYPE_KEY);
 			for (NodeCursor nc = rootNodes.cursor(); nc.ok(); nc.next())
 			{
 				Node n = nc.current();
@@ -2081,13 +2081,13 @@ public class FamilyTreeLayouter
 								Edge e = ec.current();
 								graph.setTargetPointRel(
 									e,
-									new Point(
+									new Point2(
 										0.0d,
 										-graph.getNodeLayout((Object) m).getHeight()
 											/ 2.0d));
 								targetPortConstraints.set(
 									e,
-									PortConstraint.create((byte) 1, true));
+									LabelPosition.create((byte) 1, true));
 							}
 						}
 					}
@@ -2147,9 +2147,9 @@ public class FamilyTreeLayouter
 			return true;
 		}
 
-		public Point getEdgeOffset(Edge e)
+		public Point2 getEdgeOffset(Edge e)
 		{
-			return (Point) edgeOffsets.get(e);
+			return (Point2) edgeOffsets.get(e);
 		}
 
 		public void doLayout(LayoutGraph graph)

@@ -43,7 +43,7 @@ import dalrarel.A.H.B.A.WriteException;
 import dalrarel.A.H.B.A.WriteListener;
 import dalrarel.A.H.B.A.WriteRegistry;
 import dalrarel.A.H.B.A.WriterContext;
-import dalrarel.A.H.B.A.WriterException;
+import dalrarel.A.H.B.A.WriteException;
 import dalrarel.A.H.B.A.XmlAttribute;
 import dalrarel.A.H.B.A.XmlWriter;
 import dalrarel.A.H.B.B.DataReader;
@@ -61,22 +61,23 @@ import dalrarel.A.H.B.B.ReadHandler;
 import dalrarel.A.H.B.B.ReadPrecedence;
 import dalrarel.A.H.B.B.ReadRegistry;
 
-import dalrarel.A.J.EdgeLabel;
+import dalrarel.dropsupport.EdgeLabel;
 import dalrarel.A.J.GenericEdgeRealizer;
 import dalrarel.A.J.GenericNodeRealizer;
-import dalrarel.A.J.Graph2D;
-import dalrarel.A.J.Label;
-import dalrarel.A.J.LabelModel;
-import dalrarel.A.J.NodeLabel;
-import dalrarel.A.J.NodePort;
+import dalrarel.dropsupport.Graph2D;
+import dalrarel.layout.labeling.LabelModel;
+import dalrarel.dropsupport.NodeLabel;
+import dalrarel.A.J.RA;
 import dalrarel.A.J.PortLocationModel;
 import dalrarel.A.J.StyleSerializers;
-import dalrarel.A.J.hierarchy.HierarchyManager;
+import dalrarel.view.realizer.ConstraintSolver;
 import dalrarel.A.J.ports.PortConfigurationSerializer;
-import dalrarel.A.graph.Edge;
-import dalrarel.A.graph.Graph;
-import dalrarel.A.graph.GraphNode;
-import dalrarel.A.util.Logger;
+import app.collections.Edge;
+import app.collections.GraphFlags;
+import dalrarel.graph.util.Preloader;
+import dalrarel.dropsupport.EdgeRealizer;
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.layout.labeling.LabelModel.Serializer;
 
 /**
  * Registers the read and write handlers, serializers, lookups and properties
@@ -90,7 +91,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
   /**
    * Registers the hierarchy data writer, the resource writer list and the resource name coder as lookups.
    */
-  protected void addWriteHandlers(Graph graph, WriteRegistry registry) {
+  protected void addWriteHandlers(GraphFlags graph, WriteRegistry registry) {
     super.addWriteHandlers(graph, registry);
     dalrarel.A.H.B.A.d hierarchyWriter = createHierarchyData(graph, registry);
     if (hierarchyWriter != null) {
@@ -106,9 +107,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
    * Returns null when the graph is not a Graph2D or has no hierarchy manager. In that case
    * addWriteHandlers registers no hierarchy writer.
    */
-  protected dalrarel.A.H.B.A.d createHierarchyData(Graph graph, WriteRegistry registry) {
+  protected dalrarel.A.H.B.A.d createHierarchyData(GraphFlags graph, WriteRegistry registry) {
     if (graph instanceof Graph2D) {
-      HierarchyManager hierarchyManager = HierarchyManager.getHierarchyManager(graph);
+      ConstraintSolver hierarchyManager = ConstraintSolver.getHierarchyManager(graph);
       if (hierarchyManager != null) {
         return new HierarchyDataWriter(hierarchyManager, graph);
       }
@@ -127,7 +128,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     registerRealizerReaders();
   }
 
-  protected void addReadHandlers(Graph graph, ReadRegistry registry) {
+  protected void addReadHandlers(GraphFlags graph, ReadRegistry registry) {
     super.addReadHandlers(graph, registry);
     // The type, element, data and realizer query handlers apply only to Graph2D. The resources
     // handler is added for every graph.
@@ -214,7 +215,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     };
   }
 
-  protected void addWriteDefaults(Graph graph, WriteRegistry registry) {
+  protected void addWriteDefaults(GraphFlags graph, WriteRegistry registry) {
     super.addWriteDefaults(graph, registry);
     // Realizer and resource data writers apply only to Graph2D. The resources element writer is
     // added for every graph.
@@ -263,7 +264,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     };
   }
 
-  protected void addReadSerializers(Graph graph, ReadRegistry registry) {
+  protected void addReadSerializers(GraphFlags graph, ReadRegistry registry) {
     super.addReadSerializers(graph, registry);
     // The same serializers are registered for reading and for writing, so this list and the one in
     // addWriteSerializers should be kept alike.
@@ -280,7 +281,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     registry.addSerializer(new ValueSerializers.ColorReader());
   }
 
-  protected void addWriteSerializers(Graph graph, WriteRegistry registry) {
+  protected void addWriteSerializers(GraphFlags graph, WriteRegistry registry) {
     super.addWriteSerializers(graph, registry);
     registry.addSerializer(new PropertyWriter());
     registry.addSerializer(new ColorSerializers.ColorWriter());
@@ -308,7 +309,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       super.addDeserializer(new D.IconReader());
       super.addDeserializer(new PortConfigurationSerializer.Reader());
       super.addDeserializer((ReadHandler) new PortLocationModel.Serializer());
-      super.addDeserializer((ReadHandler) new LabelModel.Serializer());
+      super.addDeserializer((ReadHandler) new Serializer());
       // default node realizer serializer
       super.addDeserializer(new ReadHandler() {
         public void read(ReadEvent event) throws ReadException {
@@ -323,15 +324,15 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           if (event.getTargetType() == (nodeRealizerClass == null ? (nodeRealizerClass = classForName("dalrarel.A.J.BA")) : nodeRealizerClass)
               && ProcessingFlags.isSet(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")
               || serializer.canHandle(node, parseContext)) {
-            dalrarel.A.J.BA realizer = serializer.createRealizerInstance(node, parseContext);
+            NodeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
             Object item = context.getCurrentObject();
-            Graph graph = context.getGraph();
+            GraphFlags graph = context.getGraph();
             // The realizer is attached to the graph node before it is parsed. Attachment is
             // skipped when SKIP_REALIZER_ASSIGNMENT is set, the current object is not a GraphNode,
             // or the graph is not a Graph2D. The realizer is still parsed and returned in those
             // cases.
-            if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof GraphNode && graph instanceof Graph2D) {
-              GraphNode graphNode = (GraphNode) item;
+            if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof app.collections.Node && graph instanceof Graph2D) {
+              app.collections.Node graphNode = (app.collections.Node) item;
               ((Graph2D) graph).setRealizer(graphNode, realizer);
             }
             serializer.parse(realizer, node, parseContext);
@@ -351,9 +352,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           if (event.getTargetType() == (edgeRealizerClass == null ? (edgeRealizerClass = classForName("dalrarel.A.J.q")) : edgeRealizerClass)
               && ProcessingFlags.isSet(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")
               || serializer.canHandle(node, parseContext)) {
-            dalrarel.A.J.q realizer = serializer.createRealizerInstance(node, parseContext);
+            EdgeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
             Object item = context.getCurrentObject();
-            Graph graph = context.getGraph();
+            GraphFlags graph = context.getGraph();
             if (!ProcessingFlags.isSet(parseContext, EdgeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof Edge && graph instanceof Graph2D) {
               Edge edge = (Edge) item;
               ((Graph2D) graph).setRealizer(edge, realizer);
@@ -377,11 +378,11 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
             if (!serializer.canHandle(node, parseContext)) {
               continue;
             }
-            dalrarel.A.J.BA realizer = serializer.createRealizerInstance(node, parseContext);
+            NodeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
             Object item = context.getCurrentObject();
-            Graph graph = context.getGraph();
-            if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof GraphNode && graph instanceof Graph2D) {
-              GraphNode graphNode = (GraphNode) item;
+            GraphFlags graph = context.getGraph();
+            if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof app.collections.Node && graph instanceof Graph2D) {
+              app.collections.Node graphNode = (app.collections.Node) item;
               ((Graph2D) graph).setRealizer(graphNode, realizer);
             }
             serializer.parse(realizer, node, parseContext);
@@ -401,9 +402,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
             if (!serializer.canHandle(node, parseContext)) {
               continue;
             }
-            dalrarel.A.J.q realizer = serializer.createRealizerInstance(node, parseContext);
+            EdgeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
             Object item = context.getCurrentObject();
-            Graph graph = context.getGraph();
+            GraphFlags graph = context.getGraph();
             if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof Edge && graph instanceof Graph2D) {
               Edge edge = (Edge) item;
               ((Graph2D) graph).setRealizer(edge, realizer);
@@ -431,14 +432,14 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       super.addSerializer(new NodeLabelWriter.IconWriter());
       super.addSerializer(new PortConfigurationSerializer.Writer());
       super.addSerializer((ElementWriter) new PortLocationModel.Serializer());
-      super.addSerializer((ElementWriter) new LabelModel.Serializer());
+      super.addSerializer((ElementWriter) new Serializer());
       // default node realizer serializer
       super.addSerializer(new ElementWriter() {
-        public void writeResource(WriteEvent event) throws WriterException {
+        public void writeResource(WriteEvent event) throws WriteException {
           WriterContext context = event.getContext();
           Object item = event.getItem();
-          if (item instanceof dalrarel.A.J.BA) {
-            dalrarel.A.J.BA realizer = (dalrarel.A.J.BA) item;
+          if (item instanceof NodeRealizer) {
+            NodeRealizer realizer = (NodeRealizer) item;
             XmlWriter writer = context.getWriter();
             NodeRealizerSerializer serializer = NodeRealizerSerializers.getDefault();
             // The default serializer writes only realizers it accepts. Anything else leaves the
@@ -455,11 +456,11 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       });
       // default edge realizer serializer
       super.addSerializer(new ElementWriter() {
-        public void writeResource(WriteEvent event) throws WriterException {
+        public void writeResource(WriteEvent event) throws WriteException {
           WriterContext context = event.getContext();
           Object item = event.getItem();
-          if (item instanceof dalrarel.A.J.q) {
-            dalrarel.A.J.q realizer = (dalrarel.A.J.q) item;
+          if (item instanceof EdgeRealizer) {
+            EdgeRealizer realizer = (EdgeRealizer) item;
             XmlWriter writer = context.getWriter();
             EdgeRealizerSerializer serializer = EdgeRealizerSerializers.getDefault();
             if (serializer.canHandle(realizer, context)) {
@@ -474,11 +475,11 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       });
       // installed node realizer serializers, most recently added first
       super.addSerializer(new ElementWriter() {
-        public void writeResource(WriteEvent event) throws WriterException {
+        public void writeResource(WriteEvent event) throws WriteException {
           WriterContext context = event.getContext();
           Object item = event.getItem();
-          if (item instanceof dalrarel.A.J.BA) {
-            dalrarel.A.J.BA realizer = (dalrarel.A.J.BA) item;
+          if (item instanceof NodeRealizer) {
+            NodeRealizer realizer = (NodeRealizer) item;
             XmlWriter writer = context.getWriter();
             Iterator iterator = nodeRealizerSerializers.iterator();
             NodeRealizerSerializer serializer;
@@ -501,11 +502,11 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       });
       // installed edge realizer serializers, most recently added first
       super.addSerializer(new ElementWriter() {
-        public void writeResource(WriteEvent event) throws WriterException {
+        public void writeResource(WriteEvent event) throws WriteException {
           WriterContext context = event.getContext();
           Object item = event.getItem();
-          if (item instanceof dalrarel.A.J.q) {
-            dalrarel.A.J.q realizer = (dalrarel.A.J.q) item;
+          if (item instanceof EdgeRealizer) {
+            EdgeRealizer realizer = (EdgeRealizer) item;
             XmlWriter writer = context.getWriter();
             Iterator iterator = edgeRealizerSerializers.iterator();
             EdgeRealizerSerializer serializer;
@@ -532,7 +533,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
   /**
    * Registers the resource registry, the configuration post processors and the resource name coder as lookups.
    */
-  protected void addReadLookups(Graph graph, ReadRegistry registry) {
+  protected void addReadLookups(GraphFlags graph, ReadRegistry registry) {
     super.addReadLookups(graph, registry);
     registry.addLookup((resourceProviderClass == null ? (resourceProviderClass = classForName("dalrarel.A.H.B.D.V")) : resourceProviderClass), new ResourceRegistry());
     registry.addLookup((genericNodeRealizerPostprocessorClass == null ? (genericNodeRealizerPostprocessorClass = classForName("dalrarel.A.H.B.D.Y$_A")) : genericNodeRealizerPostprocessorClass), new Y._A() {
@@ -547,7 +548,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
             // configuration. Later elements with the same name then find it and are not logged
             // again. Known names are left untouched.
             if (!factory.getAvailableConfigurations().contains(attribute)) {
-              Logger.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
+              Preloader.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
               factory.addConfiguration(attribute, factory.createDefaultConfiguration());
               realizer.setConfiguration(attribute);
             }
@@ -562,7 +563,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           if (attribute.length() > 0) {
             GenericEdgeRealizer.Factory factory = GenericEdgeRealizer.getFactory();
             if (!factory.getAvailableConfigurations().contains(attribute)) {
-              Logger.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
+              Preloader.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
               factory.addConfiguration(attribute, factory.createDefaultConfiguration());
               realizer.setConfiguration(attribute);
             }
@@ -571,13 +572,13 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       }
     });
     registry.addLookup((nodePortPostprocessorClass == null ? (nodePortPostprocessorClass = classForName("dalrarel.A.H.B.D.S$_A")) : nodePortPostprocessorClass), new S._A() {
-      public void postProcess(NodePort port, Node node, ReadContext context) {
+      public void postProcess(RA port, Node node, ReadContext context) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           String attribute = ((Element) node).getAttribute("configuration");
           if (attribute.length() > 0) {
-            NodePort.Factory factory = NodePort.getFactory();
+            RA.PortConfigurations factory = RA.getFactory();
             if (!factory.getAvailableConfigurations().contains(attribute)) {
-              Logger.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
+              Preloader.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
               factory.addConfiguration(attribute, factory.createDefaultConfiguration());
               port.setConfiguration(attribute);
             }
@@ -590,9 +591,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           String attribute = ((Element) node).getAttribute("configuration");
           if (attribute.length() > 0) {
-            Label.Factory factory = NodeLabel.getFactory();
+            dalrarel.dropsupport.LabelModel.Factory factory = NodeLabel.getFactory();
             if (!factory.getAvailableConfigurations().contains(attribute)) {
-              Logger.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
+              Preloader.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
               factory.addConfiguration(attribute, factory.createDefaultConfiguration());
               label.setConfiguration(attribute);
             }
@@ -605,9 +606,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           String attribute = ((Element) node).getAttribute("configuration");
           if (attribute.length() > 0) {
-            Label.Factory factory = EdgeLabel.getFactory();
+            dalrarel.dropsupport.LabelModel.Factory factory = EdgeLabel.getFactory();
             if (!factory.getAvailableConfigurations().contains(attribute)) {
-              Logger.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
+              Preloader.log((Object) ("Configuration " + attribute + " not found, substituting default configuration"));
               factory.addConfiguration(attribute, factory.createDefaultConfiguration());
               label.setConfiguration(attribute);
             }
@@ -621,15 +622,15 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
   /**
    * Marks folder and group nodes with the "yfiles.foldertype" attribute.
    */
-  protected void addWriteListeners(Graph graph, WriteRegistry registry) {
+  protected void addWriteListeners(GraphFlags graph, WriteRegistry registry) {
     super.addWriteListeners(graph, registry);
     registry.getEventSupport().addWriteListener(new WriteListener() {
       public void onElementWriting(WriteContextEvent event) {
-        HierarchyManager hierarchyManager = HierarchyManager.getHierarchyManager(event.getContext().getGraph());
+        ConstraintSolver hierarchyManager = ConstraintSolver.getHierarchyManager(event.getContext().getGraph());
         if (hierarchyManager != null) {
           Object item = event.getContext().getCurrentObject();
-          if (item instanceof GraphNode) {
-            GraphNode node = (GraphNode) item;
+          if (item instanceof app.collections.Node) {
+            app.collections.Node node = (app.collections.Node) item;
             if (hierarchyManager.isFolderNode(node)) {
               // The values "folder" and "group" are what the parse listener in addReadListeners
               // maps back to the creation properties, so both sides must use the same strings.
@@ -651,7 +652,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
   /**
    * Handles the folder type of nodes and the ports stored in the creation properties.
    */
-  protected void addReadListeners(Graph graph, ReadRegistry registry) {
+  protected void addReadListeners(GraphFlags graph, ReadRegistry registry) {
     super.addReadListeners(graph, registry);
     registry.getEventSupport().addParseListener(new ParseListener() {
       public void onNodeParsing(ParseEvent event) {
@@ -684,9 +685,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
               Collection portCollection = (Collection) ports;
               if (!portCollection.isEmpty()) {
                 Graph2D graph = (Graph2D) context.getGraph();
-                GraphNode node = (GraphNode) context.getCurrentObject();
+                app.collections.Node node = (app.collections.Node) context.getCurrentObject();
                 for (Iterator iterator = portCollection.iterator(); iterator.hasNext();) {
-                  NodePort port = (NodePort) iterator.next();
+                  RA port = (RA) iterator.next();
                   // only ports that are not yet bound to a realizer are added
                   if (port.getRealizer() == null) {
                     graph.getRealizer(node).addPort(port);
@@ -710,15 +711,15 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           if (properties != null) {
             Graph2D graph = (Graph2D) context.getGraph();
             Edge edge = (Edge) context.getCurrentObject();
-            HierarchyManager hierarchyManager = graph.getHierarchyManager();
+            ConstraintSolver hierarchyManager = graph.getHierarchyManager();
             Object sourcePort = properties.get("y.io.graphml.input.CreationPropertyKeys.SOURCE_PORT");
             // ports of inter-edges are kept in the inter-edge data, keyed by the real end node
             sourcePortBlock:
-            if (sourcePort instanceof NodePort) {
+            if (sourcePort instanceof RA) {
               // A port is bound directly when there is no hierarchy manager, the edge is not an
               // inter-edge, or its real source is the edge's own source.
               if (hierarchyManager == null || !hierarchyManager.isInterEdge(edge) || hierarchyManager.getRealSource(edge) == edge.source()) {
-                ((NodePort) sourcePort).bindSourcePort(graph.getRealizer(edge));
+                ((RA) sourcePort).bindSourcePort(graph.getRealizer(edge));
                 if (flowState == 0) {
                   break sourcePortBlock;
                 }
@@ -734,11 +735,11 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
               portMap.put(hierarchyManager.getRealSource(edge), sourcePort);
             }
             Object targetPort = properties.get("y.io.graphml.input.CreationPropertyKeys.TARGET_PORT");
-            if (targetPort instanceof NodePort) {
+            if (targetPort instanceof RA) {
               // Same rule for the target end: bind directly, or otherwise store the port keyed by
               // the real target node.
               if (hierarchyManager == null || !hierarchyManager.isInterEdge(edge) || hierarchyManager.getRealTarget(edge) == edge.target()) {
-                ((NodePort) targetPort).bindTargetPort(graph.getRealizer(edge));
+                ((RA) targetPort).bindTargetPort(graph.getRealizer(edge));
                 if (flowState == 0) {
                   return;
                 }
@@ -756,9 +757,9 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     });
   }
 
-  protected GraphElementFactory createGraphElementFactory(ReadRegistry registry, Graph graph) {
+  protected GraphElementFactory createGraphElementFactory(ReadRegistry registry, GraphFlags graph) {
     if (graph instanceof Graph2D) {
-      if (HierarchyManager.getHierarchyManager(graph) != null) {
+      if (ConstraintSolver.getHierarchyManager(graph) != null) {
         // A graph with a hierarchy manager gets the hierarchic factory. Other Graph2D instances
         // get the plain one, and any other graph uses the base class factory.
         return new HierarchicGraphElementFactory();
@@ -785,14 +786,14 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
     addRealizerSerializer(new SVGNodeRealizerSerializer());
   }
 
-  protected void addWriteProperties(Graph graph, WriteRegistry registry) {
+  protected void addWriteProperties(GraphFlags graph, WriteRegistry registry) {
     super.addWriteProperties(graph, registry);
     // The image writer checks this property to decide whether encoding failures are logged or
     // thrown.
     registry.setProperty("y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS", Boolean.TRUE);
   }
 
-  protected void addReadProperties(Graph graph, ReadRegistry registry) {
+  protected void addReadProperties(GraphFlags graph, ReadRegistry registry) {
     super.addReadProperties(graph, registry);
     // These flags make unknown realizers, unreadable resources and postprocessor errors non-fatal
     // while reading.
@@ -934,7 +935,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           // the image as read by ImageIO is returned instead.
           return createOptimizedImage(bufferedImage.getWidth(null), bufferedImage.getHeight(null), bufferedImage);
         } catch (Exception e) {
-          Logger.log((Object) ("Creating optimized image failed, returning raw image IO image: " + e.getMessage()));
+          Preloader.log((Object) ("Creating optimized image failed, returning raw image IO image: " + e.getMessage()));
           return bufferedImage;
         }
       } catch (IOException e) {
@@ -943,7 +944,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
         // yields null instead of a ReadException.
         if (ProcessingFlags.isSet(ctx, "y.io.graphml.input.DeserializationProperties.IGNORE_RESOURCE_ERRORS")) {
           // ignore unreadable resources
-          Logger.log((Object) (msg + ", ignoring"));
+          Preloader.log((Object) (msg + ", ignoring"));
           return null;
         } else {
           throw new ReadException(msg, e);
@@ -1031,7 +1032,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           // output property is set, which addWriteProperties does. In that case no text is written
           // for the resource.
           if (ProcessingFlags.isSet(ctx, "y.io.graphml.output.SerializationProperties.IGNORE_UNKNOWN_REALIZERS")) {
-            Logger.log((Object) ("Unable to encode image resource: " + e.getMessage()));
+            Preloader.log((Object) ("Unable to encode image resource: " + e.getMessage()));
             base64ImageData = null;
           } else {
             throw new WriteException("Error serializing image content", e);
@@ -1172,7 +1173,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       return false;
     }
 
-    public void writeResources(WriterContext context) throws WriterException {
+    public void writeResources(WriterContext context) throws WriteException {
       XmlWriter writer = context.getWriter();
 
       // The Resources element is always written, even when no resource writer list is found. In
@@ -1296,7 +1297,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
       return entriesByKey.containsKey(object);
     }
 
-    public void writeEntries(WriterContext ctx, XmlWriter writer) throws WriterException {
+    public void writeEntries(WriterContext ctx, XmlWriter writer) throws WriteException {
       int flowState = NodeRealizerOptions.state;
       int i = 0;
       // Entries are written in insertion order, and i counts how many have been written so far.

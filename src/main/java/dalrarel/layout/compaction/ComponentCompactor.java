@@ -5,7 +5,7 @@ import java.util.HashMap;
 import dalrarel.core.algorithms.NegativeCycleDetector;
 import dalrarel.core.algorithms.ShortestPaths;
 import app.collections.Cursor2;
-import dalrarel.core.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.GraphFlags;
@@ -15,21 +15,21 @@ import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.core.geometry.NodeRectangle;
-import dalrarel.core.geometry.Point2;
-import dalrarel.core.geometry.Size;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Size;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.pairs.CellGroup;
 import dalrarel.layout.pairs.Column;
 import dalrarel.layout.pairs.Column2;
 import dalrarel.layout.pairs.Grid;
-import dalrarel.core.layout.grouping.ContentLayouter;
+import dalrarel.A.G.grouping.NodeSizer;
 import dalrarel.A.G.grouping.GroupMembership;
 import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layout.organic.LayoutOptions;
-import dalrarel.core.util.Converter;
-import dalrarel.core.util.DataMapFactory;
+import dalrarel.graph.util.Converter;
+import dalrarel.graph.util.DataMapFactory;
 import dalrarel.core.util.ElementFilter;
 
 /**
@@ -47,7 +47,7 @@ public class ComponentCompactor {
    * NODE_SUBSET provider is present. originalSize may be null; it maps nodes to the Size used in
    * place of their current one.
    */
-  public static void layout(LayoutGraph layoutGraph, boolean continueIfInfeasible, ContentLayouter contentLayouter, NodeMap2 originalSize) {
+  public static void layout(LayoutGraph layoutGraph, boolean continueIfInfeasible, NodeSizer contentLayouter, NodeMap2 originalSize) {
     Grid hierarchy = Grid.of(layoutGraph);
     if (hierarchy == null) {
       // nothing to do

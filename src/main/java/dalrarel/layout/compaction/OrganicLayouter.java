@@ -9,14 +9,14 @@ import dalrarel.lib.algo.CycleFinder;
 import dalrarel.lib.algo.GraphChecker;
 import dalrarel.lib.algo.GraphConnectivity;
 import dalrarel.lib.algo.RankAssignment;
-import dalrarel.lib.collections.DataProvider;
-import dalrarel.lib.collections.Edge;
+import app.collections.NodeMap2;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.EdgeList;
 import app.collections.GraphFlags;
-import dalrarel.lib.collections.ListCell;
-import dalrarel.lib.collections.ListCursor;
+import app.collections.EdgeBend;
+import app.collections.Cursor2;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
@@ -29,10 +29,10 @@ import dalrarel.layout.pairs.CellGroup;
 import dalrarel.layout.pairs.Column;
 import dalrarel.layout.pairs.Column2;
 import dalrarel.layout.pairs.Grid;
-import dalrarel.lib.util.ArraySorter;
-import dalrarel.lib.util.DataMapFactory;
-import dalrarel.lib.util.ElementFilter;
-import dalrarel.lib.util.GraphHider;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.util.GroupHider;
 
 /**
  * Organic layouter that adds partition grid forces and, optionally, group node forces to the base force set.
@@ -600,7 +600,7 @@ public class OrganicLayouter extends AbstractLayouter {
                 owner.clusterNodes = ForceSet.this.clusters.getClusterOf(ForceSet.this.clusters.getRoot());
                 // The group spacing is the mean of the layout spacing and the strength.
                 double spacing = info.getSpacing() * 0.5 + info.getStrength() * 0.5;
-                ListCell cell = ForceSet.this.clusterNodes.lastCell();
+                EdgeBend cell = ForceSet.this.clusterNodes.lastCell();
 
                 while (cell != null) {
                     Node node = (Node) cell.value();
@@ -615,7 +615,7 @@ public class OrganicLayouter extends AbstractLayouter {
                             double maxX = -1.7976931348623157E308;
                             double maxY = -1.7976931348623157E308;
                             double maxZ = -1.7976931348623157E308;
-                            ListCell child = children.firstCell();
+                            EdgeBend child = children.firstCell();
 
                             while (child != null) {
                                 LayoutNode childNode = mapping.getLayoutNode((Node) child.value());
@@ -674,7 +674,7 @@ public class OrganicLayouter extends AbstractLayouter {
                 int state = Flags.state;
                 GroupMembership membership = ForceSet.this.clusters;
                 if (membership != null) {
-                    ListCell cell = ForceSet.this.clusterNodes.lastCell();
+                    EdgeBend cell = ForceSet.this.clusterNodes.lastCell();
 
                     cellLoop:
                     do {
@@ -691,7 +691,7 @@ public class OrganicLayouter extends AbstractLayouter {
                             double maxX = -1.7976931348623157E308;
                             double maxY = -1.7976931348623157E308;
                             double maxZ = -1.7976931348623157E308;
-                            ListCell child = children.firstCell();
+                            EdgeBend child = children.firstCell();
 
                             while (child != null) {
                                 LayoutNode childNode = mapping.getLayoutNode((Node) child.value());
@@ -750,7 +750,7 @@ public class OrganicLayouter extends AbstractLayouter {
                     Point3 pos = layoutNode.getPosition();
                     LayoutGraphView view = info.getGraphView();
                     double radius = layoutNode.getRadius();
-                    ListCell cell = ForceSet.this.clusters.getClusterNodes(node).firstCell();
+                    EdgeBend cell = ForceSet.this.clusters.getClusterNodes(node).firstCell();
 
                     do {
                         if (cell == null) {
@@ -1307,7 +1307,7 @@ public class OrganicLayouter extends AbstractLayouter {
                         RowBand rowBand = GridModel.this.getNodeBands(layoutNode).getRowLow();
                         double sum = 0.0;
                         double gap = rowBand.getLeadingGap() + ZERO_OFFSET;
-                        ListCursor lower = rowBand.getLowerNodes().cursor();
+                        Cursor2 lower = rowBand.getLowerNodes().cursor();
                         lowerLoop:
                         {
                             while (lower.ok()) {
@@ -1322,7 +1322,7 @@ public class OrganicLayouter extends AbstractLayouter {
                             gap = rowBand.getTrailingGap() + ZERO_OFFSET;
                         }
 
-                        ListCursor upper = rowBand.getUpperNodes().cursor();
+                        Cursor2 upper = rowBand.getUpperNodes().cursor();
                         upperLoop:
                         {
                             while (upper.ok()) {
@@ -1347,7 +1347,7 @@ public class OrganicLayouter extends AbstractLayouter {
                         ColumnBand columnBand = GridModel.this.getNodeBands(layoutNode).getColumnLow();
                         double sum = 0.0;
                         double gap = columnBand.getLeadingGap() + ZERO_OFFSET;
-                        ListCursor lower = columnBand.getLowerNodes().cursor();
+                        Cursor2 lower = columnBand.getLowerNodes().cursor();
                         lowerLoop:
                         {
                             while (lower.ok()) {
@@ -1362,7 +1362,7 @@ public class OrganicLayouter extends AbstractLayouter {
                             gap = columnBand.getTrailingGap() + ZERO_OFFSET;
                         }
 
-                        ListCursor upper = columnBand.getUpperNodes().cursor();
+                        Cursor2 upper = columnBand.getUpperNodes().cursor();
                         upperLoop:
                         {
                             while (upper.ok()) {
@@ -1607,7 +1607,7 @@ public class OrganicLayouter extends AbstractLayouter {
             }
 
             // Hides edges that close cycles through primary nodes, then restores them and reverses them while the graph stays cyclic.
-            private void resolveOverlaps(GraphFlags network, DataProvider primary) {
+            private void resolveOverlaps(GraphFlags network, NodeMap2 primary) {
                 int state = Flags.state;
                 // An acyclic network is left unchanged.
                 if (GraphChecker.isAcyclic(network)) {
@@ -1616,7 +1616,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
                 NodeMap hiddenEdges = DataMapFactory.createNodeMap();
                 NodeList sources = new NodeList();
-                GraphHider hider = new GraphHider(network);
+                GroupHider hider = new GroupHider(network);
 
                 search:
                 while (true) {
@@ -1769,7 +1769,7 @@ public class OrganicLayouter extends AbstractLayouter {
                 });
                 LayoutNode previous = null;
                 Node previousNode = null;
-                ListCursor cursor = boundNodes.cursor();
+                Cursor2 cursor = boundNodes.cursor();
 
                 while (true) {
                     if (cursor.ok()) {
@@ -1825,7 +1825,7 @@ public class OrganicLayouter extends AbstractLayouter {
                                 totalSpan += span;
                             }
 
-                            ListCursor nodeCursor = band.getLowerNodes().cursor();
+                            Cursor2 nodeCursor = band.getLowerNodes().cursor();
                             boolean unit = false;
                             int phase;
 
@@ -2299,7 +2299,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
                 int size = GridModel.this.groupHierarchy.getPairs().size();
                 GridModel.this.columnSpacers = new Column2[size];
-                ListCursor cursor = GridModel.this.groupHierarchy.getPairs().cursor();
+                Cursor2 cursor = GridModel.this.groupHierarchy.getPairs().cursor();
 
                 GridModel owner;
                 while (true) {
@@ -2325,7 +2325,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
                 int rowCount = owner.groupHierarchy.getSpans().size();
                 GridModel.this.rowSpacers = new Column[rowCount];
-                ListCursor rowCursor = GridModel.this.groupHierarchy.getSpans().cursor();
+                Cursor2 rowCursor = GridModel.this.groupHierarchy.getSpans().cursor();
 
                 while (true) {
                     if (rowCursor.ok()) {
@@ -2426,7 +2426,7 @@ public class OrganicLayouter extends AbstractLayouter {
                 }
 
                 LayoutGraph graph = mapping.getGraph();
-                DataProvider cells = graph.getDataMap(Grid.CELL_KEY);
+                NodeMap2 cells = graph.getDataMap(Grid.CELL_KEY);
                 this.markedNodes = DataMapFactory.createNodeMap();
                 NodeCursor nodes = graph.nodes();
 

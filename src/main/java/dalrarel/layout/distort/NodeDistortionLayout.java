@@ -8,9 +8,9 @@ import app.collections.GraphFlags;
 import app.collections.NodeCursor;
 import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 
-public class NodeDistortionLayout implements Layouter2 {
+public class NodeDistortionLayout implements Layouter {
 	private List distortions = new ArrayList();
 	
 	public void addRadialDistortion( Point2 center, double innerLimit, double outerLimit, double k ) {

@@ -7,22 +7,22 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
-import dalrarel.layout.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.GraphFlags;
-import dalrarel.layout.collections.ListCursor;
+import app.collections.Cursor2;
 import app.collections.Node;
 import app.collections.NodeCursor;
-import dalrarel.layout.collections.ObjectList;
-import dalrarel.layout.geometry.Geometry;
-import dalrarel.layout.geometry.Point2;
-import dalrarel.layout.geometry.PointCursor;
-import dalrarel.layout.geometry.PointList;
-import dalrarel.layout.geometry.Size;
+import app.collections.NodeList2;
+import dalrarel.graph.geom.Geometry;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.PointCursor;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.Size;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.EdgeLayout;
-import dalrarel.layout.labeling.GraphLayouter;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.Layouter;
@@ -57,7 +57,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
    */
   private double spacingX = 1.41;
   private double spacingY = 1d;
-  private GraphLayouter coreLayouter;
+  private Layouter coreLayouter;
 
   public OrientationLayouter() {
     // These base stages are switched off before the core stage is prepended.
@@ -71,11 +71,11 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     }
   }
 
-  public void setCoreLayouter(final GraphLayouter coreLayouter) {
+  public void setCoreLayouter(final Layouter coreLayouter) {
     this.coreLayouter = coreLayouter;
   }
 
-  public GraphLayouter getCoreLayouter() {
+  public Layouter getCoreLayouter() {
     return coreLayouter;
   }
 
@@ -311,7 +311,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
                   break flipHorizontal;
                 }
               }
-              g.setBends(e, new PointList(bends));
+              g.setBends(e, new EdgePath(bends));
               if (n != 0) {
                 break flipHorizontal;
               }
@@ -361,7 +361,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
               break rotation;
             }
           }
-          g.setBends(e, new PointList(bends));
+          g.setBends(e, new EdgePath(bends));
           if (n != 0) {
             break rotation;
           }
@@ -451,7 +451,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
           return;
         }
       }
-      g.setBends(e, new PointList(bends));
+      g.setBends(e, new EdgePath(bends));
       if(n != 0) {
         GroupPlacer.moveNodesAndEdges(g, g.nodes(), getOffsetX(), getOffsetY());
         return;
@@ -504,7 +504,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
           return;
         }
       }
-      g.setBends(e, new PointList(bends));
+      g.setBends(e, new EdgePath(bends));
       if(instanceCount != 0) {
         return;
       }
@@ -539,7 +539,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     // With fewer than two nodes there is nothing to orient, and the angle is 0.
     if (g.nodeCount() > 1) {
       //collect all nodes and bendpoints
-      final ObjectList cloud = convexHullPoints(g);
+      final NodeList2 cloud = convexHullPoints(g);
       double minimumDiff = Double.MAX_VALUE;
       double bestAngle = 0;
       // Only the 36 angles 0, 10, ..., 350 are tried. Because the comparison is strict, the
@@ -671,7 +671,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
           final Point2 p = pc.current();
           bends.add(new Point2(p.x * sx, p.y * sy));
         }
-        g.setBends(e, new PointList(bends));
+        g.setBends(e, new EdgePath(bends));
       }
     }
     else {
@@ -830,7 +830,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
           return;
         }
       }
-      g.setBends(e, new PointList(bends));
+      g.setBends(e, new EdgePath(bends));
       if(n != 0) {
         return;
       }
@@ -861,10 +861,10 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
    * Computes a convex hull from all nodes and edgepoints.
    * @param g the graph to inspect
    */
-  private static ObjectList convexHullPoints(final LayoutGraph g) {
+  private static NodeList2 convexHullPoints(final LayoutGraph g) {
     int n = instanceCount;
     //collect all nodes and bendpoints
-    final ObjectList cloud = new ObjectList();
+    final NodeList2 cloud = new NodeList2();
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       if(n != 0) {
         break;
@@ -895,7 +895,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
    * @param angle the angle in degrees
    * @return the size of the rectangle
    */
-  private static Size rotatedBounds(final ObjectList points, final double angle) {
+  private static Size rotatedBounds(final NodeList2 points, final double angle) {
     int n = instanceCount;
     final double alpha = Geometry.toRadians(angle);
     double minX, minY, maxX, maxY;
@@ -904,7 +904,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     // compute points rotated by alpha
     double cosa = Math.cos(alpha);
     double sina = Math.sin(alpha);
-    for (ListCursor cursor = points.cursor(); cursor.ok(); cursor.next()) {
+    for (Cursor2 cursor = points.cursor(); cursor.ok(); cursor.next()) {
       final Point2 p = (Point2) cursor.current();
       // The points rotate around the coordinate origin. Only the resulting width and height are
       // used, so the choice of pivot does not matter.

@@ -5,11 +5,11 @@ import java.awt.geom.Rectangle2D;
 import java.util.Iterator;
 import java.util.List;
 
-import dalrarel.A.graph.Node;
-import dalrarel.A.geom.Insets2;
-import dalrarel.A.J.Graph2D;
-import dalrarel.A.J.Highlight;
-import dalrarel.A.J.InputEvent;
+import app.collections.Node;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.Highlight;
+import dalrarel.dropsupport.InputEvent;
 
 /**
  * Edit mode that lets the user drag rows or columns of a table node

@@ -17,16 +17,16 @@ import app.collections.NodeCursor;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.core.geom.Insets2;
-import dalrarel.core.grid.model.CellGroup;
-import dalrarel.core.grid.model.Column;
-import dalrarel.core.grid.model.Column2;
-import dalrarel.core.grid.model.Grid;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.layout.pairs.CellGroup;
+import dalrarel.layout.pairs.Column;
+import dalrarel.layout.pairs.Column2;
+import dalrarel.layout.pairs.Grid;
 import dalrarel.dropsupport.Graph2D;
 import dalrarel.dropsupport.NodeRealizer;
 import dalrarel.view.realizer.ConstraintSolver;
-import dalrarel.core.util.ArraySorter;
-import dalrarel.core.util.Converter;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.Converter;
 
 public class HierarchicLayouter {
   // state

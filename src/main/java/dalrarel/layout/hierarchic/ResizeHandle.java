@@ -13,7 +13,7 @@ import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.dropsupport.Graph2D;
 import dalrarel.dropsupport.Highlight;
 import dalrarel.dropsupport.InputEvent;
-import dalrarel.graph.view.NodeRealizer;
+import dalrarel.dropsupport.NodeRealizer;
 import dalrarel.dropsupport.Snapshot;
 import dalrarel.view.realizer.AutoBoundsFeature;
 import dalrarel.view.realizer.ConstraintSolver;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import dalrarel.graph.geom.Insets2;
-import dalrarel.dropsupport.AbstractNodeRealizer;
+import dalrarel.A.J.GenericNodeRealizer;
 import dalrarel.dropsupport.GraphicsUtil;
 import dalrarel.graph.view.LineType;
 import dalrarel.graph.view.NodePainterBase;
@@ -23,7 +23,7 @@ import dalrarel.dropsupport.NodeRealizer;
  *
  * @see TableNode
  */
-public class TableNodePainter implements AbstractNodeRealizer.Painter {
+public class TableNodePainter implements GenericNodeRealizer.Painter {
     public static final String tableSelectionStyle = "y.view.tabular.TableNodePainter.TABLE_SELECTION_STYLE";
     public static final String tableStyle = "y.view.tabular.TableNodePainter.TABLE_STYLE";
     public static final String alternateColumnSelectionStyle = "y.view.tabular.TableNodePainter.ALTERNATE_COLUMN_SELECTION_STYLE";
@@ -275,14 +275,14 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
         return painter;
     }
 
-    public AbstractNodeRealizer.Painter getPainter(final PainterType type) {
-        return (AbstractNodeRealizer.Painter)typeStyles.get(type);
+    public GenericNodeRealizer.Painter getPainter(final PainterType type) {
+        return (GenericNodeRealizer.Painter)typeStyles.get(type);
     }
 
     /**
      * A null painter is allowed and disables that part of the table; a null type is rejected.
      */
-    public void setPainter(final PainterType type, final AbstractNodeRealizer.Painter painter) {
+    public void setPainter(final PainterType type, final GenericNodeRealizer.Painter painter) {
         if (type == null) {
             throw new IllegalArgumentException("Type may not be null.");
         }
@@ -365,7 +365,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
     protected void paintTableNode(final NodeRealizer node, final Graphics2D graphics, final boolean sloppy) {
         if (node instanceof TableNode) {
             final Graphics2D copy = (Graphics2D)graphics.create();
-            final AbstractNodeRealizer aux = new CClosure(this, templateNode);
+            final GenericNodeRealizer aux = new CClosure(this, templateNode);
             final TableNode context = (TableNode)node;
             copyStyleTo(context, aux);
             aux.setSelected(isSelectedWithHints(node, graphics));
@@ -384,11 +384,11 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
         }
     }
 
-    protected void paintTableBody(final AbstractNodeRealizer context, final Graphics2D graphics, final boolean sloppy) {
+    protected void paintTableBody(final GenericNodeRealizer context, final Graphics2D graphics, final boolean sloppy) {
         paintTable(context, graphics, sloppy, false);
     }
 
-    protected void paintTableWithInsets(final AbstractNodeRealizer context, final Graphics2D graphics, final boolean sloppy) {
+    protected void paintTableWithInsets(final GenericNodeRealizer context, final Graphics2D graphics, final boolean sloppy) {
         paintTable(context, graphics, sloppy, true);
     }
 
@@ -423,7 +423,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * pass.
      */
     private void paintTable(
-        final AbstractNodeRealizer state,
+        final GenericNodeRealizer state,
         final Graphics2D graphics,
         final boolean sloppy,
         final boolean forInsets
@@ -437,7 +437,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
         final double th = node.getHeight();
         final double tw = node.getWidth();
 
-        final AbstractNodeRealizer.Painter tablePainter = this.getPainter(forInsets ? tableInsetType : tableType);
+        final GenericNodeRealizer.Painter tablePainter = this.getPainter(forInsets ? tableInsetType : tableType);
         if (tablePainter != null) {
             state.setFrame(tx1, ty1, tw, th);
             if (sloppy) {
@@ -450,7 +450,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
             }
         }
 
-        final AbstractNodeRealizer.Painter columnPainter = this.getPainter(forInsets ? columnInsetType : columnType);
+        final GenericNodeRealizer.Painter columnPainter = this.getPainter(forInsets ? columnInsetType : columnType);
         if (columnPainter != null) {
             // Columns span the table height minus the table's top and bottom insets, and start
             // after node.getTableInsetLeft(). Each column is placed to the right of the previous
@@ -478,7 +478,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
             state.removeStyleProperty(columnKey);
         }
 
-        final AbstractNodeRealizer.Painter rowPainter = this.getPainter(forInsets ? rowInsetType : rowType);
+        final GenericNodeRealizer.Painter rowPainter = this.getPainter(forInsets ? rowInsetType : rowType);
         if (rowPainter != null) {
             double rx1 = tx1;
             // Rows span the table width minus the table's left and right insets. Each row is
@@ -511,10 +511,10 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * caller has already set the column's frame and columnKey.
      */
     private void paintColumns(
-        final AbstractNodeRealizer state,
+        final GenericNodeRealizer state,
         final Graphics2D graphics,
         final boolean sloppy,
-        final AbstractNodeRealizer.Painter painter
+        final GenericNodeRealizer.Painter painter
     ) {
         final boolean singlePass = TableNode.singlePass;
 
@@ -596,10 +596,10 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * top and bottom insets through flagSixteen and flagSixtyFour.
      */
     private void paintRows(
-        final AbstractNodeRealizer state,
+        final GenericNodeRealizer state,
         final Graphics2D graphics,
         final boolean sloppy,
-        final AbstractNodeRealizer.Painter painter
+        final GenericNodeRealizer.Painter painter
     ) {
         final boolean singlePass = TableNode.singlePass;
 
@@ -664,11 +664,11 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
         }
     }
 
-    private Insets2 columnInsets(final AbstractNodeRealizer state, final Insets2 given) {
+    private Insets2 columnInsets(final GenericNodeRealizer state, final Insets2 given) {
         return accumulateInsets(state, given, new int[] { flagOne, flagTwo, flagFour, flagEight });
     }
 
-    private Insets2 rowInsets(final AbstractNodeRealizer state, final Insets2 given) {
+    private Insets2 rowInsets(final GenericNodeRealizer state, final Insets2 given) {
         return accumulateInsets(state, given, new int[] { flagSixteen, flagThirtyTwo, flagSixtyFour, flagOneTwentyEight });
     }
 
@@ -678,7 +678,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * a handed-down Insets2 (the top level of the recursion) the given insets are returned
      * unchanged. For example, own top 3 plus parent top 4 with flagOne set gives 7.
      */
-    private Insets2 accumulateInsets(final AbstractNodeRealizer state, final Insets2 given, final int[] mask) {
+    private Insets2 accumulateInsets(final GenericNodeRealizer state, final Insets2 given, final int[] mask) {
         final Object insetsProperty = state.getStyleProperty(accumulatedInsetsKey);
 
         if (insetsProperty instanceof Insets2) {
@@ -722,7 +722,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * so that the per-paint state realizer starts without visible decoration of its own.
      */
     private static NodeRealizer createTemplateNode() {
-        final AbstractNodeRealizer node = new AbstractNodeRealizer();
+        final GenericNodeRealizer node = new GenericNodeRealizer();
         node.setLocation(0.0, 0.0);
         node.setFillColor(null);
         node.setFillColor2(null);
@@ -740,7 +740,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * named styles such as tableStyle become readable from the state realizer. When singlePass is
      * set, only the first style property is copied.
      */
-    private void copyStyleTo(final AbstractNodeRealizer root, final AbstractNodeRealizer realizer) {
+    private void copyStyleTo(final GenericNodeRealizer root, final GenericNodeRealizer realizer) {
         final boolean singlePass = TableNode.singlePass;
         realizer.setFrame(root.getX(), root.getY(), root.getWidth(), root.getHeight());
         realizer.setFillColor(root.getFillColor());
@@ -764,7 +764,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * @return the table node stored in the painting state.
      */
     public static TableNode getContext(final NodeRealizer node) {
-        return (TableNode)((AbstractNodeRealizer)node).getStyleProperty(contextKey);
+        return (TableNode)((GenericNodeRealizer)node).getStyleProperty(contextKey);
     }
 
     /**
@@ -774,15 +774,15 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * @return the table stored in the painting state.
      */
     public static TableNode.ItemGroup getTableOf(final NodeRealizer node) {
-        return (TableNode.ItemGroup)((AbstractNodeRealizer)node).getStyleProperty(tableKey);
+        return (TableNode.ItemGroup)((GenericNodeRealizer)node).getStyleProperty(tableKey);
     }
 
     public static TableNode.ColumnItem getColumnOf(final NodeRealizer state) {
-        return (TableNode.ColumnItem)((AbstractNodeRealizer)state).getStyleProperty(columnKey);
+        return (TableNode.ColumnItem)((GenericNodeRealizer)state).getStyleProperty(columnKey);
     }
 
     public static TableNode.RowItem getRowOf(final NodeRealizer state) {
-        return (TableNode.RowItem)((AbstractNodeRealizer)state).getStyleProperty(rowKey);
+        return (TableNode.RowItem)((GenericNodeRealizer)state).getStyleProperty(rowKey);
     }
 
     /**
@@ -790,7 +790,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * but it is reset at the next call, so it must not be kept across calls.
      */
     private static Rectangle2D getBounds(final NodeRealizer state) {
-        final Rectangle2D bounds = (Rectangle2D)((AbstractNodeRealizer)state).getStyleProperty(boundsKey);
+        final Rectangle2D bounds = (Rectangle2D)((GenericNodeRealizer)state).getStyleProperty(boundsKey);
         bounds.setFrame(state.getX(), state.getY(), state.getWidth(), state.getHeight());
 
         return bounds;
@@ -803,7 +803,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
      * @param styleHintId the key of the style property.
      */
     private static Style getNamedStyle(final NodeRealizer state, final String styleHintId) {
-        return (Style)((AbstractNodeRealizer)state).getStyleProperty(styleHintId);
+        return (Style)((GenericNodeRealizer)state).getStyleProperty(styleHintId);
     }
 
     private static final class TableArrowPainter extends AbstractArrowPainter {
@@ -980,7 +980,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
         }
     }
 
-    private abstract static class AbstractArrowPainter implements AbstractNodeRealizer.Painter {
+    private abstract static class AbstractArrowPainter implements GenericNodeRealizer.Painter {
         private static final String bpmnInfoKey = "y.view.tabular.TableNodePainter.AbstractBpmnPainter.BPMN_INFO";
 
         public void paint(final NodeRealizer context, final Graphics2D graphics) {
@@ -1034,7 +1034,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
          * insets.top. The cached GeneralPath is reused and reset by each drawShape.
          */
         static ArrowInfo getArrowInfo(final NodeRealizer context) {
-            ArrowInfo info = (ArrowInfo)((AbstractNodeRealizer)context).getStyleProperty(bpmnInfoKey);
+            ArrowInfo info = (ArrowInfo)((GenericNodeRealizer)context).getStyleProperty(bpmnInfoKey);
             if (info == null) {
                 final TableNode node = getContext(context);
                 final Insets2 insets = node.getTable().getInsets();
@@ -1044,7 +1044,7 @@ public class TableNodePainter implements AbstractNodeRealizer.Painter {
                     node.getY() + node.getHeight(),
                     insets.right,
                     insets.top);
-                ((AbstractNodeRealizer)context).setStyleProperty(bpmnInfoKey, info);
+                ((GenericNodeRealizer)context).setStyleProperty(bpmnInfoKey, info);
             }
 
             return info;

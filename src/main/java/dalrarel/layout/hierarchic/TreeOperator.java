@@ -10,24 +10,24 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 
-import dalrarel.core.geom.Insets2;
+import dalrarel.graph.geom.Insets2;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
-import dalrarel.core.view.Bend;
+import dalrarel.dropsupport.Bend;
 import dalrarel.dropsupport.BendCursor;
-import dalrarel.layout.hierarchic.BendList;
-import dalrarel.core.view.EdgeRealizer;
-import dalrarel.core.view.GraphView;
-import dalrarel.core.view.HitInfo;
-import dalrarel.core.view.NodeRealizer;
-import dalrarel.core.view.NodeRealizerHolder;
-import dalrarel.core.view.ViewGraph;
+import dalrarel.dropsupport.Snapshot;
+import dalrarel.dropsupport.EdgeRealizer;
+import dalrarel.dropsupport.Canvas;
+import dalrarel.dropsupport.HitSelection;
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.dropsupport.ProxyNodeRealizer;
+import dalrarel.dropsupport.Graph2D;
 import dalrarel.view.realizer.AutoBoundsFeature;
-import dalrarel.core.view.hierarchy.GroupHierarchy;
+import dalrarel.view.realizer.ConstraintSolver;
 import dalrarel.layout.hierarchic.TableNode.ColumnItem;
 import dalrarel.layout.hierarchic.TableNode.ColumnParent;
 import dalrarel.layout.hierarchic.TableNode.ItemGroup;
@@ -52,7 +52,7 @@ public class TreeOperator
      * Collects the strip from ref to ref+length across the table's full extent on the other axis,
      * appending to nodes and bends.
      */
-    private void routeSegment(TableNode table, double ref, double length, NodeList nodes, BendList bends, boolean rtl)
+    private void routeSegment(TableNode table, double ref, double length, NodeList nodes, Snapshot bends, boolean rtl)
     {
         if (rtl) {
             collectBendsAndEdgesWithin(table.getNode(), new Rectangle2D.Double(ref, table.getY(), length, table.getHeight()), nodes, bends);
@@ -66,10 +66,10 @@ public class TreeOperator
      * The bends passed in must belong to the realizers held before the backup, because they are
      * mapped onto the current ones here.
      */
-    private void shiftBends(TableNode table, NodeList nodes, BendList bends, double shift, boolean rtl)
+    private void shiftBends(TableNode table, NodeList nodes, Snapshot bends, double shift, boolean rtl)
     {
-        BendList shiftBends = new BendList();
-        ViewGraph g = getGraphOf(table);
+        Snapshot shiftBends = new Snapshot();
+        Graph2D g = getGraphOf(table);
         g.beginChange();
         try
         {
@@ -124,7 +124,7 @@ public class TreeOperator
         moveBy(g, nodes, shiftBends, 0.0, shift);
     }
 
-    public void moveBy(ViewGraph graph, NodeList nodes, BendList bends, double dx, double dy)
+    public void moveBy(Graph2D graph, NodeList nodes, Snapshot bends, double dx, double dy)
     {
         if (!nodes.isEmpty())
         {
@@ -154,7 +154,7 @@ public class TreeOperator
     public void reparentColumn(ColumnItem column, ColumnParent newParent)
     {
         TableNode table = TableNode.getTableOfColumn(column);
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         // The table is not in a graph, so there is nothing to move. Auto bounds is still turned
         // off around the move and restored afterwards.
         if (g == null)
@@ -214,13 +214,13 @@ public class TreeOperator
         try
         {
             NodeList nodes = new NodeList();
-            BendList bends = new BendList();
+            Snapshot bends = new Snapshot();
             // The content is collected at the old position before moveTo changes the bounds.
             Rectangle2D oldBox = column.getBounds();
             collectBendsAndEdgesWithin(table.getNode(), oldBox, nodes, bends);
             double headerHeight = table.getColumnHeaderHeight();
             NodeList contentNodes = new NodeList();
-            BendList contentBends = new BendList();
+            Snapshot contentBends = new Snapshot();
             // Everything below the column header. It is shifted afterwards if the move changes the
             // header height, for example by adding or removing a nesting level.
             collectBendsAndEdgesWithin(table.getNode(),
@@ -286,7 +286,7 @@ public class TreeOperator
     public void reparentRow(RowItem row, RowParent newParent)
     {
         TableNode table = TableNode.getTableOfRow(row);
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         if (g == null)
         {
             boolean autoBounds = isAutoBoundsActive(table);
@@ -343,12 +343,12 @@ public class TreeOperator
         try
         {
             NodeList nodes = new NodeList();
-            BendList bends = new BendList();
+            Snapshot bends = new Snapshot();
             Rectangle2D oldBox = row.getBounds();
             collectBendsAndEdgesWithin(table.getNode(), oldBox, nodes, bends);
             double headerWidth = table.getRowHeaderWidth();
             NodeList contentNodes = new NodeList();
-            BendList contentBends = new BendList();
+            Snapshot contentBends = new Snapshot();
             collectBendsAndEdgesWithin(table.getNode(),
                 new Rectangle2D.Double(table.getX() + headerWidth, table.getY(), table.getWidth() - headerWidth, table.getHeight()),
                 contentNodes, contentBends);
@@ -410,7 +410,7 @@ public class TreeOperator
      * The nodes and bends passed in are the old box content, shifted by coord0-coordOld0 in every
      * case.
      */
-    private void relocateAfterReparent(TableNode table, NodeList nodes, BendList bends, Object newParent, double size,
+    private void relocateAfterReparent(TableNode table, NodeList nodes, Snapshot bends, Object newParent, double size,
         boolean oldParentSingle, boolean newParentSingle, double oldShrink, double newGrow, Rectangle2D newBox,
         Rectangle2D oldBox, boolean rtl)
     {
@@ -433,7 +433,7 @@ public class TreeOperator
                 if (coord0 > coordOld0)
                 {
                     NodeList sideNodes = new NodeList();
-                    BendList sideBends = new BendList();
+                    Snapshot sideBends = new Snapshot();
                     routeSegment(table, parentEnd, tableEnd - parentEnd, sideNodes, sideBends, rtl);
                     shiftBends(table, sideNodes, sideBends, newGrow, rtl);
                     shiftBends(table, nodes, bends, coord0 - coordOld0, rtl);
@@ -441,7 +441,7 @@ public class TreeOperator
                 }
                 shiftBends(table, nodes, bends, coord0 - coordOld0, rtl);
                 NodeList sideNodes = new NodeList();
-                BendList sideBends = new BendList();
+                Snapshot sideBends = new Snapshot();
                 routeSegment(table, parentEnd, tableEnd - parentEnd, sideNodes, sideBends, rtl);
                 shiftBends(table, sideNodes, sideBends, newGrow, rtl);
                 if (!TableNode.stopEarly) return;
@@ -449,14 +449,14 @@ public class TreeOperator
             if (coord0 > coordOld0)
             {
                 NodeList sideNodes = new NodeList();
-                BendList sideBends = new BendList();
+                Snapshot sideBends = new Snapshot();
                 routeSegment(table, coord0, tableEnd - coord0, sideNodes, sideBends, rtl);
                 shiftBends(table, sideNodes, sideBends, size, rtl);
                 shiftBends(table, nodes, bends, coord0 - coordOld0, rtl);
                 if (!TableNode.stopEarly) return;
             }
             NodeList sideNodes = new NodeList();
-            BendList sideBends = new BendList();
+            Snapshot sideBends = new Snapshot();
             // Both strips go into the same lists. The first strip runs from the new start to the
             // old start. The second is collected only after the moved content has left, and starts
             // past its new end. Both strips are shifted by size.
@@ -472,7 +472,7 @@ public class TreeOperator
             if (coord0 > coordOld0)
             {
                 NodeList sideNodes = new NodeList();
-                BendList sideBends = new BendList();
+                Snapshot sideBends = new Snapshot();
                 // The old box is vacated ahead of the new parent. The content between them moves
                 // back by oldShrink, and content past the grown parent moves by newGrow-oldShrink.
                 routeSegment(table, icoord0, parentEnd - icoord0 + oldShrink, sideNodes, sideBends, rtl);
@@ -484,7 +484,7 @@ public class TreeOperator
                 if (!TableNode.stopEarly) return;
             }
             NodeList sideNodes = new NodeList();
-            BendList sideBends = new BendList();
+            Snapshot sideBends = new Snapshot();
             routeSegment(table, parentEnd, coordOld0 - parentEnd, sideNodes, sideBends, rtl);
             shiftBends(table, sideNodes, sideBends, newGrow, rtl);
             shiftBends(table, nodes, bends, coord0 - coordOld0, rtl);
@@ -498,7 +498,7 @@ public class TreeOperator
         if (coord0 > coordOld0)
         {
             NodeList sideNodes = new NodeList();
-            BendList sideBends = new BendList();
+            Snapshot sideBends = new Snapshot();
             // Content between the item's old and new end slides back by size to close the gap the
             // item left.
             routeSegment(table, icoord0, icoord - icoord0, sideNodes, sideBends, rtl);
@@ -507,7 +507,7 @@ public class TreeOperator
             if (!TableNode.stopEarly) return;
         }
         NodeList sideNodes = new NodeList();
-        BendList sideBends = new BendList();
+        Snapshot sideBends = new Snapshot();
         // Content between the item's new and old start slides forward by size to make room.
         routeSegment(table, coord0, coordOld0 - coord0, sideNodes, sideBends, rtl);
         shiftBends(table, sideNodes, sideBends, size, rtl);
@@ -524,7 +524,7 @@ public class TreeOperator
         int oldIndex = rowItem.getIndex();
         if (oldIndex != newIndex)
         {
-            ViewGraph g = getGraphOf(table);
+            Graph2D g = getGraphOf(table);
             if (g == null)
             {
                 rowItem.setIndex(newIndex);
@@ -587,7 +587,7 @@ public class TreeOperator
         int oldIndex = columnItem.getIndex();
         if (oldIndex != newIndex)
         {
-            ViewGraph g = getGraphOf(table);
+            Graph2D g = getGraphOf(table);
             if (g == null)
             {
                 columnItem.setIndex(newIndex);
@@ -654,14 +654,14 @@ public class TreeOperator
         double icoord = getEndCoord(newBox, rtl);
 
         NodeList nodes = new NodeList();
-        BendList bends = new BendList();
+        Snapshot bends = new Snapshot();
         // Collected from the old box. The item's index has already changed, but the nodes have not
         // moved yet.
         collectBendsAndEdgesWithin(table.getNode(), oldBox, nodes, bends);
         if (newIndex > oldIndex)
         {
             NodeList sideNodes = new NodeList();
-            BendList sideBends = new BendList();
+            Snapshot sideBends = new Snapshot();
             collectBendsAndEdgesWithin(table.getNode(), createSideRect(oldBox, icoord0, icoord - icoord0, rtl), sideNodes, sideBends);
             shiftBends(table, sideNodes, sideBends, -size, rtl);
             if (!TableNode.stopEarly) {
@@ -671,7 +671,7 @@ public class TreeOperator
         }
         if (newIndex < oldIndex) {
             NodeList sideNodes = new NodeList();
-            BendList sideBends = new BendList();
+            Snapshot sideBends = new Snapshot();
             collectBendsAndEdgesWithin(table.getNode(), createSideRect(oldBox, coord0, coordOld0 - coord0, rtl), sideNodes, sideBends);
             shiftBends(table, sideNodes, sideBends, size, rtl);
         }
@@ -692,7 +692,7 @@ public class TreeOperator
     public ColumnItem createHorizontalSide(ColumnParent parent, int index)
     {
         TableNode table = TableNode.getTableOfColumnParent(parent);
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         if (g == null) return createHorizontalSideInner(table, parent, index);
         g.beginChange();
         try
@@ -741,7 +741,7 @@ public class TreeOperator
                     {
                         Rectangle2D newSideRect = result.getBounds();
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         double x2 = newSideRect.getX();
                         collectBendsAndEdgesWithin(table.getNode(),
                             new Rectangle2D.Double(x2, table.getY(), tableMaxX - x2, table.getHeight()), nodes, bends);
@@ -751,7 +751,7 @@ public class TreeOperator
                     {
                         Rectangle2D newSideRect = result.getBounds();
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         // The new column is the parent's only child and covers the parent. Only
                         // content past its right edge shifts, by however much the parent grew.
                         double x2 = newSideRect.getMaxX();
@@ -764,7 +764,7 @@ public class TreeOperator
                     if (dy2 != dy)
                     {
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         double y2 = table.getY() + dy;
                         collectBendsAndEdgesWithin(table.getNode(),
                             new Rectangle2D.Double(table.getX(), y2, table.getWidth(), table.getHeight() - dy), nodes, bends);
@@ -782,7 +782,7 @@ public class TreeOperator
     public RowItem createVerticalSide(RowParent parent, int index)
     {
         TableNode table = TableNode.getTableOfRowParent(parent);
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         if (g == null) return createVerticalSideInner(table, parent, index);
         g.beginChange();
         try
@@ -833,7 +833,7 @@ public class TreeOperator
 
                         Rectangle2D newSideRect = result.getBounds();
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         double y2 = newSideRect.getY();
                         collectBendsAndEdgesWithin(table.getNode(),
                             new Rectangle2D.Double(table.getX(), y2, table.getWidth(), tableMaxY - y2), nodes, bends);
@@ -843,7 +843,7 @@ public class TreeOperator
                     {
                         Rectangle2D newSideRect = result.getBounds();
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         double y3 = newSideRect.getMaxY();
                         collectBendsAndEdgesWithin(table.getNode(),
                             new Rectangle2D.Double(table.getX(), y3, table.getWidth(), tableMaxY - y3), nodes, bends);
@@ -852,7 +852,7 @@ public class TreeOperator
                     if (dx2 != dx)
                     {
                         NodeList nodes = new NodeList();
-                        BendList bends = new BendList();
+                        Snapshot bends = new Snapshot();
                         double x2 = table.getX() + dx;
                         collectBendsAndEdgesWithin(table.getNode(),
                             new Rectangle2D.Double(x2, table.getY(), table.getWidth() - dx, table.getHeight()), nodes, bends);
@@ -879,7 +879,7 @@ public class TreeOperator
         {
             return false;
         }
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         if (g == null)
         {
             resizeVerticalSideInner(table, side2Resize, size, minSize);
@@ -931,7 +931,7 @@ public class TreeOperator
                 if (TableNode.stopEarly) break;
             }
             NodeList nodes = new NodeList();
-            BendList bends = new BendList();
+            Snapshot bends = new Snapshot();
             // With minSize the strip starts at the row's top, so the row's own content moves too.
             // Otherwise it starts at the row's bottom and only content below the row moves.
             double y = minSize ? r.getY() : r.getY() + r.getHeight();
@@ -992,7 +992,7 @@ public class TreeOperator
         {
             return false;
         }
-        ViewGraph g = getGraphOf(table);
+        Graph2D g = getGraphOf(table);
         if (g == null)
         {
             resizeHorizontalSideInner(table, side2Resize, size, minSize);
@@ -1044,7 +1044,7 @@ public class TreeOperator
                 if (TableNode.stopEarly) break;
             }
             NodeList nodes = new NodeList();
-            BendList bends = new BendList();
+            Snapshot bends = new Snapshot();
             double x = minSize ? r.getX() : r.getX() + r.getWidth();
             collectBendsAndEdgesWithin(table.getNode(),
                 new Rectangle2D.Double(x, table.getY(), table.getWidth() - x + table.getX(), table.getHeight()), nodes, bends);
@@ -1127,10 +1127,10 @@ public class TreeOperator
     /**
      * Null when the table has no node.
      */
-    private ViewGraph getGraphOf(TableNode table)
+    private Graph2D getGraphOf(TableNode table)
     {
         Node node = table.getNode();
-        return node == null ? null : (ViewGraph)node.getGraph();
+        return node == null ? null : (Graph2D)node.getGraph();
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class TreeOperator
      * Takes every bend of every edge in the graph whose point lies in box. Returns without effect
      * if any argument is null.
      */
-    public void collectBendsWithin(ViewGraph graph, Rectangle2D box, Collection result)
+    public void collectBendsWithin(Graph2D graph, Rectangle2D box, Collection result)
     {
         if ((graph == null) || (box == null) || (result == null)) return;
         for (EdgeCursor e = graph.edges(); e.ok(); e.next())
@@ -1176,8 +1176,8 @@ public class TreeOperator
      */
     public void collectNodesWithin(Node rootNode, Rectangle2D box, Collection result)
     {
-        ViewGraph graph = rootNode == null ? null : (ViewGraph)rootNode.getGraph();
-        GroupHierarchy layerGraph = graph == null ? null : GroupHierarchy.getInstance(graph);
+        Graph2D graph = rootNode == null ? null : (Graph2D)rootNode.getGraph();
+        ConstraintSolver layerGraph = graph == null ? null : ConstraintSolver.getInstance(graph);
         if ((layerGraph != null) && (box != null) && (result != null))
         {
             collectNodeChildBends(layerGraph, rootNode, box, result);
@@ -1192,7 +1192,7 @@ public class TreeOperator
     private void collectBendsAndEdgesWithin(Node rootNode, Rectangle2D box, Collection result, Collection bendResult)
     {
         collectNodesWithin(rootNode, box, result);
-        ViewGraph graph = rootNode == null ? null : (ViewGraph)rootNode.getGraph();
+        Graph2D graph = rootNode == null ? null : (Graph2D)rootNode.getGraph();
         if (isAutoBoundsEnabled())
         {
             collectBendsWithin(graph, box, bendResult);
@@ -1224,9 +1224,9 @@ public class TreeOperator
      * lies in box. Rectangle2D.contains excludes the far edges, so a center exactly on the
      * boundary of two adjacent strips goes to only one of them.
      */
-    private void collectNodeChildBends(GroupHierarchy layerGraph, Node parentNode, Rectangle2D box, Collection result)
+    private void collectNodeChildBends(ConstraintSolver layerGraph, Node parentNode, Rectangle2D box, Collection result)
     {
-        ViewGraph rootGraph = (ViewGraph)parentNode.getGraph();
+        Graph2D rootGraph = (Graph2D)parentNode.getGraph();
         NodeCursor e = layerGraph.getChildren(parentNode);
         while (e.ok())
         {
@@ -1355,18 +1355,18 @@ public class TreeOperator
      * Returns the delegate when the realizer is a NodeRealizerHolder, otherwise the realizer
      * itself.
      */
-    static NodeRealizer getRealizerOf(ViewGraph table, Node tableNode)
+    static NodeRealizer getRealizerOf(Graph2D table, Node tableNode)
     {
         NodeRealizer r = table.getNodeRealizer(tableNode);
-        return (r instanceof NodeRealizerHolder) ? ((NodeRealizerHolder)r).getDelegate() : r;
+        return (r instanceof ProxyNodeRealizer) ? ((ProxyNodeRealizer)r).getDelegate() : r;
     }
 
-    static HitInfo createHitInfo(GraphView canvas, double x, double y)
+    static HitSelection createHitInfo(Canvas canvas, double x, double y)
     {
         return createHitInfo(canvas, x, y, true);
     }
 
-    static HitInfo createHitInfo(GraphView canvas, double x, double y, boolean search4Targets)
+    static HitSelection createHitInfo(Canvas canvas, double x, double y, boolean search4Targets)
     {
         return canvas.getHitInfoFactory().createHitInfo(x, y, -1, search4Targets);
     }

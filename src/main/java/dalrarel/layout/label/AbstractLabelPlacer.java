@@ -12,9 +12,9 @@ import app.collections.Edge;
 import app.collections.IntDataMap;
 import app.collections.Node;
 import app.collections.NodeMap2;
-import dalrarel.core.geom.Point2;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.LabelPosition;
-import dalrarel.layout.labeling.LabelingStrategy;
+import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.LayoutGraph;
 
 /**
@@ -588,7 +588,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
             protected void alignWithin(LabelInfo lb, List others, Rectangle2D a, double spacing) {
                 final Matrix o = lb.getOrientation();
                 final Node n = lb.getLabelBox().getNode();
-                final LabelingStrategy g = (LabelingStrategy) n.getGraph();
+                final LayoutGraph g = (LayoutGraph) n.getGraph();
 
                 final LabelModel.LabelBox.LabelBoxGeometry geom =
                         lb.getBoxGeometry();
@@ -626,7 +626,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
                 final Edge e = LabelModel.edgeOf(billBoardNode, (LayoutGraph) billBoardNode.getGraph());
                 final Node other = e.getTarget();
                 final Matrix inv = li.getOrientation().getInverse();
-                final LabelingStrategy g = (LabelingStrategy) billBoardNode.getGraph();
+                final LayoutGraph g = (LayoutGraph) billBoardNode.getGraph();
 
                 final PathSegment centerOfBB = new PathSegment(
                         inv, g.nodeCenter(billBoardNode)

@@ -10,18 +10,18 @@ import java.util.List;
 import dalrarel.graph.algo.BreadthFirstSearch;
 import dalrarel.graph.algo.GraphOrder;
 import dalrarel.graph.algo.GraphUtils;
-import dalrarel.graph.algo.LayoutContext;
+import dalrarel.shortestpath.ChannelPolicy;
 import dalrarel.graph.base.DataAcceptor;
-import dalrarel.graph.base.DataMap;
+import app.collections.IntDataMap;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
-import dalrarel.graph.base.EdgeDataMap;
+import app.collections.EdgeData;
 import app.collections.EdgeList;
-import dalrarel.graph.base.Graph;
+import app.collections.GraphFlags;
 import dalrarel.graph.base.GraphException;
-import dalrarel.graph.base.ItemList;
-import dalrarel.graph.base.ListCell;
+import app.collections.NodeList2;
+import app.collections.EdgeBend;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
@@ -32,28 +32,28 @@ import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
-import dalrarel.graph.layout.BendBox;
-import dalrarel.graph.layout.BendKeys;
+import dalrarel.layout.labeling.LabelStyle;
+import dalrarel.layout.labeling.GraphKeys;
 import dalrarel.graph.layout.DefaultNodeLayout;
 import dalrarel.graph.layout.EdgeBendMapper;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
-import dalrarel.graph.layout.GraphBounds;
-import dalrarel.graph.layout.GraphWrapper;
-import dalrarel.graph.layout.LabelLayoutTranslator;
+import dalrarel.layout.labeling.GroupPlacer;
+import dalrarel.layout.labeling.CopiedLayoutGraph;
+import dalrarel.layout.labeling.GenericLabelLayouter;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.NodeLayout;
-import dalrarel.graph.layout.NodeMargin;
+import dalrarel.layout.labeling.LabelLayoutInfo;
 import dalrarel.layout.labeling.OrientationData;
 import dalrarel.layout.labeling.OrthogonalLayouter;
-import dalrarel.graph.layout.PortOffset;
-import dalrarel.graph.layout.grouping.GroupBoundsProvider;
-import dalrarel.graph.layout.grouping.GroupKeys;
-import dalrarel.graph.layout.grouping.GroupMembership;
-import dalrarel.graph.layout.grouping.LayerLayouter;
+import dalrarel.layout.labeling.LabelPosition;
+import dalrarel.A.G.grouping.NodeSizer;
+import dalrarel.A.G.grouping.GroupKeys;
+import dalrarel.A.G.grouping.GroupMembership;
+import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.graph.util.DataMapFactory;
-import dalrarel.graph.util.DataProvider;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.graph.util.MappedNodeMap;
 
@@ -67,8 +67,8 @@ public class TreeLayouter extends AbstractGroupLayouter {
     private NodeMap nodeShapes;
     private NodeMap levels;
     private double spacing = 2.0;
-    private DataMap nodeShapeProvider;
-    private DataMap subtreeShapeProvider;
+    private IntDataMap nodeShapeProvider;
+    private IntDataMap subtreeShapeProvider;
     private MappedNodeMap nodePlacers;
     private MappedNodeMap portAssignments;
     private MappedNodeMap childComparators;
@@ -89,7 +89,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
     private NodeMap groupRepresentatives;
     private GroupMembership groupStructure;
     private EdgeData reversedEdges;
-    private LayoutContext layoutContext;
+    private ChannelPolicy layoutContext;
     private final EdgeBendMapper edgeBendMapper;
     private boolean balancedLayout;
     private PartitionHelper partitionHelper;
@@ -108,13 +108,13 @@ public class TreeLayouter extends AbstractGroupLayouter {
      * compactGroups, so that compact mode hides groups itself.
      */
     public TreeLayouter() {
-        this.nodeShapeProvider = new DataProvider() {
+        this.nodeShapeProvider = new ElementFilter() {
             public Object get(Object key) {
                 Node node = (Node) key;
                 return TreeLayouter.this.createNodeShape(node);
             }
         };
-        this.subtreeShapeProvider = new DataProvider() {
+        this.subtreeShapeProvider = new ElementFilter() {
             public Object get(Object key) {
                 return TreeLayouter.this.getSubtreeShape((Node) key);
             }
@@ -147,7 +147,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
     }
 
     protected boolean canLayoutCore(LayoutGraph graph) {
-        return canLayoutAsTree(new GraphWrapper(graph), this.isCompactGroups(), this.isBalancedLayout());
+        return canLayoutAsTree(new CopiedLayoutGraph(graph), this.isCompactGroups(), this.isBalancedLayout());
     }
 
     /**
@@ -166,7 +166,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         collect: {
             if (compactGroups && GroupMembership.isGrouped(graph)) {
                 hider = new GroupHider(graph);
-                DataMap nodeIds = graph.getDataMap(GroupKeys.NODE_ID_KEY);
+                IntDataMap nodeIds = graph.getDataMap(GroupKeys.NODE_ID_KEY);
                 HashSet ids = new HashSet<>();
                 NodeCursor nodes = graph.nodes();
                 while (true) {
@@ -182,8 +182,8 @@ public class TreeLayouter extends AbstractGroupLayouter {
                             continue;
                         }
                     }
-                    DataMap parentIds = graph.getDataMap(GroupKeys.PARENT_NODE_ID_KEY);
-                    DataMap groupFlags = graph.getDataMap(GroupKeys.GROUP_NODE_KEY);
+                    IntDataMap parentIds = graph.getDataMap(GroupKeys.PARENT_NODE_ID_KEY);
+                    IntDataMap groupFlags = graph.getDataMap(GroupKeys.GROUP_NODE_KEY);
                     NodeCursor cursor = graph.nodes();
                     do {
                         if (!cursor.ok()) {
@@ -251,7 +251,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         if (!canLayoutAsTree(graph, this.isCompactGroups(), this.isBalancedLayout())) {
             throw new GraphException("Graph is not a tree");
         }
-        this.layoutContext = LayoutContext.create(graph);
+        this.layoutContext = ChannelPolicy.create(graph);
         boolean grouped = GroupMembership.isGrouped(graph) && this.compactGroups;
         this.groupStructure = null;
         NodeList groupNodes = null;
@@ -387,21 +387,21 @@ public class TreeLayouter extends AbstractGroupLayouter {
                     // is used, with bounds that also cover label boxes.
                     LayerLayouter groupLayouter = new LayerLayouter(LayerLayouter.RESIZE_MODE);
                     groupLayouter.setStrict(false);
-                    groupLayouter.setBoundsProvider(new GroupBoundsProvider() {
+                    groupLayouter.setBoundsProvider(new NodeSizer() {
                         public Rectangle2D getBounds(LayoutGraph graph, Node groupNode, NodeList children) {
                             boolean disabled = AbstractLabelPlacer.disabled;
                             // The starting bounds cover nodes and edges. Node and edge label boxes
                             // are added below when labels are enabled.
-                            Rectangle2D bounds = GraphBounds.compute(graph, graph.nodes(), graph.edges(), false, false, true);
+                            Rectangle2D bounds = GroupPlacer.compute(graph, graph.nodes(), graph.edges(), false, false, true);
                             if (TreeLayouter.this.isNodeLabelsEnabled()) {
-                                DataMap labelBoxes = graph.getDataMap(BendKeys.NODE_LABEL_BOXES);
+                                IntDataMap labelBoxes = graph.getDataMap(GraphKeys.NODE_LABEL_BOXES);
                                 if (labelBoxes != null) {
                                     NodeCursor nodes = graph.nodes();
                                     nodeLoop: while (true) {
                                         int state = nodes.ok() ? 1 : 0;
                                         labelLoop: while (state != 0) {
                                             Node node = nodes.node();
-                                            BendBox[] boxes = (BendBox[]) labelBoxes.get(node);
+                                            LabelStyle[] boxes = (LabelStyle[]) labelBoxes.get(node);
                                             if (disabled) {
                                                 return completeBounds(graph, groupNode, children, bounds);
                                             }
@@ -411,7 +411,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
                                                     if (i >= boxes.length) {
                                                         break;
                                                     }
-                                                    BendBox box = boxes[i];
+                                                    LabelStyle box = boxes[i];
                                                     double width = box.getWidth();
                                                     // Only boxes with positive width and height are
                                                     // counted. Empty or negative boxes are skipped.
@@ -445,7 +445,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
                                 }
                             }
                             if (TreeLayouter.this.isEdgeLabelsEnabled()) {
-                                DataMap labelBoxes = graph.getDataMap(BendKeys.EDGE_LABEL_BOXES);
+                                IntDataMap labelBoxes = graph.getDataMap(GraphKeys.EDGE_LABEL_BOXES);
                                 if (labelBoxes != null) {
                                     boolean flipped = this.isPartitionFlipped(graph);
                                     byte orientation = this.partitionOrientation(graph);
@@ -453,14 +453,14 @@ public class TreeLayouter extends AbstractGroupLayouter {
                                     edgeLoop: while (true) {
                                         int state = edges.ok() ? 1 : 0;
                                         labelLoop: while (state != 0) {
-                                            BendBox[] boxes = (BendBox[]) labelBoxes.get(edges.edge());
+                                            LabelStyle[] boxes = (LabelStyle[]) labelBoxes.get(edges.edge());
                                             if (boxes != null) {
                                                 int i = 0;
                                                 do {
                                                     if (i >= boxes.length) {
                                                         break;
                                                     }
-                                                    BendBox box = boxes[i];
+                                                    LabelStyle box = boxes[i];
                                                     double width = box.getWidth();
                                                     state = width > 0.0 ? 1 : width == 0.0 ? 0 : -1;
                                                     if (disabled) {
@@ -570,16 +570,16 @@ public class TreeLayouter extends AbstractGroupLayouter {
 
                         // Returns orientation 0 when no partition orientation is registered on the
                         // graph, so the label boxes are used unchanged.
-                        byte partitionOrientation(Graph graph) {
-                            DataMap orientations = graph.getDataMap("PARTITION_ORIENTATION_DPKEY");
+                        byte partitionOrientation(GraphFlags graph) {
+                            IntDataMap orientations = graph.getDataMap("PARTITION_ORIENTATION_DPKEY");
                             if (orientations != null) {
                                 return ((OrientationData) orientations.get(graph)).getOrientation();
                             }
                             return 0;
                         }
 
-                        boolean isPartitionFlipped(Graph graph) {
-                            DataMap orientations = graph.getDataMap("PARTITION_ORIENTATION_DPKEY");
+                        boolean isPartitionFlipped(GraphFlags graph) {
+                            IntDataMap orientations = graph.getDataMap("PARTITION_ORIENTATION_DPKEY");
                             if (orientations != null) {
                                 OrientationData orientation = (OrientationData) orientations.get(graph);
                                 return orientation.isMirrored(orientation.getOrientation());
@@ -632,8 +632,8 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     private void applyPartitionWeights(NodeList groupNodes) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        DataMap descriptors = this.graph.getDataMap(ChildOrdering.ORDER_KEY);
-        DataMap insetsMap = this.graph.getDataMap(GroupKeys.GROUP_INSETS_KEY);
+        IntDataMap descriptors = this.graph.getDataMap(ChildOrdering.ORDER_KEY);
+        IntDataMap insetsMap = this.graph.getDataMap(GroupKeys.GROUP_INSETS_KEY);
         if (descriptors != null && insetsMap != null) {
             // Maps indexed by node index. Unset nodes read as 0.
             NodeMap leadingSpace = DataMapFactory.createDoubleMap(new double[this.graph.nodeMapSize()]);
@@ -647,13 +647,13 @@ public class TreeLayouter extends AbstractGroupLayouter {
                 if (cursor.ok()) {
                     node = cursor.node();
                     Insets2 insets = Insets2.of(insetsMap.get(node));
-                    NodeMargin margin = NodeMargin.of(this.graph, node);
+                    LabelLayoutInfo margin = LabelLayoutInfo.of(this.graph, node);
                     value = insets;
                     if (disabled) {
                         state = 1;
                         break;
                     }
-                    if (value != null || !NodeMargin.EMPTY.equals(margin)) {
+                    if (value != null || !LabelLayoutInfo.EMPTY.equals(margin)) {
                         int minRow = Integer.MAX_VALUE;
                         int maxRow = Integer.MIN_VALUE;
                         NodeList firstChildren = new NodeList();
@@ -771,7 +771,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         }
     }
 
-    private NodeMap createChildIndices(Graph graph, Node root) {
+    private NodeMap createChildIndices(GraphFlags graph, Node root) {
         boolean disabled = AbstractLabelPlacer.disabled;
         NodeMap depths = DataMapFactory.createIntMap(new int[graph.nodeMapSize()]);
         NodeList[] layers = BreadthFirstSearch.getLayers(graph, new NodeList(root));
@@ -990,10 +990,10 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     private List collectEdgeLayouts(Node root, LayoutGraph graph) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        ItemList processors = new ItemList();
-        ItemList queue = new ItemList();
+        NodeList2 processors = new NodeList2();
+        NodeList2 queue = new NodeList2();
         queue.add(root);
-        ItemList result;
+        NodeList2 result;
         while (!queue.isEmpty()) {
             Node node = (Node) queue.popFirst();
             Processor processor = this.getNodePlacer(node).createProcessor(this, graph, node);
@@ -1041,7 +1041,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     private void translateNodeLabels(LayoutGraph graph, NodeCursor nodes) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        DataMap labelBoxes = graph.getDataMap(BendKeys.NODE_LABEL_BOXES);
+        IntDataMap labelBoxes = graph.getDataMap(GraphKeys.NODE_LABEL_BOXES);
         if (labelBoxes != null) {
             outer: do {
                 if (!nodes.ok()) {
@@ -1049,14 +1049,14 @@ public class TreeLayouter extends AbstractGroupLayouter {
                 }
                 Node node = nodes.node();
                 NodeLayout layout = graph.getNodeLayout((Object) node);
-                BendBox[] boxes = (BendBox[]) labelBoxes.get(node);
+                LabelStyle[] boxes = (LabelStyle[]) labelBoxes.get(node);
                 if (boxes != null) {
                     int i = 0;
                     do {
                         if (i >= boxes.length) {
                             break;
                         }
-                        BendBox box = boxes[i];
+                        LabelStyle box = boxes[i];
                         double centerX = layout.getX() + layout.getWidth() * 0.5;
                         double centerY = layout.getY() + layout.getHeight() * 0.5;
                         box.setLocation(box.getX() + centerX, box.getY() + centerY);
@@ -1077,7 +1077,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     private void translateEdgeLabels(LayoutGraph graph) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        DataMap labelBoxes = graph.getDataMap(BendKeys.EDGE_LABEL_BOXES);
+        IntDataMap labelBoxes = graph.getDataMap(GraphKeys.EDGE_LABEL_BOXES);
         if (labelBoxes != null) {
             EdgeCursor edges = graph.edges();
             outer: do {
@@ -1086,14 +1086,14 @@ public class TreeLayouter extends AbstractGroupLayouter {
                 }
                 Edge edge = edges.edge();
                 NodeLayout layout = graph.getNodeLayout((Object) edge.target());
-                BendBox[] boxes = (BendBox[]) labelBoxes.get(edge);
+                LabelStyle[] boxes = (LabelStyle[]) labelBoxes.get(edge);
                 if (boxes != null) {
                     int i = 0;
                     do {
                         if (i >= boxes.length) {
                             break;
                         }
-                        BendBox box = boxes[i];
+                        LabelStyle box = boxes[i];
                         double x = box.getX();
                         double y = box.getY();
                         box.setLocation(x + layout.getX(), y + layout.getY());
@@ -1309,7 +1309,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
     private NodePlacer wrapForGroups(Node node, NodePlacer placer) {
         boolean disabled = AbstractLabelPlacer.disabled;
         if (this.groupStructure != null && this.childGroups != null && this.childGroups.get(node) != null) {
-            DataMap insetsMap = this.graph.getDataMap(GroupKeys.GROUP_INSETS_KEY);
+            IntDataMap insetsMap = this.graph.getDataMap(GroupKeys.GROUP_INSETS_KEY);
             NodeList groups = (NodeList) this.childGroups.get(node);
             GroupNodePlacer wrapped = null;
             NodeCursor cursor = groups.cursor();
@@ -1350,7 +1350,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         if (this.nodeLabelsEnabled) {
             decorator.addNodeLabels(shape);
         }
-        if (NodeMargin.isActive(this.graph)) {
+        if (LabelLayoutInfo.isActive(this.graph)) {
             decorator.addMargins(shape);
         }
         return shape;
@@ -1511,11 +1511,11 @@ public class TreeLayouter extends AbstractGroupLayouter {
     }
 
     protected DataAcceptor getSourcePortConstraintAcceptor() {
-        return (EdgeDataMap) this.sourcePortConstraints.asAcceptor();
+        return (EdgeData) this.sourcePortConstraints.asAcceptor();
     }
 
     protected DataAcceptor getTargetPortConstraintAcceptor() {
-        return (EdgeDataMap) this.targetPortConstraints.asAcceptor();
+        return (EdgeData) this.targetPortConstraints.asAcceptor();
     }
 
     protected DataAcceptor getSourceGroupAcceptor() {
@@ -1533,12 +1533,12 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     protected void storeEdgeGroupData(EdgeList edges) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        ListCell cell = edges.firstCell();
+        EdgeBend cell = edges.firstCell();
         while (cell != null) {
             Edge edge = (Edge) cell.value();
-            GraphBounds.resetPath(this.graph.getPath(edge));
-            PortOffset sourceConstraint = PortOffset.getSource(this.graph, edge);
-            PortOffset targetConstraint = PortOffset.getTarget(this.graph, edge);
+            GroupPlacer.resetPath(this.graph.getPath(edge));
+            LabelPosition sourceConstraint = LabelPosition.getSource(this.graph, edge);
+            LabelPosition targetConstraint = LabelPosition.getTarget(this.graph, edge);
             Object sourceGroup = this.graph.getDataMap(EdgeLayoutKeys.SOURCE_GROUPID_KEY).get(edge);
             Object targetGroup = this.graph.getDataMap(EdgeLayoutKeys.TARGET_GROUPID_KEY).get(edge);
             this.graph.reverseEdge(edge);
@@ -1603,12 +1603,12 @@ public class TreeLayouter extends AbstractGroupLayouter {
     private void configureLabelLayouter() {
         boolean disabled = AbstractLabelPlacer.disabled;
         if (this.edgeLabelsEnabled || this.nodeLabelsEnabled) {
-            this.setLabelLayouter(new LabelLayoutTranslator());
+            this.setLabelLayouter(new GenericLabelLayouter());
             Layouter labelLayouter = this.getLabelLayouter();
-            if (labelLayouter instanceof LabelLayoutTranslator) {
-                ((LabelLayoutTranslator) labelLayouter).setTranslateEdgeLabels(this.edgeLabelsEnabled);
-                ((LabelLayoutTranslator) labelLayouter).setWriteBackEdgeLabels(this.edgeLabelsEnabled);
-                ((LabelLayoutTranslator) labelLayouter).setTranslateNodeLabels(this.nodeLabelsEnabled);
+            if (labelLayouter instanceof GenericLabelLayouter) {
+                ((GenericLabelLayouter) labelLayouter).setTranslateEdgeLabels(this.edgeLabelsEnabled);
+                ((GenericLabelLayouter) labelLayouter).setWriteBackEdgeLabels(this.edgeLabelsEnabled);
+                ((GenericLabelLayouter) labelLayouter).setTranslateNodeLabels(this.nodeLabelsEnabled);
                 if (!disabled) {
                     this.setLabelLayouterEnabled(true);
                     if (disabled) {
@@ -1642,7 +1642,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     static final boolean hasCriticalEdge(Node node, LayoutGraph graph) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        DataMap critical = graph.getDataMap(CRITICAL_EDGE_KEY);
+        IntDataMap critical = graph.getDataMap(CRITICAL_EDGE_KEY);
         if (critical == null) {
             return false;
         }
@@ -1671,7 +1671,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     static final Edge getCriticalEdge(Node node, LayoutGraph graph) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        DataMap critical = graph.getDataMap(CRITICAL_EDGE_KEY);
+        IntDataMap critical = graph.getDataMap(CRITICAL_EDGE_KEY);
         if (critical == null) {
             return null;
         }
@@ -1803,9 +1803,9 @@ public class TreeLayouter extends AbstractGroupLayouter {
                 connectorX = port.x + width * 0.5;
                 connectorY = port.y + height * 0.5;
                 if (disabled) {
-                    int count = Graph.changeCount;
+                    int count = GraphFlags.changeCount;
                     count++;
-                    Graph.changeCount = count;
+                    GraphFlags.changeCount = count;
                     connectorX = 0.0;
                     connectorY = 0.0;
                 }
@@ -2102,25 +2102,25 @@ public class TreeLayouter extends AbstractGroupLayouter {
          * The copy starts from a fresh layout at the origin. transformInto then fills in the size,
          * origin, boxes, border lines and connector.
          */
-        public SubtreeShape createTransformed(AbstractLabelPlacer.Transform transform) {
+        public SubtreeShape createTransformed(AbstractLabelPlacer.Matrix transform) {
             SubtreeShape copy = new SubtreeShape(node, new DefaultNodeLayout());
             copy.connectorDirection = connectorDirection;
             transformInto(copy, transform);
             return copy;
         }
 
-        public void transformInto(SubtreeShape target, AbstractLabelPlacer.Transform transform) {
+        public void transformInto(SubtreeShape target, AbstractLabelPlacer.Matrix transform) {
             boolean disabled = AbstractLabelPlacer.disabled;
-            AbstractLabelPlacer.Vec size = AbstractLabelPlacer.Vec.of(nodeLayout.getWidth(), nodeLayout.getHeight())
+            AbstractLabelPlacer.Direction size = AbstractLabelPlacer.Direction.of(nodeLayout.getWidth(), nodeLayout.getHeight())
                     .transform(transform);
             target.nodeLayout.setSize(size.get(0), size.get(1));
-            AbstractLabelPlacer.Vec origin = AbstractLabelPlacer.Vec.of(originX, originY).transform(transform);
+            AbstractLabelPlacer.Direction origin = AbstractLabelPlacer.Direction.of(originX, originY).transform(transform);
             target.originX = origin.get(0);
             target.originY = origin.get(1);
             target.nodeLayout.setLocation(origin.get(0), origin.get(1));
             target.getBoundingBox().transform(transform, getBoundingBox());
             target.getNodeBox().transform(transform, getNodeBox());
-            AbstractLabelPlacer.Vec connector = AbstractLabelPlacer.Vec.of(connectorX, connectorY).transform(transform);
+            AbstractLabelPlacer.Direction connector = AbstractLabelPlacer.Direction.of(connectorX, connectorY).transform(transform);
             target.connectorX = connector.get(0);
             target.connectorY = connector.get(1);
             BorderLine[] lines = new BorderLine[4];
@@ -2128,15 +2128,15 @@ public class TreeLayouter extends AbstractGroupLayouter {
             while (true) {
                 if (i < borderLines.length) {
                     BorderLine line = borderLines[i];
-                    AbstractLabelPlacer.Transform inverse = transform.inverse();
+                    AbstractLabelPlacer.Matrix inverse = transform.inverse();
                     if (disabled) {
                         break;
                     }
                     BorderLine transformed;
-                    AbstractLabelPlacer.Vec column0;
-                    AbstractLabelPlacer.Vec column1;
+                    AbstractLabelPlacer.Direction column0;
+                    AbstractLabelPlacer.Direction column1;
                     if (i == 0 || i == 2) {
-                        AbstractLabelPlacer.Vec firstColumn = inverse.column(0);
+                        AbstractLabelPlacer.Direction firstColumn = inverse.column(0);
                         transformed = line.mirror(inverse.column(1).value() < 0.0, firstColumn.value() < 0.0);
                         if (disabled) {
                             column0 = inverse.column(0);
@@ -2150,7 +2150,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
                     }
                     // The border lines are re-indexed, because a transform such as a rotation
                     // moves, for example, the top border to another side.
-                    lines[AbstractLabelPlacer.Vec.forBorder(i).transform(transform).borderIndex()] = transformed;
+                    lines[AbstractLabelPlacer.Direction.forBorder(i).transform(transform).borderIndex()] = transformed;
                     i++;
                     if (!disabled) {
                         continue;
@@ -2162,7 +2162,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
             if (connectorPoints != null) {
                 List points = new ArrayList<>();
                 for (Point2 point : (List<Point2>) connectorPoints) {
-                    AbstractLabelPlacer.Vec transformedPoint = AbstractLabelPlacer.Vec.ofPoint(point).transform(transform);
+                    AbstractLabelPlacer.Direction transformedPoint = AbstractLabelPlacer.Direction.ofPoint(point).transform(transform);
                     points.add(new Point2(transformedPoint.get(0), transformedPoint.get(1)));
                     if (disabled) {
                         return;
@@ -2241,11 +2241,11 @@ public class TreeLayouter extends AbstractGroupLayouter {
              * Both corners are transformed and min and max taken again, because mirroring can swap
              * them.
              */
-            public void transform(AbstractLabelPlacer.Transform transform, NodeBox source) {
-                AbstractLabelPlacer.Vec min = AbstractLabelPlacer.Vec.of(source.minX, source.minY).transform(transform);
+            public void transform(AbstractLabelPlacer.Matrix transform, NodeBox source) {
+                AbstractLabelPlacer.Direction min = AbstractLabelPlacer.Direction.of(source.minX, source.minY).transform(transform);
                 double x1 = min.get(0);
                 double y1 = min.get(1);
-                AbstractLabelPlacer.Vec max = AbstractLabelPlacer.Vec.of(source.maxX, source.maxY).transform(transform);
+                AbstractLabelPlacer.Direction max = AbstractLabelPlacer.Direction.of(source.maxX, source.maxY).transform(transform);
                 double x2 = max.get(0);
                 double y2 = max.get(1);
                 minX = Math.min(x1, x2);
@@ -2323,11 +2323,11 @@ public class TreeLayouter extends AbstractGroupLayouter {
              * Both corners are transformed and min and max taken again, because mirroring can swap
              * them.
              */
-            void transform(AbstractLabelPlacer.Transform transform, Bounds source) {
-                AbstractLabelPlacer.Vec min = AbstractLabelPlacer.Vec.of(source.minX, source.minY).transform(transform);
+            void transform(AbstractLabelPlacer.Matrix transform, Bounds source) {
+                AbstractLabelPlacer.Direction min = AbstractLabelPlacer.Direction.of(source.minX, source.minY).transform(transform);
                 double x1 = min.get(0);
                 double y1 = min.get(1);
-                AbstractLabelPlacer.Vec max = AbstractLabelPlacer.Vec.of(source.maxX, source.maxY).transform(transform);
+                AbstractLabelPlacer.Direction max = AbstractLabelPlacer.Direction.of(source.maxX, source.maxY).transform(transform);
                 double x2 = max.get(0);
                 double y2 = max.get(1);
                 minX = Math.min(x1, x2);

@@ -4,17 +4,17 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.layout.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.GraphFlags;
-import dalrarel.layout.collections.InvalidGraphException;
+import dalrarel.graph.base.GraphException;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.layout.data.ElementFilter;
-import dalrarel.layout.geom.Point2;
+import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.CopiedLayoutGraph;
 import dalrarel.layout.labeling.GenericLabelLayouter;
@@ -158,7 +158,7 @@ public class TreeLayouter2 extends AbstractGroupLayouter {
 	public void doLayoutCore(LayoutGraph graph) {
 		// Also accepts graphs that only pass the tree test through group handling.
 		if (!isTreeLayoutable(graph)) {
-			throw new InvalidGraphException("Graph is not a tree");
+			throw new GraphException("Graph is not a tree");
 		}
 
 		// check whether additional handling is necessary

@@ -6,20 +6,20 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.collections.Cursor2;
-import dalrarel.graph.base.DataProvider;
-import dalrarel.graph.base.Edge;
+import app.collections.NodeMap2;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.IntDataMap;
 import app.collections.Node;
 import app.collections.NodeCursor;
-import dalrarel.graph.base.NodeData;
+import app.collections.NodeMap;
 import app.collections.NodeList;
 import app.collections.NodeList2;
-import dalrarel.graph.geom.Point;
-import dalrarel.graph.geom.Rect;
-import dalrarel.graph.geom.RouteBuilder;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Placeable;
 import dalrarel.graph.geom.Size;
 import dalrarel.layout.labeling.EdgeKind;
 import dalrarel.graph.layout.EdgeLabelLayout;
@@ -31,7 +31,7 @@ import dalrarel.graph.layout.LabelTracker;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.orthogonal.Spacing;
 import dalrarel.graph.layout.orthogonal.boxes.BoxProvider;
-import dalrarel.graph.layout.orthogonal.common.LayoutKeys;
+import dalrarel.layout.labeling.GraphKeys;
 import dalrarel.graph.layout.routing.LayoutListener;
 import dalrarel.graph.layout.routing.Layouter;
 import dalrarel.graph.layout.routing.RouteSpec;
@@ -54,7 +54,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
   protected Layouter layouter;
   protected LayoutGraph graph;
   protected EdgeData nodeLabelLists;
-  protected NodeData labelMap;
+  protected NodeMap labelMap;
   protected EdgeLabelModel labelModel;
   protected EdgeData rangeMap;
   protected IntDataMap boolMap;
@@ -74,7 +74,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
    * True only when a port map is registered and either end node has an entry in it.
    */
   private static boolean isMarked(Edge e, LayoutGraph g) {
-    DataProvider portMap = g.getData(LayoutKeys.PORT_KEY);
+    NodeMap2 portMap = g.getData(GraphKeys.PORT_KEY);
     return (portMap != null) && (
       (portMap.get(e.sourceNode()) != null) || (portMap.get(e.targetNode()) != null));
   }
@@ -84,7 +84,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
    * Collects each edge's labels, takes the label model from the first edge that has labels, and
    * registers this object as a layout listener.
    */
-  public void initialize(Layouter layouter, DataProvider edgeLabels, int spaceBetweenLabels)
+  public void initialize(Layouter layouter, NodeMap2 edgeLabels, int spaceBetweenLabels)
   {
     this.layouter = layouter;
     spacing = spaceBetweenLabels;
@@ -185,15 +185,15 @@ public class OrthogonalLabelLayouter implements LayoutListener {
   }
   
   // grows the box by the margin and makes it contain the given point
-  private static Rect expandBox(Rect box, Point edgePoint) {
-    Rect expanded = new Rect(box.getX() - 5.0D, box.getY() - 5.0D, box.getWidth() + 10.0D, box.getHeight() + 10.0D);
+  private static NodeRectangle expandBox(NodeRectangle box, Point2 edgePoint) {
+    NodeRectangle expanded = new NodeRectangle(box.getX() - 5.0D, box.getY() - 5.0D, box.getWidth() + 10.0D, box.getHeight() + 10.0D);
     
     double x = Math.min(expanded.getX(), edgePoint.getX());
     double y = Math.min(expanded.getY(), edgePoint.getY());
     double maxX = Math.max(expanded.getX() + expanded.getWidth(), edgePoint.getX());
     double maxY = Math.max(expanded.getY() + expanded.getHeight(), edgePoint.getY());
     
-    return new Rect(x, y, maxX - x, maxY - y);
+    return new NodeRectangle(x, y, maxX - x, maxY - y);
   }
   
 
@@ -207,8 +207,8 @@ public class OrthogonalLabelLayouter implements LayoutListener {
     NodeList horizontalLabels = new NodeList();
     NodeList verticalLabels = new NodeList();
     NodeList2 topBoxes = new NodeList2();
-    NodeData labelBoxes = DataMapFactory.createNodeMap();
-    NodeData labelCoords = DataMapFactory.createNodeMap();
+    NodeMap labelBoxes = DataMapFactory.createNodeMap();
+    NodeMap labelCoords = DataMapFactory.createNodeMap();
     
     NodeCursor nc = graph.nodes();
     for (; nc.ok(); nc.next())
@@ -223,7 +223,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
         }
         // Each box handle overwrites the last one, so only the node's last box can later be
         // unlinked for it.
-        labelBoxes.set(node, topBoxes.addLast((Rect)boxCur.current()));
+        labelBoxes.set(node, topBoxes.addLast((NodeRectangle)boxCur.current()));
       }
       
       LabelStyle style = labelOf(node);
@@ -245,7 +245,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
     }
     
     // halos of split nodes act as additional obstacles
-    DataProvider labelBoxes2 = graph.getData("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
+    NodeMap2 labelBoxes2 = graph.getData("y.layout.orthogonal.cluster.NodeSplitter.HALO_KEY");
     if (labelBoxes2 != null)
     {
       EdgeCursor ec = graph.edges();
@@ -255,15 +255,15 @@ public class OrthogonalLabelLayouter implements LayoutListener {
         
         if (!context.isReversed(edge))
         {
-          Point srcC = graph.getMinCorner(edge);
-          Point dstC = graph.getMaxCorner(edge);
+          Point2 srcC = graph.getMinCorner(edge);
+          Point2 dstC = graph.getMaxCorner(edge);
           
           LabelSide side = context.getSide(edge);
           
           LabelLayoutInfo halo = (LabelLayoutInfo)labelBoxes2.get(edge);
           if (halo != null)
           {
-            Rect box = null;
+            NodeRectangle box = null;
             if (LabelSide.NORTH_WEST.matches(side))
             {
               box = boundingBox(srcC, dstC, srcC.x - halo.left, srcC.y + halo.top);
@@ -294,7 +294,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
     
     horizontalLabels.sort(comparator);
     
-    Rect labelBox = null;
+    NodeRectangle labelBox = null;
     byte direction;
     boolean orientation;
     Node node;
@@ -321,21 +321,21 @@ public class OrthogonalLabelLayouter implements LayoutListener {
           {
             // The label's own box is unlinked before the obstacle search so it cannot block
             // itself. The handle from addLast is stored again below so later passes can unlink it.
-            labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+            labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
             
             double dstX = graph.getX(dstEdge.targetNode()) + graph.getWidth(dstEdge.targetNode());
             
-            Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+            NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
             // The search strip reaches from the far side of the target node to the far side of the
             // expanded box.
             double width = box.getX() + box.getWidth() - dstX;
             
-            NodeList2 obstacles = intersectingRects(new Rect(dstX, box.getY(), width, box.getHeight()), topBoxes);
+            NodeList2 obstacles = intersectingRects(new NodeRectangle(dstX, box.getY(), width, box.getHeight()), topBoxes);
             
             Cursor2 cur = obstacles.cursor();
             for (; cur.ok(); cur.next())
             {
-              Rect r = (Rect)cur.current();
+              NodeRectangle r = (NodeRectangle)cur.current();
               dstX = Math.max(dstX, r.getX() + r.getWidth());
             }
             
@@ -344,7 +344,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
             // to 105.
             dstX = Math.min(dstX + 5.0D, labelBox.getX());
             
-            Rect newRect = new Rect(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
+            NodeRectangle newRect = new NodeRectangle(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
             
             labelBoxes.set(node, topBoxes.addLast(newRect));
             
@@ -354,25 +354,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
         if ((direction == 2) && 
           (context.getSymbol(srcEdge).equals("<")))
         {
-          labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+          labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
           
           double srcX = graph.getX(srcEdge.targetNode()) + graph.getWidth(srcEdge.targetNode());
           
-          Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+          NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
           double width = box.getX() + box.getWidth() - srcX;
           
-          NodeList2 obstacles = intersectingRects(new Rect(srcX, box.getY(), width, box.getHeight()), topBoxes);
+          NodeList2 obstacles = intersectingRects(new NodeRectangle(srcX, box.getY(), width, box.getHeight()), topBoxes);
           
           Cursor2 cur = obstacles.cursor();
           for (; cur.ok(); cur.next())
           {
-            Rect r = (Rect)cur.current();
+            NodeRectangle r = (NodeRectangle)cur.current();
             srcX = Math.max(srcX, r.getX() + r.getWidth());
           }
           
           srcX = Math.min(srcX + 5.0D, labelBox.getX());
           
-          Rect newRect = new Rect(srcX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
+          NodeRectangle newRect = new NodeRectangle(srcX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
           
           labelBoxes.set(node, topBoxes.addLast(newRect));
           
@@ -401,25 +401,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       {
         if (context.getSymbol(srcEdge).equals("_"))
         {
-          labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+          labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
           
           double dstY = graph.getY(dstEdge.targetNode()) + graph.getHeight(dstEdge.targetNode());
           
-          Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+          NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
           double height = box.getY() + box.getHeight() - dstY;
           
-          NodeList2 obstacles = intersectingRects(new Rect(box.getX(), dstY, box.getWidth(), height), topBoxes);
+          NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), dstY, box.getWidth(), height), topBoxes);
           
           Cursor2 cur = obstacles.cursor();
           for (; cur.ok(); cur.next())
           {
-            Rect r = (Rect)cur.current();
+            NodeRectangle r = (NodeRectangle)cur.current();
             dstY = Math.max(dstY, r.getY() + r.getHeight());
           }
           
           dstY = Math.min(dstY + 5.0D, labelBox.getY());
           
-          Rect newRect = new Rect(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
+          NodeRectangle newRect = new NodeRectangle(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
           
           labelBoxes.set(node, topBoxes.addLast(newRect));
           
@@ -430,25 +430,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       if ((direction == 2) && 
         (context.getSymbol(srcEdge).equals("^")))
       {
-        labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+        labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
         
         double srcY = graph.getY(srcEdge.targetNode()) + graph.getHeight(srcEdge.targetNode());
         
-        Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+        NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
         double height = box.getY() + box.getHeight() - srcY;
         
-        NodeList2 obstacles = intersectingRects(new Rect(box.getX(), srcY, box.getWidth(), height), topBoxes);
+        NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), srcY, box.getWidth(), height), topBoxes);
         
         Cursor2 cur = obstacles.cursor();
         for (; cur.ok(); cur.next())
         {
-          Rect r = (Rect)cur.current();
+          NodeRectangle r = (NodeRectangle)cur.current();
           srcY = Math.max(srcY, r.getY() + r.getHeight());
         }
         
         srcY = Math.min(srcY + 5.0D, labelBox.getY());
         
-        Rect newRect = new Rect(labelBox.getX(), srcY, labelBox.getWidth(), labelBox.getHeight());
+        NodeRectangle newRect = new NodeRectangle(labelBox.getX(), srcY, labelBox.getWidth(), labelBox.getHeight());
         
         labelBoxes.set(node, topBoxes.addLast(newRect));
         
@@ -481,19 +481,19 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       {
         if (context.getSymbol(srcEdge).equals(">"))
         {
-          labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+          labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
           
           double dstX = graph.getX(srcEdge.targetNode());
           
-          Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+          NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
           double width = dstX - box.getX();
           
-          NodeList2 obstacles = intersectingRects(new Rect(box.getX(), box.getY(), width, box.getHeight()), topBoxes);
+          NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), box.getY(), width, box.getHeight()), topBoxes);
           
           Cursor2 cur = obstacles.cursor();
           for (; cur.ok(); cur.next())
           {
-            Rect r = (Rect)cur.current();
+            NodeRectangle r = (NodeRectangle)cur.current();
             dstX = Math.min(dstX, r.getX());
           }
           
@@ -502,7 +502,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
           // moves to max(165, 150) = 165.
           dstX = Math.max(dstX - 5.0D - labelBox.getWidth(), labelBox.getX());
           
-          Rect newRect = new Rect(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
+          NodeRectangle newRect = new NodeRectangle(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
           
           labelBoxes.set(node, topBoxes.addLast(newRect));
           
@@ -513,25 +513,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       if ((direction == 1) && 
         (context.getSymbol(srcEdge).equals("<")))
       {
-        labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+        labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
         
         double dstX = graph.getX(dstEdge.targetNode());
         
-        Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+        NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
         double width = dstX - box.getX();
         
-        NodeList2 obstacles = intersectingRects(new Rect(box.getX(), box.getY(), width, box.getHeight()), topBoxes);
+        NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), box.getY(), width, box.getHeight()), topBoxes);
         
         Cursor2 cur = obstacles.cursor();
         for (; cur.ok(); cur.next())
         {
-          Rect r = (Rect)cur.current();
+          NodeRectangle r = (NodeRectangle)cur.current();
           dstX = Math.min(dstX, r.getX());
         }
         
         dstX = Math.max(dstX - 5.0D - labelBox.getWidth(), labelBox.getX());
         
-        Rect newRect = new Rect(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
+        NodeRectangle newRect = new NodeRectangle(dstX, labelBox.getY(), labelBox.getWidth(), labelBox.getHeight());
         
         labelBoxes.set(node, topBoxes.addLast(newRect));
         
@@ -562,25 +562,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       {
         if (context.getSymbol(srcEdge).equals("^"))
         {
-          labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+          labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
           
           double dstY = graph.getY(dstEdge.targetNode());
           
-          Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+          NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
           double height = dstY - box.getY();
           
-          NodeList2 obstacles = intersectingRects(new Rect(box.getX(), box.getY(), box.getWidth(), height), topBoxes);
+          NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), box.getY(), box.getWidth(), height), topBoxes);
           
           Cursor2 cur = obstacles.cursor();
           for (; cur.ok(); cur.next())
           {
-            Rect r = (Rect)cur.current();
+            NodeRectangle r = (NodeRectangle)cur.current();
             dstY = Math.min(dstY, r.getY());
           }
           
           dstY = Math.max(dstY - 5.0D - labelBox.getHeight(), labelBox.getY());
           
-          Rect newRect = new Rect(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
+          NodeRectangle newRect = new NodeRectangle(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
           
           labelBoxes.set(node, topBoxes.addLast(newRect));
           
@@ -591,25 +591,25 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       if ((direction == 2) && 
         (context.getSymbol(srcEdge).equals("_")))
       {
-        labelBox = (Rect)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
+        labelBox = (NodeRectangle)topBoxes.unlink((EdgeBend)labelBoxes.get(node));
         
         double dstY = graph.getY(srcEdge.targetNode());
         
-        Rect box = expandBox(labelBox, graph.getMinCorner(srcEdge));
+        NodeRectangle box = expandBox(labelBox, graph.getMinCorner(srcEdge));
         double height = dstY - box.getY();
         
-        NodeList2 obstacles = intersectingRects(new Rect(box.getX(), box.getY(), box.getWidth(), height), topBoxes);
+        NodeList2 obstacles = intersectingRects(new NodeRectangle(box.getX(), box.getY(), box.getWidth(), height), topBoxes);
         
         Cursor2 cur = obstacles.cursor();
         for (; cur.ok(); cur.next())
         {
-          Rect r = (Rect)cur.current();
+          NodeRectangle r = (NodeRectangle)cur.current();
           dstY = Math.min(dstY, r.getY());
         }
         
         dstY = Math.max(dstY - 5.0D - labelBox.getHeight(), labelBox.getY());
         
-        Rect newRect = new Rect(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
+        NodeRectangle newRect = new NodeRectangle(labelBox.getX(), dstY, labelBox.getWidth(), labelBox.getHeight());
         
         labelBoxes.set(node, topBoxes.addLast(newRect));
         
@@ -639,14 +639,14 @@ public class OrthogonalLabelLayouter implements LayoutListener {
    * Smallest rectangle holding a, b and (x, y). Example: (0, 0), (10, 0), (5, -3) give (0, -3, 10,
    * 3).
    */
-  private static Rect boundingBox(Point a, Point b, double x, double y)
+  private static NodeRectangle boundingBox(Point2 a, Point2 b, double x, double y)
   {
     double minX = Math.min(Math.min(a.x, b.x), x);
     double maxX = Math.max(Math.max(a.x, b.x), x);
     double minY = Math.min(Math.min(a.y, b.y), y);
     double maxY = Math.max(Math.max(a.y, b.y), y);
     
-    return new Rect(minX, minY, maxX - minX, maxY - minY);
+    return new NodeRectangle(minX, minY, maxX - minX, maxY - minY);
   }
   
 
@@ -654,14 +654,14 @@ public class OrthogonalLabelLayouter implements LayoutListener {
    * Touching counts as overlapping, checked in both directions. Every element of boxes must be a
    * RouteBuilder.
    */
-  private NodeList2 intersectingRects(Rect box, NodeList2 boxes)
+  private NodeList2 intersectingRects(NodeRectangle box, NodeList2 boxes)
   {
     NodeList2 l = new NodeList2();
     Cursor2 cur = boxes.cursor();
     for (; cur.ok(); cur.next())
     {
-      Rect r = ((RouteBuilder)cur.current()).getRectangle();
-      if ((Rect.intersects(r, box)) || (r.touches(box)) || 
+      NodeRectangle r = ((Placeable)cur.current()).getRectangle();
+      if ((NodeRectangle.intersects(r, box)) || (r.touches(box)) || 
         (box.touches(r)))
       {
         l.add(r);
@@ -915,7 +915,7 @@ public class OrthogonalLabelLayouter implements LayoutListener {
     }
     
     // the label position is given by its center
-    Point origin = new Point(result_x + width * 0.5D, result_y + height * 0.5D);
+    Point2 origin = new Point2(result_x + width * 0.5D, result_y + height * 0.5D);
     
     style.getLayoutInfo().setPosition(origin);
   }
@@ -1065,10 +1065,10 @@ public class OrthogonalLabelLayouter implements LayoutListener {
   static class CoordinateComparator
     implements Comparator
   {
-    private NodeData coords;
+    private NodeMap coords;
     private boolean reversed;
     
-    CoordinateComparator(NodeData coords, boolean reversed)
+    CoordinateComparator(NodeMap coords, boolean reversed)
     {
       this.coords = coords;
       this.reversed = reversed;

@@ -1,14 +1,16 @@
 package dalrarel.layout.labeling;
 
 import app.collections.NodeList2;
-import dalrarel.layout.geom.BoxSize;
-import dalrarel.layout.geom.LineIntersector;
-import dalrarel.layout.geom.NodeRectangle;
-import dalrarel.layout.geom.OrientedRect;
-import dalrarel.layout.geom.Point2;
-import dalrarel.layout.geom.Route;
-import dalrarel.layout.geom.Segment;
+import dalrarel.graph.geom.Size;
+import dalrarel.graph.geom.Geometry;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.Segment;
 import dalrarel.layout.geom.Vector2;
+import dalrarel.graph.layout.EdgeLabelLayout;
+import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 
 /**
  * A label placing mode for orthogonal layout styles that can place labels near line-ends and
@@ -16,7 +18,7 @@ import dalrarel.layout.geom.Vector2;
  * by taking edge label alignment and rotation into account while balancing the `perpendicular'
  * distance for labels of arbitrary size.
  */
-public class OrthogonalLabelPlacer implements LabelPlacer
+public class OrthogonalLabelPlacer implements EdgeLabelModel
 {
   /**
    * The edge label is centered on the edge line segment.
@@ -178,7 +180,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
    * @param source   the source node layout
    * @param target   the target node layout
    */
-  public OrientedRect placeEdgeLabel(final BoxSize labelBox, final EdgeLayout layout, final NodeLayout source, final NodeLayout target, Object position) {
+  public OrientedRect placeEdgeLabel(final Size labelBox, final EdgeLayout layout, final NodeLayout source, final NodeLayout target, Object position) {
     boolean guard = LayoutGraph.GUARD;
     final LabelPosition placement = position != null ? (LabelPosition)position : (LabelPosition) createDefaultPosition();
     final int index = placement.getIndex ();
@@ -189,7 +191,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
     // Without segment alignment, the label keeps only the fixed rotation. 2π - angle turns the
     // rotation the other way.
     result.setAngle(2*Math.PI - rotationAngle);
-    final Route route = GroupPlacer.computeRoute (layout, source, target, 0);
+    final EdgePath route = GroupPlacer.computeRoute (layout, source, target, 0);
 
     int routeIndex;
     // Only a route with two or more distinct points has a usable segment. Shorter or collapsed
@@ -318,7 +320,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
    * @param target     the target node layout
    * @return a NodeList2 of LabelCandidate instances.
    */
-  public NodeList2 computeLabelPositions(final LabelModel labelModel, final EdgeLayout layout, final NodeLayout source, final NodeLayout target) {
+  public NodeList2 computeLabelPositions(final EdgeLabelLayout labelModel, final EdgeLayout layout, final NodeLayout source, final NodeLayout target) {
     boolean guard = LayoutGraph.GUARD;
     final NodeList2 result = new NodeList2();
     
@@ -326,7 +328,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
     final boolean reverse = (mode == POSITION_CENTER);
     
     // determine the points of the edge route
-    final Route route = GroupPlacer.computeRoute(layout, source, target, 0);
+    final EdgePath route = GroupPlacer.computeRoute(layout, source, target, 0);
     final Point2[] r = route.getPoints();
     // Degenerate routes produce exactly one candidate, stored with the default position, so
     // placeEdgeLabel falls back the same way.
@@ -447,9 +449,9 @@ public class OrthogonalLabelPlacer implements LabelPlacer
     return result;
   }
 
-  private void addLabelPositions(final NodeList2 result, final LabelModel labelModel, final OrientedRect sourceRect1, final OrientedRect targetRect1, final Segment segment, final int i, final boolean reversed) {
+  private void addLabelPositions(final NodeList2 result, final EdgeLabelLayout labelModel, final OrientedRect sourceRect1, final OrientedRect targetRect1, final Segment segment, final int i, final boolean reversed) {
     boolean guard = LayoutGraph.GUARD;
-    final BoxSize size = labelModel.getOrientedBox().getSize();
+    final Size size = labelModel.getOrientedBox().getSize();
     if(size.getWidth() != 0 && size.getHeight() != 0) {
       final double dist1;
       final double dist2;
@@ -563,14 +565,14 @@ public class OrthogonalLabelPlacer implements LabelPlacer
       throw new IllegalArgumentException("Invalid label bounds: " + labelBounds);
     }
 
-    SingleLabelModel model = new SingleLabelModel();
+    EdgeLabelLayoutImpl model = new EdgeLabelLayoutImpl();
     model.setLabel(labelBounds);
     final NodeList2 candidates = computeLabelPositions(model, layout, source, target);
     if(candidates.isEmpty()) {
       return createDefaultPosition();
     } else {
       // choose the "best" position
-      final LabelPlacement best = LabelInfo.selectBest(candidates, labelBounds.getAnchor());
+      final LabelCandidate best = LabelInfo.selectBest(candidates, labelBounds.getAnchor());
       // The stored position of the candidate best suited to the given anchor, or the default if
       // none qualifies.
       return best != null ? best.getValue() : createDefaultPosition();
@@ -952,7 +954,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
     final double offy = offset.getY();
     // Intersects the line through pm, parallel to s, with the perpendicular to s through offset.
     // This gives pm's projection onto that perpendicular.
-    return LineIntersector.intersect(x, y, x + dx, y + dy, offx, offy, offx - dy, offy + dx);
+    return Geometry.intersect(x, y, x + dx, y + dy, offx, offy, offx - dy, offy + dx);
   }
 
   private static Point2 mapPointBetweenSegments(final Point2 pm, final Segment s, final Point2 source, final Segment target) {
@@ -966,7 +968,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
     final double offy = source.getY();
     final Point2 src2 = target.getStart();
     final Point2 dest2 = target.getEnd();
-    return LineIntersector.intersect(x, y, x + dx, y + dy, offx, offy, offx + (dest2.getX() - src2.getX()), offy + (dest2.getY() - src2.getY()));
+    return Geometry.intersect(x, y, x + dx, y + dy, offx, offy, offx + (dest2.getX() - src2.getX()), offy + (dest2.getY() - src2.getY()));
   }
 
 
@@ -977,7 +979,7 @@ public class OrthogonalLabelPlacer implements LabelPlacer
        double py = p.getY();
       // Intersects the segment line with the line through p in direction (offx, offy). Callers
       // pass an axis to slide p horizontally or vertically onto the segment.
-      return LineIntersector.intersect(end.getX(), end.getY(), start.getX(), start.getY(), px, py, px + offx, py + offy);
+      return Geometry.intersect(end.getX(), end.getY(), start.getX(), start.getY(), px, py, px + offx, py + offy);
    }
 
 

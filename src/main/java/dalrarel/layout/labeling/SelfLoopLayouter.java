@@ -4,13 +4,13 @@ import java.awt.geom.Point2D;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.layout.geometry.NodeRectangle;
-import dalrarel.layout.geometry.Point2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.Cursor2;
-import dalrarel.layout.collections.Edge;
+import app.collections.Edge;
 import app.collections.NodeCursor;
 import app.collections.NodeList2;
 import app.collections.NodeMap2;
@@ -67,7 +67,7 @@ public class SelfLoopLayouter extends AbstractLayouter
   /**
    * Instantiates a layouter with a given core layouter.
    */
-  public SelfLoopLayouter(Layouter2 coreLayouter)
+  public SelfLoopLayouter(Layouter coreLayouter)
   {
     this();
     setCoreLayouter(coreLayouter);

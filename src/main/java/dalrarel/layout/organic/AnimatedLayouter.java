@@ -1,13 +1,13 @@
 package dalrarel.layout.organic;
 
-import dalrarel.graphs.collections.Edge;
+import app.collections.Edge;
 import app.collections.Graph;
 import app.collections.GraphFlags;
 import app.collections.Node;
-import dalrarel.graphs.geom.Point2;
-import dalrarel.graphs.layout.CopiedGraphLayout;
+import dalrarel.graph.geom.Point2;
+import dalrarel.layout.labeling.CopiedLayoutGraph;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.graphs.layout.Layouter;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.graphs.layout.organic.compaction.BaseHandler;
 import dalrarel.graphs.layout.organic.compaction.CopyModeHandler;
 import dalrarel.graphs.layout.organic.compaction.DirectModeHandler;
@@ -90,9 +90,9 @@ public class AnimatedLayouter implements Layouter {
     // This clears any monitor from an earlier run, so finish removes a listener only when this run
     // attached one.
     monitor = null;
-    if (graph instanceof CopiedGraphLayout) {
+    if (graph instanceof CopiedLayoutGraph) {
       // monitor the original graph of the copy only if tracking is enabled
-      CopiedGraphLayout copyGraph = (CopiedGraphLayout) graph;
+      CopiedLayoutGraph copyGraph = (CopiedLayoutGraph) graph;
       Graph realGraph = copyGraph.getOriginalGraph();
       // The original graph is watched only when tracking is on and it supports listeners. A
       // monitor exists only in this case.
@@ -118,7 +118,7 @@ public class AnimatedLayouter implements Layouter {
   private void finish(LayoutGraph graph) {
     mode.onFinish(core, graph);
     if (monitor != null) {
-      ((GraphFlags) ((CopiedGraphLayout) graph).getOriginalGraph()).removeGraphListener(monitor);
+      ((GraphFlags) ((CopiedLayoutGraph) graph).getOriginalGraph()).removeGraphListener(monitor);
       monitor = null;
     }
     // Clearing this turns step, interpolate and finishCopy into no-ops until the next prepare.
@@ -448,14 +448,14 @@ public class AnimatedLayouter implements Layouter {
     // The call returns silently before the type check, so the exception is thrown only while a run
     // is active.
     if (!isCoreReady() || currentGraph == null) return;
-    if (!(currentGraph instanceof CopiedGraphLayout)) {
+    if (!(currentGraph instanceof CopiedLayoutGraph)) {
       throw new IllegalStateException("The given graph is not an instance of CopiedGraphLayout");
     }
     // currentGraph is read when the queued runnable runs, not when it is queued, so it must still
     // be set at that point.
     core.getCommandQueue().execute(new Runnable() {
       public void run() {
-        ((CopiedGraphLayout) currentGraph).commitLayout();
+        ((CopiedLayoutGraph) currentGraph).commitLayout();
       }
     });
   }

@@ -2,9 +2,9 @@ package dalrarel.layout.organic;
 
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.graphs.layout.Layouter;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.A.G.grouping.LayerLayouter;
-import dalrarel.graphs.layout.grouping.NodeSizer;
+import dalrarel.A.G.grouping.NodeSizer;
 
 /**
  * Runs the optional core layouter and then a {@link LayerLayouter}

@@ -12,7 +12,7 @@ import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.core.util.NodeDeque;
-import dalrarel.core.util.RandomSource;
+import dalrarel.graph.util.SeededRandom;
 import dalrarel.core.util.TaskRunner;
 import dalrarel.core.util.TaskRunnerFactory;
 
@@ -52,7 +52,7 @@ public class OrganicLayouter extends AbstractGroupLayouter
   private double averageSize;
   private int[] neighborCounts;
   private NeighborList[][] neighborLists;
-  private RandomSource random;
+  private SeededRandom random;
   private boolean parallel;
   private double springConstant;
   private double repulsionConstant;
@@ -303,7 +303,7 @@ public class OrganicLayouter extends AbstractGroupLayouter
   private class MoveContext {
     private Node node;
     private int index;
-    private RandomSource random;
+    private SeededRandom random;
 
     private MoveContext(final Node node, final int index) {
       this.node = node;
@@ -311,10 +311,10 @@ public class OrganicLayouter extends AbstractGroupLayouter
       // Each task gets its own RandomSource, seeded from the shared one. This keeps concurrent
       // tasks from drawing from a single generator, and with deterministic set the seed 42 fixes
       // the whole sequence.
-      random = new RandomSource(OrganicLayouter.this.random.nextInt());
+      random = new SeededRandom(OrganicLayouter.this.random.nextInt());
     }
 
-    public RandomSource getRandom() {
+    public SeededRandom getRandom() {
       return random;
     }
 
@@ -647,9 +647,9 @@ public class OrganicLayouter extends AbstractGroupLayouter
     final int FLAG = LayoutOptions.FLAG;
     this.graph = graph;
     if (deterministic) {
-      random = new RandomSource(42L);
+      random = new SeededRandom(42L);
     } else {
-      random = new RandomSource();
+      random = new SeededRandom();
     }
 
     GroupPlacer.place(graph, true);

@@ -3,11 +3,11 @@ package dalrarel.layout.organic;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import dalrarel.graph.base.Cursor;
-import dalrarel.graph.base.DataProvider;
+import app.collections.Cursor2;
+import app.collections.NodeMap2;
 import app.collections.EdgeCursor;
 import dalrarel.graph.base.GraphException;
-import dalrarel.graph.base.ItemList;
+import app.collections.NodeList2;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
@@ -19,14 +19,15 @@ import dalrarel.graph.util.MappedNodeMap;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.graph.layout.Layouter;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.OrientationData;
-import dalrarel.graph.layout.grid.CellGroup;
-import dalrarel.graph.layout.grid.Column;
-import dalrarel.graph.layout.grid.Grid;
-import dalrarel.graph.layout.grid.Row;
-import dalrarel.graph.layout.grouping.GroupKeys;
-import dalrarel.graph.layout.grouping.GroupMembership;
+import dalrarel.layout.pairs.CellGroup;
+import dalrarel.layout.pairs.Column2;
+import dalrarel.layout.pairs.Grid;
+import dalrarel.layout.pairs.Column;
+import dalrarel.A.G.grouping.GroupKeys;
+import dalrarel.A.G.grouping.GroupMembership;
+import dalrarel.layout.pairs.CellGroup.CellGroupEntry;
 
 /**
  * Layouter that runs its core layouter on a rotated or mirrored copy of the
@@ -42,7 +43,7 @@ public class PartitionLayouter extends AbstractLayouter
       "PARTITION_ORIENTATION_DPKEY";
 
 
-    private DataProvider partitionMap;
+    private NodeMap2 partitionMap;
     private byte orientation;
     private boolean mirrored;
     private HashMap rowCopies;
@@ -89,7 +90,7 @@ public class PartitionLayouter extends AbstractLayouter
           {
             if (graph.getNodeMap(LayoutOptions.FLAGGED_KEY) != null)
               {
-                DataProvider enabledSet = graph.getNodeMap(LayoutOptions.FLAGGED_KEY);
+                NodeMap2 enabledSet = graph.getNodeMap(LayoutOptions.FLAGGED_KEY);
                 NodeCursor nc = graph.nodes();
                 while (nc.ok())
                   {
@@ -124,7 +125,7 @@ public class PartitionLayouter extends AbstractLayouter
 
         GroupMembership gm = new GroupMembership(g);
         
-        DataProvider partitions = g.getNodeMap(Grid.CELL_KEY);
+        NodeMap2 partitions = g.getNodeMap(Grid.CELL_KEY);
         NodeMap groupCells = DataMapFactory.createNodeMap();
         
         // Only the children of the root are visited, so groups nested deeper are covered only as
@@ -196,7 +197,7 @@ public class PartitionLayouter extends AbstractLayouter
     
     private boolean hasFixedContents(LayoutGraph g)
       {
-        DataProvider fixedNodes = 
+        NodeMap2 fixedNodes = 
           g.getNodeMap(LayoutOptions.FIXED_KEY);
         
         // Without groups or without a FIXED_KEY map there is nothing to check, and no membership
@@ -262,7 +263,7 @@ public class PartitionLayouter extends AbstractLayouter
         partitionMap = graph.getNodeMap(Grid.GRID_KEY);
         // Kept so the caller's own cell assignment can be reinstalled after the core layout, since
         // buildMirroredGrid, collectGroupMembers and unifyGroupCells each replace CELL_KEY.
-        DataProvider enteredPartitioning = graph.getNodeMap(Grid.CELL_KEY);
+        NodeMap2 enteredPartitioning = graph.getNodeMap(Grid.CELL_KEY);
         
           {
             //the grid is only laid out here if no node is flagged
@@ -287,7 +288,7 @@ public class PartitionLayouter extends AbstractLayouter
             Grid mirror = buildMirroredGrid(graph, grid);
 
             //saved here and restored before leaving this method
-            DataProvider indexMap = 
+            NodeMap2 indexMap = 
               graph.getNodeMap(GroupKeys.SAVED_MAP);
             
             //collects the groups whose cells are flagged
@@ -323,7 +324,7 @@ public class PartitionLayouter extends AbstractLayouter
             
             //size and place the collected group nodes to cover the bounds of
             //their cells
-            DataProvider groupCells = graph.getNodeMap(Grid.CELL_KEY);
+            NodeMap2 groupCells = graph.getNodeMap(Grid.CELL_KEY);
             
             
             // Each collected group gets the bounding box of all rows and columns its cell spans.
@@ -343,14 +344,14 @@ public class PartitionLayouter extends AbstractLayouter
                 Iterator iter = cell.entries().iterator();
                 while (iter.hasNext())
                   {
-                    CellGroup.CellGroupEntry entry = 
-                      (CellGroup.CellGroupEntry)iter.next();
+                    CellGroupEntry entry = 
+                      (CellGroupEntry)iter.next();
                     
-                    Column col = entry.getColumn();
+                    Column2 col = entry.getColumn();
                     minX = Math.min(minX, col.position());
                     maxX = Math.max(maxX, col.position() + col.size());
                     
-                    Row row = entry.getRow();
+                    Column row = entry.getRow();
                     minY = Math.min(minY, row.position());
                     maxY = Math.max(maxY, row.position() + row.size());
                   }
@@ -407,11 +408,11 @@ public class PartitionLayouter extends AbstractLayouter
         // that is position + size. For example, a copy at 100 with size 40 gives 140.
         if (orientation == 0)
           {
-            Cursor cc = og.columns().cursor();
+            Cursor2 cc = og.columns().cursor();
             while (cc.ok())
               {
-                Column col = (Column)cc.current();
-                Column copy = (Column)columnCopies.get(col);
+                Column2 col = (Column2)cc.current();
+                Column2 copy = (Column2)columnCopies.get(col);
   
                 if (mirrored)
                   {
@@ -424,11 +425,11 @@ public class PartitionLayouter extends AbstractLayouter
                 col.setSize(copy.size());
                 cc.next();
               }
-            Cursor rc = og.rows().cursor();
+            Cursor2 rc = og.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Row copy = (Row)rowCopies.get(row);
+                Column row = (Column)rc.current();
+                Column copy = (Column)rowCopies.get(row);
   
                 row.setPosition(copy.position());
                 row.setSize(copy.size());
@@ -438,23 +439,23 @@ public class PartitionLayouter extends AbstractLayouter
           }
         if (orientation == 1)
           {
-            Cursor cc = og.columns().cursor();
+            Cursor2 cc = og.columns().cursor();
             while (cc.ok())
               {
-                Column col = (Column)cc.current();
+                Column2 col = (Column2)cc.current();
                 // For orientation 1 the original columns were copied to rows and the rows to
                 // columns, so the lookups return the other type.
-                Row copy = (Row)columnCopies.get(col);
+                Column copy = (Column)columnCopies.get(col);
   
                 col.setPosition(copy.position());
                 col.setSize(copy.size());
                 cc.next();
               }
-            Cursor rc = og.rows().cursor();
+            Cursor2 rc = og.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Column copy = (Column)rowCopies.get(row);
+                Column row = (Column)rc.current();
+                Column2 copy = (Column2)rowCopies.get(row);
   
                 if (mirrored)
                   {
@@ -473,21 +474,21 @@ public class PartitionLayouter extends AbstractLayouter
         // its copy.
         if (orientation == 3)
           {
-            Cursor cc = og.columns().cursor();
+            Cursor2 cc = og.columns().cursor();
             while (cc.ok())
               {
-                Column col = (Column)cc.current();
-                Row copy = (Row)columnCopies.get(col);
+                Column2 col = (Column2)cc.current();
+                Column copy = (Column)columnCopies.get(col);
   
                 col.setPosition(copy.position() + copy.size());
                 col.setSize(copy.size());
                 cc.next();
               }
-            Cursor rc = og.rows().cursor();
+            Cursor2 rc = og.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Column copy = (Column)rowCopies.get(row);
+                Column row = (Column)rc.current();
+                Column2 copy = (Column2)rowCopies.get(row);
   
                 if (mirrored)
                   {
@@ -506,11 +507,11 @@ public class PartitionLayouter extends AbstractLayouter
         // take the far end of their copies.
         if (orientation == 2)
           {
-            Cursor cc = og.columns().cursor();
+            Cursor2 cc = og.columns().cursor();
             while (cc.ok())
               {
-                Column col = (Column)cc.current();
-                Column copy = (Column)columnCopies.get(col);
+                Column2 col = (Column2)cc.current();
+                Column2 copy = (Column2)columnCopies.get(col);
                 if (!mirrored)
                   {
                     col.setPosition(copy.position() + copy.size());
@@ -522,11 +523,11 @@ public class PartitionLayouter extends AbstractLayouter
                 col.setSize(copy.size());
                 cc.next();
               }
-            Cursor rc = og.rows().cursor();
+            Cursor2 rc = og.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Row copy = (Row)rowCopies.get(row);
+                Column row = (Column)rc.current();
+                Column copy = (Column)rowCopies.get(row);
                 row.setPosition(copy.position() + copy.size());
                 row.setSize(copy.size());
                 rc.next();
@@ -547,7 +548,7 @@ public class PartitionLayouter extends AbstractLayouter
         double a = 0.0;
         for (int c = 0; c < g.columns().size(); c++)
           {
-            Column col = g.columnAt(c);
+            Column2 col = g.columnAt(c);
             col.setPosition(a);
             col.setSize(col.minSize());
             a += col.size();
@@ -555,7 +556,7 @@ public class PartitionLayouter extends AbstractLayouter
         a = 0.0;
         for (int r = 0; r < g.rows().size(); r++)
           {
-            Row row = g.rowAt(r);
+            Column row = g.rowAt(r);
             row.setPosition(a);
             row.setSize(row.minSize());
             a += row.size();
@@ -566,7 +567,7 @@ public class PartitionLayouter extends AbstractLayouter
     private void collectGroupMembers(NodeList members, LayoutGraph g)
       {
         // An alias, when present, stands in for the ancestor in the membership model.
-        DataProvider aliasMap = g.getNodeMap(GroupKeys.ALIAS_MAP);
+        NodeMap2 aliasMap = g.getNodeMap(GroupKeys.ALIAS_MAP);
       
         Grid gr = Grid.of(g);
         // Without a grid no members are collected and the maps are left as they are.
@@ -580,7 +581,7 @@ public class PartitionLayouter extends AbstractLayouter
         //model the group membership explicitly
         NodeMap groupMap = DataMapFactory.createNodeMap();
         
-        DataProvider partitions = g.getNodeMap(Grid.CELL_KEY);
+        NodeMap2 partitions = g.getNodeMap(Grid.CELL_KEY);
         
         NodeCursor nc = g.nodes();
         while (nc.ok())
@@ -700,7 +701,7 @@ public class PartitionLayouter extends AbstractLayouter
      */
     private static OrientationData fetchOrientation(LayoutGraph g)
       {
-        DataProvider orientationMap = g.getNodeMap(ORIENTATION_KEY);
+        NodeMap2 orientationMap = g.getNodeMap(ORIENTATION_KEY);
         return orientationMap == null
         ? null : (OrientationData)orientationMap.get(g);
       }
@@ -735,7 +736,7 @@ public class PartitionLayouter extends AbstractLayouter
         columnCopies = new HashMap();
       
 
-        DataProvider groupCells = g.getNodeMap(Grid.CELL_KEY);
+        NodeMap2 groupCells = g.getNodeMap(Grid.CELL_KEY);
         
         Grid mirror = null;
         NodeMap newCells = DataMapFactory.createNodeMap();
@@ -747,12 +748,12 @@ public class PartitionLayouter extends AbstractLayouter
             int lastCol = grid.columns().size() - 1;
             // The Grid constructor takes the row count first, then the column count.
             mirror = new Grid(grid.rows().size(), grid.columns().size());
-            Cursor cc = grid.columns().cursor();
+            Cursor2 cc = grid.columns().cursor();
             while (cc.ok())
               {
-                Column mCol = (Column)cc.current();
+                Column2 mCol = (Column2)cc.current();
 
-                Column target;
+                Column2 target;
                 if (mirrored)
                   {
                     target = mirror.columnAt(lastCol - mCol.index());
@@ -772,11 +773,11 @@ public class PartitionLayouter extends AbstractLayouter
                 columnCopies.put(mCol, target);
                 cc.next();
               }
-            Cursor rc = grid.rows().cursor();
+            Cursor2 rc = grid.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Row row2 = mirror.rowAt(row.index());
+                Column row = (Column)rc.current();
+                Column row2 = mirror.rowAt(row.index());
                 row2.setPadding(row.padding());
                 row2.setMinSize(row.minSize());
                 row2.setLower(row.lower());
@@ -791,11 +792,11 @@ public class PartitionLayouter extends AbstractLayouter
         else if (ori == 1)
           {
             mirror = new Grid(grid.columns().size(), grid.rows().size());
-            Cursor cc = grid.columns().cursor();
+            Cursor2 cc = grid.columns().cursor();
             while (cc.ok())
               {
-                Column mCol = (Column)cc.current();
-                Row target = 
+                Column2 mCol = (Column2)cc.current();
+                Column target = 
                   mirror.rowAt(mCol.index());
                 
                 target.setPadding(mCol.padding());
@@ -808,11 +809,11 @@ public class PartitionLayouter extends AbstractLayouter
                 cc.next();
               }
             int lastRow = grid.rows().size() - 1;
-            Cursor rc = grid.rows().cursor();
+            Cursor2 rc = grid.rows().cursor();
             while (rc.ok())
               {
-                Row mRow = (Row)rc.current();
-                Column target;
+                Column mRow = (Column)rc.current();
+                Column2 target;
                 if (mirrored)
                   {
                     target = mirror.columnAt(mRow.index());
@@ -838,11 +839,11 @@ public class PartitionLayouter extends AbstractLayouter
           {
             mirror = new Grid(grid.columns().size(), grid.rows().size());
             int lastCol = grid.columns().size() - 1;
-            Cursor cc = grid.columns().cursor();
+            Cursor2 cc = grid.columns().cursor();
             while (cc.ok())
               {
-                Column mCol = (Column)cc.current();
-                Row row = mirror.rowAt(lastCol - mCol.index());
+                Column2 mCol = (Column2)cc.current();
+                Column row = mirror.rowAt(lastCol - mCol.index());
                 row.setPadding(mCol.padding());
                 row.setMinSize(mCol.minSize());
                 row.setLower(mCol.lower());
@@ -852,11 +853,11 @@ public class PartitionLayouter extends AbstractLayouter
                 cc.next();
               }
             int lastRow = grid.rows().size() - 1;
-            Cursor rc = grid.rows().cursor();
+            Cursor2 rc = grid.rows().cursor();
             while (rc.ok())
               {
-                Row mRow = (Row)rc.current();
-                Column n;
+                Column mRow = (Column)rc.current();
+                Column2 n;
                 if (mirrored)
                   {
                     n = mirror.columnAt(lastRow - mRow.index());
@@ -881,11 +882,11 @@ public class PartitionLayouter extends AbstractLayouter
           {
             mirror = new Grid(grid.rows().size(), grid.columns().size());
             int lastCol = grid.columns().size() - 1;
-            Cursor cc = grid.columns().cursor();
+            Cursor2 cc = grid.columns().cursor();
             while (cc.ok())
               {
-                Column mCol = (Column)cc.current();
-                Column target;
+                Column2 mCol = (Column2)cc.current();
+                Column2 target;
                 if (mirrored)
                   {
                     target = mirror.columnAt(mCol.index());
@@ -906,11 +907,11 @@ public class PartitionLayouter extends AbstractLayouter
                 cc.next();
               }
             int lastRow = grid.rows().size() - 1;
-            Cursor rc = grid.rows().cursor();
+            Cursor2 rc = grid.rows().cursor();
             while (rc.ok())
               {
-                Row row = (Row)rc.current();
-                Row row2 = mirror.rowAt(lastRow - row.index());
+                Column row = (Column)rc.current();
+                Column row2 = mirror.rowAt(lastRow - row.index());
                 row2.setPadding(row.padding());
                 row2.setMinSize(row.minSize());
                 row2.setLower(row.upper());
@@ -937,7 +938,7 @@ public class PartitionLayouter extends AbstractLayouter
        * rows and columns are swapped.
        */
       private void transferCells(LayoutGraph g, Grid mirror, 
-        DataProvider groupCells, NodeMap newCells, boolean mirrorV)
+        NodeMap2 groupCells, NodeMap newCells, boolean mirrorV)
         {
           // When mirrorV is false the axes are swapped, so an original column is looked up in the
           // table that maps it to a row of the copy, and the reverse for rows.
@@ -958,18 +959,18 @@ public class PartitionLayouter extends AbstractLayouter
                   // and one spanning cell is built over all of them.
                   if (cell.isFlagged())
                     {
-                      ItemList rows = new ItemList();
-                      ItemList cols = new ItemList();
+                      NodeList2 rows = new NodeList2();
+                      NodeList2 cols = new NodeList2();
                       Iterator iter2 = cell.entries().iterator();
                       while (iter2.hasNext())
                         {
-                          CellGroup.CellGroupEntry entr =
-                            (CellGroup.CellGroupEntry)iter2.next();
+                          CellGroupEntry entr =
+                            (CellGroupEntry)iter2.next();
 
-                          Row row = (Row)rowTable.get(mirrorV 
+                          Column row = (Column)rowTable.get(mirrorV 
                             ? entr.getRow() : entr.getColumn());
                           rows.add(row);
-                          Column col = (Column)columnTable.get(mirrorV
+                          Column2 col = (Column2)columnTable.get(mirrorV
                             ? entr.getColumn() : entr.getRow());
                           cols.add(col);
                         }
@@ -983,9 +984,9 @@ public class PartitionLayouter extends AbstractLayouter
                     // An unflagged cell is a single row and column pair and maps to a single cell
                     // of the copy.
                     CellGroup c = mirror.createCell(
-                      (Row)rowTable.get(mirrorV 
+                      (Column)rowTable.get(mirrorV 
                         ? cell.getRow() : cell.getColumn()),
-                      (Column)columnTable.get(mirrorV 
+                      (Column2)columnTable.get(mirrorV 
                         ? cell.getColumn() : cell.getRow()));
                     
                     newCells.set(v, c);

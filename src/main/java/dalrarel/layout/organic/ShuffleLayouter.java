@@ -4,15 +4,15 @@ import java.awt.Rectangle;
 import java.util.Comparator;
 
 import app.collections.Node;
-import dalrarel.graph.collections.NodeCursor;
+import app.collections.EdgeBend;
 import app.collections.NodeList2;
 import app.collections.NodeMap2;
-import dalrarel.graph.geom.IntersectionFinder;
+import dalrarel.graph.geom.PlacementSolver;
 import dalrarel.graph.geom.NodeRectangle;
-import dalrarel.graph.geom.RectangleProvider;
+import dalrarel.graph.geom.Placeable;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.Layouter;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.graph.util.ArraySorter;
 
@@ -25,7 +25,7 @@ public class ShuffleLayouter implements Layouter {
 	public static final Object MINIMAL_DISTANCE_KEY;
 	public static final Object FIXED_NODE_KEY;
 	private static final boolean DEBUG = false;
-	private Layouter2 coreLayouter;
+	private Layouter coreLayouter;
 	private double minimalDistance;
 	private boolean considerNodeSizes;
 	private byte mode;
@@ -69,11 +69,11 @@ public class ShuffleLayouter implements Layouter {
 		return graph != null;
 	}
 
-	public void setCoreLayouter(final Layouter2 coreLayouter) {
+	public void setCoreLayouter(final Layouter coreLayouter) {
 		this.coreLayouter = coreLayouter;
 	}
 
-	public Layouter2 getCoreLayouter() {
+	public Layouter getCoreLayouter() {
 		return this.coreLayouter;
 	}
 
@@ -462,7 +462,7 @@ public class ShuffleLayouter implements Layouter {
 				break;
 			}
 		}
-		IntersectionFinder.findIntersections(nl, new IntersectionFinder.IntersectionHandler() {
+		PlacementSolver.findIntersections(nl, new PlacementSolver.PlacementHandler() {
 			@Override
 			public void handleIntersection(final Object o1, final Object o2) {
 				int flag = LayoutOptions.FLAG;
@@ -680,10 +680,10 @@ public class ShuffleLayouter implements Layouter {
 				final int top = box.y;
 				final int leftx = box.x;
 				final int rightx = box.x + box.width;
-				NodeCursor left = null;
-				NodeCursor right = null;
+				EdgeBend left = null;
+				EdgeBend right = null;
 				int maxYForBox = total.y;
-				NodeCursor it = intervals.firstNode();
+				EdgeBend it = intervals.firstNode();
 				while (true) {
 					if (it != null) {
 						final Interval interval = (Interval)it.getValue();
@@ -752,7 +752,7 @@ public class ShuffleLayouter implements Layouter {
 								}
 							}
 							Interval middleInterval = leftInterval;
-							final NodeCursor next = left.getNext();
+							final EdgeBend next = left.getNext();
 							if (leftInterval.yPos < newInterval.yPos) {
 								intervals.addAfter(middleInterval = new Interval(newBottom, leftx, leftInterval.right), left);
 								leftInterval.right = leftx;
@@ -761,7 +761,7 @@ public class ShuffleLayouter implements Layouter {
 								intervals.addBefore(new Interval(newBottom, rightInterval.left, rightx), right);
 								rightInterval.left = rightx;
 							}
-							NodeCursor it2 = next;
+							EdgeBend it2 = next;
 							while (true) {
 								int value;
 								int bound;
@@ -850,7 +850,7 @@ public class ShuffleLayouter implements Layouter {
 						// they are replaced by one interval at its bottom.
 						leftInterval2.right = leftx;
 						rightInterval2.left = rightx;
-						NodeCursor it2 = left.getNext();
+						EdgeBend it2 = left.getNext();
 						while (true) {
 							if (it2 != right) {
 								intervals.unlink(it2);
@@ -907,7 +907,7 @@ public class ShuffleLayouter implements Layouter {
 		return outer.width > 0 && outer.height > 0 && inner.width > 0 && inner.height > 0 && inner.x >= outer.x && inner.x + inner.width <= outer.x + outer.width && inner.y >= outer.y && inner.y + inner.height <= outer.y + outer.height;
 	}
 
-	static class BoxNode implements RectangleProvider
+	static class BoxNode implements Placeable
 	{
 
 		BoxNode(final Rectangle bounds) {

@@ -1,14 +1,14 @@
 package dalrarel.layout.orthogonal;
 
-import dalrarel.lib.graph.DataProvider;
-import dalrarel.lib.graph.Edge;
+import app.collections.NodeMap2;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
-import dalrarel.lib.util.Converter;
+import dalrarel.graph.util.Converter;
 import dalrarel.shortestpath.GraphHelper;
 import dalrarel.lib.layout.orthogonal.style.ChannelStage;
 import dalrarel.lib.layout.orthogonal.style.GridStage;
@@ -573,8 +573,8 @@ public class OrthogonalLayouter2 extends AbstractGroupLayouter
    */
   private void copyIncrementalData(LayoutGraph graph, NodeMap nodeMap, EdgeData edgeData) {
     boolean restart = Spacing.debugFlag != 0;
-    DataProvider edgeSel = graph.getData(incrementalEdgesKey);
-    DataProvider nodeSel;
+    NodeMap2 edgeSel = graph.getData(incrementalEdgesKey);
+    NodeMap2 nodeSel;
     copyEdges:
     {
       if(edgeSel != null) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.SortedSet;
 
 import app.collections.Cursor2;
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.EdgeList;
@@ -24,7 +24,7 @@ import dalrarel.graph.geom.PlacementSolver;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.geom.PointCursor;
 import dalrarel.graph.geom.Segment;
-import dalrarel.graph.geom.SubgraphCollector;
+import dalrarel.graph.geom.Circle;
 import dalrarel.layout.labeling.Label;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
@@ -32,6 +32,7 @@ import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.A.G.grouping.GroupMembership;
 import dalrarel.graph.util.ArraySorter;
 import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.layout.EdgeLabelLayout;
 
 /**
  * Removes overlaps between groups of nodes, edges and edge labels. Each group
@@ -438,7 +439,7 @@ class OverlapRemover {
             // cell by cell along each segment. Only nodes are widened by anchorMargin; labels keep
             // their exact box.
             if (part.kind == LayoutItem.KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((Edge) part.target).segments();
+                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) part.target).segments();
                      lcur.ok();
                      lcur.next()) {
                     final Segment segment = lcur.segment();
@@ -485,7 +486,7 @@ class OverlapRemover {
             LayoutItem part = (LayoutItem) cursor.current();
 
             if (part.kind == LayoutItem.KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((Edge) part.target).segments();
+                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) part.target).segments();
                      lcur.ok();
                      lcur.next()) {
                     final Segment segment = lcur.segment();
@@ -1561,7 +1562,7 @@ class OverlapRemover {
                 }
             } else {
                 // points where the circle of the given radius meets the segments
-                SubgraphCollector collector = new SubgraphCollector(new Point2(midX, midY), radius);
+                Circle collector = new Circle(new Point2(midX, midY), radius);
                 NodeList2 pSections = new NodeList2();
                 for (final Cursor2 csr = parts.cursor(); csr.ok(); csr.next()) {
                     final PrioritySegment segment = (PrioritySegment) csr.current();
@@ -1990,7 +1991,7 @@ class OverlapRemover {
             for (NodeCursor c = this.nodes.nodeCursor(); c.ok(); c.next()) {
                 Node n = c.node();
                 for (EdgeCursor c2 = n.edges(); c2.ok(); c2.next()) {
-                    final Edge e = c2.edge();
+                    final EdgeLabelLayout e = c2.edge();
                     // An edge between two group nodes is reached from both ends, and the edge map
                     // makes sure it is listed only once.
                     final boolean x = x2.getBool(e);
@@ -2004,15 +2005,15 @@ class OverlapRemover {
             }
             // edges between nodes of this group, with their labels
             for (EdgeCursor c2 = edges.edgeCursor(); c2.ok(); c2.next()) {
-                final Edge e = c2.edge();
+                final EdgeLabelLayout e = c2.edge();
                 if ((k1 == null || k1.getBool(e)) &&
                     k.getBool(e.source()) &&
                     k.getBool(e.target())) {
                     LayoutItem entity = new LayoutItem(e, e, LayoutItem.KIND_EDGE);
                     parts.add(entity);
-                    dalrarel.graph.layout.Edge[] el = graph.labelsOf((Object) e);
+                    EdgeLabelLayout[] el = graph.labelsOf((Object) e);
                     for (int i = 0; i < el.length; i++) {
-                        dalrarel.graph.layout.Edge edgeLabel = el[i];
+                        EdgeLabelLayout edgeLabel = el[i];
                         entity = new LayoutItem(edgeLabel, e, LayoutItem.KIND_EDGE_LABEL);
                         parts.add(entity);
                     }
@@ -2124,13 +2125,13 @@ class OverlapRemover {
          */
         public void move(final double dX, final double dY) {
             if (kind == KIND_EDGE) { // move all points of the path
-                final EdgePath path = graph.getEdgePath((Edge) target);
+                final EdgePath path = graph.getEdgePath((EdgeLabelLayout) target);
                 final NodeList2 points = new NodeList2();
                 for (PointCursor c = path.points(); c.ok(); c.next()) {
                     final Point2 node = c.point();
                     points.add(new Point2(node.x + dX, node.y + dY));
                 }
-                graph.setEdgePath((Edge) target, points);
+                graph.setEdgePath((EdgeLabelLayout) target, points);
             } else if (kind == KIND_NODE) { // move the node center
                 final Point2 cPos = graph.getNodeCenter((Node) target);
                 graph.setNodeCenter((Node) target,
@@ -2145,7 +2146,7 @@ class OverlapRemover {
                 double x2 = Double.MAX_VALUE;
                 double y1 = -Double.MAX_VALUE;
                 double y2 = -Double.MAX_VALUE;
-                for (PointCursor p = graph.getEdgeLayout((Edge) target).points();
+                for (PointCursor p = graph.getEdgeLayout((EdgeLabelLayout) target).points();
                      p.ok(); p.next()) {
                     final Point2 point = p.point();
                     x1 = Math.min(x1, point.x);
@@ -2156,9 +2157,9 @@ class OverlapRemover {
                 return new NodeRectangle(x1, x2, y1 - x1, y2 - x2);
             } else if (kind == KIND_EDGE_LABEL) {
                 // here we use a current copy of the label box as orientation
-                final Edge owner_ = (Edge) this.owner;
-                final dalrarel.graph.layout.Edge e_ =
-                        (dalrarel.graph.layout.Edge) target;
+                final EdgeLabelLayout owner_ = (EdgeLabelLayout) this.owner;
+                final EdgeLabelLayout e_ =
+                        (EdgeLabelLayout) target;
                 return e_.getLabelModel()
                 .place(e_.getOrientedBox().getBox(),
                         graph.pathOf(owner_),
@@ -2188,7 +2189,7 @@ class OverlapRemover {
          */
         public boolean fitsIn(final NodeRectangle bounds) {
             if (kind == KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((Edge) target).segments();
+                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) target).segments();
                      lcur.ok(); lcur.next()) {
                     final Segment s = lcur.segment();
                     if (s.intersects(bounds)) {

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-import dalrarel.graphs.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 
 /**
  * Essentially, like a pair but happen to be sets.
@@ -23,7 +23,7 @@ public class CellGroup {
    * @param source - single source cell
    * @param target - single target cell
    */
-  CellGroup(Column source, TargetColumn target) {
+  CellGroup(Column source, Column2 target) {
     // The group from this constructor holds exactly one pair and is marked unsorted. Because
     // equals compares the sorted flag, it never equals a group built from collections holding the
     // same single pair.
@@ -42,7 +42,7 @@ public class CellGroup {
     // Pairs are added target by target, then re-sorted below. If either collection is empty, the
     // group has no pairs and getSource and getTarget throw IndexOutOfBoundsException.
     for (Iterator iter2 = targets.iterator(); iter2.hasNext(); ) {
-      TargetColumn target = (TargetColumn) iter2.next();
+      Column2 target = (Column2) iter2.next();
       for (Iterator iter1 = sources.iterator(); iter1.hasNext(); ) {
         Column source = (Column) iter1.next();
         pairs.add(new CellGroupEntry(source, target)); // cross product creation
@@ -80,7 +80,7 @@ public class CellGroup {
     return ((CellGroupEntry) pairs.get(0)).source;
   }
 
-  public TargetColumn getTarget() {
+  public Column2 getTarget() {
     return ((CellGroupEntry) pairs.get(0)).target;
   }
 
@@ -120,14 +120,14 @@ public class CellGroup {
   /** Source cell */
   final Column source;
   /** Target cell */
-  final TargetColumn target;
+  final Column2 target;
 
   /**
    * Creates a pair of source cell and target cell
    * @param source - source column cell
    * @param target - target column cell
    */
-  private CellGroupEntry(Column source, TargetColumn target) {
+  private CellGroupEntry(Column source, Column2 target) {
     this.source = source;
     this.target = target;
   }
@@ -136,7 +136,7 @@ public class CellGroup {
     return source;
   }
 
-  public TargetColumn getTarget() {
+  public Column2 getTarget() {
     return target;
   }
 

@@ -25,9 +25,9 @@ import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.core.util.ArraySorter;
-import dalrarel.core.util.DataMapFactory;
-import dalrarel.core.util.GroupHider;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.util.GroupHider;
 import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
@@ -36,11 +36,11 @@ import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.labeling.OrthogonalLayouter;
 import dalrarel.layout.labeling.PortCost;
 import dalrarel.layout.labeling.PortCostMap;
-import dalrarel.core.geom.NodeRectangle;
-import dalrarel.core.geom.Point2;
-import dalrarel.core.geom.Segment;
-import dalrarel.core.geom.Size2;
-import dalrarel.core.geom.Vector2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.Size;
+import dalrarel.layout.geom.Vector2;
 
 public class BusRouter extends AbstractLayouter
 {
@@ -64,7 +64,7 @@ public class BusRouter extends AbstractLayouter
 
 	private final BusConfig busConfig;
 
-	private final PortRouter portRouter;
+	private final SingleBusRouter portRouter;
 
 	private int routeCount = 0;
 	final PortAssigner portAssigner;
@@ -94,7 +94,7 @@ public class BusRouter extends AbstractLayouter
 		busConfig.setRouteCount(2);
 		busConfig.setCompact(false);
 
-		portRouter = new PortRouter(layouter);
+		portRouter = new SingleBusRouter(layouter);
 		portRouter.setClearance(150.0);
 		portRouter.setBusPorts(BusRouter.VALUE_THREE);
 		portRouter.syncBusWidth(busConfig.getBusWidth());
@@ -247,7 +247,7 @@ public class BusRouter extends AbstractLayouter
 			while(i.hasNext())
 			{
 				Backbone backbone = (Backbone) i.next();
-				LineSegment segment = backbone.getLine();
+				Segment segment = backbone.getLine();
 				backboneLines.add(new Segment(new Point2(segment.getX1(), segment.getY1()),
 						new Point2(segment.getX2(), segment.getY2())));
 			}
@@ -662,7 +662,7 @@ public class BusRouter extends AbstractLayouter
 		Object lines = dpCoords.get("BACKBONES");
 		for(Iterator i = ((Collection) lines).iterator(); i.hasNext();)
 		{
-			LineSegment line = (LineSegment) i.next();
+			Segment line = (Segment) i.next();
 			Node node = graph.createNode();
 			NodeRectangle bounds = line.getRectangle();
 			// Backbones narrower than 5 are vertical and drawn as 5-wide bars centered on the
@@ -769,9 +769,9 @@ public class BusRouter extends AbstractLayouter
 		return new Point2(roundPrecise(p.x), roundPrecise(p.y));
 	}
 
-	static Size2 roundSize(Size2 s)
+	static Size roundSize(Size s)
 	{
-		return new Size2(roundPrecise(s.getWidth()), roundPrecise(s.getHeight()));
+		return new Size(roundPrecise(s.getWidth()), roundPrecise(s.getHeight()));
 	}
 
 	static Point2[] roundPoints(Point2[] points)
@@ -784,13 +784,13 @@ public class BusRouter extends AbstractLayouter
 		return points;
 	}
 
-	static LineSegment roundLine(LineSegment line)
+	static Segment roundLine(Segment line)
 	{
-		return new LineSegment(roundPrecise(line.getX1()), roundPrecise(line.getY1()),
+		return new Segment(roundPrecise(line.getX1()), roundPrecise(line.getY1()),
 				roundPrecise(line.getX2()), roundPrecise(line.getY2()));
 	}
 
-	static LineSegment lineFromPoints(Point2[] centers, boolean sourceEnd)
+	static Segment lineFromPoints(Point2[] centers, boolean sourceEnd)
 	{
 		Point2 a, b;
 
@@ -810,10 +810,10 @@ public class BusRouter extends AbstractLayouter
 		if(a.getX() != b.getX() && a.getY() != b.getY())
 			return null;
 		
-		return new LineSegment(a, b);
+		return new Segment(a, b);
 	}
 
-	static Rectangle2D expandBounds(LineSegment line, double margin)
+	static Rectangle2D expandBounds(Segment line, double margin)
 	{
 		return new Rectangle2D.Double(
 				Math.min(line.getX1(), line.getX2()) - margin, 
@@ -848,7 +848,7 @@ public class BusRouter extends AbstractLayouter
 		return new Segment(new Point2(start.getX(), y1 - offset), new Point2(start.getX(), y2 + offset));
 	}
 
-	static Point2D lineIntersection(LineSegment a, LineSegment b, boolean extend)
+	static Point2D lineIntersection(Segment a, Segment b, boolean extend)
 	{
 		if(!a.intersects(b))
 			return null;
@@ -874,7 +874,7 @@ public class BusRouter extends AbstractLayouter
 		return new Point2D.Double(a.getX1() + edgeFactor * a1, a.getY1() + edgeFactor * b1);
 	}
 
-	static double[] intersectionDistances(LineSegment segment, Collection edges)
+	static double[] intersectionDistances(Segment segment, Collection edges)
 	{
 		boolean horizontal = segment.getY1() == segment.getY2();
 		boolean vertical = segment.getX1() == segment.getX2();
@@ -885,7 +885,7 @@ public class BusRouter extends AbstractLayouter
 
 		for(Iterator i = edges.iterator(); i.hasNext();)
 		{
-			LineSegment edge = (LineSegment) i.next();
+			Segment edge = (Segment) i.next();
 			boolean edgeHorizontal = edge.getY1() == edge.getY2();
 			boolean edgeVertical = edge.getX1() == edge.getX2();
 
@@ -903,15 +903,15 @@ public class BusRouter extends AbstractLayouter
 		return toDoubleArray(result);
 	}
 
-	static LineSegment[] rectangleEdges(NodeLayout node)
+	static Segment[] rectangleEdges(NodeLayout node)
 	{
 		Point2 upperLeft = new Point2(node.getX(), node.getY());
 		Point2 upperRight = new Point2(node.getX() + node.getWidth(), node.getY());
 		Point2 lowerRight = new Point2(node.getX() + node.getWidth(), node.getY() + node.getHeight());
 		Point2 lowerLeft = new Point2(node.getX(), node.getY() + node.getHeight());
-		return new LineSegment[] { new LineSegment(upperLeft, upperRight),
-				new LineSegment(upperRight, lowerRight), new LineSegment(lowerLeft, lowerRight),
-				new LineSegment(upperLeft, lowerLeft) };
+		return new Segment[] { new Segment(upperLeft, upperRight),
+				new Segment(upperRight, lowerRight), new Segment(lowerLeft, lowerRight),
+				new Segment(upperLeft, lowerLeft) };
 	}
 
 	static Point2 pointAtDistance(Point2 start, Point2 end, double distance)
@@ -1045,7 +1045,7 @@ public class BusRouter extends AbstractLayouter
 			// segments at the source end
 			for(Edge edge = node.firstEdge(); edge != null; edge = edge.nextEdge())
 			{
-				LineSegment line = lineFromPoints(graph.getPath(edge).getPoints(), true);
+				Segment line = lineFromPoints(graph.getPath(edge).getPoints(), true);
 				if(line != null)
 					lines.add(BusRouter.roundLine(line));
 			}
@@ -1053,20 +1053,20 @@ public class BusRouter extends AbstractLayouter
 			// segments at the target end
 			for(Edge edge = node.lastEdge(); edge != null; edge = edge.prevEdge())
 			{
-				LineSegment line = lineFromPoints(graph.getPath(edge).getPoints(), false);
+				Segment line = lineFromPoints(graph.getPath(edge).getPoints(), false);
 				if(line != null)
 					lines.add(BusRouter.roundLine(line));
 			}
 
 			NodeLayout boundsNode = graph.getNodeLayout((Object) node);
 			final Point2 nodeCenter = graph.getLocation(node);
-			LineSegment[] boundsLines = BusRouter.rectangleEdges(boundsNode);
+			Segment[] boundsLines = BusRouter.rectangleEdges(boundsNode);
 			// SIDE_MASKS is indexed in the same order as rectangleEdges(): top, right, bottom,
 			// left.
 			for(int side = 0; side < boundsLines.length; side++)
 				if((SIDE_MASKS[side] & sides) != 0)
 				{
-					LineSegment line = BusRouter.roundLine(boundsLines[side]);
+					Segment line = BusRouter.roundLine(boundsLines[side]);
 					boolean horizontal =  line.getY1() == line.getY2();
 					// x1 - x2 is the fixed perpendicular offset of this side from the center, for
 					// example minus half the height on the top side.

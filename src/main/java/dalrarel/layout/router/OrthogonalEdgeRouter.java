@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Set;
 
 import app.collections.Cursor2;
-import dalrarel.layout.graph.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.EdgeList;
 import app.collections.GraphFlags;
-import dalrarel.layout.graph.ListCell;
+import app.collections.EdgeBend;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
@@ -23,11 +23,11 @@ import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.LabelPosition;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.layout.labeling.Layouter2;
-import dalrarel.layout.geom.LabelPositionCursor;
-import dalrarel.layout.geom.Point2;
-import dalrarel.layout.geom.Segment;
-import dalrarel.layout.algo.util.NodeQueue;
+import dalrarel.layout.labeling.Layouter;
+import dalrarel.graph.geom.LabelPositionCursor;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Segment;
+import dalrarel.lib.util.queue.IntPriorityQueue;
 
 class OrthogonalEdgeRouter extends AbstractLayouter
 {
@@ -71,8 +71,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter
     int gridStep;
     double sightMargin;
     byte selectionMode;
-    Object selectedNodesKey = Layouter2.SELECTED_NODES;
-    Object selectedEdgesKey = Layouter2.SELECTED_EDGES;
+    Object selectedNodesKey = Layouter.SELECTED_NODES;
+    Object selectedEdgesKey = Layouter.SELECTED_EDGES;
     Set newEdgeSet;
     List newEdgeList;
 
@@ -98,7 +98,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter
             if(graph.getDataProvider(key) == null)
                 throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
         }
-        Layouter2 coreLayouter = getCoreLayouter();
+        Layouter coreLayouter = getCoreLayouter();
         if(coreLayouter != null)
             coreLayouter.doLayout(graph);
         // An empty graph returns after the core layouter, before any map is created.
@@ -180,7 +180,7 @@ label3:
     public boolean canLayout(LayoutGraph graph)
     {
         // Without a core layouter, any graph is accepted.
-        Layouter2 coreLayouter = getCoreLayouter();
+        Layouter coreLayouter = getCoreLayouter();
         return coreLayouter == null ? true : coreLayouter.canLayout(graph);
     }
 
@@ -619,7 +619,7 @@ label2:
     void assignTracks()
     {
         int flag = SubgraphCollector.flag;
-        NodeQueue d = new NodeQueue(graph);
+        IntPriorityQueue d = new IntPriorityQueue(graph);
         routeInfos = graph.createNodeMap();
         NodeCursor e = graph.nodes();
         while(true)
@@ -925,7 +925,7 @@ label3:
     void assignSelectedTracks()
     {
         int flag = SubgraphCollector.flag;
-        NodeQueue d = new NodeQueue(graph);
+        IntPriorityQueue d = new IntPriorityQueue(graph);
         routeInfos = graph.createNodeMap();
         NodeMap2 k1 = graph.getDataProvider(selectedNodesKey);
         NodeCursor e = graph.nodes();
@@ -1198,7 +1198,7 @@ label2:
                 graph.disposeNodeMap(added);
                 break;
             }
-            NodeQueue d = new NodeQueue(graph);
+            IntPriorityQueue d = new IntPriorityQueue(graph);
             routeInfos = graph.createNodeMap();
             NodeCursor e1 = x.nodes();
             while(true)
@@ -2854,7 +2854,7 @@ label2:
         // 30 again raises that entry's count to 2.
         int flag = SubgraphCollector.flag;
         int i1 = 0;
-        ListCell l = a1.firstCell();
+        EdgeBend l = a1.firstCell();
         int i2;
         while(true)
         {
@@ -2901,7 +2901,7 @@ label2:
         // passed on 10 and 20 only.
         int flag = SubgraphCollector.flag;
         int i1 = 0;
-        ListCell l = a1.firstCell();
+        EdgeBend l = a1.firstCell();
         while(l != null && i1 == 0)
         {
             CapacityEntry b = (CapacityEntry)l.getInfo();
@@ -2924,7 +2924,7 @@ label2:
         // also removes one demand. The walk ends at the first entry at or above d.
         int flag = SubgraphCollector.flag;
         int i1 = 0;
-        ListCell l = a1.firstCell();
+        EdgeBend l = a1.firstCell();
         while(l != null && i1 == 0)
         {
             CapacityEntry b = (CapacityEntry)l.getInfo();

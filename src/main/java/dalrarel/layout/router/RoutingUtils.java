@@ -13,7 +13,7 @@ import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap2;
-import dalrarel.core.geom.Point2;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;

@@ -12,8 +12,9 @@ import java.util.Set;
 
 import app.collections.EdgeBend;
 import app.collections.NodeList2;
-import dalrarel.core.geom.Point2;
-import dalrarel.core.util.ArraySorter;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter.Ordering;
 
 /**
  *	Places horizontal segments in parallel tracks.
@@ -465,7 +466,7 @@ public class SegmentPlacer
 	}
 	
 	private class SegmentComparator
-	implements Comparator, ArraySorter.Ordering
+	implements Comparator, Ordering
 	{
 		public int compare(Object a1, Object a2)
 		{

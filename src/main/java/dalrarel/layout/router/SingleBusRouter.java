@@ -11,11 +11,10 @@ import java.util.Map;
 import java.util.Set;
 
 import dalrarel.shortestpath.GraphUtils;
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
-import dalrarel.graph.base.EdgeMap;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
@@ -23,15 +22,14 @@ import app.collections.NodeList;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
 import dalrarel.graph.geom.Point2;
-import dalrarel.graph.geom.Polyline;
+import dalrarel.graph.geom.EdgePath;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.layout.labeling.Layouter;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.lib.layout.LayoutStage;
 import dalrarel.layout.labeling.PortCost;
 import dalrarel.layout.labeling.PortCostMap;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.graph.util.ArraySorter;
-import dalrarel.graph.util.ElementFilter;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.util.GroupHider;
 
 /**
@@ -49,7 +47,7 @@ class SingleBusRouter {
    * The orthogonal edge router found in the layouter chain.
    */
   private final Flags orthogonalRouter;
-  private final Layouter layouter;
+  private final LayoutStage layouter;
   private double bendCost;
   private int minBackboneSize;
   private double penalty;
@@ -58,7 +56,7 @@ class SingleBusRouter {
    */
   private Map edgesByNode;
 
-  SingleBusRouter(Layouter layouter) {
+  SingleBusRouter(LayoutStage layouter) {
     this.layouter = layouter;
     orthogonalRouter = findSingleBusRouter(layouter);
     // Routing cannot proceed without the router found in the chain.
@@ -91,14 +89,14 @@ class SingleBusRouter {
    * Follows the getCoreLayouter chain and returns null when it reaches something that is not a
    * Layouter, null included.
    */
-  static Flags findSingleBusRouter(Layouter2 pl) {
+  static Flags findSingleBusRouter(LayoutStage pl) {
     // Check for all core layouters we just drill down.
-    while (pl instanceof Layouter) {
+    while (pl instanceof LayoutStage) {
       if(pl instanceof Flags) {
         return (Flags)pl;
       }
       // Otherwise, try drilling down.
-      Layouter2 tmp = ((Layouter)pl).getCoreLayouter();
+      LayoutStage tmp = ((LayoutStage)pl).getCoreLayouter();
       pl = tmp;
     }
     return null;
@@ -161,7 +159,7 @@ class SingleBusRouter {
 
     // routeBackbone may drop entries from ports. It must therefore run before rerouteEdges, the
     // cost reset and createPortNodes, which use the reduced list.
-    final EdgeMap edgeData = graph.createEdgeMap();
+    final app.collections.EdgeData edgeData = graph.createEdgeMap();
 
     // build the backbone tree
     routeBackbone(bus, ports, edgeData);
@@ -192,7 +190,7 @@ class SingleBusRouter {
     return createPortNodes(graph, ports);
   }
 
-  private void routeBackbone(BusRouter.Bus bus, List backboneTerminals, EdgeMap edgeData) {
+  private void routeBackbone(BusRouter.Bus bus, List backboneTerminals, app.collections.EdgeData edgeData) {
     if (backboneTerminals.size() == 0) {
       // no way to route the backbone
       return;
@@ -202,11 +200,11 @@ class SingleBusRouter {
     // temporarily install the overlap data of the bus nodes
 
     final NodeMap2 oldOverlaps = graph.getDataProvider(PortCost.OVERLAP_DPKEY);
-    final EdgeMap overlaps = graph.createEdgeMap();
+    final app.collections.EdgeData overlaps = graph.createEdgeMap();
     graph.addDataProvider(PortCost.OVERLAP_DPKEY, overlaps);
 
     final NodeMap backboneRank = graph.createNodeMap();
-    final EdgeMap isBackbone = graph.createEdgeMap();
+    final app.collections.EdgeData isBackbone = graph.createEdgeMap();
     final EdgeList backboneEdges = new EdgeList();
     final NodeList backboneNodes = new NodeList();
     int rank = 0;
@@ -414,7 +412,7 @@ class SingleBusRouter {
     }
   }
 
-  private static void resolveConflict(LayoutGraph graph, BusRouter.BusNode[] conflict, Map roundPos2BusNodes, EdgeMap edgeData) {
+  private static void resolveConflict(LayoutGraph graph, BusRouter.BusNode[] conflict, Map roundPos2BusNodes, app.collections.EdgeData edgeData) {
     // A bus node counts as consistent if it says so itself, or if none of its path edges ends at a
     // new position.
     final boolean[] isConsistent = new boolean[]{
@@ -449,7 +447,7 @@ class SingleBusRouter {
     }
   }
 
-  private static double backboneCostDiff(BusRouter.BusNode busNode, EdgeMap edgeData) {
+  private static double backboneCostDiff(BusRouter.BusNode busNode, app.collections.EdgeData edgeData) {
     // Needs at least two path edges, because get(1) reads the second one.
     final Edge first = busNode.getFirstEdge();
     final Edge second = (Edge) busNode.getEdges().get(1);
@@ -519,7 +517,7 @@ class SingleBusRouter {
     if (ports.size() < 2)
       return;
 
-    final EdgeMap isOrthogonalEdge = graph.createEdgeMap();
+    final app.collections.EdgeData isOrthogonalEdge = graph.createEdgeMap();
 
     final GraphFlags router = new GraphFlags();
     final Map backbone2EdgeMap = new HashMap();
@@ -563,7 +561,7 @@ class SingleBusRouter {
     graph.removeDataProvider(BACKBONE_KEY);
     graph.disposeEdgeMap(isOrthogonalEdge);
 
-    final EdgeMap edgeCostsX = router.createEdgeMap();
+    final app.collections.EdgeData edgeCostsX = router.createEdgeMap();
     // use the routed edge length as edge cost
     for (EdgeCursor ec = router.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -574,7 +572,7 @@ class SingleBusRouter {
     // marked from the spanning tree keep their layout edge; a tree over four ports has three
     // edges.
     final EdgeList minTree = GraphUtils.minimumSpanningTree(router, edgeCostsX);
-    final EdgeMap isRequiredEdge = router.createEdgeMap();
+    final app.collections.EdgeData isRequiredEdge = router.createEdgeMap();
     BusRouter.markBackbones(isRequiredEdge, minTree);
     for (EdgeCursor ec = router.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -619,7 +617,7 @@ class SingleBusRouter {
           // horizontal segment on a horizontal bus
           path[0] = new Point2(path[0].x, value);
           path[1] = new Point2(path[1].x, value);
-          router.setPath(e, new Polyline(path));
+          router.setPath(e, new EdgePath(path));
           // The bus node position is only moved when the edge is one straight segment.
           if (bi != null && path.length == 2) {
             setEdgeCoordinate(bi, true, value);
@@ -628,7 +626,7 @@ class SingleBusRouter {
           // vertical segment on a vertical bus
           path[0] = new Point2(value, path[0].y);
           path[1] = new Point2(value, path[1].y);
-          router.setPath(e, new Polyline(path));
+          router.setPath(e, new EdgePath(path));
           if (bi != null && path.length == 2) {
             setEdgeCoordinate(bi, false, value);
           }
@@ -658,12 +656,12 @@ class SingleBusRouter {
           // horizontal segment on a horizontal bus
           path[idx] = new Point2(path[idx].x, value);
           path[idx - 1] = new Point2(path[idx - 1].x, value);
-          router.setPath(e2, new Polyline(path));
+          router.setPath(e2, new EdgePath(path));
         } else if (!portInfo.isHorizontal() && d >= 0) {
           // vertical segment on a vertical bus
           path[idx] = new Point2(value, path[idx].y);
           path[idx - 1] = new Point2(value, path[idx - 1].y);
-          router.setPath(e2, new Polyline(path));
+          router.setPath(e2, new EdgePath(path));
         } else if (portInfo.isHorizontal()) {
           // keep only the horizontal offset
           Point2 sbp = router.getTargetPointRel(e2);

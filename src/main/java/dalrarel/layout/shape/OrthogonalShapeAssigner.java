@@ -2,7 +2,7 @@ package dalrarel.layout.shape;
 
 import java.util.ArrayList;
 
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
 import app.collections.Node;

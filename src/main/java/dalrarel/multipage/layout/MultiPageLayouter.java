@@ -9,53 +9,52 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import dalrarel.lib.base.DataAcceptor;
-import dalrarel.lib.base.DataMap;
-import dalrarel.lib.base.DataProvider;
-import dalrarel.lib.base.Edge;
+import dalrarel.graph.base.DataAcceptor;
+import app.collections.IntDataMap;
+import app.collections.NodeMap2;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
-import dalrarel.lib.base.EdgeMap;
-import dalrarel.lib.base.Graph;
+import app.collections.GraphFlags;
 import dalrarel.lib.base.GraphObject;
-import dalrarel.lib.base.ItemCursor;
-import dalrarel.lib.base.ItemList;
-import dalrarel.lib.base.ListCell;
+import app.collections.Cursor2;
+import app.collections.NodeList2;
+import app.collections.EdgeBend;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeMap;
-import dalrarel.lib.geom.EdgePath;
-import dalrarel.lib.geom.Insets2;
-import dalrarel.lib.geom.NodeRectangle;
-import dalrarel.lib.geom.Point2;
-import dalrarel.lib.geom.Segment;
-import dalrarel.lib.geom.SegmentCursor;
-import dalrarel.lib.geom.Size;
-import dalrarel.lib.layout.AbstractLayoutStage;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.LabelPositionCursor;
+import dalrarel.graph.geom.Size;
+import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.lib.layout.CopyHooks;
 import dalrarel.lib.layout.DefaultLayoutGraph;
-import dalrarel.lib.layout.EdgeLabelLayout;
+import dalrarel.graph.layout.EdgeLabelLayout;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.lib.layout.LayoutStage;
-import dalrarel.lib.layout.LayoutTool;
+import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.Layouter;
-import dalrarel.lib.layout.MultiStageLayouter;
-import dalrarel.lib.layout.NodeLabelLayout;
+import dalrarel.layout.labeling.AbstractGroupLayouter;
+import dalrarel.layout.labeling.Label;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.A.G.grouping.GroupMembership;
 import dalrarel.lib.layout.overlap.OverlapRemover;
 import dalrarel.lib.layout.router.orthogonal.EdgeRouter;
 import dalrarel.lib.layout.stage.DefaultLayouter;
-import dalrarel.lib.util.Comparators;
-import dalrarel.lib.util.DataMapFactory;
-import dalrarel.lib.util.DataProviderAdapter;
-import dalrarel.lib.util.DataProviders;
-import dalrarel.lib.util.GraphCopier;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.util.Converter;
+import dalrarel.graph.util.GraphCopier;
 import dalrarel.lib.util.queue.IntPriorityQueue;
 
-public class MultiPageLayouter extends AbstractLayoutStage {
+public class MultiPageLayouter extends AbstractLayouter {
    public static final Object NODE_CLUSTER_ID_DPKEY;
    public static final Object NODE_ID_DPKEY;
    public static final Object EDGE_ID_DPKEY;
@@ -272,9 +271,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       return n;
    }
 
-   private ItemList collectGroupEdges(EdgeList edges) {
+   private NodeList2 collectGroupEdges(EdgeList edges) {
       boolean dbg = debugCounter != 0;
-      ItemList keys = new ItemList();
+      NodeList2 keys = new NodeList2();
       EdgeCursor ec = edges.edges();
 
       while(ec.ok()) {
@@ -410,7 +409,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       } else {
          // A given IS_GROUP provider is replaced for the run by a snapshot taken from
          // GroupMembership and put back at the end.
-         DataProvider groupMap = context.getDataProvider(GroupKeys.IS_GROUP);
+         NodeMap2 groupMap = context.getDataProvider(GroupKeys.IS_GROUP);
          if (groupMap != null) {
             NodeMap groupMap_ = DataMapFactory.createNodeMap();
             GroupMembership gm = new GroupMembership(context);
@@ -592,9 +591,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
    }
 
-   private ItemList originKeysOf(Node node) {
+   private NodeList2 originKeysOf(Node node) {
       boolean dbg = debugCounter != 0;
-      ItemList keys = new ItemList();
+      NodeList2 keys = new NodeList2();
       EdgeCursor ec = node.edges();
 
       while(ec.ok()) {
@@ -617,26 +616,26 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * Routes only the edges created by transferEdges, inside a page-sized rectangle centred on the
     * bounds of everything else. Always returns true, so the page is always marked as changed.
     */
-   protected boolean layoutGroupEdges(Node src, Node tgt, ItemList nodes, SubgraphCollector info) {
+   protected boolean layoutGroupEdges(Node src, Node tgt, NodeList2 nodes, SubgraphCollector info) {
       int counter = debugCounter;
       LayoutGraph g = info.graph();
       EdgeList newEdges = this.transferEdges(src, tgt, g, true);
       final HashSet edgesToRoute = new HashSet(newEdges);
-      Rectangle2D bounds = this.computeBounds(g, (DataProvider)null, new DataProviderAdapter() {
+      Rectangle2D bounds = this.computeBounds(g, (NodeMap2)null, new ElementFilter() {
          public boolean getBool(Object key) {
             return edgesToRoute.contains(key);
          }
       });
       Point2 center = new Point2(bounds.getCenterX(), bounds.getCenterY());
       NodeRectangle nr = new NodeRectangle(center.x - this.pageSize.width * 0.5D, center.y - this.pageSize.height * 0.5D, this.pageSize.width, this.pageSize.height);
-      DataProvider edgeMap = new DataProviderAdapter() {
+      NodeMap2 edgeMap = new ElementFilter() {
          public boolean getBool(Object key) {
             return edgesToRoute.contains(key);
          }
       };
       this.nodeInfos.setGraph(g);
       this.layoutWithBounds(g, edgeMap, nr);
-      if (Graph.debugCounter != 0) {
+      if (GraphFlags.debugCounter != 0) {
          ++counter;
          debugCounter = counter;
       }
@@ -672,7 +671,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
 
       if (count > 2 && (count != 3 || placeholderCount <= 0)) {
-         Rectangle2D gb = LayoutTool.boundsOf(context, context.nodes(), context.edges(), true);
+         Rectangle2D gb = GroupPlacer.boundsOf(context, context.nodes(), context.edges(), true);
          this.boundsCache.put(context, gb);
          return gb.getWidth() <= this.pageSize.width && gb.getHeight() <= this.pageSize.height;
       } else {
@@ -757,7 +756,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       for(NodeCursor nc = group.nodes(); nc.ok(); nc.next()) {
          Node node = nc.node();
          this.nodeInfos.setNodeInfo(nc.node(), (ArrowType)null);
-         NodeLabelLayout[] labels = group.nodeLabels(node);
+         Label[] labels = group.nodeLabels(node);
 
          for(int i = 0; i < labels.length; ++i) {
             this.nodeInfos.setLabelInfo(labels[i], (LabelInfo)null);
@@ -873,7 +872,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       DefaultLayoutGraph layouter = new DefaultLayoutGraph();
       GraphCopier copier = new GraphCopier(new CopyHooksImpl(true));
       Point2 o0 = this.locationOf(g0);
-      LayoutTool.moveNodes(g0, g0.nodes(), -o0.x, -o0.y);
+      GroupPlacer.moveNodes(g0, g0.nodes(), -o0.x, -o0.y);
       copier.copyInto(g0, layouter);
       Point2 h1 = this.locationOf(g1);
       Rectangle bounds;
@@ -886,7 +885,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          bounds = new Rectangle(0, 0, (int)Math.ceil(Math.max(this.width(g0), this.width(g1))), (int)Math.ceil(this.height(g0) + this.height(g1) + 50.0D));
       }
 
-      LayoutTool.moveNodes(g1, g1.nodes(), pos.x - h1.x, pos.y - h1.y);
+      GroupPlacer.moveNodes(g1, g1.nodes(), pos.x - h1.x, pos.y - h1.y);
       copier.copyInto(g1, layouter);
       this.mergeThree(layouter, g0, g1);
       this.boundsCache.put(layouter, bounds);
@@ -896,7 +895,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    private Rectangle2D cachedBounds(LayoutGraph context) {
       Rectangle2D bounds = (Rectangle2D)this.boundsCache.get(context);
       if (bounds == null) {
-         bounds = LayoutTool.boundsOf(context, context.nodes(), context.edges(), true);
+         bounds = GroupPlacer.boundsOf(context, context.nodes(), context.edges(), true);
          this.boundsCache.put(context, bounds);
       }
 
@@ -939,7 +938,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          public int compare(Object o0, Object o1) {
             LayoutGraph g0 = (LayoutGraph)o0;
             LayoutGraph g1 = (LayoutGraph)o1;
-            return horizontalDirection ? Comparators.compareDoubles(MultiPageLayouter.this.height(g1), MultiPageLayouter.this.height(g0)) : Comparators.compareDoubles(MultiPageLayouter.this.width(g1), MultiPageLayouter.this.width(g0));
+            return horizontalDirection ? ArraySorter.compareDoubles(MultiPageLayouter.this.height(g1), MultiPageLayouter.this.height(g0)) : ArraySorter.compareDoubles(MultiPageLayouter.this.width(g1), MultiPageLayouter.this.width(g0));
          }
       });
       return smalls;
@@ -963,7 +962,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          }
 
          if (partner != null && (!pairsOnly || info.kind() == 4)) {
-            Graph neighbor = partner.graph();
+            GraphFlags neighbor = partner.graph();
             if (neighbor != group && smallSet.contains(neighbor) && !seen.contains(neighbor)) {
                neighbors.add(neighbor);
                seen.add(neighbor);
@@ -975,7 +974,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          public int compare(Object o0, Object o1) {
             LayoutGraph g0 = (LayoutGraph)o0;
             LayoutGraph g1 = (LayoutGraph)o1;
-            return horizontalDirection ? Comparators.compareDoubles(MultiPageLayouter.this.height(g1), MultiPageLayouter.this.height(g0)) : Comparators.compareDoubles(MultiPageLayouter.this.width(g1), MultiPageLayouter.this.width(g0));
+            return horizontalDirection ? ArraySorter.compareDoubles(MultiPageLayouter.this.height(g1), MultiPageLayouter.this.height(g0)) : ArraySorter.compareDoubles(MultiPageLayouter.this.width(g1), MultiPageLayouter.this.width(g0));
          }
       });
       return neighbors;
@@ -989,7 +988,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     */
    private void partitionGroups() {
       boolean dbg = debugCounter != 0;
-      ItemList groups = new ItemList();
+      NodeList2 groups = new NodeList2();
       HashMap grouped = new HashMap();
       GraphCopier copier = new GraphCopier(new CopyHooksImpl(true));
       ArrayList allGroups = new ArrayList();
@@ -1371,7 +1370,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       if (!GroupMembership.hasGroups(context)) {
          return false;
       } else {
-         DataProvider filter = context.getDataProvider(GroupKeys.IS_GROUP);
+         NodeMap2 filter = context.getDataProvider(GroupKeys.IS_GROUP);
 
          for(NodeCursor nc = context.nodes(); nc.ok(); nc.next()) {
             boolean isGroup = filter.getBool(nc.node());
@@ -1401,7 +1400,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          this.groupInsets = new HashMap();
          this.groupKeysByGraph = new HashMap();
          GroupMembership gm = new GroupMembership(this.graph);
-         DataProvider bounds = this.graph.getDataProvider(GroupKeys.BOUNDS);
+         NodeMap2 bounds = this.graph.getDataProvider(GroupKeys.BOUNDS);
 
          for(NodeCursor nc = this.graph.nodes(); nc.ok(); nc.next()) {
             Node n = nc.node();
@@ -1471,7 +1470,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       return total;
    }
 
-   private int getSharedCount(Graph graph0, Graph graph1, int weight) {
+   private int getSharedCount(GraphFlags graph0, GraphFlags graph1, int weight) {
       boolean dbg = debugCounter != 0;
       if (this.groupKeysByGraph == null) {
          return 0;
@@ -1519,7 +1518,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    private void packSmallNodes(int maxNodes, long timeLimit) {
       boolean dbg = debugCounter != 0;
       long start = System.currentTimeMillis();
-      ItemList fringe = new ItemList();
+      NodeList2 fringe = new NodeList2();
 
       for(Object o : this.pageGraphs) {
          LayoutGraph group = (LayoutGraph)o;
@@ -1542,7 +1541,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
             continue;
          }
 
-         ItemList neighbors = new ItemList();
+         NodeList2 neighbors = new NodeList2();
          final HashSet subgraphNodeSet = new HashSet();
 
          for(NodeCursor nc = group.nodes(); nc.ok(); nc.next()) {
@@ -1565,7 +1564,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
                NodeList removed = new NodeList();
                LayoutGraph merged = this.mergeWithSet(neighbor, group, subgraphNodeSet, removed);
                this.nodeInfos.setGraph(merged);
-               this.layoutCore(merged, new DataProviderAdapter() {
+               this.layoutCore(merged, new ElementFilter() {
                   public boolean getBool(Object key) {
                      return subgraphNodeSet.contains(key);
                   }
@@ -1613,8 +1612,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * Hook for merging a small page in packSmallNodes. The default ignores sc and passes shape to
     * layoutSubgraph as the node selection.
     */
-   protected void layoutCore(LayoutGraph context, DataProvider shape, SubgraphCollector sc) {
-      this.layoutSubgraph(context, shape, (DataProvider)null);
+   protected void layoutCore(LayoutGraph context, NodeMap2 shape, SubgraphCollector sc) {
+      this.layoutSubgraph(context, shape, (NodeMap2)null);
    }
 
    /**
@@ -1645,7 +1644,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * Bounds of the unselected nodes and of the edges that are neither selected nor touch a
     * selected node; a null provider selects nothing.
     */
-   private Rectangle2D computeBounds(LayoutGraph context, DataProvider selectedNodes, DataProvider selectedEdges) {
+   private Rectangle2D computeBounds(LayoutGraph context, NodeMap2 selectedNodes, NodeMap2 selectedEdges) {
       boolean dbg = debugCounter != 0;
       NodeList nodes = new NodeList();
 
@@ -1673,7 +1672,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          }
       }
 
-      return LayoutTool.boundsOf(context, nodes.nodes(), edges.edges(), true);
+      return GroupPlacer.boundsOf(context, nodes.nodes(), edges.edges(), true);
    }
 
    /**
@@ -1683,29 +1682,29 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * removed if absent, and the temporary node is deleted last. The selections become
     * OverlapRemover's node and edge filters, constant false when null.
     */
-   private void layoutSubgraph(LayoutGraph context, DataProvider sections, DataProvider edgeMap) {
+   private void layoutSubgraph(LayoutGraph context, NodeMap2 sections, NodeMap2 edgeMap) {
       boolean dbg = debugCounter != 0;
       Rectangle2D bounds = this.computeBounds(context, sections, edgeMap);
       Point2 center = new Point2(bounds.getCenterX(), bounds.getCenterY());
       final Node borderDummy = context.createNode();
       context.setDimension(borderDummy, this.pageSize);
       context.setCenter(borderDummy, center);
-      final DataProvider origNode2ParentIdDP = context.getDataProvider(GroupKeys.PARENT_ID);
-      final DataProvider origNode2IsGroupDP = context.getDataProvider(GroupKeys.IS_GROUP);
-      final DataProvider origNode2IdDP = context.getDataProvider(GroupKeys.ID);
-      context.setDataProvider(GroupKeys.IS_GROUP, new DataProviderAdapter() {
+      final NodeMap2 origNode2ParentIdDP = context.getDataProvider(GroupKeys.PARENT_ID);
+      final NodeMap2 origNode2IsGroupDP = context.getDataProvider(GroupKeys.IS_GROUP);
+      final NodeMap2 origNode2IdDP = context.getDataProvider(GroupKeys.ID);
+      context.setDataProvider(GroupKeys.IS_GROUP, new ElementFilter() {
          public boolean getBool(Object node) {
             return node == borderDummy ? true : (origNode2IsGroupDP != null ? origNode2IsGroupDP.getBool(node) : false);
          }
       });
-      context.setDataProvider(GroupKeys.ID, new DataProviderAdapter() {
+      context.setDataProvider(GroupKeys.ID, new ElementFilter() {
          public Object get(Object node) {
             // Without an ID provider each node is its own id, matching the node objects PARENT_ID
             // returns for the temporary parent.
             return node == borderDummy ? borderDummy : (origNode2IdDP != null ? origNode2IdDP.get(node) : node);
          }
       });
-      context.setDataProvider(GroupKeys.PARENT_ID, new DataProviderAdapter() {
+      context.setDataProvider(GroupKeys.PARENT_ID, new ElementFilter() {
          public Object get(Object node) {
             if (node == borderDummy) {
                return null;
@@ -1722,23 +1721,23 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       opl.setIgnoreLabels(true);
       opl.setMode((byte)1);
       opl.setDirection((byte)2);
-      opl.setLayoutOrientation(this.getCoreLayouter() instanceof MultiStageLayouter ? ((MultiStageLayouter)this.getCoreLayouter()).getLayoutOrientation() : (byte)-1);
+      opl.setLayoutOrientation(this.getCoreLayouter() instanceof AbstractGroupLayouter ? ((AbstractGroupLayouter)this.getCoreLayouter()).getLayoutOrientation() : (byte)-1);
       if (sections != null) {
          context.setDataProvider(OverlapRemover.NODE_FILTER_KEY, sections);
          if (dbg) {
-            context.setDataProvider(OverlapRemover.NODE_FILTER_KEY, DataProviders.constant(Boolean.FALSE));
+            context.setDataProvider(OverlapRemover.NODE_FILTER_KEY, Converter.constant(Boolean.FALSE));
          }
       } else {
-         context.setDataProvider(OverlapRemover.NODE_FILTER_KEY, DataProviders.constant(Boolean.FALSE));
+         context.setDataProvider(OverlapRemover.NODE_FILTER_KEY, Converter.constant(Boolean.FALSE));
       }
 
       if (edgeMap != null) {
          context.setDataProvider(OverlapRemover.EDGE_FILTER_KEY, edgeMap);
          if (dbg) {
-            context.setDataProvider(OverlapRemover.EDGE_FILTER_KEY, DataProviders.constant(Boolean.FALSE));
+            context.setDataProvider(OverlapRemover.EDGE_FILTER_KEY, Converter.constant(Boolean.FALSE));
          }
       } else {
-         context.setDataProvider(OverlapRemover.EDGE_FILTER_KEY, DataProviders.constant(Boolean.FALSE));
+         context.setDataProvider(OverlapRemover.EDGE_FILTER_KEY, Converter.constant(Boolean.FALSE));
       }
 
       opl.doLayout(context);
@@ -1782,7 +1781,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * edges. Example: 10 edges, 6 matching, 2 of type 2 give true. No counted edges also gives
     * true.
     */
-   private static boolean hasMajorityEdges(LayoutGraph g, DataProvider fltr, byte mode) {
+   private static boolean hasMajorityEdges(LayoutGraph g, NodeMap2 fltr, byte mode) {
       boolean dbg = debugCounter != 0;
       int total = 0;
       int matching = 0;
@@ -1803,7 +1802,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
             boolean major = true;
 
-            for(SegmentCursor it = path.segments(); it.ok(); it.next()) {
+            for(LabelPositionCursor it = path.segments(); it.ok(); it.next()) {
                Segment s = it.segment();
                double dx = Math.abs(s.getDx());
                double dy = Math.abs(s.getDy());
@@ -1831,9 +1830,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * degrees, they are rerouted with EdgeRouter. setInverted is true exactly when only the second
     * test passed. Otherwise the paths of the selected edges are reset.
     */
-   protected void layoutWithBounds(LayoutGraph context, DataProvider sections, NodeRectangle bounds) {
+   protected void layoutWithBounds(LayoutGraph context, NodeMap2 sections, NodeRectangle bounds) {
       boolean dbg = debugCounter != 0;
-      DataProvider fltr2 = DataProviders.wrap(sections);
+      NodeMap2 fltr2 = Converter.wrap(sections);
       boolean orthogonal = hasMajorityEdges(context, fltr2, (byte)1);
       if (orthogonal || hasMajorityEdges(context, fltr2, (byte)0)) {
          EdgeRouter rml = new EdgeRouter();
@@ -1871,7 +1870,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       for(EdgeCursor ec = context.edges(); ec.ok(); ec.next()) {
          Edge other = ec.edge();
          if (sections.getBool(other)) {
-            LayoutTool.resetPath(context, other);
+            GroupPlacer.resetPath(context, other);
          }
 
          if (dbg) {
@@ -1962,10 +1961,10 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    private void packGroups(ArrayList groups, long timeLimit, boolean pairsOnly, boolean dropLargePages, int maxSize) {
       boolean dbg = debugCounter != 0;
       long start = System.currentTimeMillis();
-      ItemList pending = new ItemList(groups);
+      NodeList2 pending = new NodeList2(groups);
       HashMap map = new HashMap();
 
-      for(ListCell cell = pending.firstCell(); cell != null; cell = cell.next()) {
+      for(EdgeBend cell = pending.firstCell(); cell != null; cell = cell.next()) {
          map.put((LayoutGraph)cell.value(), cell);
          if (dbg) {
             break;
@@ -1996,11 +1995,11 @@ public class MultiPageLayouter extends AbstractLayoutStage {
             partialNodes = new HashSet(new NodeList(smallest.nodes()));
             merged = this.mergeList(members, partialNodes, ids);
             final HashSet partialNodes1 = partialNodes;
-            this.layoutSubgraph(merged, new DataProviderAdapter() {
+            this.layoutSubgraph(merged, new ElementFilter() {
                public boolean getBool(Object node) {
                   return partialNodes1.contains(node);
                }
-            }, (DataProvider)null);
+            }, (NodeMap2)null);
             if (dbg) {
                partialNodes = null;
                merged = this.mergeList(members, (HashSet)null, ids);
@@ -2030,7 +2029,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
             for(Object o : members) {
                LayoutGraph member = (LayoutGraph)o;
-               pending.removeCell((ListCell)map.get(member));
+               pending.removeCell((EdgeBend)map.get(member));
                this.unlinkNode(member, (ArrayList)null);
                if (dbg) {
                   continue nextGroup;
@@ -2199,7 +2198,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
          HashMap mirror = new HashMap();
          Node[] allNodes = result.nodeArray();
-         ItemList clusters = new ItemList();
+         NodeList2 clusters = new NodeList2();
          HashMap idToNodes = new HashMap();
          HashMap idToNodes2 = new HashMap();
 
@@ -2326,7 +2325,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       result.setDataProvider(GroupKeys.PARENT_ID, parent);
       NodeMap size = DataMapFactory.createNodeMap();
       result.setDataProvider(GroupKeys.BOUNDS, size);
-      result.setDataProvider(GroupKeys.ID, new DataProviderAdapter() {
+      result.setDataProvider(GroupKeys.ID, new ElementFilter() {
          public Object get(Object node) {
             return node;
          }
@@ -2394,7 +2393,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
             result.setDataProvider(GroupKeys.PARENT_ID, parent);
             size = DataMapFactory.createNodeMap();
             result.setDataProvider(GroupKeys.BOUNDS, size);
-            result.setDataProvider(GroupKeys.ID, new DataProviderAdapter() {
+            result.setDataProvider(GroupKeys.ID, new ElementFilter() {
                public Object get(Object node) {
                   return node;
                }
@@ -2422,9 +2421,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
             }
          }
 
-         DataProvider filter = source.getDataProvider(GroupKeys.IS_GROUP);
-         DataProvider parentIds = source.getDataProvider(GroupKeys.PARENT_ID);
-         DataProvider corners = source.getDataProvider(GroupKeys.BOUNDS);
+         NodeMap2 filter = source.getDataProvider(GroupKeys.IS_GROUP);
+         NodeMap2 parentIds = source.getDataProvider(GroupKeys.PARENT_ID);
+         NodeMap2 corners = source.getDataProvider(GroupKeys.BOUNDS);
 
          for(NodeCursor nc2 = source.nodes(); nc2.ok(); nc2.next()) {
             Node groupNode = nc2.node();
@@ -2499,7 +2498,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          NodeData data = (NodeData)this.nodeInfos.nodeInfoOf(nc.node());
          Node original = this.nodeInfos.originalNodeFor(data.key());
          if (original != null) {
-            ItemList edgeKeys = new ItemList();
+            NodeList2 edgeKeys = new NodeList2();
             HashMap edgesByKey = new HashMap();
 
             for(EdgeCursor ec = original.edges(); ec.ok(); ec.next()) {
@@ -2549,7 +2548,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    /**
     * Keyed by the graph the partner node lives in; nodes without a partner add nothing.
     */
-   private HashMap countEdgeWeights(Graph g) {
+   private HashMap countEdgeWeights(GraphFlags g) {
       boolean dbg = debugCounter != 0;
       HashMap map = new HashMap();
 
@@ -2558,7 +2557,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          NodeData info = (NodeData)this.nodeInfos.nodeInfoOf(n);
          Node partner = this.nodeInfos.nodeFor(info.partner);
          if (partner != null) {
-            Graph neighbor = partner.graph();
+            GraphFlags neighbor = partner.graph();
             int weight = map.containsKey(neighbor) ? ((Integer)map.get(neighbor)).intValue() : 0;
             if (info.kind() == 4 || info.kind() == 2) {
                weight += n.degree();
@@ -2590,7 +2589,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
       for(int i = 0; i < keys.length; ++i) {
          if (!SKIPPED_KEYS.contains(keys[i])) {
-            DataProvider template = getGraphOf(source).getDataProvider(keys[i]);
+            NodeMap2 template = getGraphOf(source).getDataProvider(keys[i]);
             if (template instanceof OverlayDataProvider) {
                Object myData = ((OverlayDataProvider)template).overlayValue(source);
                if (myData != null) {
@@ -2606,7 +2605,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
    }
 
-   private static Graph getGraphOf(Object element) {
+   private static GraphFlags getGraphOf(Object element) {
       return element instanceof Node ? ((Node)element).graph() : (element instanceof Edge ? ((Edge)element).graph() : null);
    }
 
@@ -2632,15 +2631,15 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    }
 
    static class LabelData implements LabelInfo {
-      private final NodeLabelLayout label;
+      private final Label label;
       private final Object value;
 
-      LabelData(NodeLabelLayout label, Object value) {
+      LabelData(Label label, Object value) {
          this.label = label;
          this.value = value;
       }
 
-      LabelData(NodeLabelLayout label, LabelInfo info) {
+      LabelData(Label label, LabelInfo info) {
          this(label, info.value());
       }
 
@@ -2832,11 +2831,11 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     * input element. Wrapping an overlay keeps its base, so providers never chain; overlay values
     * reach copies through copyUserData instead.
     */
-   class OverlayDataProvider implements DataProvider, DataAcceptor {
-      private DataMap overlay;
-      private final DataProvider base;
+   class OverlayDataProvider implements NodeMap2, DataAcceptor {
+      private IntDataMap overlay;
+      private final NodeMap2 base;
 
-      OverlayDataProvider(DataProvider base) {
+      OverlayDataProvider(NodeMap2 base) {
          if (base instanceof OverlayDataProvider) {
             this.base = ((OverlayDataProvider)base).base;
          } else {
@@ -2924,7 +2923,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
       /** Maps an element of a page graph to the corresponding element of the input graph. */
       private Object lookupKey(Object element) {
-         if (element instanceof Graph) {
+         if (element instanceof GraphFlags) {
             return MultiPageLayouter.this.graph;
          } else {
             Object key = this.resolveNode(element);
@@ -2957,7 +2956,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          this.groupSet = groupSet;
       }
 
-      public Node copyNode(Graph context0, Node old) {
+      public Node copyNode(GraphFlags context0, Node old) {
          Node nnew = super.copyNode(context0, old);
          if (this.groupSet != null && this.groupSet.contains(old)) {
             this.groupSet.add(nnew);
@@ -2973,8 +2972,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          return nnew;
       }
 
-      protected NodeLabelLayout copyLabel(NodeLabelLayout old) {
-         NodeLabelLayout nnew = super.copyLabel(old);
+      protected Label copyLabel(Label old) {
+         Label nnew = super.copyLabel(old);
          LabelInfo info = MultiPageLayouter.this.nodeInfos.labelInfoOf(old);
          MultiPageLayouter.this.nodeInfos.setLabelInfo(nnew, new LabelData(nnew, info));
          return nnew;
@@ -2987,7 +2986,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          return nnew;
       }
 
-      public Edge copyEdge(Graph context0, Node src, Node tgt, Edge old) {
+      public Edge copyEdge(GraphFlags context0, Node src, Node tgt, Edge old) {
          Edge nnew = super.copyEdge(context0, src, tgt, old);
          EdgeInfo oldData = MultiPageLayouter.this.nodeInfos.edgeInfoOf(old);
          MultiPageLayouter.this.nodeInfos.setEdgeInfo(nnew, new EdgeData(nnew, oldData));
@@ -3003,14 +3002,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
        * Every provider except the skipped keys is wrapped in an OverlayDataProvider on the new
        * graph.
        */
-      public void preCopyGraphData(Graph oldGraph, Graph newGraph) {
+      public void preCopyGraphData(GraphFlags oldGraph, GraphFlags newGraph) {
          boolean dbg = MultiPageLayouter.debugCounter != 0;
          super.preCopyGraphData(oldGraph, newGraph);
          Object[] keys = oldGraph.dataKeys();
 
          for(int i = 0; i < keys.length; ++i) {
             if (!MultiPageLayouter.SKIPPED_KEYS.contains(keys[i])) {
-               DataProvider dp = oldGraph.getDataProvider(keys[i]);
+               NodeMap2 dp = oldGraph.getDataProvider(keys[i]);
                newGraph.setDataProvider(keys[i], MultiPageLayouter.this.new OverlayDataProvider(dp));
             }
 
@@ -3029,18 +3028,18 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     */
    private class PartitionBuilder {
       private final IntPriorityQueue edgeQueue;
-      private final Graph graph;
+      private final GraphFlags graph;
       private final boolean dropLargePages;
       private final int maxGroupSize;
       private NodeMap nodeRefs;
       private NodeMap nodeWeights;
       private IntPriorityQueue nodeQueue;
       private Node current;
-      private EdgeMap affinities;
+      private app.collections.EdgeData affinities;
 
-      PartitionBuilder(ItemList groups, boolean dropLargePages, int maxSize) {
+      PartitionBuilder(NodeList2 groups, boolean dropLargePages, int maxSize) {
          boolean dbg = MultiPageLayouter.debugCounter != 0;
-         EdgeMap weightMap = DataMapFactory.createEdgeMap();
+         app.collections.EdgeData weightMap = DataMapFactory.createEdgeMap();
          this.edgeQueue = new IntPriorityQueue(groups.size() * groups.size(), weightMap, weightMap);
          this.dropLargePages = dropLargePages;
          this.graph = this.buildGraph(groups);
@@ -3068,13 +3067,13 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
 
       /** Builds a graph with one node per page and edges weighted by the affinity of the pages. */
-      private Graph buildGraph(ItemList pages) {
+      private GraphFlags buildGraph(NodeList2 pages) {
          boolean dbg = MultiPageLayouter.debugCounter != 0;
-         Graph result = new Graph();
+         GraphFlags result = new GraphFlags();
          this.nodeRefs = DataMapFactory.createNodeMap();
          this.nodeWeights = DataMapFactory.createNodeMap();
 
-         for(ItemCursor cursor = pages.cursor(); cursor.ok(); cursor.next()) {
+         for(Cursor2 cursor = pages.cursor(); cursor.ok(); cursor.next()) {
             LayoutGraph ginfo = (LayoutGraph)cursor.current();
             if (dbg) {
                break;
@@ -3089,7 +3088,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          this.affinities = DataMapFactory.createEdgeMap();
 
          for(int i = 0; i < ns.length - 1; ++i) {
-            Graph first = (Graph)this.nodeRefs.get(ns[i]);
+            GraphFlags first = (GraphFlags)this.nodeRefs.get(ns[i]);
             if (dbg) {
                return first;
             }
@@ -3097,7 +3096,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
             HashMap weights = MultiPageLayouter.this.countEdgeWeights(first);
 
             for(int j = i + 1; j < ns.length; ++j) {
-               Graph second = (Graph)this.nodeRefs.get(ns[j]);
+               GraphFlags second = (GraphFlags)this.nodeRefs.get(ns[j]);
                boolean hasWeight = weights.containsKey(second);
                int edgeWeight = hasWeight ? ((Integer)weights.get(second)).intValue() : 0;
                int sharedWeight = MultiPageLayouter.this.getSharedCount(first, second, 100);
@@ -3249,7 +3248,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
          list.sort(new Comparator() {
             public int compare(Object fst, Object snd) {
                int fstPriority = PartitionBuilder.this.edgeQueue.getPriority(fst);
-               return Comparators.compareInts(PartitionBuilder.this.edgeQueue.getPriority(snd), fstPriority);
+               return ArraySorter.compareInts(PartitionBuilder.this.edgeQueue.getPriority(snd), fstPriority);
             }
          });
          return list;
@@ -3280,7 +3279,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
                Node other = edge.opposite(node);
                boolean contained = group.contains(other);
                if (!contained) {
-                  Graph container = (Graph)this.nodeRefs.get(other);
+                  GraphFlags container = (GraphFlags)this.nodeRefs.get(other);
                   Edge otherEdge = newS.findEdge(other);
                   int otherWeight = this.nodeWeights.getInt(other) + weight;
                   if (otherEdge != null) {
@@ -3332,17 +3331,17 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
    private class NodeGroup {
       private final NodeList nodes;
-      private final DataProvider partitionMap;
+      private final NodeMap2 partitionMap;
       private final HashSet nodeSet;
 
-      private NodeGroup(Edge e, DataProvider partitionMap) {
+      private NodeGroup(Edge e, NodeMap2 partitionMap) {
          this.partitionMap = partitionMap;
          this.nodes = new NodeList(e.source());
          this.nodes.add(e.target());
          this.nodeSet = new HashSet(this.nodes);
       }
 
-      private NodeGroup(NodeList nodes, HashSet nodeSet, DataProvider partitionMap) {
+      private NodeGroup(NodeList nodes, HashSet nodeSet, NodeMap2 partitionMap) {
          this.partitionMap = partitionMap;
          this.nodes = nodes;
          this.nodeSet = nodeSet;
@@ -3400,7 +3399,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
        * affinity is subtracted twice once both pages are in one group. Example: member weights 5
        * and 7 joined by affinity 3 give 12 - 6 = 6.
        */
-      private int weight(NodeMap nodeWeights, EdgeMap affinities) {
+      private int weight(NodeMap nodeWeights, app.collections.EdgeData affinities) {
          boolean dbg = MultiPageLayouter.debugCounter != 0;
          int result = 0;
 
@@ -3430,7 +3429,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
       public EdgeKey(Edge edge) {
          this.edge = edge;
-         DataProvider dp = edge.graph().getDataProvider(MultiPageLayouter.EDGE_TYPE_DPKEY);
+         NodeMap2 dp = edge.graph().getDataProvider(MultiPageLayouter.EDGE_TYPE_DPKEY);
          this.value = dp != null ? dp.get(edge) : null;
       }
 

@@ -38,6 +38,9 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
+import dalrarel.editor.OptionItem;
+import dalrarel.editor.OptionTable;
+import dalrarel.editor.ResourceLocalizer;
 
 /**
  * Panel for an option table.
@@ -642,7 +645,7 @@ class OptionPanel extends BaseOptionPanel
     private static final class DetailCellRenderer 
         implements TableCellRenderer
     {
-        private StrokeConstants lookup;
+        private ResourceLocalizer lookup;
         private final boolean tooltipsForAll;
         private final DefaultTableCellRenderer sectionLabel;
         private final DefaultTableCellRenderer itemLabel;
@@ -653,7 +656,7 @@ class OptionPanel extends BaseOptionPanel
         private final Map textCache;
         private Font boldFont;
         
-        public DetailCellRenderer(final StrokeConstants lookup, 
+        public DetailCellRenderer(final ResourceLocalizer lookup, 
                                   final boolean tooltipsForAll)
         {
             this.lookup = lookup;
@@ -668,12 +671,12 @@ class OptionPanel extends BaseOptionPanel
             boldFont = new Font(font.getFontName(), Font.BOLD, font.getSize());
         }
         
-        public StrokeConstants getLookup()
+        public ResourceLocalizer getLookup()
         {
             return lookup;
         }
         
-        public void setLookup(final StrokeConstants lookup)
+        public void setLookup(final ResourceLocalizer lookup)
         {
             this.lookup = lookup;
             textCache.clear();

@@ -11,9 +11,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import dalrarel.A.A.A;
+import app.collections.EdgeList;
 import dalrarel.A.G.$A;
-import dalrarel.A.G.RA;
+import dalrarel.layout.labeling.LayoutGraph;
+import app.collections.Cursor2;
+import app.collections.Edge;
+import app.collections.EdgeBend;
+import app.collections.EdgeCursor;
+import app.collections.EdgeData;
+import app.collections.GraphFlags;
+import app.collections.IntDataMap;
+import app.collections.Node;
+import app.collections.NodeCursor;
+import app.collections.NodeList;
+import app.collections.NodeList2;
+import app.collections.NodeMap;
+import app.collections.NodeMap2;
+import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.base.DataAcceptor;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.Geometry;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Placeable;
+import dalrarel.graph.geom.PlacementSolver;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.Size;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.Converter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.util.GroupHider;
+import dalrarel.lib.util.queue.IntPriorityQueue;
 
 public class BusRepresentations {
     public static final Object SOURCE_ID_DPKEY = "y.layout.router.BusRepresentations.SOURCE_ID_DPKEY";
@@ -26,36 +54,36 @@ public class BusRepresentations {
      * Groups the edges of the graph into buses. Every edge between two unselected nodes forms a bus of its own;
      * every connected component of selected nodes forms a bus with all its adjacent edges.
      */
-    public static A[] findBusGroups(final dalrarel.A.A.D graph, final dalrarel.A.A.K selected) {
-        final List list = new dalrarel.A.A.a();
-        final dalrarel.A.A.I visited = graph.º();
-        final dalrarel.A.A.Z edgeCursor = graph.u();
+    public static EdgeList[] findBusGroups(final GraphFlags graph, final NodeMap2 selected) {
+        final List list = new NodeList2();
+        final NodeMap visited = graph.º();
+        final EdgeCursor edgeCursor = graph.u();
         while (edgeCursor.ok()) {
-            final dalrarel.A.A.H edge = edgeCursor.D();
+            final Edge edge = edgeCursor.D();
             // An edge with both ends unselected is a bus of its own.
             if (!selected.getBool(edge.X()) && !selected.getBool(dalrarel.layout.router.V())) {
-                final A group = new A();
+                final EdgeList group = new EdgeList();
                 group.add(edge);
                 list.add(group);
             }
             edgeCursor.next();
         }
-        final dalrarel.A.A.E nodeCursor = graph.¤();
+        final NodeCursor nodeCursor = graph.¤();
         while (nodeCursor.ok()) {
             if (selected.getBool(nodeCursor.B()) && !visited.getBool(nodeCursor.B())) {
-                final A group = new A();
-                final dalrarel.A.A.X queue = new dalrarel.A.A.X();
+                final EdgeList group = new EdgeList();
+                final NodeList queue = new NodeList();
                 queue.add(nodeCursor.B());
                 while (!queue.isEmpty()) {
-                    final dalrarel.A.A.Y node = queue.Ģ();
+                    final Node node = queue.Ģ();
                     // A node can be queued twice before it is visited. This skip keeps it from
                     // being expanded twice.
                     if (visited.getBool(node)) {
                         continue;
                     }
                     visited.setBool(node, true);
-                    for (dalrarel.A.A.Z cursor = node.I(); cursor.ok(); cursor.next()) {
-                        final dalrarel.A.A.Y opposite = cursor.D().D(node);
+                    for (EdgeCursor cursor = node.I(); cursor.ok(); cursor.next()) {
+                        final Node opposite = cursor.D().D(node);
                         // Edges to unselected nodes always join the group. An edge between two
                         // selected nodes joins only from the end visited first, so it is added
                         // once. Self-loops at selected nodes are never added.
@@ -76,18 +104,18 @@ public class BusRepresentations {
             nodeCursor.next();
         }
         graph.A(visited);
-        return (A[]) list.toArray(new A[list.size()]);
+        return (EdgeList[]) list.toArray(new EdgeList[list.size()]);
     }
 
-    public static A routeBuses(final RA graph, final dalrarel.A.A.K selected, final dalrarel.A.A.F descriptors) {
-        final A[] buses = findBusGroups(graph, selected);
-        return routeBusGroups(graph, buses, selected, dalrarel.A.D.I.A(Boolean.FALSE), descriptors);
+    public static EdgeList routeBuses(final LayoutGraph graph, final NodeMap2 selected, final DataAcceptor descriptors) {
+        final EdgeList[] buses = findBusGroups(graph, selected);
+        return routeBusGroups(graph, buses, selected, Converter.A(Boolean.FALSE), descriptors);
     }
 
-    public static A routeBusGroups(final RA graph, final A[] buses, final dalrarel.A.A.K selected, final dalrarel.A.A.K fixed, final dalrarel.A.A.F descriptors) {
+    public static EdgeList routeBusGroups(final LayoutGraph graph, final EdgeList[] buses, final NodeMap2 selected, final NodeMap2 fixed, final DataAcceptor descriptors) {
         // Empty input returns before graph.Ì and graph.£ run.
         if (buses.length == 0) {
-            return new A();
+            return new EdgeList();
         }
         // The finally block makes graph.£ run even when routing throws.
         graph.Ì();
@@ -98,37 +126,37 @@ public class BusRepresentations {
         }
     }
 
-    private static A routeGroups(final RA graph, final A[] groups, final dalrarel.A.A.K selected, final dalrarel.A.A.K fixed, final dalrarel.A.A.F descriptors) {
-        final dalrarel.A.A.K sourceIds = graph.B(SOURCE_ID_DPKEY);
-        final dalrarel.A.A.K targetIds = graph.B(TARGET_ID_DPKEY);
-        dalrarel.A.A.F sourceIdAcceptor;
-        dalrarel.A.A.F targetIdAcceptor;
-        if (sourceIds instanceof dalrarel.A.A.F && targetIds instanceof dalrarel.A.A.F) {
-            sourceIdAcceptor = (dalrarel.A.A.F) sourceIds;
-            targetIdAcceptor = (dalrarel.A.A.F) targetIds;
+    private static EdgeList routeGroups(final LayoutGraph graph, final EdgeList[] groups, final NodeMap2 selected, final NodeMap2 fixed, final DataAcceptor descriptors) {
+        final NodeMap2 sourceIds = graph.B(SOURCE_ID_DPKEY);
+        final NodeMap2 targetIds = graph.B(TARGET_ID_DPKEY);
+        DataAcceptor sourceIdAcceptor;
+        DataAcceptor targetIdAcceptor;
+        if (sourceIds instanceof DataAcceptor && targetIds instanceof DataAcceptor) {
+            sourceIdAcceptor = (DataAcceptor) sourceIds;
+            targetIdAcceptor = (DataAcceptor) targetIds;
         }
         else {
             sourceIdAcceptor = null;
             targetIdAcceptor = null;
         }
-        final dalrarel.A.A.J firstOriginal = graph.Ï();
-        final dalrarel.A.A.J secondOriginal = graph.Ï();
-        final dalrarel.A.D.Y hider = new dalrarel.A.D.Y(graph);
+        final EdgeData firstOriginal = graph.Ï();
+        final EdgeData secondOriginal = graph.Ï();
+        final GroupHider hider = new GroupHider(graph);
         hider.B();
-        final A result = new A();
-        final dalrarel.A.A.X selectedNodes = new dalrarel.A.A.X();
+        final EdgeList result = new EdgeList();
+        final NodeList selectedNodes = new NodeList();
         for (int i = 0; i < groups.length; ++i) {
-            final A group = groups[i];
+            final EdgeList group = groups[i];
             // The bus id is the index in groups, so skipped groups still use up their id.
             final Integer busId = new Integer(i);
             hider.B(group);
             if (group.isEmpty()) {
                 continue;
             }
-            final dalrarel.A.A.X groupSelected = new dalrarel.A.A.X();
-            final dalrarel.A.A.X groupOther = new dalrarel.A.A.X();
-            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+            final NodeList groupSelected = new NodeList();
+            final NodeList groupOther = new NodeList();
+            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 // Nodes whose N() is 0 go into neither list.
                 if (node.N() != 0) {
                     if (selected.getBool(node)) {
@@ -148,44 +176,44 @@ public class BusRepresentations {
             }
             // A group of a single edge is returned unchanged, with indices 0 and 0.
             if (group.size() == 1) {
-                final dalrarel.A.A.H edge = group.ĝ();
+                final Edge edge = group.ĝ();
                 result.add(edge);
-                descriptors.set(edge, new C(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
+                descriptors.set(edge, new Placeable(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
                 hider.C(edge);
                 continue;
             }
-            final dalrarel.A.A.Y[] ends = groupOther.ģ();
-            final A[] endEdges = new A[ends.length];
+            final Node[] ends = groupOther.ģ();
+            final EdgeList[] endEdges = new EdgeList[ends.length];
             for (int j = 0; j < ends.length; ++j) {
-                endEdges[j] = new A(ends[j].I());
+                endEdges[j] = new EdgeList(ends[j].I());
             }
             // connect every pair of end nodes with a direct edge
-            final A newEdges = new A();
+            final EdgeList newEdges = new EdgeList();
             // Every edge at end k is paired with every edge at each later end l. Three ends with
             // 2, 1 and 1 edges give 2·1 + 2·1 + 1·1 = 5 new edges. sourceIndex is the position of
             // edge within endEdges[k], and targetIndex is the position of edge2 within
             // endEdges[l].
             for (int k = 0; k < ends.length; ++k) {
-                final dalrarel.A.A.Y node = ends[k];
+                final Node node = ends[k];
                 int sourceIndex = 0;
-                for (dalrarel.A.A.Z edgeCursor = endEdges[k].Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                    final dalrarel.A.A.H edge = edgeCursor.D();
+                for (EdgeCursor edgeCursor = endEdges[k].Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                    final Edge edge = edgeCursor.D();
                     // This picks which end point of the original edge the new edge uses. It also
                     // decides whether that end's id is read from the source or the target id map.
                     final boolean atSource = node.equals(edge.X());
-                    final dalrarel.A.I.M point = atSource ? graph.N(edge) : graph.U(edge);
+                    final Point2 point = atSource ? graph.N(edge) : graph.U(edge);
                     for (int l = k + 1; l < ends.length; ++l) {
-                        final dalrarel.A.A.Y node2 = ends[l];
+                        final Node node2 = ends[l];
                         int targetIndex = 0;
-                        for (dalrarel.A.A.Z edgeCursor2 = endEdges[l].Ğ(); edgeCursor2.ok(); edgeCursor2.next()) {
-                            final dalrarel.A.A.H edge2 = edgeCursor2.D();
+                        for (EdgeCursor edgeCursor2 = endEdges[l].Ğ(); edgeCursor2.ok(); edgeCursor2.next()) {
+                            final Edge edge2 = edgeCursor2.D();
                             final boolean atSource2 = node2.equals(edge2.X());
-                            final dalrarel.A.I.M point2 = atSource2 ? graph.N(edge2) : graph.U(edge2);
-                            final dalrarel.A.A.H newEdge = graph.A(node, node2);
+                            final Point2 point2 = atSource2 ? graph.N(edge2) : graph.U(edge2);
+                            final Edge newEdge = graph.A(node, node2);
                             graph.A(newEdge, point);
                             graph.C(newEdge, point2);
                             // The new edge is fixed only if both original edges are fixed.
-                            descriptors.set(newEdge, new C(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
+                            descriptors.set(newEdge, new Placeable(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
                             firstOriginal.set(newEdge, edge);
                             secondOriginal.set(newEdge, edge2);
                             newEdges.add(newEdge);
@@ -203,13 +231,13 @@ public class BusRepresentations {
             }
             result.addAll(newEdges);
             hider.A(newEdges);
-            final dalrarel.A.A.J copyMap = graph.Ï();
+            final EdgeData copyMap = graph.Ï();
             // copySelectedGraph walks every edge of graph, so the hider calls around it decide
             // whether newEdges are among the copied edges.
-            final RA copy = copySelectedGraph(graph, selected, copyMap);
+            final LayoutGraph copy = copySelectedGraph(graph, selected, copyMap);
             hider.B(newEdges);
-            for (dalrarel.A.A.Z edgeCursor = newEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
+            for (EdgeCursor edgeCursor = newEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
                 // This maps the original edges stored for each new edge to their counterparts in
                 // copy.
                 firstOriginal.set(edge, copyMap.get(firstOriginal.get(edge)));
@@ -222,7 +250,7 @@ public class BusRepresentations {
             hider.B();
         }
         hider.J();
-        for (dalrarel.A.A.E nodeCursor = selectedNodes.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+        for (NodeCursor nodeCursor = selectedNodes.ġ(); nodeCursor.ok(); nodeCursor.next()) {
             graph.B(nodeCursor.B());
         }
         graph.A(firstOriginal);
@@ -230,7 +258,7 @@ public class BusRepresentations {
         return result;
     }
 
-    public static void assignBusRoutes(final RA graph, final dalrarel.A.A.Z edgeCursor, final dalrarel.A.A.K selected, final dalrarel.A.A.F busIds) {
+    public static void assignBusRoutes(final LayoutGraph graph, final EdgeCursor edgeCursor, final NodeMap2 selected, final DataAcceptor busIds) {
         graph.Ì();
         try {
             assignBusRoutesInternal(graph, edgeCursor, selected, busIds);
@@ -239,30 +267,30 @@ public class BusRepresentations {
         }
     }
 
-    private static void assignBusRoutesInternal(final RA graph, final dalrarel.A.A.Z edgeCursor, final dalrarel.A.A.K selected, final dalrarel.A.A.F busIds) {
-        final dalrarel.A.A.K sourceIds = graph.B(SOURCE_ID_DPKEY);
-        final dalrarel.A.A.K targetIds = graph.B(TARGET_ID_DPKEY);
+    private static void assignBusRoutesInternal(final LayoutGraph graph, final EdgeCursor edgeCursor, final NodeMap2 selected, final DataAcceptor busIds) {
+        final NodeMap2 sourceIds = graph.B(SOURCE_ID_DPKEY);
+        final NodeMap2 targetIds = graph.B(TARGET_ID_DPKEY);
         // Ids are carried over only when both maps accept values. The map is keyed by end point,
         // so when several edges end at one point, the id of the last edge visited wins.
-        final Map pointToId = sourceIds instanceof dalrarel.A.A.F && targetIds instanceof dalrarel.A.A.F ? new HashMap() : null;
+        final Map pointToId = sourceIds instanceof DataAcceptor && targetIds instanceof DataAcceptor ? new HashMap() : null;
         final q._A[] buses = q.A(graph, edgeCursor, selected);
         final Map busEdges = new HashMap();
         // This marks every node that existed before routing, so the rollback removes exactly the
         // nodes created since.
-        final dalrarel.A.A.I originalNodes = graph.º();
-        for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+        final NodeMap originalNodes = graph.º();
+        for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
             originalNodes.setBool(nodeCursor.B(), true);
         }
-        final dalrarel.A.D.Y hider = new dalrarel.A.D.Y(graph);
+        final GroupHider hider = new GroupHider(graph);
         try {
             try {
                 for (int i = 0; i < buses.length; ++i) {
                     final q._A bus = buses[i];
                     final Map endpoints = mapEndpoints(graph, bus.G());
                     final BusGraphBuilder builder = new BusGraphBuilder();
-                    for (dalrarel.A.A.Z cursor = bus.G(); cursor.ok(); cursor.next()) {
-                        final dalrarel.A.A.H edge = cursor.D();
-                        final dalrarel.A.I.M[] points = q.B(graph.T(edge).F());
+                    for (EdgeCursor cursor = bus.G(); cursor.ok(); cursor.next()) {
+                        final Edge edge = cursor.D();
+                        final Point2[] points = q.B(graph.T(edge).F());
                         builder.addPoints(points);
                         // The first and last points are also registered as terminal points.
                         // removeFlagged, pruneToSpanningTree and buildOrthogonal never remove a
@@ -276,10 +304,10 @@ public class BusRepresentations {
                     }
                     hider.A(bus.G());
                     builder.finish();
-                    final A routed = new SubgraphCopier().copy(graph, builder.graph, endpoints, pointToId);
+                    final EdgeList routed = new SubgraphCopier().copy(graph, builder.graph, endpoints, pointToId);
                     busEdges.put(bus.C(), routed);
                     if (busIds != null) {
-                        for (dalrarel.A.A.Z cursor = routed.Ğ(); cursor.ok(); cursor.next()) {
+                        for (EdgeCursor cursor = routed.Ğ(); cursor.ok(); cursor.next()) {
                             busIds.set(cursor.D(), bus.C());
                         }
                     }
@@ -289,7 +317,7 @@ public class BusRepresentations {
                 // on.
                 hider.J();
                 for (int i = 0; i < buses.length; ++i) {
-                    for (dalrarel.A.A.Z cursor = buses[i].G(); cursor.ok(); cursor.next()) {
+                    for (EdgeCursor cursor = buses[i].G(); cursor.ok(); cursor.next()) {
                         graph.H(cursor.D());
                     }
                 }
@@ -300,12 +328,12 @@ public class BusRepresentations {
                 // Only IllegalStateException starts this rollback; other exceptions skip it.
                 // originalNodes is still released in the finally block either way.
                 while (iterator.hasNext()) {
-                    for (dalrarel.A.A.Z cursor = ((A) iterator.next()).Ğ(); cursor.ok(); cursor.next()) {
+                    for (EdgeCursor cursor = ((EdgeList) iterator.next()).Ğ(); cursor.ok(); cursor.next()) {
                         graph.H(cursor.D());
                     }
                 }
-                for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                    final dalrarel.A.A.Y node = nodeCursor.B();
+                for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                    final Node node = nodeCursor.B();
                     if (!originalNodes.getBool(node)) {
                         graph.B(node);
                     }
@@ -320,34 +348,34 @@ public class BusRepresentations {
         }
     }
 
-    static A routeBusEdges(final q._A bus, final A edges, final Collection segments) {
-        final RA graph = bus.E();
+    static EdgeList routeBusEdges(final q._A bus, final EdgeList edges, final Collection segments) {
+        final LayoutGraph graph = bus.E();
         final BusGraphBuilder builder = new BusGraphBuilder();
         // Segments passed in are added as fixed.
         if (segments != null) {
             final Iterator iterator = segments.iterator();
             while (iterator.hasNext()) {
-                final dalrarel.A.I.G segment = (dalrarel.A.I.G) iterator.next();
+                final Segment segment = (Segment) iterator.next();
                 builder.addSegment(segment.Ù(), segment.Õ(), true);
             }
         }
-        for (dalrarel.A.A.Z edgeCursor = edges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+        for (EdgeCursor edgeCursor = edges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
             builder.addPoints(q.B(graph.T(edgeCursor.D()).F()));
         }
-        for (dalrarel.A.A.Z edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
-            final dalrarel.A.A.H edge = edgeCursor.D();
+        for (EdgeCursor edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.D();
             builder.addPoint(bus.B(edge).J());
             builder.addPoint(bus.C(edge).J());
         }
         builder.finish();
-        final dalrarel.A.A.J sourceEdges = graph.Ï();
-        final dalrarel.A.A.J targetEdges = graph.Ï();
-        final A unrouted = new A();
-        final A routable = new A();
-        for (dalrarel.A.A.Z edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
-            final dalrarel.A.A.H edge = edgeCursor.D();
-            final dalrarel.A.A.Y source = (dalrarel.A.A.Y) builder.nodes.get(bus.B(edge).J());
-            final dalrarel.A.A.Y target = (dalrarel.A.A.Y) builder.nodes.get(bus.C(edge).J());
+        final EdgeData sourceEdges = graph.Ï();
+        final EdgeData targetEdges = graph.Ï();
+        final EdgeList unrouted = new EdgeList();
+        final EdgeList routable = new EdgeList();
+        for (EdgeCursor edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.D();
+            final Node source = (Node) builder.nodes.get(bus.B(edge).J());
+            final Node target = (Node) builder.nodes.get(bus.C(edge).J());
             // An edge is returned as unrouted when an end point has no builder node or that node's
             // Q() is null.
             if (source == null || source.Q() == null || target == null || target.Q() == null) {
@@ -367,13 +395,13 @@ public class BusRepresentations {
         return unrouted;
     }
 
-    private static Map mapEndpoints(final RA graph, final dalrarel.A.A.Z edgeCursor) {
+    private static Map mapEndpoints(final LayoutGraph graph, final EdgeCursor edgeCursor) {
         final Map map = new HashMap();
         // The cursor is rewound first, so a cursor that was already advanced still maps every
         // edge. Later edges overwrite earlier ones that share an end point.
         edgeCursor.toFirst();
         while (edgeCursor.ok()) {
-            final dalrarel.A.A.H edge = edgeCursor.D();
+            final Edge edge = edgeCursor.D();
             map.put(q.C(graph.S(edge)), edge.X());
             map.put(q.C(graph.O(edge)), dalrarel.layout.router.V());
             edgeCursor.next();
@@ -385,47 +413,47 @@ public class BusRepresentations {
      * Copies the selected nodes into a new graph and replaces every edge path by a chain of small nodes,
      * one for each bend and each unselected end.
      */
-    private static RA copySelectedGraph(final RA graph, final dalrarel.A.A.K selected, final dalrarel.A.A.F edgeMap) {
-        final RA layoutGraph = new $A();
-        final dalrarel.A.A.I nodeCopies = graph.º();
+    private static LayoutGraph copySelectedGraph(final LayoutGraph graph, final NodeMap2 selected, final DataAcceptor edgeMap) {
+        final LayoutGraph layoutGraph = new $A();
+        final NodeMap nodeCopies = graph.º();
         // Unselected ends and bends become nodes of size 10 by 10.
-        final dalrarel.A.I.I size = new dalrarel.A.I.I(10.0, 10.0);
-        for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-            final dalrarel.A.A.Y node = nodeCursor.B();
+        final Size size = new Size(10.0, 10.0);
+        for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+            final Node node = nodeCursor.B();
             if (selected.getBool(node)) {
-                final dalrarel.A.A.Y node2 = layoutGraph.w();
+                final Node node2 = layoutGraph.w();
                 layoutGraph.A(node2, graph.T(node));
                 layoutGraph.A(node2, graph.R(node));
                 nodeCopies.set(node, node2);
             }
         }
-        for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-            final dalrarel.A.A.H edge = edgeCursor.D();
-            dalrarel.A.A.Y node3;
+        for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.D();
+            Node node3;
             if (selected.getBool(edge.X())) {
-                node3 = (dalrarel.A.A.Y) nodeCopies.get(edge.X());
+                node3 = (Node) nodeCopies.get(edge.X());
             }
             else {
                 node3 = layoutGraph.w();
                 layoutGraph.A(node3, size);
                 layoutGraph.B(node3, q.C(graph.S(edge)));
             }
-            dalrarel.A.A.Y node4;
+            Node node4;
             if (selected.getBool(dalrarel.layout.router.V())) {
-                node4 = (dalrarel.A.A.Y) nodeCopies.get(dalrarel.layout.router.V());
+                node4 = (Node) nodeCopies.get(dalrarel.layout.router.V());
             }
             else {
                 node4 = layoutGraph.w();
                 layoutGraph.A(node4, size);
                 layoutGraph.B(node4, q.C(graph.O(edge)));
             }
-            final dalrarel.A.I.M[] points = graph.T(edge).F();
-            final A list = new A();
-            dalrarel.A.A.Y previous = node3;
+            final Point2[] points = graph.T(edge).F();
+            final EdgeList list = new EdgeList();
+            Node previous = node3;
             // Only inner points become bend nodes. A path of 4 points gives 2 bend nodes and 3
             // chain edges, and a path of 2 points gives one direct edge.
             for (int i = 1; i < points.length - 1; ++i) {
-                final dalrarel.A.A.Y bendNode = layoutGraph.w();
+                final Node bendNode = layoutGraph.w();
                 layoutGraph.A(bendNode, size);
                 layoutGraph.B(bendNode, q.C(points[i]));
                 list.add(layoutGraph.A(previous, bendNode));
@@ -436,7 +464,7 @@ public class BusRepresentations {
             // layoutGraph.E. For a selected source with an unselected target, it gets the last
             // chain edge. Edges with both ends selected get no entry.
             if (!selected.getBool(edge.X())) {
-                final dalrarel.A.A.H firstEdge = list.ĝ();
+                final Edge firstEdge = list.ĝ();
                 layoutGraph.E(firstEdge);
                 edgeMap.set(edge, firstEdge);
             }
@@ -447,12 +475,12 @@ public class BusRepresentations {
         return layoutGraph;
     }
 
-    private static dalrarel.A.I.M[] orderPoints(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3, final boolean b) {
+    private static Point2[] orderPoints(final Point2 point2, final Point2 point3, final boolean b) {
         // The two points are returned in ascending order of q.A. On a tie, point3 comes first.
         if (q.A(point2, b) < q.A(point3, b)) {
-            return new dalrarel.A.I.M[] { point2, point3 };
+            return new Point2[] { point2, point3 };
         }
-        return new dalrarel.A.I.M[] { point3, point2 };
+        return new Point2[] { point3, point2 };
     }
 
     /**
@@ -460,10 +488,10 @@ public class BusRepresentations {
      */
     static class BusGraphBuilder
     {
-        private final RA graph;
+        private final LayoutGraph graph;
         private final Map points;
         private final Map pointIndex;
-        private final dalrarel.A.A.J data;
+        private final EdgeData data;
         private final Set pointSet;
         private final Map nodes;
 
@@ -472,7 +500,7 @@ public class BusRepresentations {
             nodes = new HashMap();
             points = new HashMap();
             pointIndex = new HashMap();
-            data = dalrarel.A.D.e.B();
+            data = DataMapFactory.B();
             pointSet = new HashSet();
         }
 
@@ -500,31 +528,31 @@ public class BusRepresentations {
             orientEdges(1, null);
         }
 
-        RA getGraph() {
+        LayoutGraph getGraph() {
             return graph;
         }
 
-        void addPoint(final dalrarel.A.I.M obj) {
+        void addPoint(final Point2 obj) {
             pointSet.add(obj);
         }
 
-        void addPoints(final dalrarel.A.I.M[] array) {
+        void addPoints(final Point2[] array) {
             // An empty array adds nothing. n points add n-1 segments, so a single point adds none.
             if (array.length < 1) {
                 return;
             }
-            dalrarel.A.I.M point2 = array[0];
+            Point2 point2 = array[0];
             for (int i = 1; i < array.length; ++i) {
                 addSegment(point2, array[i]);
                 point2 = array[i];
             }
         }
 
-        void addSegment(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3) {
+        void addSegment(final Point2 point2, final Point2 point3) {
             addSegment(point2, point3, false);
         }
 
-        void addSegment(final dalrarel.A.I.M point2, final dalrarel.A.I.M point3, final boolean b) {
+        void addSegment(final Point2 point2, final Point2 point3, final boolean b) {
             final boolean nearlyEqual = q.I(point2.B(), point3.B());
             final boolean sameX = q.I(point2.A(), point3.A());
             // A segment of zero length is ignored.
@@ -536,7 +564,7 @@ public class BusRepresentations {
                 // undo a partly routed bus.
                 throw new IllegalStateException("Segment is not orthogonal: " + point2 + " " + point3);
             }
-            final dalrarel.A.I.M[] orderPoints = orderPoints(point2, point3, nearlyEqual);
+            final Point2[] orderPoints = orderPoints(point2, point3, nearlyEqual);
             // The two POINT events carry the opposite orientation, so they go into the other event
             // map. There they split the crossing runs of the other direction at this segment's
             // ends.
@@ -553,7 +581,7 @@ public class BusRepresentations {
             List value;
             if (sweepEvent.isHorizontal()) {
                 if (!points.containsKey(key)) {
-                    value = new dalrarel.A.A.a();
+                    value = new NodeList2();
                     points.put(key, value);
                 }
                 else {
@@ -563,7 +591,7 @@ public class BusRepresentations {
                 return;
             }
             if (!pointIndex.containsKey(key)) {
-                value = new dalrarel.A.A.a();
+                value = new NodeList2();
                 pointIndex.put(key, value);
             }
             else {
@@ -573,24 +601,24 @@ public class BusRepresentations {
         }
 
         private List collectEvents() {
-            final List list = new dalrarel.A.A.a();
+            final List list = new NodeList2();
             list.addAll(this.collectSegments(true));
             list.addAll(this.collectSegments(false));
             return list;
         }
 
         List collectSegments(final boolean b) {
-            final List list = new dalrarel.A.A.a();
-            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+            final List list = new NodeList2();
+            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
                 list.add(graph.P(nodeCursor.B()));
             }
             // Points are sorted so that each run is found from its first point. nodeMap marks
             // nodes already covered, so each run is collected once per orientation.
             Collections.sort(list);
-            final List list2 = new dalrarel.A.A.a();
-            final dalrarel.A.A.I nodeMap = graph.º();
-            for (final dalrarel.A.I.M point : (List<dalrarel.A.I.M>) list) {
-                final dalrarel.A.A.Y node = nodeFor(point);
+            final List list2 = new NodeList2();
+            final NodeMap nodeMap = graph.º();
+            for (final Point2 point : (List<Point2>) list) {
+                final Node node = nodeFor(point);
                 if (nodeMap.getBool(node)) {
                     continue;
                 }
@@ -599,7 +627,7 @@ public class BusRepresentations {
                     continue;
                 }
                 list2.add(edgeRun);
-                for (dalrarel.A.A.Z edgeCursor = edgeRun.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                for (EdgeCursor edgeCursor = edgeRun.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
                     nodeMap.setBool(edgeCursor.D().X(), true);
                     nodeMap.setBool(edgeCursor.D().V(), true);
                 }
@@ -608,16 +636,16 @@ public class BusRepresentations {
             return list2;
         }
 
-        private dalrarel.A.A.H[] buildNodeEdges(final List list) {
+        private Edge[] buildNodeEdges(final List list) {
             // Fewer than two points give no edge. Repeated nodes in a row are skipped, so n points
             // give at most n-1 edges.
             if (list.size() < 2) {
-                return new dalrarel.A.A.H[0];
+                return new Edge[0];
             }
-            dalrarel.A.A.Y sourceNode = null;
-            final List list2 = new dalrarel.A.A.a();
-            for (final dalrarel.A.I.M pt : (List<dalrarel.A.I.M>) list) {
-                final dalrarel.A.A.Y node = nodeFor(pt);
+            Node sourceNode = null;
+            final List list2 = new NodeList2();
+            for (final Point2 pt : (List<Point2>) list) {
+                final Node node = nodeFor(pt);
                 if (sourceNode != null && !node.equals(sourceNode)) {
                     list2.add(graph.A(sourceNode, node));
                 }
@@ -626,15 +654,15 @@ public class BusRepresentations {
                 }
                 sourceNode = node;
             }
-            return (dalrarel.A.A.H[]) list2.toArray(new dalrarel.A.A.H[list2.size()]);
+            return (Edge[]) list2.toArray(new Edge[list2.size()]);
         }
 
-        private dalrarel.A.A.Y nodeFor(final dalrarel.A.I.M point2) {
+        private Node nodeFor(final Point2 point2) {
             // There is one node per point; later lookups of an equal point return the same node.
             if (nodes.containsKey(point2)) {
-                return (dalrarel.A.A.Y) nodes.get(point2);
+                return (Node) nodes.get(point2);
             }
-            final dalrarel.A.A.Y node = graph.w();
+            final Node node = graph.w();
             graph.A(node, 10.0, 10.0);
             graph.D(node, point2.A(), point2.B());
             nodes.put(point2, node);
@@ -650,8 +678,8 @@ public class BusRepresentations {
             int n = 0;
             // open fixed segments
             int n2 = 0;
-            final dalrarel.A.A.a list2 = new dalrarel.A.A.a();
-            final dalrarel.A.A.a list3 = new dalrarel.A.A.a();
+            final NodeList2 list2 = new NodeList2();
+            final NodeList2 list3 = new NodeList2();
             final Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 final SweepEvent sweepEvent = (SweepEvent) iterator.next();
@@ -677,8 +705,8 @@ public class BusRepresentations {
                             list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
                         }
                         if (--n == 0) {
-                            final dalrarel.A.A.H[] nodeEdges = this.buildNodeEdges(list2);
-                            final dalrarel.A.A.G cursor2 = list3.ď();
+                            final Edge[] nodeEdges = this.buildNodeEdges(list2);
+                            final Cursor2 cursor2 = list3.ď();
                             int n3 = 0;
                             while (cursor2.ok() && n3 < nodeEdges.length) {
                                 final Boolean b2 = (Boolean) cursor2.current();
@@ -718,30 +746,30 @@ public class BusRepresentations {
         }
 
         private void splitEdges() {
-            final dalrarel.A.A.a list = new dalrarel.A.A.a();
-            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+            final NodeList2 list = new NodeList2();
+            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
                 list.add(new EdgeSweepItem(edgeCursor.D()));
             }
-            dalrarel.A.I.D.A(list, new dalrarel.A.I.D._D() {
+            PlacementSolver.A(list, new PlacementSolver.PlacementHandler() {
                     public void A(final Object o, final Object o2) {
                         final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) o;
                         final EdgeSweepItem edgeSweepItem2 = (EdgeSweepItem) o2;
                         final Point2D lineIntersection = q.A(edgeSweepItem.getSegment(), edgeSweepItem2.getSegment(), true);
                         if (lineIntersection != null) {
-                            final dalrarel.A.I.M point2 = new dalrarel.A.I.M(lineIntersection.getX(), lineIntersection.getY());
+                            final Point2 point2 = new Point2(lineIntersection.getX(), lineIntersection.getY());
                             edgeSweepItem.addCutPoint(point2);
                             edgeSweepItem2.addCutPoint(point2);
                         }
                     }
                 });
 
-            for (dalrarel.A.A.G cursor2 = list.ď(); cursor2.ok(); cursor2.next()) {
+            for (Cursor2 cursor2 = list.ď(); cursor2.ok(); cursor2.next()) {
                 final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) cursor2.current();
-                final dalrarel.A.A.a splitPoints = edgeSweepItem.getSplitPoints();
+                final NodeList2 splitPoints = edgeSweepItem.getSplitPoints();
                 // Only edges with an interior cut point are split. A fixed flag on the original
                 // edge is copied to every piece.
                 if (splitPoints.size() > 2) {
-                    final dalrarel.A.A.H[] nodeEdges = this.buildNodeEdges(splitPoints);
+                    final Edge[] nodeEdges = this.buildNodeEdges(splitPoints);
                     if (data.getBool(edgeSweepItem.getEdge())) {
                         for (int i = 0; i < nodeEdges.length; ++i) {
                             data.setBool(nodeEdges[i], true);
@@ -756,13 +784,13 @@ public class BusRepresentations {
         // merges each collinear bend node of degree 2 that is no terminal point into one edge
         private void removeFlagged() {
             // The loop runs over a snapshot of the nodes because nodes are removed inside it.
-            for (dalrarel.A.A.E nodeCursor = new dalrarel.A.A.X(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+            for (NodeCursor nodeCursor = new NodeList(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 if (node.N() == 2 && !pointSet.contains(graph.P(node))) {
-                    final A edges = new A(node.I());
-                    final dalrarel.A.A.H firstEdge = edges.ĝ();
-                    final dalrarel.A.A.H lastEdge = edges.Ĝ();
-                    if (dalrarel.A.I.Q.D(graph.P(firstEdge.D(node)), graph.P(lastEdge.D(node)), graph.P(node))) {
+                    final EdgeList edges = new EdgeList(node.I());
+                    final Edge firstEdge = edges.ĝ();
+                    final Edge lastEdge = edges.Ĝ();
+                    if (Geometry.D(graph.P(firstEdge.D(node)), graph.P(lastEdge.D(node)), graph.P(node))) {
                         if (firstEdge.X().equals(node)) {
                             graph.B(firstEdge, edges.Ĝ().D(node), dalrarel.layout.router.V());
                         }
@@ -782,11 +810,11 @@ public class BusRepresentations {
         // keeps a minimum spanning tree and removes the other edges along with the dangling parts they leave
         private void pruneToSpanningTree() {
             final OffsetDataMap costs = createCostMap(true);
-            final A treeEdges = dalrarel.A.F.E.A(graph, costs);
-            final dalrarel.A.A.J inTree = graph.Ï();
+            final EdgeList treeEdges = dalrarel.A.F.E.A(graph, costs);
+            final EdgeData inTree = graph.Ï();
             q.A(inTree, treeEdges);
-            final A candidates = new A();
-            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+            final EdgeList candidates = new EdgeList();
+            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
                 if (!inTree.getBool(edgeCursor.D())) {
                     candidates.add(edgeCursor.D());
                 }
@@ -795,42 +823,42 @@ public class BusRepresentations {
             // edge is then queued too, so a dangling chain is removed back to a terminal point or
             // a node with more edges.
             while (!candidates.isEmpty()) {
-                final dalrarel.A.A.H edge = candidates.ě();
+                final Edge edge = candidates.ě();
                 graph.H(edge);
-                final dalrarel.A.A.Y[] ends = { edge.X(), dalrarel.layout.router.V() };
+                final Node[] ends = { edge.X(), dalrarel.layout.router.V() };
                 for (int i = 0; i < ends.length; ++i) {
-                    final dalrarel.A.A.Y node = ends[i];
+                    final Node node = ends[i];
                     if (node.N() == 1 && !pointSet.contains(graph.P(node))) {
                         candidates.U(node.Q() != null ? node.Q() : node.K());
                     }
                 }
             }
             // This releases the map wrapped by costs.
-            graph.A((dalrarel.A.A.J) costs.unwrap());
+            graph.A((EdgeData) costs.unwrap());
         }
 
         private void annotateDebugInfo() {
             final OffsetDataMap costs = createCostMap(true);
-            final A treeEdges = dalrarel.A.F.E.A(graph, costs);
-            final dalrarel.A.A.J inTree = graph.Ï();
+            final EdgeList treeEdges = dalrarel.A.F.E.A(graph, costs);
+            final EdgeData inTree = graph.Ï();
             q.A(inTree, treeEdges);
-            final dalrarel.A.A.I treeDegree = graph.º();
-            for (dalrarel.A.A.Z edgeCursor = treeEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
+            final NodeMap treeDegree = graph.º();
+            for (EdgeCursor edgeCursor = treeEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
                 treeDegree.setInt(edge.X(), treeDegree.getInt(edge.X()) + 1);
                 treeDegree.setInt(dalrarel.layout.router.V(), treeDegree.getInt(dalrarel.layout.router.V()) + 1);
             }
-            final dalrarel.A.A.X leaves = new dalrarel.A.A.X();
-            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+            final NodeList leaves = new NodeList();
+            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 if (treeDegree.getInt(node) == 1 && node.N() > 1) {
                     leaves.add(node);
                 }
             }
             while (!leaves.isEmpty()) {
-                final dalrarel.A.A.Y node = leaves.Ģ();
-                dalrarel.A.A.H edge = null;
-                for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                final Node node = leaves.Ģ();
+                Edge edge = null;
+                for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
                     edge = edgeCursor.D();
                     if (inTree.getBool(edge)) {
                         break;
@@ -840,15 +868,15 @@ public class BusRepresentations {
                     throw new IllegalStateException("Node without MST edge found: " + edge);
                 }
                 inTree.setBool(edge, false);
-                final dalrarel.A.A.Y opposite = edge.D(node);
+                final Node opposite = edge.D(node);
                 treeDegree.setInt(opposite, treeDegree.getInt(opposite) - 1);
                 if (treeDegree.getInt(opposite) == 1) {
                     leaves.U(opposite);
                 }
             }
-            final dalrarel.A.A.M debugInfo = (dalrarel.A.A.M) graph.B("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
-            for (dalrarel.A.A.Z edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
+            final IntDataMap debugInfo = (IntDataMap) graph.B("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
+            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
                 String info = debugInfo.get(edge) == null ? "" : debugInfo.get(edge) + " ";
                 if (inTree.getBool(edge)) {
                     info = info + "tree ";
@@ -856,19 +884,19 @@ public class BusRepresentations {
                 debugInfo.set(edge, info + "cost=" + costs.getDouble(edge));
             }
             graph.A(treeDegree);
-            graph.A((dalrarel.A.A.J) costs.unwrap());
+            graph.A((EdgeData) costs.unwrap());
             graph.A(inTree);
         }
 
         // removes nodes without edges
         private void buildSegments() {
-            final dalrarel.A.A.X list = new dalrarel.A.A.X();
-            for (dalrarel.A.A.E nodeCursor = new dalrarel.A.A.X(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
+            final NodeList list = new NodeList();
+            for (NodeCursor nodeCursor = new NodeList(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
                 if (nodeCursor.B().N() == 0) {
                     list.add(nodeCursor.B());
                 }
             }
-            for (dalrarel.A.A.E nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+            for (NodeCursor nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
                 graph.B(nodeCursor.B());
             }
         }
@@ -878,39 +906,39 @@ public class BusRepresentations {
             if (graph.Ã() > 1) {
                 return;
             }
-            final dalrarel.A.A.H edge = graph.Î();
+            final Edge edge = graph.Î();
             graph.H(edge);
-            final dalrarel.A.A.Y node = graph.w();
-            graph.B(node, dalrarel.A.I.M.A(graph.P(edge.X()), graph.P(dalrarel.layout.router.V())));
+            final Node node = graph.w();
+            graph.B(node, Point2.A(graph.P(edge.X()), graph.P(dalrarel.layout.router.V())));
             graph.A(node, edge.X());
             graph.A(node, dalrarel.layout.router.V());
         }
 
         // repeatedly removes leaves that are no terminal points
         private void buildOrthogonal() {
-            final dalrarel.A.D.A.D degreeQueue = new dalrarel.A.D.A.D(graph);
-            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+            final IntPriorityQueue degreeQueue = new IntPriorityQueue(graph);
+            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 // Nodes at terminal points never enter the queue, so they are never removed.
                 if (!pointSet.contains(q.C(graph.P(node)))) {
                     degreeQueue.A(node, node.N());
                 }
             }
-            final dalrarel.A.A.X list = new dalrarel.A.A.X();
+            final NodeList list = new NodeList();
             // Nodes are taken while the smallest key is at most 1. Lowering the neighbours' keys
             // lets whole chains of non-terminal nodes peel off. Nodes are only collected here and
             // removed afterwards.
             while (!degreeQueue.D() && degreeQueue.F() <= 1) {
-                final dalrarel.A.A.Y node = degreeQueue.C();
-                for (dalrarel.A.A.E neighbors = node.J(); neighbors.ok(); neighbors.next()) {
-                    final dalrarel.A.A.Y neighbor = neighbors.B();
+                final Node node = degreeQueue.C();
+                for (NodeCursor neighbors = node.J(); neighbors.ok(); neighbors.next()) {
+                    final Node neighbor = neighbors.B();
                     if (degreeQueue.A(neighbor)) {
                         degreeQueue.B(neighbor, degreeQueue.B(neighbor) - 1);
                     }
                 }
                 list.add(node);
             }
-            for (dalrarel.A.A.E nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
+            for (NodeCursor nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
                 graph.B(nodeCursor.B());
             }
         }
@@ -920,7 +948,7 @@ public class BusRepresentations {
             final Iterator iterator = collectEvents().iterator();
             while (iterator.hasNext()) {
                 final q._D run = (q._D) iterator.next();
-                for (dalrarel.A.A.Z edgeCursor = run.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                for (EdgeCursor edgeCursor = run.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
                     if (skipFixed && data.getBool(edgeCursor.D())) {
                         // Fixed edges store NaN, which OffsetDataMap reads as 0.0. Every other
                         // edge reads at least the offset of 1.0, so fixed edges are always the
@@ -936,22 +964,22 @@ public class BusRepresentations {
         }
 
         // directs all edges away from the root
-        private void orientEdges(final int depth, final dalrarel.A.A.H parent) {
-            final dalrarel.A.A.Y node = parent == null ? findRoot() : dalrarel.layout.router.V();
-            for (dalrarel.A.A.Z edgeCursor = new A(node.M()).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+        private void orientEdges(final int depth, final Edge parent) {
+            final Node node = parent == null ? findRoot() : dalrarel.layout.router.V();
+            for (EdgeCursor edgeCursor = new EdgeList(node.M()).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
                 if (!edgeCursor.D().equals(parent)) {
                     graph.E(edgeCursor.D());
                 }
             }
-            for (dalrarel.A.A.Z edgeCursor = node.G(); edgeCursor.ok(); edgeCursor.next()) {
+            for (EdgeCursor edgeCursor = node.G(); edgeCursor.ok(); edgeCursor.next()) {
                 orientEdges(depth + 1, edgeCursor.D());
             }
         }
 
-        private dalrarel.A.A.Y findRoot() {
-            dalrarel.A.A.Y root = null;
-            for (dalrarel.A.A.E nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+        private Node findRoot() {
+            Node root = null;
+            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 if (node.N() > 1 && !pointSet.contains(graph.P(node))) {
                     // The last matching node becomes the root. The result is null when no node
                     // outside the terminal points has N() above 1.
@@ -969,7 +997,7 @@ public class BusRepresentations {
     private static class PendingEdges
     {
         final Map map = new HashMap();
-        final dalrarel.A.A.a list = new dalrarel.A.A.a();
+        final NodeList2 list = new NodeList2();
 
         PendingEdges() {
         }
@@ -981,14 +1009,14 @@ public class BusRepresentations {
 
         void add(final Object o) {
             if (!map.containsKey(o)) {
-                final dalrarel.A.A.L cell = list.S(o);
+                final EdgeBend cell = list.S(o);
                 map.put(o, cell);
             }
         }
 
         void remove(final Object o) {
             if (map.containsKey(o)) {
-                final dalrarel.A.A.L cell = (dalrarel.A.A.L) map.remove(o);
+                final EdgeBend cell = (EdgeBend) map.remove(o);
                 list.A(cell);
             }
         }
@@ -1008,18 +1036,18 @@ public class BusRepresentations {
      */
     static class BusTreeBuilder
     {
-        private RA graph;
-        private RA graph2;
-        private dalrarel.A.A.K leafProvider;
+        private LayoutGraph graph;
+        private LayoutGraph graph2;
+        private NodeMap2 leafProvider;
         private Map map;
         private Map pointToEdge;
         private PendingEdges pending;
-        private dalrarel.A.A.I nodeMap;
-        private A list;
+        private NodeMap nodeMap;
+        private EdgeList list;
         private boolean flag = true;
-        private dalrarel.A.A.I parentEdges;
-        private dalrarel.A.A.K sourceEdges;
-        private dalrarel.A.A.K targetEdges;
+        private NodeMap parentEdges;
+        private NodeMap2 sourceEdges;
+        private NodeMap2 targetEdges;
 
         boolean getFlag() {
             return flag;
@@ -1029,11 +1057,11 @@ public class BusRepresentations {
             this.flag = flag;
         }
 
-        A getList() {
+        EdgeList getList() {
             return list;
         }
 
-        void assignPaths(final dalrarel.A.A.Z edges, final RA template, final dalrarel.A.A.K sourceEdges, final dalrarel.A.A.K targetEdges) {
+        void assignPaths(final EdgeCursor edges, final LayoutGraph template, final NodeMap2 sourceEdges, final NodeMap2 targetEdges) {
             // Empty input returns before any state is set up, so getList keeps the list from the
             // previous call.
             if (edges.size() == 0) {
@@ -1041,10 +1069,10 @@ public class BusRepresentations {
             }
             edges.toFirst();
             // All edges must belong to an RA, but only the first edge is checked.
-            if (!(edges.D().a() instanceof RA)) {
+            if (!(edges.D().a() instanceof LayoutGraph)) {
                 throw new IllegalStateException("Edges must be part of a LayoutGraph.");
             }
-            graph = (RA) edges.D().a();
+            graph = (LayoutGraph) edges.D().a();
             graph2 = template;
             this.sourceEdges = sourceEdges;
             this.targetEdges = targetEdges;
@@ -1052,7 +1080,7 @@ public class BusRepresentations {
             computeLevels();
             // Every template edge starts out pending. Edges used by a path leave the set, and the
             // rest may be attached below.
-            for (dalrarel.A.A.Z edgeCursor = template.u(); edgeCursor.ok(); edgeCursor.next()) {
+            for (EdgeCursor edgeCursor = template.u(); edgeCursor.ok(); edgeCursor.next()) {
                 pending.add(edgeCursor.D());
             }
             edges.toFirst();
@@ -1060,11 +1088,11 @@ public class BusRepresentations {
                 assignPath(edges.D());
                 edges.next();
             }
-            final dalrarel.A.A.K attachEdges = computeAttachEdges(template, pointToEdge);
+            final NodeMap2 attachEdges = computeAttachEdges(template, pointToEdge);
             // With the flag off, unused template edges are not attached. routeGroups always turns
             // it off, while routeBusEdges turns it on only when bus.F() is empty.
             while (flag && !pending.isEmpty()) {
-                attach((dalrarel.A.A.H) pending.iterator().next(), pointToEdge, attachEdges);
+                attach((Edge) pending.iterator().next(), pointToEdge, attachEdges);
             }
             // dispose releases the maps but keeps list, so getList still reports the edges whose
             // path failed.
@@ -1072,24 +1100,24 @@ public class BusRepresentations {
         }
 
         // maps each template edge to the edge that leads towards a node already used by a path
-        private dalrarel.A.A.K computeAttachEdges(final RA template, final Map map) {
-            final dalrarel.A.A.J result = dalrarel.A.D.e.B();
-            final dalrarel.A.A.I layerMap = dalrarel.A.D.e.C();
+        private NodeMap2 computeAttachEdges(final LayoutGraph template, final Map map) {
+            final EdgeData result = DataMapFactory.B();
+            final NodeMap layerMap = DataMapFactory.C();
             // The root is the first template node whose point already lies on a path. Without such
             // a node, no edge gets an attach edge.
-            final dalrarel.A.A.Y root = findMappedNode(template, map);
+            final Node root = findMappedNode(template, map);
             if (root == null) {
                 return result;
             }
-            final dalrarel.A.A.X[] layers = dalrarel.A.F.c.A(template, new dalrarel.A.A.X(root), false, layerMap);
+            final NodeList[] layers = dalrarel.A.F.c.A(template, new NodeList(root), false, layerMap);
             // Layer 0 is the root alone, which has no parent edge. Every child edge of a node maps
             // to that node's parent edge.
             for (int i = 1; i < layers.length; ++i) {
-                for (dalrarel.A.A.E nodeCursor = layers[i].ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                    final dalrarel.A.A.Y node = nodeCursor.B();
-                    final dalrarel.A.A.H parent = findParentEdge(node, layerMap);
+                for (NodeCursor nodeCursor = layers[i].ġ(); nodeCursor.ok(); nodeCursor.next()) {
+                    final Node node = nodeCursor.B();
+                    final Edge parent = findParentEdge(node, layerMap);
                     if (parent != null) {
-                        for (dalrarel.A.A.Z edgeCursor = findChildEdges(node, layerMap).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
+                        for (EdgeCursor edgeCursor = findChildEdges(node, layerMap).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
                             result.set(edgeCursor.D(), parent);
                         }
                     }
@@ -1098,9 +1126,9 @@ public class BusRepresentations {
             return result;
         }
 
-        private static dalrarel.A.A.Y findMappedNode(final RA template, final Map map) {
-            for (dalrarel.A.A.E nodeCursor = template.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+        private static Node findMappedNode(final LayoutGraph template, final Map map) {
+            for (NodeCursor nodeCursor = template.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 if (map.containsKey(template.P(node))) {
                     return node;
                 }
@@ -1108,10 +1136,10 @@ public class BusRepresentations {
             return null;
         }
 
-        private static dalrarel.A.A.H findParentEdge(final dalrarel.A.A.Y node, final dalrarel.A.A.K layerMap) {
+        private static Edge findParentEdge(final Node node, final NodeMap2 layerMap) {
             final int layer = layerMap.getInt(node);
-            for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
+            for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
                 if (layerMap.getInt(edge.D(node)) < layer) {
                     return edge;
                 }
@@ -1119,11 +1147,11 @@ public class BusRepresentations {
             return null;
         }
 
-        private static A findChildEdges(final dalrarel.A.A.Y node, final dalrarel.A.A.K layerMap) {
-            final A children = new A();
+        private static EdgeList findChildEdges(final Node node, final NodeMap2 layerMap) {
+            final EdgeList children = new EdgeList();
             final int layer = layerMap.getInt(node);
-            for (dalrarel.A.A.Z edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
+            for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
                 if (layerMap.getInt(edge.D(node)) > layer) {
                     children.add(edge);
                 }
@@ -1137,14 +1165,14 @@ public class BusRepresentations {
             map = new HashMap();
             pointToEdge = new HashMap();
             pending = new PendingEdges();
-            list = new A();
-            leafProvider = new dalrarel.A.D.D() {
+            list = new EdgeList();
+            leafProvider = new ElementFilter() {
                 public Object get(final Object o) {
                     return getBool(o) ? Boolean.TRUE : Boolean.FALSE;
                 }
 
                 public boolean getBool(final Object o) {
-                    return o instanceof dalrarel.A.A.Y && ((dalrarel.A.A.Y) o).N() == 1;
+                    return o instanceof Node && ((Node) o).N() == 1;
                 }
             };
         }
@@ -1159,11 +1187,11 @@ public class BusRepresentations {
             graph2 = null;
         }
 
-        private void assignPath(final dalrarel.A.A.H edge) {
+        private void assignPath(final Edge edge) {
             try {
-                final dalrarel.A.A.Y source = ((dalrarel.A.A.H) sourceEdges.get(edge)).V();
-                final dalrarel.A.A.Y target = ((dalrarel.A.A.H) targetEdges.get(edge)).V();
-                final dalrarel.A.A.a path;
+                final Node source = ((Edge) sourceEdges.get(edge)).V();
+                final Node target = ((Edge) targetEdges.get(edge)).V();
+                final NodeList2 path;
                 if (source.equals(target)) {
                     path = loopPath(source);
                 }
@@ -1171,8 +1199,8 @@ public class BusRepresentations {
                     path = treePath(source, target);
                 }
                 graph.B(edge, path);
-                for (dalrarel.A.A.G cursor = path.ď(); cursor.ok(); cursor.next()) {
-                    final dalrarel.A.I.M point = (dalrarel.A.I.M) cursor.current();
+                for (Cursor2 cursor = path.ď(); cursor.ok(); cursor.next()) {
+                    final Point2 point = (Point2) cursor.current();
                     pointToEdge.put(point, edge);
                 }
             }
@@ -1184,12 +1212,12 @@ public class BusRepresentations {
         }
 
         // adds a spur for a template edge to the path of an edge that already reaches one of its ends
-        private void attach(final dalrarel.A.A.H edge, final Map map, final dalrarel.A.A.K attachEdges) {
+        private void attach(final Edge edge, final Map map, final NodeMap2 attachEdges) {
             // Neither end lies on a path yet. The parent edge from computeAttachEdges is attached
             // first, and then this edge is tried again. If there is no parent edge, the edge is
             // only removed from pending and gets no path.
             if (!map.containsKey(graph2.P(edge.X())) && !map.containsKey(graph2.P(dalrarel.layout.router.V()))) {
-                final dalrarel.A.A.H parent = (dalrarel.A.A.H) attachEdges.get(edge);
+                final Edge parent = (Edge) attachEdges.get(edge);
                 if (parent != null) {
                     attach(parent, map, attachEdges);
                     attach(edge, map, attachEdges);
@@ -1198,8 +1226,8 @@ public class BusRepresentations {
                 pending.remove(edge);
                 return;
             }
-            dalrarel.A.I.M known;
-            dalrarel.A.I.M other;
+            Point2 known;
+            Point2 other;
             if (map.containsKey(graph2.P(edge.X()))) {
                 known = graph2.P(edge.X());
                 other = graph2.P(dalrarel.layout.router.V());
@@ -1208,15 +1236,15 @@ public class BusRepresentations {
                 known = graph2.P(dalrarel.layout.router.V());
                 other = graph2.P(edge.X());
             }
-            final dalrarel.A.A.H owner = (dalrarel.A.A.H) map.get(known);
+            final Edge owner = (Edge) map.get(known);
             // The far end is recorded under the same owner so that later pending edges can attach
             // at that point too.
             map.put(other, owner);
             pending.remove(edge);
-            final dalrarel.A.I.M[] points = q.B(graph.T(owner).F());
-            final dalrarel.A.I.M[] newPoints = new dalrarel.A.I.M[points.length + 2];
+            final Point2[] points = q.B(graph.T(owner).F());
+            final Point2[] newPoints = new Point2[points.length + 2];
             int i = 0;
-            final dalrarel.A.I.M rounded = q.C(known);
+            final Point2 rounded = q.C(known);
             // The owner's path gets a spur out to the far end and back. With owner points [a, k,
             // b] and known point k, the new points are [a, k, other, k, b], so the array grows by
             // exactly two. The first loop stops at the first point that equals the rounded known
@@ -1231,11 +1259,11 @@ public class BusRepresentations {
                 newPoints[i + 2] = points[i];
                 i++;
             }
-            graph.A(owner, new dalrarel.A.I.R(newPoints));
+            graph.A(owner, new EdgePath(newPoints));
         }
 
-        private dalrarel.A.A.a loopPath(final dalrarel.A.A.Y node) {
-            final dalrarel.A.A.a path = new dalrarel.A.A.a();
+        private NodeList2 loopPath(final Node node) {
+            final NodeList2 path = new NodeList2();
             // A loop follows Q() of the node to its other end and back, giving four points: node,
             // end, end, node.
             path.add(graph2.P(node));
@@ -1246,7 +1274,7 @@ public class BusRepresentations {
             return path;
         }
 
-        private dalrarel.A.A.a treePath(final dalrarel.A.A.Y node, final dalrarel.A.A.Y node2) {
+        private NodeList2 treePath(final Node node, final Node node2) {
             final int level = nodeMap.getInt(node);
             final int level2 = nodeMap.getInt(node2);
             // Level 0 marks a node that computeLevels never reached, and any path through it
@@ -1257,29 +1285,29 @@ public class BusRepresentations {
                 // different nodes, both ends step. Every edge passed this way is removed from
                 // pending.
                 if (level2 < level) {
-                    final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node);
+                    final Edge edge = (Edge) parentEdges.get(node);
                     pending.remove(edge);
-                    final dalrarel.A.A.a path = treePath(edge.D(node), node2);
+                    final NodeList2 path = treePath(edge.D(node), node2);
                     path.S(graph2.P(node));
                     return path;
                 }
                 if (level < level2) {
-                    final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node2);
+                    final Edge edge = (Edge) parentEdges.get(node2);
                     pending.remove(edge);
-                    final dalrarel.A.A.a path = treePath(node, edge.D(node2));
+                    final NodeList2 path = treePath(node, edge.D(node2));
                     path.U(graph2.P(node2));
                     return path;
                 }
                 if (node.equals(node2)) {
-                    final dalrarel.A.A.a path = new dalrarel.A.A.a();
+                    final NodeList2 path = new NodeList2();
                     path.add(graph2.P(node));
                     return path;
                 }
-                final dalrarel.A.A.H edge = (dalrarel.A.A.H) parentEdges.get(node);
+                final Edge edge = (Edge) parentEdges.get(node);
                 pending.remove(edge);
-                final dalrarel.A.A.H edge2 = (dalrarel.A.A.H) parentEdges.get(node2);
+                final Edge edge2 = (Edge) parentEdges.get(node2);
                 pending.remove(edge2);
-                final dalrarel.A.A.a path = treePath(edge.D(node), edge2.D(node2));
+                final NodeList2 path = treePath(edge.D(node), edge2.D(node2));
                 path.S(graph2.P(node));
                 path.U(graph2.P(node2));
                 return path;
@@ -1289,9 +1317,9 @@ public class BusRepresentations {
 
         // breadth-first levels starting at the leaves of the template graph
         private void computeLevels() {
-            final dalrarel.A.A.X queue = new dalrarel.A.A.X();
-            for (dalrarel.A.A.E nodeCursor = graph2.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final dalrarel.A.A.Y node = nodeCursor.B();
+            final NodeList queue = new NodeList();
+            for (NodeCursor nodeCursor = graph2.¤(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.B();
                 // Each unlabelled leaf starts a breadth-first search at level 1. Leaves reached
                 // from another start are labelled but not expanded, so no search passes through a
                 // leaf.
@@ -1300,11 +1328,11 @@ public class BusRepresentations {
                     map.put(graph2.P(node), node);
                     queue.U(node);
                     while (!queue.isEmpty()) {
-                        final dalrarel.A.A.Y current = queue.Ģ();
+                        final Node current = queue.Ģ();
                         final int level = nodeMap.getInt(current) + 1;
-                        for (dalrarel.A.A.Z edgeCursor = current.I(); edgeCursor.ok(); edgeCursor.next()) {
-                            final dalrarel.A.A.H edge = edgeCursor.D();
-                            final dalrarel.A.A.Y opposite = edge.D(current);
+                        for (EdgeCursor edgeCursor = current.I(); edgeCursor.ok(); edgeCursor.next()) {
+                            final Edge edge = edgeCursor.D();
+                            final Node opposite = edge.D(current);
                             if (nodeMap.getInt(opposite) == 0) {
                                 // parentEdges points back toward the start the node was reached
                                 // from, and treePath follows it.
@@ -1322,13 +1350,13 @@ public class BusRepresentations {
         }
     }
 
-    private static class OffsetDataMap implements dalrarel.A.A.M
+    private static class OffsetDataMap implements IntDataMap
     {
         private double maxValue;
-        private final dalrarel.A.A.M delegate;
+        private final IntDataMap delegate;
         private final double offset;
 
-        private OffsetDataMap(final dalrarel.A.A.M delegate, final double offset) {
+        private OffsetDataMap(final IntDataMap delegate, final double offset) {
             this.delegate = delegate;
             this.offset = offset;
             // The start is -Double.MAX_VALUE, so the first finite value stored becomes the
@@ -1336,7 +1364,7 @@ public class BusRepresentations {
             maxValue = -1.7976931348623157E308;
         }
 
-        public dalrarel.A.A.M unwrap() {
+        public IntDataMap unwrap() {
             return delegate;
         }
 
@@ -1406,19 +1434,19 @@ public class BusRepresentations {
          * source is the graph that receives the copies and target is the bus graph that is read.
          * This is the reverse of the argument order of copy.
          */
-        private RA target;
-        private RA source;
+        private LayoutGraph target;
+        private LayoutGraph source;
         private Map map;
         private final Map index = new HashMap();
-        private dalrarel.A.A.I nodeMap;
-        private dalrarel.A.A.M cursor;
-        private A list;
+        private NodeMap nodeMap;
+        private IntDataMap cursor;
+        private EdgeList list;
 
-        private void setup(final RA source, final RA target, final Map map) {
+        private void setup(final LayoutGraph source, final LayoutGraph target, final Map map) {
             this.target = target;
             this.source = source;
             this.map = map;
-            list = new A();
+            list = new EdgeList();
             nodeMap = source.º();
             cursor = null;
         }
@@ -1432,35 +1460,35 @@ public class BusRepresentations {
             map = null;
         }
 
-        A copy(final RA layoutGraph, final RA layoutGraph2, final Map map, final Map map2) {
+        EdgeList copy(final LayoutGraph layoutGraph, final LayoutGraph layoutGraph2, final Map map, final Map map2) {
             setup(layoutGraph, layoutGraph2, map);
-            dalrarel.A.A.F sourceIdAcceptor;
-            dalrarel.A.A.F targetIdAcceptor;
-            if (source.B(SOURCE_ID_DPKEY) instanceof dalrarel.A.A.F && source.B(TARGET_ID_DPKEY) instanceof dalrarel.A.A.F) {
-                sourceIdAcceptor = (dalrarel.A.A.F) source.B(SOURCE_ID_DPKEY);
-                targetIdAcceptor = (dalrarel.A.A.F) source.B(TARGET_ID_DPKEY);
+            DataAcceptor sourceIdAcceptor;
+            DataAcceptor targetIdAcceptor;
+            if (source.B(SOURCE_ID_DPKEY) instanceof DataAcceptor && source.B(TARGET_ID_DPKEY) instanceof DataAcceptor) {
+                sourceIdAcceptor = (DataAcceptor) source.B(SOURCE_ID_DPKEY);
+                targetIdAcceptor = (DataAcceptor) source.B(TARGET_ID_DPKEY);
             }
             else {
                 sourceIdAcceptor = null;
                 targetIdAcceptor = null;
             }
-            for (dalrarel.A.A.Z edgeCursor = layoutGraph2.u(); edgeCursor.ok(); edgeCursor.next()) {
-                final dalrarel.A.A.H edge = edgeCursor.D();
-                final dalrarel.A.A.Y node = mapNode(edge.X());
-                final dalrarel.A.A.Y node2 = mapNode(dalrarel.layout.router.V());
-                final dalrarel.A.A.H newEdge = layoutGraph.A(node, node2);
+            for (EdgeCursor edgeCursor = layoutGraph2.u(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.D();
+                final Node node = mapNode(edge.X());
+                final Node node2 = mapNode(dalrarel.layout.router.V());
+                final Edge newEdge = layoutGraph.A(node, node2);
                 list.add(newEdge);
                 // Only ends that reuse an original end node get an explicit end point. When maps
                 // are given, they also get the id stored for that point.
                 if (nodeMap.getBool(node)) {
-                    final dalrarel.A.I.M point = layoutGraph2.P(edge.X());
+                    final Point2 point = layoutGraph2.P(edge.X());
                     layoutGraph.B(newEdge, point);
                     if (map2 != null && sourceIdAcceptor != null) {
                         sourceIdAcceptor.set(newEdge, map2.get(point));
                     }
                 }
                 if (nodeMap.getBool(node2)) {
-                    final dalrarel.A.I.M point = layoutGraph2.P(dalrarel.layout.router.V());
+                    final Point2 point = layoutGraph2.P(dalrarel.layout.router.V());
                     layoutGraph.D(newEdge, point);
                     if (map2 != null && targetIdAcceptor != null) {
                         targetIdAcceptor.set(newEdge, map2.get(point));
@@ -1471,23 +1499,23 @@ public class BusRepresentations {
             return list;
         }
 
-        private dalrarel.A.A.Y mapNode(final dalrarel.A.A.Y node) {
-            final dalrarel.A.I.M point = target.P(node);
+        private Node mapNode(final Node node) {
+            final Point2 point = target.P(node);
             if (map != null && map.containsKey(point)) {
                 // A bus-graph leaf at a terminal point is replaced by the original end node. An
                 // inner node at a terminal point gets its own copy plus a connecting edge to the
                 // end node, and that edge is also added to the returned list.
                 if (node.N() == 1) {
-                    final dalrarel.A.A.Y endNode = (dalrarel.A.A.Y) map.get(point);
+                    final Node endNode = (Node) map.get(point);
                     nodeMap.setBool(endNode, true);
                     return endNode;
                 }
                 if (index.containsKey(point)) {
-                    return (dalrarel.A.A.Y) index.get(point);
+                    return (Node) index.get(point);
                 }
-                final dalrarel.A.A.Y copy = nodeForPoint(node);
-                final dalrarel.A.A.Y endNode = (dalrarel.A.A.Y) map.get(point);
-                final dalrarel.A.A.H edge = source.A(copy, endNode);
+                final Node copy = nodeForPoint(node);
+                final Node endNode = (Node) map.get(point);
+                final Edge edge = source.A(copy, endNode);
                 source.D(edge, point);
                 list.add(edge);
                 return copy;
@@ -1495,14 +1523,14 @@ public class BusRepresentations {
             return nodeForPoint(node);
         }
 
-        private dalrarel.A.A.Y nodeForPoint(final dalrarel.A.A.Y node) {
-            final dalrarel.A.I.M point = target.P(node);
+        private Node nodeForPoint(final Node node) {
+            final Point2 point = target.P(node);
             // There is one copy per point. index is cleared in cleanup, so nodes are shared only
             // within a single copy call.
             if (index.containsKey(point)) {
-                return (dalrarel.A.A.Y) index.get(point);
+                return (Node) index.get(point);
             }
-            final dalrarel.A.A.Y copy = source.w();
+            final Node copy = source.w();
             source.B(copy, point);
             index.put(point, copy);
             return copy;
@@ -1515,17 +1543,17 @@ public class BusRepresentations {
         private static final int POINT = 1;
         private static final int END = 2;
         private final int type;
-        private final dalrarel.A.I.M point;
-        private final dalrarel.A.I.M otherPoint;
+        private final Point2 point;
+        private final Point2 otherPoint;
         private final boolean horizontal;
         private final boolean fixed;
 
-        private SweepEvent(final dalrarel.A.I.M point, final boolean b) {
+        private SweepEvent(final Point2 point, final boolean b) {
             // POINT events have no other point and are never fixed.
             this(point, null, 1, b, false);
         }
 
-        private SweepEvent(final dalrarel.A.I.M point2, final dalrarel.A.I.M otherPoint, final int type, final boolean horizontal, final boolean fixed) {
+        private SweepEvent(final Point2 point2, final Point2 otherPoint, final int type, final boolean horizontal, final boolean fixed) {
             this.otherPoint = otherPoint;
             this.type = type;
             this.point = point2;
@@ -1541,7 +1569,7 @@ public class BusRepresentations {
             return q.A(point, horizontal);
         }
 
-        private dalrarel.A.I.M getPoint() {
+        private Point2 getPoint() {
             return point;
         }
 
@@ -1561,7 +1589,7 @@ public class BusRepresentations {
             final SweepEvent sweepEvent = (SweepEvent) o;
             final int compareDouble = q.H(getCoordinate(), sweepEvent.getCoordinate());
             if (compareDouble == 0) {
-                return dalrarel.A.D.X.A(getType(), sweepEvent.getType());
+                return ArraySorter.A(getType(), sweepEvent.getType());
             }
             return compareDouble;
         }
@@ -1588,15 +1616,15 @@ public class BusRepresentations {
         }
     }
 
-    private static class EdgeSweepItem implements dalrarel.A.I.C
+    private static class EdgeSweepItem implements Placeable
     {
-        private final dalrarel.A.A.H edge;
-        private final X segment;
-        private final dalrarel.A.I.K rect;
+        private final Edge edge;
+        private final NodeList segment;
+        private final NodeRectangle rect;
         private final Set cutPoints;
 
-        EdgeSweepItem(final dalrarel.A.A.H edge) {
-            final dalrarel.A.I.M[] roundPoints = q.B(((RA) edge.a()).T(edge).F());
+        EdgeSweepItem(final Edge edge) {
+            final Point2[] roundPoints = q.B(((LayoutGraph) edge.a()).T(edge).F());
             if (roundPoints.length != 2) {
                 // This throws IllegalArgumentException, not IllegalStateException, so the rollback
                 // in assignBusRoutesInternal does not catch it. Every edge must be a single
@@ -1606,30 +1634,30 @@ public class BusRepresentations {
             // Sorting keeps the width and height of rect non-negative.
             Arrays.sort(roundPoints);
             this.edge = edge;
-            segment = new X(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A, roundPoints[1].D);
-            rect = new dalrarel.A.I.K(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A - roundPoints[0].A, roundPoints[1].D - roundPoints[0].D);
+            segment = new NodeList(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A, roundPoints[1].D);
+            rect = new NodeRectangle(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A - roundPoints[0].A, roundPoints[1].D - roundPoints[0].D);
             cutPoints = new HashSet();
         }
 
-        public dalrarel.A.I.K A() {
+        public NodeRectangle A() {
             return rect;
         }
 
-        X getSegment() {
+        NodeList getSegment() {
             return segment;
         }
 
-        dalrarel.A.A.H getEdge() {
+        Edge getEdge() {
             return edge;
         }
 
-        void addCutPoint(final dalrarel.A.I.M obj) {
+        void addCutPoint(final Point2 obj) {
             cutPoints.add(obj);
         }
 
-        dalrarel.A.A.a getSplitPoints() {
-            final dalrarel.A.A.a list = new dalrarel.A.A.a(cutPoints);
-            final dalrarel.A.I.M[] roundPoints = q.B(((RA) edge.a()).T(edge).F());
+        NodeList2 getSplitPoints() {
+            final NodeList2 list = new NodeList2(cutPoints);
+            final Point2[] roundPoints = q.B(((LayoutGraph) edge.a()).T(edge).F());
             // An end is added only if it is not already a cut point. A list of more than two
             // points therefore means at least one interior cut.
             if (!cutPoints.contains(roundPoints[0])) {

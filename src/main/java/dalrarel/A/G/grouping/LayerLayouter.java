@@ -8,14 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dalrarel.shortestpath.ChannelPolicy;
-import dalrarel.lib.geom.NodeRectangle;
-import dalrarel.lib.geom.Point2;
-import dalrarel.lib.geom.PointCursor;
-import dalrarel.lib.geom.PointPath;
-import dalrarel.lib.geom.Segment;
-import dalrarel.lib.geom.Size;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.PointCursor;
+import dalrarel.graph.geom.EdgePath;
+import dalrarel.graph.geom.Segment;
+import dalrarel.graph.geom.Size;
 import app.collections.Cursor2;
-import dalrarel.lib.graph.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
@@ -33,13 +33,13 @@ import dalrarel.layout.labeling.EdgeLayoutKeys;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LabelPosition;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.layout.labeling.Layouter2;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.labeling.PortCost;
 import dalrarel.layout.labeling.PortCostMap;
-import dalrarel.lib.util.DataMapFactory;
-import dalrarel.lib.util.ElementFilter;
-import dalrarel.lib.util.GroupHider;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.util.GroupHider;
 
 /**
  * Lays out a grouped graph one level at a time. Each group with its own layouter is laid out alone
@@ -50,12 +50,12 @@ import dalrarel.lib.util.GroupHider;
 public class LayerLayouter extends AbstractLayouter {
 	public static final Object GROUP_NODE_LAYOUTER_DPKEY = "y.layout.grouping.RecursiveGroupLayouter.GROUP_NODE_LAYOUTER_DPKEY";
 
-	public static final Layouter2 defaultLayouter = new NullLayouter();
+	public static final Layouter defaultLayouter = new NullLayouter();
 
 	/**
 	 * Accepts any graph and changes nothing.
 	 */
-	private static class NullLayouter implements Layouter2 {
+	private static class NullLayouter implements Layouter {
 		public boolean canLayout(LayoutGraph graph) {
 			return true;
 		}
@@ -90,9 +90,9 @@ public class LayerLayouter extends AbstractLayouter {
 
 	private boolean layoutEmptyGroups = true;
 
-	private Layouter2 contentLayouter;
+	private Layouter contentLayouter;
 
-	private Object facadeNode = Layouter2.SELECTED_EDGES;
+	private Object facadeNode = Layouter.SELECTED_EDGES;
 
 	private NodeSizer innerLayouter;
 
@@ -138,11 +138,11 @@ public class LayerLayouter extends AbstractLayouter {
 		this(null, new DefaultNodeSizer());
 	}
 
-	public LayerLayouter(Layouter2 coreLayouter) {
+	public LayerLayouter(Layouter coreLayouter) {
 		this(coreLayouter, new DefaultNodeSizer());
 	}
 
-	public LayerLayouter(Layouter2 coreLayouter,
+	public LayerLayouter(Layouter coreLayouter,
 			NodeSizer innerLayouter) {
 		setCoreLayouter(coreLayouter);
 		this.innerLayouter = innerLayouter;
@@ -180,11 +180,11 @@ public class LayerLayouter extends AbstractLayouter {
 		this.layoutEmptyGroups = layoutEmptyGroups;
 	}
 
-	public Layouter2 getContentLayouter() {
+	public Layouter getContentLayouter() {
 		return this.contentLayouter;
 	}
 
-	public void setContentLayouter(Layouter2 contentLayouter) {
+	public void setContentLayouter(Layouter contentLayouter) {
 		this.contentLayouter = contentLayouter;
 	}
 
@@ -253,13 +253,13 @@ public class LayerLayouter extends AbstractLayouter {
 		}
 	}
 
-	private Layouter2 getLayouter(Node node) {
+	private Layouter getLayouter(Node node) {
 		// Without a provider, or for a null node, the core layouter is used. Otherwise the
 		// provider's value is returned, and if that is null the group's content gets no layout
 		// call.
 		if (this.groupLayouters == null || node == null)
 			return getCoreLayouter();
-		return (Layouter2) this.groupLayouters.get(node);
+		return (Layouter) this.groupLayouters.get(node);
 	}
 
 	private void prepareCandidates() {
@@ -415,7 +415,7 @@ public class LayerLayouter extends AbstractLayouter {
 			NodeList outerGroup = recorder.getDescendants(recorder.getRoot());
 			ChannelPolicy channelPolicy = ChannelPolicy.get(graph);
 			EdgeBend eb2 = outerGroup.firstCell();
-			Layouter2 rootLayouter;
+			Layouter rootLayouter;
 			while (true) {
 				if (eb2 != null) {
 					Node node = (Node) eb2.getInfo();
@@ -424,7 +424,7 @@ public class LayerLayouter extends AbstractLayouter {
 						break;
 					if (isRelevantGroup(node, recorder) && hasGroupLayouter(node)) {
 						channelPolicy.check();
-						Layouter2 prevLayouter = getLayouter(node);
+						Layouter prevLayouter = getLayouter(node);
 						collector.collectGroupNodes(node);
 						if (prevLayouter != null) {
 							assignPortSlots(recorder);
@@ -505,7 +505,7 @@ public class LayerLayouter extends AbstractLayouter {
 			if (!bool)
 				return;
 		}
-		Layouter2 coreLayouter = getCoreLayouter();
+		Layouter coreLayouter = getCoreLayouter();
 		if (coreLayouter != null)
 			coreLayouter.doLayout(graph);
 	}
@@ -528,7 +528,7 @@ public class LayerLayouter extends AbstractLayouter {
 
 	protected void routeInterEdges(LayoutGraph graph, EdgeList edgeList) {
 		boolean bool = GroupMembership.flowFlag;
-		Layouter2 prevContentLayouter = getContentLayouter();
+		Layouter prevContentLayouter = getContentLayouter();
 		// Without a content layouter, inter edges lose their bends when an end point no longer
 		// lies within its end node.
 		if (prevContentLayouter == null) {
@@ -915,7 +915,7 @@ public class LayerLayouter extends AbstractLayouter {
 	}
 
 	// Records on which side of the node the edge path leaves its bounds.
-	private void registerSlot(NodeRectangle bounds, PointPath bends,
+	private void registerSlot(NodeRectangle bounds, EdgePath bends,
 			SideSlots sideSlots) {
 		boolean bool = GroupMembership.flowFlag;
 		// Walks from the node end of the path to the first segment that is not fully inside the
@@ -1017,7 +1017,7 @@ public class LayerLayouter extends AbstractLayouter {
 		}
 	}
 
-	private void registerEdgeSlot(Edge edge, boolean isSource, PointPath bends) {
+	private void registerEdgeSlot(Edge edge, boolean isSource, EdgePath bends) {
 		Node node = isSource ? edge.source() : edge.target();
 		SideSlots sSlots = (SideSlots) this.sideSlotMap.get(node);
 		NodeRectangle bounds = this.graph.getRectangle(node);
@@ -1531,7 +1531,7 @@ public class LayerLayouter extends AbstractLayouter {
 			this.graph.hideNode(targetNode);
 	}
 
-	private static PointPath translatePath(PointPath bends, Point2 delta) {
+	private static EdgePath translatePath(EdgePath bends, Point2 delta) {
 		boolean bool = GroupMembership.flowFlag;
 		// A null delta means no shift. Points are subtracted, which is the inverse of the offset
 		// added in assignPortSlots.
@@ -1547,7 +1547,7 @@ public class LayerLayouter extends AbstractLayouter {
 			if (bool)
 				break;
 		}
-		return new PointPath(arrayOfPoint);
+		return new EdgePath(arrayOfPoint);
 	}
 
 	// Reconnects redirected edges to their original end nodes.
@@ -1566,7 +1566,7 @@ public class LayerLayouter extends AbstractLayouter {
 				// onto the inner content.
 				Point2 delta = getAccumulatedOffset(rec1, source,
 						rec1.getParent(edge.source()));
-				PointPath bends = translatePath(this.graph.getPath(edge), delta);
+				EdgePath bends = translatePath(this.graph.getPath(edge), delta);
 				reconnectEdge(edge, source, edge.target());
 				this.graph.setSourcePointAbs(edge, new Point2(oldEndpoint.x
 						- delta.x, oldEndpoint.y
@@ -1595,7 +1595,7 @@ public class LayerLayouter extends AbstractLayouter {
 				Point2 oldEndpoint = this.graph.getTargetPointAbs(edge);
 				Point2 delta = getAccumulatedOffset(rec1, target,
 						rec1.getParent(edge.target()));
-				PointPath bends = translatePath(this.graph.getPath(edge), delta);
+				EdgePath bends = translatePath(this.graph.getPath(edge), delta);
 				reconnectEdge(edge, edge.source(), target);
 				this.graph.setTargetPointAbs(edge, new Point2(oldEndpoint.x
 						- delta.x, oldEndpoint.y

@@ -7,13 +7,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
 
-import dalrarel.A.graph.Node;
-import dalrarel.A.io.StreamFormatException;
-import dalrarel.A.geom.Insets2;
-import dalrarel.A.J.HA;
-import dalrarel.A.J.NodeRealizer;
+import app.collections.Node;
+import dalrarel.graph.io.StreamFormatException;
+import dalrarel.graph.geom.Insets2;
+import dalrarel.A.J.GenericNodeRealizer;
+import dalrarel.dropsupport.NodeRealizer;
 import dalrarel.A.J.PolicySet;
 import dalrarel.A.J.SizeConstraintProvider;
+import dalrarel.view.realizer.AutoBoundsAware;
+import dalrarel.view.realizer.AutoBoundsFeature;
+import dalrarel.view.realizer.ConstraintSolver;
 
 /**
  * Specialized node realizer that determines its bounding box automatically
@@ -23,7 +26,7 @@ import dalrarel.A.J.SizeConstraintProvider;
  * @see #getPreferredHeight()
  * @see #isPending()
  */
-public class T extends HA implements AutoBoundsAware {
+public class T extends GenericNodeRealizer implements AutoBoundsAware {
   private boolean boundsAutomatic = true;
   private boolean autoSize;
   private boolean pending;
@@ -63,7 +66,7 @@ public class T extends HA implements AutoBoundsAware {
    * restored at the end. Free and inset space are copied before the preferred size and auto-size
    * flag, since setAutoSize reads the preferred size.
    */
-  protected void adoptValues(HA nr) {
+  protected void adoptValues(GenericNodeRealizer nr) {
     setBoundsAutomatic(false);
     super.adoptValues(nr);
     if (nr instanceof T) {

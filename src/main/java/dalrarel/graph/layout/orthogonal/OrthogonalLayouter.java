@@ -5,23 +5,22 @@ import java.util.Map;
 
 import app.collections.EdgeData;
 import app.collections.EdgeCursor;
-import dalrarel.graph.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeList;
 import app.collections.GraphFlags;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
 import app.collections.Cursor2;
-import dalrarel.graph.data.Attributes;
-import dalrarel.graph.data.DataMapFactory;
-import dalrarel.graph.data.GroupHider;
+import dalrarel.layout.util.Attributes;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.util.GroupHider;
 import dalrarel.shortestpath.ComponentIndexer;
 import dalrarel.layout.shape.EdgeStyle;
 import dalrarel.layout.shape.OrthogonalConfigurator;
 import dalrarel.A.G.grouping.GroupNodeHider;
 import dalrarel.layout.labeling.ComponentLayouter;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
-import dalrarel.graph.layout.FinishingLayouter;
 import dalrarel.layout.labeling.LabelStyle;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.Layouter;
@@ -30,6 +29,8 @@ import dalrarel.layout.labeling.GraphKeys;
 import dalrarel.layout.labeling.GenericLabelLayouter;
 import dalrarel.layout.labeling.OrientationData;
 import dalrarel.layout.labeling.EdgePathState;
+import dalrarel.layout.orthogonal.OrthogonalLayouter2;
+import dalrarel.layout.orthogonal.Spacing;
 
 /**
  * Orthogonal layouter for grouped graphs that derives per-edge port styles from directed-edge and
@@ -312,7 +313,7 @@ public class OrthogonalLayouter extends AbstractGroupLayouter {
     } else {
       gs.removeDataProvider(settingsKey);
     }
-    FinishingLayouter finisher = new FinishingLayouter();
+    dalrarel.layout.labeling.OrthogonalLayouter finisher = new dalrarel.layout.labeling.OrthogonalLayouter();
     finisher.doLayout(gs);
     if (GraphFlags.mode != 0) {
       Spacing.debugFlag = b + 1;

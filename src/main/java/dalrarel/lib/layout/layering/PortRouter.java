@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import dalrarel.lib.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
@@ -16,7 +16,7 @@ import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
-import dalrarel.lib.geom.Point2;
+import dalrarel.graph.geom.Point2;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.EdgeLayoutKeys;
 import dalrarel.layout.labeling.GroupPlacer;
@@ -24,7 +24,8 @@ import dalrarel.layout.labeling.LabelPosition;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.router.SegmentPlacer;
-import dalrarel.lib.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.layering.LayoutStage;
 
 class PortRouter {
   private static NodeBox EMPTY_BOX = new NodeBox(0.0, 0.0, 0.0, 0.0);
@@ -2346,7 +2347,7 @@ class PortRouter {
    * by fixedOrder and unfixed ones by fallback. The balance search in placeNodeSides relies on the
    * fixed edges coming first.
    */
-  class PortComparator implements Comparator, ArraySorter.Keyed {
+  class PortComparator implements Comparator, ArraySorter.Ordering {
 
     Comparator fallback;
     Comparator fixedOrder;
@@ -2375,7 +2376,7 @@ class PortRouter {
   /**
    * Applies the same ordering to outgoing edges, using the source constraints.
    */
-  class BendComparator implements Comparator, ArraySorter.Keyed {
+  class BendComparator implements Comparator, ArraySorter.Ordering {
 
     Comparator fallback;
     Comparator fixedOrder;

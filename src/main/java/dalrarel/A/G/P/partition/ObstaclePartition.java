@@ -11,13 +11,14 @@ import app.collections.EdgeBend;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
-import dalrarel.app.collections.NodeList;
+import app.collections.NodeList2;
 import app.collections.NodeMap;
-import dalrarel.app.geom.NodeRectangle;
-import dalrarel.app.geom.PlacementSolver;
-import dalrarel.app.geom.RectangleProvider;
-import dalrarel.app.util.ArraySorter;
-import dalrarel.app.util.DataMapFactory;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.PlacementSolver;
+import dalrarel.graph.geom.Placeable;
+import dalrarel.graph.util.ArraySorter;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.geom.PlacementSolver.PlacementHandler;
 
 /**
  * This class defines a partition of an area into rectangular cells with respect to a set of obstacles. The set L of
@@ -455,7 +456,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
     // queue containing x coordinates of cells, which are cut, sorted by
     // distance increasing. Note: These coordinates do not correspond to
     // the ends of the cells.
-    final NodeList queue = new NodeList();
+    final NodeList2 queue = new NodeList2();
 
     // index of first cell with xFrom > x
     int index = 0;
@@ -735,7 +736,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
 
 	public List getLeafCells(NodeRectangle rect) {
 		List leafCells = new ArrayList();
-		List toBeProcessed = new NodeList();
+		List toBeProcessed = new NodeList2();
 
 		toBeProcessed.add(rootCell);
 
@@ -847,7 +848,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
     boolean insideBorders = true;
 
     // intersections
-    NodeList sortedList = new NodeList();
+    NodeList2 sortedList = new NodeList2();
     double area = 0;
     for (Iterator cellIt = childCells.iterator(); cellIt.hasNext();) {
       GridConfigurable cell = (GridConfigurable) cellIt.next();
@@ -900,7 +901,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
     return areaOk && insideBorders && !handler.hasIntersection() && !intersection;
   }
 
-  class IntersectionChecker implements PlacementSolver.PlacementHandler {
+  class IntersectionChecker implements PlacementHandler {
 
     private boolean intersectionFound = false;
 
@@ -977,7 +978,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
     }
   }
 
-  static class CellBox implements RectangleProvider {
+  static class CellBox implements Placeable {
 
     private final GridConfigurable cell;
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import app.collections.Cursor2;
-import dalrarel.core.collections.DataProvider;
+import app.collections.NodeMap2;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeData;
@@ -20,15 +20,16 @@ import app.collections.NodeCursor;
 import app.collections.NodeList;
 import app.collections.NodeList2;
 import app.collections.NodeMap;
-import dalrarel.core.geometry.BoundedSegment;
-import dalrarel.core.geometry.NodeRectangle;
-import dalrarel.core.geometry.PlacementSolver;
-import dalrarel.core.geometry.Point2;
+import dalrarel.graph.geom.Placeable;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.PlacementSolver;
+import dalrarel.graph.geom.Point2;
 import dalrarel.core.geometry.Segment;
 import dalrarel.layout.labeling.LabelLayoutInfo;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.core.shortestpath.ShortestPaths;
-import dalrarel.core.util.DataMapFactory;
+import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graph.geom.PlacementSolver.PlacementHandler;
 
 class OrthogonalPolyliner {
   private static final double EPSILON = 1.0E-6;
@@ -398,8 +399,8 @@ class OrthogonalPolyliner {
    * For each pair the placement solver reports, both representatives are joined to helper nodes.
    * The separation goes on one side's edge, and a lower weight on the other.
    */
-  private void addSeparationConstraints(NodeList2 allSegments, final GraphFlags segmentConstraintGraph, final EdgeData edge2MinLength, final EdgeData edge2Weight, final DataProvider segmentRep2TransformedMaxPointX) {
-    PlacementSolver.solve(allSegments, new PlacementSolver.PlacementHandler()
+  private void addSeparationConstraints(NodeList2 allSegments, final GraphFlags segmentConstraintGraph, final EdgeData edge2MinLength, final EdgeData edge2Weight, final NodeMap2 segmentRep2TransformedMaxPointX) {
+    PlacementSolver.solve(allSegments, new PlacementHandler()
         {
           public void handle(Object o1, Object o2) {
             AbstractSegment seg1 = (AbstractSegment)o1;
@@ -902,7 +903,7 @@ class OrthogonalPolyliner {
     }
   }
 
-  abstract static class AbstractSegment implements BoundedSegment {
+  abstract static class AbstractSegment implements Placeable {
     public static final byte DIRECTION_0 = 0;
     public static final byte DIRECTION_1 = 1;
 

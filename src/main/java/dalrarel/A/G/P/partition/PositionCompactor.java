@@ -1,6 +1,6 @@
 package dalrarel.A.G.P.partition;
 
-import dalrarel.layout.collections.Edge;
+import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.GraphFlags;
 import app.collections.Node;

@@ -1,7 +1,7 @@
 package dalrarel.A.G.P.partition;
 
 import app.collections.Cursor2;
-import dalrarel.core.base.Edge;
+import app.collections.Edge;
 import app.collections.EdgeBend;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
@@ -9,7 +9,7 @@ import app.collections.NodeList2;
 import dalrarel.shortestpath.ChannelPolicy;
 import dalrarel.layout.labeling.EdgeKind;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.core.util.ArraySorter;
+import dalrarel.graph.util.ArraySorter;
 
 import java.util.ArrayList;
 import java.util.Collections;
