@@ -1107,6 +1107,93 @@ public class NodeList2 implements Collection, List
 		return i;
 	}
 
+	// The names below are other names that callers use for the operations above.
+
+	public Object first()
+	{
+		return peekFirst();
+	}
+
+	public Object last()
+	{
+		return peekLast();
+	}
+
+	public Object popFirst()
+	{
+		return pop();
+	}
+
+	public Object removeFirst()
+	{
+		return pop();
+	}
+
+	public Object valueAt(int i)
+	{
+		return get(i);
+	}
+
+	public EdgeBend firstCell()
+	{
+		return firstNode();
+	}
+
+	public EdgeBend firstLink()
+	{
+		return firstNode();
+	}
+
+	public EdgeBend lastCell()
+	{
+		return lastNode();
+	}
+
+	public EdgeBend succ(EdgeBend cell)
+	{
+		return nextNode(cell);
+	}
+
+	public EdgeBend succCell(EdgeBend cell)
+	{
+		return nextNode(cell);
+	}
+
+	public EdgeBend findCell(Object obj)
+	{
+		return findNode(obj);
+	}
+
+	public Object removeCell(EdgeBend cell)
+	{
+		return unlink(cell);
+	}
+
+	public EdgeBend append(Object obj)
+	{
+		return addLast(obj);
+	}
+
+	public EdgeBend appendCell(Object obj)
+	{
+		return addLast(obj);
+	}
+
+	public EdgeBend insertBefore(Object obj, EdgeBend cell)
+	{
+		return addBefore(obj, cell);
+	}
+
+	public EdgeBend insertAfter(Object obj, EdgeBend cell)
+	{
+		return addAfter(obj, cell);
+	}
+
+	public void addAllFrom(Cursor2 cursor2)
+	{
+		addFromCursor(cursor2);
+	}
+
 	/**
 	 * Reads head, tail and count of the enclosing list live, so it reflects later changes, but it
 	 * has no modCount check.

@@ -1,0 +1,33 @@
+package app.collections;
+
+/**
+ * A change of a graph: its type and the node or edge it concerns.
+ */
+public class GraphEvent {
+    public static final byte NODE_CREATION = 0;
+    public static final byte EDGE_CREATION = 1;
+    public static final byte NODE_REINSERTION = 2;
+    public static final byte PRE_NODE_REMOVAL = 3;
+    public static final byte POST_NODE_REMOVAL = 4;
+    public static final byte EDGE_REINSERTION = 5;
+    public static final byte PRE_EDGE_REMOVAL = 6;
+    public static final byte POST_EDGE_REMOVAL = 7;
+    public static final byte PRE_EDGE_CHANGE = 8;
+    public static final byte POST_EDGE_CHANGE = 9;
+
+    private final byte type;
+    private final Object data;
+
+    public GraphEvent(byte type, Object data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public byte getType() {
+        return type;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

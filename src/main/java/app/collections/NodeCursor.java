@@ -1,0 +1,12 @@
+package app.collections;
+
+/**
+ * A cursor over nodes.
+ */
+public interface NodeCursor extends Cursor2 {
+    Node node();
+
+    Node current();
+
+    boolean valid();
+}
