@@ -1,0 +1,11 @@
+package dalrarel.layout.labeling;
+
+import dalrarel.graph.geom.OrientedRect;
+
+/**
+ * Places node labels: a model parameter stands for one place of a label at its node.
+ */
+public interface LabelModel {
+    /** The parameter that puts a label as close as the model allows to the given box. */
+    Object createModelParameter(OrientedRect box, NodeLayout node);
+}

@@ -1,0 +1,79 @@
+package dalrarel.layout.labeling;
+
+/**
+ * A label as the layouters see it: its size, the position a layouter gives it (the upper-left
+ * corner of its box; NaN until one is given), the label layout it stands for and, for edge labels,
+ * the preferred placement.
+ */
+public class LabelStyle {
+    private final Object owner;
+    private final double width;
+    private final double height;
+    private double x = Double.NaN;
+    private double y = Double.NaN;
+    private EdgePathState pathState;
+
+    public LabelStyle(Object owner, double width, double height) {
+        this.owner = owner;
+        this.width = width;
+        this.height = height;
+    }
+
+    public Object owner() {
+        return owner;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double width() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
+    public double height() {
+        return height;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public void setPosition(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Whether a layouter gave the label a position. */
+    public boolean isPlaced() {
+        return !Double.isNaN(x) && !Double.isNaN(y);
+    }
+
+    public EdgePathState getPathState() {
+        return pathState;
+    }
+
+    public EdgePathState pathState() {
+        return pathState;
+    }
+
+    public void setPathState(EdgePathState pathState) {
+        this.pathState = pathState;
+    }
+}
