@@ -12,7 +12,11 @@ import java.util.Map;
 
 import app.collections.Edge;
 import app.collections.Node;
+import app.collections.NodeMap;
+import dalrarel.A.G.grouping.GroupKeys;
+import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 
@@ -23,13 +27,16 @@ import dalrarel.lib.layout.DefaultLayoutGraph;
  * {@code SOURCE TARGET} followed by the points of its path.
  * <p>
  * The file has one line a node, {@code node ID WIDTH HEIGHT [X Y]} (X Y is the upper-left corner),
- * and one line an edge, {@code edge SOURCE TARGET}; {@code #} starts a comment.
+ * one line an edge, {@code edge SOURCE TARGET}, and one line a group, {@code group GROUP MEMBER...}
+ * (GROUP becomes a group node that holds the members); {@code #} starts a comment.
  */
 public class Main {
     final DefaultLayoutGraph graph = new DefaultLayoutGraph();
     final Map nodes = new LinkedHashMap();
     final Map ids = new HashMap();
     final List edges = new ArrayList();
+    NodeMap groupFlags;
+    NodeMap parentIds;
 
     public static void main(String[] args) {
         System.exit(run(args, System.out));
@@ -95,6 +102,23 @@ public class Main {
             }
         } else if (f[0].equals("edge") && f.length == 3) {
             edges.add(graph.createEdge(node(f[1]), node(f[2])));
+        } else if (f[0].equals("group") && f.length >= 2) {
+            // the group node gets the group flag; its members get it as parent
+            if (groupFlags == null) {
+                groupFlags = DataMapFactory.createNodeMap();
+                parentIds = DataMapFactory.createNodeMap();
+                graph.addDataProvider(GroupKeys.GROUP_KEY, groupFlags);
+                graph.addDataProvider(GroupKeys.NODE_ID_KEY, new ElementFilter() {
+                    public Object get(Object n) {
+                        return ids.get(n);
+                    }
+                });
+                graph.addDataProvider(GroupKeys.PARENT_ID_KEY, parentIds);
+            }
+            groupFlags.setBool(node(f[1]), true);
+            for (int i = 2; i < f.length; i++) {
+                parentIds.set(node(f[i]), f[1]);
+            }
         } else {
             throw new IllegalArgumentException();
         }
