@@ -10,15 +10,29 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.collections.Cursor2;
 import app.collections.Edge;
+import app.collections.EdgeData;
 import app.collections.Node;
+import app.collections.NodeList2;
 import app.collections.NodeMap;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
+import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Size;
+import dalrarel.graph.layout.LabelHost;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.labeling.FreeLabelModel;
+import dalrarel.layout.labeling.OrthogonalLabelPlacer;
+import dalrarel.layout.labeling.PositionModel;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.lib.layout.EdgeLabelLayoutImpl;
+import dalrarel.lib.layout.NodeLabelLayoutImpl;
+import dalrarel.shortestpath.KShortestPaths;
+import layout.labeling.GreedyLabeler;
 
 /**
  * The start of every job: {@code java -cp target/classes example.Main JOB FILE [ARGS...]} reads a
@@ -27,14 +41,20 @@ import dalrarel.lib.layout.DefaultLayoutGraph;
  * {@code SOURCE TARGET} followed by the points of its path.
  * <p>
  * The file has one line a node, {@code node ID WIDTH HEIGHT [X Y]} (X Y is the upper-left corner),
- * one line an edge, {@code edge SOURCE TARGET}, and one line a group, {@code group GROUP MEMBER...}
- * (GROUP becomes a group node that holds the members); {@code #} starts a comment.
+ * one line an edge, {@code edge SOURCE TARGET [WEIGHT]}, one line a group, {@code group GROUP
+ * MEMBER...} (GROUP becomes a group node that holds the members), and one line a label,
+ * {@code label NODE|SOURCE-TARGET WIDTH HEIGHT}; {@code #} starts a comment. A node label starts
+ * free on its node, an edge label beside the middle of its edge; every label is printed as
+ * {@code label OWNER x y width height} (the bounds of its box).
  */
 public class Main {
     final DefaultLayoutGraph graph = new DefaultLayoutGraph();
     final Map nodes = new LinkedHashMap();
     final Map ids = new HashMap();
     final List edges = new ArrayList();
+    final EdgeData weights = DataMapFactory.createEdgeMap();
+    final Map labels = new LinkedHashMap();
+    final List results = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
 
@@ -100,8 +120,12 @@ public class Main {
             if (f.length == 6) {
                 graph.setLocation(n, Double.parseDouble(f[4]), Double.parseDouble(f[5]));
             }
-        } else if (f[0].equals("edge") && f.length == 3) {
-            edges.add(graph.createEdge(node(f[1]), node(f[2])));
+        } else if (f[0].equals("edge") && (f.length == 3 || f.length == 4)) {
+            Edge e = graph.createEdge(node(f[1]), node(f[2]));
+            edges.add(e);
+            weights.setDouble(e, f.length == 4 ? Double.parseDouble(f[3]) : 1.0);
+        } else if (f[0].equals("label") && f.length == 4) {
+            addLabel(f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]));
         } else if (f[0].equals("group") && f.length >= 2) {
             // the group node gets the group flag; its members get it as parent
             if (groupFlags == null) {
@@ -124,6 +148,29 @@ public class Main {
         }
     }
 
+    /** A free label centred on its node, or a label beside the middle of its edge (A-B). */
+    void addLabel(String owner, double w, double h) {
+        if (nodes.containsKey(owner)) {
+            Node n = node(owner);
+            NodeLabelLayoutImpl l = new NodeLabelLayoutImpl();
+            l.setLabelModel(new FreeLabelModel());
+            l.setOrientedBox(new OrientedRect(graph.getCenterX(n) - w / 2, graph.getCenterY(n) + h / 2, w, h));
+            l.setModelParameter(new OrientedRect(l.getOrientedBox()));
+            graph.addNodeLabel(n, l);
+            labels.put(l, owner);
+        } else {
+            String[] ends = owner.split("-");
+            Edge e = node(ends[0]).findEdge(node(ends[1]));
+            EdgeLabelLayoutImpl l = new EdgeLabelLayoutImpl();
+            l.setLabelModel(new PositionModel());
+            l.setModelParameter(new PositionModel.PositionModelParams(0.5, 1));
+            l.setOrientedBox(l.getLabelModel().getLabelPlacement(new Size(w, h), graph.getEdgeLayout(e),
+                    graph.getNodeLayout(e.source()), graph.getNodeLayout(e.target()), l.getModelParameter()));
+            graph.addEdgeLabel(e, l);
+            labels.put(l, owner);
+        }
+    }
+
     Node node(String id) {
         Node n = (Node) nodes.get(id);
         if (n == null) {
@@ -143,9 +190,46 @@ public class Main {
                 layout.doLayout(graph);
                 return true;
             }
+            case "labeling": {
+                // one candidate a label; "post" then moves labels that still overlap edges or labels
+                GreedyLabeler labeler = new GreedyLabeler();
+                labeler.setPostProcessingEnabled(args.length > 0 && args[0].equals("post"));
+                labeler.doLayout(graph);
+                return true;
+            }
+            case "edge-labels-orthogonal": {
+                OrthogonalLabelPlacer model = new OrthogonalLabelPlacer(OrthogonalLabelPlacer.POSITION_START);
+                for (Object l : labels.keySet()) {
+                    if (l instanceof EdgeLabelLayoutImpl) {
+                        ((EdgeLabelLayoutImpl) l).setLabelModel(model);
+                    }
+                }
+                new GreedyLabeler().doLayout(graph);
+                return true;
+            }
+            case "k-shortest-paths": {
+                NodeList2 paths = new KShortestPaths().enumerate(graph, weights, node(args[0]), node(args[1]),
+                        Integer.parseInt(args[2]));
+                for (Cursor2 c = paths.cursor(); c.ok(); c.next()) {
+                    results.add(pathLine(args[0], (NodeList2) c.current()));
+                }
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    /** "path", the nodes of the path of edges from source, and its length. */
+    String pathLine(String source, NodeList2 path) {
+        StringBuilder sb = new StringBuilder("path ").append(source);
+        double length = 0;
+        for (Cursor2 c = path.cursor(); c.ok(); c.next()) {
+            Edge e = (Edge) c.current();
+            sb.append(' ').append(ids.get(e.target()));
+            length += weights.getDouble(e);
+        }
+        return sb.append(" length ").append(num(length)).toString();
     }
 
     void print(PrintStream out) {
@@ -169,6 +253,15 @@ public class Main {
                 sb.append(' ').append(num(path[i].x)).append(',').append(num(path[i].y));
             }
             out.println(sb);
+        }
+        for (Object o : labels.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            NodeRectangle r = ((LabelHost) entry.getKey()).getOrientedBox().getBounds();
+            out.println("label " + entry.getValue() + " " + num(r.x) + " " + num(r.y) + " " + num(r.width) + " "
+                    + num(r.height));
+        }
+        for (Object line : results) {
+            out.println(line);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.Comparator;
  * sidetrack edges, which are kept in heap-ordered trees that are
  * shared between the nodes of the shortest path tree.
  */
-class KShortestPaths {
+public class KShortestPaths {
 	/** holds for each node the merged tree of sidetrack edges on its path to the target */
 	private TreeNode[] trees;
 	/** the node array for the graph */
@@ -268,7 +268,7 @@ class KShortestPaths {
 			this.comparator = comparator;
 			this.size = items.length;
 			// Bottom-up heapify over the given array, which is used in place. Children of i are
-			// taken at 2*i and 2*i+1.
+			// taken at 2*i+1 and 2*i+2, as advance() reads them.
 			for (int i = items.length / 2 - 1; i >= 0; i--) {
 				siftDown(i);
 			}
@@ -285,7 +285,7 @@ class KShortestPaths {
 		void siftDown(int i) {
 			Object targetValue = items[i];
 			int hole = i;
-			int child = 2*i;
+			int child = 2*i+1;
 			int last = size-1;
 
 			while (child < last) {
@@ -297,7 +297,7 @@ class KShortestPaths {
 					// need to reorder
 					items[hole] = items[child];
 					hole = child;
-					child *= 2;
+					child = 2*child+1;
 				} else {
 					// found correct position
 					break;
@@ -327,7 +327,7 @@ class KShortestPaths {
 			int state = size;
 
 			if (state > 0) {
-				int probe = state/2;
+				int probe = (state-1)/2;
 	
 				while (true) {
 					int c = comparator.compare(items[probe], value);
@@ -343,7 +343,7 @@ class KShortestPaths {
 					if (probe <= 0)
 						break;
 
-					probe /= 2;
+					probe = (probe-1)/2;
 				}
 			}
 			items[state] = value;

@@ -780,7 +780,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
         else
         {
             final Object parameter = candidate.getParameter();
-            if (parameter instanceof PositionModel)
+            if (parameter instanceof PositionModel.PositionModelParams)
             {
                 // The cost falls linearly from 1 at ratio 0.5 to 0 at ratios 0 and 1. For example,
                 // a ratio of 0.25 costs 0.5, and ratios outside 0 to 1 go negative. Parameters of
@@ -921,7 +921,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             policy = ChannelPolicy.get(layoutGraph);
         }
 
-        public void handleIntersection(final Object data1, final Object data2)
+        public void handle(final Object data1, final Object data2)
         {
             policy.check();
             LabelCandidate candidate = null;
@@ -1005,7 +1005,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             policy = ChannelPolicy.get(layoutGraph);
         }
 
-        public void handleIntersection(Object data1, Object data2)
+        public void handle(Object data1, Object data2)
         {
             policy.check();
             LabelCandidate candidate = null;

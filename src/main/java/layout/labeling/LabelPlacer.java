@@ -519,7 +519,7 @@ class LabelPlacer {
             NodeLayout sl = graph.nodeLayout((Object) edge.source());
             NodeLayout tl = graph.nodeLayout((Object) edge.target());
             OrientedRect translated = new OrientedRect(holder.getOrientedBox());
-            translated.translate(x, y);
+            translated.setCenter(x, y);
             // The new position goes through the label model, and the box is rebuilt from the
             // resulting parameter. The stored box therefore matches a position the model can
             // produce, which may differ from the requested one.
@@ -535,7 +535,7 @@ class LabelPlacer {
         if (holder instanceof Label) {
             Label il = (Label) holder;
             OrientedRect translated = new OrientedRect(holder.getOrientedBox());
-            translated.translate(x, y);
+            translated.setCenter(x, y);
             LabelModel model = il.getLabelModel();
             NodeLayout nl = graph.nodeLayout(owner);
             Object parameter = model.parameterFor(translated, nl);
@@ -1578,7 +1578,7 @@ class LabelPlacer {
             policy = ChannelPolicy.forGraph(LabelPlacer.this.graph);
         }
 
-        public void updateConflicts(Object item1, Object item2) {
+        public void handle(Object item1, Object item2) {
             boolean flag = AbstractLabelingAlgorithm.debugMode;
             policy.isExhausted();
             PlacementCandidate lo1, lo2;

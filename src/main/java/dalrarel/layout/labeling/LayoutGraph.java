@@ -10,6 +10,7 @@ import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList2;
+import app.collections.NodeMap2;
 import dalrarel.app.layout.GraphLayout;
 import dalrarel.graph.geom.EdgePath;
 import dalrarel.graph.geom.NodeRectangle;
@@ -427,5 +428,15 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
 
     public EdgeLabelLayout[] labelsOf(Object edge) {
         return getEdgeLabels((Edge) edge);
+    }
+
+    /** Same as {@link #getDataProvider(Object)}. */
+    public NodeMap2 dataProvider(Object key) {
+        return getDataProvider(key);
+    }
+
+    /** Same as {@link #getCenter(Node)}. */
+    public Point2 anchorOf(Node n) {
+        return getCenter(n);
     }
 }

@@ -579,6 +579,21 @@ public class OrthogonalLabelPlacer implements EdgeLabelModel
     }
   }
 
+  /** The edge label model's name for {@link #findLabelPlacement}. */
+  public Object createModelParameter(OrientedRect box, EdgeLayout layout, NodeLayout source, NodeLayout target) {
+    return findLabelPlacement(box, layout, source, target);
+  }
+
+  /** The edge label model's name for {@link #placeEdgeLabel}. */
+  public OrientedRect getLabelPlacement(Size size, EdgeLayout layout, NodeLayout source, NodeLayout target, Object position) {
+    return placeEdgeLabel(size, layout, source, target, position);
+  }
+
+  /** The edge label model's name for {@link #computeLabelPositions}. */
+  public NodeList2 getLabelCandidates(EdgeLabelLayout label, EdgeLayout layout, NodeLayout source, NodeLayout target) {
+    return computeLabelPositions(label, layout, source, target);
+  }
+
 
 
   /**

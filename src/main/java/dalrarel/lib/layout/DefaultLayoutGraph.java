@@ -68,6 +68,26 @@ public class DefaultLayoutGraph extends LayoutGraph {
         return (Edge) labelOwners.get(label);
     }
 
+    /** Adds the label to the labels of the node. */
+    public void addNodeLabel(Node node, Label label) {
+        Label[] old = getNodeLabels(node);
+        Label[] all = new Label[old.length + 1];
+        System.arraycopy(old, 0, all, 0, old.length);
+        all[old.length] = label;
+        nodeLabels.put(node, all);
+        labelOwners.put(label, node);
+    }
+
+    /** Adds the label to the labels of the edge. */
+    public void addEdgeLabel(Edge edge, EdgeLabelLayout label) {
+        EdgeLabelLayout[] old = getEdgeLabels(edge);
+        EdgeLabelLayout[] all = new EdgeLabelLayout[old.length + 1];
+        System.arraycopy(old, 0, all, 0, old.length);
+        all[old.length] = label;
+        edgeLabels.put(edge, all);
+        labelOwners.put(label, edge);
+    }
+
     /**
      * An edge route in a list of control points, with both ends relative to the node centres.
      */
