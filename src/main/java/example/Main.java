@@ -17,7 +17,15 @@ import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.util.DataMapFactory;
+import app.collections.NodeList;
+import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.distort.OrientationLayouter;
+import dalrarel.layout.organic.AnimatedLayouter;
+import dalrarel.layout.organic.CompositeLayouter;
+import dalrarel.layout.organic.OrganicLayouter;
+import dalrarel.layout.organic.ShuffleLayouter;
+import dalrarel.layout.overlap.OverlapRemover;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 
 /**
@@ -141,6 +149,58 @@ public class Main {
                 NodeDistortionLayout layout = new NodeDistortionLayout();
                 layout.addRadialDistortion(new Point2(box.getCenterX(), box.getCenterY()), 100, 200, 2);
                 layout.doLayout(graph);
+                return true;
+            }
+            case "organic": {
+                OrganicLayouter organic = new OrganicLayouter();
+                organic.setDeterministic(true);
+                organic.setAdjustRadius(true);
+                organic.doLayout(graph);
+                return true;
+            }
+            case "organic-interactive": {
+                // one cycle a step, until the run ends; each step writes the drawing into the graph
+                AnimatedLayouter animated = new AnimatedLayouter();
+                animated.relayout(graph);
+                while (animated.isBusy()) {
+                    animated.step();
+                }
+                return true;
+            }
+            case "shuffle":
+                new ShuffleLayouter().doLayout(graph);
+                return true;
+            case "remove-overlaps":
+                // a ShuffleLayouter run by a LayerLayouter, group by group
+                new CompositeLayouter().doLayout(graph);
+                return true;
+            case "remove-overlaps-grid": {
+                // each node in file order is moved off the nodes and edges placed before it
+                OverlapRemover remover = new OverlapRemover();
+                NodeMap placed = DataMapFactory.createNodeMap();
+                for (Object n : nodes.values()) {
+                    remover.layout(graph, placed, null, new NodeList((Node) n), null, null, false);
+                    placed.setBool(n, true);
+                }
+                return true;
+            }
+            case "orient": {
+                // turn by ANGLE degrees (default 90) around the centre of the graph, then mirror left to right
+                OrientationLayouter rotate = new OrientationLayouter();
+                rotate.setMode(OrientationLayouter.MODE_ROTATE);
+                rotate.setAngle(args.length > 0 ? Double.parseDouble(args[0]) : 90);
+                rotate.doLayout(graph);
+                OrientationLayouter mirror = new OrientationLayouter();
+                mirror.setMode(OrientationLayouter.MODE_FLIP_HORIZONTAL);
+                mirror.doLayout(graph);
+                return true;
+            }
+            case "group-layout": {
+                // the groups inside out, each by its own organic layout, each box fitted around its content
+                OrganicLayouter organic = new OrganicLayouter();
+                organic.setDeterministic(true);
+                organic.setAdjustRadius(true);
+                new LayerLayouter(organic).doLayout(graph);
                 return true;
             }
             default:

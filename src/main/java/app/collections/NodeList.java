@@ -9,6 +9,10 @@ public class NodeList extends NodeList2 {
     public NodeList() {
     }
 
+    public NodeList(java.util.Collection nodes) {
+        super(nodes);
+    }
+
     public NodeList(Node node) {
         addLast(node);
     }

@@ -123,4 +123,8 @@ public class ArraySorter {
             a[k++] = buffer[i++];
         }
     }
+
+    public static int compareInts(int a, int b) {
+        return compare(a, b);
+    }
 }

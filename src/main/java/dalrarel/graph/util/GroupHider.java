@@ -97,7 +97,10 @@ public class GroupHider {
     /** Shows every hidden node, then every hidden edge whose ends are shown. */
     public void unhideAll() {
         while (!hiddenNodes.isEmpty()) {
-            graph.reInsertNode(hiddenNodes.popNode());
+            Node n = hiddenNodes.popNode();
+            if (n.getGraph() == null) {
+                graph.reInsertNode(n);
+            }
         }
         unhideEdges();
     }
@@ -119,6 +122,9 @@ public class GroupHider {
         EdgeList rest = new EdgeList();
         while (!hiddenEdges.isEmpty()) {
             Edge e = hiddenEdges.popEdge();
+            if (e.getGraph() == graph) {
+                continue;
+            }
             if (e.source().getGraph() == graph && e.target().getGraph() == graph) {
                 graph.reInsertEdge(e);
             } else {
@@ -172,5 +178,28 @@ public class GroupHider {
 
     public EdgeCursor hiddenEdges() {
         return hiddenEdges.edges();
+    }
+
+    /**
+     * Hides every node of the graph that is not in the list, with its edges, so that only the
+     * listed nodes remain; with keepEdges false, the edges among them are hidden too.
+     */
+    public void isolate(NodeList nodes, boolean keepEdges) {
+        java.util.Set kept = new java.util.HashSet(nodes);
+        NodeList others = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (!kept.contains(nc.node())) {
+                others.add(nc.node());
+            }
+        }
+        hideNodes(others);
+        if (!keepEdges) {
+            hideEdges(new EdgeList(graph.edges()));
+        }
+    }
+
+    /** Hides every other node, so that only the given node remains (see isolate(NodeList, boolean)). */
+    public void isolate(Node n, boolean keepEdges) {
+        isolate(new NodeList(n), keepEdges);
     }
 }

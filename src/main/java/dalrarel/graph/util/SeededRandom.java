@@ -14,4 +14,9 @@ public class SeededRandom extends Random {
     public double nextDouble(double min, double max) {
         return min + nextDouble() * (max - min);
     }
+
+    /** A random source with a seed of its own. */
+    public SeededRandom() {
+        super();
+    }
 }

@@ -305,7 +305,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
               g.setTargetPoint(e, new Point2(trg.getX(), -trg.getY()));
               //mirror all  bendpoints
               final List bends = new ArrayList();
-              for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+              for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
                 bends.add(mirrorVertically(pc.current(), bounds));
                 if (n != 0) {
                   break flipHorizontal;
@@ -355,7 +355,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
           g.setTargetPoint(e, new Point2(-trg.getX(), trg.getY()));
           //mirror all  bendpoints
           bends.clear();
-          for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+          for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
             bends.add(mirrorHorizontally(pc.current(), bounds));
             if (n != 0) {
               break rotation;
@@ -441,7 +441,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.current();
       bends.clear();
-      for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+      for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
         final Point2 p = pc.current();
         orig.setLocation(p.getX(), p.getY());
         trafo.transform(orig, orig);
@@ -482,9 +482,9 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     //only the node locations are rotated, the sizes are kept
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node v = nc.current();
-      orig.setLocation(g.getX(v), g.getY(v));
+      orig.setLocation(g.getCenterX(v), g.getCenterY(v));
       trafo.transform(orig, orig);
-      g.setLocation(v, orig.getX(), orig.getY());
+      g.setCenter(v, orig.getX(), orig.getY());
       if(instanceCount != 0) {
         break;
       }
@@ -495,7 +495,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.current();
       bends.clear();
-      for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+      for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
         final Point2 p = pc.current();
         orig.setLocation(p.getX(), p.getY());
         trafo.transform(orig, orig);
@@ -667,7 +667,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
         if(n != 0) {
           break;
         }
-        for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+        for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
           final Point2 p = pc.current();
           bends.add(new Point2(p.x * sx, p.y * sy));
         }
@@ -823,7 +823,7 @@ public class OrientationLayouter extends AbstractGroupLayouter implements Layout
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.current();
       bends.clear();
-      for (PointCursor pc = g.getBends(e).cursor(); pc.ok(); pc.next()) {
+      for (PointCursor pc = g.getPoints(e).cursor(); pc.ok(); pc.next()) {
         final Point2 p = pc.current();
         bends.add(new Point2(p.x + offsetX, p.y + offsetY));
         if(n != 0) {

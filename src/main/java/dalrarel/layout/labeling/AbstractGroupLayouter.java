@@ -173,6 +173,10 @@ public abstract class AbstractGroupLayouter implements Layouter {
         return labelLayouterEnabled;
     }
 
+    public boolean isComponentLayouterEnabled() {
+        return componentLayouterEnabled;
+    }
+
     /**
      * Hides all but the first of the edges that join the same two nodes, in either direction, while
      * the core runs; afterwards each hidden edge gets the route of its representative, moved

@@ -77,4 +77,35 @@ public class CopiedLayoutGraph extends DefaultLayoutGraph {
     public LayoutGraph getOriginalGraph() {
         return original;
     }
+
+    /**
+     * Writes the layout of the copy into the original: the boxes of the nodes and the routes of
+     * the edges whose originals are still in the original graph.
+     */
+    public void commitLayout() {
+        for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+            Node c = nc.node();
+            Node n = (Node) originals.get(c);
+            if (n != null && n.getGraph() == original) {
+                NodeLayout from = getNodeLayout(c);
+                NodeLayout to = original.getNodeLayout(n);
+                to.setSize(from.getWidth(), from.getHeight());
+                to.setLocation(from.getX(), from.getY());
+            }
+        }
+        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+            Edge c = ec.edge();
+            Edge e = (Edge) originals.get(c);
+            if (e != null && e.getGraph() == original) {
+                EdgeLayout from = getEdgeLayout(c);
+                EdgeLayout to = original.getEdgeLayout(e);
+                to.clearPoints();
+                for (int i = 0; i < from.pointCount(); i++) {
+                    to.addPoint(from.getPoint(i).x, from.getPoint(i).y);
+                }
+                to.setSourcePoint(from.getSourcePoint());
+                to.setTargetPoint(from.getTargetPoint());
+            }
+        }
+    }
 }

@@ -150,4 +150,9 @@ public class LabelPosition {
     public int hashCode() {
         return side * 2 + (strong ? 1 : 0);
     }
+
+    /** Whether the constraint restricts the end at all: it names a side or is strong. */
+    public boolean isActive() {
+        return side != ANY || strong;
+    }
 }

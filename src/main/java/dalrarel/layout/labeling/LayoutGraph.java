@@ -151,6 +151,19 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         setCenter(n, p.x, p.y);
     }
 
+    /** The centre of the node's box (another name of {@link #getCenter}). */
+    public Point2 getPoint(Node n) {
+        return getCenter(n);
+    }
+
+    public void setPoint(Node n, Point2 p) {
+        setCenter(n, p);
+    }
+
+    public void setNodeCenter(Node n, Point2 p) {
+        setCenter(n, p);
+    }
+
     /** Moves the node's upper-left corner to the point. */
     public void setLocation(Node n, double x, double y) {
         getNodeLayout(n).setLocation(x, y);
@@ -201,6 +214,12 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
 
     public Rectangle getBounds() {
         return getBoundingBox();
+    }
+
+    /** The larger side of the bounding box. */
+    public double getLayoutSize() {
+        Rectangle box = getBoundingBox();
+        return Math.max(box.getWidth(), box.getHeight());
     }
 
     // ---- edge ends

@@ -115,7 +115,7 @@ public class ShuffleLayouter implements Layouter {
 		int flag = LayoutOptions.FLAG;
 		// sizes, poss and rectangles are filled by array position but read later through
 		// node.index(), so graph.nodes() must return the nodes in index order.
-		this.nodes = graph.nodes();
+		this.nodes = graph.getNodeArray();
 		this.rectangles = new Rectangle[graph.nodeCount()];
 		final double[] sizes = new double[graph.nodeCount() * 2];
 		final double[] poss = new double[graph.nodeCount() * 2];
@@ -464,7 +464,7 @@ public class ShuffleLayouter implements Layouter {
 		}
 		PlacementSolver.findIntersections(nl, new PlacementSolver.PlacementHandler() {
 			@Override
-			public void handleIntersection(final Object o1, final Object o2) {
+			public void handle(final Object o1, final Object o2) {
 				int flag = LayoutOptions.FLAG;
 				final Rectangle r1 = ((BoxNode)o1).rectangle;
 				final Rectangle r2 = ((BoxNode)o2).rectangle;
@@ -917,7 +917,7 @@ public class ShuffleLayouter implements Layouter {
 			this.nodeRectangle = new NodeRectangle(bounds.x, bounds.y, bounds.width, bounds.height);
 		}
 
-		public NodeRectangle getRectangle() {
+		public NodeRectangle getBounds() {
 			return this.nodeRectangle;
 		}
 

@@ -40,7 +40,7 @@ import dalrarel.graph.layout.EdgeLabelLayout;
  * overlap the other groups. If segments are given, groups are first placed on
  * them, preferring places where segments intersect.
  */
-class OverlapRemover {
+public class OverlapRemover {
 
     /** the square root of the largest int value */
     private static final int SQRT_MAX_INT = (int) Math.floor(
@@ -439,7 +439,7 @@ class OverlapRemover {
             // cell by cell along each segment. Only nodes are widened by anchorMargin; labels keep
             // their exact box.
             if (part.kind == LayoutItem.KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) part.target).segments();
+                for (LabelPositionCursor lcur = graph.getPath((Edge) part.target).segments();
                      lcur.ok();
                      lcur.next()) {
                     final Segment segment = lcur.segment();
@@ -486,7 +486,7 @@ class OverlapRemover {
             LayoutItem part = (LayoutItem) cursor.current();
 
             if (part.kind == LayoutItem.KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) part.target).segments();
+                for (LabelPositionCursor lcur = graph.getPath((Edge) part.target).segments();
                      lcur.ok();
                      lcur.next()) {
                     final Segment segment = lcur.segment();
@@ -1095,7 +1095,7 @@ class OverlapRemover {
 
         private NodeList2 results = new NodeList2();
 
-        public void accept(final Object p1, final Object p2) {
+        public void handle(final Object p1, final Object p2) {
             final PrioritySegment seg =
                     (PrioritySegment) p1;
             final PrioritySegment seg2 =
@@ -1991,7 +1991,7 @@ class OverlapRemover {
             for (NodeCursor c = this.nodes.nodeCursor(); c.ok(); c.next()) {
                 Node n = c.node();
                 for (EdgeCursor c2 = n.edges(); c2.ok(); c2.next()) {
-                    final EdgeLabelLayout e = c2.edge();
+                    final Edge e = c2.edge();
                     // An edge between two group nodes is reached from both ends, and the edge map
                     // makes sure it is listed only once.
                     final boolean x = x2.getBool(e);
@@ -2005,7 +2005,7 @@ class OverlapRemover {
             }
             // edges between nodes of this group, with their labels
             for (EdgeCursor c2 = edges.edgeCursor(); c2.ok(); c2.next()) {
-                final EdgeLabelLayout e = c2.edge();
+                final Edge e = c2.edge();
                 if ((k1 == null || k1.getBool(e)) &&
                     k.getBool(e.source()) &&
                     k.getBool(e.target())) {
@@ -2125,13 +2125,13 @@ class OverlapRemover {
          */
         public void move(final double dX, final double dY) {
             if (kind == KIND_EDGE) { // move all points of the path
-                final EdgePath path = graph.getEdgePath((EdgeLabelLayout) target);
+                final EdgePath path = graph.getEdgePath((Edge) target);
                 final NodeList2 points = new NodeList2();
                 for (PointCursor c = path.points(); c.ok(); c.next()) {
                     final Point2 node = c.point();
                     points.add(new Point2(node.x + dX, node.y + dY));
                 }
-                graph.setEdgePath((EdgeLabelLayout) target, points);
+                graph.setEdgePath((Edge) target, points);
             } else if (kind == KIND_NODE) { // move the node center
                 final Point2 cPos = graph.getNodeCenter((Node) target);
                 graph.setNodeCenter((Node) target,
@@ -2146,7 +2146,7 @@ class OverlapRemover {
                 double x2 = Double.MAX_VALUE;
                 double y1 = -Double.MAX_VALUE;
                 double y2 = -Double.MAX_VALUE;
-                for (PointCursor p = graph.getEdgeLayout((EdgeLabelLayout) target).points();
+                for (PointCursor p = graph.getPath((Edge) target).points();
                      p.ok(); p.next()) {
                     final Point2 point = p.point();
                     x1 = Math.min(x1, point.x);
@@ -2157,12 +2157,12 @@ class OverlapRemover {
                 return new NodeRectangle(x1, x2, y1 - x1, y2 - x2);
             } else if (kind == KIND_EDGE_LABEL) {
                 // here we use a current copy of the label box as orientation
-                final EdgeLabelLayout owner_ = (EdgeLabelLayout) this.owner;
+                final Edge owner_ = (Edge) this.owner;
                 final EdgeLabelLayout e_ =
                         (EdgeLabelLayout) target;
                 return e_.getLabelModel()
-                .place(e_.getOrientedBox().getBox(),
-                        graph.pathOf(owner_),
+                .getLabelPlacement(e_.getOrientedBox().getSize(),
+                        graph.getEdgeLayout(owner_),
                         graph.layoutOf((Object) owner_.source()),
                         graph.layoutOf((Object) owner_.target()),
                         e_.getModelParameter()).getBounds();
@@ -2171,7 +2171,7 @@ class OverlapRemover {
                 final Node owner_ = (Node) this.owner;
                 final Label n_ = (Label) target;
                 return n_.getLabelModel()
-                .place(n_.getOrientedBox().getBox(),
+                .getLabelPlacement(n_.getOrientedBox().getSize(),
                         graph.layoutOf((Object) owner_),
                         n_.getModelParameter()).getBounds();
             } else {
@@ -2189,7 +2189,7 @@ class OverlapRemover {
          */
         public boolean fitsIn(final NodeRectangle bounds) {
             if (kind == KIND_EDGE) {
-                for (LabelPositionCursor lcur = graph.getEdgeLayout((EdgeLabelLayout) target).segments();
+                for (LabelPositionCursor lcur = graph.getPath((Edge) target).segments();
                      lcur.ok(); lcur.next()) {
                     final Segment s = lcur.segment();
                     if (s.intersects(bounds)) {

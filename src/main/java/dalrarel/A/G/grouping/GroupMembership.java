@@ -24,10 +24,13 @@ public class GroupMembership {
     private final Map parents = new HashMap();
     private final Map children = new HashMap();
     private final NodeMap2 groupFlags;
+    // the edges of the graph when the hierarchy was read; edges hidden later still count
+    private final EdgeList edges;
 
     public GroupMembership(LayoutGraph graph) {
         this.graph = graph;
         this.groupFlags = graph.getDataProvider(GroupKeys.GROUP_KEY);
+        this.edges = new EdgeList(graph.edges());
         NodeMap2 ids = graph.getDataProvider(GroupKeys.NODE_ID_KEY);
         NodeMap2 parentIds = graph.getDataProvider(GroupKeys.PARENT_ID_KEY);
         Map byId = new HashMap();
@@ -187,7 +190,7 @@ public class GroupMembership {
     /** The edges that come into the group from outside it. */
     public EdgeList getEdgesGoingIn(Node group) {
         EdgeList result = new EdgeList();
-        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             if (isInside(e.target(), group) && !isInside(e.source(), group) && e.source() != group) {
                 result.add(e);
@@ -199,7 +202,7 @@ public class GroupMembership {
     /** The edges that leave the group to outside it. */
     public EdgeList getEdgesGoingOut(Node group) {
         EdgeList result = new EdgeList();
-        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             if (isInside(e.source(), group) && !isInside(e.target(), group) && e.target() != group) {
                 result.add(e);
@@ -216,5 +219,19 @@ public class GroupMembership {
 
     public void release() {
         dispose();
+    }
+
+    /**
+     * The node that stands for n right inside the group: n itself or the ancestor of n whose
+     * parent is the group; null when n does not lie in the group. For the null root, this is the
+     * top-level ancestor of n.
+     */
+    public Node getRepresentative(Node n, Node group) {
+        for (Node m = n; m != null; m = getParent(m)) {
+            if (getParent(m) == group) {
+                return m;
+            }
+        }
+        return null;
     }
 }

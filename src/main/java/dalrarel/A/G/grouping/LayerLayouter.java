@@ -413,6 +413,8 @@ public class LayerLayouter extends AbstractLayouter {
 			// Groups are processed in the order of the descendant list. Each group with its own
 			// layouter is laid out alone, resized to its content, and its location is recorded.
 			NodeList outerGroup = recorder.getDescendants(recorder.getRoot());
+			// the descendant list puts each group before its content; reversed, inner groups come first
+			outerGroup.reverse();
 			ChannelPolicy channelPolicy = ChannelPolicy.get(graph);
 			EdgeBend eb2 = outerGroup.firstCell();
 			Layouter rootLayouter;
@@ -435,7 +437,7 @@ public class LayerLayouter extends AbstractLayouter {
 							clearSideKeys();
 						}
 						if (this.innerLayouter != null) {
-							Rectangle2D border = this.innerLayouter.computeBounds(graph, node, recorder.getChildren(node));
+							Rectangle2D border = groupBounds(node, recorder.getChildren(node));
 							// The group node returns to the graph with its new bounds so that it
 							// takes part in the outer level.
 							graph.reInsertNode(node);
@@ -490,6 +492,7 @@ public class LayerLayouter extends AbstractLayouter {
 			if (oldCandidateSets == null)
 				graph.removeDataProvider(PortCostMap.DP_KEY);
 			EdgeList edgeList = collectInterEdges(ownerMap);
+			straightenInterEdges(edgeList);
 			routeInterEdges(graph, edgeList);
 			if (this.groupLayouters != null)
 				graph.addDataProvider(GROUP_NODE_LAYOUTER_DPKEY, this.groupLayouters);
@@ -1734,6 +1737,59 @@ public class LayerLayouter extends AbstractLayouter {
 
 		public void finish() {
 			this.recorder.dispose();
+		}
+	}
+
+	/** A core that changes nothing: the layouter then only fits the groups around their content. */
+	public static final Layouter RESIZE_MODE = defaultLayouter;
+
+	private boolean strict = true;
+
+	private boolean treeLayoutEnabled = false;
+
+	/**
+	 * Strict (the default): a group's box becomes exactly the box its sizer computes. Otherwise a
+	 * group keeps at least its current width and height, around the centre of the computed box.
+	 */
+	public void setStrict(boolean strict) {
+		this.strict = strict;
+	}
+
+	public boolean isStrict() {
+		return this.strict;
+	}
+
+	public void setBoundsProvider(NodeSizer sizer) {
+		setNodeSizer(sizer);
+	}
+
+	/**
+	 * With tree layout on, the edges between nodes laid out by different layouters run straight
+	 * from end to end: the route that the outer level gave them at the group border is dropped.
+	 */
+	public void setTreeLayoutEnabled(boolean enabled) {
+		this.treeLayoutEnabled = enabled;
+	}
+
+	public boolean isTreeLayoutEnabled() {
+		return this.treeLayoutEnabled;
+	}
+
+	private Rectangle2D groupBounds(Node group, NodeList children) {
+		Rectangle2D r = this.innerLayouter.computeBounds(this.graph, group, children);
+		if (!this.strict) {
+			double w = Math.max(r.getWidth(), this.graph.getWidth(group));
+			double h = Math.max(r.getHeight(), this.graph.getHeight(group));
+			r = new Rectangle2D.Double(r.getCenterX() - w / 2, r.getCenterY() - h / 2, w, h);
+		}
+		return r;
+	}
+
+	private void straightenInterEdges(EdgeList edges) {
+		if (this.treeLayoutEnabled) {
+			for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+				this.graph.clearPoints(ec.edge());
+			}
 		}
 	}
 }
