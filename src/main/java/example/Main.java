@@ -11,13 +11,25 @@ import java.util.List;
 import java.util.Map;
 
 import app.collections.Edge;
+import app.collections.EdgeCursor;
+import app.collections.EdgeData;
+import app.collections.EdgeList;
 import app.collections.Node;
+import app.collections.NodeCursor;
 import app.collections.NodeMap;
+import dalrarel.A.G.P.BusRepresentations;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.router.BusRouter;
+import dalrarel.layout.router.RouteBuilder;
+import dalrarel.layout.router.RoutingCore;
+import dalrarel.layout.router.RoutingLayouter;
+import dalrarel.layout.router.RoutingOptions;
+import dalrarel.layout.router.SubgraphCollector;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 
 /**
@@ -143,8 +155,48 @@ public class Main {
                 layout.doLayout(graph);
                 return true;
             }
+            case "channel-routing": {
+                // orthogonal routes through the free channels; ends sharing a node side are spread
+                new RoutingLayouter(new RoutingCore(new RoutingOptions(new SubgraphCollector()))).doLayout(graph);
+                return true;
+            }
+            case "bus": {
+                // all edges of the file form one bus
+                graph.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, Converter.convert(new RouteBuilder("bus")));
+                new BusRouter().doLayout(graph);
+                return true;
+            }
+            case "bus-hubs": {
+                // the first node is a hub: its edges become bus routes between its neighbours, and
+                // with the argument "back" these routes become a hub again
+                NodeMap hubs = DataMapFactory.createNodeMap();
+                hubs.setBool(nodes.values().iterator().next(), true);
+                EdgeData descriptors = DataMapFactory.createEdgeMap();
+                EdgeList routes = BusRepresentations.routeBuses(graph, hubs, descriptors);
+                if (args.length > 0 && args[0].equals("back")) {
+                    BusRepresentations.assignBusRoutes(graph, routes.edges(), descriptors, null);
+                }
+                adoptNew("hub");
+                return true;
+            }
             default:
                 return false;
+        }
+    }
+
+    /** Gives the nodes and edges that a job made ids (prefix and a number) and prints them too. */
+    void adoptNew(String prefix) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (!ids.containsKey(nc.node())) {
+                String id = prefix + (nodes.size() + 1);
+                nodes.put(id, nc.node());
+                ids.put(nc.node(), id);
+            }
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            if (!edges.contains(ec.edge())) {
+                edges.add(ec.edge());
+            }
         }
     }
 

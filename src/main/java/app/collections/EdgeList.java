@@ -16,6 +16,11 @@ public class EdgeList extends NodeList2 {
         super(cursor);
     }
 
+    /** The edges of the cursor that the map marks true. */
+    public EdgeList(EdgeCursor cursor, NodeMap2 marks) {
+        super(cursor, marks);
+    }
+
     public EdgeCursor edges() {
         return new ListEdgeCursor();
     }

@@ -30,4 +30,9 @@ public class GraphEvent {
     public Object getData() {
         return data;
     }
+
+    /** A batch of changes starts; a {@link #POST_EVENT} ends it. Batches may nest. */
+    public static final byte PRE_EVENT = 10;
+    /** The batch of changes begun by the last open {@link #PRE_EVENT} ends. */
+    public static final byte POST_EVENT = 11;
 }

@@ -574,4 +574,14 @@ public class GraphFlags implements Graph {
             return current;
         }
     }
+
+    /** Tells the listeners that a batch of changes starts; {@link #firePostEvent()} ends it. */
+    public void firePreEvent() {
+        fire(GraphEvent.PRE_EVENT, null);
+    }
+
+    /** Tells the listeners that the batch of changes begun by {@link #firePreEvent()} ends. */
+    public void firePostEvent() {
+        fire(GraphEvent.POST_EVENT, null);
+    }
 }

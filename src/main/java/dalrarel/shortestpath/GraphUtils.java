@@ -1,5 +1,6 @@
 package dalrarel.shortestpath;
 
+import app.collections.EdgeCursor;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -88,5 +89,41 @@ public class GraphUtils {
             i = parent[i];
         }
         return i;
+    }
+
+    /**
+     * Breadth-first layers from the start nodes: layer 0 holds the start nodes, layer k the nodes
+     * first reached in k steps, along out-edges when directed, else along all edges. layerIds gets
+     * the layer of every reached node.
+     */
+    public static NodeList[] bfsLayers(GraphFlags graph, NodeList start, boolean directed, NodeMap layerIds) {
+        java.util.List layers = new java.util.ArrayList();
+        NodeMap seen = graph.createNodeMap();
+        NodeList layer = new NodeList();
+        for (NodeCursor nc = start.nodes(); nc.ok(); nc.next()) {
+            if (!seen.getBool(nc.node())) {
+                seen.setBool(nc.node(), true);
+                layer.add(nc.node());
+            }
+        }
+        while (!layer.isEmpty()) {
+            int k = layers.size();
+            layers.add(layer);
+            NodeList next = new NodeList();
+            for (NodeCursor nc = layer.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                layerIds.setInt(n, k);
+                for (EdgeCursor ec = directed ? n.outEdges() : n.edges(); ec.ok(); ec.next()) {
+                    Node m = ec.edge().opposite(n);
+                    if (!seen.getBool(m)) {
+                        seen.setBool(m, true);
+                        next.add(m);
+                    }
+                }
+            }
+            layer = next;
+        }
+        graph.disposeNodeMap(seen);
+        return (NodeList[]) layers.toArray(new NodeList[layers.size()]);
     }
 }

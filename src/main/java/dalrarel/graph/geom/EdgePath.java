@@ -137,4 +137,19 @@ public class EdgePath {
         }
         return sb.toString();
     }
+
+    /** Same as {@link #getPointCount()}. */
+    public int size() {
+        return points.length;
+    }
+
+    /** Same as {@link #getPointCount()}. */
+    public int pointCount() {
+        return points.length;
+    }
+
+    /** Same as {@link #getPoints()}. */
+    public Point2[] toPointArray() {
+        return getPoints();
+    }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.geom;
 /**
  * An immutable point in the plane. Moved points are always new instances.
  */
-public class Point2 {
+public class Point2 implements Comparable {
     /** The point (0, 0). */
     public static final Point2 ORIGIN = new Point2(0.0, 0.0);
     /** Same as {@link #ORIGIN}. */
@@ -85,5 +85,12 @@ public class Point2 {
 
     public String toString() {
         return "(" + x + ", " + y + ")";
+    }
+
+    /** Orders points by x, then by y. */
+    public int compareTo(Object o) {
+        Point2 p = (Point2) o;
+        int c = Double.compare(x, p.x);
+        return c != 0 ? c : Double.compare(y, p.y);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import app.collections.Edge;
 import app.collections.EdgeCursor;
+import app.collections.EdgeData;
 import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
@@ -427,5 +428,72 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
 
     public EdgeLabelLayout[] labelsOf(Object edge) {
         return getEdgeLabels((Edge) edge);
+    }
+
+    /** Same as {@link #setPath(Edge, List)} with the points of the path. */
+    public void setPath(Edge e, EdgePath path) {
+        setPath(e, java.util.Arrays.asList(path.getPoints()));
+    }
+
+    /**
+     * Saves the routes of all edges. {@link #restoreBends(EdgeData)} puts them back, except for the
+     * edges that were set to a boolean in the map meanwhile: those keep their new routes. The map
+     * reads true only for the edges set to true.
+     */
+    public EdgeData saveBends() {
+        EdgeData saved = new SavedRoutes();
+        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+            saved.set(ec.edge(), getPath(ec.edge()));
+        }
+        return saved;
+    }
+
+    /** Puts back the routes saved by {@link #saveBends()} of the edges still in this graph. */
+    public void restoreBends(EdgeData saved) {
+        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+            Object path = saved.get(ec.edge());
+            if (path instanceof EdgePath) {
+                setPath(ec.edge(), (EdgePath) path);
+            }
+        }
+    }
+
+    // saved routes, where an edge may be set to a boolean instead
+    private static class SavedRoutes implements EdgeData {
+        private final java.util.Map map = new java.util.HashMap();
+
+        public Object get(Object key) {
+            return map.get(key);
+        }
+
+        public int getInt(Object key) {
+            Object v = map.get(key);
+            return v instanceof Number ? ((Number) v).intValue() : 0;
+        }
+
+        public double getDouble(Object key) {
+            Object v = map.get(key);
+            return v instanceof Number ? ((Number) v).doubleValue() : 0;
+        }
+
+        public boolean getBool(Object key) {
+            return Boolean.TRUE.equals(map.get(key));
+        }
+
+        public void set(Object key, Object value) {
+            map.put(key, value);
+        }
+
+        public void setInt(Object key, int value) {
+            map.put(key, Integer.valueOf(value));
+        }
+
+        public void setDouble(Object key, double value) {
+            map.put(key, Double.valueOf(value));
+        }
+
+        public void setBool(Object key, boolean value) {
+            map.put(key, Boolean.valueOf(value));
+        }
     }
 }

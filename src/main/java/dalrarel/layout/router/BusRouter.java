@@ -32,6 +32,8 @@ import dalrarel.layout.labeling.AbstractLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.Layouter;
+import dalrarel.lib.layout.LayoutStage;
+import dalrarel.A.G.P.BusRepresentations;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.layout.labeling.OrthogonalLayouter;
 import dalrarel.layout.labeling.PortCost;
@@ -60,7 +62,7 @@ public class BusRouter extends AbstractLayouter
 
 	private final SubgraphCollector settings;
 
-	private final Layouter layouter;
+	private final LayoutStage layouter;
 
 	private final BusConfig busConfig;
 
@@ -246,7 +248,7 @@ public class BusRouter extends AbstractLayouter
 			Iterator i = busNodes.iterator();
 			while(i.hasNext())
 			{
-				Backbone backbone = (Backbone) i.next();
+				PortInfo backbone = (PortInfo) i.next();
 				Segment segment = backbone.getLine();
 				backboneLines.add(new Segment(new Point2(segment.getX1(), segment.getY1()),
 						new Point2(segment.getX2(), segment.getY2())));
@@ -273,17 +275,17 @@ public class BusRouter extends AbstractLayouter
 		EdgeList endEdges = new EdgeList();
 		for(NodeCursor nodes = busNodeList.nodes(); nodes.ok(); nodes.next())
 		{
-			for(Edge edge = nodes.current().firstEdge(); edge != null; edge = edge.nextEdge())
+			for(Edge edge = nodes.current().firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 				endEdges.add(edge);
 		}
 
 		hider.keepEdges(new EdgeList(bus.getEdgeCursor()));
-		EdgeList runs = RunMerger.merge(bus, endEdges, backboneLines);
+		EdgeList runs = BusRepresentations.routeBusEdges(bus, endEdges, backboneLines);
 
 		// The backbone nodes and port nodes are temporary and are removed before any rerouting of
 		// leftover runs.
 		for(Iterator i = busNodes.iterator(); i.hasNext();)
-			graph.removeNode(((Backbone) i.next()).getNode());
+			graph.removeNode(((PortInfo) i.next()).getNode());
 		for(NodeCursor nodes = busNodeList.nodes(); nodes.ok(); nodes.next())
 			graph.removeNode(nodes.current());
 
@@ -388,7 +390,7 @@ public class BusRouter extends AbstractLayouter
 
 	private List[] splitEdgeRuns(Bus bus)
 	{
-		RunMerger.RunCollector runCollector = new RunMerger.RunCollector();
+		BusRepresentations.BusGraphBuilder runCollector = new BusRepresentations.BusGraphBuilder();
 		// When balanced, run ends are lengthened by half the port spacing, but at least 2.5.
 		// Spacing 5 gives 2.5 and spacing 10 gives 5.
 		double edgeOffset = balancedPorts ? Math.max(0.5 * getPortSpacing(), 2.5) : 0.0;
@@ -398,12 +400,12 @@ public class BusRouter extends AbstractLayouter
 		for(EdgeCursor edges = bus.getMovableEdges(); edges.ok(); edges.next())
 		{
 			Edge edge = edges.current();
-			runCollector.addPath(roundPoints(GroupPlacer.placeEdge(graph.getSourcePoint(edge),
+			runCollector.addPoints(roundPoints(GroupPlacer.placeEdge(graph.getEdgeLayout(edge),
 					graph.getNodeLayout((Object) edge.source()), graph.getNodeLayout((Object) edge.target()),
 					inset).getPoints()));
 		}
 		
-		runCollector.finish();
+		runCollector.sweep();
 
 		// Index 0 holds horizontal runs and index 1 vertical runs. Callers test both entries.
 		boolean[] directions = new boolean[] { true, false };
@@ -411,14 +413,14 @@ public class BusRouter extends AbstractLayouter
 
 		for(int k = 0; k < directions.length; k++)
 		{
-			List runs = runCollector.getRuns(directions[k]);
+			List runs = runCollector.collectSegments(directions[k]);
 			result[k] = new ArrayList(runs.size());
 
 			for(Iterator i = runs.iterator(); i.hasNext();)
 			{
 				EdgeRun run = (EdgeRun) i.next();
-				Point2 first = runCollector.getGraph().getLocation(run.getFirstNode());
-				Point2 last = runCollector.getGraph().getLocation(run.getLastNode());
+				Point2 first = runCollector.getGraph().getCenter(run.getFirstNode());
+				Point2 last = runCollector.getGraph().getCenter(run.getLastNode());
 				result[k].add(offsetSegment(first, last, edgeOffset));
 			}
 		}
@@ -602,7 +604,7 @@ public class BusRouter extends AbstractLayouter
 		return result;
 	}
 
-	static Bus[] createBuses(LayoutGraph graph, EdgeCursor edgeSet, NodeMap2 routeData)
+	public static Bus[] createBuses(LayoutGraph graph, EdgeCursor edgeSet, NodeMap2 routeData)
 	{
 		Map buses = new HashMap();
 		edgeSet.toFirst();
@@ -669,13 +671,13 @@ public class BusRouter extends AbstractLayouter
 			// line. Others are drawn as 5-high bars.
 			if(bounds.getWidth() < 5.0)
 			{
-				graph.setNodeLocation(node, 5.0, bounds.getHeight());
-				graph.setNodeOffset(node, bounds.getX() - 2.5, bounds.getY());
+				graph.setSize(node, 5.0, bounds.getHeight());
+				graph.setLocation(node, bounds.getX() - 2.5, bounds.getY());
 			}
 			else
 			{
-				graph.setNodeLocation(node, bounds.getWidth(), 5.0);
-				graph.setNodeOffset(node, bounds.getX(), bounds.getY() - 2.5);
+				graph.setSize(node, bounds.getWidth(), 5.0);
+				graph.setLocation(node, bounds.getX(), bounds.getY() - 2.5);
 			}
 
 			dpCoords.set(node, dpCoords.get(line));
@@ -688,7 +690,7 @@ public class BusRouter extends AbstractLayouter
 		Collection lines = (Collection) dpCoords.get("BACKBONES");
 		for(Iterator i = busNodes.iterator(); i.hasNext();)
 		{
-			Backbone busNode = (Backbone) i.next();
+			PortInfo busNode = (PortInfo) i.next();
 			lines.add(busNode.getLine());
 			dpCoords.set(busNode.getLine(), dpCoords.get(busNode.getNode()));
 		}
@@ -703,7 +705,7 @@ public class BusRouter extends AbstractLayouter
 			result.addAll(source[i]);
 	}
 
-	static void markBackbones(IntDataMap data, NodeList2 nodes)
+	public static void markBackbones(IntDataMap data, NodeList2 nodes)
 	{
 		for(Cursor2 cursor = nodes.cursor(); cursor.ok(); cursor.next())
 			data.setBool(cursor.current(), true);
@@ -734,12 +736,12 @@ public class BusRouter extends AbstractLayouter
 		return true;
 	}
 
-	static boolean isNearlyEqual(double a, double b)
+	public static boolean isNearlyEqual(double a, double b)
 	{	
 		return Math.abs(a - b) < EPSILON;
 	}
 
-	static int compareDouble(double a, double b)
+	public static int compareDouble(double a, double b)
 	{
 		return new Double(a).compareTo(new Double(b));
 	}
@@ -764,7 +766,7 @@ public class BusRouter extends AbstractLayouter
 		return Rounding.roundTo(d, 3);
 	}
 
-	static Point2 roundPoint(Point2 p)
+	public static Point2 roundPoint(Point2 p)
 	{
 		return new Point2(roundPrecise(p.x), roundPrecise(p.y));
 	}
@@ -774,7 +776,7 @@ public class BusRouter extends AbstractLayouter
 		return new Size(roundPrecise(s.getWidth()), roundPrecise(s.getHeight()));
 	}
 
-	static Point2[] roundPoints(Point2[] points)
+	public static Point2[] roundPoints(Point2[] points)
 	{
 		if(points == null)
 			return null;
@@ -848,7 +850,7 @@ public class BusRouter extends AbstractLayouter
 		return new Segment(new Point2(start.getX(), y1 - offset), new Point2(start.getX(), y2 + offset));
 	}
 
-	static Point2D lineIntersection(Segment a, Segment b, boolean extend)
+	public static Point2D lineIntersection(Segment a, Segment b, boolean extend)
 	{
 		if(!a.intersects(b))
 			return null;
@@ -978,7 +980,7 @@ public class BusRouter extends AbstractLayouter
 		return horizontal ? p.getX() : p.getY();
 	}
 
-	static double pointCoordinateOf(Point2 p, boolean horizontal)
+	public static double pointCoordinateOf(Point2 p, boolean horizontal)
 	{
 		return horizontal ? p.getX() : p.getY();
 	}
@@ -1043,7 +1045,7 @@ public class BusRouter extends AbstractLayouter
 			List lines = new ArrayList();
 
 			// segments at the source end
-			for(Edge edge = node.firstEdge(); edge != null; edge = edge.nextEdge())
+			for(Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
 			{
 				Segment line = lineFromPoints(graph.getPath(edge).getPoints(), true);
 				if(line != null)
@@ -1051,7 +1053,7 @@ public class BusRouter extends AbstractLayouter
 			}
 
 			// segments at the target end
-			for(Edge edge = node.lastEdge(); edge != null; edge = edge.prevEdge())
+			for(Edge edge = node.lastInEdge(); edge != null; edge = edge.prevInEdge())
 			{
 				Segment line = lineFromPoints(graph.getPath(edge).getPoints(), false);
 				if(line != null)
@@ -1059,7 +1061,7 @@ public class BusRouter extends AbstractLayouter
 			}
 
 			NodeLayout boundsNode = graph.getNodeLayout((Object) node);
-			final Point2 nodeCenter = graph.getLocation(node);
+			final Point2 nodeCenter = graph.getCenter(node);
 			Segment[] boundsLines = BusRouter.rectangleEdges(boundsNode);
 			// SIDE_MASKS is indexed in the same order as rectangleEdges(): top, right, bottom,
 			// left.
@@ -1320,14 +1322,14 @@ public class BusRouter extends AbstractLayouter
 		}
 	}
 
-	static class EdgeRun
+	public static class EdgeRun
 	{
 		private final Node firstNode;
 		private final Node lastNode;
 		private final double length;
 		private final EdgeList edges;
 
-		static EdgeRun createRun(LayoutGraph graph, Node node, boolean horizontal)
+		public static EdgeRun createRun(LayoutGraph graph, Node node, boolean horizontal)
 		{
 			EdgeList runEdges = new EdgeList();
 
@@ -1379,7 +1381,7 @@ public class BusRouter extends AbstractLayouter
 			this.length = length;
 		}
 
-		EdgeList getEdges()
+		public EdgeList getEdges()
 		{
 			return edges;
 		}
@@ -1394,7 +1396,7 @@ public class BusRouter extends AbstractLayouter
 			return lastNode;
 		}
 
-		double getLength()
+		public double getLength()
 		{
 			return length;
 		}
@@ -1405,7 +1407,7 @@ public class BusRouter extends AbstractLayouter
 		}
 	}
 
-	static class Bus implements Comparable
+	public static class Bus implements Comparable
 	{
 		private final LayoutGraph router;
 		private final Object key;
@@ -1551,37 +1553,37 @@ public class BusRouter extends AbstractLayouter
 			return (BusNode) ((Map) nodeBusMap.get(node)).get(key);
 		}
 
-		BusNode getEdgeBusNode(Edge edge)
+		public BusNode getEdgeBusNode(Edge edge)
 		{
 			return (BusNode) edgeBusNodes.get(edge);
 		}
 
-		BusNode getEdgeEndBusNode(Edge edge)
+		public BusNode getEdgeEndBusNode(Edge edge)
 		{
 			return (BusNode) edgeEndBusNodes.get(edge);
 		}
 
-		Object getKey()
+		public Object getKey()
 		{
 			return key;
 		}
 
-		LayoutGraph getRouter()
+		public LayoutGraph getRouter()
 		{
 			return router;
 		}
 
-		EdgeCursor getEdgeCursor()
+		public EdgeCursor getEdgeCursor()
 		{
 			return allEdges.edges();
 		}
 
-		EdgeCursor getMovableEdges()
+		public EdgeCursor getMovableEdges()
 		{
 			return movableEdges.edges();
 		}
 
-		EdgeCursor getEdgeCursorEnd()
+		public EdgeCursor getEdgeCursorEnd()
 		{
 			return endEdges.edges();
 		}
@@ -1619,7 +1621,7 @@ public class BusRouter extends AbstractLayouter
 		}
 	}
 
-	static class BusNode
+	public static class BusNode
 	{
 		private final Node node;
 		private final Object id;
@@ -1661,7 +1663,7 @@ public class BusRouter extends AbstractLayouter
 			return overlaps;
 		}
 
-		Point2 getBounds()
+		public Point2 getBounds()
 		{
 			return bounds;
 		}

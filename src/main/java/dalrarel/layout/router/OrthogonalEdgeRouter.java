@@ -438,7 +438,7 @@ label2:
             s1 = new NodeState(h);
             nodeStates.set(h, s1);
         }
-        LabelPositionCursor f = graph.getLabelInfo(h).cursor();
+        LabelPositionCursor f = graph.getPath(h).segments();
         Segment g1 = f.segment();
         Point2 m = g1.getStart();
         Point2 m1 = g1.getEnd();
@@ -593,14 +593,14 @@ label2:
         int i1;
         if(Math.abs(m.x - m1.x) < 0.01D)
         {
-            double d = graph.getX(y) + graph.getWidth(y) / 2D;
+            double d = graph.getY(y) + graph.getHeight(y) / 2D;
             i1 = m1.y <= d ? 0 : 1;
             if(flag == 0)
                 return i1;
         }
         if(Math.abs(m.y - m1.y) < 0.01D)
         {
-            double d = graph.getY(y) + graph.getHeight(y) / 2D;
+            double d = graph.getX(y) + graph.getWidth(y) / 2D;
             i1 = m1.x <= d ? 2 : 3;
             if(flag == 0)
                 return i1;
@@ -659,7 +659,7 @@ label2:
                         Node y = d.nextNode();
                         EdgeSides a1 = (EdgeSides)routeInfos.get(y);
                         resolveQueuedEdges(y, a1.currentList());
-                        workGraph.finish();
+                        workGraph.clear();
                         reexamine = a1.advanceCursor();
                         if(flag == 0)
                         {
@@ -797,7 +797,7 @@ label3:
                                 }
                                 EdgeSides a1 = (EdgeSides)o1;
                                 resolveQueuedEdges(y, a1.currentList());
-                                workGraph.finish();
+                                workGraph.clear();
                                 if(flag != 0)
                                     return;
                                 if(a1.advanceCursor())
@@ -837,13 +837,13 @@ label3:
         }
     }
 
-    // Splits edges with many path points at a new helper node; mergeSplitEdges undoes this.
+    // Splits self-loops with many path points at a new helper node; mergeSplitEdges undoes this.
     void splitLongEdges(LayoutGraph graph)
     {
-        // Only long edges with five or more bends are split. The first two bends and the third go
-        // to the new first part. The third bend is also where the 1 by 1 helper is centred, and it
-        // stays first in the remaining list. Example: bends p0 to p5 give [p0, p1, p2] to the new
-        // edge and leave [p2, p3, p4, p5] on h.
+        // Only self-loops with five or more route points are split. The first two points and the
+        // third go to the new first part. The third point is also where the 1 by 1 helper is
+        // centred, and it stays first in the remaining list. Example: points p0 to p5 give [p0, p1,
+        // p2] to the new edge and leave [p2, p3, p4, p5] on h.
         int flag = SubgraphCollector.flag;
         newEdgeSet = new HashSet();
         newEdgeList = new ArrayList();
@@ -853,9 +853,9 @@ label3:
             if(!z.ok())
                 break;
             Edge h = z.edge();
-            if(h.isLong())
+            if(h.isSelfLoop())
             {
-                NodeList2 a1 = graph.getBends(h);
+                NodeList2 a1 = new NodeList2(graph.getPath(h).getPoints());
                 if(a1.size() >= 5)
                 {
                     NodeList2 a2 = new NodeList2();
@@ -874,10 +874,10 @@ label3:
                     if(((NodeState)nodeStates.get(h)).isFixed(false))
                         s1.fix(false, true);
                     nodeStates.set(h1, s1);
-                    graph.setBends(h1, a2);
+                    graph.setPath(h1, a2);
                     // h keeps its target and port but now starts at the helper.
-                    graph.reconnect(h, y, h.getTargetPort());
-                    graph.setBends(h, a1);
+                    graph.changeEdge(h, y, h.target());
+                    graph.setPath(h, a1);
                     if(newEdgeSet.add(y))
                         newEdgeList.add(y);
                 }
@@ -898,16 +898,16 @@ label3:
         {
             Edge h = y.firstEdge();
             Edge h1 = y.lastEdge();
-            NodeList2 a1 = graph.getBends(h);
-            NodeList2 a2 = graph.getBends(h1);
+            NodeList2 a1 = new NodeList2(graph.getPath(h).getPoints());
+            NodeList2 a2 = new NodeList2(graph.getPath(h1).getPoints());
             a2.removeLast();
             a2.appendList(a1);
             graph.removeEdge(h1);
             // h is moved back to the original source before the helper is removed, so the helper
             // has no edge left when removeNode runs.
-            graph.reconnect(h, h1.source(), h.getTargetPort());
+            graph.changeEdge(h, h1.source(), h.target());
             graph.removeNode(y);
-            graph.setBends(h, a2);
+            graph.setPath(h, a2);
             if(flag != 0)
                 return;
             if(flag != 0)
@@ -969,7 +969,7 @@ label3:
                         Node y = d.nextNode();
                         EdgeSides a1 = (EdgeSides)routeInfos.get(y);
                         resolveQueuedEdges(y, a1.currentList());
-                        workGraph.finish();
+                        workGraph.clear();
                         reexamine = a1.advanceCursor();
                         if(flag == 0)
                         {
@@ -1102,7 +1102,7 @@ label4:
                                     Node y = d.nextNode();
                                     EdgeSides a1 = (EdgeSides)routeInfos.get(y);
                                     resolveQueuedEdges(y, a1.currentList());
-                                    workGraph.finish();
+                                    workGraph.clear();
                                     if(flag != 0)
                                         return;
                                     if(a1.advanceCursor())
@@ -1238,7 +1238,7 @@ label2:
                             Node y = d.nextNode();
                             EdgeSides a1 = (EdgeSides)routeInfos.get(y);
                             resolveQueuedEdges(y, a1.currentList());
-                            workGraph.finish();
+                            workGraph.clear();
                             reexamine = a1.advanceCursor();
                             if(flag == 0)
                             {
@@ -1373,7 +1373,7 @@ label6:
                                     }
                                     EdgeSides a1 = (EdgeSides)o1;
                                     resolveQueuedEdges(y, a1.currentList());
-                                    workGraph.finish();
+                                    workGraph.clear();
                                     if(flag != 0)
                                         return;
                                     if(a1.advanceCursor())
@@ -1615,7 +1615,7 @@ label7:
                         NodeList2 a4;
                         // An edge with exactly two points may move to a sight parallel to its own.
                         // Other edges may move to sights beside their next segment.
-                        if(graph.getBends(h).size() == 2)
+                        if(graph.getPath(h).getPointCount() == 2)
                         {
                             a4 = findParallelSights(y, h, a3);
                             if(flag != 0)
@@ -2098,7 +2098,7 @@ label13:
     {
         int flag = SubgraphCollector.flag;
         NodeState s1 = (NodeState)nodeStates.get(h);
-        LabelPositionCursor f = graph.getLabelInfo(h).cursor();
+        LabelPositionCursor f = graph.getPath(h).segments();
         Cursor2 g1 = s1.segments();
         NodeList2 a1 = new NodeList2();
         while(g1.ok())
@@ -2149,57 +2149,57 @@ label13:
         {
             if(o2.isHorizontal())
             {
-                m = new Point2(d, graph.getSourcePoint(h).y);
-                graph.setSourcePoint(h, m);
+                m = new Point2(d, graph.getSourcePointAbs(h).y);
+                graph.setSourcePointAbs(h, m);
                 if(edgeLayout.pointCount() > 0)
                 {
                     m1 = new Point2(d, edgeLayout.getPoint(0).y);
                     edgeLayout.setPoint(0, m1.x, m1.y);
                 } else
                 {
-                    m1 = new Point2(d, graph.getTargetPoint(h).y);
-                    graph.setTargetPoint(h, m1);
+                    m1 = new Point2(d, graph.getTargetPointAbs(h).y);
+                    graph.setTargetPointAbs(h, m1);
                 }
             } else
             {
-                m = new Point2(graph.getSourcePoint(h).x, d);
-                graph.setSourcePoint(h, m);
+                m = new Point2(graph.getSourcePointAbs(h).x, d);
+                graph.setSourcePointAbs(h, m);
                 if(edgeLayout.pointCount() > 0)
                 {
                     m1 = new Point2(edgeLayout.getPoint(0).x, d);
                     edgeLayout.setPoint(0, m1.x, m1.y);
                 } else
                 {
-                    m1 = new Point2(graph.getTargetPoint(h).x, d);
-                    graph.setTargetPoint(h, m1);
+                    m1 = new Point2(graph.getTargetPointAbs(h).x, d);
+                    graph.setTargetPointAbs(h, m1);
                 }
             }
         } else
         if(o2.isHorizontal())
         {
-            m = new Point2(d, graph.getTargetPoint(h).y);
-            graph.setTargetPoint(h, m);
+            m = new Point2(d, graph.getTargetPointAbs(h).y);
+            graph.setTargetPointAbs(h, m);
             if(edgeLayout.pointCount() > 0)
             {
                 m1 = new Point2(d, edgeLayout.getPoint(edgeLayout.pointCount() - 1).y);
                 edgeLayout.setPoint(edgeLayout.pointCount() - 1, m1.x, m1.y);
             } else
             {
-                m1 = new Point2(d, graph.getSourcePoint(h).y);
-                graph.setSourcePoint(h, m1);
+                m1 = new Point2(d, graph.getSourcePointAbs(h).y);
+                graph.setSourcePointAbs(h, m1);
             }
         } else
         {
-            m = new Point2(graph.getTargetPoint(h).x, d);
-            graph.setTargetPoint(h, m);
+            m = new Point2(graph.getTargetPointAbs(h).x, d);
+            graph.setTargetPointAbs(h, m);
             if(edgeLayout.pointCount() > 0)
             {
                 m1 = new Point2(edgeLayout.getPoint(edgeLayout.pointCount() - 1).x, d);
                 edgeLayout.setPoint(edgeLayout.pointCount() - 1, m1.x, m1.y);
             } else
             {
-                m1 = new Point2(graph.getSourcePoint(h).x, d);
-                graph.setSourcePoint(h, m1);
+                m1 = new Point2(graph.getSourcePointAbs(h).x, d);
+                graph.setSourcePointAbs(h, m1);
             }
         }
         Segment g3 = new Segment(m, m1);
@@ -3495,7 +3495,7 @@ label1:
                     if(skip == 0)
                     {
                         boolean isSource = edge == h.source();
-                        NodeList2 a1 = graph.getBends(h);
+                        NodeList2 a1 = new NodeList2(graph.getPath(h).getPoints());
                         int size = a1.size();
                         Point2 m;
                         Point2 m1;
@@ -3550,7 +3550,7 @@ label1:
                     break;
                 Edge h = z.edge();
                 boolean isSource = edge == h.source();
-                NodeList2 a1 = graph.getBends(h);
+                NodeList2 a1 = new NodeList2(graph.getPath(h).getPoints());
                 int size = a1.size();
                 Point2 m;
                 Point2 m1;
@@ -3581,14 +3581,14 @@ label1:
             int i1;
             if(Math.abs(m.x - m1.x) < 0.01D)
             {
-                double d = graph.getX(edge) + graph.getWidth(edge) / 2D;
+                double d = graph.getY(edge) + graph.getHeight(edge) / 2D;
                 i1 = m1.y <= d ? 0 : 1;
                 if(flag == 0)
                     return i1;
             }
             if(Math.abs(m.y - m1.y) < 0.01D)
             {
-                double d = graph.getY(edge) + graph.getHeight(edge) / 2D;
+                double d = graph.getX(edge) + graph.getWidth(edge) / 2D;
                 i1 = m1.x <= d ? 2 : 3;
                 if(flag == 0)
                     return i1;

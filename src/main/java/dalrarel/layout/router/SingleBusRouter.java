@@ -25,6 +25,7 @@ import dalrarel.graph.geom.Point2;
 import dalrarel.graph.geom.EdgePath;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.lib.layout.LayoutStage;
+import dalrarel.layout.labeling.Layouter;
 import dalrarel.layout.labeling.PortCost;
 import dalrarel.layout.labeling.PortCostMap;
 import dalrarel.A.G.grouping.GroupKeys;
@@ -89,14 +90,14 @@ class SingleBusRouter {
    * Follows the getCoreLayouter chain and returns null when it reaches something that is not a
    * Layouter, null included.
    */
-  static Flags findSingleBusRouter(LayoutStage pl) {
+  static Flags findSingleBusRouter(Layouter pl) {
     // Check for all core layouters we just drill down.
     while (pl instanceof LayoutStage) {
       if(pl instanceof Flags) {
         return (Flags)pl;
       }
       // Otherwise, try drilling down.
-      LayoutStage tmp = ((LayoutStage)pl).getCoreLayouter();
+      Layouter tmp = ((LayoutStage)pl).getCoreLayouter();
       pl = tmp;
     }
     return null;
@@ -236,7 +237,7 @@ class SingleBusRouter {
     graph.addDataProvider(BACKBONE_KEY, isBackbone);
 
     final GroupHider hider = new GroupHider(graph);
-    hider.hideNodes(backboneNodes.nodes());
+    hider.hideNodes(backboneNodes);
     // All terminals are hidden first, and only one is unhidden per layout run. Each run therefore
     // routes only the backbone edges of a single terminal.
     for (NodeCursor nc = backboneNodes.nodes(); nc.ok(); nc.next()) {
@@ -328,7 +329,7 @@ class SingleBusRouter {
     // remove nodes that serve fewer than minBackboneSize bus nodes
     for (int N = backboneNodes.size(); N > 1; ) {
       // start with the node that serves the fewest bus nodes
-      final Node n = backboneNodes.firstNode();
+      final Node n = backboneNodes.peekFirst();
       // The loop stops once a single terminal is left, so at least one always survives. Only a
       // non-null set can trigger the break, so a terminal that is no bus node's best is removed
       // even when minBackboneSize is zero or less.
@@ -387,21 +388,22 @@ class SingleBusRouter {
     graph.disposeNodeMap(backboneRank);
     graph.disposeNodeMap(backboneBestNode);
 
-    // fix the bus node positions and remove their path edges
+    // fix the bus node positions and remove the candidate edges that are off their paths
     for (Iterator i = bus.getMovableNodes().iterator(); i.hasNext();) {
       BusRouter.BusNode busNode = (BusRouter.BusNode) i.next();
       // Each bus node is fixed at the rounded end of the last edge in its path list.
       Point2 roundPos = BusRouter.roundPoint(graph.getTargetPointAbs(busNode.getEdges().lastEdge()));
       busNode.setBounds(roundPos);
-      for (EdgeCursor ec = busNode.getEdgeCursorEnd(); ec.ok(); ec.next()) {
-        graph.removeEdge(ec.edge());
+      for (EdgeCursor ec = busNode.getEdgeCursor(); ec.ok(); ec.next()) {
+        if (graph.contains(ec.edge()) && !busNode.getEdges().contains(ec.edge()))
+          graph.removeEdge(ec.edge());
       }
     }
 
     // remove port nodes that have no edges left
     for (Iterator i = backboneTerminals.iterator(); i.hasNext();) {
       PortInfo portInfo = (PortInfo) i.next();
-      if (portInfo.getNode().edgeCount() != 0) {
+      if (portInfo.getNode().degree() != 0) {
         continue;
       }
       edgesByNode.remove(portInfo.getNode());
@@ -782,5 +784,24 @@ class SingleBusRouter {
     private void restore() {
       path.removeEdge(cell);
     }
+  }
+
+  /** The extra cost of each backbone edge at a penalized terminal. */
+  void setClearance(double clearance) {
+    setPenalty(clearance);
+  }
+
+  /** The least count of bus nodes a terminal must serve best to stay: {@link #setMinBackboneSize(int)}. */
+  void setBusPorts(int busPorts) {
+    setMinBackboneSize(busPorts);
+  }
+
+  int getBusPorts() {
+    return getMinBackboneSize();
+  }
+
+  /** A bend of a backbone edge costs as much length as the bus width. */
+  void syncBusWidth(double busWidth) {
+    setBendCost(busWidth);
   }
 }

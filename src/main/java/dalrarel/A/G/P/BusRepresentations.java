@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.collections.EdgeList;
-import dalrarel.A.G.$A;
+import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.layout.labeling.LayoutGraph;
 import app.collections.Cursor2;
 import app.collections.Edge;
@@ -42,6 +42,9 @@ import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.lib.util.queue.IntPriorityQueue;
+import dalrarel.layout.router.BusRouter;
+import dalrarel.layout.router.RouteBuilder;
+import dalrarel.shortestpath.GraphUtils;
 
 public class BusRepresentations {
     public static final Object SOURCE_ID_DPKEY = "y.layout.router.BusRepresentations.SOURCE_ID_DPKEY";
@@ -56,43 +59,43 @@ public class BusRepresentations {
      */
     public static EdgeList[] findBusGroups(final GraphFlags graph, final NodeMap2 selected) {
         final List list = new NodeList2();
-        final NodeMap visited = graph.º();
-        final EdgeCursor edgeCursor = graph.u();
+        final NodeMap visited = graph.createNodeMap();
+        final EdgeCursor edgeCursor = graph.edges();
         while (edgeCursor.ok()) {
-            final Edge edge = edgeCursor.D();
+            final Edge edge = edgeCursor.edge();
             // An edge with both ends unselected is a bus of its own.
-            if (!selected.getBool(edge.X()) && !selected.getBool(dalrarel.layout.router.V())) {
+            if (!selected.getBool(edge.source()) && !selected.getBool(edge.target())) {
                 final EdgeList group = new EdgeList();
                 group.add(edge);
                 list.add(group);
             }
             edgeCursor.next();
         }
-        final NodeCursor nodeCursor = graph.¤();
+        final NodeCursor nodeCursor = graph.nodes();
         while (nodeCursor.ok()) {
-            if (selected.getBool(nodeCursor.B()) && !visited.getBool(nodeCursor.B())) {
+            if (selected.getBool(nodeCursor.node()) && !visited.getBool(nodeCursor.node())) {
                 final EdgeList group = new EdgeList();
                 final NodeList queue = new NodeList();
-                queue.add(nodeCursor.B());
+                queue.add(nodeCursor.node());
                 while (!queue.isEmpty()) {
-                    final Node node = queue.Ģ();
+                    final Node node = queue.popNode();
                     // A node can be queued twice before it is visited. This skip keeps it from
                     // being expanded twice.
                     if (visited.getBool(node)) {
                         continue;
                     }
                     visited.setBool(node, true);
-                    for (EdgeCursor cursor = node.I(); cursor.ok(); cursor.next()) {
-                        final Node opposite = cursor.D().D(node);
+                    for (EdgeCursor cursor = node.edges(); cursor.ok(); cursor.next()) {
+                        final Node opposite = cursor.edge().opposite(node);
                         // Edges to unselected nodes always join the group. An edge between two
                         // selected nodes joins only from the end visited first, so it is added
                         // once. Self-loops at selected nodes are never added.
                         if (!selected.getBool(opposite)) {
-                            group.add(cursor.D());
+                            group.add(cursor.edge());
                         }
                         else if (!visited.getBool(opposite)) {
-                            queue.U(opposite);
-                            group.add(cursor.D());
+                            queue.add(opposite);
+                            group.add(cursor.edge());
                         }
                     }
                 }
@@ -103,13 +106,13 @@ public class BusRepresentations {
             }
             nodeCursor.next();
         }
-        graph.A(visited);
+        graph.dispose(visited);
         return (EdgeList[]) list.toArray(new EdgeList[list.size()]);
     }
 
     public static EdgeList routeBuses(final LayoutGraph graph, final NodeMap2 selected, final DataAcceptor descriptors) {
         final EdgeList[] buses = findBusGroups(graph, selected);
-        return routeBusGroups(graph, buses, selected, Converter.A(Boolean.FALSE), descriptors);
+        return routeBusGroups(graph, buses, selected, Converter.convert(Boolean.FALSE), descriptors);
     }
 
     public static EdgeList routeBusGroups(final LayoutGraph graph, final EdgeList[] buses, final NodeMap2 selected, final NodeMap2 fixed, final DataAcceptor descriptors) {
@@ -118,17 +121,17 @@ public class BusRepresentations {
             return new EdgeList();
         }
         // The finally block makes graph.£ run even when routing throws.
-        graph.Ì();
+        graph.firePreEvent();
         try {
             return routeGroups(graph, buses, selected, fixed, descriptors);
         } finally {
-            graph.£();
+            graph.firePostEvent();
         }
     }
 
     private static EdgeList routeGroups(final LayoutGraph graph, final EdgeList[] groups, final NodeMap2 selected, final NodeMap2 fixed, final DataAcceptor descriptors) {
-        final NodeMap2 sourceIds = graph.B(SOURCE_ID_DPKEY);
-        final NodeMap2 targetIds = graph.B(TARGET_ID_DPKEY);
+        final NodeMap2 sourceIds = graph.getDataProvider(SOURCE_ID_DPKEY);
+        final NodeMap2 targetIds = graph.getDataProvider(TARGET_ID_DPKEY);
         DataAcceptor sourceIdAcceptor;
         DataAcceptor targetIdAcceptor;
         if (sourceIds instanceof DataAcceptor && targetIds instanceof DataAcceptor) {
@@ -139,26 +142,26 @@ public class BusRepresentations {
             sourceIdAcceptor = null;
             targetIdAcceptor = null;
         }
-        final EdgeData firstOriginal = graph.Ï();
-        final EdgeData secondOriginal = graph.Ï();
+        final EdgeData firstOriginal = graph.createEdgeMap();
+        final EdgeData secondOriginal = graph.createEdgeMap();
         final GroupHider hider = new GroupHider(graph);
-        hider.B();
+        hider.hideEdges(new EdgeList(graph.edges()));
         final EdgeList result = new EdgeList();
         final NodeList selectedNodes = new NodeList();
         for (int i = 0; i < groups.length; ++i) {
             final EdgeList group = groups[i];
             // The bus id is the index in groups, so skipped groups still use up their id.
             final Integer busId = new Integer(i);
-            hider.B(group);
+            hider.unhideEdges(group);
             if (group.isEmpty()) {
                 continue;
             }
             final NodeList groupSelected = new NodeList();
             final NodeList groupOther = new NodeList();
-            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
+            for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
                 // Nodes whose N() is 0 go into neither list.
-                if (node.N() != 0) {
+                if (node.degree() != 0) {
                     if (selected.getBool(node)) {
                         groupSelected.add(node);
                     }
@@ -171,21 +174,21 @@ public class BusRepresentations {
             // With fewer than two unselected end nodes there is nothing to connect. Only
             // groupSelected is handed to hider.A before the next group.
             if (groupOther.size() < 2) {
-                hider.A(groupSelected.ġ());
+                hider.hideNodes(groupSelected);
                 continue;
             }
             // A group of a single edge is returned unchanged, with indices 0 and 0.
             if (group.size() == 1) {
-                final Edge edge = group.ĝ();
+                final Edge edge = group.firstEdge();
                 result.add(edge);
-                descriptors.set(edge, new Placeable(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
-                hider.C(edge);
+                descriptors.set(edge, new RouteBuilder(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
+                hider.hideEdge(edge);
                 continue;
             }
-            final Node[] ends = groupOther.ģ();
+            final Node[] ends = groupOther.toNodeArray();
             final EdgeList[] endEdges = new EdgeList[ends.length];
             for (int j = 0; j < ends.length; ++j) {
-                endEdges[j] = new EdgeList(ends[j].I());
+                endEdges[j] = new EdgeList(ends[j].edges());
             }
             // connect every pair of end nodes with a direct edge
             final EdgeList newEdges = new EdgeList();
@@ -196,24 +199,24 @@ public class BusRepresentations {
             for (int k = 0; k < ends.length; ++k) {
                 final Node node = ends[k];
                 int sourceIndex = 0;
-                for (EdgeCursor edgeCursor = endEdges[k].Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                    final Edge edge = edgeCursor.D();
+                for (EdgeCursor edgeCursor = endEdges[k].edges(); edgeCursor.ok(); edgeCursor.next()) {
+                    final Edge edge = edgeCursor.edge();
                     // This picks which end point of the original edge the new edge uses. It also
                     // decides whether that end's id is read from the source or the target id map.
-                    final boolean atSource = node.equals(edge.X());
-                    final Point2 point = atSource ? graph.N(edge) : graph.U(edge);
+                    final boolean atSource = node.equals(edge.source());
+                    final Point2 point = atSource ? graph.getSourcePointRel(edge) : graph.getTargetPointRel(edge);
                     for (int l = k + 1; l < ends.length; ++l) {
                         final Node node2 = ends[l];
                         int targetIndex = 0;
-                        for (EdgeCursor edgeCursor2 = endEdges[l].Ğ(); edgeCursor2.ok(); edgeCursor2.next()) {
-                            final Edge edge2 = edgeCursor2.D();
-                            final boolean atSource2 = node2.equals(edge2.X());
-                            final Point2 point2 = atSource2 ? graph.N(edge2) : graph.U(edge2);
-                            final Edge newEdge = graph.A(node, node2);
-                            graph.A(newEdge, point);
-                            graph.C(newEdge, point2);
+                        for (EdgeCursor edgeCursor2 = endEdges[l].edges(); edgeCursor2.ok(); edgeCursor2.next()) {
+                            final Edge edge2 = edgeCursor2.edge();
+                            final boolean atSource2 = node2.equals(edge2.source());
+                            final Point2 point2 = atSource2 ? graph.getSourcePointRel(edge2) : graph.getTargetPointRel(edge2);
+                            final Edge newEdge = graph.createEdge(node, node2);
+                            graph.setSourcePointRel(newEdge, point);
+                            graph.setTargetPointRel(newEdge, point2);
                             // The new edge is fixed only if both original edges are fixed.
-                            descriptors.set(newEdge, new Placeable(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
+                            descriptors.set(newEdge, new RouteBuilder(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
                             firstOriginal.set(newEdge, edge);
                             secondOriginal.set(newEdge, edge2);
                             newEdges.add(newEdge);
@@ -230,14 +233,14 @@ public class BusRepresentations {
                 }
             }
             result.addAll(newEdges);
-            hider.A(newEdges);
-            final EdgeData copyMap = graph.Ï();
+            hider.hideEdges(newEdges);
+            final EdgeData copyMap = graph.createEdgeMap();
             // copySelectedGraph walks every edge of graph, so the hider calls around it decide
             // whether newEdges are among the copied edges.
             final LayoutGraph copy = copySelectedGraph(graph, selected, copyMap);
-            hider.B(newEdges);
-            for (EdgeCursor edgeCursor = newEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
+            hider.unhideEdges(newEdges);
+            for (EdgeCursor edgeCursor = newEdges.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
                 // This maps the original edges stored for each new edge to their counterparts in
                 // copy.
                 firstOriginal.set(edge, copyMap.get(firstOriginal.get(edge)));
@@ -245,52 +248,52 @@ public class BusRepresentations {
             }
             final BusTreeBuilder builder = new BusTreeBuilder();
             builder.setFlag(false);
-            builder.assignPaths(newEdges.Ğ(), copy, firstOriginal, secondOriginal);
-            hider.A(groupSelected.ġ());
-            hider.B();
+            builder.assignPaths(newEdges.edges(), copy, firstOriginal, secondOriginal);
+            hider.hideNodes(groupSelected);
+            hider.hideEdges(new EdgeList(graph.edges()));
         }
-        hider.J();
-        for (NodeCursor nodeCursor = selectedNodes.ġ(); nodeCursor.ok(); nodeCursor.next()) {
-            graph.B(nodeCursor.B());
+        hider.unhideAll();
+        for (NodeCursor nodeCursor = selectedNodes.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+            graph.removeNode(nodeCursor.node());
         }
-        graph.A(firstOriginal);
-        graph.A(secondOriginal);
+        graph.dispose(firstOriginal);
+        graph.dispose(secondOriginal);
         return result;
     }
 
     public static void assignBusRoutes(final LayoutGraph graph, final EdgeCursor edgeCursor, final NodeMap2 selected, final DataAcceptor busIds) {
-        graph.Ì();
+        graph.firePreEvent();
         try {
             assignBusRoutesInternal(graph, edgeCursor, selected, busIds);
         } finally {
-            graph.£();
+            graph.firePostEvent();
         }
     }
 
     private static void assignBusRoutesInternal(final LayoutGraph graph, final EdgeCursor edgeCursor, final NodeMap2 selected, final DataAcceptor busIds) {
-        final NodeMap2 sourceIds = graph.B(SOURCE_ID_DPKEY);
-        final NodeMap2 targetIds = graph.B(TARGET_ID_DPKEY);
+        final NodeMap2 sourceIds = graph.getDataProvider(SOURCE_ID_DPKEY);
+        final NodeMap2 targetIds = graph.getDataProvider(TARGET_ID_DPKEY);
         // Ids are carried over only when both maps accept values. The map is keyed by end point,
         // so when several edges end at one point, the id of the last edge visited wins.
         final Map pointToId = sourceIds instanceof DataAcceptor && targetIds instanceof DataAcceptor ? new HashMap() : null;
-        final q._A[] buses = q.A(graph, edgeCursor, selected);
+        final BusRouter.Bus[] buses = BusRouter.createBuses(graph, edgeCursor, selected);
         final Map busEdges = new HashMap();
         // This marks every node that existed before routing, so the rollback removes exactly the
         // nodes created since.
-        final NodeMap originalNodes = graph.º();
-        for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-            originalNodes.setBool(nodeCursor.B(), true);
+        final NodeMap originalNodes = graph.createNodeMap();
+        for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+            originalNodes.setBool(nodeCursor.node(), true);
         }
         final GroupHider hider = new GroupHider(graph);
         try {
             try {
                 for (int i = 0; i < buses.length; ++i) {
-                    final q._A bus = buses[i];
-                    final Map endpoints = mapEndpoints(graph, bus.G());
+                    final BusRouter.Bus bus = buses[i];
+                    final Map endpoints = mapEndpoints(graph, bus.getEdgeCursor());
                     final BusGraphBuilder builder = new BusGraphBuilder();
-                    for (EdgeCursor cursor = bus.G(); cursor.ok(); cursor.next()) {
-                        final Edge edge = cursor.D();
-                        final Point2[] points = q.B(graph.T(edge).F());
+                    for (EdgeCursor cursor = bus.getEdgeCursor(); cursor.ok(); cursor.next()) {
+                        final Edge edge = cursor.edge();
+                        final Point2[] points = BusRouter.roundPoints(graph.getPath(edge).getPoints());
                         builder.addPoints(points);
                         // The first and last points are also registered as terminal points.
                         // removeFlagged, pruneToSpanningTree and buildOrthogonal never remove a
@@ -302,23 +305,23 @@ public class BusRepresentations {
                             pointToId.put(points[points.length - 1], targetIds.get(edge));
                         }
                     }
-                    hider.A(bus.G());
+                    hider.hideEdges(bus.getEdgeCursor());
                     builder.finish();
                     final EdgeList routed = new SubgraphCopier().copy(graph, builder.graph, endpoints, pointToId);
-                    busEdges.put(bus.C(), routed);
+                    busEdges.put(bus.getKey(), routed);
                     if (busIds != null) {
-                        for (EdgeCursor cursor = routed.Ğ(); cursor.ok(); cursor.next()) {
-                            busIds.set(cursor.D(), bus.C());
+                        for (EdgeCursor cursor = routed.edges(); cursor.ok(); cursor.next()) {
+                            busIds.set(cursor.edge(), bus.getKey());
                         }
                     }
                 }
                 // The original bus edges reach graph.H only after every bus has been routed. A
                 // failure in any bus therefore enters the catch block before any of them is passed
                 // on.
-                hider.J();
+                hider.unhideAll();
                 for (int i = 0; i < buses.length; ++i) {
-                    for (EdgeCursor cursor = buses[i].G(); cursor.ok(); cursor.next()) {
-                        graph.H(cursor.D());
+                    for (EdgeCursor cursor = buses[i].getEdgeCursor(); cursor.ok(); cursor.next()) {
+                        graph.removeEdge(cursor.edge());
                     }
                 }
             }
@@ -328,70 +331,70 @@ public class BusRepresentations {
                 // Only IllegalStateException starts this rollback; other exceptions skip it.
                 // originalNodes is still released in the finally block either way.
                 while (iterator.hasNext()) {
-                    for (EdgeCursor cursor = ((EdgeList) iterator.next()).Ğ(); cursor.ok(); cursor.next()) {
-                        graph.H(cursor.D());
+                    for (EdgeCursor cursor = ((EdgeList) iterator.next()).edges(); cursor.ok(); cursor.next()) {
+                        graph.removeEdge(cursor.edge());
                     }
                 }
-                for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                    final Node node = nodeCursor.B();
+                for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                    final Node node = nodeCursor.node();
                     if (!originalNodes.getBool(node)) {
-                        graph.B(node);
+                        graph.removeNode(node);
                     }
                 }
-                hider.J();
+                hider.unhideAll();
                 // The same exception is rethrown after the undo.
                 throw ex;
             }
         }
         finally {
-            graph.A(originalNodes);
+            graph.dispose(originalNodes);
         }
     }
 
-    static EdgeList routeBusEdges(final q._A bus, final EdgeList edges, final Collection segments) {
-        final LayoutGraph graph = bus.E();
+    public static EdgeList routeBusEdges(final BusRouter.Bus bus, final EdgeList edges, final Collection segments) {
+        final LayoutGraph graph = bus.getRouter();
         final BusGraphBuilder builder = new BusGraphBuilder();
         // Segments passed in are added as fixed.
         if (segments != null) {
             final Iterator iterator = segments.iterator();
             while (iterator.hasNext()) {
                 final Segment segment = (Segment) iterator.next();
-                builder.addSegment(segment.Ù(), segment.Õ(), true);
+                builder.addSegment(segment.getStart(), segment.getEnd(), true);
             }
         }
-        for (EdgeCursor edgeCursor = edges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-            builder.addPoints(q.B(graph.T(edgeCursor.D()).F()));
+        for (EdgeCursor edgeCursor = edges.edges(); edgeCursor.ok(); edgeCursor.next()) {
+            builder.addPoints(BusRouter.roundPoints(graph.getPath(edgeCursor.edge()).getPoints()));
         }
-        for (EdgeCursor edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
-            final Edge edge = edgeCursor.D();
-            builder.addPoint(bus.B(edge).J());
-            builder.addPoint(bus.C(edge).J());
+        for (EdgeCursor edgeCursor = bus.getEdgeCursorEnd(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.edge();
+            builder.addPoint(bus.getEdgeBusNode(edge).getBounds());
+            builder.addPoint(bus.getEdgeEndBusNode(edge).getBounds());
         }
         builder.finish();
-        final EdgeData sourceEdges = graph.Ï();
-        final EdgeData targetEdges = graph.Ï();
+        final EdgeData sourceEdges = graph.createEdgeMap();
+        final EdgeData targetEdges = graph.createEdgeMap();
         final EdgeList unrouted = new EdgeList();
         final EdgeList routable = new EdgeList();
-        for (EdgeCursor edgeCursor = bus.I(); edgeCursor.ok(); edgeCursor.next()) {
-            final Edge edge = edgeCursor.D();
-            final Node source = (Node) builder.nodes.get(bus.B(edge).J());
-            final Node target = (Node) builder.nodes.get(bus.C(edge).J());
+        for (EdgeCursor edgeCursor = bus.getEdgeCursorEnd(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.edge();
+            final Node source = (Node) builder.nodes.get(bus.getEdgeBusNode(edge).getBounds());
+            final Node target = (Node) builder.nodes.get(bus.getEdgeEndBusNode(edge).getBounds());
             // An edge is returned as unrouted when an end point has no builder node or that node's
             // Q() is null.
-            if (source == null || source.Q() == null || target == null || target.Q() == null) {
+            if (source == null || source.firstInEdge() == null || target == null || target.firstInEdge() == null) {
                 unrouted.add(edge);
             }
             else {
                 routable.add(edge);
-                sourceEdges.set(edge, source.Q());
-                targetEdges.set(edge, target.Q());
+                sourceEdges.set(edge, source.firstInEdge());
+                targetEdges.set(edge, target.firstInEdge());
             }
         }
         final BusTreeBuilder treeBuilder = new BusTreeBuilder();
-        treeBuilder.setFlag(bus.F().size() == 0);
-        treeBuilder.assignPaths(routable.Ğ(), builder.graph, sourceEdges, targetEdges);
-        graph.A(sourceEdges);
-        graph.A(targetEdges);
+        treeBuilder.setFlag(bus.getMovableEdges().size() == 0);
+        treeBuilder.assignPaths(routable.edges(), builder.graph, sourceEdges, targetEdges);
+        graph.dispose(sourceEdges);
+        graph.dispose(targetEdges);
         return unrouted;
     }
 
@@ -401,9 +404,9 @@ public class BusRepresentations {
         // edge. Later edges overwrite earlier ones that share an end point.
         edgeCursor.toFirst();
         while (edgeCursor.ok()) {
-            final Edge edge = edgeCursor.D();
-            map.put(q.C(graph.S(edge)), edge.X());
-            map.put(q.C(graph.O(edge)), dalrarel.layout.router.V());
+            final Edge edge = edgeCursor.edge();
+            map.put(BusRouter.roundPoint(graph.getSourcePointAbs(edge)), edge.source());
+            map.put(BusRouter.roundPoint(graph.getTargetPointAbs(edge)), edge.target());
             edgeCursor.next();
         }
         return map;
@@ -414,70 +417,70 @@ public class BusRepresentations {
      * one for each bend and each unselected end.
      */
     private static LayoutGraph copySelectedGraph(final LayoutGraph graph, final NodeMap2 selected, final DataAcceptor edgeMap) {
-        final LayoutGraph layoutGraph = new $A();
-        final NodeMap nodeCopies = graph.º();
+        final LayoutGraph layoutGraph = new DefaultLayoutGraph();
+        final NodeMap nodeCopies = graph.createNodeMap();
         // Unselected ends and bends become nodes of size 10 by 10.
         final Size size = new Size(10.0, 10.0);
-        for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-            final Node node = nodeCursor.B();
+        for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+            final Node node = nodeCursor.node();
             if (selected.getBool(node)) {
-                final Node node2 = layoutGraph.w();
-                layoutGraph.A(node2, graph.T(node));
-                layoutGraph.A(node2, graph.R(node));
+                final Node node2 = layoutGraph.createNode();
+                layoutGraph.setNodeSize(node2, graph.getSize(node));
+                layoutGraph.setCenter(node2, graph.getCenter(node));
                 nodeCopies.set(node, node2);
             }
         }
-        for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-            final Edge edge = edgeCursor.D();
+        for (EdgeCursor edgeCursor = graph.edges(); edgeCursor.ok(); edgeCursor.next()) {
+            final Edge edge = edgeCursor.edge();
             Node node3;
-            if (selected.getBool(edge.X())) {
-                node3 = (Node) nodeCopies.get(edge.X());
+            if (selected.getBool(edge.source())) {
+                node3 = (Node) nodeCopies.get(edge.source());
             }
             else {
-                node3 = layoutGraph.w();
-                layoutGraph.A(node3, size);
-                layoutGraph.B(node3, q.C(graph.S(edge)));
+                node3 = layoutGraph.createNode();
+                layoutGraph.setNodeSize(node3, size);
+                layoutGraph.setCenter(node3, BusRouter.roundPoint(graph.getSourcePointAbs(edge)));
             }
             Node node4;
-            if (selected.getBool(dalrarel.layout.router.V())) {
-                node4 = (Node) nodeCopies.get(dalrarel.layout.router.V());
+            if (selected.getBool(edge.target())) {
+                node4 = (Node) nodeCopies.get(edge.target());
             }
             else {
-                node4 = layoutGraph.w();
-                layoutGraph.A(node4, size);
-                layoutGraph.B(node4, q.C(graph.O(edge)));
+                node4 = layoutGraph.createNode();
+                layoutGraph.setNodeSize(node4, size);
+                layoutGraph.setCenter(node4, BusRouter.roundPoint(graph.getTargetPointAbs(edge)));
             }
-            final Point2[] points = graph.T(edge).F();
+            final Point2[] points = graph.getPath(edge).getPoints();
             final EdgeList list = new EdgeList();
             Node previous = node3;
             // Only inner points become bend nodes. A path of 4 points gives 2 bend nodes and 3
             // chain edges, and a path of 2 points gives one direct edge.
             for (int i = 1; i < points.length - 1; ++i) {
-                final Node bendNode = layoutGraph.w();
-                layoutGraph.A(bendNode, size);
-                layoutGraph.B(bendNode, q.C(points[i]));
-                list.add(layoutGraph.A(previous, bendNode));
+                final Node bendNode = layoutGraph.createNode();
+                layoutGraph.setNodeSize(bendNode, size);
+                layoutGraph.setCenter(bendNode, BusRouter.roundPoint(points[i]));
+                list.add(layoutGraph.createEdge(previous, bendNode));
                 previous = bendNode;
             }
-            list.add(layoutGraph.A(previous, node4));
+            list.add(layoutGraph.createEdge(previous, node4));
             // For an unselected source, edgeMap gets the first chain edge, which is passed to
             // layoutGraph.E. For a selected source with an unselected target, it gets the last
             // chain edge. Edges with both ends selected get no entry.
-            if (!selected.getBool(edge.X())) {
-                final Edge firstEdge = list.ĝ();
-                layoutGraph.E(firstEdge);
+            if (!selected.getBool(edge.source())) {
+                final Edge firstEdge = list.firstEdge();
+                layoutGraph.reverseEdge(firstEdge);
                 edgeMap.set(edge, firstEdge);
             }
-            else if (!selected.getBool(dalrarel.layout.router.V())) {
-                edgeMap.set(edge, list.Ĝ());
+            else if (!selected.getBool(edge.target())) {
+                edgeMap.set(edge, list.lastEdge());
             }
         }
         return layoutGraph;
     }
 
     private static Point2[] orderPoints(final Point2 point2, final Point2 point3, final boolean b) {
-        // The two points are returned in ascending order of q.A. On a tie, point3 comes first.
-        if (q.A(point2, b) < q.A(point3, b)) {
+        // The two points are returned in ascending order of their coordinate. On a tie, point3 comes first.
+        if (BusRouter.pointCoordinateOf(point2, b) < BusRouter.pointCoordinateOf(point3, b)) {
             return new Point2[] { point2, point3 };
         }
         return new Point2[] { point3, point2 };
@@ -486,7 +489,7 @@ public class BusRepresentations {
     /**
      * Builds an orthogonal tree graph from the segments of the bus edges.
      */
-    static class BusGraphBuilder
+    public static class BusGraphBuilder
     {
         private final LayoutGraph graph;
         private final Map points;
@@ -495,16 +498,16 @@ public class BusRepresentations {
         private final Set pointSet;
         private final Map nodes;
 
-        BusGraphBuilder() {
-            graph = new $A();
+        public BusGraphBuilder() {
+            graph = new DefaultLayoutGraph();
             nodes = new HashMap();
             points = new HashMap();
             pointIndex = new HashMap();
-            data = DataMapFactory.B();
+            data = DataMapFactory.createEdgeMap();
             pointSet = new HashSet();
         }
 
-        void sweep() {
+        public void sweep() {
             Iterator iterator = points.values().iterator();
             while (iterator.hasNext()) {
                 processEvents((List) iterator.next());
@@ -517,7 +520,7 @@ public class BusRepresentations {
             removeFlagged();
         }
 
-        void finish() {
+        public void finish() {
             // The order matters. Pruning works on the runs split and merged by sweep, and
             // buildIntersections and buildOrthogonal work on the pruned tree.
             sweep();
@@ -528,7 +531,7 @@ public class BusRepresentations {
             orientEdges(1, null);
         }
 
-        LayoutGraph getGraph() {
+        public LayoutGraph getGraph() {
             return graph;
         }
 
@@ -536,7 +539,7 @@ public class BusRepresentations {
             pointSet.add(obj);
         }
 
-        void addPoints(final Point2[] array) {
+        public void addPoints(final Point2[] array) {
             // An empty array adds nothing. n points add n-1 segments, so a single point adds none.
             if (array.length < 1) {
                 return;
@@ -553,8 +556,8 @@ public class BusRepresentations {
         }
 
         void addSegment(final Point2 point2, final Point2 point3, final boolean b) {
-            final boolean nearlyEqual = q.I(point2.B(), point3.B());
-            final boolean sameX = q.I(point2.A(), point3.A());
+            final boolean nearlyEqual = BusRouter.isNearlyEqual(point2.getY(), point3.getY());
+            final boolean sameX = BusRouter.isNearlyEqual(point2.getX(), point3.getX());
             // A segment of zero length is ignored.
             if (nearlyEqual && sameX) {
                 return;
@@ -577,7 +580,7 @@ public class BusRepresentations {
         private void addEvent(final SweepEvent sweepEvent) {
             // Horizontal events are keyed by B of their point and all others by A. Each key
             // therefore collects every event on one line.
-            final Double key = new Double(sweepEvent.isHorizontal() ? sweepEvent.getPoint().B() : sweepEvent.getPoint().A());
+            final Double key = new Double(sweepEvent.isHorizontal() ? sweepEvent.getPoint().getY() : sweepEvent.getPoint().getX());
             List value;
             if (sweepEvent.isHorizontal()) {
                 if (!points.containsKey(key)) {
@@ -607,32 +610,32 @@ public class BusRepresentations {
             return list;
         }
 
-        List collectSegments(final boolean b) {
+        public List collectSegments(final boolean b) {
             final List list = new NodeList2();
-            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                list.add(graph.P(nodeCursor.B()));
+            for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                list.add(graph.getCenter(nodeCursor.node()));
             }
             // Points are sorted so that each run is found from its first point. nodeMap marks
             // nodes already covered, so each run is collected once per orientation.
             Collections.sort(list);
             final List list2 = new NodeList2();
-            final NodeMap nodeMap = graph.º();
+            final NodeMap nodeMap = graph.createNodeMap();
             for (final Point2 point : (List<Point2>) list) {
                 final Node node = nodeFor(point);
                 if (nodeMap.getBool(node)) {
                     continue;
                 }
-                final q._D edgeRun = q._D.A(graph, node, b);
-                if (edgeRun.A().isEmpty()) {
+                final BusRouter.EdgeRun edgeRun = BusRouter.EdgeRun.createRun(graph, node, b);
+                if (edgeRun.getEdges().isEmpty()) {
                     continue;
                 }
                 list2.add(edgeRun);
-                for (EdgeCursor edgeCursor = edgeRun.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                    nodeMap.setBool(edgeCursor.D().X(), true);
-                    nodeMap.setBool(edgeCursor.D().V(), true);
+                for (EdgeCursor edgeCursor = edgeRun.getEdges().edges(); edgeCursor.ok(); edgeCursor.next()) {
+                    nodeMap.setBool(edgeCursor.edge().source(), true);
+                    nodeMap.setBool(edgeCursor.edge().target(), true);
                 }
             }
-            graph.A(nodeMap);
+            graph.dispose(nodeMap);
             return list2;
         }
 
@@ -647,7 +650,7 @@ public class BusRepresentations {
             for (final Point2 pt : (List<Point2>) list) {
                 final Node node = nodeFor(pt);
                 if (sourceNode != null && !node.equals(sourceNode)) {
-                    list2.add(graph.A(sourceNode, node));
+                    list2.add(graph.createEdge(sourceNode, node));
                 }
                 if (sourceNode != null && node.equals(sourceNode)) {
                     continue;
@@ -662,9 +665,9 @@ public class BusRepresentations {
             if (nodes.containsKey(point2)) {
                 return (Node) nodes.get(point2);
             }
-            final Node node = graph.w();
-            graph.A(node, 10.0, 10.0);
-            graph.D(node, point2.A(), point2.B());
+            final Node node = graph.createNode();
+            graph.setSize(node, 10.0, 10.0);
+            graph.setCenter(node, point2.getX(), point2.getY());
             nodes.put(point2, node);
             return node;
         }
@@ -688,25 +691,25 @@ public class BusRepresentations {
                         if (sweepEvent.isFixed()) {
                             ++n2;
                         }
-                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.Ė())) {
+                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.peekLast())) {
                             list2.add(sweepEvent.getPoint());
                             list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
                         }
                         else {
-                            final Boolean b = (Boolean) list3.Ė();
-                            list3.ĕ().A((b.booleanValue() || n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
+                            final Boolean b = (Boolean) list3.peekLast();
+                            list3.lastCell().setData((b.booleanValue() || n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
                         }
                         ++n;
                         break;
                     }
                     case 2: {
-                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.Ė())) {
+                        if (list2.isEmpty() || !sweepEvent.getPoint().equals(list2.peekLast())) {
                             list2.add(sweepEvent.getPoint());
                             list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
                         }
                         if (--n == 0) {
                             final Edge[] nodeEdges = this.buildNodeEdges(list2);
-                            final Cursor2 cursor2 = list3.ď();
+                            final Cursor2 cursor2 = list3.cursor();
                             int n3 = 0;
                             while (cursor2.ok() && n3 < nodeEdges.length) {
                                 final Boolean b2 = (Boolean) cursor2.current();
@@ -732,7 +735,7 @@ public class BusRepresentations {
                     default: {
                         // A POINT event adds a node only inside an open run. Points outside every
                         // run are ignored here.
-                        if (!list2.isEmpty() && !sweepEvent.getPoint().equals(list2.Ė())) {
+                        if (!list2.isEmpty() && !sweepEvent.getPoint().equals(list2.peekLast())) {
                             list2.add(sweepEvent.getPoint());
                             list3.add((n2 > 0) ? Boolean.TRUE : Boolean.FALSE);
                         }
@@ -747,14 +750,14 @@ public class BusRepresentations {
 
         private void splitEdges() {
             final NodeList2 list = new NodeList2();
-            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-                list.add(new EdgeSweepItem(edgeCursor.D()));
+            for (EdgeCursor edgeCursor = graph.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                list.add(new EdgeSweepItem(edgeCursor.edge()));
             }
-            PlacementSolver.A(list, new PlacementSolver.PlacementHandler() {
-                    public void A(final Object o, final Object o2) {
+            PlacementSolver.solve(list, new PlacementSolver.PlacementHandler() {
+                    public void handle(final Object o, final Object o2) {
                         final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) o;
                         final EdgeSweepItem edgeSweepItem2 = (EdgeSweepItem) o2;
-                        final Point2D lineIntersection = q.A(edgeSweepItem.getSegment(), edgeSweepItem2.getSegment(), true);
+                        final Point2D lineIntersection = BusRouter.lineIntersection(edgeSweepItem.getSegment(), edgeSweepItem2.getSegment(), true);
                         if (lineIntersection != null) {
                             final Point2 point2 = new Point2(lineIntersection.getX(), lineIntersection.getY());
                             edgeSweepItem.addCutPoint(point2);
@@ -763,7 +766,7 @@ public class BusRepresentations {
                     }
                 });
 
-            for (Cursor2 cursor2 = list.ď(); cursor2.ok(); cursor2.next()) {
+            for (Cursor2 cursor2 = list.cursor(); cursor2.ok(); cursor2.next()) {
                 final EdgeSweepItem edgeSweepItem = (EdgeSweepItem) cursor2.current();
                 final NodeList2 splitPoints = edgeSweepItem.getSplitPoints();
                 // Only edges with an interior cut point are split. A fixed flag on the original
@@ -775,8 +778,8 @@ public class BusRepresentations {
                             data.setBool(nodeEdges[i], true);
                         }
                     }
-                    graph.B(edgeSweepItem.getEdge(), nodeEdges[0].X(), nodeEdges[0].V());
-                    graph.H(nodeEdges[0]);
+                    graph.changeEdge(edgeSweepItem.getEdge(), nodeEdges[0].source(), nodeEdges[0].target());
+                    graph.removeEdge(nodeEdges[0]);
                 }
             }
         }
@@ -784,24 +787,24 @@ public class BusRepresentations {
         // merges each collinear bend node of degree 2 that is no terminal point into one edge
         private void removeFlagged() {
             // The loop runs over a snapshot of the nodes because nodes are removed inside it.
-            for (NodeCursor nodeCursor = new NodeList(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
-                if (node.N() == 2 && !pointSet.contains(graph.P(node))) {
-                    final EdgeList edges = new EdgeList(node.I());
-                    final Edge firstEdge = edges.ĝ();
-                    final Edge lastEdge = edges.Ĝ();
-                    if (Geometry.D(graph.P(firstEdge.D(node)), graph.P(lastEdge.D(node)), graph.P(node))) {
-                        if (firstEdge.X().equals(node)) {
-                            graph.B(firstEdge, edges.Ĝ().D(node), dalrarel.layout.router.V());
+            for (NodeCursor nodeCursor = new NodeList(graph.nodes()).nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
+                if (node.degree() == 2 && !pointSet.contains(graph.getCenter(node))) {
+                    final EdgeList edges = new EdgeList(node.edges());
+                    final Edge firstEdge = edges.firstEdge();
+                    final Edge lastEdge = edges.lastEdge();
+                    if (Geometry.isCollinear(graph.getCenter(firstEdge.opposite(node)), graph.getCenter(lastEdge.opposite(node)), graph.getCenter(node))) {
+                        if (firstEdge.source().equals(node)) {
+                            graph.changeEdge(firstEdge, edges.lastEdge().opposite(node), firstEdge.target());
                         }
                         else {
-                            graph.B(firstEdge, firstEdge.X(), edges.Ĝ().D(node));
+                            graph.changeEdge(firstEdge, firstEdge.source(), edges.lastEdge().opposite(node));
                         }
-                        graph.H(lastEdge);
-                        graph.B(node);
+                        graph.removeEdge(lastEdge);
+                        graph.removeNode(node);
                         // The cached node is dropped so that nodeFor creates a fresh node at this
                         // point.
-                        nodes.remove(q.C(graph.P(node)));
+                        nodes.remove(BusRouter.roundPoint(graph.getCenter(node)));
                     }
                 }
             }
@@ -810,56 +813,56 @@ public class BusRepresentations {
         // keeps a minimum spanning tree and removes the other edges along with the dangling parts they leave
         private void pruneToSpanningTree() {
             final OffsetDataMap costs = createCostMap(true);
-            final EdgeList treeEdges = dalrarel.A.F.E.A(graph, costs);
-            final EdgeData inTree = graph.Ï();
-            q.A(inTree, treeEdges);
+            final EdgeList treeEdges = GraphUtils.minimumSpanningTree(graph, costs);
+            final EdgeData inTree = graph.createEdgeMap();
+            BusRouter.markBackbones(inTree, treeEdges);
             final EdgeList candidates = new EdgeList();
-            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-                if (!inTree.getBool(edgeCursor.D())) {
-                    candidates.add(edgeCursor.D());
+            for (EdgeCursor edgeCursor = graph.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                if (!inTree.getBool(edgeCursor.edge())) {
+                    candidates.add(edgeCursor.edge());
                 }
             }
             // Removing an edge may leave a non-terminal node with N() equal to 1. Its remaining
             // edge is then queued too, so a dangling chain is removed back to a terminal point or
             // a node with more edges.
             while (!candidates.isEmpty()) {
-                final Edge edge = candidates.ě();
-                graph.H(edge);
-                final Node[] ends = { edge.X(), dalrarel.layout.router.V() };
+                final Edge edge = candidates.popEdge();
+                graph.removeEdge(edge);
+                final Node[] ends = { edge.source(), edge.target() };
                 for (int i = 0; i < ends.length; ++i) {
                     final Node node = ends[i];
-                    if (node.N() == 1 && !pointSet.contains(graph.P(node))) {
-                        candidates.U(node.Q() != null ? node.Q() : node.K());
+                    if (node.degree() == 1 && !pointSet.contains(graph.getCenter(node))) {
+                        candidates.add(node.firstInEdge() != null ? node.firstInEdge() : node.firstOutEdge());
                     }
                 }
             }
             // This releases the map wrapped by costs.
-            graph.A((EdgeData) costs.unwrap());
+            graph.dispose((EdgeData) costs.unwrap());
         }
 
         private void annotateDebugInfo() {
             final OffsetDataMap costs = createCostMap(true);
-            final EdgeList treeEdges = dalrarel.A.F.E.A(graph, costs);
-            final EdgeData inTree = graph.Ï();
-            q.A(inTree, treeEdges);
-            final NodeMap treeDegree = graph.º();
-            for (EdgeCursor edgeCursor = treeEdges.Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
-                treeDegree.setInt(edge.X(), treeDegree.getInt(edge.X()) + 1);
-                treeDegree.setInt(dalrarel.layout.router.V(), treeDegree.getInt(dalrarel.layout.router.V()) + 1);
+            final EdgeList treeEdges = GraphUtils.minimumSpanningTree(graph, costs);
+            final EdgeData inTree = graph.createEdgeMap();
+            BusRouter.markBackbones(inTree, treeEdges);
+            final NodeMap treeDegree = graph.createNodeMap();
+            for (EdgeCursor edgeCursor = treeEdges.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
+                treeDegree.setInt(edge.source(), treeDegree.getInt(edge.source()) + 1);
+                treeDegree.setInt(edge.target(), treeDegree.getInt(edge.target()) + 1);
             }
             final NodeList leaves = new NodeList();
-            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
-                if (treeDegree.getInt(node) == 1 && node.N() > 1) {
+            for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
+                if (treeDegree.getInt(node) == 1 && node.degree() > 1) {
                     leaves.add(node);
                 }
             }
             while (!leaves.isEmpty()) {
-                final Node node = leaves.Ģ();
+                final Node node = leaves.popNode();
                 Edge edge = null;
-                for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
-                    edge = edgeCursor.D();
+                for (EdgeCursor edgeCursor = node.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                    edge = edgeCursor.edge();
                     if (inTree.getBool(edge)) {
                         break;
                     }
@@ -868,95 +871,95 @@ public class BusRepresentations {
                     throw new IllegalStateException("Node without MST edge found: " + edge);
                 }
                 inTree.setBool(edge, false);
-                final Node opposite = edge.D(node);
+                final Node opposite = edge.opposite(node);
                 treeDegree.setInt(opposite, treeDegree.getInt(opposite) - 1);
                 if (treeDegree.getInt(opposite) == 1) {
-                    leaves.U(opposite);
+                    leaves.add(opposite);
                 }
             }
-            final IntDataMap debugInfo = (IntDataMap) graph.B("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
-            for (EdgeCursor edgeCursor = graph.u(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
+            final IntDataMap debugInfo = (IntDataMap) graph.getDataProvider("y.layout.router.BusRouter.DEBUG_INFO_DPKEY");
+            for (EdgeCursor edgeCursor = graph.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
                 String info = debugInfo.get(edge) == null ? "" : debugInfo.get(edge) + " ";
                 if (inTree.getBool(edge)) {
                     info = info + "tree ";
                 }
                 debugInfo.set(edge, info + "cost=" + costs.getDouble(edge));
             }
-            graph.A(treeDegree);
-            graph.A((EdgeData) costs.unwrap());
-            graph.A(inTree);
+            graph.dispose(treeDegree);
+            graph.dispose((EdgeData) costs.unwrap());
+            graph.dispose(inTree);
         }
 
         // removes nodes without edges
         private void buildSegments() {
             final NodeList list = new NodeList();
-            for (NodeCursor nodeCursor = new NodeList(graph.¤()).ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                if (nodeCursor.B().N() == 0) {
-                    list.add(nodeCursor.B());
+            for (NodeCursor nodeCursor = new NodeList(graph.nodes()).nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                if (nodeCursor.node().degree() == 0) {
+                    list.add(nodeCursor.node());
                 }
             }
-            for (NodeCursor nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                graph.B(nodeCursor.B());
+            for (NodeCursor nodeCursor = list.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                graph.removeNode(nodeCursor.node());
             }
         }
 
         // splits a lone edge at its middle so that the tree gets an inner node
         private void buildIntersections() {
-            if (graph.Ã() > 1) {
+            if (graph.edgeCount() > 1) {
                 return;
             }
-            final Edge edge = graph.Î();
-            graph.H(edge);
-            final Node node = graph.w();
-            graph.B(node, Point2.A(graph.P(edge.X()), graph.P(dalrarel.layout.router.V())));
-            graph.A(node, edge.X());
-            graph.A(node, dalrarel.layout.router.V());
+            final Edge edge = graph.firstEdge();
+            graph.removeEdge(edge);
+            final Node node = graph.createNode();
+            graph.setCenter(node, Point2.midpoint(graph.getCenter(edge.source()), graph.getCenter(edge.target())));
+            graph.createEdge(node, edge.source());
+            graph.createEdge(node, edge.target());
         }
 
         // repeatedly removes leaves that are no terminal points
         private void buildOrthogonal() {
             final IntPriorityQueue degreeQueue = new IntPriorityQueue(graph);
-            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
+            for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
                 // Nodes at terminal points never enter the queue, so they are never removed.
-                if (!pointSet.contains(q.C(graph.P(node)))) {
-                    degreeQueue.A(node, node.N());
+                if (!pointSet.contains(BusRouter.roundPoint(graph.getCenter(node)))) {
+                    degreeQueue.add(node, node.degree());
                 }
             }
             final NodeList list = new NodeList();
             // Nodes are taken while the smallest key is at most 1. Lowering the neighbours' keys
             // lets whole chains of non-terminal nodes peel off. Nodes are only collected here and
             // removed afterwards.
-            while (!degreeQueue.D() && degreeQueue.F() <= 1) {
-                final Node node = degreeQueue.C();
-                for (NodeCursor neighbors = node.J(); neighbors.ok(); neighbors.next()) {
-                    final Node neighbor = neighbors.B();
-                    if (degreeQueue.A(neighbor)) {
-                        degreeQueue.B(neighbor, degreeQueue.B(neighbor) - 1);
+            while (!degreeQueue.isEmpty() && degreeQueue.getPriority(degreeQueue.getMin()) <= 1) {
+                final Node node = (Node) degreeQueue.removeMin();
+                for (NodeCursor neighbors = node.neighbors(); neighbors.ok(); neighbors.next()) {
+                    final Node neighbor = neighbors.node();
+                    if (degreeQueue.contains(neighbor)) {
+                        degreeQueue.update(neighbor, degreeQueue.getPriority(neighbor) - 1);
                     }
                 }
                 list.add(node);
             }
-            for (NodeCursor nodeCursor = list.ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                graph.B(nodeCursor.B());
+            for (NodeCursor nodeCursor = list.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                graph.removeNode(nodeCursor.node());
             }
         }
 
         private OffsetDataMap createCostMap(final boolean skipFixed) {
-            final OffsetDataMap costs = new OffsetDataMap(graph.Ï(), 1.0);
+            final OffsetDataMap costs = new OffsetDataMap(graph.createEdgeMap(), 1.0);
             final Iterator iterator = collectEvents().iterator();
             while (iterator.hasNext()) {
-                final q._D run = (q._D) iterator.next();
-                for (EdgeCursor edgeCursor = run.A().Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                    if (skipFixed && data.getBool(edgeCursor.D())) {
+                final BusRouter.EdgeRun run = (BusRouter.EdgeRun) iterator.next();
+                for (EdgeCursor edgeCursor = run.getEdges().edges(); edgeCursor.ok(); edgeCursor.next()) {
+                    if (skipFixed && data.getBool(edgeCursor.edge())) {
                         // Fixed edges store NaN, which OffsetDataMap reads as 0.0. Every other
                         // edge reads at least the offset of 1.0, so fixed edges are always the
                         // cheapest.
-                        costs.setDouble(edgeCursor.D(), Double.NaN);
+                        costs.setDouble(edgeCursor.edge(), Double.NaN);
                     }
                     else {
-                        costs.setDouble(edgeCursor.D(), run.D());
+                        costs.setDouble(edgeCursor.edge(), run.getLength());
                     }
                 }
             }
@@ -965,22 +968,22 @@ public class BusRepresentations {
 
         // directs all edges away from the root
         private void orientEdges(final int depth, final Edge parent) {
-            final Node node = parent == null ? findRoot() : dalrarel.layout.router.V();
-            for (EdgeCursor edgeCursor = new EdgeList(node.M()).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                if (!edgeCursor.D().equals(parent)) {
-                    graph.E(edgeCursor.D());
+            final Node node = parent == null ? findRoot() : parent.target();
+            for (EdgeCursor edgeCursor = new EdgeList(node.inEdges()).edges(); edgeCursor.ok(); edgeCursor.next()) {
+                if (!edgeCursor.edge().equals(parent)) {
+                    graph.reverseEdge(edgeCursor.edge());
                 }
             }
-            for (EdgeCursor edgeCursor = node.G(); edgeCursor.ok(); edgeCursor.next()) {
-                orientEdges(depth + 1, edgeCursor.D());
+            for (EdgeCursor edgeCursor = node.outEdges(); edgeCursor.ok(); edgeCursor.next()) {
+                orientEdges(depth + 1, edgeCursor.edge());
             }
         }
 
         private Node findRoot() {
             Node root = null;
-            for (NodeCursor nodeCursor = graph.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
-                if (node.N() > 1 && !pointSet.contains(graph.P(node))) {
+            for (NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
+                if (node.degree() > 1 && !pointSet.contains(graph.getCenter(node))) {
                     // The last matching node becomes the root. The result is null when no node
                     // outside the terminal points has N() above 1.
                     root = node;
@@ -1009,7 +1012,7 @@ public class BusRepresentations {
 
         void add(final Object o) {
             if (!map.containsKey(o)) {
-                final EdgeBend cell = list.S(o);
+                final EdgeBend cell = list.addFirst(o);
                 map.put(o, cell);
             }
         }
@@ -1017,7 +1020,7 @@ public class BusRepresentations {
         void remove(final Object o) {
             if (map.containsKey(o)) {
                 final EdgeBend cell = (EdgeBend) map.remove(o);
-                list.A(cell);
+                list.unlink(cell);
             }
         }
 
@@ -1069,10 +1072,10 @@ public class BusRepresentations {
             }
             edges.toFirst();
             // All edges must belong to an RA, but only the first edge is checked.
-            if (!(edges.D().a() instanceof LayoutGraph)) {
+            if (!(edges.edge().getGraph() instanceof LayoutGraph)) {
                 throw new IllegalStateException("Edges must be part of a LayoutGraph.");
             }
-            graph = (LayoutGraph) edges.D().a();
+            graph = (LayoutGraph) edges.edge().getGraph();
             graph2 = template;
             this.sourceEdges = sourceEdges;
             this.targetEdges = targetEdges;
@@ -1080,17 +1083,17 @@ public class BusRepresentations {
             computeLevels();
             // Every template edge starts out pending. Edges used by a path leave the set, and the
             // rest may be attached below.
-            for (EdgeCursor edgeCursor = template.u(); edgeCursor.ok(); edgeCursor.next()) {
-                pending.add(edgeCursor.D());
+            for (EdgeCursor edgeCursor = template.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                pending.add(edgeCursor.edge());
             }
             edges.toFirst();
             while (edges.ok()) {
-                assignPath(edges.D());
+                assignPath(edges.edge());
                 edges.next();
             }
             final NodeMap2 attachEdges = computeAttachEdges(template, pointToEdge);
             // With the flag off, unused template edges are not attached. routeGroups always turns
-            // it off, while routeBusEdges turns it on only when bus.F() is empty.
+            // it off, while routeBusEdges turns it on only when the bus has no fixed edges.
             while (flag && !pending.isEmpty()) {
                 attach((Edge) pending.iterator().next(), pointToEdge, attachEdges);
             }
@@ -1101,24 +1104,24 @@ public class BusRepresentations {
 
         // maps each template edge to the edge that leads towards a node already used by a path
         private NodeMap2 computeAttachEdges(final LayoutGraph template, final Map map) {
-            final EdgeData result = DataMapFactory.B();
-            final NodeMap layerMap = DataMapFactory.C();
+            final EdgeData result = DataMapFactory.createEdgeMap();
+            final NodeMap layerMap = DataMapFactory.createNodeMap();
             // The root is the first template node whose point already lies on a path. Without such
             // a node, no edge gets an attach edge.
             final Node root = findMappedNode(template, map);
             if (root == null) {
                 return result;
             }
-            final NodeList[] layers = dalrarel.A.F.c.A(template, new NodeList(root), false, layerMap);
+            final NodeList[] layers = GraphUtils.bfsLayers(template, new NodeList(root), false, layerMap);
             // Layer 0 is the root alone, which has no parent edge. Every child edge of a node maps
             // to that node's parent edge.
             for (int i = 1; i < layers.length; ++i) {
-                for (NodeCursor nodeCursor = layers[i].ġ(); nodeCursor.ok(); nodeCursor.next()) {
-                    final Node node = nodeCursor.B();
+                for (NodeCursor nodeCursor = layers[i].nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                    final Node node = nodeCursor.node();
                     final Edge parent = findParentEdge(node, layerMap);
                     if (parent != null) {
-                        for (EdgeCursor edgeCursor = findChildEdges(node, layerMap).Ğ(); edgeCursor.ok(); edgeCursor.next()) {
-                            result.set(edgeCursor.D(), parent);
+                        for (EdgeCursor edgeCursor = findChildEdges(node, layerMap).edges(); edgeCursor.ok(); edgeCursor.next()) {
+                            result.set(edgeCursor.edge(), parent);
                         }
                     }
                 }
@@ -1127,9 +1130,9 @@ public class BusRepresentations {
         }
 
         private static Node findMappedNode(final LayoutGraph template, final Map map) {
-            for (NodeCursor nodeCursor = template.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
-                if (map.containsKey(template.P(node))) {
+            for (NodeCursor nodeCursor = template.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
+                if (map.containsKey(template.getCenter(node))) {
                     return node;
                 }
             }
@@ -1138,9 +1141,9 @@ public class BusRepresentations {
 
         private static Edge findParentEdge(final Node node, final NodeMap2 layerMap) {
             final int layer = layerMap.getInt(node);
-            for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
-                if (layerMap.getInt(edge.D(node)) < layer) {
+            for (EdgeCursor edgeCursor = node.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
+                if (layerMap.getInt(edge.opposite(node)) < layer) {
                     return edge;
                 }
             }
@@ -1150,9 +1153,9 @@ public class BusRepresentations {
         private static EdgeList findChildEdges(final Node node, final NodeMap2 layerMap) {
             final EdgeList children = new EdgeList();
             final int layer = layerMap.getInt(node);
-            for (EdgeCursor edgeCursor = node.I(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
-                if (layerMap.getInt(edge.D(node)) > layer) {
+            for (EdgeCursor edgeCursor = node.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
+                if (layerMap.getInt(edge.opposite(node)) > layer) {
                     children.add(edge);
                 }
             }
@@ -1160,8 +1163,8 @@ public class BusRepresentations {
         }
 
         private void init() {
-            parentEdges = graph2.º();
-            nodeMap = graph2.º();
+            parentEdges = graph2.createNodeMap();
+            nodeMap = graph2.createNodeMap();
             map = new HashMap();
             pointToEdge = new HashMap();
             pending = new PendingEdges();
@@ -1172,14 +1175,14 @@ public class BusRepresentations {
                 }
 
                 public boolean getBool(final Object o) {
-                    return o instanceof Node && ((Node) o).N() == 1;
+                    return o instanceof Node && ((Node) o).degree() == 1;
                 }
             };
         }
 
         private void dispose() {
-            graph2.A(nodeMap);
-            graph2.A(parentEdges);
+            graph2.dispose(nodeMap);
+            graph2.dispose(parentEdges);
             pending = null;
             pointToEdge = null;
             sourceEdges = null;
@@ -1189,8 +1192,8 @@ public class BusRepresentations {
 
         private void assignPath(final Edge edge) {
             try {
-                final Node source = ((Edge) sourceEdges.get(edge)).V();
-                final Node target = ((Edge) targetEdges.get(edge)).V();
+                final Node source = ((Edge) sourceEdges.get(edge)).target();
+                final Node target = ((Edge) targetEdges.get(edge)).target();
                 final NodeList2 path;
                 if (source.equals(target)) {
                     path = loopPath(source);
@@ -1198,8 +1201,8 @@ public class BusRepresentations {
                 else {
                     path = treePath(source, target);
                 }
-                graph.B(edge, path);
-                for (Cursor2 cursor = path.ď(); cursor.ok(); cursor.next()) {
+                graph.setPath(edge, path);
+                for (Cursor2 cursor = path.cursor(); cursor.ok(); cursor.next()) {
                     final Point2 point = (Point2) cursor.current();
                     pointToEdge.put(point, edge);
                 }
@@ -1216,7 +1219,7 @@ public class BusRepresentations {
             // Neither end lies on a path yet. The parent edge from computeAttachEdges is attached
             // first, and then this edge is tried again. If there is no parent edge, the edge is
             // only removed from pending and gets no path.
-            if (!map.containsKey(graph2.P(edge.X())) && !map.containsKey(graph2.P(dalrarel.layout.router.V()))) {
+            if (!map.containsKey(graph2.getCenter(edge.source())) && !map.containsKey(graph2.getCenter(edge.target()))) {
                 final Edge parent = (Edge) attachEdges.get(edge);
                 if (parent != null) {
                     attach(parent, map, attachEdges);
@@ -1228,23 +1231,23 @@ public class BusRepresentations {
             }
             Point2 known;
             Point2 other;
-            if (map.containsKey(graph2.P(edge.X()))) {
-                known = graph2.P(edge.X());
-                other = graph2.P(dalrarel.layout.router.V());
+            if (map.containsKey(graph2.getCenter(edge.source()))) {
+                known = graph2.getCenter(edge.source());
+                other = graph2.getCenter(edge.target());
             }
             else {
-                known = graph2.P(dalrarel.layout.router.V());
-                other = graph2.P(edge.X());
+                known = graph2.getCenter(edge.target());
+                other = graph2.getCenter(edge.source());
             }
             final Edge owner = (Edge) map.get(known);
             // The far end is recorded under the same owner so that later pending edges can attach
             // at that point too.
             map.put(other, owner);
             pending.remove(edge);
-            final Point2[] points = q.B(graph.T(owner).F());
+            final Point2[] points = BusRouter.roundPoints(graph.getPath(owner).getPoints());
             final Point2[] newPoints = new Point2[points.length + 2];
             int i = 0;
-            final Point2 rounded = q.C(known);
+            final Point2 rounded = BusRouter.roundPoint(known);
             // The owner's path gets a spur out to the far end and back. With owner points [a, k,
             // b] and known point k, the new points are [a, k, other, k, b], so the array grows by
             // exactly two. The first loop stops at the first point that equals the rounded known
@@ -1259,18 +1262,18 @@ public class BusRepresentations {
                 newPoints[i + 2] = points[i];
                 i++;
             }
-            graph.A(owner, new EdgePath(newPoints));
+            graph.setPath(owner, new EdgePath(newPoints));
         }
 
         private NodeList2 loopPath(final Node node) {
             final NodeList2 path = new NodeList2();
             // A loop follows Q() of the node to its other end and back, giving four points: node,
             // end, end, node.
-            path.add(graph2.P(node));
-            path.add(graph2.P(node.Q().X()));
-            path.add(graph2.P(node.Q().X()));
-            path.add(graph2.P(node));
-            pending.remove(node.Q());
+            path.add(graph2.getCenter(node));
+            path.add(graph2.getCenter(node.firstInEdge().source()));
+            path.add(graph2.getCenter(node.firstInEdge().source()));
+            path.add(graph2.getCenter(node));
+            pending.remove(node.firstInEdge());
             return path;
         }
 
@@ -1287,29 +1290,29 @@ public class BusRepresentations {
                 if (level2 < level) {
                     final Edge edge = (Edge) parentEdges.get(node);
                     pending.remove(edge);
-                    final NodeList2 path = treePath(edge.D(node), node2);
-                    path.S(graph2.P(node));
+                    final NodeList2 path = treePath(edge.opposite(node), node2);
+                    path.addFirst(graph2.getCenter(node));
                     return path;
                 }
                 if (level < level2) {
                     final Edge edge = (Edge) parentEdges.get(node2);
                     pending.remove(edge);
-                    final NodeList2 path = treePath(node, edge.D(node2));
-                    path.U(graph2.P(node2));
+                    final NodeList2 path = treePath(node, edge.opposite(node2));
+                    path.addLast(graph2.getCenter(node2));
                     return path;
                 }
                 if (node.equals(node2)) {
                     final NodeList2 path = new NodeList2();
-                    path.add(graph2.P(node));
+                    path.add(graph2.getCenter(node));
                     return path;
                 }
                 final Edge edge = (Edge) parentEdges.get(node);
                 pending.remove(edge);
                 final Edge edge2 = (Edge) parentEdges.get(node2);
                 pending.remove(edge2);
-                final NodeList2 path = treePath(edge.D(node), edge2.D(node2));
-                path.S(graph2.P(node));
-                path.U(graph2.P(node2));
+                final NodeList2 path = treePath(edge.opposite(node), edge2.opposite(node2));
+                path.addFirst(graph2.getCenter(node));
+                path.addLast(graph2.getCenter(node2));
                 return path;
             }
             throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
@@ -1318,29 +1321,29 @@ public class BusRepresentations {
         // breadth-first levels starting at the leaves of the template graph
         private void computeLevels() {
             final NodeList queue = new NodeList();
-            for (NodeCursor nodeCursor = graph2.¤(); nodeCursor.ok(); nodeCursor.next()) {
-                final Node node = nodeCursor.B();
+            for (NodeCursor nodeCursor = graph2.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+                final Node node = nodeCursor.node();
                 // Each unlabelled leaf starts a breadth-first search at level 1. Leaves reached
                 // from another start are labelled but not expanded, so no search passes through a
                 // leaf.
                 if (nodeMap.getInt(node) <= 0 && leafProvider.getBool(node)) {
                     nodeMap.setInt(node, 1);
-                    map.put(graph2.P(node), node);
-                    queue.U(node);
+                    map.put(graph2.getCenter(node), node);
+                    queue.add(node);
                     while (!queue.isEmpty()) {
-                        final Node current = queue.Ģ();
+                        final Node current = queue.popNode();
                         final int level = nodeMap.getInt(current) + 1;
-                        for (EdgeCursor edgeCursor = current.I(); edgeCursor.ok(); edgeCursor.next()) {
-                            final Edge edge = edgeCursor.D();
-                            final Node opposite = edge.D(current);
+                        for (EdgeCursor edgeCursor = current.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                            final Edge edge = edgeCursor.edge();
+                            final Node opposite = edge.opposite(current);
                             if (nodeMap.getInt(opposite) == 0) {
                                 // parentEdges points back toward the start the node was reached
                                 // from, and treePath follows it.
                                 parentEdges.set(opposite, edge);
                                 nodeMap.setInt(opposite, level);
-                                map.put(graph2.P(opposite), opposite);
+                                map.put(graph2.getCenter(opposite), opposite);
                                 if (!leafProvider.getBool(opposite)) {
-                                    queue.U(opposite);
+                                    queue.add(opposite);
                                 }
                             }
                         }
@@ -1350,7 +1353,7 @@ public class BusRepresentations {
         }
     }
 
-    private static class OffsetDataMap implements IntDataMap
+    private static class OffsetDataMap implements EdgeData
     {
         private double maxValue;
         private final IntDataMap delegate;
@@ -1447,13 +1450,13 @@ public class BusRepresentations {
             this.source = source;
             this.map = map;
             list = new EdgeList();
-            nodeMap = source.º();
+            nodeMap = source.createNodeMap();
             cursor = null;
         }
 
         private void cleanup() {
             index.clear();
-            source.A(nodeMap);
+            source.dispose(nodeMap);
             cursor = null;
             target = null;
             source = null;
@@ -1464,32 +1467,32 @@ public class BusRepresentations {
             setup(layoutGraph, layoutGraph2, map);
             DataAcceptor sourceIdAcceptor;
             DataAcceptor targetIdAcceptor;
-            if (source.B(SOURCE_ID_DPKEY) instanceof DataAcceptor && source.B(TARGET_ID_DPKEY) instanceof DataAcceptor) {
-                sourceIdAcceptor = (DataAcceptor) source.B(SOURCE_ID_DPKEY);
-                targetIdAcceptor = (DataAcceptor) source.B(TARGET_ID_DPKEY);
+            if (source.getDataProvider(SOURCE_ID_DPKEY) instanceof DataAcceptor && source.getDataProvider(TARGET_ID_DPKEY) instanceof DataAcceptor) {
+                sourceIdAcceptor = (DataAcceptor) source.getDataProvider(SOURCE_ID_DPKEY);
+                targetIdAcceptor = (DataAcceptor) source.getDataProvider(TARGET_ID_DPKEY);
             }
             else {
                 sourceIdAcceptor = null;
                 targetIdAcceptor = null;
             }
-            for (EdgeCursor edgeCursor = layoutGraph2.u(); edgeCursor.ok(); edgeCursor.next()) {
-                final Edge edge = edgeCursor.D();
-                final Node node = mapNode(edge.X());
-                final Node node2 = mapNode(dalrarel.layout.router.V());
-                final Edge newEdge = layoutGraph.A(node, node2);
+            for (EdgeCursor edgeCursor = layoutGraph2.edges(); edgeCursor.ok(); edgeCursor.next()) {
+                final Edge edge = edgeCursor.edge();
+                final Node node = mapNode(edge.source());
+                final Node node2 = mapNode(edge.target());
+                final Edge newEdge = layoutGraph.createEdge(node, node2);
                 list.add(newEdge);
                 // Only ends that reuse an original end node get an explicit end point. When maps
                 // are given, they also get the id stored for that point.
                 if (nodeMap.getBool(node)) {
-                    final Point2 point = layoutGraph2.P(edge.X());
-                    layoutGraph.B(newEdge, point);
+                    final Point2 point = layoutGraph2.getCenter(edge.source());
+                    layoutGraph.setSourcePointAbs(newEdge, point);
                     if (map2 != null && sourceIdAcceptor != null) {
                         sourceIdAcceptor.set(newEdge, map2.get(point));
                     }
                 }
                 if (nodeMap.getBool(node2)) {
-                    final Point2 point = layoutGraph2.P(dalrarel.layout.router.V());
-                    layoutGraph.D(newEdge, point);
+                    final Point2 point = layoutGraph2.getCenter(edge.target());
+                    layoutGraph.setTargetPointAbs(newEdge, point);
                     if (map2 != null && targetIdAcceptor != null) {
                         targetIdAcceptor.set(newEdge, map2.get(point));
                     }
@@ -1500,12 +1503,12 @@ public class BusRepresentations {
         }
 
         private Node mapNode(final Node node) {
-            final Point2 point = target.P(node);
+            final Point2 point = target.getCenter(node);
             if (map != null && map.containsKey(point)) {
                 // A bus-graph leaf at a terminal point is replaced by the original end node. An
                 // inner node at a terminal point gets its own copy plus a connecting edge to the
                 // end node, and that edge is also added to the returned list.
-                if (node.N() == 1) {
+                if (node.degree() == 1) {
                     final Node endNode = (Node) map.get(point);
                     nodeMap.setBool(endNode, true);
                     return endNode;
@@ -1515,8 +1518,8 @@ public class BusRepresentations {
                 }
                 final Node copy = nodeForPoint(node);
                 final Node endNode = (Node) map.get(point);
-                final Edge edge = source.A(copy, endNode);
-                source.D(edge, point);
+                final Edge edge = source.createEdge(copy, endNode);
+                source.setTargetPointAbs(edge, point);
                 list.add(edge);
                 return copy;
             }
@@ -1524,14 +1527,14 @@ public class BusRepresentations {
         }
 
         private Node nodeForPoint(final Node node) {
-            final Point2 point = target.P(node);
+            final Point2 point = target.getCenter(node);
             // There is one copy per point. index is cleared in cleanup, so nodes are shared only
             // within a single copy call.
             if (index.containsKey(point)) {
                 return (Node) index.get(point);
             }
-            final Node copy = source.w();
-            source.B(copy, point);
+            final Node copy = source.createNode();
+            source.setCenter(copy, point);
             index.put(point, copy);
             return copy;
         }
@@ -1566,7 +1569,7 @@ public class BusRepresentations {
         }
 
         private double getCoordinate() {
-            return q.A(point, horizontal);
+            return BusRouter.pointCoordinateOf(point, horizontal);
         }
 
         private Point2 getPoint() {
@@ -1587,9 +1590,9 @@ public class BusRepresentations {
          */
         public int compareTo(final Object o) {
             final SweepEvent sweepEvent = (SweepEvent) o;
-            final int compareDouble = q.H(getCoordinate(), sweepEvent.getCoordinate());
+            final int compareDouble = BusRouter.compareDouble(getCoordinate(), sweepEvent.getCoordinate());
             if (compareDouble == 0) {
-                return ArraySorter.A(getType(), sweepEvent.getType());
+                return ArraySorter.compare(getType(), sweepEvent.getType());
             }
             return compareDouble;
         }
@@ -1619,12 +1622,12 @@ public class BusRepresentations {
     private static class EdgeSweepItem implements Placeable
     {
         private final Edge edge;
-        private final NodeList segment;
+        private final Segment segment;
         private final NodeRectangle rect;
         private final Set cutPoints;
 
         EdgeSweepItem(final Edge edge) {
-            final Point2[] roundPoints = q.B(((LayoutGraph) edge.a()).T(edge).F());
+            final Point2[] roundPoints = BusRouter.roundPoints(((LayoutGraph) edge.getGraph()).getPath(edge).getPoints());
             if (roundPoints.length != 2) {
                 // This throws IllegalArgumentException, not IllegalStateException, so the rollback
                 // in assignBusRoutesInternal does not catch it. Every edge must be a single
@@ -1634,16 +1637,16 @@ public class BusRepresentations {
             // Sorting keeps the width and height of rect non-negative.
             Arrays.sort(roundPoints);
             this.edge = edge;
-            segment = new NodeList(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A, roundPoints[1].D);
-            rect = new NodeRectangle(roundPoints[0].A, roundPoints[0].D, roundPoints[1].A - roundPoints[0].A, roundPoints[1].D - roundPoints[0].D);
+            segment = new Segment(roundPoints[0].x, roundPoints[0].y, roundPoints[1].x, roundPoints[1].y);
+            rect = new NodeRectangle(roundPoints[0].x, roundPoints[0].y, roundPoints[1].x - roundPoints[0].x, roundPoints[1].y - roundPoints[0].y);
             cutPoints = new HashSet();
         }
 
-        public NodeRectangle A() {
+        public NodeRectangle getBounds() {
             return rect;
         }
 
-        NodeList getSegment() {
+        Segment getSegment() {
             return segment;
         }
 
@@ -1657,7 +1660,7 @@ public class BusRepresentations {
 
         NodeList2 getSplitPoints() {
             final NodeList2 list = new NodeList2(cutPoints);
-            final Point2[] roundPoints = q.B(((LayoutGraph) edge.a()).T(edge).F());
+            final Point2[] roundPoints = BusRouter.roundPoints(((LayoutGraph) edge.getGraph()).getPath(edge).getPoints());
             // An end is added only if it is not already a cut point. A list of more than two
             // points therefore means at least one interior cut.
             if (!cutPoints.contains(roundPoints[0])) {
