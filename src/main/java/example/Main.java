@@ -15,6 +15,7 @@ import app.collections.Node;
 import app.collections.NodeMap;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
+import dalrarel.dropsupport.Graph2D;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
@@ -28,15 +29,27 @@ import dalrarel.lib.layout.DefaultLayoutGraph;
  * <p>
  * The file has one line a node, {@code node ID WIDTH HEIGHT [X Y]} (X Y is the upper-left corner),
  * one line an edge, {@code edge SOURCE TARGET}, and one line a group, {@code group GROUP MEMBER...}
- * (GROUP becomes a group node that holds the members); {@code #} starts a comment.
+ * (GROUP becomes a group node that holds the members); {@code #} starts a comment. The view job also
+ * reads {@code label ID TEXT...} (the node's label) and {@code port ID DX DY} (a node port at that
+ * offset from the node's centre).
  */
 public class Main {
-    final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    final DefaultLayoutGraph graph;
     final Map nodes = new LinkedHashMap();
     final Map ids = new HashMap();
     final List edges = new ArrayList();
+    final Map labels = new HashMap();
+    final List ports = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
+
+    Main() {
+        this(new DefaultLayoutGraph());
+    }
+
+    Main(DefaultLayoutGraph graph) {
+        this.graph = graph;
+    }
 
     public static void main(String[] args) {
         System.exit(run(args, System.out));
@@ -48,7 +61,7 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        Main m = new Main();
+        Main m = args[0].equals("view") ? new Main(new Graph2D()) : new Main();
         try {
             m.read(args[1]);
         } catch (IOException e) {
@@ -119,6 +132,10 @@ public class Main {
             for (int i = 2; i < f.length; i++) {
                 parentIds.set(node(f[i]), f[1]);
             }
+        } else if (f[0].equals("label") && f.length >= 3) {
+            labels.put(node(f[1]), String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)));
+        } else if (f[0].equals("port") && f.length == 4) {
+            ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
             throw new IllegalArgumentException();
         }
@@ -141,6 +158,11 @@ public class Main {
                 NodeDistortionLayout layout = new NodeDistortionLayout();
                 layout.addRadialDistortion(new Point2(box.getCenterX(), box.getCenterY()), 100, 200, 2);
                 layout.doLayout(graph);
+                return true;
+            }
+            case "view": {
+                // the file's coordinates are kept; a window shows the drawing until it is closed
+                new GraphWindow(this).show();
                 return true;
             }
             default:

@@ -26,7 +26,7 @@ public class DefaultEdgeRenderer implements EdgeRendering.EdgeRenderer {
             BridgeCalculator bridgeCalculator,
             boolean hidePath) {
         if(er.isReversedPathRenderingEnabled()) {
-            return EdgePathBuilder.reverse(path);
+            return EdgePathBuilder.reversePath(path);
         } else {
             return path;
         }

@@ -290,11 +290,11 @@ public class HitSelection {
     }
 
     protected boolean hitsPortRef(Port ref, double x, double y) {
-        return ref.isHit(x, y);
+        return ref.hitTest(x, y);
     }
 
     protected boolean hitsPort(RA port, double x, double y) {
-        return port.isHit(x, y);
+        return port.contains(x, y);
     }
 
     /**

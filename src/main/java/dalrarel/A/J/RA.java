@@ -77,7 +77,7 @@ public class RA implements Portable {
       return new RA(other);
    }
 
-   protected void setOwner(NodeRealizer newOwner) {
+   public void setOwner(NodeRealizer newOwner) {
       this.owner = newOwner;
    }
 
@@ -405,7 +405,7 @@ public class RA implements Portable {
     * Example: port center (110, 45) on a node centered at (100, 40) gives offset (10, 5). Requires
     * an owner.
     */
-   static Point2 offsetFromCenter(RA port) {
+   public static Point2 offsetFromCenter(RA port) {
       Point2 center = port.getCenter();
       NodeRealizer realizer = port.getOwner();
       return new Point2(center.getX() - realizer.getCenterX(), center.getY() - realizer.getCenterY());
@@ -444,7 +444,7 @@ public class RA implements Portable {
     * Returns the port's position in its owner's iteration order, or -1 when it has no owner or is
     * not found.
     */
-   static int indexInOwner(RA port) {
+   public static int indexInOwner(RA port) {
       int mode = NodeRealizer.mode;
       NodeRealizer realizer = port.getOwner();
       int index;
@@ -475,7 +475,7 @@ public class RA implements Portable {
     * Scans ports from last to first and replaces only on a strictly smaller distance, so on a tie
     * the highest index wins. Returns null when the realizer has no ports.
     */
-   static RA findClosestPort(NodeRealizer realizer, double x, double y) {
+   public static RA findClosestPort(NodeRealizer realizer, double x, double y) {
       int mode = NodeRealizer.mode;
       RA closest = null;
       int index = realizer.portCount();
@@ -564,7 +564,7 @@ public class RA implements Portable {
       this.configuration.boundsSetter.setBounds(this, bounds);
    }
 
-   static boolean isVisibleOn(RA port, Graphics2D graphics) {
+   public static boolean isVisibleOn(RA port, Graphics2D graphics) {
       return port.isSelected() && GraphicsUtil.isVisible(graphics);
    }
 

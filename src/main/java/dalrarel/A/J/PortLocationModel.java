@@ -1,0 +1,28 @@
+package dalrarel.A.J;
+
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.graph.geom.Point2;
+
+/**
+ * Places node ports: a {@link Locator} of this model holds the port centre's offset from the
+ * centre of the owner node, so the port moves with the node.
+ */
+public class PortLocationModel {
+    /** The shared model of offsets from the node centre. */
+    public static final PortLocationModel CENTER_OFFSET = new PortLocationModel();
+
+    /** The centre of the port in world coordinates. */
+    public Point2 locate(RA port, Locator locator) {
+        NodeRealizer owner = port.getOwner();
+        Point2 offset = locator.getOffset();
+        if (owner == null) {
+            return offset;
+        }
+        return new Point2(owner.getCenterX() + offset.x, owner.getCenterY() + offset.y);
+    }
+
+    /** The locator that puts a port of the node at the given world point. */
+    public Locator createLocator(NodeRealizer owner, Point2 center) {
+        return new Locator(this, new Point2(center.x - owner.getCenterX(), center.y - owner.getCenterY()));
+    }
+}

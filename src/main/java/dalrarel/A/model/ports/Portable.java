@@ -1,0 +1,7 @@
+package dalrarel.A.model.ports;
+
+/**
+ * Marks objects that edges can be connected to as ports.
+ */
+public interface Portable {
+}

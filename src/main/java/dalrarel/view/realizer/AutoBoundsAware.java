@@ -1,0 +1,10 @@
+package dalrarel.view.realizer;
+
+/**
+ * A realizer that can determine its bounds itself.
+ */
+public interface AutoBoundsAware {
+    boolean isBoundsAutomatic();
+
+    void setBoundsAutomatic(boolean automatic);
+}
