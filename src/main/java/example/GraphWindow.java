@@ -19,17 +19,25 @@ import dalrarel.A.J.A.T;
 import dalrarel.dropsupport.Canvas;
 import dalrarel.dropsupport.Graph2D;
 import dalrarel.dropsupport.NodeLabel;
+import dalrarel.layout.hierarchic.EdgeCreator;
+import dalrarel.layout.hierarchic.ResizeHandle;
+import dalrarel.layout.hierarchic.TableInputMode;
+import dalrarel.layout.hierarchic.TableNode;
+import dalrarel.layout.hierarchic.TableNodePainter;
 import dalrarel.view.realizer.ConstraintSolver;
 
 /**
  * The window of the view job: a {@link Canvas} showing the graph of the file at its coordinates.
  * Every node is labelled with its label line's text (HTML when it starts with {@code <html>}) or
  * its id (or the text of its text line), gets the node ports of its port lines, and a group node is drawn by an auto-bounds
- * realizer ({@link T}) that sizes itself to its label and its members. A press of the left mouse
+ * realizer ({@link T}) that sizes itself to its label and its members, and a table node (its
+ * table lines) by {@link TableNodePainter}: dragging a row or column header moves it, dragging a
+ * row or column border resizes it. A press of the left mouse
  * button selects the node, edge or node port under the pointer, or clears the selection.
  */
 class GraphWindow {
     static final String GROUP_CONFIGURATION = "group";
+    static final String TABLE_CONFIGURATION = "table";
 
     private final Main main;
 
@@ -72,8 +80,25 @@ class GraphWindow {
                 }
             }
         }
+        if (!main.tables.isEmpty()) {
+            main.buildTables();
+            Map painter = GenericNodeRealizer.getFactory().createDefaultMap();
+            painter.put(GenericNodeRealizer.Painter.class, TableNodePainter.createDefaultPainter());
+            GenericNodeRealizer.getFactory().addConfiguration(TABLE_CONFIGURATION, painter);
+            for (Iterator it = main.tables.iterator(); it.hasNext(); ) {
+                TableNode table = (TableNode) graph.getRealizer((Node) ((Object[]) it.next())[0]);
+                table.setConfiguration(TABLE_CONFIGURATION);
+                table.setFillColor(new Color(250, 250, 240));
+                table.getLabel().setPosition(NodeLabel.TOP);
+            }
+        }
         Canvas view = new Canvas(graph);
         view.addViewMode(new EditMode());
+        // a press on a row or column border resizes it, one on its header drags it
+        TableInputMode tableMode = new TableInputMode();
+        tableMode.addEditor(new ResizeHandle());
+        tableMode.addEditor(new EdgeCreator());
+        view.addViewMode(tableMode);
         return view;
     }
 

@@ -35,6 +35,7 @@ import dalrarel.graph.util.DataMapFactory;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.hierarchic.TableNode;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
 import dalrarel.layout.labeling.PositionModel;
@@ -54,6 +55,7 @@ import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
+import dalrarel.view.realizer.ConstraintSolver;
 import layout.labeling.GreedyLabeler;
 
 /**
@@ -81,6 +83,8 @@ public class Main {
     final List results = new ArrayList();
     final Map texts = new HashMap();
     final List ports = new ArrayList();
+    final List tables = new ArrayList();
+    final List cells = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
 
@@ -102,7 +106,7 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        Main m = args[0].equals("view") ? new Main(new Graph2D()) : new Main();
+        Main m = args[0].equals("view") || args[0].equals("table") ? new Main(new Graph2D()) : new Main();
         try {
             m.read(args[1]);
         } catch (IOException e) {
@@ -179,6 +183,10 @@ public class Main {
             }
         } else if (f[0].equals("text") && f.length >= 3) {
             texts.put(node(f[1]), String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)));
+        } else if (f[0].equals("table") && f.length == 4) {
+            tables.add(new Object[] {node(f[1]), Integer.valueOf(f[2]), Integer.valueOf(f[3])});
+        } else if (f[0].equals("tablecell") && f.length == 5) {
+            cells.add(new Object[] {node(f[1]), node(f[2]), Integer.valueOf(f[3]), Integer.valueOf(f[4])});
         } else if (f[0].equals("port") && f.length == 4) {
             ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
@@ -206,6 +214,48 @@ public class Main {
                     graph.getNodeLayout(e.source()), graph.getNodeLayout(e.target()), l.getModelParameter()));
             graph.addEdgeLabel(e, l);
             labels.put(l, owner);
+        }
+    }
+
+    /**
+     * Makes the node of each table line a table whose rows and columns share its box, puts the
+     * node of each tablecell line into its table and centres it in its cell.
+     */
+    void buildTables() {
+        Graph2D g = (Graph2D) graph;
+        ConstraintSolver hierarchy = ConstraintSolver.getInstance(g) != null ? ConstraintSolver.getInstance(g) : new ConstraintSolver(g);
+        for (Object o : tables) {
+            Object[] t = (Object[]) o;
+            Node n = (Node) t[0];
+            TableNode table = new TableNode(g.getRealizer(n));
+            g.setRealizer(n, table);
+            hierarchy.convertToGroupNode(n);
+            int rows = ((Integer) t[1]).intValue();
+            int columns = ((Integer) t[2]).intValue();
+            double w = table.getWidth();
+            double h = table.getHeight();
+            table.setAutoResize(false);
+            for (int i = 0; i < rows; i++) {
+                table.getTable().addRow(i);
+            }
+            for (int i = 0; i < columns; i++) {
+                table.getTable().addColumn(i);
+            }
+            for (int i = 0; i < rows; i++) {
+                table.getTable().getRow(i).setHeight((h - table.getTopInset() - table.getBottomInset()) / rows);
+            }
+            for (int i = 0; i < columns; i++) {
+                table.getTable().getColumn(i).setWidth((w - table.getLeftInset() - table.getRightInset()) / columns);
+            }
+            table.setFrame(table.getX(), table.getY(), w, h);
+            table.setAutoResize(true);
+        }
+        for (Object o : cells) {
+            Object[] c = (Object[]) o;
+            hierarchy.setParentNode((Node) c[0], (Node) c[1]);
+            TableNode.ItemGroup table = ((TableNode) g.getRealizer((Node) c[1])).getTable();
+            g.getRealizer((Node) c[0]).setCenter(table.getColumn(((Integer) c[3]).intValue()).getBounds().getCenterX(),
+                    table.getRow(((Integer) c[2]).intValue()).getBounds().getCenterY());
         }
     }
 

@@ -2,12 +2,14 @@ package dalrarel.dropsupport;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -25,6 +27,7 @@ public class Canvas extends JPanel implements View {
     private final JComponent canvas = new CanvasComponent();
     private final ViewportState viewport = new ViewportState();
     private final List viewModes = new ArrayList();
+    private final List drawables = new ArrayList();
     private Graph2D graph;
     private final Graph2DRenderer renderer = new OrderedGraph2DRenderer();
     private double zoom = 1;
@@ -177,6 +180,9 @@ public class Canvas extends JPanel implements View {
         } else {
             renderer.paintSloppy(g, graph);
         }
+        for (int i = 0; i < drawables.size(); i++) {
+            ((Highlight) drawables.get(i)).paint(g);
+        }
     }
 
     // ---- hit tests and modes
@@ -197,6 +203,35 @@ public class Canvas extends JPanel implements View {
 
     public Iterator getViewModes() {
         return viewModes.iterator();
+    }
+
+    /** Adds a drawable painted over the graph, in the order added. */
+    public void addDrawable(Highlight drawable) {
+        drawables.add(drawable);
+    }
+
+    public void removeDrawable(Highlight drawable) {
+        drawables.remove(drawable);
+    }
+
+    /** Repaints the part of the view that shows the world rectangle. */
+    public void updateView(Rectangle2D world) {
+        int x = toViewCoordX(world.getX());
+        int y = toViewCoordY(world.getY());
+        canvas.repaint(x - 1, y - 1, toViewCoordX(world.getMaxX()) - x + 3, toViewCoordY(world.getMaxY()) - y + 3);
+    }
+
+    /** Shows the cursor over the canvas component. */
+    public void setViewCursor(Cursor cursor) {
+        canvas.setCursor(cursor);
+    }
+
+    /**
+     * What lies at the world point: parts of the kind (a {@link HitSelection} kind, -1 for all),
+     * only the topmost one when firstHit is true.
+     */
+    public HitSelection getHitInfo(double x, double y, int kind, boolean firstHit) {
+        return kind < 0 ? new HitSelection(this, x, y, firstHit) : new HitSelection(this, x, y, firstHit, kind);
     }
 
     private final class CanvasComponent extends JComponent {

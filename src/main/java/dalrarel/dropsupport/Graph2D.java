@@ -17,6 +17,7 @@ import dalrarel.A.J.RA;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.view.realizer.ConstraintSolver;
 
 /**
  * A graph that can be drawn: every node has a {@link NodeRealizer} and every edge an
@@ -209,5 +210,51 @@ public class Graph2D extends DefaultLayoutGraph {
     /** Tells the graph that a node port changed its state; the views show the change. */
     public void portChanged(RA port) {
         updateViews();
+    }
+
+    // ---- edit brackets
+
+    private int updateDepth;
+
+    /**
+     * Opens a bracket around a change made of several edits; brackets nest, and the views are
+     * repainted when the outermost one closes.
+     */
+    public void beginUpdate() {
+        updateDepth++;
+    }
+
+    public void endUpdate() {
+        if (updateDepth > 0 && --updateDepth == 0) {
+            updateViews();
+        }
+    }
+
+    public void beginChange() {
+        beginUpdate();
+    }
+
+    public void endChange() {
+        endUpdate();
+    }
+
+    /**
+     * Called before the realizers of the nodes are edited in place. This graph keeps no undo
+     * history, so the realizers stay the graph's and nothing is recorded.
+     */
+    public void backupNodeRealizers(NodeCursor nodes) {
+    }
+
+    public void backupRealizers(NodeCursor nodes) {
+        backupNodeRealizers(nodes);
+    }
+
+    /** Called before the realizers of the edges are edited in place; as {@link #backupNodeRealizers}. */
+    public void backupEdgeRealizers(EdgeCursor edges) {
+    }
+
+    /** The group hierarchy of this graph; null when it has none. */
+    public ConstraintSolver getConstraintSolver() {
+        return ConstraintSolver.getInstance(this);
     }
 }

@@ -11,6 +11,13 @@ public final class GraphicsUtil {
     public static final Object ANTIALIAS_ON = RenderingHints.VALUE_ANTIALIAS_ON;
     public static final Object ANTIALIAS_OFF = RenderingHints.VALUE_ANTIALIAS_OFF;
 
+    public static final RenderingHints.Key ANTIALIASING_KEY = KEY_ANTIALIASING;
+    public static final Object ANTIALIASING_ON = ANTIALIAS_ON;
+    public static final Object ANTIALIASING_OFF = ANTIALIAS_OFF;
+    public static final RenderingHints.Key TEXT_ANTIALIASING_KEY = RenderingHints.KEY_TEXT_ANTIALIASING;
+    public static final Object TEXT_ANTIALIASING_ON = RenderingHints.VALUE_TEXT_ANTIALIAS_ON;
+    public static final Object TEXT_ANTIALIASING_OFF = RenderingHints.VALUE_TEXT_ANTIALIAS_OFF;
+
     /**
      * Hint that switches the selection marks (hot spots, port and bend marks) off, e.g. for a
      * picture of the graph; they are painted unless the hint is {@link #SELECTION_MARKS_OFF}.
@@ -29,6 +36,11 @@ public final class GraphicsUtil {
     /** Whether selection marks are painted on the context. */
     public static boolean isVisible(Graphics2D g) {
         return !SELECTION_MARKS_OFF.equals(g.getRenderingHint(KEY_SELECTION_MARKS));
+    }
+
+    /** Whether hot spots (selection marks) are painted on the context, as {@link #isVisible}. */
+    public static boolean isHotSpotCapable(Graphics2D g) {
+        return isVisible(g);
     }
 
     private static final class MarkKey extends RenderingHints.Key {

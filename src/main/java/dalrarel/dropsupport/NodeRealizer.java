@@ -42,6 +42,7 @@ public abstract class NodeRealizer implements NodeLayout {
 
     private Color fillColor = new Color(255, 204, 0);
     private Color lineColor = Color.black;
+    private Color fillColor2;
     private LineType lineType = LineType.DEFAULT;
     private boolean selected;
     private boolean visible = true;
@@ -231,6 +232,20 @@ public abstract class NodeRealizer implements NodeLayout {
 
     public void setFillColor(Color color) {
         fillColor = color;
+    }
+
+    /** The second fill colour, e.g. the end of a gradient or the fill of inner parts; null when there is none. */
+    public Color getFillColor2() {
+        return fillColor2;
+    }
+
+    public void setFillColor2(Color color) {
+        fillColor2 = color;
+    }
+
+    /** Moves the box by the offset. */
+    public void moveBy(double dx, double dy) {
+        setLocation(x + dx, y + dy);
     }
 
     public Color getLineColor() {

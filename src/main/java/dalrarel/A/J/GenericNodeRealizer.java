@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,6 +22,7 @@ public class GenericNodeRealizer extends NodeRealizer {
     private static final Factory FACTORY = new Factory();
 
     protected Configuration configuration;
+    private Map styleProperties;
 
     public GenericNodeRealizer() {
         configuration = FACTORY.defaultConfiguration;
@@ -117,6 +119,29 @@ public class GenericNodeRealizer extends NodeRealizer {
         } else {
             super.paintSloppy(g);
         }
+    }
+
+    /** A named value kept with the realizer, e.g. a style of a painter; null when there is none. */
+    public Object getStyleProperty(String key) {
+        return styleProperties == null ? null : styleProperties.get(key);
+    }
+
+    public void setStyleProperty(String key, Object value) {
+        if (styleProperties == null) {
+            styleProperties = new LinkedHashMap();
+        }
+        styleProperties.put(key, value);
+    }
+
+    public void removeStyleProperty(String key) {
+        if (styleProperties != null) {
+            styleProperties.remove(key);
+        }
+    }
+
+    /** The style properties as a set of Map.Entry, in the order they were first set. */
+    public Set getStyleProperties() {
+        return styleProperties == null ? Collections.EMPTY_SET : Collections.unmodifiableMap(styleProperties).entrySet();
     }
 
     /** Paints the node of a realizer in a configuration. */

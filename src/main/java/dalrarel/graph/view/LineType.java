@@ -16,4 +16,9 @@ public class LineType extends BasicStroke {
     public LineType(float width, float[] dash) {
         super(width, CAP_BUTT, JOIN_MITER, 10.0f, dash, 0.0f);
     }
+
+    /** A line of the width with the dash pattern (null for a solid line). */
+    public static LineType createStroke(int width, float[] dash) {
+        return new LineType(width, dash);
+    }
 }

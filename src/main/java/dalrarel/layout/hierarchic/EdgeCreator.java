@@ -100,7 +100,7 @@ public class EdgeCreator extends EditMode {
     this.hitRow = null;
 
     if (view != null && tableRealizer != null) {
-      Node v = findNode(TreeOperator.getHitInfo(view, sx, sy));
+      Node v = findNode(TreeOperator.createHitInfo(view, sx, sy));
       if (v != null) {
         Graph2D graph = view.getGraph2D();
         if ((graph != null) && (getTableRealizer(graph, v) == tableRealizer)) {
@@ -199,8 +199,8 @@ public class EdgeCreator extends EditMode {
       if (rowAnchor != dropRowTarget) {
         view.getGraph2D().beginUpdate();
         try {
-          operator.moveToParent(hitRow, dropRowTarget);
-          operator.moveToIndex(hitRow, insertIndex);
+          operator.reparentRow(hitRow, dropRowTarget);
+          operator.setVerticalIndex(hitRow, insertIndex);
         } finally {
           view.getGraph2D().endUpdate();
         }
@@ -209,7 +209,7 @@ public class EdgeCreator extends EditMode {
         cleanUp();
         return;
       } else if (rowIndex != insertIndex) {
-        operator.moveToIndex(hitRow, insertIndex);
+        operator.setVerticalIndex(hitRow, insertIndex);
       } else {
         cleanUp();
         return;
@@ -222,13 +222,13 @@ public class EdgeCreator extends EditMode {
       if (columnAnchor != dropColumnTarget) {
         view.getGraph2D().beginUpdate();
         try {
-          operator.moveToParent(hitColumn, dropColumnTarget);
-          operator.moveToIndex(hitColumn, insertIndex);
+          operator.reparentColumn(hitColumn, dropColumnTarget);
+          operator.setSideIndex(hitColumn, insertIndex);
         } finally {
           view.getGraph2D().endUpdate();
         }
       } else if (rowIndex != insertIndex) {
-        operator.moveToIndex(hitColumn, insertIndex);
+        operator.setSideIndex(hitColumn, insertIndex);
       }
     }
 
@@ -763,7 +763,7 @@ public class EdgeCreator extends EditMode {
   }
 
   public void handleInput(InputEvent inputEvent) {
-    switch (inputEvent.getId()) {
+    switch (inputEvent.getType()) {
       // The numbers are the AWT mouse event ids for press, drag and release.
       case 501: // mouse pressed
         if (isButtonEvent(inputEvent)) {

@@ -768,7 +768,7 @@ public class HierarchicLayouter {
     return (TableNode)nodeInfo(graph, node);
   }
   private static NodeRealizer nodeInfo(Graph2D graph, Node node) {
-    return TreeOperator.getRealizer(graph, node);
+    return TreeOperator.getRealizerOf(graph, node);
   }
   private static final class ComponentSet {
     private final Collection nodes;

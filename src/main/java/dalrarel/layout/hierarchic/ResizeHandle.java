@@ -177,7 +177,7 @@ public class ResizeHandle extends EditMode
   public boolean startResize(double x, double y) {
     this.clearTargets();
     if ((this.view != null) && (this.target != null)) {
-      Node hitNode = TreeOperator.createHitInfo(this.view, x, y).getHitNode();
+      Node hitNode = TreeOperator.createHitInfo(this.view, x, y).firstNode();
       if (hitNode != null) {
         Graph2D graph = this.view.getGraph2D();
         if (graph != null) {
@@ -452,7 +452,7 @@ public class ResizeHandle extends EditMode
    * reference of 110. With a node top at 130 and a base of 50, COLUMN_RESIZE yields 20.
    */
   private double topLimit(Graph2D graph, TableNode table, TableNode.RowItem row) {
-    double limit = row.getHeight() - this.layoutHelper.getMinimumHeight(row);
+    double limit = row.getHeight() - this.layoutHelper.computeVerticalMinSize(row);
     
     Insets2 insets = row.getInsets();
     
@@ -528,7 +528,7 @@ public class ResizeHandle extends EditMode
    * bottoms for COLUMN_RESIZE.
    */
   private double bottomLimit(Graph2D graph, TableNode table, TableNode.RowItem row) {
-    double limit = row.getHeight() - this.layoutHelper.getMinimumHeight(row);
+    double limit = row.getHeight() - this.layoutHelper.computeVerticalMinSize(row);
 
     Insets2 insets = row.getInsets();
 
@@ -596,7 +596,7 @@ public class ResizeHandle extends EditMode
    * uses node centers for ROW_RESIZE or node left sides for COLUMN_RESIZE.
    */
   private double leftLimit(Graph2D graph, TableNode table, TableNode.ColumnItem column) {
-    double limit = column.getWidth() - this.layoutHelper.getMinimumWidth(column);
+    double limit = column.getWidth() - this.layoutHelper.computeHorizontalMinSize(column);
 
     Insets2 insets = column.getInsets();
 
@@ -662,7 +662,7 @@ public class ResizeHandle extends EditMode
    * centers for ROW_RESIZE or node right sides for COLUMN_RESIZE.
    */
   private double rightLimit(Graph2D graph, TableNode table, TableNode.ColumnItem column) {
-    double limit = column.getWidth() - this.layoutHelper.getMinimumWidth(column);
+    double limit = column.getWidth() - this.layoutHelper.computeHorizontalMinSize(column);
 
     Insets2 insets = column.getInsets();
 
@@ -1023,26 +1023,26 @@ public class ResizeHandle extends EditMode
     // layout resize mode.
     switch (this.activeEdge) {
       case ResizeHandle.LEFT: {
-        this.layoutHelper.setColumnWidth(primaryColumn, primaryColumn.getWidth() - this.deltaX, true);
+        this.layoutHelper.resizeHorizontalSide(primaryColumn, primaryColumn.getWidth() - this.deltaX, true);
 
         // now compute the new position of the peer nodes.
         NodeList peers = new NodeList();
         // Peers and the snapshot are taken from the bounding box before the frame is moved below.
-        this.layoutHelper.collectPeers(table.getNode(), table.getBoundingBox(), peers);
+        this.layoutHelper.collectNodesWithin(table.getNode(), table.getBoundingBox(), peers);
         Snapshot snapshot = new Snapshot();
-        this.layoutHelper.takeSnapshot(graph, table.getBoundingBox(), snapshot);
+        this.layoutHelper.collectBendsWithin(graph, table.getBoundingBox(), snapshot);
   
         // correctly resize the table itself by adjusting its bounds.
         table.setFrame(table.getX() + this.deltaX, table.getY(), table.getWidth(), table.getHeight());
   
         // Peers move by the same offset as the table, keeping their relative position.
-        this.layoutHelper.movePeers(graph, peers, snapshot, this.deltaX, 0.0d);
+        this.layoutHelper.moveBy(graph, peers, snapshot, this.deltaX, 0.0d);
         break;
       }
       case ResizeHandle.RIGHT:
-        this.layoutHelper.setColumnWidth(primaryColumn, primaryColumn.getWidth() + this.deltaX, false);
+        this.layoutHelper.resizeHorizontalSide(primaryColumn, primaryColumn.getWidth() + this.deltaX, false);
         if (this.bothSides) {
-          this.layoutHelper.setColumnWidth(secondaryColumn, secondaryColumn.getWidth() - this.deltaX, true);
+          this.layoutHelper.resizeHorizontalSide(secondaryColumn, secondaryColumn.getWidth() - this.deltaX, true);
         }
         break;
       default:
@@ -1117,25 +1117,25 @@ public class ResizeHandle extends EditMode
     // layout resize mode.
     switch (this.activeEdge) {
       case ResizeHandle.TOP: {
-        this.layoutHelper.setRowHeight(primaryRow, primaryRow.getHeight() - this.deltaY, true);
+        this.layoutHelper.resizeVerticalSide(primaryRow, primaryRow.getHeight() - this.deltaY, true);
 
         // now compute the new position of the peer nodes.
         NodeList peers = new NodeList();
-        this.layoutHelper.collectPeers(table.getNode(), table.getBoundingBox(), peers);
+        this.layoutHelper.collectNodesWithin(table.getNode(), table.getBoundingBox(), peers);
         Snapshot snapshot = new Snapshot();
-        this.layoutHelper.takeSnapshot(graph, table.getBoundingBox(), snapshot);
+        this.layoutHelper.collectBendsWithin(graph, table.getBoundingBox(), snapshot);
   
         // correctly resize the table itself by adjusting its bounds.
         table.setFrame(table.getX(), table.getY() + this.deltaY, table.getWidth(), table.getHeight());
   
         // Peers shift by deltaY together with the table.
-        this.layoutHelper.movePeers(graph, peers, snapshot, 0.0d, this.deltaY);
+        this.layoutHelper.moveBy(graph, peers, snapshot, 0.0d, this.deltaY);
         break;
       }
       case ResizeHandle.BOTTOM:
-        this.layoutHelper.setRowHeight(primaryRow, primaryRow.getHeight() + this.deltaY, false);
+        this.layoutHelper.resizeVerticalSide(primaryRow, primaryRow.getHeight() + this.deltaY, false);
         if (this.bothSides) {
-          this.layoutHelper.setRowHeight(secondaryRow, secondaryRow.getHeight() - this.deltaY, true);
+          this.layoutHelper.resizeVerticalSide(secondaryRow, secondaryRow.getHeight() - this.deltaY, true);
         }
         break;
       default:

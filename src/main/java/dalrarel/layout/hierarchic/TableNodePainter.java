@@ -566,7 +566,7 @@ public class TableNodePainter implements GenericNodeRealizer.Painter {
             }
             // The last child, detected by index against the sibling count, absorbs the parent's
             // right inset when flagEight is set.
-            if (child.getIndex() + 1 == node.getSiblingCount()) {
+            if (child.getIndex() + 1 == child.getSiblingCount()) {
                 if (hasFlag(flagEight)) {
                     w0 += insets.right;
                     childInsetRight = (insets.right);
@@ -645,7 +645,7 @@ public class TableNodePainter implements GenericNodeRealizer.Painter {
                     y1 += insets.top;
                 }
             }
-            if (child.getIndex() + 1 == node.getSiblingCount()) {
+            if (child.getIndex() + 1 == child.getSiblingCount()) {
                 if (hasFlag(flagSixtyFour)) {
                     h0 += insets.bottom;
                     childInsetBottom = insets.bottom;

@@ -1368,7 +1368,7 @@ public class TreeOperator
 
     static HitSelection createHitInfo(Canvas canvas, double x, double y, boolean search4Targets)
     {
-        return canvas.getHitInfoFactory().createHitInfo(x, y, -1, search4Targets);
+        return canvas.getHitInfo(x, y, -1, search4Targets);
     }
 
     public TreeOperator()

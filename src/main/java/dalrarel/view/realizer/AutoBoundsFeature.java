@@ -22,4 +22,21 @@ public interface AutoBoundsFeature {
     void applyFreeSpace(Insets2 insets);
 
     Insets2 getInsetSpace();
+
+    /** Whether automatic bounds are on; this default tells whether the bounds may follow the content. */
+    default boolean isAutoBoundsEnabled() {
+        return isAdjustable();
+    }
+
+    default void setAutoBoundsEnabled(boolean enabled) {
+        update(enabled);
+    }
+
+    default boolean isEnabled() {
+        return isAutoBoundsEnabled();
+    }
+
+    default void setEnabled(boolean enabled) {
+        setAutoBoundsEnabled(enabled);
+    }
 }

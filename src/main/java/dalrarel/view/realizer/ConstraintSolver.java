@@ -2,9 +2,11 @@ package dalrarel.view.realizer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import app.collections.GraphFlags;
@@ -25,6 +27,7 @@ public class ConstraintSolver {
 
     private final Graph2D graph;
     private final Map parents = new HashMap();
+    private final Set groups = new HashSet();
 
     public ConstraintSolver(Graph2D graph) {
         this.graph = graph;
@@ -97,5 +100,23 @@ public class ConstraintSolver {
             collect(nc.node(), result);
             result.add(nc.node());
         }
+    }
+
+    public static ConstraintSolver getSolver(Graph2D graph) {
+        return getInstance(graph);
+    }
+
+    /** Makes the node a group node, which it stays when it holds no nodes. */
+    public void convertToGroupNode(Node node) {
+        groups.add(node);
+    }
+
+    /** Whether the node is a group node: made one, or holding nodes. */
+    public boolean isGroupNode(Node node) {
+        return groups.contains(node) || hasChildren(node);
+    }
+
+    public boolean isGroup(Node node) {
+        return isGroupNode(node);
     }
 }
