@@ -13,12 +13,15 @@ import java.util.Map;
 import app.collections.Edge;
 import app.collections.Node;
 import app.collections.NodeMap;
+import dalrarel.A.G.P.partition.GridConfigurable;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.routing.RouteLayouter;
+import dalrarel.routing.RoutingStage;
 
 /**
  * The start of every job: {@code java -cp target/classes example.Main JOB FILE [ARGS...]} reads a
@@ -141,6 +144,19 @@ public class Main {
                 NodeDistortionLayout layout = new NodeDistortionLayout();
                 layout.addRadialDistortion(new Point2(box.getCenterX(), box.getCenterY()), 100, 200, 2);
                 layout.doLayout(graph);
+                return true;
+            }
+            case "edge-router": {
+                // the partition router around the placed nodes; the argument polyline cuts the corners
+                GridConfigurable router = new GridConfigurable();
+                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
+                router.doLayout(graph);
+                return true;
+            }
+            case "routing-stage": {
+                // edges from one node to several targets share their first route; priority keeps them apart
+                boolean priority = args.length > 0 && args[0].equals("priority");
+                RouteLayouter.route(graph, priority ? RoutingStage.PRIORITY_ALGORITHM : RoutingStage.TREE_ALGORITHM);
                 return true;
             }
             default:

@@ -118,4 +118,12 @@ public class Edge implements GraphObject {
     public String toString() {
         return "Edge #" + index + " (" + source + " -> " + target + ")";
     }
+
+    /** Set once the edge was cut by {@link GraphFlags#splitNode}. */
+    boolean segment;
+
+    /** Whether the edge was cut at a node and now is a segment of a longer connection. */
+    public boolean isSegment() {
+        return segment;
+    }
 }

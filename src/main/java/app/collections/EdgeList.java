@@ -95,4 +95,14 @@ public class EdgeList extends NodeList2 {
             next();
         }
     }
+
+    /** Appends the edge. */
+    public EdgeBend append(Edge edge) {
+        return addLast(edge);
+    }
+
+    /** Puts the edge before the cell (at the end for null) and returns its new cell. */
+    public EdgeBend insertAt(Edge edge, EdgeBend cell) {
+        return addBefore(edge, cell);
+    }
 }

@@ -574,4 +574,46 @@ public class GraphFlags implements Graph {
             return current;
         }
     }
+
+    // ---- marks and re-insertion
+
+    private final java.util.LinkedHashSet markedEdges = new java.util.LinkedHashSet();
+
+    /** Puts a hidden edge back (as {@link #reInsertEdge}). */
+    public void addEdge(Edge e) {
+        reInsertEdge(e);
+    }
+
+    /** Marks the edge; the mark stays until {@link #unmarkEdge}. */
+    public void markEdge(Edge e) {
+        markedEdges.add(e);
+    }
+
+    public void unmarkEdge(Edge e) {
+        markedEdges.remove(e);
+    }
+
+    public boolean isMarked(Edge e) {
+        return markedEdges.contains(e);
+    }
+
+    /** The marked edges, in the order they were marked. */
+    public EdgeList markedEdges() {
+        EdgeList list = new EdgeList();
+        list.addAll(markedEdges);
+        return list;
+    }
+
+    /**
+     * Cuts the edge at a node: it now runs from source to the given node, and it counts as a
+     * segment ({@link Edge#isSegment()}).
+     */
+    public void splitNode(Edge e, Node source, Node newTarget) {
+        changeEdge(e, source, newTarget);
+        e.segment = true;
+    }
+
+    public NodeMap2 getProperty(Object key) {
+        return getDataProvider(key);
+    }
 }

@@ -56,4 +56,9 @@ public class ChannelPolicy {
     public void step() {
         check();
     }
+
+    /** Whether the run is being stopped, so the passes take their quick way. */
+    public boolean isEnabled() {
+        return isDone();
+    }
 }

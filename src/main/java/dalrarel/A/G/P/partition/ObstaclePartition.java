@@ -920,12 +920,12 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
   }
 
   private static boolean overlaps(CellBox box1, CellBox box2) {
-    final NodeRectangle r1 = box1.getRectangle();
+    final NodeRectangle r1 = box1.getBounds();
     // Shrunk by EPSILON on every side so that cells sharing only an edge do not count as
     // overlapping; a 10 by 4 cell is tested as 10 - 2e-6 by 4 - 2e-6.
     final NodeRectangle smallRect = new NodeRectangle(r1.getX() + EPSILON, r1.getY() + EPSILON,
         r1.getWidth() - 2 * EPSILON, r1.getHeight() - 2 * EPSILON);
-    return NodeRectangle.intersects(smallRect, box2.getRectangle());
+    return NodeRectangle.intersects(smallRect, box2.getBounds());
   }
 
 
@@ -986,7 +986,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
       this.cell = cell;
     }
 
-    public NodeRectangle getRectangle() {
+    public NodeRectangle getBounds() {
       return this.cell.getRectangle();
     }
 

@@ -149,7 +149,7 @@ class OrthogonalPolyliner {
       Edge current = freeCursor.edge();
       SegmentPath path = (SegmentPath)edgeRep2EdgeSegment.get(current);
       if (path != null) {
-        g.setEdgePath(current, path.toPolyline());
+        g.setPoints(current, path.toPolyline());
       }
     }
     this.layoutContext = null;

@@ -67,9 +67,9 @@ class PositionCompactor {
     // Each pass tries the recorded swaps of the current best in order. It keeps the first
     // relocation that gives a better Solution and starts a new pass. A rejected relocation is
     // undone by the reverse remove and add before the next one is tried. The loop stops when no
-    // swap improves, none is left, or step() returns true.
+    // swap improves, none is left, or isDone() returns true.
     while (best.hasMoves() && improved) {
-      if (autoStrategy.step()) break;
+      if (autoStrategy.isDone()) break;
       improved = false;
       ArrayList moves = best.moves;
       Move move = (Move) moves.get(0);
@@ -445,7 +445,7 @@ class PositionCompactor {
       // A target outside the interval by more than EPSILON is replaced by the interval's nearest
       // point.
       if (stride.getMin() > targetpos + EPSILON || stride.getMax() + EPSILON < targetpos) {
-        targetpos = stride.getNearest();
+        targetpos = stride.clamp(targetpos);
       }
 
       graph.setPosition(e, targetpos);
@@ -675,10 +675,10 @@ class PositionCompactor {
     final int[] occupy = new int[graph.size()];
     for (int k = minIdx; k <= maxIdx; k++) {
       Node n = nodes[k];
-      for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next()) {
+      for (EdgeCursor ec = n.inEdges(); ec.ok(); ec.next()) {
         Edge oc = (Edge) ec.current();
 
-        int idx0 = indexMap.getInt(oc.target());
+        int idx0 = indexMap.getInt(oc.source());
         if (idx0 < minIdx) continue;
         occupy[k] = Math.max(occupy[k], occupy[idx0] + 1);
       }

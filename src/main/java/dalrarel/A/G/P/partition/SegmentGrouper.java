@@ -10,7 +10,7 @@ import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.NodeMap2;
 import dalrarel.graph.geom.Point2;
-import dalrarel.graph.geom.Segment;
+import dalrarel.core.geometry.Segment;
 import dalrarel.layout.labeling.LayoutGraph;
 
 class SegmentGrouper extends RoutingStage

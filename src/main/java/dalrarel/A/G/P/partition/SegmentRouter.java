@@ -1123,7 +1123,7 @@ public class SegmentRouter {
     }
 
     protected void finishChannel(Channel channel) {
-        PositionCompactor.compactAll(channel, context);
+        PositionCompactor.alignByDirection(channel, context);
     }
 
     /**
