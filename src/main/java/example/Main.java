@@ -17,6 +17,7 @@ import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.util.DataMapFactory;
+import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 
@@ -141,6 +142,11 @@ public class Main {
                 NodeDistortionLayout layout = new NodeDistortionLayout();
                 layout.addRadialDistortion(new Point2(box.getCenterX(), box.getCenterY()), 100, 200, 2);
                 layout.doLayout(graph);
+                return true;
+            }
+            case "hierarchic": {
+                // layered from top to bottom: cycles broken, long edges through bend points
+                new TreeLayouter().doLayout(graph);
                 return true;
             }
             default:

@@ -574,4 +574,91 @@ public class GraphFlags implements Graph {
             return current;
         }
     }
+
+    // ---- edge order
+
+    /**
+     * Moves the edge within the out-edge list of its source and the in-edge list of its target:
+     * after (0) or before (1) the reference edge of each list. A null reference leaves that list
+     * as it is.
+     */
+    public void moveEdge(Edge e, Edge refOut, Edge refIn, int dirOut, int dirIn) {
+        relinkEdge(e, e.source, refOut, dirOut, e.target, refIn, dirIn);
+    }
+
+    /** Like {@link #moveEdge}, with 0 meaning before and 1 after the reference edge. */
+    public void reroute(Edge e, Edge refOut, Edge refIn, int dirOut, int dirIn) {
+        moveEdge(e, refOut, refIn, 1 - dirOut, 1 - dirIn);
+    }
+
+    /**
+     * Gives the edge new ends and puts it after (0) or before (1) the reference edge of the new
+     * source's out-edges and of the new target's in-edges. A null reference appends the edge to a
+     * list of a new end and leaves it in place at an end that stays.
+     */
+    public void relinkEdge(Edge e, Node source, Edge refOut, int dirOut, Node target, Edge refIn, int dirIn) {
+        boolean changed = source != e.source || target != e.target;
+        if (changed) {
+            fire(GraphEvent.PRE_EDGE_CHANGE, e);
+        }
+        if (source != e.source || refOut != null && refOut != e) {
+            e.source.unlinkOut(e);
+            e.source = source;
+            source.linkOut(e);
+            if (refOut != null && refOut != e) {
+                placeOut(source, e, refOut, dirOut == 1);
+            }
+        }
+        if (target != e.target || refIn != null && refIn != e) {
+            e.target.unlinkIn(e);
+            e.target = target;
+            target.linkIn(e);
+            if (refIn != null && refIn != e) {
+                placeIn(target, e, refIn, dirIn == 1);
+            }
+        }
+        if (changed) {
+            fire(GraphEvent.POST_EDGE_CHANGE, e);
+        }
+    }
+
+    // moves e, the last out-edge of n, next to ref
+    private static void placeOut(Node n, Edge e, Edge ref, boolean before) {
+        n.unlinkOut(e);
+        n.outDegree++;
+        Edge prev = before ? ref.prevOut : ref;
+        Edge next = before ? ref : ref.nextOut;
+        e.prevOut = prev;
+        e.nextOut = next;
+        if (prev == null) {
+            n.firstOut = e;
+        } else {
+            prev.nextOut = e;
+        }
+        if (next == null) {
+            n.lastOut = e;
+        } else {
+            next.prevOut = e;
+        }
+    }
+
+    // moves e, the last in-edge of n, next to ref
+    private static void placeIn(Node n, Edge e, Edge ref, boolean before) {
+        n.unlinkIn(e);
+        n.inDegree++;
+        Edge prev = before ? ref.prevIn : ref;
+        Edge next = before ? ref : ref.nextIn;
+        e.prevIn = prev;
+        e.nextIn = next;
+        if (prev == null) {
+            n.firstIn = e;
+        } else {
+            prev.nextIn = e;
+        }
+        if (next == null) {
+            n.lastIn = e;
+        } else {
+            next.prevIn = e;
+        }
+    }
 }

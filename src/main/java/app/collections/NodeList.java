@@ -83,4 +83,10 @@ public class NodeList extends NodeList2 {
             return ok();
         }
     }
+
+    public NodeList(Node[] nodes) {
+        for (int i = 0; i < nodes.length; i++) {
+            addLast(nodes[i]);
+        }
+    }
 }

@@ -76,7 +76,7 @@ class LabelPlacer {
         }
         final YPermutation pre = new YPermutation(indices, (byte) 0);
         final YPermutation post = new YPermutation(indices, (byte) 1);
-        graph.setEdgeOrder(post, pre);
+        graph.sortEdges(post, pre);
 
         final NodeList2 virtualLayers = new NodeList2();
         final Object[] layerLabels = new Object[layers.length];
@@ -135,13 +135,13 @@ class LabelPlacer {
 
                 for (NodeCursor nc = actL.nodeCursor(); nc.ok(); nc.next()) {
                     final Node n = nc.node();
-                    final int degree = n.getCount();
-                    final EdgeCursor ec = n.getCursor();
+                    final int degree = n.outDegree();
+                    final EdgeCursor ec = n.outEdges();
                     // The bound is the count taken before splitting, so the loop runs once per
                     // edge the node had, not over the edges added to split nodes.
                     for (int degCount = 0; degCount < degree; degCount++, ec.next()) {
                         final Edge origEdge = ec.edge();
-                        final Node oppN = origEdge.source();
+                        final Node oppN = origEdge.target();
                         final Node split = graph.newNode();
                         realEdgeBends.set(split, RouteBuilder.LABEL_LAYER);
                         graph.setSize(split, 1, 1);
@@ -149,8 +149,8 @@ class LabelPlacer {
                         final Edge e1 = graph.createEdge(n, split);
                         final Edge e2 = graph.createEdge(split, oppN);
                         /// set the path info on the edges from the one being deleted
-                        graph.pathOf(e1).setSourcePoint(graph.pathOf(origEdge).getSourcePoint());
-                        graph.pathOf(e2).setTargetPoint(graph.pathOf(origEdge).getTargetPoint());
+                        graph.setSourcePointRel(e1, graph.getSourcePointRel(origEdge));
+                        graph.setTargetPointRel(e2, graph.getTargetPointRel(origEdge));
                         // A split node maps to the real edge of n, else of oppN, else to origEdge.
                         // This way the labels of a long edge keep reaching the edge that owns
                         // them.
@@ -173,22 +173,22 @@ class LabelPlacer {
         final Node[] topNodes = new Node[virtualLayers.size()]; /// that's a safe maximum value
         /// initialize the node labels map
         nodeLabels = graph.newNodeMap();
-        // Only edges whose source maps to a real edge but whose target does not are handled here;
+        // Only edges whose target maps to a real edge but whose source does not are handled here;
         // the chain is walked from there.
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge action = ec.edge();
-            Object realEdge = realEdges.get(action.target());
-            if (realEdge == null && realEdges.get(action.source()) != null) {
-                final Edge e = (Edge) realEdges.get(action.source());
+            Object realEdge = realEdges.get(action.source());
+            if (realEdge == null && realEdges.get(action.target()) != null) {
+                final Edge e = (Edge) realEdges.get(action.target());
                 final LabelStyle[] labels = getLabels(e);
                 if (labels == null || labels.length <= 0) {
                     continue;
                 }
                 int counter = 0;
                 Edge oper = action;
-                // Walks the chain through firstOutEdge while the source maps to a real edge.
-                while (realEdges.get(oper.source()) != null) {
-                    final Node tmp = oper.source();
+                // Walks the chain through firstOutEdge while the target maps to a real edge.
+                while (realEdges.get(oper.target()) != null) {
+                    final Node tmp = oper.target();
                     // edgeIndex values index flags, which is why flags must stay parallel to
                     // virtualLayers.
                     realEdge = flags.get(edgeIndex.getInt(tmp));
@@ -440,7 +440,7 @@ class LabelPlacer {
 
     public void alignLabelsOnPath() {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            if (ec.edge().isRouted()) {
+            if (graph.hasBends(ec.edge())) {
                 final Edge edge = ec.edge();
                 final LabelStyle[] labels = getLabels(edge);
                 if (labels == null) {
@@ -543,7 +543,6 @@ class LabelPlacer {
                 if (ps.getPlacement() != 2) {
                     return;
                 }
-                label.owner().update();
                 label.setPosition(x, y - label.height() / 2);
                 x += label.width() + 10;
             }
@@ -582,28 +581,28 @@ class LabelPlacer {
 
     /**
      * Returns true when the chain through edge crosses a layer flagged BLOCKED_LAYER or
-     * SHARED_LAYER. The upward walk starts at the target's layer index and decreases; the downward
+     * SHARED_LAYER. The upward walk starts at the source's layer index and decreases; the downward
      * walk starts one past it and increases.
      */
     private boolean hasConflict(Edge edge, List flags/*List<Object>*/) {
         Edge oper = edge;
-        int ind = edgeIndex.getInt(oper.target());
+        int ind = edgeIndex.getInt(oper.source());
         Object actFlag = null, groupAgainst = null;
         /// test the upper edges
-        while (realEdges.get(oper.target()) != null) {
+        while (realEdges.get(oper.source()) != null) {
             actFlag = flags.get(ind);
             groupAgainst = RouteBuilder.BLOCKED_LAYER;
             if (actFlag == groupAgainst || flags.get(ind) == RouteBuilder.SHARED_LAYER) {
                 return true;
             }
-            oper = oper.target().firstInEdge();
+            oper = oper.source().firstInEdge();
             --ind;
         }
         oper = edge;
-        ind = edgeIndex.getInt(oper.target()) + 1;
+        ind = edgeIndex.getInt(oper.source()) + 1;
         /// test the lower edges
-        while (realEdges.get(oper.source()) != null) {
-            oper = oper.source().firstOutEdge();
+        while (realEdges.get(oper.target()) != null) {
+            oper = oper.target().firstOutEdge();
             actFlag = flags.get(ind);
             groupAgainst = RouteBuilder.BLOCKED_LAYER;
             if (actFlag == groupAgainst || flags.get(ind) == RouteBuilder.SHARED_LAYER) {

@@ -186,8 +186,8 @@ public class NodePlacer
                     Edge act = current.upperLast();
                     while (count > 1) {
                         Edge prev = act;
-                        act = act.next();
-                        graph.reroute(prev, prev.prev(), first, 1, 0);
+                        act = act.prevInEdge();
+                        graph.reroute(prev, prev.prevOutEdge(), first, 1, 0);
                         count--;
                         if (halt) {
                             break;
@@ -202,8 +202,8 @@ public class NodePlacer
                     Edge act = current.lowerLast();
                     while (count > 1) {
                         Edge prev = act;
-                        act = act.prev();
-                        graph.reroute(prev, first, prev.next(), 0, 1);
+                        act = act.prevOutEdge();
+                        graph.reroute(prev, first, prev.prevInEdge(), 0, 1);
                         count--;
                         if (halt) {
                             break;
@@ -241,7 +241,7 @@ public class NodePlacer
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             Edge e = ec.current();
-            graph.resetBends(e);
+            graph.reverseEdge(e);
             Point2 pt1 = graph.sourcePoint(e);
             Point2 pt2 = graph.targetPoint(e);
             // Source and target points are swapped so that each edge's port data follows the layer
@@ -267,7 +267,7 @@ public class NodePlacer
                 new OrderNode(orderIndex, (byte) 6);
         OrderNode firstNode =
                 new OrderNode(orderIndex, (byte) 5);
-        graph.connect(lastNode, firstNode);
+        graph.sortEdges(lastNode, firstNode);
     }
 
     /**
@@ -321,7 +321,7 @@ public class NodePlacer
                     // keeps 0.
                     portOffsets[previous.index()] = portOffsetOf(previous);
                 }
-                nodeSizes[idx] = graph.nodeSize(current);
+                nodeSizes[idx] = graph.getWidth(current);
                 previous = current;
 
                 nc.next();
@@ -330,7 +330,7 @@ public class NodePlacer
                 break;
             }
         }
-        d.sortNodes(new LayerOrder.IndexComparator(orderIndex, true),
+        d.sortEdges(new LayerOrder.IndexComparator(orderIndex, true),
                 new LayerOrder.IndexComparator(orderIndex, false));
     }
 
@@ -383,7 +383,7 @@ public class NodePlacer
                 Node last = null;
                 boolean solo = false;
                 if (node.upperCount() == 1) {
-                    last = node.upperLast().opposite();
+                    last = node.upperLast().opposite(node);
                     // A node with exactly one upper edge, where both ends have an entry in
                     // nodeLabel, counts as an inner segment and bounds the scan.
                     solo = nodeLabel.get(last) != null && nodeLabel.get(node) != null;
@@ -401,10 +401,10 @@ public class NodePlacer
 
                         //for every adjacent edge
                         for (EdgeCursor outEdge = p.current()
-                                .adjacentEdges(); outEdge.ok(); outEdge
+                                .inEdges(); outEdge.ok(); outEdge
                                      .next()) {
 
-                            int adjRank = subdivIndex[outEdge.current().opposite().index()];
+                            int adjRank = subdivIndex[outEdge.current().opposite(p.current()).index()];
                             if (adjRank < lastPossLastRun
                                     || adjRank > possRightNeighb) {
                                 marked.setBool(outEdge.current(), true);
@@ -464,7 +464,7 @@ public class NodePlacer
                 Edge currEdge = n.upperLast();
                 while (j < lowerMedianIndex) {
                     j++;
-                    currEdge = currEdge.next();
+                    currEdge = currEdge.prevInEdge();
                     if (halt) {
                         break;
                     }
@@ -478,7 +478,7 @@ public class NodePlacer
                     }
 
                     EdgeLayout el = graph.edgeLayout(currEdge);
-                    Node opposite = currEdge.opposite();
+                    Node opposite = currEdge.opposite(n);
                     int oppositeIndex = opposite.index();
                     // A node may align only if its thread still points to itself (it is not yet in
                     // a block), the edge is not marked, and the upper node lies strictly right of
@@ -502,7 +502,7 @@ public class NodePlacer
                         targetOffsets[nIdx] = el.getTargetPoint().x();
                     }
 
-                    currEdge = currEdge.next();
+                    currEdge = currEdge.prevInEdge();
                     j++;
                     if (halt) {
                         break;

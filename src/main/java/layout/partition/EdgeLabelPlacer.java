@@ -48,7 +48,7 @@ class EdgeLabelPlacer {
 
       while(cursor.ok()) {
          Edge edge = cursor.edge();
-         if (edge.hasLabels()) {
+         if (edge.isSelfLoop()) {
             this.register(graph, edge);
          }
 

@@ -641,7 +641,7 @@ public class EdgeSpacingRouter implements RoutingStrategy {
             Edge ee = (Edge)bend.value();
             double x = slot.length();
             double y = 0.0;
-            if (ee.target() == v) {
+            if (ee.source() == v) {
                g.setSourcePort(ee, slot.pointAt(x, y));
             } else {
                g.setTargetPort(ee, slot.pointAt(x, y));

@@ -1,7 +1,12 @@
 package dalrarel.graph.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import app.collections.EdgeBend;
 import app.collections.NodeMap2;
 import dalrarel.core.util.ElementFilter;
+import layout.partition.Layering;
 
 /**
  * Builds data providers from plain values.
@@ -33,5 +38,25 @@ public class Converter {
 
     public static NodeMap2 constant(Object value) {
         return convert(value);
+    }
+
+    /** A provider that gives the index of the layer of each node of the layering (-1 for others). */
+    public static NodeMap2 layerIdProvider(Layering layering) {
+        final Map layerOf = new HashMap();
+        for (int i = 0; i < layering.size(); i++) {
+            for (EdgeBend c = layering.getLayer(i).getNodes().firstNode(); c != null; c = c.next()) {
+                layerOf.put(c.getValue(), new Integer(i));
+            }
+        }
+        return new ElementFilter() {
+            public Object get(Object node) {
+                return layerOf.get(node);
+            }
+
+            public int getInt(Object node) {
+                Integer layer = (Integer) layerOf.get(node);
+                return layer == null ? -1 : layer.intValue();
+            }
+        };
     }
 }

@@ -150,4 +150,34 @@ public class LabelPosition {
     public int hashCode() {
         return side * 2 + (strong ? 1 : 0);
     }
+
+    // ---- sides in the direction of a layered layout (top to bottom)
+
+    /** Whether the end lies on the bottom side, the side where an edge leaves its source. */
+    public boolean isCenter() {
+        return side == SOUTH;
+    }
+
+    public boolean isCentered() {
+        return side == SOUTH;
+    }
+
+    /** Whether the end lies on the top side, the side where an edge enters its target. */
+    public boolean isMiddle() {
+        return side == NORTH;
+    }
+
+    /** Whether the end lies on the right side, where the ports of a side's start corner go. */
+    public boolean isStart() {
+        return side == EAST;
+    }
+
+    /** Whether the end lies on the left side. */
+    public boolean isEnd() {
+        return side == WEST;
+    }
+
+    public byte getStyle() {
+        return side;
+    }
 }

@@ -10,6 +10,7 @@ import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList2;
+import app.collections.NodeMap2;
 import dalrarel.app.layout.GraphLayout;
 import dalrarel.graph.geom.EdgePath;
 import dalrarel.graph.geom.NodeRectangle;
@@ -427,5 +428,76 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
 
     public EdgeLabelLayout[] labelsOf(Object edge) {
         return getEdgeLabels((Edge) edge);
+    }
+
+    // ---- helpers of the layered layout
+
+    public NodeMap2 dataOf(Object key) {
+        return getDataProvider(key);
+    }
+
+    public void setSourcePort(Edge e, Point2 p) {
+        setSourcePointRel(e, p);
+    }
+
+    public void setTargetPort(Edge e, Point2 p) {
+        setTargetPointRel(e, p);
+    }
+
+    public void setNodeRatio(Node n, double width, double height) {
+        setSize(n, width, height);
+    }
+
+    /** Removes the node when no edge is left at it; returns whether it did. */
+    public boolean removeIfEmpty(Node n) {
+        if (n.getGraph() == this && n.degree() == 0) {
+            removeNode(n);
+            return true;
+        }
+        return false;
+    }
+
+    /** Removes the control points of the edge that repeat the point before them or lie on a straight line. */
+    public void simplifyEdge(Edge e) {
+        Point2[] path = getPath(e).getPoints();
+        java.util.List kept = new java.util.ArrayList();
+        kept.add(path[0]);
+        for (int i = 1; i < path.length - 1; i++) {
+            Point2 prev = (Point2) kept.get(kept.size() - 1);
+            Point2 p = path[i];
+            Point2 next = path[i + 1];
+            boolean repeated = p.x == prev.x && p.y == prev.y;
+            boolean straight = (p.x - prev.x) * (next.y - p.y) == (p.y - prev.y) * (next.x - p.x);
+            if (!repeated && !straight) {
+                kept.add(p);
+            }
+        }
+        kept.remove(0);
+        setPoints(e, kept);
+    }
+
+    /** Clears the control points of the edge, whose route no longer fits its ends. */
+    public void detach(Edge e) {
+        clearPoints(e);
+    }
+
+    /** Tidies the route of the edge after its ends changed. */
+    public void refresh(Edge e) {
+        simplifyEdge(e);
+    }
+
+    private final java.util.Set marks = new java.util.HashSet();
+
+    /** Marks the edge; the mark is a flag that layout steps may set and read. */
+    public void mark(Edge e) {
+        marks.add(e);
+    }
+
+    public void unmark(Edge e) {
+        marks.remove(e);
+    }
+
+    public boolean isMarked(Edge e) {
+        return marks.contains(e);
     }
 }

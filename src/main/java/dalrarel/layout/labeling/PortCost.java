@@ -88,4 +88,29 @@ public class PortCost {
     public boolean isBlocked() {
         return cost == Double.POSITIVE_INFINITY;
     }
+
+    /** Whether the candidate gives a usable point: it is fixed and not blocked. */
+    public boolean isValid() {
+        return fixed && !isBlocked();
+    }
+
+    /** The x offset as a top-to-bottom layout sees it in the given orientation. */
+    public double getX(byte orientation) {
+        return OrientationData.map(xOffset, yOffset, orientation & 3, false, false).x;
+    }
+
+    public double getY(byte orientation) {
+        return OrientationData.map(xOffset, yOffset, orientation & 3, false, false).y;
+    }
+
+    /** The first side of the candidate (north, south, east, west) as a top-to-bottom layout sees it. */
+    public int getSide(byte orientation) {
+        byte[] order = {LabelPosition.NORTH, LabelPosition.SOUTH, LabelPosition.EAST, LabelPosition.WEST};
+        for (int i = 0; i < order.length; i++) {
+            if (hasSide(order[i])) {
+                return OrientationData.coreSide(order[i], orientation & 3, false);
+            }
+        }
+        return LabelPosition.ANY;
+    }
 }

@@ -564,4 +564,30 @@ public class SegmentPlacer
 		}
 	}
 
+	public int trackOf(Object key)
+	{
+		return getTrack(key);
+	}
+
+	public int trackCount()
+	{
+		return getTrackCount();
+	}
+
+	public int groupTrack(Object group)
+	{
+		return getGroupTrack(group);
+	}
+
+	/** Whether the group has a merged segment, which it has after layout(). */
+	public boolean hasGroup(Object group)
+	{
+		return isPlaced(group);
+	}
+
+	public Iterator segments()
+	{
+		return keyIterator();
+	}
+
 }

@@ -27,7 +27,7 @@ import dalrarel.layout.router.SegmentPlacer;
 import dalrarel.graph.util.ArraySorter;
 import dalrarel.layering.LayoutStage;
 
-class PortRouter {
+public class PortRouter {
   private static NodeBox EMPTY_BOX = new NodeBox(0.0, 0.0, 0.0, 0.0);
 
   private LayoutGraph graph;

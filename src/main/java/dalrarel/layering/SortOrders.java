@@ -1,0 +1,13 @@
+package dalrarel.layering;
+
+import dalrarel.layout.labeling.LayoutGraph;
+import layout.partition.LabelGroups;
+import layout.partition.LabelLookup;
+
+/**
+ * The layering stage of a layered layout: it puts the nodes of the graph into layers so that
+ * every edge points down, reversing edges where it must.
+ */
+public interface SortOrders {
+    void layout(LayoutGraph graph, LabelGroups layers, LabelLookup lookup);
+}

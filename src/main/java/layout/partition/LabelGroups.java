@@ -1,0 +1,32 @@
+package layout.partition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The layers of a layered drawing, from the top layer (index 0) down.
+ */
+public class LabelGroups implements Layering {
+    private final List groups = new ArrayList();
+
+    public int size() {
+        return groups.size();
+    }
+
+    public LabelGroup get(int index) {
+        return (LabelGroup) groups.get(index);
+    }
+
+    public LabelGroup groupAt(int index) {
+        return get(index);
+    }
+
+    public LabelGroup getLayer(int index) {
+        return get(index);
+    }
+
+    /** Inserts the layer so that it gets the index; later layers move down by one. */
+    public void insertGroup(LabelGroup group, int index) {
+        groups.add(index, group);
+    }
+}
