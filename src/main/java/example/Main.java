@@ -35,6 +35,7 @@ import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
+import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
@@ -349,6 +350,12 @@ public class Main {
                 // edges from one node to several targets share their first route; priority keeps them apart
                 boolean priority = args.length > 0 && args[0].equals("priority");
                 RouteLayouter.route(graph, priority ? RoutingStage.PRIORITY_ALGORITHM : RoutingStage.TREE_ALGORITHM);
+                return true;
+            }
+
+            case "hierarchic": {
+                // layered from top to bottom: cycles broken, long edges through bend points
+                new TreeLayouter().doLayout(graph);
                 return true;
             }
             default:
