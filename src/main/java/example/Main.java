@@ -22,6 +22,7 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
+import dalrarel.A.G.P.partition.GridConfigurable;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.dropsupport.Graph2D;
@@ -34,6 +35,7 @@ import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
+import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.hierarchic.TableNode;
 import dalrarel.layout.labeling.FreeLabelModel;
@@ -57,6 +59,8 @@ import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
 import dalrarel.view.realizer.ConstraintSolver;
 import layout.labeling.GreedyLabeler;
+import dalrarel.routing.RouteLayouter;
+import dalrarel.routing.RoutingStage;
 
 /**
  * The start of every job: {@code java -cp target/classes example.Main JOB FILE [ARGS...]} reads a
@@ -382,6 +386,26 @@ public class Main {
             case "view": {
                 // the file's coordinates are kept; a window shows the drawing until it is closed
                 new GraphWindow(this).show();
+                return true;
+            }
+
+            case "edge-router": {
+                // the partition router around the placed nodes; the argument polyline cuts the corners
+                GridConfigurable router = new GridConfigurable();
+                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
+                router.doLayout(graph);
+                return true;
+            }
+            case "routing-stage": {
+                // edges from one node to several targets share their first route; priority keeps them apart
+                boolean priority = args.length > 0 && args[0].equals("priority");
+                RouteLayouter.route(graph, priority ? RoutingStage.PRIORITY_ALGORITHM : RoutingStage.TREE_ALGORITHM);
+                return true;
+            }
+
+            case "hierarchic": {
+                // layered from top to bottom: cycles broken, long edges through bend points
+                new TreeLayouter().doLayout(graph);
                 return true;
             }
             default:
