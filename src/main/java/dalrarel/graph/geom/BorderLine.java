@@ -239,6 +239,26 @@ public class BorderLine {
         return sb.toString();
     }
 
+    /**
+     * The largest value of this line minus the value of other, over the part of the range that both
+     * lines cover; negative infinity if they cover no common point.
+     */
+    public double maxDifference(BorderLine other) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < pieces.size(); i++) {
+            Piece p = (Piece) pieces.get(i);
+            for (int j = 0; j < other.pieces.size(); j++) {
+                Piece q = (Piece) other.pieces.get(j);
+                double lo = Math.max(p.from, q.from);
+                double hi = Math.min(p.to, q.to);
+                if (lo <= hi) {
+                    max = Math.max(max, Math.max(p.valueAt(lo) - q.valueAt(lo), p.valueAt(hi) - q.valueAt(hi)));
+                }
+            }
+        }
+        return max;
+    }
+
     /** One linear piece: vFrom at from to vTo at to. */
     private static final class Piece {
         double from;

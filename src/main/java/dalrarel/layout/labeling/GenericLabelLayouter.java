@@ -142,4 +142,19 @@ public class GenericLabelLayouter extends AbstractLayouter {
             }
         }
     }
+
+    /** Same as {@link #setEdgeLabelsEnabled(boolean)}. */
+    public void setTranslateEdgeLabels(boolean enabled) {
+        setEdgeLabelsEnabled(enabled);
+    }
+
+    /** Same as {@link #setEdgeLabelsWrittenBack(boolean)}. */
+    public void setWriteBackEdgeLabels(boolean writtenBack) {
+        setEdgeLabelsWrittenBack(writtenBack);
+    }
+
+    /** Same as {@link #setNodeLabelsEnabled(boolean)}. */
+    public void setTranslateNodeLabels(boolean enabled) {
+        setNodeLabelsEnabled(enabled);
+    }
 }

@@ -245,4 +245,38 @@ public class GroupPlacer {
         Preloader.log("label box at (" + box.getAnchorX() + ", " + box.getAnchorY() + ") size "
                 + box.getWidth() + " x " + box.getHeight());
     }
+
+    /**
+     * The bounds of the node boxes and edge routes under the cursors, with the boxes of the node
+     * labels, of the edge labels and the node margins ({@link LabelLayoutInfo}) where asked; null
+     * when there is nothing to bound.
+     */
+    public static Rectangle2D compute(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges, boolean nodeLabels,
+            boolean edgeLabels, boolean margins) {
+        Rectangle2D result = getBoundingBox(graph, nodes, edges, false);
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            Node n = nodes.node();
+            NodeLayout nl = graph.getNodeLayout(n);
+            if (margins) {
+                LabelLayoutInfo m = LabelLayoutInfo.of(graph, n);
+                result = add(result, nl.getX() - m.left, nl.getY() - m.top, nl.getWidth() + m.left + m.right,
+                        nl.getHeight() + m.top + m.bottom);
+            }
+            Label[] labels = nodeLabels ? graph.getNodeLabels(n) : new Label[0];
+            for (int i = 0; i < labels.length; i++) {
+                NodeRectangle r = labels[i].getOrientedBox().getBounds();
+                result = add(result, r.x, r.y, r.width, r.height);
+            }
+        }
+        if (edges != null && edgeLabels) {
+            for (edges.toFirst(); edges.ok(); edges.next()) {
+                EdgeLabelLayout[] labels = graph.getEdgeLabels(edges.edge());
+                for (int i = 0; i < labels.length; i++) {
+                    NodeRectangle r = labels[i].getOrientedBox().getBounds();
+                    result = add(result, r.x, r.y, r.width, r.height);
+                }
+            }
+        }
+        return result;
+    }
 }

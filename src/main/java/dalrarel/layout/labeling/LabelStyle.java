@@ -76,4 +76,9 @@ public class LabelStyle {
     public void setPathState(EdgePathState pathState) {
         this.pathState = pathState;
     }
+
+    /** Same as {@link #setPosition(double, double)}. */
+    public void setLocation(double x, double y) {
+        setPosition(x, y);
+    }
 }

@@ -428,4 +428,16 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     public EdgeLabelLayout[] labelsOf(Object edge) {
         return getEdgeLabels((Edge) edge);
     }
+
+    // ---- added for the tree layouters
+
+    /** Same as {@link #getSourcePointAbs(Edge)}. */
+    public Point2 edgePoint(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    /** Whether the graph has at most one node, so that there is nothing to arrange. */
+    public boolean isTrivial() {
+        return nodeCount() < 2;
+    }
 }

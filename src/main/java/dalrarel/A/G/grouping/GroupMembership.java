@@ -217,4 +217,9 @@ public class GroupMembership {
     public void release() {
         dispose();
     }
+
+    /** Whether the graph, its group nodes taken as ordinary nodes, is a tree. */
+    public static boolean isGroupedTree(LayoutGraph graph) {
+        return dalrarel.graph.algo.GraphUtils.isTree(graph);
+    }
 }
