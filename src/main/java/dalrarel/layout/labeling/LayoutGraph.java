@@ -10,6 +10,7 @@ import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList2;
+import app.collections.NodeMap2;
 import dalrarel.app.layout.GraphLayout;
 import dalrarel.graph.geom.EdgePath;
 import dalrarel.graph.geom.NodeRectangle;
@@ -151,6 +152,19 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         setCenter(n, p.x, p.y);
     }
 
+    /** The centre of the node's box (another name of {@link #getCenter}). */
+    public Point2 getPoint(Node n) {
+        return getCenter(n);
+    }
+
+    public void setPoint(Node n, Point2 p) {
+        setCenter(n, p);
+    }
+
+    public void setNodeCenter(Node n, Point2 p) {
+        setCenter(n, p);
+    }
+
     /** Moves the node's upper-left corner to the point. */
     public void setLocation(Node n, double x, double y) {
         getNodeLayout(n).setLocation(x, y);
@@ -201,6 +215,12 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
 
     public Rectangle getBounds() {
         return getBoundingBox();
+    }
+
+    /** The larger side of the bounding box. */
+    public double getLayoutSize() {
+        Rectangle box = getBoundingBox();
+        return Math.max(box.getWidth(), box.getHeight());
     }
 
     // ---- edge ends
@@ -439,5 +459,15 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     /** Whether the graph has at most one node, so that there is nothing to arrange. */
     public boolean isTrivial() {
         return nodeCount() < 2;
+    }
+
+    /** Same as {@link #getDataProvider(Object)}. */
+    public NodeMap2 dataProvider(Object key) {
+        return getDataProvider(key);
+    }
+
+    /** Same as {@link #getCenter(Node)}. */
+    public Point2 anchorOf(Node n) {
+        return getCenter(n);
     }
 }
