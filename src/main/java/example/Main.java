@@ -275,6 +275,13 @@ public class Main {
                 new LayerLayouter(organic).doLayout(graph);
                 return true;
             }
+            case "tree":
+                // the generic tree layouter with its default placers: children in a row below their parent
+                new dalrarel.layout.label.TreeLayouter().doLayout(graph);
+                return true;
+            case "tree-simple":
+                new dalrarel.layout.label.TreeLayouter2().doLayout(graph);
+                return true;
             default:
                 return false;
         }

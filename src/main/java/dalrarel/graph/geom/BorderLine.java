@@ -123,9 +123,10 @@ public class BorderLine {
     }
 
     /**
-     * A new line with the range negated (flipRange) and/or the values negated (flipValue).
+     * A new line with the values negated (flipValue) and/or the range negated (flipRange); the
+     * values come first, as the subtree shapes of the tree layouter call it.
      */
-    public BorderLine mirror(boolean flipRange, boolean flipValue) {
+    public BorderLine mirror(boolean flipValue, boolean flipRange) {
         List result = new ArrayList();
         for (int i = 0; i < pieces.size(); i++) {
             Piece p = (Piece) pieces.get(flipRange ? pieces.size() - 1 - i : i);

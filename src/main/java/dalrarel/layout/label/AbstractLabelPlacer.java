@@ -21,6 +21,8 @@ import dalrarel.layout.labeling.LayoutGraph;
  * Common functionality of node label placers.
  */
 public abstract class AbstractLabelPlacer implements LabelLayouter {
+    /** Obfuscation guard flag read by {@link TreeLayouter}; always false. */
+    static boolean disabled;
 
 
     protected LayoutGraph graph;
@@ -94,7 +96,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
     public void assignPositions(Node n, IntDataMap sideMap) {
         graph = (LayoutGraph) n.getGraph();
         try {
-            for (Edge e = n.firstEdge(); e != null; e = e.nextEdge()) {
+            for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                 final Node other = e.getTarget();
                 byte side = getSide(other);
                 int remapped = remapDirection(side);
@@ -476,6 +478,16 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
             return inverse;
         }
 
+        /** Same as {@link #getInverse()}. */
+        Matrix inverse() {
+            return getInverse();
+        }
+
+        /** Same as {@link #getColumn(int)}. */
+        Direction column(int index) {
+            return getColumn(index);
+        }
+
         /**
          * This compares entries by value rather than identity, so it also works for a Matrix that
          * is not one of the constants.
@@ -597,7 +609,7 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
                 double min = Double.MAX_VALUE;
                 double max = -Double.MAX_VALUE;
 
-                for (Edge e = n.firstEdge(); e != null; e = e.nextEdge()) {
+                for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                     final Node other = e.getTarget();
                     final PathSegment p = new PathSegment(o.getInverse(), g.nodeCenter(other));
                     final double localMin = p.getStart();
@@ -920,6 +932,31 @@ public abstract class AbstractLabelPlacer implements LabelLayouter {
          */
         static Direction of(Point2 p) {
             return Direction.of(p.getX(), p.getY());
+        }
+
+        /** Same as {@link #of(Point2)}. */
+        static Direction ofPoint(Point2 p) {
+            return of(p);
+        }
+
+        /** Same as {@link #fromIndex(int)}: the direction of border 0 top, 1 right, 2 bottom, 3 left. */
+        static Direction forBorder(int index) {
+            return fromIndex(index);
+        }
+
+        /** Same as {@link #getIndex()}. */
+        int borderIndex() {
+            return getIndex();
+        }
+
+        /** Same as {@link #getCoord(int)}. */
+        double get(int n) {
+            return getCoord(n);
+        }
+
+        /** Same as {@link #getLength()}. */
+        double value() {
+            return getLength();
         }
     }
 }

@@ -57,7 +57,7 @@ import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.graph.util.MappedNodeMap;
 
-public class TreeLayouter extends AbstractGroupLayouter {
+public class TreeLayouter extends AbstractGroupLayouter implements LabelModel {
     public static final Object NODE_PLACER_KEY;
     public static final Object PORT_ASSIGNMENT_KEY;
     public static final Object CHILD_COMPARATOR_KEY;
@@ -857,7 +857,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      */
     private static Node commonAncestorOf(Node root, NodeList nodes, NodeMap depths) {
         boolean disabled = AbstractLabelPlacer.disabled;
-        Node ancestor = nodes.firstNode();
+        Node ancestor = nodes.peekFirst();
         NodeCursor cursor = nodes.cursor();
         Node result;
         while (cursor.ok()) {
@@ -1536,7 +1536,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         EdgeBend cell = edges.firstCell();
         while (cell != null) {
             Edge edge = (Edge) cell.value();
-            GroupPlacer.resetPath(this.graph.getPath(edge));
+            GroupPlacer.resetPath(this.graph.getEdgeLayout(edge));
             LabelPosition sourceConstraint = LabelPosition.getSource(this.graph, edge);
             LabelPosition targetConstraint = LabelPosition.getTarget(this.graph, edge);
             Object sourceGroup = this.graph.getDataMap(EdgeLayoutKeys.SOURCE_GROUPID_KEY).get(edge);
@@ -1740,7 +1740,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      * relative to the origin, so they move together with the shape. dx and dy are scratch values
      * used by the layout passes.
      */
-    public static final class SubtreeShape {
+    public static final class SubtreeShape extends LabelModel.LabelBox {
         public static final byte DIRECTION_NORTH = 1;
         public static final byte DIRECTION_EAST = 2;
         public static final byte DIRECTION_SOUTH = 4;
@@ -2270,7 +2270,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
             }
         }
 
-        static class Bounds {
+        static class Bounds extends LabelModel.LabelBox.LabelBoxGeometry {
             private double minX;
             private double maxX;
             private double minY;

@@ -313,7 +313,7 @@ public class TreeLayouter2 extends AbstractGroupLayouter {
 		final EdgeList edgeBackup;
 		if (needsGroupHandling) {
 			// reverse the edges that have to point the other way for a tree
-			edgeBackup = TreeLayouter.reverseEdges(graph, true);
+			edgeBackup = TreeLayouter.directEdges(graph, true);
 			for (EdgeCursor ec = edgeBackup.edges(); ec.ok(); ec.next()) {
 				graph.reverseEdge(ec.edge());
 			}
@@ -722,7 +722,7 @@ public class TreeLayouter2 extends AbstractGroupLayouter {
 		public void assignPorts(final LayoutGraph graph, final Node node) {
 			// Requires NODE_PLACER_KEY to be registered on the graph, which prepareGraph
 			// guarantees while its delegate runs.
-			SubtreeLayouter parentPlacer = (SubtreeLayouter) graph.getDataProvider(TreeLayouter.NODE_PLACER_KEY).get(node);
+			NodePlacer parentPlacer = (NodePlacer) graph.getDataProvider(TreeLayouter.NODE_PLACER_KEY).get(node);
 			AbstractLabelPlacer.Matrix orientation = AbstractLabelPlacer.Matrix.IDENTITY;
 			if (parentPlacer instanceof AbstractLabelPlacer) {
 				orientation = ((AbstractLabelPlacer) parentPlacer).getOrientation();
@@ -872,15 +872,15 @@ public class TreeLayouter2 extends AbstractGroupLayouter {
 			return shape;
 		}
 
-		protected SubtreeShape createSubtreeShape(final Node node) {
+		protected SubtreeShape computeSubtreeShape(final Node node) {
 			if (this.outer.labelsAtNodes) {
 				// compute the subtree shape with edge labels disabled
 				this.setEdgeLabelsEnabled(false);
-				SubtreeShape sShape = super.createSubtreeShape(node);
+				SubtreeShape sShape = super.computeSubtreeShape(node);
 				this.setEdgeLabelsEnabled(true);
 				return sShape;
 			}
-			return super.createSubtreeShape(node);
+			return super.computeSubtreeShape(node);
 		}
 	}
 }

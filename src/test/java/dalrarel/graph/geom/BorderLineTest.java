@@ -19,7 +19,7 @@ class BorderLineTest {
 
         // a piece beyond the range widens it; mirroring the range negates it
         min.mergeMinValue(20, 30, 1);
-        BorderLine mirrored = min.mirror(true, false);
+        BorderLine mirrored = min.mirror(false, true);
         assertEquals(-30, mirrored.getMin());
         assertEquals(0, mirrored.getMax());
         assertEquals(0, mirrored.getMinValue());
