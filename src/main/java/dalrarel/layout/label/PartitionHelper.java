@@ -7,6 +7,7 @@ import java.util.Map;
 
 import app.collections.Edge;
 import app.collections.EdgeCursor;
+import app.collections.EdgeList;
 import app.collections.IntDataMap;
 import app.collections.Node;
 import app.collections.NodeCursor;
@@ -217,6 +218,8 @@ class PartitionHelper {
         final LayoutGraph graph;
         final NodeList parents;
         final NodeList children;
+        /** The edges from the parents to the children, collected while all of them are visible. */
+        final EdgeList edges = new EdgeList();
         /** The upper-left corner of each parent relative to that of the representative. */
         final Map offsets = new HashMap();
 
@@ -224,6 +227,9 @@ class PartitionHelper {
             this.graph = graph;
             this.parents = parents;
             this.children = children;
+            for (NodeCursor nc = parents.nodes(); nc.ok(); nc.next()) {
+                edges.addAll(new EdgeList(nc.node().outEdges()));
+            }
         }
 
         public void initialize(NodeMap2 placers, NodeMap2 initializers, NodeMap2 comparators) {
@@ -247,16 +253,14 @@ class PartitionHelper {
                 top = Math.min(top, graph.getY(nc.node()));
             }
             double busY = bottom + Math.min(d.getVerticalSpacing(), (top - bottom) * d.getLabelRatio());
-            for (NodeCursor nc = parents.nodes(); nc.ok(); nc.next()) {
-                for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
-                    Edge e = ec.edge();
-                    graph.setSourcePointRel(e, new Point2(0, graph.getHeight(e.source()) * 0.5));
-                    graph.setTargetPointRel(e, new Point2(0, -graph.getHeight(e.target()) * 0.5));
-                    EdgeLayout el = graph.getEdgeLayout(e);
-                    el.clearPoints();
-                    el.addPoint(graph.getCenterX(e.source()), busY);
-                    el.addPoint(graph.getCenterX(e.target()), busY);
-                }
+            for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                graph.setSourcePointRel(e, new Point2(0, graph.getHeight(e.source()) * 0.5));
+                graph.setTargetPointRel(e, new Point2(0, -graph.getHeight(e.target()) * 0.5));
+                EdgeLayout el = graph.getEdgeLayout(e);
+                el.clearPoints();
+                el.addPoint(graph.getCenterX(e.source()), busY);
+                el.addPoint(graph.getCenterX(e.target()), busY);
             }
         }
     }
