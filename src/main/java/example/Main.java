@@ -282,6 +282,9 @@ public class Main {
             case "tree-simple":
                 new dalrarel.layout.label.TreeLayouter2().doLayout(graph);
                 return true;
+            case "circular":
+                new dalrarel.circular.CircularLayouter().doLayout(graph);
+                return true;
             default:
                 return false;
         }

@@ -574,4 +574,21 @@ public class GraphFlags implements Graph {
             return current;
         }
     }
+
+    // ---- added for the circular layout
+
+    /** The number of nodes shown now (those of the part of the graph being worked on). */
+    public int componentSize() {
+        return nodeCount();
+    }
+
+    /** Sorts the in- and out-edges of every node by the double values of the map, smallest first. */
+    public void setEdgeOrder(final EdgeData order) {
+        Comparator byValue = new Comparator() {
+            public int compare(Object a, Object b) {
+                return Double.compare(order.getDouble(a), order.getDouble(b));
+            }
+        };
+        sortEdges(byValue, byValue);
+    }
 }

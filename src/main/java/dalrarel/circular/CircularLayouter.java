@@ -45,7 +45,7 @@ import dalrarel.graph.util.GroupHider;
 import dalrarel.graph.util.SeededRandom;
 import dalrarel.graph.layout.transform.CompactLayouter;
 
-class CircularLayouter extends RadialLayouter {
+public class CircularLayouter extends RadialLayouter {
     private static final int ITERATIONS = 5;
     private NodeMap marks;
     private NodeMap weights;
@@ -211,7 +211,7 @@ class CircularLayouter extends RadialLayouter {
         double r;
         if (incremental && placement instanceof RadialLayouter.CenteredPlacement) {
             repositionOutliers();
-            final Node node = currentNodes.firstNode();
+            final Node node = currentNodes.peekFirst();
             final double x = ((RadialLayouter.CenteredPlacement) placement).getCenter().getX();
             final double y = ((RadialLayouter.CenteredPlacement) placement).getCenter().getY();
             setAngle(Math.atan2(graph.getCenterY(node) - y, graph.getCenterX(node) - x));
@@ -255,7 +255,7 @@ class CircularLayouter extends RadialLayouter {
         // well.
         markOuterNodes(oldMax, Math.max(gap / 2.0, margin));
         optimizeSwaps();
-        final Node node = currentNodes.firstNode();
+        final Node node = currentNodes.peekFirst();
         setAngle(Math.atan2(graph.getCenterY(node), graph.getCenterX(node)));
         return super.layoutRadially(currentNodes.nodes(), oldMax);
     }
@@ -314,7 +314,7 @@ class CircularLayouter extends RadialLayouter {
         final double origR = r;
         double newR = computeMaxRadius();
         markOuterNodes(newR, gap / 2);
-        final Node node = currentNodes.firstNode();
+        final Node node = currentNodes.peekFirst();
         final double angle = Math.atan2(graph.getCenterY(node), graph.getCenterX(node));
         if (balanced) {
             setAngle(angle);
@@ -513,8 +513,8 @@ class CircularLayouter extends RadialLayouter {
                         nodes.add(n2);
                 }
                 if (nodes.size() == 2) {
-                    final Node start = nodes.firstNode();
-                    final Node end = nodes.lastNode();
+                    final Node start = nodes.peekFirst();
+                    final Node end = nodes.peekLast();
                     final EdgeBend prevN2 = currentNodes.findCell(start);
                     final EdgeBend nextN2 = currentNodes.findCell(end);
                     // Both directions are checked because either neighbour can be the predecessor
@@ -638,7 +638,7 @@ class CircularLayouter extends RadialLayouter {
             return pairs;
         }
 
-        public void collect(final Object o1, final Object o2) {
+        public void handle(final Object o1, final Object o2) {
             final BoundedNodeRect a = (BoundedNodeRect) o1;
             final BoundedNodeRect b = (BoundedNodeRect) o2;
             pairs.add(new PairEdge(a.getNode(), b.getNode()));

@@ -516,7 +516,7 @@ class TreeOrderer extends GraphFlags {
                     // chain the end nodes of the grouped edges with temporary edges
                     EdgeCursor gc = group.edges();
                     // p must be an endpoint of every grouped edge, or opposite(p) cannot be taken.
-                    Node p = getGroup(e.target()).firstNode();
+                    Node p = getGroup(e.target()).peekFirst();
                     Node rn = gc.edge().opposite(p);
                     Edge r;
                     gc.next();

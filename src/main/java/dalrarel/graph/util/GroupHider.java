@@ -202,4 +202,9 @@ public class GroupHider {
     public void isolate(Node n, boolean keepEdges) {
         isolate(new NodeList(n), keepEdges);
     }
+
+    /** Shows everything hidden so far, so that the hider can hide anew (see {@link #unhideAll()}). */
+    public void prepare() {
+        unhideAll();
+    }
 }

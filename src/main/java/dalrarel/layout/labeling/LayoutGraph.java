@@ -470,4 +470,15 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     public Point2 anchorOf(Node n) {
         return getCenter(n);
     }
+
+    /** Moves the node by (dx, dy). */
+    public void moveBy(Node n, double dx, double dy) {
+        NodeLayout nl = getNodeLayout(n);
+        nl.setLocation(nl.getX() + dx, nl.getY() + dy);
+    }
+
+    /** Same as {@link #reInsertEdge(Edge)}. */
+    public void reinsertEdge(Edge e) {
+        reInsertEdge(e);
+    }
 }

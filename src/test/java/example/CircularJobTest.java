@@ -1,0 +1,50 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class CircularJobTest {
+    @Test
+    void theCycleLiesOnOneCircleAndNoNodesOverlap() throws IOException {
+        List lines = new ArrayList();
+        String[] ids = {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "t1", "t2", "t3", "u1", "u2"};
+        for (int i = 0; i < ids.length; i++) {
+            lines.add("node " + ids[i] + (i < 9 ? " 30 30" : " 20 20"));
+        }
+        for (int i = 0; i < 8; i++) {
+            lines.add("edge c" + i + " c" + (i + 1) % 8);
+        }
+        lines.add("edge c0 t1");
+        lines.add("edge t1 t2");
+        lines.add("edge t1 t3");
+        lines.add("edge c4 u1");
+        lines.add("edge u1 u2");
+        String out = MainTest.run("circular", (String[]) lines.toArray(new String[0]));
+        double[][] c = new double[ids.length][];
+        for (int i = 0; i < ids.length; i++) {
+            double[] v = MainTest.values(out, ids[i]);
+            c[i] = new double[] {v[0] + v[2] / 2, v[1] + v[3] / 2, v[0], v[1], v[2], v[3]};
+        }
+        // the centre of the circle through c0, c2 and c4
+        double ax = c[0][0], ay = c[0][1], bx = c[2][0], by = c[2][1], cx = c[4][0], cy = c[4][1];
+        double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
+        double ux = ((ax * ax + ay * ay) * (by - cy) + (bx * bx + by * by) * (cy - ay) + (cx * cx + cy * cy) * (ay - by)) / d;
+        double uy = ((ax * ax + ay * ay) * (cx - bx) + (bx * bx + by * by) * (ax - cx) + (cx * cx + cy * cy) * (bx - ax)) / d;
+        double r = Math.hypot(ax - ux, ay - uy);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(r, Math.hypot(c[i][0] - ux, c[i][1] - uy), 0.01, ids[i] + "\n" + out);
+        }
+        for (int i = 0; i < ids.length; i++) {
+            for (int j = i + 1; j < ids.length; j++) {
+                boolean apart = c[i][2] + c[i][4] <= c[j][2] || c[j][2] + c[j][4] <= c[i][2]
+                        || c[i][3] + c[i][5] <= c[j][3] || c[j][3] + c[j][5] <= c[i][3];
+                assertTrue(apart, ids[i] + " overlaps " + ids[j] + "\n" + out);
+            }
+        }
+    }
+}
