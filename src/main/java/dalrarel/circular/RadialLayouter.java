@@ -122,6 +122,12 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
         if (graph.isEmpty()) {
             return;
         }
+        if (graph.edgeCount() == 0) {
+            // no components to cut: the nodes go on one circle, a single node at the origin
+            setAngle(0);
+            layoutRadially(graph.nodes(), 0);
+            return;
+        }
         TreeOrderer orderer = new TreeOrderer(graph);
         orderer.run(TreeOrderer.MODE_SIMPLE);
         orderer.restoreGraph();
