@@ -22,8 +22,10 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
+import dalrarel.A.G.P.partition.GridConfigurable;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
+import dalrarel.dropsupport.Graph2D;
 import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
@@ -33,6 +35,7 @@ import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
+import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
@@ -54,6 +57,8 @@ import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
 import layout.labeling.GreedyLabeler;
+import dalrarel.routing.RouteLayouter;
+import dalrarel.routing.RoutingStage;
 
 /**
  * The start of every job: {@code java -cp target/classes example.Main JOB FILE [ARGS...]} reads a
@@ -66,18 +71,30 @@ import layout.labeling.GreedyLabeler;
  * MEMBER...} (GROUP becomes a group node that holds the members), and one line a label,
  * {@code label NODE|SOURCE-TARGET WIDTH HEIGHT}; {@code #} starts a comment. A node label starts
  * free on its node, an edge label beside the middle of its edge; every label is printed as
- * {@code label OWNER x y width height} (the bounds of its box).
+ * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
+ * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
+ * that offset from the node's centre).
  */
 public class Main {
-    final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    final DefaultLayoutGraph graph;
     final Map nodes = new LinkedHashMap();
     final Map ids = new HashMap();
     final List edges = new ArrayList();
     final EdgeData weights = DataMapFactory.createEdgeMap();
     final Map labels = new LinkedHashMap();
     final List results = new ArrayList();
+    final Map texts = new HashMap();
+    final List ports = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
+
+    Main() {
+        this(new DefaultLayoutGraph());
+    }
+
+    Main(DefaultLayoutGraph graph) {
+        this.graph = graph;
+    }
 
     public static void main(String[] args) {
         System.exit(run(args, System.out));
@@ -89,7 +106,7 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        Main m = new Main();
+        Main m = args[0].equals("view") ? new Main(new Graph2D()) : new Main();
         try {
             m.read(args[1]);
         } catch (IOException e) {
@@ -164,6 +181,10 @@ public class Main {
             for (int i = 2; i < f.length; i++) {
                 parentIds.set(node(f[i]), f[1]);
             }
+        } else if (f[0].equals("text") && f.length >= 3) {
+            texts.put(node(f[1]), String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)));
+        } else if (f[0].equals("port") && f.length == 4) {
+            ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
             throw new IllegalArgumentException();
         }
@@ -320,6 +341,31 @@ public class Main {
                     BusRepresentations.assignBusRoutes(graph, routes.edges(), descriptors, null);
                 }
                 adoptNew("hub");
+                return true;
+            }
+            case "view": {
+                // the file's coordinates are kept; a window shows the drawing until it is closed
+                new GraphWindow(this).show();
+                return true;
+            }
+
+            case "edge-router": {
+                // the partition router around the placed nodes; the argument polyline cuts the corners
+                GridConfigurable router = new GridConfigurable();
+                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
+                router.doLayout(graph);
+                return true;
+            }
+            case "routing-stage": {
+                // edges from one node to several targets share their first route; priority keeps them apart
+                boolean priority = args.length > 0 && args[0].equals("priority");
+                RouteLayouter.route(graph, priority ? RoutingStage.PRIORITY_ALGORITHM : RoutingStage.TREE_ALGORITHM);
+                return true;
+            }
+
+            case "hierarchic": {
+                // layered from top to bottom: cycles broken, long edges through bend points
+                new TreeLayouter().doLayout(graph);
                 return true;
             }
             default:
