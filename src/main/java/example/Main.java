@@ -73,7 +73,8 @@ import dalrarel.routing.RoutingStage;
  * free on its node, an edge label beside the middle of its edge; every label is printed as
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
- * that offset from the node's centre).
+ * that offset from the node's centre). For the family job, a line {@code type NODE
+ * individual|family} makes a node a family node or an individual.
  */
 public class Main {
     final DefaultLayoutGraph graph;
@@ -87,6 +88,7 @@ public class Main {
     final List ports = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
+    NodeMap familyTypes;
 
     Main() {
         this(new DefaultLayoutGraph());
@@ -164,6 +166,13 @@ public class Main {
             weights.setDouble(e, f.length == 4 ? Double.parseDouble(f[3]) : 1.0);
         } else if (f[0].equals("label") && f.length == 4) {
             addLabel(f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+        } else if (f[0].equals("type") && f.length == 3 && f[2].matches("individual|family")) {
+            // the family tree layouter tells the family nodes by this value; all others are individuals
+            if (familyTypes == null) {
+                familyTypes = DataMapFactory.createNodeMap();
+                graph.addDataProvider(dalrarel.genealogy.layout.FamilyTreeLayouter.FAMILY_TYPE_KEY, familyTypes);
+            }
+            familyTypes.set(node(f[1]), f[2].equals("family") ? dalrarel.genealogy.layout.FamilyTreeLayouter.FAMILY_VALUE : "");
         } else if (f[0].equals("group") && f.length >= 2) {
             // the group node gets the group flag; its members get it as parent
             if (groupFlags == null) {
@@ -315,6 +324,9 @@ public class Main {
                 return true;
             case "tree-simple":
                 new dalrarel.layout.label.TreeLayouter2().doLayout(graph);
+                return true;
+            case "family":
+                new dalrarel.genealogy.layout.FamilyTreeLayouter().doLayout(graph);
                 return true;
             case "circular":
                 new dalrarel.circular.CircularLayouter().doLayout(graph);

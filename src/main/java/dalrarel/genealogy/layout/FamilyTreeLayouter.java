@@ -494,7 +494,7 @@ public class FamilyTreeLayouter
 					}
 					if (members.size() == 0)
 					{
-						Node fi = gm.getMembers(node).firstNode();
+						Node fi = gm.getMembers(node).peekFirst();
 						intermediateParentIDMap.set(node, groupIds.get(fi));
 						intermediateNodeIDMap.set(node, nodeIds.get(fi));
 						continue;
@@ -1386,7 +1386,7 @@ public class FamilyTreeLayouter
 			NodeList shrinkingList;
 			if (compactMode)
 			{
-				currentChain.addAll(graph.nodes());
+				currentChain.addAll(new NodeList(graph.nodes()));
 				currentChain.sort(new PositionComparator(graph));
 			}
 			else
@@ -1937,7 +1937,7 @@ public class FamilyTreeLayouter
 
 		/**
 		 * A family group is eligible if it has at most one family node with
-		 * children and its individuals have a total degree of two.
+		 * children and its individuals have two in-edges in total (both have parents).
 		 */
 		private boolean isEligibleFamily(
 			NodeList nl,
@@ -1957,10 +1957,10 @@ public class FamilyTreeLayouter
 				}
 				else
 				{
-					degree += current.degree();
+					degree += current.inDegree();
 				}
 			}
-			// Eligible means at most one family node with children, and individuals whose degrees
+			// Eligible means at most one family node with children, and individuals whose in-degrees
 			// add up to exactly two.
 			return grouping <= 1 && degree == 2;
 		}
@@ -2015,7 +2015,7 @@ public class FamilyTreeLayouter
 					for (NodeCursor members = nl.cursor(); members.ok(); members.next())
 					{
 						Node m = members.current();
-						if (!FAMILY_VALUE.equals(familyType.get(m)) && m.degree() > 0)
+						if (!FAMILY_VALUE.equals(familyType.get(m)) && m.inDegree() > 0)
 						{
 							if (m1 == null)
 							{
