@@ -14,12 +14,15 @@ public class GraphUtils {
     private GraphUtils() {
     }
 
-    /** Whether the graph, edge directions ignored, is a tree: not empty, connected, n - 1 edges. */
+    /**
+     * Whether the graph, edge directions ignored, is made of trees: not empty and without a cycle,
+     * so that each connected component is a tree (a group node without edges is one of its own).
+     */
     public static boolean isTree(GraphFlags graph) {
-        if (graph.isEmpty() || graph.edgeCount() != graph.nodeCount() - 1) {
+        if (graph.isEmpty()) {
             return false;
         }
-        return ComponentIndexer.indexComponents(graph, new int[graph.nodeCount()]) == 1;
+        return graph.edgeCount() == graph.nodeCount() - ComponentIndexer.indexComponents(graph, new int[graph.nodeCount()]);
     }
 
     /** The root of the tree: the first node without in-edges, else the first node. */

@@ -24,8 +24,8 @@ import dalrarel.layout.labeling.NodeLayout;
 /**
  * Multi-parent structures for the balanced tree layout. A multi-parent structure is a set of at
  * least two nodes (the parents) with the same children, each child having exactly these parents.
- * A graph is a partition tree if it becomes a tree when the parents of each such structure are
- * merged. The first parent represents the structure: the others are hidden while the tree is laid
+ * A graph is a partition tree if it becomes a tree (or trees) when the parents of each such
+ * structure are merged. The first parent represents the structure: the others are hidden while the tree is laid
  * out, the representative's node stands for the whole row of parents, and afterwards the parents
  * are put in that row and their edges run through one bus to the children.
  */
@@ -57,7 +57,7 @@ class PartitionHelper {
         }
     }
 
-    /** Whether the graph is a tree after merging the parents of each multi-parent structure. */
+    /** Whether the graph has no cycle after merging the parents of each multi-parent structure. */
     static boolean isTree(LayoutGraph graph) {
         List structures = findStructures(graph);
         int[] parent = new int[graph.nodeCount()];
@@ -93,7 +93,7 @@ class PartitionHelper {
                 components++;
             }
         }
-        return nodes > 0 && components == 1 && pairs.size() == nodes - 1;
+        return nodes > 0 && pairs.size() == nodes - components;
     }
 
     /**

@@ -221,9 +221,9 @@ public class GroupMembership {
         dispose();
     }
 
-    /** Whether the graph, its group nodes taken as ordinary nodes, is a tree. */
+    /** Whether the graph, its group nodes taken as ordinary nodes, is one connected tree. */
     public static boolean isGroupedTree(LayoutGraph graph) {
-        return dalrarel.graph.algo.GraphUtils.isTree(graph);
+        return dalrarel.graph.algo.GraphUtils.isTree(graph) && graph.edgeCount() == graph.nodeCount() - 1;
     }
 
     /**
