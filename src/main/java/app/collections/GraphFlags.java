@@ -575,6 +575,23 @@ public class GraphFlags implements Graph {
         }
     }
 
+    // ---- added for the circular layout
+
+    /** The number of nodes shown now (those of the part of the graph being worked on). */
+    public int componentSize() {
+        return nodeCount();
+    }
+
+    /** Sorts the in- and out-edges of every node by the double values of the map, smallest first. */
+    public void setEdgeOrder(final EdgeData order) {
+        Comparator byValue = new Comparator() {
+            public int compare(Object a, Object b) {
+                return Double.compare(order.getDouble(a), order.getDouble(b));
+            }
+        };
+        sortEdges(byValue, byValue);
+    }
+
     /** Tells the listeners that a batch of changes starts; {@link #firePostEvent()} ends it. */
     public void firePreEvent() {
         fire(GraphEvent.PRE_EVENT, null);

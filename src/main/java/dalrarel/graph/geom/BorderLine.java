@@ -123,9 +123,10 @@ public class BorderLine {
     }
 
     /**
-     * A new line with the range negated (flipRange) and/or the values negated (flipValue).
+     * A new line with the values negated (flipValue) and/or the range negated (flipRange); the
+     * values come first, as the subtree shapes of the tree layouter call it.
      */
-    public BorderLine mirror(boolean flipRange, boolean flipValue) {
+    public BorderLine mirror(boolean flipValue, boolean flipRange) {
         List result = new ArrayList();
         for (int i = 0; i < pieces.size(); i++) {
             Piece p = (Piece) pieces.get(flipRange ? pieces.size() - 1 - i : i);
@@ -237,6 +238,26 @@ public class BorderLine {
                     .append(": ").append(p.vFrom).append(" -> ").append(p.vTo).append("]");
         }
         return sb.toString();
+    }
+
+    /**
+     * The largest value of this line minus the value of other, over the part of the range that both
+     * lines cover; negative infinity if they cover no common point.
+     */
+    public double maxDifference(BorderLine other) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < pieces.size(); i++) {
+            Piece p = (Piece) pieces.get(i);
+            for (int j = 0; j < other.pieces.size(); j++) {
+                Piece q = (Piece) other.pieces.get(j);
+                double lo = Math.max(p.from, q.from);
+                double hi = Math.min(p.to, q.to);
+                if (lo <= hi) {
+                    max = Math.max(max, Math.max(p.valueAt(lo) - q.valueAt(lo), p.valueAt(hi) - q.valueAt(hi)));
+                }
+            }
+        }
+        return max;
     }
 
     /** One linear piece: vFrom at from to vTo at to. */

@@ -1,5 +1,6 @@
 package dalrarel.layout.hierarchic;
 
+import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +67,18 @@ public class TableNode extends GenericNodeRealizer {
 
     public NodeRealizer createCopy(NodeRealizer r) {
         return new TableNode(r);
+    }
+
+    /**
+     * Paints the node; a {@link TableNodePainter} paints all of it, labels, ports and selection
+     * marks included, so nothing more is painted then.
+     */
+    public void paint(Graphics2D g) {
+        if (!(configuration.painter instanceof TableNodePainter)) {
+            super.paint(g);
+        } else if (isVisible()) {
+            paintNode(g);
+        }
     }
 
     public ItemGroup getTable() {

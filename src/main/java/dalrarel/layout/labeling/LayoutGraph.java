@@ -450,6 +450,18 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         return getEdgeLabels((Edge) edge);
     }
 
+    // ---- added for the tree layouters
+
+    /** Same as {@link #getSourcePointAbs(Edge)}. */
+    public Point2 edgePoint(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    /** Whether the graph has at most one node, so that there is nothing to arrange. */
+    public boolean isTrivial() {
+        return nodeCount() < 2;
+    }
+
     /** Same as {@link #getDataProvider(Object)}. */
     public NodeMap2 dataProvider(Object key) {
         return getDataProvider(key);
@@ -458,6 +470,17 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     /** Same as {@link #getCenter(Node)}. */
     public Point2 anchorOf(Node n) {
         return getCenter(n);
+    }
+
+    /** Moves the node by (dx, dy). */
+    public void moveBy(Node n, double dx, double dy) {
+        NodeLayout nl = getNodeLayout(n);
+        nl.setLocation(nl.getX() + dx, nl.getY() + dy);
+    }
+
+    /** Same as {@link #reInsertEdge(Edge)}. */
+    public void reinsertEdge(Edge e) {
+        reInsertEdge(e);
     }
 
     /** Same as {@link #setPath(Edge, List)} with the points of the path. */

@@ -221,6 +221,11 @@ public class GroupMembership {
         dispose();
     }
 
+    /** Whether the graph, its group nodes taken as ordinary nodes, is one connected tree. */
+    public static boolean isGroupedTree(LayoutGraph graph) {
+        return dalrarel.graph.algo.GraphUtils.isTree(graph) && graph.edgeCount() == graph.nodeCount() - 1;
+    }
+
     /**
      * The node that stands for n right inside the group: n itself or the ancestor of n whose
      * parent is the group; null when n does not lie in the group. For the null root, this is the
