@@ -75,7 +75,9 @@ import dalrarel.routing.RoutingStage;
  * free on its node, an edge label beside the middle of its edge; every label is printed as
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
- * that offset from the node's centre). For the family job, a line {@code type NODE
+ * that offset from the node's centre). The table and view jobs read {@code table ID ROWS COLUMNS}
+ * (node ID is a table whose rows and columns share its box) and {@code tablecell NODE TABLE ROW
+ * COLUMN} (NODE lies in that cell). For the family job, a line {@code type NODE
  * individual|family} makes a node a family node or an individual.
  */
 public class Main {
