@@ -7,10 +7,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
 import app.collections.Node;
+import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.A.J.EditMode;
 import dalrarel.A.J.GenericNodeRealizer;
 import dalrarel.A.J.Locator;
@@ -18,7 +25,17 @@ import dalrarel.A.J.RA;
 import dalrarel.A.J.A.T;
 import dalrarel.dropsupport.Canvas;
 import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.ImageNodeRealizer;
 import dalrarel.dropsupport.NodeLabel;
+import dalrarel.dropsupport.NodeRealizer;
+import dalrarel.editor.DoubleOptionItem;
+import dalrarel.editor.ImageEntry;
+import dalrarel.editor.OptionItem;
+import dalrarel.editor.OptionTable;
+import dalrarel.editor.ResourceLocalizer;
+import dalrarel.layout.organic.OrganicLayouter;
+import dalrarel.option.editor.OptionDisplay;
+import dalrarel.option.editor.OptionEditors;
 import dalrarel.view.realizer.ConstraintSolver;
 
 /**
@@ -26,12 +43,15 @@ import dalrarel.view.realizer.ConstraintSolver;
  * Every node is labelled with its label line's text (HTML when it starts with {@code <html>}) or
  * its id (or the text of its text line), gets the node ports of its port lines, and a group node is drawn by an auto-bounds
  * realizer ({@link T}) that sizes itself to its label and its members. A press of the left mouse
- * button selects the node, edge or node port under the pointer, or clears the selection.
+ * button selects the node, edge or node port under the pointer, or clears the selection. Beside the
+ * view an option panel shows the options of the window's organic layouter; a changed option lays
+ * the graph out again, and the images of image nodes are listed below them.
  */
 class GraphWindow {
     static final String GROUP_CONFIGURATION = "group";
 
     private final Main main;
+    final OrganicLayouter layouter = new OrganicLayouter();
 
     GraphWindow(Main main) {
         this.main = main;
@@ -77,6 +97,48 @@ class GraphWindow {
         return view;
     }
 
+    /**
+     * The options of the layouter: int items with bounds (preferred edge length, iterations) and a
+     * double item (spring constant); a change of one lays the graph out with the new values.
+     */
+    OptionTable createOptions(final Canvas view) {
+        layouter.setDeterministic(true);
+        layouter.setAdjustRadius(true);
+        final OptionTable table = new OptionTable("ORGANIC_LAYOUTER");
+        table.addSection("ORGANIC_LAYOUTER");
+        OptionItem[] items = {table.addInt("PREFERRED_EDGE_LENGTH", layouter.getRadius(), 10, 200),
+                table.addInt("ITERATIONS", layouter.getIterationCount(), 1, 50),
+                table.addDouble("SPRING_CONSTANT", layouter.getSpringConstant(), 0.5, 10)};
+        items[2].setAttribute(DoubleOptionItem.ATTRIBUTE_PRECISION, Integer.valueOf(1));
+        PropertyChangeListener relayout = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                if (OptionItem.PROPERTY_VALUE.equals(e.getPropertyName())) {
+                    layouter.setRadius(table.getInt("PREFERRED_EDGE_LENGTH"));
+                    layouter.setIterationCount(table.getInt("ITERATIONS"));
+                    layouter.setSpringConstant(table.getDouble("SPRING_CONSTANT"));
+                    (main.groupFlags != null ? new LayerLayouter(layouter) : layouter).doLayout(view.getGraph2D());
+                    view.fitContent();
+                    view.getGraph2D().updateViews();
+                }
+            }
+        };
+        for (int i = 0; i < items.length; i++) {
+            items[i].addPropertyChangeListener(relayout);
+        }
+        // the images of the image nodes, drawn in the table by ImageCellRenderer
+        for (Iterator it = main.nodes.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) it.next();
+            NodeRealizer r = view.getGraph2D().getRealizer((Node) entry.getValue());
+            if (r instanceof ImageNodeRealizer && ((ImageNodeRealizer) r).getImage() != null) {
+                if (table.getSectionCount() < 2) {
+                    table.addSection("NODE_IMAGES");
+                }
+                table.addItem(new OptionItem((String) entry.getKey(), new ImageEntry(new ImageIcon(((ImageNodeRealizer) r).getImage()))));
+            }
+        }
+        return table;
+    }
+
     /** Shows the view in a window and waits until the window is closed. */
     void show() {
         final CountDownLatch closed = new CountDownLatch(1);
@@ -90,8 +152,12 @@ class GraphWindow {
                         closed.countDown();
                     }
                 });
-                frame.getContentPane().add(view);
-                frame.setSize(800, 600);
+                JComponent options = OptionEditors.createPanel(createOptions(view),
+                        new OptionDisplay(ResourceLocalizer.getDefault()));
+                JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, view, options);
+                split.setResizeWeight(1.0);
+                frame.getContentPane().add(split);
+                frame.setSize(1100, 600);
                 frame.setVisible(true);
                 frame.validate();
                 view.fitContent();

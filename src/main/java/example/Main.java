@@ -1,8 +1,11 @@
 package example;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +25,14 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
+import dalrarel.A.H.B.GraphMLHandler;
+import dalrarel.A.H.B.A.L;
+import dalrarel.A.H.B.A.WriteException;
+import dalrarel.A.H.B.B.ReadException;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.ImageNodeRealizer;
 import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
@@ -32,6 +40,7 @@ import dalrarel.graph.geom.Size;
 import dalrarel.graph.layout.LabelHost;
 import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graphml.resources.GraphMLResourceSetup;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
@@ -69,7 +78,9 @@ import layout.labeling.GreedyLabeler;
  * free on its node, an edge label beside the middle of its edge; every label is printed as
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
- * that offset from the node's centre).
+ * that offset from the node's centre). The view and graphml jobs read {@code image ID PNG-FILE} (the
+ * node is drawn as the image). A FILE whose name ends in {@code .graphml} is read as GraphML, with
+ * the node ids it holds.
  */
 public class Main {
     final DefaultLayoutGraph graph;
@@ -83,6 +94,8 @@ public class Main {
     final List ports = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
+    PrintStream out;
+    final Map images = new HashMap();
 
     Main() {
         this(new DefaultLayoutGraph());
@@ -102,7 +115,9 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        Main m = args[0].equals("view") ? new Main(new Graph2D()) : new Main();
+        boolean view = args[0].equals("view") || args[0].equals("graphml") || args[1].endsWith(".graphml");
+        Main m = view ? new Main(new Graph2D()) : new Main();
+        m.out = out;
         try {
             m.read(args[1]);
         } catch (IOException e) {
@@ -118,11 +133,17 @@ public class Main {
             out.println("unknown job: " + args[0]);
             return 2;
         }
-        m.print(out);
+        if (!args[0].equals("graphml")) {
+            m.print(out);
+        }
         return 0;
     }
 
     void read(String file) throws IOException {
+        if (file.endsWith(".graphml")) {
+            readGraphML(file);
+            return;
+        }
         BufferedReader in = new BufferedReader(new FileReader(file));
         try {
             String line;
@@ -179,11 +200,40 @@ public class Main {
             }
         } else if (f[0].equals("text") && f.length >= 3) {
             texts.put(node(f[1]), String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)));
+        } else if (f[0].equals("image") && f.length == 3 && graph instanceof Graph2D) {
+            ImageNodeRealizer r = new ImageNodeRealizer(((Graph2D) graph).getRealizer(node(f[1])));
+            try {
+                if (!images.containsKey(f[2])) {
+                    images.put(f[2], java.util.Objects.requireNonNull(javax.imageio.ImageIO.read(new File(f[2]))));
+                }
+                r.setImage((java.awt.Image) images.get(f[2]));
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            ((Graph2D) graph).setRealizer(node(f[1]), r);
         } else if (f[0].equals("port") && f.length == 4) {
             ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
             throw new IllegalArgumentException();
         }
+    }
+
+    /** Reads a GraphML file into the graph; the nodes keep the ids of the file. */
+    void readGraphML(String file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            new GraphMLHandler(new GraphMLResourceSetup()).read(graph, in);
+        } catch (ReadException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            in.close();
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            String id = (String) graph.getDataProvider(L.NODE_ID_DPKEY).get(nc.node());
+            nodes.put(id, nc.node());
+            ids.put(nc.node(), id);
+        }
+        adoptNew("e");
     }
 
     /** A free label centred on its node, or a label beside the middle of its edge (A-B). */
@@ -332,6 +382,23 @@ public class Main {
             case "view": {
                 // the file's coordinates are kept; a window shows the drawing until it is closed
                 new GraphWindow(this).show();
+                return true;
+            }
+            case "graphml": {
+                // the graph as GraphML on standard output; the nodes keep their ids, a text line labels its node
+                for (Object n : texts.keySet()) {
+                    ((Graph2D) graph).getRealizer((Node) n).setLabelText((String) texts.get(n));
+                }
+                graph.addDataProvider(L.NODE_ID_DPKEY, new ElementFilter() {
+                    public Object get(Object n) {
+                        return ids.get(n);
+                    }
+                });
+                try {
+                    new GraphMLHandler(new GraphMLResourceSetup()).write(graph, out);
+                } catch (WriteException e) {
+                    out.println("cannot write GraphML: " + e.getMessage());
+                }
                 return true;
             }
             default:

@@ -210,4 +210,9 @@ public class Graph2D extends DefaultLayoutGraph {
     public void portChanged(RA port) {
         updateViews();
     }
+
+    /** The group hierarchy of this graph; null when it has none. */
+    public dalrarel.view.realizer.ConstraintSolver getHierarchyManager() {
+        return dalrarel.view.realizer.ConstraintSolver.forGraph(this);
+    }
 }

@@ -5,6 +5,10 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.geom.Rectangle2D;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -268,5 +272,61 @@ public abstract class LabelModel {
     /** A renderer that decides which points hit the label. */
     public interface Clickable {
         boolean contains(LabelModel label, double x, double y);
+    }
+
+    private static final Factory FACTORY = new Factory();
+    private String configuration;
+
+    public Color getTextColor() {
+        return textColor;
+    }
+
+    public Color getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    /** The registry of named label configurations, shared by node and edge labels. */
+    public static Factory getFactory() {
+        return FACTORY;
+    }
+
+    /** The name of the label's configuration; null for none. */
+    public String getConfiguration() {
+        return configuration;
+    }
+
+    /**
+     * Switches to the named configuration: the label takes its renderer (the value of the key
+     * LabelModelBase.class), if it names one. An unknown name throws IllegalArgumentException.
+     */
+    public void setConfiguration(String name) {
+        Map map = (Map) FACTORY.configurations.get(name);
+        if (map == null) {
+            throw new IllegalArgumentException("unknown configuration: " + name);
+        }
+        configuration = name;
+        if (map.get(LabelModelBase.class) instanceof LabelModelBase) {
+            setRenderer((LabelModelBase) map.get(LabelModelBase.class));
+        }
+    }
+
+    /** Named label configurations: maps from contract classes to implementations. */
+    public static final class Factory {
+        private final Map configurations = new HashMap();
+
+        Factory() {
+        }
+
+        public Map createDefaultConfiguration() {
+            return new HashMap();
+        }
+
+        public void addConfiguration(String name, Map configuration) {
+            configurations.put(name, configuration);
+        }
+
+        public Set getAvailableConfigurations() {
+            return Collections.unmodifiableSet(configurations.keySet());
+        }
     }
 }

@@ -72,4 +72,12 @@ public class ProxyNodeRealizer extends NodeRealizer {
             d.paintNode(g);
         }
     }
+
+    public int realizerCount() {
+        return realizers.size();
+    }
+
+    public NodeRealizer getRealizer(int i) {
+        return (NodeRealizer) realizers.get(i);
+    }
 }

@@ -63,4 +63,12 @@ public class ShapeNodeRealizer extends NodeRealizer {
             g.draw(shape);
         }
     }
+
+    public byte getShapeType() {
+        return shapeType;
+    }
+
+    public void setShapeType(byte shapeType) {
+        this.shapeType = shapeType;
+    }
 }

@@ -172,5 +172,14 @@ public class GenericNodeRealizer extends NodeRealizer {
         public Set getAvailableConfigurations() {
             return Collections.unmodifiableSet(configurations.keySet());
         }
+
+        public Map createDefaultConfiguration() {
+            return createDefaultMap();
+        }
+    }
+
+    /** The name of the configuration; empty for the default one. */
+    public String getConfigurationName() {
+        return configuration.name;
     }
 }

@@ -25,4 +25,28 @@ public class PortLocationModel {
     public Locator createLocator(NodeRealizer owner, Point2 center) {
         return new Locator(this, new Point2(center.x - owner.getCenterX(), center.y - owner.getCenterY()));
     }
+
+    /**
+     * GraphML serializer of port locations of the centre-offset model:
+     * {@code <Location dx="10" dy="-5"/>}.
+     */
+    public static class Serializer extends dalrarel.graphml.resources.ValueSerializer {
+        public Serializer() {
+            super("Location");
+        }
+
+        protected boolean handles(Object value, dalrarel.A.H.B.A.WriterContext context) {
+            return value instanceof Locator && ((Locator) value).getStrategy() == CENTER_OFFSET;
+        }
+
+        protected void write(Object value, dalrarel.A.H.B.A.XmlWriter writer, dalrarel.A.H.B.A.WriterContext context) {
+            Point2 offset = ((Locator) value).getOffset();
+            writer.writeAttribute("dx", offset.x);
+            writer.writeAttribute("dy", offset.y);
+        }
+
+        protected Object read(org.w3c.dom.Element element, dalrarel.A.H.B.B.ReadContext context) {
+            return new Locator(dalrarel.A.H.B.XmlNodes.getDouble(element, "dx", 0), dalrarel.A.H.B.XmlNodes.getDouble(element, "dy", 0));
+        }
+    }
 }

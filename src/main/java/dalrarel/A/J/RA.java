@@ -668,6 +668,18 @@ public class RA implements Portable {
          return this.names;
       }
 
+      public Set getAvailableConfigurations() {
+         return names();
+      }
+
+      public Map createDefaultConfiguration() {
+         return newMap();
+      }
+
+      public void addConfiguration(String name, Map implementations) {
+         register(name, implementations);
+      }
+
       /**
        * An unknown name throws, leaving the port's configuration unchanged.
        */
@@ -725,5 +737,23 @@ public class RA implements Portable {
       Configuration getDefaultConfiguration() {
          return this.defaultConfiguration;
       }
+   }
+
+   public NodeRealizer getRealizer() {
+      return getOwner();
+   }
+
+   public void setConfiguration(String name) {
+      setConfigurationName(name);
+   }
+
+   /** Binds the source end of the edge of the realizer to this port. */
+   public void bindSourcePort(EdgeRealizer realizer) {
+      applySource(realizer);
+   }
+
+   /** Binds the target end of the edge of the realizer to this port. */
+   public void bindTargetPort(EdgeRealizer realizer) {
+      applyTarget(realizer);
    }
 }

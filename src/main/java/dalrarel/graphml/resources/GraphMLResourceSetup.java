@@ -60,6 +60,7 @@ import dalrarel.A.H.B.B.ReadException;
 import dalrarel.A.H.B.B.ReadHandler;
 import dalrarel.A.H.B.B.ReadPrecedence;
 import dalrarel.A.H.B.B.ReadRegistry;
+import dalrarel.A.H.B.D.*;
 
 import dalrarel.dropsupport.EdgeLabel;
 import dalrarel.A.J.GenericEdgeRealizer;
@@ -321,7 +322,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           // IGNORE_UNKNOWN_REALIZERS is set) OR canHandle. So when that read property is set,
           // which addReadProperties does, the default serializer also takes elements it cannot
           // otherwise handle.
-          if (event.getTargetType() == (nodeRealizerClass == null ? (nodeRealizerClass = classForName("dalrarel.A.J.BA")) : nodeRealizerClass)
+          if (event.getTargetType() == (nodeRealizerClass == null ? (nodeRealizerClass = classForName("dalrarel.dropsupport.NodeRealizer")) : nodeRealizerClass)
               && ProcessingFlags.isSet(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")
               || serializer.canHandle(node, parseContext)) {
             NodeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
@@ -349,7 +350,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
           EdgeRealizerSerializer serializer = EdgeRealizerSerializers.getDefault();
           // Same grouping as the node case: (target is the edge realizer class AND
           // IGNORE_UNKNOWN_REALIZERS is set) OR canHandle.
-          if (event.getTargetType() == (edgeRealizerClass == null ? (edgeRealizerClass = classForName("dalrarel.A.J.q")) : edgeRealizerClass)
+          if (event.getTargetType() == (edgeRealizerClass == null ? (edgeRealizerClass = classForName("dalrarel.dropsupport.EdgeRealizer")) : edgeRealizerClass)
               && ProcessingFlags.isSet(context, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS")
               || serializer.canHandle(node, parseContext)) {
             EdgeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
@@ -556,7 +557,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
         }
       }
     });
-    registry.addLookup((genericEdgeRealizerPostprocessorClass == null ? (genericEdgeRealizerPostprocessorClass = classForName("dalrarel.A.H.B.D._$_A")) : genericEdgeRealizerPostprocessorClass), new __._A() {
+    registry.addLookup((genericEdgeRealizerPostprocessorClass == null ? (genericEdgeRealizerPostprocessorClass = classForName("dalrarel.A.H.B.D.__$_A")) : genericEdgeRealizerPostprocessorClass), new __._A() {
       public void postProcess(Node node, GenericEdgeRealizer realizer, ReadContext context) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
           String attribute = ((Element) node).getAttribute("configuration");

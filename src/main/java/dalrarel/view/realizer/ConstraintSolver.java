@@ -98,4 +98,63 @@ public class ConstraintSolver {
             result.add(nc.node());
         }
     }
+
+    private final java.util.Set groups = new java.util.HashSet();
+    private final Map interEdgeData = new HashMap();
+
+    public static ConstraintSolver getHierarchyManager(GraphFlags graph) {
+        return forGraph(graph);
+    }
+
+    /** Makes the node a group node, also while it holds no nodes. */
+    public void convertToGroupNode(Node node) {
+        groups.add(node);
+    }
+
+    /** Whether the node is a group: it holds nodes or was made a group node. */
+    public boolean isGroupNode(Node node) {
+        return groups.contains(node) || hasChildren(node);
+    }
+
+    /** Whether the node is a closed group; this hierarchy has none. */
+    public boolean isFolderNode(Node node) {
+        return false;
+    }
+
+    /** Whether the edge stands for edges into a closed group; this hierarchy has no closed groups. */
+    public boolean isInterEdge(app.collections.Edge edge) {
+        return false;
+    }
+
+    /** The node the edge really starts at: its source, as there are no closed groups. */
+    public Node getRealSource(app.collections.Edge edge) {
+        return edge.source();
+    }
+
+    public Node getRealTarget(app.collections.Edge edge) {
+        return edge.target();
+    }
+
+    /** The data kept for the edge (made when first asked for). */
+    public InterEdgeData getInterEdgeData(app.collections.Edge edge) {
+        InterEdgeData data = (InterEdgeData) interEdgeData.get(edge);
+        if (data == null) {
+            data = new InterEdgeData();
+            interEdgeData.put(edge, data);
+        }
+        return data;
+    }
+
+    /** Values kept for an edge under names. */
+    public static final class InterEdgeData {
+        private final Map values = new HashMap();
+
+        public Object getData(String key) {
+            return values.get(key);
+        }
+
+        public void setData(String key, Object value) {
+            values.put(key, value);
+        }
+    }
 }
