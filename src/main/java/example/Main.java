@@ -18,6 +18,7 @@ import dalrarel.core.util.ElementFilter;
 import dalrarel.graph.geom.Point2;
 import dalrarel.graph.util.DataMapFactory;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 
 /**
@@ -141,6 +142,16 @@ public class Main {
                 NodeDistortionLayout layout = new NodeDistortionLayout();
                 layout.addRadialDistortion(new Point2(box.getCenterX(), box.getCenterY()), 100, 200, 2);
                 layout.doLayout(graph);
+                return true;
+            }
+            case "orthogonal": {
+                // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
+                new OrthogonalLayouter2().doLayout(graph);
+                return true;
+            }
+            case "orthogonal-groups": {
+                // grouped graphs: the members are laid out orthogonally, each group box is fitted around them
+                new dalrarel.graph.layout.orthogonal.OrthogonalLayouter().doLayout(graph);
                 return true;
             }
             default:

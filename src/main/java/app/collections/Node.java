@@ -134,6 +134,10 @@ public class Node implements GraphObject {
         return firstOut != null ? firstOut : firstIn;
     }
 
+    public Edge getEdge() {
+        return firstEdge();
+    }
+
     public Edge anyEdge() {
         return firstEdge();
     }

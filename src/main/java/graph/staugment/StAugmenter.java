@@ -1,7 +1,7 @@
 package graph.staugment;
 
 import static graph.staugment.AngleLabels.FLAG;
-import static Preloader.log;
+import static dalrarel.graph.util.Preloader.log;
 
 import java.util.ArrayList;
 
@@ -207,7 +207,7 @@ public class StAugmenter {
         int downCount = 0; // counts edges with direction UP
         int flatCount = 0;  // counts flat edges 		
    
-        for(EdgeCursor ec = currentNode.edges();
+        for(EdgeCursor ec = currentNode.outEdges();
       		  ec.ok(); ec.next()){
       	  if (this.angleLabels.getDirection(ec.edge())	    		  
 	      	  == StAugmenter.DIRECTION_UP)
@@ -366,7 +366,7 @@ public class StAugmenter {
     flatCount   = 0;
     Node currentNode = nc.node();
     //1) count up and flat edges of currentNode
-    EdgeCursor ec = currentNode.edges(); 
+    EdgeCursor ec = currentNode.outEdges(); 
     while (ec.ok()) {
       int currentDirection = 
     		  this.angleLabels.getDirection(ec.edge()); 

@@ -20,6 +20,7 @@ public class GenericLabelLayouter extends AbstractLayouter {
     private boolean edgeLabelsEnabled = true;
     private boolean edgeLabelsWrittenBack = true;
     private boolean placeAlongEdges;
+    private boolean requireLayouter;
 
     public void setNodeLabelsEnabled(boolean enabled) {
         nodeLabelsEnabled = enabled;
@@ -141,5 +142,34 @@ public class GenericLabelLayouter extends AbstractLayouter {
                 }
             }
         }
+    }
+
+    public boolean isNodeLabelsEnabled() {
+        return nodeLabelsEnabled;
+    }
+
+    public boolean isEdgeLabelsEnabled() {
+        return edgeLabelsEnabled;
+    }
+
+    /**
+     * Whether labels keep their orientation through the layout: the translator hands the core
+     * the size of each label's box and writes a position back, it never turns a label.
+     */
+    public boolean isOrientationFixed() {
+        return true;
+    }
+
+    /** With a layouter required, running the translator without a core is an error. */
+    public void setRequireLayouter(boolean require) {
+        requireLayouter = require;
+    }
+
+    /** Fails when a core is required but missing. */
+    protected void doLayoutCore(LayoutGraph graph) {
+        if (requireLayouter && getCoreLayouter() == null) {
+            throw new IllegalStateException("no core layouter for the label translator");
+        }
+        super.doLayoutCore(graph);
     }
 }

@@ -76,4 +76,14 @@ public class LabelStyle {
     public void setPathState(EdgePathState pathState) {
         this.pathState = pathState;
     }
+
+    /** The label as its layout data: a layouter gives it a position through it. */
+    public LabelStyle getLayoutInfo() {
+        return this;
+    }
+
+    /** Places the label with the centre of its box at the point. */
+    public void setPosition(dalrarel.graph.geom.Point2 centre) {
+        setPosition(centre.x - width / 2, centre.y - height / 2);
+    }
 }

@@ -428,4 +428,20 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     public EdgeLabelLayout[] labelsOf(Object edge) {
         return getEdgeLabels((Edge) edge);
     }
+
+    public EdgeLabelLayout[] getEdgeLabels(Object edge) {
+        return getEdgeLabels((Edge) edge);
+    }
+
+    public Point2 getMinCorner(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    public Point2 getMaxCorner(Edge e) {
+        return getTargetPointAbs(e);
+    }
+
+    public void setNodeLocation(Node n, Point2 p) {
+        setLocation(n, p.x, p.y);
+    }
 }

@@ -532,7 +532,7 @@ public class OrthogonalLayouter extends AbstractGroupLayouter {
     EdgeCursor ec = gs.edges();
     while (ec.ok()) {
       Edge e = ec.edge();
-      NodeList2 path = gs.getPath(e);
+      NodeList2 path = new NodeList2(gs.getPath(e).getPoints());
       // The path is read before resetPath so the reversed list can be set back.
       gs.resetPath(e);
       path.reverse();

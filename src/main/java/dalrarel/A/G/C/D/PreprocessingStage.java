@@ -1,0 +1,108 @@
+package dalrarel.A.G.C.D;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.collections.Edge;
+import app.collections.EdgeCursor;
+import app.collections.EdgeList;
+import app.collections.Node;
+import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.GroupHider;
+import dalrarel.layout.labeling.AbstractLayouter;
+import dalrarel.layout.labeling.LayoutGraph;
+
+/**
+ * Prepares a graph for the segment-based orthogonal styles: of several edges between the same
+ * two nodes only the first takes part in the layout; afterwards the others follow its route,
+ * each moved sideways by a multiple of the spacing (the route stays orthogonal, its ends stay on
+ * the node sides).
+ */
+public class PreprocessingStage extends AbstractLayouter {
+    private double spacing = 8;
+
+    public void setSpacing(double spacing) {
+        this.spacing = spacing;
+    }
+
+    public boolean canLayout(LayoutGraph graph) {
+        return canLayoutCore(graph);
+    }
+
+    public void doLayout(LayoutGraph graph) {
+        Map first = new HashMap();
+        Map followers = new HashMap();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            if (e.isSelfLoop()) {
+                continue;
+            }
+            Node a = e.source().index() < e.target().index() ? e.source() : e.target();
+            List key = java.util.Arrays.asList(new Object[] {a, e.opposite(a)});
+            Edge rep = (Edge) first.get(key);
+            if (rep == null) {
+                first.put(key, e);
+            } else {
+                EdgeList list = (EdgeList) followers.get(rep);
+                if (list == null) {
+                    list = new EdgeList();
+                    followers.put(rep, list);
+                }
+                list.add(e);
+            }
+        }
+        GroupHider hider = new GroupHider(graph);
+        for (java.util.Iterator it = followers.values().iterator(); it.hasNext(); ) {
+            hider.hideEdges((EdgeList) it.next());
+        }
+        try {
+            doLayoutCore(graph);
+        } finally {
+            hider.unhideAll();
+        }
+        for (java.util.Iterator it = followers.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) it.next();
+            Edge rep = (Edge) entry.getKey();
+            Point2[] path = graph.getPath(rep).getPoints();
+            int k = 1;
+            for (EdgeCursor ec = ((EdgeList) entry.getValue()).edges(); ec.ok(); ec.next(), k++) {
+                double d = ((k + 1) / 2) * spacing * (k % 2 == 1 ? 1 : -1);
+                List moved = offset(path, d);
+                if (ec.edge().source() != rep.source()) {
+                    java.util.Collections.reverse(moved);
+                }
+                graph.setPath(ec.edge(), moved);
+            }
+        }
+    }
+
+    /**
+     * The orthogonal route moved sideways by d (to the left of its direction): every piece moves
+     * along its normal, the corners follow.
+     */
+    static List offset(Point2[] path, double d) {
+        int n = path.length;
+        double[] nx = new double[n - 1];
+        double[] ny = new double[n - 1];
+        for (int i = 0; i < n - 1; i++) {
+            double dx = path[i + 1].x - path[i].x;
+            double dy = path[i + 1].y - path[i].y;
+            double len = Math.sqrt(dx * dx + dy * dy);
+            nx[i] = len == 0 ? 0 : -dy / len * d;
+            ny[i] = len == 0 ? 0 : dx / len * d;
+        }
+        List result = new ArrayList();
+        result.add(new Point2(path[0].x + nx[0], path[0].y + ny[0]));
+        for (int i = 1; i < n - 1; i++) {
+            // a corner: take x from the shifted vertical piece, y from the shifted horizontal one
+            boolean inVertical = Math.abs(path[i].x - path[i - 1].x) < 1e-9;
+            double x = path[i].x + (inVertical ? nx[i - 1] : nx[i]);
+            double y = path[i].y + (inVertical ? ny[i] : ny[i - 1]);
+            result.add(new Point2(x, y));
+        }
+        result.add(new Point2(path[n - 1].x + nx[n - 2], path[n - 1].y + ny[n - 2]));
+        return result;
+    }
+}

@@ -1,0 +1,108 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class OrthogonalJobTest {
+    private static final String[] GRID = {
+        "node a 30 30", "node b 40 30", "node c 30 30", "node d 40 30", "node e 30 30", "node f 40 30",
+        "node g 30 30", "node h 40 30", "node i 30 30",
+        "edge a b", "edge b c", "edge d e", "edge e f", "edge g h", "edge h i",
+        "edge a d", "edge d g", "edge b e", "edge e h", "edge c f", "edge f i"};
+
+    private static final String[] K5 = {
+        "node 1 30 30", "node 2 30 30", "node 3 30 30", "node 4 30 30", "node 5 30 30",
+        "edge 1 2", "edge 1 3", "edge 1 4", "edge 1 5", "edge 2 3",
+        "edge 2 4", "edge 2 5", "edge 3 4", "edge 3 5", "edge 4 5"};
+
+    @Test
+    void planarGridAndK5GetOrthogonalPathsAndSeparateNodes() throws IOException {
+        for (String[] graph : new String[][] {GRID, K5}) {
+            String out = MainTest.run("orthogonal", graph);
+            Map nodes = nodes(out);
+            List edges = edges(out);
+            assertEquals(graph.length, nodes.size() + edges.size(), out);
+            assertNoOverlap(nodes, out);
+            assertOrthogonal(edges, out);
+        }
+    }
+
+    @Test
+    void groupBoxHoldsItsMembersAndPathsStayOrthogonal() throws IOException {
+        String out = MainTest.run("orthogonal-groups", "node g 10 10", "node a 30 30", "node b 30 30",
+                "node c 30 30", "node x 40 30", "node y 40 30", "group g a b c",
+                "edge a b", "edge b c", "edge c a", "edge x a", "edge c y", "edge x y");
+        Map nodes = nodes(out);
+        double[] g = (double[]) nodes.get("g");
+        for (String member : new String[] {"a", "b", "c"}) {
+            double[] m = (double[]) nodes.get(member);
+            assertTrue(g[0] <= m[0] && g[1] <= m[1] && m[0] + m[2] <= g[0] + g[2] && m[1] + m[3] <= g[1] + g[3], out);
+        }
+        nodes.remove("g");
+        assertNoOverlap(nodes, out);
+        assertOrthogonal(edges(out), out);
+    }
+
+    /** id to {x, y, width, height} of every node line of the output. */
+    private static Map nodes(String out) {
+        Map nodes = new LinkedHashMap();
+        for (String line : out.split("\n")) {
+            String[] f = line.trim().split(" ");
+            if (f.length == 5 && f[2].indexOf(',') < 0) {
+                nodes.put(f[0], new double[] {d(f[1]), d(f[2]), d(f[3]), d(f[4])});
+            }
+        }
+        return nodes;
+    }
+
+    /** The points of every edge line of the output, as {x, y} pairs. */
+    private static List edges(String out) {
+        List edges = new ArrayList();
+        for (String line : out.split("\n")) {
+            String[] f = line.trim().split(" ");
+            if (f.length > 2 && f[2].indexOf(',') > 0) {
+                double[][] p = new double[f.length - 2][];
+                for (int i = 2; i < f.length; i++) {
+                    String[] xy = f[i].split(",");
+                    p[i - 2] = new double[] {d(xy[0]), d(xy[1])};
+                }
+                edges.add(p);
+            }
+        }
+        return edges;
+    }
+
+    private static double d(String s) {
+        return Double.parseDouble(s);
+    }
+
+    private static void assertNoOverlap(Map nodes, String out) {
+        Object[] boxes = nodes.values().toArray();
+        for (int i = 0; i < boxes.length; i++) {
+            for (int j = i + 1; j < boxes.length; j++) {
+                double[] a = (double[]) boxes[i];
+                double[] b = (double[]) boxes[j];
+                boolean overlap = a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
+                assertFalse(overlap, out);
+            }
+        }
+    }
+
+    private static void assertOrthogonal(List edges, String out) {
+        for (int k = 0; k < edges.size(); k++) {
+            double[][] p = (double[][]) edges.get(k);
+            for (int i = 1; i < p.length; i++) {
+                assertTrue(Math.abs(p[i][0] - p[i - 1][0]) < 1e-6 || Math.abs(p[i][1] - p[i - 1][1]) < 1e-6, out);
+            }
+        }
+    }
+}
