@@ -251,20 +251,45 @@ public class OrthogonalPipeline extends AbstractGroupLayouter {
         return edges.edges();
     }
 
-    /** A square loop out of the top side and back into the right side of the node. */
+    /**
+     * A square loop around a corner of the node: out of one side and back into the next one; the
+     * first corner (upper right, upper left, lower left, lower right) where the loop touches no
+     * other node or edge is taken.
+     */
     private void routeLoop(LayoutGraph graph, Edge e) {
         Node n = e.source();
         double s = spacing.getNodeSpacing();
-        double right = graph.getX(n) + graph.getWidth(n);
-        double top = graph.getY(n);
-        double px = right - Math.min(s, graph.getWidth(n) / 2);
-        double py = top + Math.min(s, graph.getHeight(n) / 2);
-        List path = new ArrayList();
-        path.add(new Point2(px, top));
-        path.add(new Point2(px, top - s));
-        path.add(new Point2(right + s, top - s));
-        path.add(new Point2(right + s, py));
-        path.add(new Point2(right, py));
-        graph.setPath(e, path);
+        double l = graph.getX(n);
+        double t = graph.getY(n);
+        double r = l + graph.getWidth(n);
+        double b = t + graph.getHeight(n);
+        double dx = Math.min(s, graph.getWidth(n) / 2);
+        double dy = Math.min(s, graph.getHeight(n) / 2);
+        double[][] corners = {{r, t, -1, 1}, {l, t, 1, 1}, {l, b, 1, -1}, {r, b, -1, -1}};
+        List first = null;
+        for (int c = 0; c < corners.length; c++) {
+            double cx = corners[c][0];
+            double cy = corners[c][1];
+            double sx = corners[c][2];
+            double sy = corners[c][3];
+            List path = new ArrayList();
+            path.add(new Point2(cx + sx * dx, cy));
+            path.add(new Point2(cx + sx * dx, cy - sy * s));
+            path.add(new Point2(cx - sx * s, cy - sy * s));
+            path.add(new Point2(cx - sx * s, cy + sy * dy));
+            path.add(new Point2(cx, cy + sy * dy));
+            if (first == null) {
+                first = path;
+            }
+            boolean free = true;
+            for (int i = 1; i < path.size() && free; i++) {
+                free = !Routes.blocked(graph, (Point2) path.get(i - 1), (Point2) path.get(i), e);
+            }
+            if (free) {
+                graph.setPath(e, path);
+                return;
+            }
+        }
+        graph.setPath(e, first);
     }
 }

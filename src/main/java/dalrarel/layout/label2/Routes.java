@@ -22,11 +22,19 @@ public class Routes {
     private Routes() {
     }
 
-    /** The points of the route, ends included, without repeated points. */
+    /** The points of the route, ends included, without repeated points and points on a straight run. */
     public static List points(LayoutGraph g, Edge e) {
         List p = new ArrayList(Arrays.asList(g.getPath(e).getPoints()));
         for (int i = p.size() - 1; i > 0; i--) {
             if (same((Point2) p.get(i), (Point2) p.get(i - 1))) {
+                p.remove(i);
+            }
+        }
+        for (int i = p.size() - 2; i > 0; i--) {
+            Point2 a = (Point2) p.get(i - 1);
+            Point2 b = (Point2) p.get(i);
+            Point2 c = (Point2) p.get(i + 1);
+            if (horizontal(a, b) == horizontal(b, c)) {
                 p.remove(i);
             }
         }

@@ -52,7 +52,7 @@ public class ModuleRouter implements RouterStage {
         GraphFlags g = network.getGraph();
         network.setCenterNodes(centerNodes);
         OrthogonalModel model = null;
-        for (int attempt = 0; attempt < 4; attempt++) {
+        for (int attempt = 0; attempt < 4 && g.edgeCount() > 0; attempt++) {
             model = new OrthogonalModel(network.getEmbedding());
             OrthogonalRouter router = new OrthogonalRouter();
             router.setRepresentation(model);
@@ -64,6 +64,7 @@ public class ModuleRouter implements RouterStage {
             }
         }
         EdgeData marks = g.createEdgeMap();
+        // a graph without edges needs no orthogonal representation: its nodes are just placed
         for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
             network.setShape(e, model.getShape(e));

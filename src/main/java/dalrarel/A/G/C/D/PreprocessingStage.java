@@ -66,16 +66,59 @@ public class PreprocessingStage extends AbstractLayouter {
             Map.Entry entry = (Map.Entry) it.next();
             Edge rep = (Edge) entry.getKey();
             Point2[] path = graph.getPath(rep).getPoints();
+            int count = ((EdgeList) entry.getValue()).size();
+            // the shifted ends stay on both node sides, no corner passes the one before it
+            double room = Math.min(sideRoom(graph, rep.source(), path[0], path[1]),
+                    sideRoom(graph, rep.target(), path[path.length - 1], path[path.length - 2]));
+            double shortest = Double.POSITIVE_INFINITY;
+            for (int i = 1; i < path.length; i++) {
+                shortest = Math.min(shortest, Point2.distance(path[i - 1], path[i]));
+            }
+            double step = Math.min(spacing, Math.min(room, shortest / 2) / ((count + 1) / 2 + 1));
             int k = 1;
             for (EdgeCursor ec = ((EdgeList) entry.getValue()).edges(); ec.ok(); ec.next(), k++) {
-                double d = ((k + 1) / 2) * spacing * (k % 2 == 1 ? 1 : -1);
+                double d = ((k + 1) / 2) * step * (k % 2 == 1 ? 1 : -1);
                 List moved = offset(path, d);
+                // nearer in, until the moved route passes no other node
+                for (int tries = 0; tries < 4 && hitsNode(graph, moved, rep); tries++) {
+                    d /= 2;
+                    moved = offset(path, d);
+                }
                 if (ec.edge().source() != rep.source()) {
                     java.util.Collections.reverse(moved);
                 }
                 graph.setPath(ec.edge(), moved);
             }
         }
+    }
+
+    /**
+     * How far the end of a route may move along its node side: the distance to the nearer end of
+     * the side.
+     */
+    private static double sideRoom(LayoutGraph graph, Node n, Point2 end, Point2 next) {
+        boolean horizontalPiece = Math.abs(end.y - next.y) < Math.abs(end.x - next.x);
+        if (horizontalPiece) {
+            return Math.min(end.y - graph.getY(n), graph.getY(n) + graph.getHeight(n) - end.y);
+        }
+        return Math.min(end.x - graph.getX(n), graph.getX(n) + graph.getWidth(n) - end.x);
+    }
+
+    /** Whether the route passes through a node other than the ends of the edge. */
+    private static boolean hitsNode(LayoutGraph graph, List route, Edge e) {
+        for (int i = 1; i < route.size(); i++) {
+            Point2 a = (Point2) route.get(i - 1);
+            Point2 b = (Point2) route.get(i);
+            for (app.collections.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                if (n != e.source() && n != e.target()
+                        && Math.max(a.x, b.x) > graph.getX(n) && Math.min(a.x, b.x) < graph.getX(n) + graph.getWidth(n)
+                        && Math.max(a.y, b.y) > graph.getY(n) && Math.min(a.y, b.y) < graph.getY(n) + graph.getHeight(n)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

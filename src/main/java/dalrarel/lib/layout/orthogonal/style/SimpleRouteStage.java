@@ -2,14 +2,18 @@ package dalrarel.lib.layout.orthogonal.style;
 
 import dalrarel.A.G.C.D.ModuleRouter;
 import dalrarel.core.layout.orthogonal.routing.OrthogonalRouter;
+import dalrarel.core.util.ElementFilter;
 
 /**
- * The router stage of the box styles: like {@link ModuleRouter}, but every node, whatever its
- * degree, may have several edges leave one side (the flow network gets bend structures at all
- * nodes).
+ * The router stage of the box and uniform styles: like {@link ModuleRouter}, but every bend has
+ * the same price, whatever weights the topology stage gave the edges.
  */
 public class SimpleRouteStage extends ModuleRouter {
     protected void configure(OrthogonalRouter router) {
-        router.setRestrictToHighDegree(false);
+        router.setEdgeWeights(new ElementFilter() {
+            public int getInt(Object edge) {
+                return 1;
+            }
+        });
     }
 }
