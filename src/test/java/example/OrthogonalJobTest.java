@@ -40,7 +40,7 @@ class OrthogonalJobTest {
     void groupBoxHoldsItsMembersAndPathsStayOrthogonal() throws IOException {
         String out = MainTest.run("orthogonal-groups", "node g 10 10", "node a 30 30", "node b 30 30",
                 "node c 30 30", "node x 40 30", "node y 40 30", "group g a b c",
-                "edge a b", "edge b c", "edge c a", "edge x a", "edge c y", "edge x y");
+                "edge a b", "edge b c", "edge c a", "edge x a", "edge c y", "edge x y", "edge y g");
         Map nodes = nodes(out);
         double[] g = (double[]) nodes.get("g");
         for (String member : new String[] {"a", "b", "c"}) {

@@ -22,10 +22,14 @@ import dalrarel.layout.labeling.LayoutGraph;
  * crossings stay points, and every bend of a shape becomes a corner. The faces of this drawing are
  * cut into rectangles (a reflex corner is extended until it meets the boundary, the outer face is
  * closed by a frame), then the x coordinates of the vertical segments and the y coordinates of the
- * horizontal ones follow as longest paths in the two constraint graphs. With fixed boxes a node's
- * sides and ports keep the node's size; with compaction on, the router policy then moves segments
- * inside their room to shorten the weighted edge length. The node boxes go into the network's
- * graph, the routes (absolute points of every forward edge, y downward) into the route map.
+ * horizontal ones follow as longest paths in the two constraint graphs. With fixed boxes every
+ * node keeps its size and a place of its own inside its box, its ports on its sides (spread
+ * evenly, or anywhere on the side when that contradicts other constraints); a node that still
+ * does not fit lies in the middle of a larger box, its edges reaching it with a jog. With
+ * compaction on, the router policy then moves segments inside their room to shorten the weighted
+ * edge length. With a grid, node corners (or centres) and bends go on the grid. The nodes go into
+ * the network's graph, the routes (absolute points of every forward edge, y downward) into the
+ * route map.
  */
 public class NetworkEmbedder {
     private static final int BOX = 0;
