@@ -52,6 +52,7 @@ import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
+import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
@@ -378,6 +379,17 @@ public class Main {
             case "hierarchic": {
                 // layered from top to bottom: cycles broken, long edges through bend points
                 new TreeLayouter().doLayout(graph);
+                return true;
+            }
+
+            case "orthogonal": {
+                // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
+                new OrthogonalLayouter2().doLayout(graph);
+                return true;
+            }
+            case "orthogonal-groups": {
+                // grouped graphs: the members are laid out orthogonally, each group box is fitted around them
+                new dalrarel.graph.layout.orthogonal.OrthogonalLayouter().doLayout(graph);
                 return true;
             }
             default:
