@@ -25,6 +25,7 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
+import dalrarel.A.G.P.partition.GridConfigurable;
 import dalrarel.A.H.B.GraphMLHandler;
 import dalrarel.A.H.B.A.L;
 import dalrarel.A.H.B.A.WriteException;
@@ -43,6 +44,7 @@ import dalrarel.graph.util.DataMapFactory;
 import dalrarel.graphml.resources.GraphMLResourceSetup;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
+import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
@@ -59,11 +61,14 @@ import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
+import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
 import layout.labeling.GreedyLabeler;
+import dalrarel.routing.RouteLayouter;
+import dalrarel.routing.RoutingStage;
 
 /**
  * The start of every job: {@code java -cp target/classes example.Main JOB FILE [ARGS...]} reads a
@@ -78,9 +83,10 @@ import layout.labeling.GreedyLabeler;
  * free on its node, an edge label beside the middle of its edge; every label is printed as
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
- * that offset from the node's centre). The view and graphml jobs read {@code image ID PNG-FILE} (the
- * node is drawn as the image). A FILE whose name ends in {@code .graphml} is read as GraphML, with
- * the node ids it holds.
+ * that offset from the node's centre). For the family job, a line {@code type NODE
+ * individual|family} makes a node a family node or an individual. The view and graphml jobs read
+ * {@code image ID PNG-FILE} (the node is drawn as the image). A FILE whose name ends in
+ * {@code .graphml} is read as GraphML, with the node ids it holds.
  */
 public class Main {
     final DefaultLayoutGraph graph;
@@ -94,6 +100,7 @@ public class Main {
     final List ports = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
+    NodeMap familyTypes;
     PrintStream out;
     final Map images = new HashMap();
 
@@ -181,6 +188,13 @@ public class Main {
             weights.setDouble(e, f.length == 4 ? Double.parseDouble(f[3]) : 1.0);
         } else if (f[0].equals("label") && f.length == 4) {
             addLabel(f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+        } else if (f[0].equals("type") && f.length == 3 && f[2].matches("individual|family")) {
+            // the family tree layouter tells the family nodes by this value; all others are individuals
+            if (familyTypes == null) {
+                familyTypes = DataMapFactory.createNodeMap();
+                graph.addDataProvider(dalrarel.genealogy.layout.FamilyTreeLayouter.FAMILY_TYPE_KEY, familyTypes);
+            }
+            familyTypes.set(node(f[1]), f[2].equals("family") ? dalrarel.genealogy.layout.FamilyTreeLayouter.FAMILY_VALUE : "");
         } else if (f[0].equals("group") && f.length >= 2) {
             // the group node gets the group flag; its members get it as parent
             if (groupFlags == null) {
@@ -355,6 +369,19 @@ public class Main {
                 new LayerLayouter(organic).doLayout(graph);
                 return true;
             }
+            case "tree":
+                // the generic tree layouter with its default placers: children in a row below their parent
+                new dalrarel.layout.label.TreeLayouter().doLayout(graph);
+                return true;
+            case "tree-simple":
+                new dalrarel.layout.label.TreeLayouter2().doLayout(graph);
+                return true;
+            case "family":
+                new dalrarel.genealogy.layout.FamilyTreeLayouter().doLayout(graph);
+                return true;
+            case "circular":
+                new dalrarel.circular.CircularLayouter().doLayout(graph);
+                return true;
             case "channel-routing": {
                 // orthogonal routes through the free channels; ends sharing a node side are spread
                 new RoutingLayouter(new RoutingCore(new RoutingOptions(new SubgraphCollector()))).doLayout(graph);
@@ -382,6 +409,37 @@ public class Main {
             case "view": {
                 // the file's coordinates are kept; a window shows the drawing until it is closed
                 new GraphWindow(this).show();
+                return true;
+            }
+
+            case "edge-router": {
+                // the partition router around the placed nodes; the argument polyline cuts the corners
+                GridConfigurable router = new GridConfigurable();
+                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
+                router.doLayout(graph);
+                return true;
+            }
+            case "routing-stage": {
+                // edges from one node to several targets share their first route; priority keeps them apart
+                boolean priority = args.length > 0 && args[0].equals("priority");
+                RouteLayouter.route(graph, priority ? RoutingStage.PRIORITY_ALGORITHM : RoutingStage.TREE_ALGORITHM);
+                return true;
+            }
+
+            case "hierarchic": {
+                // layered from top to bottom: cycles broken, long edges through bend points
+                new TreeLayouter().doLayout(graph);
+                return true;
+            }
+
+            case "orthogonal": {
+                // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
+                new OrthogonalLayouter2().doLayout(graph);
+                return true;
+            }
+            case "orthogonal-groups": {
+                // grouped graphs: the members are laid out orthogonally, each group box is fitted around them
+                new dalrarel.graph.layout.orthogonal.OrthogonalLayouter().doLayout(graph);
                 return true;
             }
             case "graphml": {

@@ -450,6 +450,18 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         return getEdgeLabels((Edge) edge);
     }
 
+    // ---- added for the tree layouters
+
+    /** Same as {@link #getSourcePointAbs(Edge)}. */
+    public Point2 edgePoint(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    /** Whether the graph has at most one node, so that there is nothing to arrange. */
+    public boolean isTrivial() {
+        return nodeCount() < 2;
+    }
+
     /** Same as {@link #getDataProvider(Object)}. */
     public NodeMap2 dataProvider(Object key) {
         return getDataProvider(key);
@@ -458,6 +470,17 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     /** Same as {@link #getCenter(Node)}. */
     public Point2 anchorOf(Node n) {
         return getCenter(n);
+    }
+
+    /** Moves the node by (dx, dy). */
+    public void moveBy(Node n, double dx, double dy) {
+        NodeLayout nl = getNodeLayout(n);
+        nl.setLocation(nl.getX() + dx, nl.getY() + dy);
+    }
+
+    /** Same as {@link #reInsertEdge(Edge)}. */
+    public void reinsertEdge(Edge e) {
+        reInsertEdge(e);
     }
 
     /** Same as {@link #setPath(Edge, List)} with the points of the path. */
@@ -525,5 +548,86 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         public void setBool(Object key, boolean value) {
             map.put(key, Boolean.valueOf(value));
         }
+    }
+
+    // ---- helpers of the layered layout
+
+    public NodeMap2 dataOf(Object key) {
+        return getDataProvider(key);
+    }
+
+    public void setSourcePort(Edge e, Point2 p) {
+        setSourcePointRel(e, p);
+    }
+
+    public void setTargetPort(Edge e, Point2 p) {
+        setTargetPointRel(e, p);
+    }
+
+    public void setNodeRatio(Node n, double width, double height) {
+        setSize(n, width, height);
+    }
+
+    /** Removes the node when no edge is left at it; returns whether it did. */
+    public boolean removeIfEmpty(Node n) {
+        if (n.getGraph() == this && n.degree() == 0) {
+            removeNode(n);
+            return true;
+        }
+        return false;
+    }
+
+    /** Removes the control points of the edge that repeat the point before them or lie on a straight line. */
+    public void simplifyEdge(Edge e) {
+        Point2[] path = getPath(e).getPoints();
+        java.util.List kept = new java.util.ArrayList();
+        kept.add(path[0]);
+        for (int i = 1; i < path.length - 1; i++) {
+            Point2 prev = (Point2) kept.get(kept.size() - 1);
+            Point2 p = path[i];
+            Point2 next = path[i + 1];
+            boolean repeated = p.x == prev.x && p.y == prev.y;
+            boolean straight = (p.x - prev.x) * (next.y - p.y) == (p.y - prev.y) * (next.x - p.x);
+            if (!repeated && !straight) {
+                kept.add(p);
+            }
+        }
+        kept.remove(0);
+        setPoints(e, kept);
+    }
+
+    /** Clears the control points of the edge, whose route no longer fits its ends. */
+    public void detach(Edge e) {
+        clearPoints(e);
+    }
+
+    /** Tidies the route of the edge after its ends changed. */
+    public void refresh(Edge e) {
+        simplifyEdge(e);
+    }
+
+    /** Marks the edge (as {@link #markEdge}); {@link #isMarked} reads the mark. */
+    public void mark(Edge e) {
+        markEdge(e);
+    }
+
+    public void unmark(Edge e) {
+        unmarkEdge(e);
+    }
+
+    public EdgeLabelLayout[] getEdgeLabels(Object edge) {
+        return getEdgeLabels((Edge) edge);
+    }
+
+    public Point2 getMinCorner(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    public Point2 getMaxCorner(Edge e) {
+        return getTargetPointAbs(e);
+    }
+
+    public void setNodeLocation(Node n, Point2 p) {
+        setLocation(n, p.x, p.y);
     }
 }
