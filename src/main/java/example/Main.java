@@ -25,7 +25,7 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
-import dalrarel.A.G.P.partition.GridConfigurable;
+import layout.polyline.PolylineEdgeRouter;
 import dalrarel.A.H.B.GraphMLHandler;
 import dalrarel.A.H.B.A.L;
 import dalrarel.A.H.B.A.WriteException;
@@ -122,7 +122,8 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        boolean view = args[0].equals("view") || args[0].equals("graphml") || args[1].endsWith(".graphml");
+        boolean view = args[0].equals("view") || args[0].equals("graphml") || args[0].equals("edge-router")
+                || args[1].endsWith(".graphml");
         Main m = view ? new Main(new Graph2D()) : new Main();
         m.out = out;
         try {
@@ -413,10 +414,10 @@ public class Main {
             }
 
             case "edge-router": {
-                // the partition router around the placed nodes; the argument polyline cuts the corners
-                GridConfigurable router = new GridConfigurable();
-                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
-                router.doLayout(graph);
+                // the polyline router module around the placed nodes; the argument polyline cuts the corners
+                PolylineEdgeRouter router = new PolylineEdgeRouter();
+                router.getOptionTable().getItem("ENABLE_POLYLINE_ROUTING").setValue(Boolean.valueOf(args.length > 0 && args[0].equals("polyline")));
+                router.start((Graph2D) graph);
                 return true;
             }
             case "routing-stage": {
