@@ -40,6 +40,7 @@ import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
 import dalrarel.layout.labeling.PositionModel;
+import dalrarel.layout.labeling.SelfLoopLayouter;
 import dalrarel.layout.distort.OrientationLayouter;
 import dalrarel.layout.organic.AnimatedLayouter;
 import dalrarel.layout.organic.CompositeLayouter;
@@ -356,6 +357,16 @@ public class Main {
             case "hierarchic": {
                 // layered from top to bottom: cycles broken, long edges through bend points
                 new TreeLayouter().doLayout(graph);
+                return true;
+            }
+            case "self-loops": {
+                // the layered layout places the nodes, then each self-loop gets a path around a
+                // corner of its node; "spread" draws them apart with rounded corners
+                SelfLoopLayouter loops = new SelfLoopLayouter(new TreeLayouter());
+                if (args.length > 0 && args[0].equals("spread")) {
+                    loops.setMode(SelfLoopLayouter.MODE_SPREAD);
+                }
+                loops.doLayout(graph);
                 return true;
             }
             default:

@@ -110,4 +110,9 @@ public class EdgeList extends NodeList2 {
     public EdgeBend insertAt(Edge edge, EdgeBend cell) {
         return addBefore(edge, cell);
     }
+
+    /** Appends the edge. */
+    public EdgeBend appendEdge(Edge edge) {
+        return addLast(edge);
+    }
 }

@@ -713,4 +713,9 @@ public class GraphFlags implements Graph {
             next.prevIn = e;
         }
     }
+
+    /** Puts a removed edge back; same as {@link #reInsertEdge(Edge)}. */
+    public void restoreEdge(Edge e) {
+        reInsertEdge(e);
+    }
 }

@@ -30,7 +30,7 @@ public abstract class AbstractGroupLayouter implements Layouter {
     private boolean componentLayouterEnabled = true;
     private Layouter groupNodeHider = new GroupNodeHider();
     private boolean groupNodeHidingEnabled = true;
-    private Layouter selfLoopLayouter;
+    private Layouter selfLoopLayouter = new SelfLoopLayouter();
     private boolean selfLoopLayouterEnabled = true;
     private Layouter parallelEdgeLayouter = new ParallelEdgeStage();
     private boolean parallelEdgeLayouterEnabled = true;

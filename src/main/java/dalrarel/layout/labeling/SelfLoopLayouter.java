@@ -551,7 +551,7 @@ public class SelfLoopLayouter extends AbstractLayouter
       if(ec.edge().isSelfLoop() && shouldLayoutEdge(graph,  ec.edge())) continue;
       boolean isSource = (ec.edge().getSource() == node);
 
-      NodeList2 path =graph.getPath(ec.edge());
+      NodeList2 path = new NodeList2(graph.getPath(ec.edge()).getPoints());
       Point2 insidePoint = (Point2) (isSource ? path.peekFirst() : path.peekLast());
       // Relies on getPath including both end points, so every path has at least two points.
       Point2 outsidePoint = (Point2) (isSource ? path.get(1) : path.get(path.size()-2));
