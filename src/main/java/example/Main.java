@@ -54,6 +54,8 @@ import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.core.layout.tree.CoreTreeLayouter;
+import dalrarel.layout.pairs.Grid;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
@@ -86,6 +88,7 @@ public class Main {
     final List results = new ArrayList();
     final Map texts = new HashMap();
     final List ports = new ArrayList();
+    final List cells = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
 
@@ -184,6 +187,8 @@ public class Main {
             }
         } else if (f[0].equals("text") && f.length >= 3) {
             texts.put(node(f[1]), String.join(" ", java.util.Arrays.copyOfRange(f, 2, f.length)));
+        } else if (f[0].equals("cell") && f.length == 4) {
+            cells.add(new Object[] {node(f[1]), Integer.valueOf(f[2]), Integer.valueOf(f[3])});
         } else if (f[0].equals("port") && f.length == 4) {
             ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
@@ -359,6 +364,35 @@ public class Main {
                 new TreeLayouter().doLayout(graph);
                 return true;
             }
+            case "partition-grid": {
+                // the nodes in the rows and columns of their cells: lanes of a layered layout, or
+                // with "organic" an organic layout held in the cells
+                Grid grid = grid();
+                if (args.length > 0 && args[0].equals("organic")) {
+                    new dalrarel.layout.organic.PartitionLayouter(new dalrarel.layout.compaction.OrganicLayouter(false)).doLayout(graph);
+                } else {
+                    layout.partition.PartitionLayouter partition = new layout.partition.PartitionLayouter();
+                    partition.setCoreLayouter(new CoreTreeLayouter());
+                    partition.doLayout(graph);
+                }
+                printGrid(grid);
+                return true;
+            }
+            case "compaction": {
+                // an organic layout whose forces keep the nodes in their cells, then the cells fitted
+                Grid grid = grid();
+                new dalrarel.layout.compaction.OrganicLayouter(false).doLayout(graph);
+                printGrid(grid);
+                return true;
+            }
+            case "partitions": {
+                // the top-level groups side by side, SPACING apart (default 20), their content in lanes
+                layout.partition.TreeLayouter partitions = new layout.partition.TreeLayouter();
+                partitions.setCoreLayouter(new CoreTreeLayouter());
+                partitions.setSpacing(args.length > 0 ? Double.parseDouble(args[0]) : 20);
+                partitions.doLayout(graph);
+                return true;
+            }
             case "self-loops": {
                 // the layered layout places the nodes, then each self-loop gets a path around a
                 // corner of its node; "spread" draws them apart with rounded corners
@@ -371,6 +405,35 @@ public class Main {
             }
             default:
                 return false;
+        }
+    }
+
+    /** The partition grid of the cell lines (rows and columns from 0), registered with the graph. */
+    Grid grid() {
+        int rows = 0;
+        int columns = 0;
+        for (Object o : cells) {
+            rows = Math.max(rows, (Integer) ((Object[]) o)[1] + 1);
+            columns = Math.max(columns, (Integer) ((Object[]) o)[2] + 1);
+        }
+        Grid grid = new Grid(rows, columns);
+        NodeMap cellMap = DataMapFactory.createNodeMap();
+        for (Object o : cells) {
+            Object[] c = (Object[]) o;
+            cellMap.set(c[0], grid.createCell(grid.getRow((Integer) c[1]), grid.getColumn((Integer) c[2])));
+        }
+        graph.addDataProvider(Grid.GRID_KEY, Converter.wrap(grid));
+        graph.addDataProvider(Grid.CELL_KEY, cellMap);
+        return grid;
+    }
+
+    /** Prints each row and column of the grid as "row|column INDEX POSITION SIZE". */
+    void printGrid(Grid grid) {
+        for (int i = 0; i < grid.getRows().size(); i++) {
+            results.add("row " + i + " " + num(grid.getRow(i).getPosition()) + " " + num(grid.getRow(i).getSize()));
+        }
+        for (int i = 0; i < grid.getColumns().size(); i++) {
+            results.add("column " + i + " " + num(grid.getColumn(i).getPosition()) + " " + num(grid.getColumn(i).getSize()));
         }
     }
 

@@ -38,4 +38,69 @@ class PartitionJobsTest {
         int i = output.indexOf("\n" + start + " ");
         return MainTest.values(output.substring(i + 1 + start.length()), start);
     }
+
+    static final String[] GRID = {"node a 40 30", "node b 40 30", "node c 60 40", "node d 30 30", "node e 30 30",
+            "edge a b", "edge b c", "edge c d", "edge a e", "edge e d",
+            "cell a 0 0", "cell b 0 1", "cell c 1 1", "cell d 1 0", "cell e 0 0"};
+
+    /** Every node of a cell line lies in its row and column; rows and columns follow each other. */
+    static void assertInCells(String out, String[] lines) {
+        for (String kind : new String[] {"row", "column"}) {
+            double end = -Double.MAX_VALUE;
+            for (int i = 0; i < 2; i++) {
+                double[] band = MainTest.values(out, kind + " " + i);
+                assertTrue(band[0] >= end - 1e-6, kind + " " + i + " overlaps the one before");
+                end = band[0] + band[1];
+            }
+        }
+        for (String line : lines) {
+            if (line.startsWith("cell ")) {
+                String[] f = line.split(" ");
+                double[] n = MainTest.values(out, f[1]);
+                double[] row = MainTest.values(out, "row " + f[2]);
+                double[] column = MainTest.values(out, "column " + f[3]);
+                assertTrue(n[1] >= row[0] - 1e-6 && n[1] + n[3] <= row[0] + row[1] + 1e-6, f[1] + " outside row " + f[2]);
+                assertTrue(n[0] >= column[0] - 1e-6 && n[0] + n[2] <= column[0] + column[1] + 1e-6,
+                        f[1] + " outside column " + f[3]);
+            }
+        }
+    }
+
+    @Test
+    void partitionGridKeepsEveryNodeInItsCell() throws IOException {
+        assertInCells(MainTest.run("partition-grid", GRID), GRID);
+        assertInCells(MainTest.runArgs(new String[] {"partition-grid", "organic"}, GRID), GRID);
+    }
+
+    @Test
+    void compactionEndsWithTheNodesOfACellInsideIt() throws IOException {
+        String[] lines = java.util.Arrays.copyOf(GRID, GRID.length + 4);
+        // two more nodes in the crowded cell (0, 0), all of them at one spot to start with
+        lines[GRID.length] = "node f 50 20";
+        lines[GRID.length + 1] = "node g 20 50";
+        lines[GRID.length + 2] = "cell f 0 0";
+        lines[GRID.length + 3] = "cell g 0 0";
+        String out = MainTest.run("compaction", lines);
+        assertInCells(out, lines);
+        double[] a = MainTest.values(out, "a");
+        double[] f = MainTest.values(out, "f");
+        assertFalse(a[0] == f[0] && a[1] == f[1], "nodes on one spot are pushed apart");
+    }
+
+    @Test
+    void partitionsStandSideBySideSpacingApart() throws IOException {
+        String out = MainTest.runArgs(new String[] {"partitions", "25"}, "node p 10 10", "node q 10 10",
+                "node a 40 30", "node b 40 30", "node c 40 30", "node d 40 30", "node x 30 30",
+                "edge a b", "edge c d", "edge b c", "edge x a", "group p a b", "group q c d");
+        double[] p = MainTest.values(out, "p");
+        double[] q = MainTest.values(out, "q");
+        assertEquals(25, q[0] - (p[0] + p[2]), 1e-6);
+        assertEquals(p[1], q[1], 1e-6);
+        for (String member : new String[] {"a", "b"}) {
+            double[] m = MainTest.values(out, member);
+            assertTrue(m[0] >= p[0] && m[0] + m[2] <= p[0] + p[2] && m[1] >= p[1] && m[1] + m[3] <= p[1] + p[3], member);
+        }
+        double[] x = MainTest.values(out, "x");
+        assertTrue(x[0] + x[2] <= p[0], "a node outside the groups stays outside their boxes");
+    }
 }

@@ -265,7 +265,7 @@ public class PartitionLayouter extends AbstractLayouter
         // current cell provider.
         final Grid cellLayout = createCellLayout(graph, grid);
 
-        final NodeMap2 groupNodeMap = graph.getDataMap(GroupKeys.GROUP_NODE_KEY);
+        final NodeMap2 groupNodeMap = graph.getDataMap(GroupKeys.SAVED_MAP);
         // Collecting group nodes also installs the group node mapping; the previous mapping is
         // saved just above so it can be restored afterwards.
         final NodeList groupNodes = collectGroupNodes(graph);
@@ -344,11 +344,11 @@ public class PartitionLayouter extends AbstractLayouter
          */
         if (groupNodeMap != null)
         {
-            graph.setDataMap(GroupKeys.GROUP_NODE_KEY, groupNodeMap);
+            graph.setDataMap(GroupKeys.SAVED_MAP, groupNodeMap);
         }
-        else if (graph.getDataMap(GroupKeys.GROUP_NODE_KEY) != null)
+        else if (graph.getDataMap(GroupKeys.SAVED_MAP) != null)
         {
-            graph.removeDataMap(GroupKeys.GROUP_NODE_KEY);
+            graph.removeDataMap(GroupKeys.SAVED_MAP);
         }
         if (prev != null)
         {
@@ -633,7 +633,7 @@ public class PartitionLayouter extends AbstractLayouter
                     }
                 }
                 membership.dispose();
-                graph.setDataMap(GroupKeys.GROUP_NODE_KEY, groupMap);
+                graph.setDataMap(GroupKeys.SAVED_MAP, groupMap);
             }
         }
         return nodes;
@@ -913,13 +913,13 @@ public class PartitionLayouter extends AbstractLayouter
                 if (reversed)
                 {
                     newColumn = newLayout.getColumn(maxColumns - column.getIndex());
-                    newColumn.setMinSize(column.getMaxSize());
-                    newColumn.setMaxSize(column.getMinSize());
+                    newColumn.setTrailingInset(column.getMaxSize());
+                    newColumn.setMaxSize(column.getTrailingInset());
                 }
                 else
                 {
                     newColumn = newLayout.getColumn(column.getIndex());
-                    newColumn.setMinSize(column.getMinSize());
+                    newColumn.setTrailingInset(column.getTrailingInset());
                     newColumn.setMaxSize(column.getMaxSize());
                 }
                 newColumn.setGroupId(column.getGroupId());
@@ -937,7 +937,7 @@ public class PartitionLayouter extends AbstractLayouter
                 final Column newRow = newLayout.getRow(row.getIndex());
                 newRow.setGroupId(row.getGroupId());
                 newRow.setPreferredSize(row.getPreferredSize());
-                newRow.setMinSize(row.getMinSize());
+                newRow.setTrailingInset(row.getTrailingInset());
                 newRow.setMaxSize(row.getMaxSize());
                 newRow.setOrigin(row.getOrigin());
                 nodeToColumn.put(row, newRow);
@@ -1008,8 +1008,8 @@ public class PartitionLayouter extends AbstractLayouter
                 final Column newRow = newLayout.getRow(column.getIndex());
                 newRow.setGroupId(column.getGroupId());
                 newRow.setPreferredSize(column.getPreferredSize());
-                newRow.setMinSize(column.getMaxSize());
-                newRow.setMaxSize(column.getMinSize());
+                newRow.setTrailingInset(column.getMaxSize());
+                newRow.setMaxSize(column.getTrailingInset());
                 newRow.setOrigin(column.getOrigin());
                 nodeToRow.put(column, newRow);
             }
@@ -1025,13 +1025,13 @@ public class PartitionLayouter extends AbstractLayouter
                 if (reversed)
                 {
                     newColumn = newLayout.getColumn(row.getIndex());
-                    newColumn.setMinSize(row.getMaxSize());
-                    newColumn.setMaxSize(row.getMinSize());
+                    newColumn.setTrailingInset(row.getMaxSize());
+                    newColumn.setMaxSize(row.getTrailingInset());
                 }
                 else
                 {
                     newColumn = newLayout.getColumn(maxColumns - row.getIndex());
-                    newColumn.setMinSize(row.getMinSize());
+                    newColumn.setTrailingInset(row.getTrailingInset());
                     newColumn.setMaxSize(row.getMaxSize());
                 }
 
@@ -1104,7 +1104,7 @@ public class PartitionLayouter extends AbstractLayouter
                         - column.getIndex());
                 newrow.setGroupId(column.getGroupId());
                 newrow.setPreferredSize(column.getPreferredSize());
-                newrow.setMinSize(column.getMinSize());
+                newrow.setTrailingInset(column.getTrailingInset());
                 newrow.setMaxSize(column.getMaxSize());
                 newrow.setOrigin(column.getOrigin());
                 nodeToRow.put(column, newrow);
@@ -1120,14 +1120,14 @@ public class PartitionLayouter extends AbstractLayouter
                 {
                     newcolumn = newLayout.getColumn(maxColumns
                             - row.getIndex());
-                    newcolumn.setMinSize(row.getMinSize());
+                    newcolumn.setTrailingInset(row.getTrailingInset());
                     newcolumn.setMaxSize(row.getMaxSize());
                 }
                 else
                 {
                     newcolumn = newLayout.getColumn(row.getIndex());
-                    newcolumn.setMinSize(row.getMaxSize());
-                    newcolumn.setMaxSize(row.getMinSize());
+                    newcolumn.setTrailingInset(row.getMaxSize());
+                    newcolumn.setMaxSize(row.getTrailingInset());
                 }
 
                 newcolumn.setGroupId(row.getGroupId());
@@ -1200,14 +1200,14 @@ public class PartitionLayouter extends AbstractLayouter
                 if (reversed)
                 {
                     newColumn = newLayout.getColumn(column.getIndex());
-                    newColumn.setMinSize(column.getMinSize());
+                    newColumn.setTrailingInset(column.getTrailingInset());
                     newColumn.setMaxSize(column.getMaxSize());
                 }
                 else
                 {
                     newColumn = newLayout.getColumn(maxRows - column.getIndex());
-                    newColumn.setMinSize(column.getMaxSize());
-                    newColumn.setMaxSize(column.getMinSize());
+                    newColumn.setTrailingInset(column.getMaxSize());
+                    newColumn.setMaxSize(column.getTrailingInset());
                 }
                 newColumn.setGroupId(column.getGroupId());
                 newColumn.setPreferredSize(column.getPreferredSize());
@@ -1223,8 +1223,8 @@ public class PartitionLayouter extends AbstractLayouter
                         - row.getIndex());
                 newRow.setGroupId(row.getGroupId());
                 newRow.setPreferredSize(row.getPreferredSize());
-                newRow.setMinSize(row.getMaxSize());
-                newRow.setMaxSize(row.getMinSize());
+                newRow.setTrailingInset(row.getMaxSize());
+                newRow.setMaxSize(row.getTrailingInset());
                 newRow.setOrigin(row.getOrigin());
                 nodeToColumn.put(row, newRow);
             }
@@ -1316,7 +1316,7 @@ public class PartitionLayouter extends AbstractLayouter
             cell.setSpanning(true);
             cell.setMaxX(c.getPreferredSize());
             cell.setMinX(c.getMaxSize());
-            cell.setMinY(c.getMinSize());
+            cell.setMinY(c.getTrailingInset());
             cell.setMaxY(c.getOrigin());
             cells.add(cell);
             return cell;

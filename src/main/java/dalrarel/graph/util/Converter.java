@@ -59,4 +59,34 @@ public class Converter {
             }
         };
     }
+
+    /** A graph data provider whose value is the partition grid. */
+    public static NodeMap2 toNodeMap(dalrarel.layout.pairs.Grid grid) {
+        return convert(grid);
+    }
+
+    public static NodeMap2 wrap(dalrarel.layout.pairs.Grid grid) {
+        return convert(grid);
+    }
+
+    /** A provider that reads through to the given one. */
+    public static NodeMap2 asNodeMap(final NodeMap2 provider) {
+        return new ElementFilter() {
+            public Object get(Object key) {
+                return provider.get(key);
+            }
+
+            public int getInt(Object key) {
+                return provider.getInt(key);
+            }
+
+            public double getDouble(Object key) {
+                return provider.getDouble(key);
+            }
+
+            public boolean getBool(Object key) {
+                return provider.getBool(key);
+            }
+        };
+    }
 }

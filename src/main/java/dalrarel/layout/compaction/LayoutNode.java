@@ -72,4 +72,73 @@ public class LayoutNode {
     public void setWeight(double weight) {
         this.weight = weight;
     }
+
+    // the state an organic engine keeps (see NodeMapping.Entry, which sets it)
+    LayoutNode parent;
+    boolean groupNode;
+    boolean ignored;
+    boolean horizontal;
+    boolean vertical;
+    double scale;
+    double diameter = -1;
+
+    /** The centre, with z 0. */
+    public Point3 getPosition() {
+        return new Point3(x, y, 0);
+    }
+
+    public double getZ() {
+        return 0;
+    }
+
+    public double getMinX() {
+        return x - width / 2;
+    }
+
+    public double getMaxX() {
+        return x + width / 2;
+    }
+
+    public double getMinY() {
+        return y - height / 2;
+    }
+
+    public double getMaxY() {
+        return y + height / 2;
+    }
+
+    /** The extent the node wants to have: set for a group, twice the radius otherwise. */
+    public double getDiameter() {
+        return diameter >= 0 ? diameter : 2 * getRadius();
+    }
+
+    /** How firmly the node keeps its place: 1 for a node the engine must not move, 0 for a free one. */
+    public double getScale() {
+        return scale;
+    }
+
+    /** Whether the node stands for a column border, which moves along x only. */
+    public boolean isHorizontal() {
+        return horizontal;
+    }
+
+    /** Whether the node stands for a row border, which moves along y only. */
+    public boolean isVertical() {
+        return vertical;
+    }
+
+    /** Whether the node is a group node that holds others (see {@link #getParent()}). */
+    public boolean isFixed() {
+        return groupNode;
+    }
+
+    /** The layout node of the group that holds the node, null at the top. */
+    public LayoutNode getParent() {
+        return parent;
+    }
+
+    /** Whether the engine leaves the node out: it neither moves nor pushes others. */
+    public boolean isIgnored() {
+        return ignored;
+    }
 }

@@ -591,4 +591,18 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     public void unmark(Edge e) {
         unmarkEdge(e);
     }
+
+    /**
+     * Whether an enclosing layout has already set up the graph's groups for a partition layout:
+     * the node-to-group mapping ({@code GroupKeys.SAVED_MAP}) is registered. A partition layouter
+     * then keeps the cells it is given.
+     */
+    public boolean needsGroupLayout() {
+        return getDataProvider(dalrarel.A.G.grouping.GroupKeys.SAVED_MAP) != null;
+    }
+
+    /** Moves the node's upper-left corner to (x, y), as {@link #setLocation(Node, double, double)}. */
+    public void setNodeOffset(Node n, double x, double y) {
+        setLocation(n, x, y);
+    }
 }

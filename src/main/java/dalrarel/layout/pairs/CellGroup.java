@@ -140,6 +140,14 @@ public class CellGroup {
     return target;
   }
 
+  public Column getRow() {
+    return source;
+  }
+
+  public Column2 getColumn() {
+    return target;
+  }
+
 
   /**
    * Order uses only the column indices, while equals uses the columns' own equals. A non-entry
@@ -179,5 +187,41 @@ public class CellGroup {
     return result;
   }
 
+  }
+
+  /** The pairs as (row, column) entries. */
+  public Collection getEntries() {
+    return getPairs();
+  }
+
+  public Collection entries() {
+    return getPairs();
+  }
+
+  /** The row of a single cell; the first row of a spanning one. */
+  public Column getRow() {
+    return getSource();
+  }
+
+  public Column getRowAnchor() {
+    return getSource();
+  }
+
+  /** The column of a single cell; the first column of a spanning one. */
+  public Column2 getColumn() {
+    return getTarget();
+  }
+
+  public Column2 getColumnAnchor() {
+    return getTarget();
+  }
+
+  /** Whether the group was made from rows and columns to span (the sorted kind), not for one cell. */
+  public boolean isSpanning() {
+    return sorted;
+  }
+
+  public boolean isFlagged() {
+    return sorted;
   }
 }

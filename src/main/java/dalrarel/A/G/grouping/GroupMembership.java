@@ -234,4 +234,9 @@ public class GroupMembership {
         }
         return null;
     }
+
+    /** The nodes inside the group at any depth, each group before its content (as {@link #getDescendants}). */
+    public NodeList getClusterOf(Node group) {
+        return getDescendants(group);
+    }
 }
