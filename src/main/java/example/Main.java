@@ -54,6 +54,10 @@ import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.layout.labeling.LayoutGraph;
+import dalrarel.multipage.layout.ArrowType;
+import dalrarel.multipage.layout.MultiPageLayouter;
+import dalrarel.multipage.layout.SortOrders;
 import dalrarel.core.layout.tree.CoreTreeLayouter;
 import dalrarel.layout.pairs.Grid;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
@@ -393,6 +397,23 @@ public class Main {
                 partitions.doLayout(graph);
                 return true;
             }
+            case "multipage": {
+                // pages of WIDTH x HEIGHT (default 300 x 300), each laid out by the layered layout
+                MultiPageLayouter multipage = new MultiPageLayouter(new TreeLayouter());
+                multipage.setPageSize(new Size(args.length > 1 ? Double.parseDouble(args[0]) : 300,
+                        args.length > 1 ? Double.parseDouble(args[1]) : 300));
+                ElementFilter self = new ElementFilter() {
+                    public Object get(Object o) {
+                        return ids.containsKey(o) ? ids.get(o) : o;
+                    }
+                };
+                graph.addDataProvider(MultiPageLayouter.NODE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.NODE_LABEL_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_LABEL_ID_DPKEY, self);
+                printPages(multipage.layout(graph));
+                return true;
+            }
             case "self-loops": {
                 // the layered layout places the nodes, then each self-loop gets a path around a
                 // corner of its node; "spread" draws them apart with rounded corners
@@ -434,6 +455,35 @@ public class Main {
         }
         for (int i = 0; i < grid.getColumns().size(); i++) {
             results.add("column " + i + " " + num(grid.getColumn(i).getPosition()) + " " + num(grid.getColumn(i).getSize()));
+        }
+    }
+
+    /**
+     * Prints each page as "page P WIDTH HEIGHT" (its bounds), then its nodes as "page P NAME x y
+     * width height" and its edges as "page P edge NAME NAME": a node of the file by its id, a
+     * connector to a node on another page as "connector-ID", the part of a node that was split off
+     * to another page as "cluster-ID", any other node the layout made by its kind and number
+     * ("kindK-N").
+     */
+    void printPages(SortOrders pages) {
+        for (int p = 0; p < pages.getPageCount(); p++) {
+            LayoutGraph page = pages.getPage(p);
+            java.awt.Rectangle box = page.getBoundingBox();
+            results.add("page " + p + " " + num(box.getWidth()) + " " + num(box.getHeight()));
+            Map names = new HashMap();
+            for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                ArrowType info = pages.getNodeInfo(n);
+                String name = info.kind() == 0 ? String.valueOf(info.key())
+                        : info.kind() == 4 ? "connector-" + ids.get(info.groupNode())
+                        : info.kind() == 2 ? "cluster-" + ids.get(info.groupNode()) : "kind" + info.kind() + "-" + names.size();
+                names.put(n, name);
+                results.add("page " + p + " " + name + " " + num(page.getX(n)) + " " + num(page.getY(n)) + " "
+                        + num(page.getWidth(n)) + " " + num(page.getHeight(n)));
+            }
+            for (EdgeCursor ec = page.edges(); ec.ok(); ec.next()) {
+                results.add("page " + p + " edge " + names.get(ec.edge().source()) + " " + names.get(ec.edge().target()));
+            }
         }
     }
 

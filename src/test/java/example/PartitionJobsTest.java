@@ -103,4 +103,48 @@ class PartitionJobsTest {
         double[] x = MainTest.values(out, "x");
         assertTrue(x[0] + x[2] <= p[0], "a node outside the groups stays outside their boxes");
     }
+
+    @Test
+    void multipageSplitsIntoPagesThatFitWithConnectorsAtTheCuts() throws IOException {
+        String[] edges = {"a b", "a c", "b d", "c d", "d e", "e f", "e g", "f h", "g h", "h a"};
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        for (String n : "abcdefgh".split("")) {
+            lines.add("node " + n + " 60 40");
+        }
+        for (String e : edges) {
+            lines.add("edge " + e);
+        }
+        String out = MainTest.runArgs(new String[] {"multipage", "200", "200"}, lines.toArray(new String[0]));
+        java.util.Map<String, Integer> pageOf = new java.util.HashMap<>();
+        java.util.Set<String> pageEdges = new java.util.HashSet<>();
+        int pages = 0;
+        for (String line : out.split("\n")) {
+            String[] f = line.split(" ");
+            if (!f[0].equals("page")) {
+                continue;
+            }
+            if (f.length == 4) {
+                pages++;
+                assertTrue(Double.parseDouble(f[2]) <= 200 && Double.parseDouble(f[3]) <= 200, line);
+            } else if (f[2].equals("edge")) {
+                pageEdges.add(f[1] + " " + f[3] + " " + f[4]);
+            } else if (f[2].length() == 1) {
+                assertNull(pageOf.put(f[2], Integer.valueOf(f[1])), f[2] + " is on two pages");
+            }
+        }
+        assertTrue(pages > 1);
+        assertEquals(8, pageOf.size(), "every node is on a page");
+        for (String e : edges) {
+            String a = e.substring(0, 1);
+            String b = e.substring(2);
+            int p = pageOf.get(a);
+            int q = pageOf.get(b);
+            if (p == q) {
+                assertTrue(pageEdges.contains(p + " " + e), e);
+            } else {
+                assertTrue(pageEdges.contains(p + " " + a + " connector-" + b), e + " on the page of " + a);
+                assertTrue(pageEdges.contains(q + " connector-" + a + " " + b), e + " on the page of " + b);
+            }
+        }
+    }
 }

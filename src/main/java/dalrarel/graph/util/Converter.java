@@ -89,4 +89,8 @@ public class Converter {
             }
         };
     }
+
+    public static NodeMap2 wrap(NodeMap2 provider) {
+        return asNodeMap(provider);
+    }
 }

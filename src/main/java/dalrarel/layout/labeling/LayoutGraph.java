@@ -605,4 +605,9 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     public void setNodeOffset(Node n, double x, double y) {
         setLocation(n, x, y);
     }
+
+    /** Releases the graph: all its nodes and edges are removed; it is not used afterwards. */
+    public void dispose() {
+        clear();
+    }
 }

@@ -2239,7 +2239,7 @@ public class MultiPageLayouter extends AbstractLayouter {
                continue;
             }
 
-            NodeData info = (NodeData)this.nodeInfos.nodeInfoOf(cluster.firstNode());
+            NodeData info = (NodeData)this.nodeInfos.nodeInfoOf(cluster.peekFirst());
             if (dbg) {
                return result;
             }
@@ -3157,7 +3157,8 @@ public class MultiPageLayouter extends AbstractLayouter {
       }
 
       /**
-       * Returns null once the partition graph is empty. Without the node queue, the endpoints of
+       * Returns null once the partition graph is empty or no queued page is left. Without the node
+       * queue, the endpoints of
        * the minimum edge are returned. Otherwise pages without edges are removed until the current
        * page has one. The group is then grown breadth-first from it up to maxGroupSize pages, and
        * the edges used are taken out of the graph and the edge queue.
@@ -3190,6 +3191,9 @@ public class MultiPageLayouter extends AbstractLayouter {
                   this.nodeQueue.remove(this.current);
                }
 
+               if (this.nodeQueue.isEmpty()) {
+                  return null;
+               }
                this.current = (Node)this.nodeQueue.getMin();
             } while(!dbg);
 
