@@ -1,54 +1,109 @@
 package dalrarel.graph.util;
 
+import app.collections.EdgeData;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
+import dalrarel.graph.base.DataAcceptor;
+import dalrarel.layout.labeling.LayoutGraph;
 
 /**
- * A node map laid over a provider: a key that has a value (not null) in the map reads it from
- * there, any other key reads the provider below. Writes go to the map.
+ * A map laid over another: a key reads its own value if it has one that is not null, else the
+ * value of the map below. Writes go to the own values only. Keys may be nodes or edges.
  */
-public class MappedNodeMap implements NodeMap {
-    private final NodeMap map;
-    private final NodeMap2 below;
+public class MappedNodeMap implements NodeMap, EdgeData {
+    private final NodeMap values;
+    private final NodeMap2 base;
+    private LayoutGraph graph;
+    private Object key;
 
-    public MappedNodeMap(NodeMap map, NodeMap2 below) {
-        this.map = map;
-        this.below = below;
+    /** A map with the given own values over base (base may be null). */
+    public MappedNodeMap(NodeMap values, NodeMap2 base) {
+        this.values = values;
+        this.base = base;
     }
 
-    private NodeMap2 source(Object key) {
-        return map.get(key) != null || below == null ? (NodeMap2) map : below;
+    /** A view of the provider registered under key (none: every key reads null). */
+    public static MappedNodeMap of(LayoutGraph graph, Object key) {
+        return new MappedNodeMap(DataMapFactory.createMap(), graph.getDataProvider(key));
     }
 
-    public Object get(Object key) {
-        return source(key).get(key);
+    /**
+     * A writable map over the provider registered under key, registered in its place until
+     * {@link #dispose()} puts the original back.
+     */
+    public static MappedNodeMap create(LayoutGraph graph, Object key) {
+        MappedNodeMap map = of(graph, key);
+        map.graph = graph;
+        map.key = key;
+        graph.addDataProvider(key, map);
+        return map;
     }
 
-    public int getInt(Object key) {
-        return source(key).getInt(key);
+    /** Undoes the registration of {@link #create}. */
+    public void dispose() {
+        if (graph != null) {
+            if (base != null) {
+                graph.addDataProvider(key, base);
+            } else {
+                graph.removeDataProvider(key);
+            }
+            graph = null;
+        }
     }
 
-    public double getDouble(Object key) {
-        return source(key).getDouble(key);
+    public NodeMap2 asProvider() {
+        return this;
     }
 
-    public boolean getBool(Object key) {
-        return source(key).getBool(key);
+    public DataAcceptor asAcceptor() {
+        return this;
     }
 
-    public void set(Object key, Object value) {
-        map.set(key, value);
+    public Object get(Object k) {
+        Object v = values.get(k);
+        if (v == null && base != null) {
+            return base.get(k);
+        }
+        return v;
     }
 
-    public void setInt(Object key, int value) {
-        map.setInt(key, value);
+    public int getInt(Object k) {
+        Object v = values.get(k);
+        if (v == null) {
+            return base == null ? 0 : base.getInt(k);
+        }
+        return ((Number) v).intValue();
     }
 
-    public void setDouble(Object key, double value) {
-        map.setDouble(key, value);
+    public double getDouble(Object k) {
+        Object v = values.get(k);
+        if (v == null) {
+            return base == null ? 0 : base.getDouble(k);
+        }
+        return ((Number) v).doubleValue();
     }
 
-    public void setBool(Object key, boolean value) {
-        map.setBool(key, value);
+    public boolean getBool(Object k) {
+        Object v = values.get(k);
+        if (v == null) {
+            return base != null && base.getBool(k);
+        }
+        return ((Boolean) v).booleanValue();
+    }
+
+    public void set(Object k, Object value) {
+        values.set(k, value);
+    }
+
+    public void setInt(Object k, int value) {
+        values.setInt(k, value);
+    }
+
+    public void setDouble(Object k, double value) {
+        values.setDouble(k, value);
+    }
+
+    public void setBool(Object k, boolean value) {
+        values.setBool(k, value);
     }
 }

@@ -2,7 +2,6 @@ package dalrarel.layout.compaction;
 
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.Layouter;
-import dalrarel.layout.organic.LayoutOptions;
 
 /**
  * Base of the organic layouters that run on the organic engine ({@link LayoutContext}). It holds
@@ -10,7 +9,7 @@ import dalrarel.layout.organic.LayoutOptions;
  * push between nodes (spacingModel). {@link #applyLayout} sets a run of the engine up, and
  * subclasses add their terms and steps there; {@link #doLayout} runs it.
  */
-public abstract class AbstractLayouter extends LayoutOptions implements Layouter {
+public abstract class AbstractLayouter implements Layouter {
     protected NodeLimit repulsionModel;
     protected NodeLimit spacingModel;
 
@@ -36,7 +35,7 @@ public abstract class AbstractLayouter extends LayoutOptions implements Layouter
     }
 
     public void doLayout(LayoutGraph graph) {
-        LayoutContext context = new LayoutContext(graph, this);
+        LayoutContext context = new LayoutContext(graph);
         applyLayout(context);
         context.run();
     }

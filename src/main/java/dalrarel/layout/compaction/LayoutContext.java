@@ -8,12 +8,10 @@ import java.util.Random;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
-import app.collections.NodeMap2;
 import dalrarel.A.G.grouping.DefaultNodeSizer;
 import dalrarel.A.G.grouping.GroupMembership;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.layout.organic.LayoutOptions;
 
 /**
  * One run of the organic engine on a graph, set up by the layouters' {@code applyLayout}: its force
@@ -21,11 +19,10 @@ import dalrarel.layout.organic.LayoutOptions;
  * <ol>
  * <li>tells the listeners that the layout starts (they may add nodes);
  * <li>makes a layout node for every node, at the centre of its box; group nodes are left out
- * (ignored) while group-node hiding is on; in a mode other than 0 the nodes that
- * {@link LayoutOptions#FLAGGED_KEY} does not mark keep their place (scale 1);
+ * (ignored) while group-node hiding is on;
  * <li>runs the init steps;
- * <li>moves the nodes in a fixed number of iterations: each free node moves by the sum of its
- * limited forces, by no more than a temperature that falls from iteration to iteration; the steps
+ * <li>moves the nodes in a fixed number of iterations: each node moves by the sum of its
+ * limited forces, scaled down by its scale (a node of scale 1 keeps its place), by no more than a temperature that falls from iteration to iteration; the steps
  * run after each iteration;
  * <li>runs the post steps, writes the centres to the graph, makes the edges straight, fits the
  * ignored group nodes around their members, and tells the listeners that the layout ends;
@@ -41,7 +38,6 @@ public class LayoutContext {
     private static final double STRENGTH = 30;
 
     private final LayoutGraph graph;
-    private final LayoutOptions options;
     private final List listeners = new ArrayList();
     private final List initSteps = new ArrayList();
     private final List steps = new ArrayList();
@@ -50,10 +46,8 @@ public class LayoutContext {
     private final List limits = new ArrayList();
     private boolean groupNodeHidingEnabled = true;
 
-    /** options may be null (mode 0). */
-    public LayoutContext(LayoutGraph graph, LayoutOptions options) {
+    public LayoutContext(LayoutGraph graph) {
         this.graph = graph;
-        this.options = options;
     }
 
     public LayoutGraph getGraph() {
@@ -96,7 +90,6 @@ public class LayoutContext {
         LayoutGraphView view = new LayoutGraphView(graph, EDGE_LENGTH);
         LayoutGraphInfo info = new LayoutGraphInfo(view, SPACING, STRENGTH);
         GroupMembership groups = groupNodeHidingEnabled && GroupMembership.isGrouped(graph) ? new GroupMembership(graph) : null;
-        NodeMap2 flagged = options != null && options.getMode() != 0 ? graph.getDataProvider(LayoutOptions.FLAGGED_KEY) : null;
         Node[] nodes = graph.getNodeArray();
         NodeMapping.Entry[] entries = new NodeMapping.Entry[nodes.length];
         Random random = new Random(0);
@@ -104,8 +97,6 @@ public class LayoutContext {
             entries[i] = view.getEntry(nodes[i]);
             if (groups != null && groups.isGroupNode(nodes[i])) {
                 entries[i].setIgnored(true);
-            } else if (flagged != null && !flagged.getBool(nodes[i])) {
-                entries[i].setScale(1);
             } else {
                 // a little jitter, so that nodes on the same spot can push each other apart
                 entries[i].setPosition(entries[i].getX() + random.nextDouble() - 0.5, entries[i].getY() + random.nextDouble() - 0.5);

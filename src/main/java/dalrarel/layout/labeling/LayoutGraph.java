@@ -450,6 +450,18 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         return getEdgeLabels((Edge) edge);
     }
 
+    // ---- added for the tree layouters
+
+    /** Same as {@link #getSourcePointAbs(Edge)}. */
+    public Point2 edgePoint(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    /** Whether the graph has at most one node, so that there is nothing to arrange. */
+    public boolean isTrivial() {
+        return nodeCount() < 2;
+    }
+
     /** Same as {@link #getDataProvider(Object)}. */
     public NodeMap2 dataProvider(Object key) {
         return getDataProvider(key);
@@ -458,6 +470,17 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     /** Same as {@link #getCenter(Node)}. */
     public Point2 anchorOf(Node n) {
         return getCenter(n);
+    }
+
+    /** Moves the node by (dx, dy). */
+    public void moveBy(Node n, double dx, double dy) {
+        NodeLayout nl = getNodeLayout(n);
+        nl.setLocation(nl.getX() + dx, nl.getY() + dy);
+    }
+
+    /** Same as {@link #reInsertEdge(Edge)}. */
+    public void reinsertEdge(Edge e) {
+        reInsertEdge(e);
     }
 
     /** Same as {@link #setPath(Edge, List)} with the points of the path. */
@@ -609,5 +632,21 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
     /** Releases the graph: all its nodes and edges are removed; it is not used afterwards. */
     public void dispose() {
         clear();
+    }
+
+    public EdgeLabelLayout[] getEdgeLabels(Object edge) {
+        return getEdgeLabels((Edge) edge);
+    }
+
+    public Point2 getMinCorner(Edge e) {
+        return getSourcePointAbs(e);
+    }
+
+    public Point2 getMaxCorner(Edge e) {
+        return getTargetPointAbs(e);
+    }
+
+    public void setNodeLocation(Node n, Point2 p) {
+        setLocation(n, p.x, p.y);
     }
 }
