@@ -82,7 +82,9 @@ import dalrarel.routing.RoutingStage;
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
  * that offset from the node's centre). For the family job, a line {@code type NODE
- * individual|family} makes a node a family node or an individual.
+ * individual|family} makes a node a family node or an individual. The partition-grid and
+ * compaction jobs read {@code cell ID ROW COLUMN} (the node's cell of the partition grid, rows and
+ * columns from 0).
  */
 public class Main {
     final DefaultLayoutGraph graph;

@@ -24,7 +24,6 @@ import dalrarel.lib.layout.EdgeLabelLayoutImpl;
  * layouter's id providers), marks the group nodes (kind 1) and keeps each node's cluster id.
  */
 public class SubgraphCollector {
-    private final MultiPageLayouter owner;
     private LayoutGraph graph;
     private final Map nodeInfos = new HashMap();
     private final Map edgeInfos = new HashMap();
@@ -36,7 +35,6 @@ public class SubgraphCollector {
     private final Map inputEdges = new HashMap();
 
     public SubgraphCollector(LayoutGraph input, MultiPageLayouter owner) {
-        this.owner = owner;
         this.graph = input;
         NodeMap2 nodeIds = input.getDataProvider(MultiPageLayouter.NODE_ID_DPKEY);
         NodeMap2 edgeIds = input.getDataProvider(MultiPageLayouter.EDGE_ID_DPKEY);
@@ -67,10 +65,6 @@ public class SubgraphCollector {
                 setEdgeLabelInfo(labels[i], new MultiPageLayouter.PortData(labels[i], edgeLabelIds.get(labels[i])));
             }
         }
-    }
-
-    public MultiPageLayouter getOwner() {
-        return owner;
     }
 
     /** The page being worked on; new nodes and edges go there. */
