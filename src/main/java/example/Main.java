@@ -49,6 +49,7 @@ import dalrarel.layout.distort.NodeDistortionLayout;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
 import dalrarel.layout.labeling.PositionModel;
+import dalrarel.layout.labeling.SelfLoopLayouter;
 import dalrarel.layout.distort.OrientationLayouter;
 import dalrarel.layout.organic.AnimatedLayouter;
 import dalrarel.layout.organic.CompositeLayouter;
@@ -63,6 +64,12 @@ import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
 import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.layout.labeling.LayoutGraph;
+import dalrarel.multipage.layout.ArrowType;
+import dalrarel.multipage.layout.MultiPageLayouter;
+import dalrarel.multipage.layout.SortOrders;
+import dalrarel.core.layout.tree.CoreTreeLayouter;
+import dalrarel.layout.pairs.Grid;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
@@ -86,7 +93,9 @@ import dalrarel.routing.RoutingStage;
  * that offset from the node's centre). For the family job, a line {@code type NODE
  * individual|family} makes a node a family node or an individual. The view and graphml jobs read
  * {@code image ID PNG-FILE} (the node is drawn as the image). A FILE whose name ends in
- * {@code .graphml} is read as GraphML, with the node ids it holds.
+ * {@code .graphml} is read as GraphML, with the node ids it holds. The partition-grid and
+ * compaction jobs read {@code cell ID ROW COLUMN} (the node's cell of the partition grid, rows and
+ * columns from 0).
  */
 public class Main {
     final DefaultLayoutGraph graph;
@@ -98,6 +107,7 @@ public class Main {
     final List results = new ArrayList();
     final Map texts = new HashMap();
     final List ports = new ArrayList();
+    final List cells = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
     NodeMap familyTypes;
@@ -226,6 +236,8 @@ public class Main {
                 throw new IllegalArgumentException(e);
             }
             ((Graph2D) graph).setRealizer(node(f[1]), r);
+        } else if (f[0].equals("cell") && f.length == 4) {
+            cells.add(new Object[] {node(f[1]), Integer.valueOf(f[2]), Integer.valueOf(f[3])});
         } else if (f[0].equals("port") && f.length == 4) {
             ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
@@ -432,7 +444,62 @@ public class Main {
                 new TreeLayouter().doLayout(graph);
                 return true;
             }
-
+            case "partition-grid": {
+                // the nodes in the rows and columns of their cells: lanes of a layered layout, or
+                // with "organic" an organic layout held in the cells
+                Grid grid = grid();
+                if (args.length > 0 && args[0].equals("organic")) {
+                    new dalrarel.layout.organic.PartitionLayouter(new dalrarel.layout.compaction.OrganicLayouter(false)).doLayout(graph);
+                } else {
+                    layout.partition.PartitionLayouter partition = new layout.partition.PartitionLayouter();
+                    partition.setCoreLayouter(new CoreTreeLayouter());
+                    partition.doLayout(graph);
+                }
+                printGrid(grid);
+                return true;
+            }
+            case "compaction": {
+                // an organic layout whose forces keep the nodes in their cells, then the cells fitted
+                Grid grid = grid();
+                new dalrarel.layout.compaction.OrganicLayouter(false).doLayout(graph);
+                printGrid(grid);
+                return true;
+            }
+            case "partitions": {
+                // the top-level groups side by side, SPACING apart (default 20), their content in lanes
+                layout.partition.TreeLayouter partitions = new layout.partition.TreeLayouter();
+                partitions.setCoreLayouter(new CoreTreeLayouter());
+                partitions.setSpacing(args.length > 0 ? Double.parseDouble(args[0]) : 20);
+                partitions.doLayout(graph);
+                return true;
+            }
+            case "multipage": {
+                // pages of WIDTH x HEIGHT (default 300 x 300), each laid out by the layered layout
+                MultiPageLayouter multipage = new MultiPageLayouter(new TreeLayouter());
+                multipage.setPageSize(new Size(args.length > 1 ? Double.parseDouble(args[0]) : 300,
+                        args.length > 1 ? Double.parseDouble(args[1]) : 300));
+                ElementFilter self = new ElementFilter() {
+                    public Object get(Object o) {
+                        return ids.containsKey(o) ? ids.get(o) : o;
+                    }
+                };
+                graph.addDataProvider(MultiPageLayouter.NODE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.NODE_LABEL_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_LABEL_ID_DPKEY, self);
+                printPages(multipage.layout(graph));
+                return true;
+            }
+            case "self-loops": {
+                // the layered layout places the nodes, then each self-loop gets a path around a
+                // corner of its node; "spread" draws them apart with rounded corners
+                SelfLoopLayouter loops = new SelfLoopLayouter(new TreeLayouter());
+                if (args.length > 0 && args[0].equals("spread")) {
+                    loops.setMode(SelfLoopLayouter.MODE_SPREAD);
+                }
+                loops.doLayout(graph);
+                return true;
+            }
             case "orthogonal": {
                 // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
                 new OrthogonalLayouter2().doLayout(graph);
@@ -462,6 +529,64 @@ public class Main {
             }
             default:
                 return false;
+        }
+    }
+
+    /** The partition grid of the cell lines (rows and columns from 0), registered with the graph. */
+    Grid grid() {
+        int rows = 0;
+        int columns = 0;
+        for (Object o : cells) {
+            rows = Math.max(rows, (Integer) ((Object[]) o)[1] + 1);
+            columns = Math.max(columns, (Integer) ((Object[]) o)[2] + 1);
+        }
+        Grid grid = new Grid(rows, columns);
+        NodeMap cellMap = DataMapFactory.createNodeMap();
+        for (Object o : cells) {
+            Object[] c = (Object[]) o;
+            cellMap.set(c[0], grid.createCell(grid.getRow((Integer) c[1]), grid.getColumn((Integer) c[2])));
+        }
+        graph.addDataProvider(Grid.GRID_KEY, Converter.wrap(grid));
+        graph.addDataProvider(Grid.CELL_KEY, cellMap);
+        return grid;
+    }
+
+    /** Prints each row and column of the grid as "row|column INDEX POSITION SIZE". */
+    void printGrid(Grid grid) {
+        for (int i = 0; i < grid.getRows().size(); i++) {
+            results.add("row " + i + " " + num(grid.getRow(i).getPosition()) + " " + num(grid.getRow(i).getSize()));
+        }
+        for (int i = 0; i < grid.getColumns().size(); i++) {
+            results.add("column " + i + " " + num(grid.getColumn(i).getPosition()) + " " + num(grid.getColumn(i).getSize()));
+        }
+    }
+
+    /**
+     * Prints each page as "page P WIDTH HEIGHT" (its bounds), then its nodes as "page P NAME x y
+     * width height" and its edges as "page P edge NAME NAME": a node of the file by its id, a
+     * connector to a node on another page as "connector-ID", the part of a node that was split off
+     * to another page as "cluster-ID", any other node the layout made by its kind and number
+     * ("kindK-N").
+     */
+    void printPages(SortOrders pages) {
+        for (int p = 0; p < pages.getPageCount(); p++) {
+            LayoutGraph page = pages.getPage(p);
+            java.awt.Rectangle box = page.getBoundingBox();
+            results.add("page " + p + " " + num(box.getWidth()) + " " + num(box.getHeight()));
+            Map names = new HashMap();
+            for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                ArrowType info = pages.getNodeInfo(n);
+                String name = info.kind() == 0 ? String.valueOf(info.key())
+                        : info.kind() == 4 ? "connector-" + ids.get(info.groupNode())
+                        : info.kind() == 2 ? "cluster-" + ids.get(info.groupNode()) : "kind" + info.kind() + "-" + names.size();
+                names.put(n, name);
+                results.add("page " + p + " " + name + " " + num(page.getX(n)) + " " + num(page.getY(n)) + " "
+                        + num(page.getWidth(n)) + " " + num(page.getHeight(n)));
+            }
+            for (EdgeCursor ec = page.edges(); ec.ok(); ec.next()) {
+                results.add("page " + p + " edge " + names.get(ec.edge().source()) + " " + names.get(ec.edge().target()));
+            }
         }
     }
 

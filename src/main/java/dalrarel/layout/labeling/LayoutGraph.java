@@ -615,6 +615,25 @@ public abstract class LayoutGraph extends GraphFlags implements GraphLayout {
         unmarkEdge(e);
     }
 
+    /**
+     * Whether an enclosing layout has already set up the graph's groups for a partition layout:
+     * the node-to-group mapping ({@code GroupKeys.SAVED_MAP}) is registered. A partition layouter
+     * then keeps the cells it is given.
+     */
+    public boolean needsGroupLayout() {
+        return getDataProvider(dalrarel.A.G.grouping.GroupKeys.SAVED_MAP) != null;
+    }
+
+    /** Moves the node's upper-left corner to (x, y), as {@link #setLocation(Node, double, double)}. */
+    public void setNodeOffset(Node n, double x, double y) {
+        setLocation(n, x, y);
+    }
+
+    /** Releases the graph: all its nodes and edges are removed; it is not used afterwards. */
+    public void dispose() {
+        clear();
+    }
+
     public EdgeLabelLayout[] getEdgeLabels(Object edge) {
         return getEdgeLabels((Edge) edge);
     }

@@ -20,12 +20,37 @@ public class LayoutOptions extends AbstractGroupLayouter {
     public static int FLAG;
     public static int flags;
 
+    /** Node to boolean: the nodes to lay out anew in a mode other than 0 (see {@link #getMode()}). */
+    public static final Object FLAGGED_KEY = "dalrarel.layout.organic.LayoutOptions.FLAGGED_KEY";
+
+    /** Group node to {@link #FIXED_CONTENTS} or {@link #FIXED_BOUNDS}: what of it must not change. */
+    public static final Object FIXED_KEY = "dalrarel.layout.organic.LayoutOptions.FIXED_KEY";
+    public static final Object FIXED_CONTENTS = "FIXED_CONTENTS";
+    public static final Object FIXED_BOUNDS = "FIXED_BOUNDS";
+
+    /** Node to boolean: the subset of nodes that a grid compaction places first. */
+    public static final Object NODE_SUBSET = "dalrarel.layout.organic.LayoutOptions.NODE_SUBSET";
+
+    private byte mode;
     private double compactness = 0.5;
     private double quality = 0.5;
     private double minNodeDistance = 10;
     private double preferredEdgeLength = 40;
     private boolean avoidOverlaps;
     private boolean clustering;
+
+    /**
+     * The mode, 0 unless set. A partition layouter around this one (organic/PartitionLayouter)
+     * keeps the rows and columns of the grid as they are when the mode is not 0 and
+     * {@link #FLAGGED_KEY} marks a node.
+     */
+    public byte getMode() {
+        return mode;
+    }
+
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
 
     public void setCompactness(double compactness) {
         this.compactness = compactness;
