@@ -52,6 +52,7 @@ import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
+import dalrarel.layout.orthogonal.OrthogonalGridLayouter;
 import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
@@ -385,6 +386,13 @@ public class Main {
             case "orthogonal": {
                 // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
                 new OrthogonalLayouter2().doLayout(graph);
+                return true;
+            }
+            case "orthogonal-grid": {
+                // orthogonal layout with the node centres on a grid of GRID (default 20)
+                OrthogonalGridLayouter layouter = new OrthogonalGridLayouter();
+                layouter.setGridSize(args.length > 0 ? Integer.parseInt(args[0]) : 20);
+                layouter.doLayout(graph);
                 return true;
             }
             case "orthogonal-groups": {

@@ -37,6 +37,25 @@ class OrthogonalJobTest {
     }
 
     @Test
+    void gridJobPutsNodeCentresOnTheGrid() throws IOException {
+        // the default grid 20 on the planar graph, a grid of 30 set by the job argument on K5
+        Object[][] runs = {{GRID, new String[] {"orthogonal-grid"}, 20.0}, {K5, new String[] {"orthogonal-grid", "30"}, 30.0}};
+        for (Object[] run : runs) {
+            String out = MainTest.runArgs((String[]) run[1], (String[]) run[0]);
+            double grid = ((Double) run[2]).doubleValue();
+            Map nodes = nodes(out);
+            assertEquals(((String[]) run[0]).length, nodes.size() + edges(out).size(), out);
+            for (Object box : nodes.values()) {
+                double[] b = (double[]) box;
+                assertEquals(0, Math.IEEEremainder(b[0] + b[2] / 2, grid), 1e-6, out);
+                assertEquals(0, Math.IEEEremainder(b[1] + b[3] / 2, grid), 1e-6, out);
+            }
+            assertNoOverlap(nodes, out);
+            assertOrthogonal(edges(out), out);
+        }
+    }
+
+    @Test
     void groupBoxHoldsItsMembersAndPathsStayOrthogonal() throws IOException {
         String out = MainTest.run("orthogonal-groups", "node g 10 10", "node a 30 30", "node b 30 30",
                 "node c 30 30", "node x 40 30", "node y 40 30", "group g a b c",

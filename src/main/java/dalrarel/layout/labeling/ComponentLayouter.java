@@ -16,7 +16,7 @@ import dalrarel.graph.util.GroupHider;
  * Lays out each connected component of the graph (a group with its members counts as connected)
  * on its own with the core, then packs the
  * components in rows, left to right and top to bottom, the component spacing apart; with a grid
- * size, each component's corner is put on the grid.
+ * size, each component moves by whole grid steps, so that points on the grid stay on it.
  */
 public class ComponentLayouter extends AbstractLayouter {
     private double componentSpacing = 20;
@@ -70,8 +70,8 @@ public class ComponentLayouter extends AbstractLayouter {
                 y += rowHeight + componentSpacing;
                 rowHeight = 0;
             }
-            double tx = snap(x);
-            double ty = snap(y);
+            double tx = r.getX() + snap(x - r.getX());
+            double ty = r.getY() + snap(y - r.getY());
             GroupPlacer.moveNodesAndEdges(graph, ((NodeList) components.get(i)).nodes(), tx - r.getX(), ty - r.getY());
             x = tx + r.getWidth() + componentSpacing;
             rowHeight = Math.max(rowHeight, ty - y + r.getHeight());

@@ -53,7 +53,7 @@ public class OrthogonalGridLayouter extends CompositeLayouter {
       or.getConfig().setNodeDistance(gridSize);
     }
 
-    if(getPlacementStage() instanceof GridConfigurable) {
+    if(getPlacementStage() instanceof EdgeMapStage) {
       ((EdgeMapStage) getPlacementStage()).getAdjustment().setAdjuster(new Adjuster(0,0,gridSize));
     }
 
