@@ -1,8 +1,11 @@
 package example;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,10 +25,15 @@ import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeMap;
 import dalrarel.A.G.P.BusRepresentations;
-import dalrarel.A.G.P.partition.GridConfigurable;
+import layout.polyline.PolylineEdgeRouter;
+import dalrarel.A.H.B.GraphMLHandler;
+import dalrarel.A.H.B.A.L;
+import dalrarel.A.H.B.A.WriteException;
+import dalrarel.A.H.B.B.ReadException;
 import dalrarel.A.G.grouping.GroupKeys;
 import dalrarel.core.util.ElementFilter;
 import dalrarel.dropsupport.Graph2D;
+import dalrarel.dropsupport.ImageNodeRealizer;
 import dalrarel.graph.geom.NodeRectangle;
 import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
@@ -33,6 +41,7 @@ import dalrarel.graph.geom.Size;
 import dalrarel.graph.layout.LabelHost;
 import dalrarel.graph.util.Converter;
 import dalrarel.graph.util.DataMapFactory;
+import dalrarel.graphml.resources.GraphMLResourceSetup;
 import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layering.TreeLayouter;
@@ -41,6 +50,7 @@ import dalrarel.layout.hierarchic.TableNode;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
 import dalrarel.layout.labeling.PositionModel;
+import dalrarel.layout.labeling.SelfLoopLayouter;
 import dalrarel.layout.distort.OrientationLayouter;
 import dalrarel.layout.organic.AnimatedLayouter;
 import dalrarel.layout.organic.CompositeLayouter;
@@ -53,7 +63,15 @@ import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
 import dalrarel.layout.router.SubgraphCollector;
+import dalrarel.layout.orthogonal.OrthogonalGridLayouter;
+import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
+import dalrarel.layout.labeling.LayoutGraph;
+import dalrarel.multipage.layout.ArrowType;
+import dalrarel.multipage.layout.MultiPageLayouter;
+import dalrarel.multipage.layout.SortOrders;
+import dalrarel.core.layout.tree.CoreTreeLayouter;
+import dalrarel.layout.pairs.Grid;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
 import dalrarel.lib.layout.NodeLabelLayoutImpl;
 import dalrarel.shortestpath.KShortestPaths;
@@ -75,10 +93,14 @@ import dalrarel.routing.RoutingStage;
  * free on its node, an edge label beside the middle of its edge; every label is printed as
  * {@code label OWNER x y width height} (the bounds of its box). The view job also reads
  * {@code text ID TEXT...} (the text of the node's label) and {@code port ID DX DY} (a node port at
- * that offset from the node's centre). The table and view jobs read {@code table ID ROWS COLUMNS}
- * (node ID is a table whose rows and columns share its box) and {@code tablecell NODE TABLE ROW
- * COLUMN} (NODE lies in that cell). For the family job, a line {@code type NODE
- * individual|family} makes a node a family node or an individual.
+ * that offset from the node's centre). For the family job, a line {@code type NODE
+ * individual|family} makes a node a family node or an individual. The view and graphml jobs read
+ * {@code image ID PNG-FILE} (the node is drawn as the image). A FILE whose name ends in
+ * {@code .graphml} is read as GraphML, with the node ids it holds. The partition-grid and
+ * compaction jobs read {@code cell ID ROW COLUMN} (the node's cell of the partition grid, rows and
+ * columns from 0). The table and view jobs read {@code table ID ROWS COLUMNS} (node ID is a table
+ * whose rows and columns share its box) and {@code tablecell NODE TABLE ROW COLUMN} (NODE lies in
+ * that cell).
  */
 public class Main {
     final DefaultLayoutGraph graph;
@@ -91,10 +113,13 @@ public class Main {
     final Map texts = new HashMap();
     final List ports = new ArrayList();
     final List tables = new ArrayList();
+    final List tableCells = new ArrayList();
     final List cells = new ArrayList();
     NodeMap groupFlags;
     NodeMap parentIds;
     NodeMap familyTypes;
+    PrintStream out;
+    final Map images = new HashMap();
 
     Main() {
         this(new DefaultLayoutGraph());
@@ -114,7 +139,10 @@ public class Main {
             out.println("usage: example.Main JOB FILE [ARGS...]");
             return 2;
         }
-        Main m = args[0].equals("view") || args[0].equals("table") ? new Main(new Graph2D()) : new Main();
+        boolean view = args[0].equals("view") || args[0].equals("table") || args[0].equals("graphml")
+                || args[0].equals("edge-router") || args[1].endsWith(".graphml");
+        Main m = view ? new Main(new Graph2D()) : new Main();
+        m.out = out;
         try {
             m.read(args[1]);
         } catch (IOException e) {
@@ -130,11 +158,17 @@ public class Main {
             out.println("unknown job: " + args[0]);
             return 2;
         }
-        m.print(out);
+        if (!args[0].equals("graphml")) {
+            m.print(out);
+        }
         return 0;
     }
 
     void read(String file) throws IOException {
+        if (file.endsWith(".graphml")) {
+            readGraphML(file);
+            return;
+        }
         BufferedReader in = new BufferedReader(new FileReader(file));
         try {
             String line;
@@ -201,12 +235,43 @@ public class Main {
         } else if (f[0].equals("table") && f.length == 4) {
             tables.add(new Object[] {node(f[1]), Integer.valueOf(f[2]), Integer.valueOf(f[3])});
         } else if (f[0].equals("tablecell") && f.length == 5) {
-            cells.add(new Object[] {node(f[1]), node(f[2]), Integer.valueOf(f[3]), Integer.valueOf(f[4])});
+            tableCells.add(new Object[] {node(f[1]), node(f[2]), Integer.valueOf(f[3]), Integer.valueOf(f[4])});
+        } else if (f[0].equals("image") && f.length == 3 && graph instanceof Graph2D) {
+            ImageNodeRealizer r = new ImageNodeRealizer(((Graph2D) graph).getRealizer(node(f[1])));
+            try {
+                if (!images.containsKey(f[2])) {
+                    images.put(f[2], java.util.Objects.requireNonNull(javax.imageio.ImageIO.read(new File(f[2]))));
+                }
+                r.setImage((java.awt.Image) images.get(f[2]));
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            ((Graph2D) graph).setRealizer(node(f[1]), r);
+        } else if (f[0].equals("cell") && f.length == 4) {
+            cells.add(new Object[] {node(f[1]), Integer.valueOf(f[2]), Integer.valueOf(f[3])});
         } else if (f[0].equals("port") && f.length == 4) {
             ports.add(new Object[] {node(f[1]), Double.valueOf(f[2]), Double.valueOf(f[3])});
         } else {
             throw new IllegalArgumentException();
         }
+    }
+
+    /** Reads a GraphML file into the graph; the nodes keep the ids of the file. */
+    void readGraphML(String file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            new GraphMLHandler(new GraphMLResourceSetup()).read(graph, in);
+        } catch (ReadException e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            in.close();
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            String id = (String) graph.getDataProvider(L.NODE_ID_DPKEY).get(nc.node());
+            nodes.put(id, nc.node());
+            ids.put(nc.node(), id);
+        }
+        adoptNew("e");
     }
 
     /** A free label centred on its node, or a label beside the middle of its edge (A-B). */
@@ -265,7 +330,7 @@ public class Main {
             table.setFrame(table.getX(), table.getY(), w, h);
             table.setAutoResize(true);
         }
-        for (Object o : cells) {
+        for (Object o : tableCells) {
             Object[] c = (Object[]) o;
             hierarchy.setParentNode((Node) c[0], (Node) c[1]);
             TableNode.ItemGroup table = ((TableNode) g.getRealizer((Node) c[1])).getTable();
@@ -414,10 +479,10 @@ public class Main {
             }
 
             case "edge-router": {
-                // the partition router around the placed nodes; the argument polyline cuts the corners
-                GridConfigurable router = new GridConfigurable();
-                router.setPolylineRoutingEnabled(args.length > 0 && args[0].equals("polyline"));
-                router.doLayout(graph);
+                // the polyline router module around the placed nodes; the argument polyline cuts the corners
+                PolylineEdgeRouter router = new PolylineEdgeRouter();
+                router.getOptionTable().getItem("ENABLE_POLYLINE_ROUTING").setValue(Boolean.valueOf(args.length > 0 && args[0].equals("polyline")));
+                router.start((Graph2D) graph);
                 return true;
             }
             case "routing-stage": {
@@ -432,8 +497,156 @@ public class Main {
                 new TreeLayouter().doLayout(graph);
                 return true;
             }
+            case "partition-grid": {
+                // the nodes in the rows and columns of their cells: lanes of a layered layout, or
+                // with "organic" an organic layout held in the cells
+                Grid grid = grid();
+                if (args.length > 0 && args[0].equals("organic")) {
+                    new dalrarel.layout.organic.PartitionLayouter(new dalrarel.layout.compaction.OrganicLayouter(false)).doLayout(graph);
+                } else {
+                    layout.partition.PartitionLayouter partition = new layout.partition.PartitionLayouter();
+                    partition.setCoreLayouter(new CoreTreeLayouter());
+                    partition.doLayout(graph);
+                }
+                printGrid(grid);
+                return true;
+            }
+            case "compaction": {
+                // an organic layout whose forces keep the nodes in their cells, then the cells fitted
+                Grid grid = grid();
+                new dalrarel.layout.compaction.OrganicLayouter(false).doLayout(graph);
+                printGrid(grid);
+                return true;
+            }
+            case "partitions": {
+                // the top-level groups side by side, SPACING apart (default 20), their content in lanes
+                layout.partition.TreeLayouter partitions = new layout.partition.TreeLayouter();
+                partitions.setCoreLayouter(new CoreTreeLayouter());
+                partitions.setSpacing(args.length > 0 ? Double.parseDouble(args[0]) : 20);
+                partitions.doLayout(graph);
+                return true;
+            }
+            case "multipage": {
+                // pages of WIDTH x HEIGHT (default 300 x 300), each laid out by the layered layout
+                MultiPageLayouter multipage = new MultiPageLayouter(new TreeLayouter());
+                multipage.setPageSize(new Size(args.length > 1 ? Double.parseDouble(args[0]) : 300,
+                        args.length > 1 ? Double.parseDouble(args[1]) : 300));
+                ElementFilter self = new ElementFilter() {
+                    public Object get(Object o) {
+                        return ids.containsKey(o) ? ids.get(o) : o;
+                    }
+                };
+                graph.addDataProvider(MultiPageLayouter.NODE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.NODE_LABEL_ID_DPKEY, self);
+                graph.addDataProvider(MultiPageLayouter.EDGE_LABEL_ID_DPKEY, self);
+                printPages(multipage.layout(graph));
+                return true;
+            }
+            case "self-loops": {
+                // the layered layout places the nodes, then each self-loop gets a path around a
+                // corner of its node; "spread" draws them apart with rounded corners
+                SelfLoopLayouter loops = new SelfLoopLayouter(new TreeLayouter());
+                if (args.length > 0 && args[0].equals("spread")) {
+                    loops.setMode(SelfLoopLayouter.MODE_SPREAD);
+                }
+                loops.doLayout(graph);
+                return true;
+            }
+            case "orthogonal": {
+                // the orthogonal layouter in its default style: planar embedding, fewest bends, compaction
+                new OrthogonalLayouter2().doLayout(graph);
+                return true;
+            }
+            case "orthogonal-grid": {
+                // orthogonal layout with the node centres on a grid of GRID (default 20)
+                OrthogonalGridLayouter layouter = new OrthogonalGridLayouter();
+                layouter.setGridSize(args.length > 0 ? Integer.parseInt(args[0]) : 20);
+                layouter.doLayout(graph);
+                return true;
+            }
+            case "orthogonal-groups": {
+                // grouped graphs: the members are laid out orthogonally, each group box is fitted around them
+                new dalrarel.graph.layout.orthogonal.OrthogonalLayouter().doLayout(graph);
+                return true;
+            }
+            case "graphml": {
+                // the graph as GraphML on standard output; the nodes keep their ids, a text line labels its node
+                for (Object n : texts.keySet()) {
+                    ((Graph2D) graph).getRealizer((Node) n).setLabelText((String) texts.get(n));
+                }
+                graph.addDataProvider(L.NODE_ID_DPKEY, new ElementFilter() {
+                    public Object get(Object n) {
+                        return ids.get(n);
+                    }
+                });
+                try {
+                    new GraphMLHandler(new GraphMLResourceSetup()).write(graph, out);
+                } catch (WriteException e) {
+                    out.println("cannot write GraphML: " + e.getMessage());
+                }
+                return true;
+            }
             default:
                 return false;
+        }
+    }
+
+    /** The partition grid of the cell lines (rows and columns from 0), registered with the graph. */
+    Grid grid() {
+        int rows = 0;
+        int columns = 0;
+        for (Object o : cells) {
+            rows = Math.max(rows, (Integer) ((Object[]) o)[1] + 1);
+            columns = Math.max(columns, (Integer) ((Object[]) o)[2] + 1);
+        }
+        Grid grid = new Grid(rows, columns);
+        NodeMap cellMap = DataMapFactory.createNodeMap();
+        for (Object o : cells) {
+            Object[] c = (Object[]) o;
+            cellMap.set(c[0], grid.createCell(grid.getRow((Integer) c[1]), grid.getColumn((Integer) c[2])));
+        }
+        graph.addDataProvider(Grid.GRID_KEY, Converter.wrap(grid));
+        graph.addDataProvider(Grid.CELL_KEY, cellMap);
+        return grid;
+    }
+
+    /** Prints each row and column of the grid as "row|column INDEX POSITION SIZE". */
+    void printGrid(Grid grid) {
+        for (int i = 0; i < grid.getRows().size(); i++) {
+            results.add("row " + i + " " + num(grid.getRow(i).getPosition()) + " " + num(grid.getRow(i).getSize()));
+        }
+        for (int i = 0; i < grid.getColumns().size(); i++) {
+            results.add("column " + i + " " + num(grid.getColumn(i).getPosition()) + " " + num(grid.getColumn(i).getSize()));
+        }
+    }
+
+    /**
+     * Prints each page as "page P WIDTH HEIGHT" (its bounds), then its nodes as "page P NAME x y
+     * width height" and its edges as "page P edge NAME NAME": a node of the file by its id, a
+     * connector to a node on another page as "connector-ID", the part of a node that was split off
+     * to another page as "cluster-ID", any other node the layout made by its kind and number
+     * ("kindK-N").
+     */
+    void printPages(SortOrders pages) {
+        for (int p = 0; p < pages.getPageCount(); p++) {
+            LayoutGraph page = pages.getPage(p);
+            java.awt.Rectangle box = page.getBoundingBox();
+            results.add("page " + p + " " + num(box.getWidth()) + " " + num(box.getHeight()));
+            Map names = new HashMap();
+            for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
+                Node n = nc.node();
+                ArrowType info = pages.getNodeInfo(n);
+                String name = info.kind() == 0 ? String.valueOf(info.key())
+                        : info.kind() == 4 ? "connector-" + ids.get(info.groupNode())
+                        : info.kind() == 2 ? "cluster-" + ids.get(info.groupNode()) : "kind" + info.kind() + "-" + names.size();
+                names.put(n, name);
+                results.add("page " + p + " " + name + " " + num(page.getX(n)) + " " + num(page.getY(n)) + " "
+                        + num(page.getWidth(n)) + " " + num(page.getHeight(n)));
+            }
+            for (EdgeCursor ec = page.edges(); ec.ok(); ec.next()) {
+                results.add("page " + p + " edge " + names.get(ec.edge().source()) + " " + names.get(ec.edge().target()));
+            }
         }
     }
 

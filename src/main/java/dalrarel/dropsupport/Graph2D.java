@@ -257,4 +257,9 @@ public class Graph2D extends DefaultLayoutGraph {
     public ConstraintSolver getConstraintSolver() {
         return ConstraintSolver.getInstance(this);
     }
+
+    /** The group hierarchy of this graph; null when it has none. */
+    public dalrarel.view.realizer.ConstraintSolver getHierarchyManager() {
+        return dalrarel.view.realizer.ConstraintSolver.forGraph(this);
+    }
 }
