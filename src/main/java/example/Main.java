@@ -46,6 +46,7 @@ import app.collections.NodeList;
 import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.layering.TreeLayouter;
 import dalrarel.layout.distort.NodeDistortionLayout;
+import dalrarel.layout.hierarchic.HierarchicLayouter;
 import dalrarel.layout.hierarchic.TableNode;
 import dalrarel.layout.labeling.FreeLabelModel;
 import dalrarel.layout.labeling.OrthogonalLabelPlacer;
@@ -330,12 +331,30 @@ public class Main {
             table.setFrame(table.getX(), table.getY(), w, h);
             table.setAutoResize(true);
         }
+        for (Object o : tables) {
+            readLine(new String[] {"group", (String) ids.get(((Object[]) o)[0])});
+        }
         for (Object o : tableCells) {
             Object[] c = (Object[]) o;
+            readLine(new String[] {"group", (String) ids.get(c[1]), (String) ids.get(c[0])});
             hierarchy.setParentNode((Node) c[0], (Node) c[1]);
             TableNode.ItemGroup table = ((TableNode) g.getRealizer((Node) c[1])).getTable();
             g.getRealizer((Node) c[0]).setCenter(table.getColumn(((Integer) c[3]).intValue()).getBounds().getCenterX(),
                     table.getRow(((Integer) c[2]).intValue()).getBounds().getCenterY());
+        }
+    }
+
+    /** Prints the box of each row and column of each table as "row|column TABLE INDEX x y width height". */
+    void printTables() {
+        for (Object o : tables) {
+            Node n = (Node) ((Object[]) o)[0];
+            TableNode.ItemGroup table = ((TableNode) ((Graph2D) graph).getRealizer(n)).getTable();
+            for (int i = 0; i < table.getRowCount() + table.getColumnCount(); i++) {
+                boolean row = i < table.getRowCount();
+                java.awt.geom.Rectangle2D r = row ? table.getRow(i).getBounds() : table.getColumn(i - table.getRowCount()).getBounds();
+                results.add((row ? "row " : "column ") + ids.get(n) + " " + (row ? i : i - table.getRowCount()) + " " + num(r.getX())
+                        + " " + num(r.getY()) + " " + num(r.getWidth()) + " " + num(r.getHeight()));
+            }
         }
     }
 
@@ -509,6 +528,20 @@ public class Main {
                     partition.doLayout(graph);
                 }
                 printGrid(grid);
+                return true;
+            }
+            case "table": {
+                // the rows and columns of the tables become lanes of a partition grid
+                // (HierarchicLayouter) that the lane layout of partition-grid fills; then they
+                // take the sizes of their lanes
+                buildTables();
+                HierarchicLayouter tables = new HierarchicLayouter();
+                tables.layout((Graph2D) graph);
+                layout.partition.PartitionLayouter partition = new layout.partition.PartitionLayouter();
+                partition.setCoreLayouter(new CoreTreeLayouter());
+                partition.doLayout(graph);
+                tables.finish((Graph2D) graph);
+                printTables();
                 return true;
             }
             case "compaction": {

@@ -40,6 +40,30 @@ class TableJobTest {
     }
 
     @Test
+    void theTableJobLaysTheNodesOutInsideTheirRowsAndColumnsWhichDoNotOverlap() throws IOException {
+        String out = MainTest.run("table", TABLE);
+        double[] t = MainTest.values(out, "t");
+        String[][] cells = {{"a", "0", "0"}, {"c", "1", "1"}, {"d", "2", "0"}};
+        for (String[] cell : cells) {
+            double[] n = MainTest.values(out, cell[0]);
+            double[] row = MainTest.values(out, "row t " + cell[1]);
+            double[] column = MainTest.values(out, "column t " + cell[2]);
+            assertTrue(row[1] <= n[1] && n[1] + n[3] <= row[1] + row[3], cell[0]);
+            assertTrue(column[0] <= n[0] && n[0] + n[2] <= column[0] + column[2], cell[0]);
+        }
+        // the rows lie one below the other from below the column header to the bottom of the table
+        double y = t[1] + 20;
+        for (int i = 0; i < 3; i++) {
+            double[] row = MainTest.values(out, "row t " + i);
+            assertEquals(y, row[1], 1e-9);
+            y += row[3];
+        }
+        assertEquals(t[1] + t[3], y, 1e-9);
+        double[] c0 = MainTest.values(out, "column t 0");
+        assertEquals(c0[0] + c0[2], MainTest.values(out, "column t 1")[0], 1e-9);
+    }
+
+    @Test
     void inTheWindowARowHeaderDragReordersTheRowsAndABorderDragResizesARowNotBelowItsNodes() throws IOException {
         Main m = ViewJobTest.read(TABLE);
         Canvas view = new GraphWindow(m).createView();

@@ -65,6 +65,10 @@ public class Converter {
         return convert(grid);
     }
 
+    public static NodeMap2 toDataProvider(dalrarel.layout.pairs.Grid grid) {
+        return convert(grid);
+    }
+
     public static NodeMap2 wrap(dalrarel.layout.pairs.Grid grid) {
         return convert(grid);
     }

@@ -147,18 +147,18 @@ public class HierarchicLayouter {
       // 5 + 3*2 - 1 = 10 columns.
       grid = new Grid(rowCount + 2, columnCount + 3 * groupCount - 1);
       Column first = grid.getRow(0);
-      first.setHeight(leadingSize);
+      first.setMinSize(leadingSize);
       first.setFixed(true);
       Column last = grid.getRow(rowCount + 1);
-      last.setHeight(trailingSize);
+      last.setMinSize(trailingSize);
       last.setFixed(true);
     } else {
       grid = new Grid(rowCount + 3 * groupCount - 1, columnCount + 2);
       Column2 first = grid.getColumn(0);
-      first.setWidth(leadingSize);
+      first.setMinSize(leadingSize);
       first.setFixed(true);
       Column2 last = grid.getColumn(columnCount + 1);
-      last.setWidth(trailingSize);
+      last.setMinSize(trailingSize);
       last.setFixed(true);
     }
     // Placement runs over the groups ordered by member count, largest first; slotIndices keeps the
@@ -187,9 +187,9 @@ public class HierarchicLayouter {
       // The first table at index 0 has none, and index -1 would be out of range.
       if (slotIndex > 0) {
         if (vertical) {
-          grid.getColumn(slotIndex - 1).setWidth(getSpacing());
+          grid.getColumn(slotIndex - 1).setMinSize(getSpacing());
         } else {
-          grid.getRow(slotIndex - 1).setHeight(getSpacing());
+          grid.getRow(slotIndex - 1).setMinSize(getSpacing());
         }
       }
       Node node = components.nodeFor(group);
@@ -302,13 +302,13 @@ public class HierarchicLayouter {
       if (vertical) {
         // Two lines are appended: a spacing line and the line that holds the shared cell.
         // applyPositions removes exactly these two again.
-        grid.addRow().setHeight(getSpacing());
+        grid.addRow().setMinSize(getSpacing());
         CellGroup cell = grid.createCell(grid.addRow(), grid.getColumn(1));
         for (Iterator itr = components.getNodes().iterator(); itr.hasNext();) {
           cellMap.set(itr.next(), cell);
         }
       } else {
-        grid.addColumn().setWidth(getSpacing());
+        grid.addColumn().setMinSize(getSpacing());
         CellGroup cell = grid.createCell(grid.getRow(1), grid.addColumn());
         for (Iterator itr = components.getNodes().iterator(); itr.hasNext();) {
           cellMap.set(itr.next(), cell);
@@ -334,11 +334,11 @@ public class HierarchicLayouter {
     Object box = boxes.getBox(0);
     if (box instanceof Column2) {
       Column2 col = (Column2)box;
-      col.setExtent(col.getWidth());
+      col.setExtent(col.getMinSize());
       col.setOffset(pos);
     } else {
       Column col = (Column)box;
-      col.setExtent(col.getHeight());
+      col.setExtent(col.getMinSize());
       col.setOffset(pos);
     }
     int nodeIndex = 0;
@@ -423,11 +423,11 @@ public class HierarchicLayouter {
     boolean spreadBox = last instanceof Column2;
     if (spreadBox) {
       Column2 col = (Column2)last;
-      col.setExtent(col.getWidth());
+      col.setExtent(col.getMinSize());
       col.setOffset(pos);
     } else {
       Column col = (Column)last;
-      col.setExtent(col.getHeight());
+      col.setExtent(col.getMinSize());
       col.setOffset(pos);
     }
   }
@@ -998,10 +998,10 @@ public class HierarchicLayouter {
       ((Column)box).setFixed(value);
     }
     public double getLength(Object box) {
-      return ((Column)box).getHeight();
+      return ((Column)box).getMinSize();
     }
     public void setLength(Object box, double value) {
-      ((Column)box).setHeight(value);
+      ((Column)box).setMinSize(value);
     }
     public double getMinimumSize(Object box) {
       return ((Column)box).getLeadingInset();
@@ -1031,10 +1031,10 @@ public class HierarchicLayouter {
       ((Column2)box).setFixed(value);
     }
     public double getLength(Object box) {
-      return ((Column2)box).getWidth();
+      return ((Column2)box).getMinSize();
     }
     public void setLength(Object box, double value) {
-      ((Column2)box).setWidth(value);
+      ((Column2)box).setMinSize(value);
     }
     public double getMinimumSize(Object box) {
       return ((Column2)box).getLeadingInset();

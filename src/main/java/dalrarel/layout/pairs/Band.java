@@ -172,4 +172,26 @@ public abstract class Band implements Comparable {
     public int compareTo(Object o) {
         return Integer.compare(index, ((Band) o).index);
     }
+
+    // where the band lies in the drawing before a layout, for layouters that keep the drawing
+    private double offset;
+    private double extent;
+
+    /** The coordinate of the leading border in the drawing before the layout. */
+    public double getOffset() {
+        return offset;
+    }
+
+    public void setOffset(double offset) {
+        this.offset = offset;
+    }
+
+    /** The size in the drawing before the layout. */
+    public double getExtent() {
+        return extent;
+    }
+
+    public void setExtent(double extent) {
+        this.extent = extent;
+    }
 }

@@ -27,4 +27,9 @@ public class Column extends Band {
     public double getBottomInset() {
         return getTrailingInset();
     }
+
+    /** The height the layouter gave the row. */
+    public double getComputedHeight() {
+        return getSize();
+    }
 }

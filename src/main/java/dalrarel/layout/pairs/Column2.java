@@ -27,4 +27,9 @@ public class Column2 extends Band {
     public double getRightInset() {
         return getTrailingInset();
     }
+
+    /** The width the layouter gave the column. */
+    public double getComputedWidth() {
+        return getSize();
+    }
 }

@@ -218,4 +218,34 @@ public class Grid {
         }
         ArraySorter.sort(bands, null);
     }
+
+    public static final Object GRID_DP_KEY = GRID_KEY;
+    public static final Object CELL_DP_KEY = CELL_KEY;
+
+    /** Adds a row after the last one and returns it. */
+    public Column addRow() {
+        Column row = new Column(rows.size());
+        rows.add(row);
+        return row;
+    }
+
+    /** Adds a column after the last one and returns it. */
+    public Column2 addColumn() {
+        Column2 column = new Column2(columns.size());
+        columns.add(column);
+        return column;
+    }
+
+    /** A cell that spans the rows and the columns between the given indices, both included. */
+    public CellGroup createCellGroup(int firstRow, int firstColumn, int lastRow, int lastColumn) {
+        List r = new ArrayList();
+        for (int i = firstRow; i <= lastRow; i++) {
+            r.add(getRow(i));
+        }
+        List c = new ArrayList();
+        for (int i = firstColumn; i <= lastColumn; i++) {
+            c.add(getColumn(i));
+        }
+        return createSpanningCell(r, c);
+    }
 }
