@@ -18,7 +18,6 @@ import javax.swing.SwingUtilities;
 
 import app.collections.Node;
 import dalrarel.A.G.grouping.LayerLayouter;
-import dalrarel.A.J.EditMode;
 import dalrarel.A.J.GenericNodeRealizer;
 import dalrarel.A.J.Locator;
 import dalrarel.A.J.RA;
@@ -60,9 +59,16 @@ class GraphWindow {
 
     private final Main main;
     final OrganicLayouter layouter = new OrganicLayouter();
+    // the feature argument of the view job and its options (see ViewFeatures)
+    private final String[] args;
 
     GraphWindow(Main main) {
+        this(main, new String[0]);
+    }
+
+    GraphWindow(Main main, String[] args) {
         this.main = main;
+        this.args = args;
     }
 
     /** The view of the graph with its edit mode; it needs no screen. */
@@ -113,7 +119,7 @@ class GraphWindow {
             }
         }
         Canvas view = new Canvas(graph);
-        view.addViewMode(new EditMode());
+        view.addViewMode(ViewFeatures.mode(args));
         // a press on a row or column border resizes it, one on its header drags it
         TableInputMode tableMode = new TableInputMode();
         tableMode.addEditor(new ResizeHandle());
@@ -179,13 +185,14 @@ class GraphWindow {
                 });
                 JComponent options = OptionEditors.createPanel(createOptions(view),
                         new OptionDisplay(ResourceLocalizer.getDefault()));
-                JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, view, options);
+                JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ViewFeatures.content(view, args), options);
                 split.setResizeWeight(1.0);
                 frame.getContentPane().add(split);
                 frame.setSize(1100, 600);
                 frame.setVisible(true);
                 frame.validate();
                 view.fitContent();
+                ViewFeatures.start(view, args);
             }
         });
         try {

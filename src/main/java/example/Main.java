@@ -493,7 +493,8 @@ public class Main {
             }
             case "view": {
                 // the file's coordinates are kept; a window shows the drawing until it is closed
-                new GraphWindow(this).show();
+                new GraphWindow(this, args).show();
+                adoptNew("new");
                 return true;
             }
 

@@ -735,4 +735,9 @@ public class GraphFlags implements Graph {
     public void restoreEdge(Edge e) {
         reInsertEdge(e);
     }
+
+    /** Puts a hidden node back (as {@link #reInsertNode}). */
+    public void restoreNode(Node n) {
+        reInsertNode(n);
+    }
 }

@@ -93,4 +93,13 @@ public class NodeList extends NodeList2 {
             addLast(nodes[i]);
         }
     }
+
+    /** The nodes of the list as a collection, in list order. */
+    public java.util.Collection asCollection() {
+        java.util.List result = new java.util.ArrayList();
+        for (app.collections.NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+            result.add(nc.node());
+        }
+        return result;
+    }
 }

@@ -13,7 +13,7 @@ public class Bend {
     /** Half the side of the square around a bend that hit tests accept. */
     static final double HIT_RADIUS = 3;
 
-    private final EdgeRealizer owner;
+    private EdgeRealizer owner;
     private double x;
     private double y;
     private boolean selected;
@@ -72,5 +72,14 @@ public class Bend {
         } else {
             g.draw(r);
         }
+    }
+
+    /** Makes the bend one of the given realizer's (when it moves to another edge). */
+    void setRealizer(EdgeRealizer owner) {
+        this.owner = owner;
+    }
+
+    public Point2 getPoint() {
+        return getLocation();
     }
 }

@@ -105,10 +105,12 @@ public class Canvas extends JPanel implements View {
     }
 
     public void setViewPoint2D(double x, double y) {
+        Point2D.Double old = getViewPoint2D();
         viewX = x;
         viewY = y;
         viewport.setDirty(true);
         updateView();
+        ((CanvasComponent) canvas).fireChange("ViewPoint", old, getViewPoint2D());
     }
 
     /** The world point at the centre of the view. */
@@ -150,14 +152,7 @@ public class Canvas extends JPanel implements View {
      * natural size, and centres it.
      */
     public void fitContent() {
-        Rectangle box = graph.getBoundingBox();
-        if (box.width < 0) {
-            return;
-        }
-        double w = Math.max(1, canvas.getWidth() - 40);
-        double h = Math.max(1, canvas.getHeight() - 40);
-        zoom = Math.min(1, Math.min(w / Math.max(1, box.width), h / Math.max(1, box.height)));
-        setCenter(box.getCenterX(), box.getCenterY());
+        fitContent(false);
     }
 
     // ---- painting
@@ -180,9 +175,7 @@ public class Canvas extends JPanel implements View {
         } else {
             renderer.paintSloppy(g, graph);
         }
-        for (int i = 0; i < drawables.size(); i++) {
-            ((Highlight) drawables.get(i)).paint(g);
-        }
+        paintDrawables(g);
     }
 
     // ---- hit tests and modes
@@ -205,9 +198,18 @@ public class Canvas extends JPanel implements View {
         return viewModes.iterator();
     }
 
-    /** Adds a drawable painted over the graph, in the order added. */
+    // ---- drawables, hit tests of given kinds, focus, grid
+
+    private boolean gridMode;
+    private double gridResolution = 10;
+    private int drawingMode;
+    private Rectangle worldRect = new Rectangle(0, 0, -1, -1);
+
+    /** Adds something to paint over the graph; a drawable is painted once however often it is added. */
     public void addDrawable(Highlight drawable) {
-        drawables.add(drawable);
+        if (!drawables.contains(drawable)) {
+            drawables.add(drawable);
+        }
     }
 
     public void removeDrawable(Highlight drawable) {
@@ -226,15 +228,153 @@ public class Canvas extends JPanel implements View {
         canvas.setCursor(cursor);
     }
 
+    /** The drawables, in the order they are painted. */
+    public List getDrawables() {
+        return new ArrayList(drawables);
+    }
+
+    /** Paints the drawables on a context in world coordinates, with the line colour black. */
+    protected void paintDrawables(Graphics2D g) {
+        Object[] ds = drawables.toArray();
+        for (int i = 0; i < ds.length; i++) {
+            Graphics2D dg = (Graphics2D) g.create();
+            try {
+                dg.setColor(Color.black);
+                ((Highlight) ds[i]).paint(dg);
+            } finally {
+                dg.dispose();
+            }
+        }
+    }
+
+    public JComponent getCanvas() {
+        return canvas;
+    }
+
     /**
-     * What lies at the world point: parts of the kind (a {@link HitSelection} kind, -1 for all),
-     * only the topmost one when firstHit is true.
+     * What lies at the world point among the parts of the kinds in the mask ({@link PaintOrder}
+     * bits: nodes 1, edges 2, edge ports 4, bends 8, node labels 16, edge labels 32, node ports
+     * 64; -1 all kinds), the topmost first; with firstHit only the first part found.
      */
-    public HitSelection getHitInfo(double x, double y, int kind, boolean firstHit) {
-        return kind < 0 ? new HitSelection(this, x, y, firstHit) : new HitSelection(this, x, y, firstHit, kind);
+    public HitSelection getHitInfo(double x, double y, int kinds, boolean firstHit) {
+        if (kinds == -1) {
+            return new HitSelection(this, x, y, firstHit);
+        }
+        int[] bits = {PaintOrder.EDGE_PORTS, PaintOrder.BENDS, PaintOrder.EDGE_LABELS, PaintOrder.EDGES,
+                PaintOrder.NODES, PaintOrder.NODE_PORTS, PaintOrder.NODE_LABELS};
+        int[] types = {HitSelection.EDGE_PORTS, HitSelection.BENDS, HitSelection.EDGE_LABELS, HitSelection.EDGES,
+                HitSelection.NODES, HitSelection.NODE_PORTS, HitSelection.NODE_LABELS};
+        int[] t = {-1, -1, -1, -1, -1, -1, -1};
+        for (int i = 0, n = 0; i < bits.length; i++) {
+            if ((kinds & bits[i]) != 0) {
+                t[n++] = types[i];
+            }
+        }
+        return new HitSelection(this, x, y, firstHit, t[0], t[1], t[2], t[3], t[4], t[5], t[6]);
+    }
+
+    public HitSelection hitTest(double x, double y, int kinds, boolean firstHit) {
+        return getHitInfo(x, y, kinds, firstHit);
+    }
+
+    public HitSelection pick(double x, double y, int kinds, boolean firstHit) {
+        return getHitInfo(x, y, kinds, firstHit);
+    }
+
+    /** The part of the world the view shows. */
+    public Rectangle2D getVisibleRect2D() {
+        return new Rectangle2D.Double(viewX, viewY, canvas.getWidth() / zoom, canvas.getHeight() / zoom);
+    }
+
+    /**
+     * Shows the world point at the centre of the view at the zoom; animated, the view moves there
+     * in steps (see {@link ViewAnimationFactory}).
+     */
+    public void focusView(double zoom, Point2D.Double center, boolean animated) {
+        if (animated) {
+            new AnimationPlayer().animate(new ViewAnimationFactory(this).createZoomAnimation(zoom, center, 500));
+        } else {
+            setZoom(zoom);
+            setCenter(center.x, center.y);
+        }
+    }
+
+    /** The zoom at which the whole drawing fits the view (see {@link #fitContent()}); 0 for an empty graph. */
+    public double getFitZoom() {
+        Rectangle box = graph.getBoundingBox();
+        if (box.width < 0) {
+            return 0;
+        }
+        double w = Math.max(1, canvas.getWidth() - 40);
+        double h = Math.max(1, canvas.getHeight() - 40);
+        return Math.min(1, Math.min(w / Math.max(1, box.width), h / Math.max(1, box.height)));
+    }
+
+    /** Fits the drawing into the view, in steps when animated. */
+    public void fitContent(boolean animated) {
+        Rectangle box = graph.getBoundingBox();
+        if (box.width < 0) {
+            return;
+        }
+        focusView(getFitZoom(), new Point2D.Double(box.getCenterX(), box.getCenterY()), animated);
+    }
+
+    /** Whether modes and drops put points on the grid. */
+    public boolean getGridMode() {
+        return gridMode;
+    }
+
+    public void setGridMode(boolean gridMode) {
+        this.gridMode = gridMode;
+    }
+
+    /** The distance of the grid lines, in world units. */
+    public double getGridResolution() {
+        return gridResolution;
+    }
+
+    public void setGridResolution(double gridResolution) {
+        this.gridResolution = gridResolution;
+    }
+
+    /** The drawing mode an edit sets while it runs (0 when none runs). */
+    public int getDrawingMode() {
+        return drawingMode;
+    }
+
+    public void setDrawingMode(int drawingMode) {
+        this.drawingMode = drawingMode;
+    }
+
+    /** The rendering hints of the view's painting. */
+    public RenderingHints getRenderingHints() {
+        RenderingHints hints = new RenderingHints(null);
+        hints.put(RenderingHints.KEY_ANTIALIASING,
+                antialiased ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+        hints.put(RenderingHints.KEY_TEXT_ANTIALIASING,
+                antialiased ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        return hints;
+    }
+
+    /** The world rectangle of the drawing, as of the last {@link #updateWorldRect()}. */
+    public Rectangle getWorldRect() {
+        return new Rectangle(worldRect);
+    }
+
+    /** Takes the bounds of the drawing again; fires "Bounds" on the canvas component when they changed. */
+    public void updateWorldRect() {
+        Rectangle old = worldRect;
+        worldRect = graph.getBoundingBox();
+        if (!worldRect.equals(old)) {
+            ((CanvasComponent) canvas).fireChange("Bounds", old, new Rectangle(worldRect));
+        }
     }
 
     private final class CanvasComponent extends JComponent {
+        void fireChange(String name, Object oldValue, Object newValue) {
+            firePropertyChange(name, oldValue, newValue);
+        }
+
         protected void paintComponent(Graphics g) {
             Graphics2D g2 = (Graphics2D) g.create();
             try {

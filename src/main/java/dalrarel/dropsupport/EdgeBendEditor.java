@@ -30,7 +30,7 @@ class EdgeBendEditor
   private boolean keepBends = true;
   private boolean autoNormalize;
  
-  EdgeDragPreview createPreview()
+  public Highlight createPreview()
   {
     return new EdgeDragPreview();
   }
@@ -160,7 +160,7 @@ class EdgeBendEditor
       if (er.isVisible() && er.contains(x, y))
         return e;
     } else if (selection.hasPortRef()) {
-      EdgeRealizer er = selection.getPortRef().getRealizer();
+      EdgeRealizer er = selection.getPortRef().getOwner();
       if (er.isVisible() && er.contains(x, y))
         return er.getEdge();
     }
@@ -248,13 +248,13 @@ class EdgeBendEditor
     Point2 targetMiddle = node.contains(targetLoc.getX(), targetLoc.getY()) ? targetLoc : new Point2(node.getCenterX(), node.getCenterY());
     
     // Both parts share one point at the target node, so the split shows no gap.
-    g.setSourcePoint(b.getEdge(), targetMiddle);
-    g.setTargetPoint(a.getEdge(), targetMiddle);
+    g.setSourcePointAbs(b.getEdge(), targetMiddle);
+    g.setTargetPointAbs(a.getEdge(), targetMiddle);
 
     // disconnect ports
-    RA.bindSourcePort(null, b);
+    RA.applySource(null, b);
     // Port bindings of the cut ends are dropped so the new point is not overridden by a port.
-    RA.bindTargetPort(null, a);
+    RA.applyTarget(null, a);
 
     // distribute labels
     int length = labelBounds.length;
@@ -452,7 +452,7 @@ class EdgeBendEditor
         if (!nr.contains(bend.getX(), bend.getY())) {
           break;
         }
-        g.setSourcePoint(e, bend.getLocation());
+        g.setSourcePointAbs(e, bend.getLocation());
         // Stops if a bend cannot be removed, so the loop cannot spin on the same bend.
         if (er.removeBend(bend) == null) {
           break;
@@ -473,7 +473,7 @@ class EdgeBendEditor
         if (!nr.contains(bend.getX(), bend.getY())) {
           break;
         }
-        g.setTargetPoint(e, bend.getLocation());
+        g.setTargetPointAbs(e, bend.getLocation());
         if (er.removeBend(bend) == null) {
           break;
         } 
@@ -625,7 +625,7 @@ class EdgeBendEditor
       return p;
     }
 
-    Point2 ps0 = g.getSourcePoint(e);
+    Point2 ps0 = g.getSourcePointAbs(e);
     Point2 ps1;
 
     BendCursor bends = er.bends();
@@ -645,7 +645,7 @@ class EdgeBendEditor
       i++;
     }
    
-    ps1 = g.getTargetPoint(e);
+    ps1 = g.getTargetPointAbs(e);
     return Geometry.closestPointOnSegment(x, y, ps0.getX(), ps0.getY(), ps1.getX(), ps1.getY());
   }  
 }

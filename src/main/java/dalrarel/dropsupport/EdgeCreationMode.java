@@ -583,7 +583,7 @@ public class EdgeCreationMode extends EditMode
 	        if (this.sourceNodePort != null) {
                 // The port on the dummy copy is looked up by the index of the real port, which
                 // relies on the copy keeping the port order.
-                dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.sourceNodePort)).setOwner(dummyDrawable.getRealizer(dummyEdge));
+                dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.sourceNodePort)).applySource(dummyDrawable.getRealizer(dummyEdge));
 	        } else {
 	            Point2 offset = getSourcePortOffset(ctrl, sourceNode, dx, dy);
 	            dummyDrawable.getRealizer(dummyEdge).getSourcePort().setOffset(offset.x, offset.y);
@@ -627,7 +627,7 @@ public class EdgeCreationMode extends EditMode
 		for (NodeCursor cursor = graph2D.getNodeCursor(); cursor.ok(); cursor.next())
 		{
 			final NodeRealizer realizer = graph2D.getRealizer(cursor.node());
-			if (this.view.getVisibleRect().intersects(realizer.getX(), realizer.getY(), realizer.getWidth(), realizer.getHeight())) {
+			if (this.view.getVisibleRect2D().intersects(realizer.getX(), realizer.getY(), realizer.getWidth(), realizer.getHeight())) {
 				this.snapCandidatesX.add(realizer);
 			}
 		}
@@ -875,7 +875,7 @@ public class EdgeCreationMode extends EditMode
 					Point2 p2 = xBend ? new Point2(p1.getX(), last.getY()) : new Point2(last.getX(), p1.getY());
 					SnapManager.BendPoint bp1 =  new SnapManager.BendPoint(null, p2, xBend ? (byte) 1 : (byte) 2);
 					SnapManager.BendPoint bp2 =  new SnapManager.BendPoint(null, p1, (byte) 3);
-					this.pendingSnapBend = getSnapContext().createBendPair(bp1, bp2);
+					this.pendingSnapBend = getSnapContext().createSnapPair(bp1, bp2);
 				}
 				getSnapContext().finish();
         	}
@@ -990,7 +990,7 @@ public class EdgeCreationMode extends EditMode
 					Point2 p2 = xBend ? new Point2(p1.getX(), last.getY()) : new Point2(last.getX(), p1.getY());
 					SnapManager.BendPoint bp1 =  new SnapManager.BendPoint(null, p2, xBend ? (byte) 1 : (byte) 2);
 					SnapManager.BendPoint bp2 =  new SnapManager.BendPoint(null, p1, (byte) 3);
-					this.pendingSnapBend = getSnapContext().createBendPair(bp1, bp2);
+					this.pendingSnapBend = getSnapContext().createSnapPair(bp1, bp2);
 					getSnapContext().finish();
 				}
         	}
@@ -1065,7 +1065,7 @@ public class EdgeCreationMode extends EditMode
 
 			// The last bend is realigned to the real target point, because the port offset may
 			// have moved it away from the preview end.
-			this.snapLastBend(graph2D.getTargetPoint(newEdge).x, graph2D.getTargetPoint(newEdge).y, newER);
+			this.snapLastBend(graph2D.getTargetPointAbs(newEdge).x, graph2D.getTargetPointAbs(newEdge).y, newER);
 			this.addOrthogonalBends(newEdge);
 			edgeCreated(newEdge);
 		}
@@ -1123,9 +1123,9 @@ public class EdgeCreationMode extends EditMode
     	NodeRealizer targetNR = er.getTargetRealizer();
 		if (this.isOrthogonalEdgeCreation()) {
 			bends:
-			if (newEdge.isRoutable())
+			if (newEdge.isSelfLoop())
         	{
-        		Point2 p = getGraph2D().getSourcePoint(newEdge);
+        		Point2 p = getGraph2D().getSourcePointAbs(newEdge);
 				// Without bends the route goes 15 above the target's top, then 15 past its right
 				// edge, then down to the target point's y. For a target at x=100, y=200 and width
 				// 40 the first two bends are (p.x,185) and (155,185).
@@ -1141,7 +1141,7 @@ public class EdgeCreationMode extends EditMode
                     {
                         break bends;
                     }
-        			er.appendBend(orthBend2.getX(), getGraph2D().getTargetPoint(newEdge).y);
+        			er.appendBend(orthBend2.getX(), getGraph2D().getTargetPointAbs(newEdge).y);
         		}
 				else if (er.bendCount() == 1) {
 					Bend orthBend = er.firstBend();
@@ -1162,12 +1162,12 @@ public class EdgeCreationMode extends EditMode
 		                {
 		                    break bends;
 		                }
-						er.appendBend(getGraph2D().getTargetPoint(newEdge).x, orthBend2.getY());
+						er.appendBend(getGraph2D().getTargetPointAbs(newEdge).x, orthBend2.getY());
 					} else {
 						double y = dy > 0 ? orthBend.getY() - (targetNR.getY() + targetNR.getHeight()) : orthBend.getY() - targetNR.getY();
     					Bend orthBend2 = er.appendBend(targetNR.getX() - Math.abs(Math.max(15d, y)), orthBend.getY());
 						if (orthBend2 != null) {
-							er.appendBend(orthBend2.getX(), getGraph2D().getTargetPoint(newEdge).y);
+							er.appendBend(orthBend2.getX(), getGraph2D().getTargetPointAbs(newEdge).y);
 						}
 					}
 				}
@@ -1229,7 +1229,7 @@ public class EdgeCreationMode extends EditMode
 		if (er.bendCount() > 0) {
 			p = er.lastBend().getPoint();
 		} else {
-			p = getGraph2D().getSourcePoint(pE);
+			p = getGraph2D().getSourcePointAbs(pE);
 		}
 		NodeRealizer nr = er.getTargetRealizer();
 		Point2 targetPoint = snapped ? new Point2(pX, pY) : new Point2(nr.getCenterX() + x, nr.getCenterY() + y);
@@ -1312,7 +1312,7 @@ public class EdgeCreationMode extends EditMode
         	if (cs.isGroupNode(target)) {
 				if (isConnectOnGroupNodeLabelEnabled())
 				{
-					Cursor2 lc = createLabelHitInfo(x, y).firstNodeLabel();
+					Cursor2 lc = createLabelHitInfo(x, y).nodeLabelHits();
 					for (; lc.ok(); lc.next()) {
 	     				NodeLabel nl = (NodeLabel)lc.current();
 	     				if (nl.getNode() == target && nr.getLabel(0) == nl) {
@@ -1408,12 +1408,12 @@ public class EdgeCreationMode extends EditMode
 				    targetOnSource = true;
 					if (hasPorts && this.indicatedTargetPort != null) {
 						RA sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.indicatedTargetPort));
-						sourceAttachment.attachTo(dummyER);
+						sourceAttachment.applySource(dummyER);
 					}
 				}
 			} else if (targetOnSource && hasPorts) {
 				RA sourceAttachment = dummyDrawable.getRealizer(sourceDummyNode).getPort(RA.indexInOwner(this.indicatedTargetPort));
-				sourceAttachment.attachTo(dummyER);
+				sourceAttachment.applySource(dummyER);
 			}
 		} else if (this.sourceDummyAttached) {
 			this.sourceDummyAttached = false;
@@ -1455,7 +1455,7 @@ public class EdgeCreationMode extends EditMode
 				Point2 p2 = xBend ? new Point2(p1.getX(), last.getY()) : new Point2(last.getX(), p1.getY());
 				SnapManager.BendPoint bp1 =  new SnapManager.BendPoint(null, p2, xBend ? (byte) 1 : (byte) 2);
 				SnapManager.BendPoint bp2 =  new SnapManager.BendPoint(null, p1, (byte) 3);
-				this.pendingSnapBend = getSnapContext().createBendPair(bp1, bp2);
+				this.pendingSnapBend = getSnapContext().createSnapPair(bp1, bp2);
 			}
 			getSnapContext().finish();
     	}
@@ -1509,7 +1509,7 @@ public class EdgeCreationMode extends EditMode
 				x = er.lastBend().getX();
 				y = er.lastBend().getY();
 			} else {
-				Point2 p = ((Graph2D) er.getEdge().getOwnerGraph()).getSourcePoint(er.getEdge());
+				Point2 p = ((Graph2D) er.getEdge().getOwnerGraph()).getSourcePointAbs(er.getEdge());
 				x = p.x;
 				y = p.y;
 			}
@@ -1851,7 +1851,7 @@ public class EdgeCreationMode extends EditMode
 	 * @param x the x-coordinate in world coordinates
 	 * @param y the y-coordinate in world coordinates
 	 */
-	protected boolean acceptSourceNode(Node source, double x, double y) {
+	public boolean acceptSourceNode(Node source, double x, double y) {
 		return true;
 	}
 
@@ -1954,6 +1954,11 @@ public class EdgeCreationMode extends EditMode
 
 	void setMousePressed(boolean mousePressed) {
 		this.leftPressed = mousePressed;
+	}
+
+	/** Same as {@link #setMousePressed}, for drop support. */
+	public void setAccepting(boolean accepting) {
+		setMousePressed(accepting);
 	}
 
 	/**

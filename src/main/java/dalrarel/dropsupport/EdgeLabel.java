@@ -31,6 +31,7 @@ public class EdgeLabel extends LabelModel {
         copy.setHorizontalTextPosition(getHorizontalTextPosition());
         copy.setVisible(isVisible());
         copy.setRenderer(getRenderer());
+        copy.copyPlacement(this);
         return copy;
     }
 
@@ -83,6 +84,6 @@ public class EdgeLabel extends LabelModel {
             }
             rest -= d;
         }
-        return new NodeRectangle(cx - w / 2, cy - h / 2, w, h);
+        return placed(new NodeRectangle(cx - w / 2, cy - h / 2, w, h));
     }
 }

@@ -32,8 +32,8 @@ public abstract class EdgeRealizer implements EdgeLayout {
     public Object sourceOwner;
     public Object targetOwner;
 
-    private final Port sourcePort = new Port();
-    private final Port targetPort = new Port();
+    private Port sourcePort = new Port();
+    private Port targetPort = new Port();
     private Color lineColor = Color.black;
     private LineType lineType = LineType.DEFAULT;
     private ArrowStyle sourceArrow = ArrowStyle.NONE;
@@ -193,9 +193,13 @@ public abstract class EdgeRealizer implements EdgeLayout {
         return b;
     }
 
-    public void removeBend(Bend b) {
-        bends.remove(b);
+    /** Removes the bend; returns it, or null when it is not one of this edge's bends. */
+    public Bend removeBend(Bend b) {
+        if (!bends.remove(b)) {
+            return null;
+        }
         setDirty();
+        return b;
     }
 
     public void clearBends() {
@@ -438,5 +442,75 @@ public abstract class EdgeRealizer implements EdgeLayout {
                 bc.bend().paint(g);
             }
         }
+    }
+
+    // ---- bend and port edits of the view modes
+
+    /** Insertion places of {@link #createBend} and {@link #reInsertBend}: after or before the reference bend. */
+    public static final int AFTER = 0;
+    public static final int BEFORE = 1;
+
+    public Bend firstBend() {
+        return bends.isEmpty() ? null : (Bend) bends.first();
+    }
+
+    public Bend lastBend() {
+        return bends.isEmpty() ? null : (Bend) bends.last();
+    }
+
+    /** The fewest bends the realizer needs; modes remove bends only down to it. */
+    public int getMinBendCount() {
+        return 0;
+    }
+
+    /**
+     * A new bend at (x, y), put after ({@link #AFTER}) or before ({@link #BEFORE}) the reference
+     * bend; with no reference bend at the end or at the start of the path.
+     */
+    public Bend createBend(double x, double y, Bend ref, int dir) {
+        Bend b = new Bend(this, x, y);
+        insertBend(b, ref, dir);
+        return b;
+    }
+
+    /** Puts a removed bend (also one of another edge) back, as {@link #createBend} places a new one. */
+    public Bend reInsertBend(Bend b, Bend ref, int dir) {
+        b.setRealizer(this);
+        insertBend(b, ref, dir);
+        return b;
+    }
+
+    private void insertBend(Bend b, Bend ref, int dir) {
+        app.collections.EdgeBend cell = ref == null ? null : bends.findCell(ref);
+        if (cell == null) {
+            if (dir == BEFORE) {
+                bends.addFirst(b);
+            } else {
+                bends.addLast(b);
+            }
+        } else if (dir == BEFORE) {
+            bends.addBefore(b, cell);
+        } else {
+            bends.addAfter(b, cell);
+        }
+        setDirty();
+    }
+
+    /** Makes a port like the given one the source end; the port now belongs to this realizer. */
+    public void setSourcePort(Port port) {
+        sourcePort = port;
+        port.setOwner(this);
+        setDirty();
+    }
+
+    public void setTargetPort(Port port) {
+        targetPort = port;
+        port.setOwner(this);
+        setDirty();
+    }
+
+    /** Removes the label at the index. */
+    public void removeLabel(int index) {
+        removeLabel(getLabel(index));
     }
 }

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  */
 public class EditMode implements MouseListener, MouseMotionListener {
     /** The view the mode works in; set when the mode is added to a view. */
-    protected Canvas view;
+    public Canvas view;
     protected MouseEvent lastPressEvent;
     protected MouseEvent lastDragEvent;
     protected MouseEvent lastMoveEvent;
@@ -51,14 +51,18 @@ public class EditMode implements MouseListener, MouseMotionListener {
         return view.getGraph2D();
     }
 
-    /** What lies at the world point. */
+    /** Everything that lies at the world point, the topmost part first. */
     public HitSelection getHitInfo(double x, double y) {
-        return view.getHitInfo(x, y);
+        return view.getHitInfo(x, y, -1, false);
     }
 
     // ---- AWT events, in view coordinates
 
     public void mousePressed(MouseEvent e) {
+        if (child != null) {
+            child.mousePressed(e);
+            return;
+        }
         lastPressEvent = e;
         double x = view.toWorldCoordX(e.getX());
         double y = view.toWorldCoordY(e.getY());
@@ -74,6 +78,10 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseReleased(MouseEvent e) {
+        if (child != null) {
+            child.mouseReleased(e);
+            return;
+        }
         lastReleaseEvent = e;
         double x = view.toWorldCoordX(e.getX());
         double y = view.toWorldCoordY(e.getY());
@@ -89,6 +97,10 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseDragged(MouseEvent e) {
+        if (child != null) {
+            child.mouseDragged(e);
+            return;
+        }
         lastDragEvent = e;
         if (SwingUtilities.isLeftMouseButton(e)) {
             mouseDraggedLeft(view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY()));
@@ -96,6 +108,10 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseMoved(MouseEvent e) {
+        if (child != null) {
+            child.mouseMoved(e);
+            return;
+        }
         lastMoveEvent = e;
         mouseMoved(view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY()));
     }
@@ -137,5 +153,93 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseClicked(double x, double y) {
+    }
+
+    // ---- child modes, editing state, grid and modifiers
+
+    /** The mode that gets this mode's mouse events while it runs; null when none runs. */
+    protected EditMode child;
+    /** The mode that handed its events to this one; null for a mode of the view. */
+    protected EditMode parent;
+    private boolean editing;
+
+    public EditMode getChild() {
+        return child;
+    }
+
+    public EditMode getParent() {
+        return parent;
+    }
+
+    /**
+     * Hands the mouse events to the child mode, which starts from the given press and drag
+     * events (either may be null); null ends the running child mode.
+     */
+    public void setChild(EditMode mode, MouseEvent press, MouseEvent drag) {
+        if (child != null) {
+            child.activate(false);
+            child.parent = null;
+        }
+        child = mode;
+        if (mode != null) {
+            mode.parent = this;
+            mode.view = view;
+            mode.activate(true);
+            if (press != null) {
+                mode.mousePressed(press);
+            }
+            if (drag != null) {
+                mode.mouseDragged(drag);
+            }
+        }
+    }
+
+    /** Ends this mode as a child: its parent gets the mouse events again. */
+    public void reactivateParent() {
+        if (parent != null && parent.child == this) {
+            parent.setChild(null, null, null);
+        }
+    }
+
+    /** Whether the mode is in the middle of an edit. */
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    /** Cancels the edit of the running child mode; a mode that edits overrides this. */
+    public void cancelEditing() throws UnsupportedOperationException {
+        if (child != null) {
+            child.cancelEditing();
+        }
+    }
+
+    /** The modifier keys (InputEvent masks) that change what a gesture does: shift. */
+    public int getModifierMask() {
+        return java.awt.event.InputEvent.SHIFT_MASK;
+    }
+
+    public boolean isModifierPressed(MouseEvent e) {
+        return (e.getModifiers() & getModifierMask()) != 0;
+    }
+
+    /** The world x put on the view's grid when the view's grid mode is on. */
+    public double getGridX(double x) {
+        if (view == null || !view.getGridMode()) {
+            return x;
+        }
+        double grid = view.getGridResolution();
+        return Math.floor(x / grid + 0.5) * grid;
+    }
+
+    public double getGridY(double y) {
+        if (view == null || !view.getGridMode()) {
+            return y;
+        }
+        double grid = view.getGridResolution();
+        return Math.floor(y / grid + 0.5) * grid;
     }
 }

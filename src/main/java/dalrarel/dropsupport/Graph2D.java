@@ -3,17 +3,22 @@ package dalrarel.dropsupport;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.collections.Cursor2;
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
+import app.collections.NodeList2;
 import dalrarel.A.J.RA;
+import dalrarel.graph.util.GraphCopier;
 import dalrarel.layout.labeling.EdgeLayout;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
@@ -29,8 +34,8 @@ public class Graph2D extends DefaultLayoutGraph {
     private final Map nodeRealizers = new HashMap();
     private final Map edgeRealizers = new HashMap();
     private final List views = new ArrayList();
-    private final NodeRealizer defaultNodeRealizer = new ShapeNodeRealizer();
-    private final EdgeRealizer defaultEdgeRealizer;
+    private NodeRealizer defaultNodeRealizer = new ShapeNodeRealizer();
+    private EdgeRealizer defaultEdgeRealizer;
 
     public Graph2D() {
         defaultEdgeRealizer = new PolyLineRealizer();
@@ -135,11 +140,19 @@ public class Graph2D extends DefaultLayoutGraph {
     // ---- selection
 
     public void setSelected(Node n, boolean selected) {
-        getRealizer(n).setSelected(selected);
+        NodeRealizer nr = getRealizer(n);
+        if (nr.isSelected() != selected) {
+            nr.setSelected(selected);
+            fireSelectionEvent(n);
+        }
     }
 
     public void setSelected(Edge e, boolean selected) {
-        getRealizer(e).setSelected(selected);
+        EdgeRealizer er = getRealizer(e);
+        if (er.isSelected() != selected) {
+            er.setSelected(selected);
+            fireSelectionEvent(e);
+        }
     }
 
     public boolean isNodeSelected(Node n) {
@@ -174,14 +187,14 @@ public class Graph2D extends DefaultLayoutGraph {
     public void unselectAll() {
         for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
             NodeRealizer nr = getRealizer(nc.node());
-            nr.setSelected(false);
+            setSelected(nc.node(), false);
             for (int i = 0; i < nr.portCount(); i++) {
                 nr.getPort(i).setSelected(false);
             }
         }
         for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
             EdgeRealizer er = getRealizer(ec.edge());
-            er.setSelected(false);
+            setSelected(ec.edge(), false);
             for (BendCursor bc = er.bends(); bc.ok(); bc.next()) {
                 bc.bend().setSelected(false);
             }
@@ -230,6 +243,97 @@ public class Graph2D extends DefaultLayoutGraph {
         }
     }
 
+    // ---- default realizers, selection listeners and drawables of the view modes
+
+    private final List selectionListeners = new ArrayList();
+    private byte mode;
+
+    public NodeRealizer getDefaultNodeRealizer() {
+        return defaultNodeRealizer;
+    }
+
+    /** The realizer of which a new node gets a copy. */
+    public void setDefaultNodeRealizer(NodeRealizer r) {
+        defaultNodeRealizer = r;
+    }
+
+    public EdgeRealizer getDefaultEdgeRealizer() {
+        return defaultEdgeRealizer;
+    }
+
+    public void setDefaultEdgeRealizer(EdgeRealizer r) {
+        defaultEdgeRealizer = r;
+    }
+
+    public Node addNode(NodeRealizer r) {
+        return createNode(r);
+    }
+
+    /** A new edge drawn by the given realizer. */
+    public Edge createEdge(Node source, Node target, EdgeRealizer r) {
+        Edge e = createEdge(source, target);
+        setRealizer(e, r);
+        return e;
+    }
+
+    public Edge addEdge(Node source, Node target, EdgeRealizer r) {
+        return createEdge(source, target, r);
+    }
+
+    public int count() {
+        return nodeCount();
+    }
+
+    public NodeCursor getNodeCursor() {
+        return nodes();
+    }
+
+    public Edge getHighlightedEdge() {
+        return firstEdge();
+    }
+
+    public Rectangle getContentBounds() {
+        return getBoundingBox();
+    }
+
+    /** The topmost node whose realizer holds the point; null when there is none. */
+    public Node nodeAt(double x, double y) {
+        NodeCursor nc = nodes();
+        for (nc.toLast(); nc.ok(); nc.prev()) {
+            NodeRealizer nr = getRealizer(nc.node());
+            if (nr.isVisible() && nr.contains(x, y)) {
+                return nc.node();
+            }
+        }
+        return null;
+    }
+
+    public ConstraintSolver getSolver() {
+        return getHierarchyManager();
+    }
+
+    /** What a mode is doing with the graph (1 while an edge is being created, 0 otherwise). */
+    public byte getMode() {
+        return mode;
+    }
+
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    /** The handler that copies nodes and edges of this graph with copies of their realizers. */
+    public GraphCopier.GraphCopyHandler getGraphCopyHandler() {
+        return new Graph2DCopier.DefaultCopyHandler();
+    }
+
+    public void beginEdit() {
+        beginUpdate();
+    }
+
+    public void endEdit() {
+        endUpdate();
+    }
+
     public void beginChange() {
         beginUpdate();
     }
@@ -261,5 +365,70 @@ public class Graph2D extends DefaultLayoutGraph {
     /** The group hierarchy of this graph; null when it has none. */
     public dalrarel.view.realizer.ConstraintSolver getHierarchyManager() {
         return dalrarel.view.realizer.ConstraintSolver.forGraph(this);
+    }
+
+    public void commitEdit() {
+        updateViews();
+    }
+
+    public void backupEdges(EdgeCursor ec) {
+        backupEdgeRealizers(ec);
+    }
+
+    // ---- selection listeners
+
+    public void addSelectionListener(Graph2DSelectionListener listener) {
+        selectionListeners.add(listener);
+    }
+
+    public void removeSelectionListener(Graph2DSelectionListener listener) {
+        selectionListeners.remove(listener);
+    }
+
+    protected void fireSelectionEvent(Object subject) {
+        if (selectionListeners.isEmpty()) {
+            return;
+        }
+        SelectionEvent event = new SelectionEvent(this, subject);
+        Object[] ls = selectionListeners.toArray();
+        for (int i = 0; i < ls.length; i++) {
+            ((Graph2DSelectionListener) ls[i]).onGraph2DSelectionEvent(event);
+        }
+    }
+
+    public boolean isSelected(Node n) {
+        return isNodeSelected(n);
+    }
+
+    /** Selects exactly the given nodes. */
+    public void setSelection(Collection nodes) {
+        unselectAll();
+        for (Iterator it = nodes.iterator(); it.hasNext(); ) {
+            setSelected((Node) it.next(), true);
+        }
+    }
+
+    // ---- views and their drawables
+
+    /** The views of the graph, as {@link View}s. */
+    public Cursor2 views() {
+        return new NodeList2(views).cursor();
+    }
+
+    /** Shows the drawable in every view of the graph that paints drawables. */
+    public void addHighlight(Highlight drawable) {
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof Canvas) {
+                ((Canvas) views.get(i)).addDrawable(drawable);
+            }
+        }
+    }
+
+    public void removeHighlight(Highlight drawable) {
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof Canvas) {
+                ((Canvas) views.get(i)).removeDrawable(drawable);
+            }
+        }
     }
 }

@@ -942,4 +942,54 @@ public class HitSelection {
         }
 
     }
+
+    // ---- names the view modes call
+
+    public boolean hasNode() {
+        return hasNodes();
+    }
+
+    public Node getNode() {
+        return firstNode();
+    }
+
+    public boolean hasEdge() {
+        return hasEdges();
+    }
+
+    public Edge getEdge() {
+        return firstEdge();
+    }
+
+    public boolean hasBend() {
+        return hasBends();
+    }
+
+    public Bend getBend() {
+        return firstBend();
+    }
+
+    public boolean hasEdgeLabel() {
+        return hasEdgeLabels();
+    }
+
+    public EdgeLabel getEdgeLabel() {
+        return firstEdgeLabel();
+    }
+
+    public boolean hasPort() {
+        return hasPorts();
+    }
+
+    public RA getPort() {
+        return firstPort();
+    }
+
+    public boolean hasPortRef() {
+        return hasPortRefs();
+    }
+
+    public Port getPortRef() {
+        return firstPortRef();
+    }
 }

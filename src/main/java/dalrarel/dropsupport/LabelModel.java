@@ -15,6 +15,8 @@ import javax.swing.JComponent;
 import javax.swing.event.HyperlinkListener;
 
 import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
+import dalrarel.graph.geom.Point2;
 
 /**
  * A label of a node or an edge: its text (plain or HTML), font, colours, insets and an optional
@@ -328,5 +330,47 @@ public abstract class LabelModel {
         public Set getAvailableConfigurations() {
             return Collections.unmodifiableSet(configurations.keySet());
         }
+    }
+
+    // ---- free placement: a model parameter moves the label from the place its kind gives it
+
+    // the parameter: the shift (Point2) of the box from its place, or a parameter of the label's
+    // placement model; null for none
+    private Object modelParameter;
+
+    /** The label's box as an oriented box (anchor at the lower-left corner, upright). */
+    public OrientedRect getOrientedBox() {
+        return new OrientedRect(getBox());
+    }
+
+    /** The parameter that puts the label's box where the given box is: the shift from its place. */
+    public Object getBestModelParameterForBounds(OrientedRect box) {
+        NodeRectangle current = getBox();
+        NodeRectangle target = box.getBounds();
+        Point2 shift = modelParameter instanceof Point2 ? (Point2) modelParameter : new Point2(0, 0);
+        return new Point2(target.getX() - (current.getX() - shift.x), target.getY() - (current.getY() - shift.y));
+    }
+
+    /** Places the label by a parameter of {@link #getBestModelParameterForBounds}; null puts it back in its place. */
+    public void setModelParameter(Object parameter) {
+        modelParameter = parameter;
+    }
+
+    public Object getModelParameter() {
+        return modelParameter;
+    }
+
+    /** The box shifted by the model parameter. */
+    protected NodeRectangle placed(NodeRectangle box) {
+        if (!(modelParameter instanceof Point2)) {
+            return box;
+        }
+        Point2 shift = (Point2) modelParameter;
+        return new NodeRectangle(box.getX() + shift.x, box.getY() + shift.y, box.getWidth(), box.getHeight());
+    }
+
+    /** Takes the model parameter of the other label. */
+    protected void copyPlacement(LabelModel other) {
+        modelParameter = other.modelParameter;
     }
 }

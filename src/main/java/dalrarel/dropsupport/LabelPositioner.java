@@ -53,14 +53,14 @@ public class LabelPositioner extends LabelStrategy {
    */
   public void deactivate() {
     super.deactivate();
-    reset();
+    resetPlacement();
   }
 
 
   /**
    * Resets this strategy.
    */
-  private void reset() {
+  private void resetPlacement() {
     label = null;
     realizer = null;
     labelModel = null;
@@ -75,7 +75,7 @@ public class LabelPositioner extends LabelStrategy {
   public void placeOnNode(final Point2 start, final dalrarel.dropsupport.LabelModel node) {
     // Reset first so no label, realizer or model from an earlier placement remains. After this
     // call they stay null.
-    reset();
+    resetPlacement();
     setAnchor(start);
     applyOffset(getMargin());
     computeBox();
@@ -89,7 +89,7 @@ public class LabelPositioner extends LabelStrategy {
    */
   public void placeOnLabel(final Point2 start, final NodeLabel label) {
     // Reset first. Then the label, its realizer, box and model are captured for computePosition.
-    reset();
+    resetPlacement();
     setAnchor(start);
     applyOffset(getDistance());
     computeBox();

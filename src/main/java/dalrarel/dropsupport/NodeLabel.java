@@ -3,7 +3,10 @@ package dalrarel.dropsupport;
 import app.collections.Node;
 import dalrarel.A.J.RA;
 import dalrarel.graph.geom.NodeRectangle;
+import dalrarel.graph.geom.OrientedRect;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.geom.Size;
+import dalrarel.layout.labeling.FreeLabelModel;
 
 /**
  * A label of a node: centred in the node's box, at the top inside it, or centred on one of the
@@ -54,6 +57,8 @@ public class NodeLabel extends LabelModel {
         setRenderer(other.getRenderer());
         placement = other.placement;
         position = other.position;
+        labelModel = other.labelModel;
+        copyPlacement(other);
     }
 
     void bind(NodeRealizer owner) {
@@ -118,6 +123,35 @@ public class NodeLabel extends LabelModel {
             }
             offsetDirty = false;
         }
-        return new NodeRectangle(owner.getX() + offsetX, owner.getY() + offsetY, w, h);
+        if (labelModel != null && getModelParameter() != null) {
+            return labelModel.getLabelPlacement(new Size(w, h), owner, getModelParameter()).getBounds();
+        }
+        return placed(new NodeRectangle(owner.getX() + offsetX, owner.getY() + offsetY, w, h));
+    }
+
+    // ---- a placement model
+
+    private dalrarel.layout.labeling.LabelModel labelModel;
+
+    /** The model that places the label by its parameter; null when the label is placed as above. */
+    public dalrarel.layout.labeling.LabelModel getLabelModel() {
+        return labelModel;
+    }
+
+    public void setLabelModel(dalrarel.layout.labeling.LabelModel model) {
+        labelModel = model;
+        setModelParameter(null);
+    }
+
+    /** The distance of the free model of the label to its node; 0 for other models. */
+    public double getDistance() {
+        return labelModel instanceof FreeLabelModel ? ((FreeLabelModel) labelModel).getDistance() : 0;
+    }
+
+    public Object getBestModelParameterForBounds(OrientedRect box) {
+        if (labelModel != null && owner != null) {
+            return labelModel.createModelParameter(box, owner);
+        }
+        return super.getBestModelParameterForBounds(box);
     }
 }

@@ -65,6 +65,7 @@ public abstract class NodeRealizer implements NodeLayout {
         width = r.width;
         height = r.height;
         fillColor = r.fillColor;
+        fillColor2 = r.fillColor2;
         lineColor = r.lineColor;
         lineType = r.lineType;
         visible = r.visible;
@@ -459,5 +460,23 @@ public abstract class NodeRealizer implements NodeLayout {
             addLabel(label);
         }
         setFrame(nx, ny, nw, nh);
+    }
+
+    // ---- box edits of the view modes and animations
+
+    public void setCenterX(double x) {
+        setCenter(x, getCenterY());
+    }
+
+    public void setCenterY(double y) {
+        setCenter(getCenterX(), y);
+    }
+
+    public void setWidth(double width) {
+        setSize(width, height);
+    }
+
+    public void setHeight(double height) {
+        setSize(width, height);
     }
 }

@@ -80,4 +80,16 @@ public class ProxyNodeRealizer extends NodeRealizer {
     public NodeRealizer getRealizer(int i) {
         return (NodeRealizer) realizers.get(i);
     }
+
+    public NodeRealizer get(int i) {
+        return getRealizer(i);
+    }
+
+    public int size() {
+        return realizerCount();
+    }
+
+    public NodeRealizer getPrimary() {
+        return getDelegate();
+    }
 }

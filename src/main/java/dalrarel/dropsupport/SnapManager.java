@@ -382,7 +382,7 @@ public class SnapManager extends LabelStrategy {
                 edgeEnd = null;
                 if (er.bendCount() == 0) {
                     if (movingNodes.contains(e.source())) {
-                        edgeEnd = new PortPoint(er.getSourcePort(), g.getSourcePoint(e), FIXED);
+                        edgeEnd = new PortPoint(er.getSourcePort(), g.getSourcePointAbs(e), FIXED);
                     }
                 } else {
                     Bend b = er.lastBend();
@@ -391,7 +391,7 @@ public class SnapManager extends LabelStrategy {
                     }
                 }
                 if (edgeEnd != null) {
-                    Point2 targetEnd = g.getTargetPoint(e);
+                    Point2 targetEnd = g.getTargetPointAbs(e);
                     SnapPoint target = new PortPoint(er.getTargetPort(), targetEnd, MOVE_BOTH);
                     xStops.insert(new SnapStop(getOrigin().x + (edgeEnd.getPoint().x - targetEnd.x), edgeEnd, target));
                     yStops.insert(new SnapStop(getOrigin().y + (edgeEnd.getPoint().y - targetEnd.y), edgeEnd, target));
@@ -403,7 +403,7 @@ public class SnapManager extends LabelStrategy {
                 edgeEnd = null;
                 if (er.bendCount() == 0) {
                     if (movingNodes.contains(e.target())) {
-                        edgeEnd = new PortPoint(er.getTargetPort(), g.getTargetPoint(e), FIXED);
+                        edgeEnd = new PortPoint(er.getTargetPort(), g.getTargetPointAbs(e), FIXED);
                     }
                 } else {
                     Bend b = er.firstBend();
@@ -412,7 +412,7 @@ public class SnapManager extends LabelStrategy {
                     }
                 }
                 if (edgeEnd != null) {
-                    Point2 sourceEnd = g.getSourcePoint(e);
+                    Point2 sourceEnd = g.getSourcePointAbs(e);
 
                     SnapPoint source = new PortPoint(er.getSourcePort(), sourceEnd, MOVE_BOTH);
                     xStops.insert(new SnapStop(getOrigin().x + (edgeEnd.getPoint().x - sourceEnd.x), edgeEnd, source));
@@ -1910,7 +1910,7 @@ public class SnapManager extends LabelStrategy {
                         }
                     }
                 }
-            }.sweep(graph2D, movingNodes, getView().getVisibleRect().getBounds2D(), true);
+            }.sweep(graph2D, movingNodes, getView().getVisibleRect2D(), true);
 
 
 
@@ -1990,7 +1990,7 @@ public class SnapManager extends LabelStrategy {
                         }
                     }
                 }
-            }.sweep(graph2D, movingNodes, getView().getVisibleRect().getBounds2D(), false);
+            }.sweep(graph2D, movingNodes, getView().getVisibleRect2D(), false);
         }
         if (snapToSweepLines) {
             collectSweepLines(fixedNodeSnapLines, fixedSegmentSnapLines);

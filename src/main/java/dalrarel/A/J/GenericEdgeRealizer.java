@@ -35,6 +35,14 @@ public class GenericEdgeRealizer extends PolyLineRealizer {
         return FACTORY;
     }
 
+    public static Factory getRegistry() {
+        return FACTORY;
+    }
+
+    public String getDescriptor() {
+        return configuration;
+    }
+
     /** The name of the configuration; null for none. */
     public String getConfiguration() {
         return configuration;
@@ -65,6 +73,12 @@ public class GenericEdgeRealizer extends PolyLineRealizer {
 
         public Set getAvailableConfigurations() {
             return Collections.unmodifiableSet(configurations.keySet());
+        }
+
+        /** The implementation of the contract in the named configuration; null when it has none. */
+        public Object lookup(String name, Class contract) {
+            Map map = (Map) configurations.get(name);
+            return map == null ? null : map.get(contract);
         }
     }
 }

@@ -44,7 +44,7 @@ import dalrarel.view.realizer.ConstraintSolver;
 import dalrarel.view.realizer.FeatureFactories;
 import dalrarel.A.J.realizer.NodePairRealizer;
 import dalrarel.dropsupport.Canvas;
-import dalrarel.dropsupport.EdgeBendEditor;
+import dalrarel.dropsupport.DropStateBase;
 import dalrarel.dropsupport.EdgeCreationMode;
 import dalrarel.dropsupport.EdgeRealizer;
 import dalrarel.dropsupport.Graph2D;
@@ -1693,7 +1693,7 @@ public class j {
    * This class is public so users may extend it for their
    * own purposes. Just override {@link j#createDropState}.
    */
-  public static class DropState extends EdgeBendEditor {
+  public static class DropState extends DropStateBase {
     /**
      * Creates a new DropState instance.
      */

@@ -21,4 +21,8 @@ public class LineType extends BasicStroke {
     public static LineType createStroke(int width, float[] dash) {
         return new LineType(width, dash);
     }
+
+    public static final LineType DEFAULT_STROKE = DEFAULT;
+    /** A thin dashed line for snap guides. */
+    public static final LineType GUIDE_STROKE = new LineType(1.0f, new float[] {4.0f, 4.0f});
 }

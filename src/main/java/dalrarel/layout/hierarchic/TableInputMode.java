@@ -8,6 +8,7 @@ import java.util.List;
 import app.collections.Cursor2;
 import app.collections.Node;
 import dalrarel.dropsupport.HitSelection;
+import dalrarel.dropsupport.PaintOrder;
 import dalrarel.dropsupport.InputEvent;
 import dalrarel.dropsupport.NodeRealizer;
 
@@ -87,7 +88,7 @@ public class TableInputMode extends dalrarel.dropsupport.EditMode {
 
     /** The topmost table whose node lies at the world point; null when there is none. */
     private TableNode tableAt(double x, double y) {
-        HitSelection hit = view.getHitInfo(x, y, HitSelection.NODES, false);
+        HitSelection hit = view.getHitInfo(x, y, PaintOrder.NODES, false);
         for (Cursor2 c = hit.nodeHits(); c.ok(); c.next()) {
             NodeRealizer r = TreeOperator.getRealizerOf(getGraph2D(), (Node) c.current());
             if (r instanceof TableNode) {

@@ -7,4 +7,12 @@ public interface AutoBoundsAware {
     boolean isBoundsAutomatic();
 
     void setBoundsAutomatic(boolean automatic);
+
+    default boolean isAutoBounds() {
+        return isBoundsAutomatic();
+    }
+
+    default void setAutoBoundsEnabled(boolean automatic) {
+        setBoundsAutomatic(automatic);
+    }
 }

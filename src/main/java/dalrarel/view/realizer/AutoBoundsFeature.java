@@ -39,4 +39,14 @@ public interface AutoBoundsFeature {
     default void setEnabled(boolean enabled) {
         setAutoBoundsEnabled(enabled);
     }
+
+    /** Whether automatic bounds are on and the bounds may be adjusted (see {@link #isAutoBoundsEnabled()}). */
+    default boolean isActive() {
+        return isAutoBoundsEnabled();
+    }
+
+    /** Switches automatic bounds on or off (see {@link #setAutoBoundsEnabled(boolean)}). */
+    default void setActive(boolean active) {
+        setAutoBoundsEnabled(active);
+    }
 }

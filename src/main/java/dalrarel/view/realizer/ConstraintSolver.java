@@ -11,6 +11,7 @@ import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
+import dalrarel.A.J.realizer.NodePairRealizer;
 import dalrarel.dropsupport.Graph2D;
 
 /**
@@ -100,6 +101,9 @@ public class ConstraintSolver {
     }
 
     private final java.util.Set groups = new java.util.HashSet();
+    private final java.util.Set folders = new java.util.HashSet();
+    private final Map realEnds = new HashMap();
+    private NodePairRealizer payload;
     private final Map interEdgeData = new HashMap();
 
     public static ConstraintSolver getHierarchyManager(GraphFlags graph) {
@@ -108,31 +112,35 @@ public class ConstraintSolver {
 
     /** Makes the node a group node, also while it holds no nodes. */
     public void convertToGroupNode(Node node) {
+        folders.remove(node);
         groups.add(node);
     }
 
-    /** Whether the node is a group: it holds nodes or was made a group node. */
+    /** Whether the node is a group: it holds nodes or was made a group node, and it is no folder. */
     public boolean isGroupNode(Node node) {
-        return groups.contains(node) || hasChildren(node);
+        return !folders.contains(node) && (groups.contains(node) || hasChildren(node));
     }
 
-    /** Whether the node is a closed group; this hierarchy has none. */
+    /** Whether the node is a folder node: a closed group made by {@link #createFolderNode}. */
     public boolean isFolderNode(Node node) {
-        return false;
+        return folders.contains(node);
     }
 
-    /** Whether the edge stands for edges into a closed group; this hierarchy has no closed groups. */
+    /** Whether the edge stands for an edge between other nodes (its real ends, see {@link #changeRealEndpoints}). */
     public boolean isInterEdge(app.collections.Edge edge) {
-        return false;
+        Node[] ends = (Node[]) realEnds.get(edge);
+        return ends != null && (ends[0] != edge.source() || ends[1] != edge.target());
     }
 
-    /** The node the edge really starts at: its source, as there are no closed groups. */
+    /** The node the edge really starts at: its source unless other real ends were set. */
     public Node getRealSource(app.collections.Edge edge) {
-        return edge.source();
+        Node[] ends = (Node[]) realEnds.get(edge);
+        return ends != null ? ends[0] : edge.source();
     }
 
     public Node getRealTarget(app.collections.Edge edge) {
-        return edge.target();
+        Node[] ends = (Node[]) realEnds.get(edge);
+        return ends != null ? ends[1] : edge.target();
     }
 
     /** The data kept for the edge (made when first asked for). */
@@ -164,5 +172,101 @@ public class ConstraintSolver {
 
     public boolean isGroup(Node node) {
         return isGroupNode(node);
+    }
+
+    // ---- folders, group creation and real ends for the view modes, drops and derived views
+
+    public static ConstraintSolver find(Graph2D graph) {
+        return getInstance(graph);
+    }
+
+    public boolean isNormalNode(Node n) {
+        return !isGroupNode(n) && !isFolderNode(n);
+    }
+
+    /** Whether a node dropped on the node goes into it: it is a group or folder node. */
+    public boolean isValidTarget(Node n) {
+        return isGroupNode(n) || isFolderNode(n);
+    }
+
+    /** The node a node dropped on the given (normal) node goes into: the given node's parent. */
+    public Node resolveTarget(Node n) {
+        return getParentNode(n);
+    }
+
+    public void relocate(Node node, Node parent) {
+        setParentNode(node, parent);
+    }
+
+    public void convertFolderToGroupNode(Node n) {
+        convertToGroupNode(n);
+    }
+
+    /**
+     * The realizers new group and folder nodes get copies of (folder first, group second); null
+     * when they get the graph's default realizer.
+     */
+    public NodePairRealizer getPayload() {
+        return payload;
+    }
+
+    public void setPayload(NodePairRealizer payload) {
+        this.payload = payload;
+    }
+
+    /** A new group node at the top level of the graph. */
+    public Node createGroupNode(Graph2D g) {
+        Node n = payload != null && payload.getSecond() != null ? g.createNode(payload.getSecond().createCopy()) : g.createNode();
+        groups.add(n);
+        return n;
+    }
+
+    /** A new folder node at the top level of the graph. */
+    public Node createFolderNode(Graph2D g) {
+        Node n = payload != null && payload.getFirst() != null ? g.createNode(payload.getFirst().createCopy()) : g.createNode();
+        folders.add(n);
+        return n;
+    }
+
+    public Node placeAtSource(Graph2D g) {
+        return createGroupNode(g);
+    }
+
+    public Node placeAtTarget(Graph2D g) {
+        return createFolderNode(g);
+    }
+
+    /**
+     * A graph holding copies of the nodes below the given one (with their hierarchy) and of the
+     * edges between them.
+     */
+    public Graph2D getInnerGraph(Node n) {
+        java.util.List below = new ArrayList();
+        for (Iterator it = nodeIterator(n); it.hasNext(); ) {
+            below.add(it.next());
+        }
+        Graph2D inner = new Graph2D();
+        new dalrarel.graph.util.GraphCopier(graph.getGraphCopyHandler()).copySubgraphInto(graph,
+                new NodeList(below.iterator()).nodes(), inner);
+        return inner;
+    }
+
+    /** A new edge between the nodes in the graph. */
+    public app.collections.Edge createEdge(Node source, Node target) {
+        return graph.createEdge(source, target);
+    }
+
+    /** Makes the nodes the real ends of the edge. */
+    public void changeRealEndpoints(app.collections.Edge e, Node source, Node target) {
+        realEnds.put(e, new Node[] {source, target});
+    }
+
+    public void setRealEndpoints(app.collections.Edge e, Node source, Node target) {
+        changeRealEndpoints(e, source, target);
+    }
+
+    /** The data kept with the edge as a map (the values of {@link #getInterEdgeData}). */
+    public Map getEdgeData(app.collections.Edge e) {
+        return getInterEdgeData(e).values;
     }
 }

@@ -1,0 +1,7 @@
+package dalrarel.graph.motion;
+
+/**
+ * A point that can be read and set.
+ */
+public interface MutablePosition extends Position, AxisSetter {
+}

@@ -1,0 +1,8 @@
+package dalrarel.graph.motion;
+
+/**
+ * A number that may change while an animation runs.
+ */
+public interface Scalar {
+    double get();
+}
