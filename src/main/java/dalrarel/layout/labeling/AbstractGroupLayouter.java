@@ -182,7 +182,7 @@ public abstract class AbstractGroupLayouter implements Layouter {
      * the core runs; afterwards each hidden edge gets the route of its representative, moved
      * sideways by a multiple of the spacing.
      */
-    static class ParallelEdgeStage extends AbstractLayouter {
+    public static class ParallelEdgeStage extends AbstractLayouter {
         private static final double SPACING = 10;
 
         public boolean canLayout(LayoutGraph graph) {
@@ -227,26 +227,30 @@ public abstract class AbstractGroupLayouter implements Layouter {
             }
             for (java.util.Iterator it = followers.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) it.next();
-                Edge rep = (Edge) entry.getKey();
-                Point2[] path = graph.getPath(rep).getPoints();
-                Point2 s = path[0];
-                Point2 t = path[path.length - 1];
-                double len = Point2.distance(s, t);
-                double nx = len == 0 ? 0 : -(t.y - s.y) / len;
-                double ny = len == 0 ? 1 : (t.x - s.x) / len;
-                int k = 1;
-                for (EdgeCursor ec = ((EdgeList) entry.getValue()).edges(); ec.ok(); ec.next(), k++) {
-                    Edge e = ec.edge();
-                    double d = ((k + 1) / 2) * SPACING * (k % 2 == 1 ? 1 : -1);
-                    List moved = new ArrayList();
-                    for (int i = 0; i < path.length; i++) {
-                        moved.add(new Point2(path[i].x + nx * d, path[i].y + ny * d));
-                    }
-                    if (e.source() != rep.source()) {
-                        java.util.Collections.reverse(moved);
-                    }
-                    graph.setPath(e, moved);
+                placeFollowers(graph, (Edge) entry.getKey(), (EdgeList) entry.getValue());
+            }
+        }
+
+        /** Gives each follower the route of the representative, moved sideways by a multiple of the spacing. */
+        protected void placeFollowers(LayoutGraph graph, Edge rep, EdgeList followers) {
+            Point2[] path = graph.getPath(rep).getPoints();
+            Point2 s = path[0];
+            Point2 t = path[path.length - 1];
+            double len = Point2.distance(s, t);
+            double nx = len == 0 ? 0 : -(t.y - s.y) / len;
+            double ny = len == 0 ? 1 : (t.x - s.x) / len;
+            int k = 1;
+            for (EdgeCursor ec = followers.edges(); ec.ok(); ec.next(), k++) {
+                Edge e = ec.edge();
+                double d = ((k + 1) / 2) * SPACING * (k % 2 == 1 ? 1 : -1);
+                List moved = new ArrayList();
+                for (int i = 0; i < path.length; i++) {
+                    moved.add(new Point2(path[i].x + nx * d, path[i].y + ny * d));
                 }
+                if (e.source() != rep.source()) {
+                    java.util.Collections.reverse(moved);
+                }
+                graph.setPath(e, moved);
             }
         }
     }

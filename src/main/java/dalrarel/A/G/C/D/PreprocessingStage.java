@@ -1,17 +1,14 @@
 package dalrarel.A.G.C.D;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.EdgeList;
 import app.collections.Node;
 import dalrarel.graph.geom.Point2;
-import dalrarel.graph.util.GroupHider;
-import dalrarel.layout.labeling.AbstractLayouter;
+import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.LayoutGraph;
 
 /**
@@ -20,75 +17,38 @@ import dalrarel.layout.labeling.LayoutGraph;
  * each moved sideways by a multiple of the spacing (the route stays orthogonal, its ends stay on
  * the node sides).
  */
-public class PreprocessingStage extends AbstractLayouter {
+public class PreprocessingStage extends AbstractGroupLayouter.ParallelEdgeStage {
     private double spacing = 8;
 
     public void setSpacing(double spacing) {
         this.spacing = spacing;
     }
 
-    public boolean canLayout(LayoutGraph graph) {
-        return canLayoutCore(graph);
-    }
-
-    public void doLayout(LayoutGraph graph) {
-        Map first = new HashMap();
-        Map followers = new HashMap();
-        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            Edge e = ec.edge();
-            if (e.isSelfLoop()) {
-                continue;
-            }
-            Node a = e.source().index() < e.target().index() ? e.source() : e.target();
-            List key = java.util.Arrays.asList(new Object[] {a, e.opposite(a)});
-            Edge rep = (Edge) first.get(key);
-            if (rep == null) {
-                first.put(key, e);
-            } else {
-                EdgeList list = (EdgeList) followers.get(rep);
-                if (list == null) {
-                    list = new EdgeList();
-                    followers.put(rep, list);
-                }
-                list.add(e);
-            }
+    /** Moves each follower's route along its pieces' normals, so that it stays orthogonal. */
+    protected void placeFollowers(LayoutGraph graph, Edge rep, EdgeList followers) {
+        Point2[] path = graph.getPath(rep).getPoints();
+        int count = followers.size();
+        // the shifted ends stay on both node sides, no corner passes the one before it
+        double room = Math.min(sideRoom(graph, rep.source(), path[0], path[1]),
+                sideRoom(graph, rep.target(), path[path.length - 1], path[path.length - 2]));
+        double shortest = Double.POSITIVE_INFINITY;
+        for (int i = 1; i < path.length; i++) {
+            shortest = Math.min(shortest, Point2.distance(path[i - 1], path[i]));
         }
-        GroupHider hider = new GroupHider(graph);
-        for (java.util.Iterator it = followers.values().iterator(); it.hasNext(); ) {
-            hider.hideEdges((EdgeList) it.next());
-        }
-        try {
-            doLayoutCore(graph);
-        } finally {
-            hider.unhideAll();
-        }
-        for (java.util.Iterator it = followers.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) it.next();
-            Edge rep = (Edge) entry.getKey();
-            Point2[] path = graph.getPath(rep).getPoints();
-            int count = ((EdgeList) entry.getValue()).size();
-            // the shifted ends stay on both node sides, no corner passes the one before it
-            double room = Math.min(sideRoom(graph, rep.source(), path[0], path[1]),
-                    sideRoom(graph, rep.target(), path[path.length - 1], path[path.length - 2]));
-            double shortest = Double.POSITIVE_INFINITY;
-            for (int i = 1; i < path.length; i++) {
-                shortest = Math.min(shortest, Point2.distance(path[i - 1], path[i]));
+        double step = Math.min(spacing, Math.min(room, shortest / 2) / ((count + 1) / 2 + 1));
+        int k = 1;
+        for (EdgeCursor ec = followers.edges(); ec.ok(); ec.next(), k++) {
+            double d = ((k + 1) / 2) * step * (k % 2 == 1 ? 1 : -1);
+            List moved = offset(path, d);
+            // nearer in, until the moved route passes no other node
+            for (int tries = 0; tries < 4 && hitsNode(graph, moved, rep); tries++) {
+                d /= 2;
+                moved = offset(path, d);
             }
-            double step = Math.min(spacing, Math.min(room, shortest / 2) / ((count + 1) / 2 + 1));
-            int k = 1;
-            for (EdgeCursor ec = ((EdgeList) entry.getValue()).edges(); ec.ok(); ec.next(), k++) {
-                double d = ((k + 1) / 2) * step * (k % 2 == 1 ? 1 : -1);
-                List moved = offset(path, d);
-                // nearer in, until the moved route passes no other node
-                for (int tries = 0; tries < 4 && hitsNode(graph, moved, rep); tries++) {
-                    d /= 2;
-                    moved = offset(path, d);
-                }
-                if (ec.edge().source() != rep.source()) {
-                    java.util.Collections.reverse(moved);
-                }
-                graph.setPath(ec.edge(), moved);
+            if (ec.edge().source() != rep.source()) {
+                java.util.Collections.reverse(moved);
             }
+            graph.setPath(ec.edge(), moved);
         }
     }
 
