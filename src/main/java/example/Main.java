@@ -155,8 +155,14 @@ public class Main {
         }
         String[] rest = new String[args.length - 2];
         System.arraycopy(args, 2, rest, 0, rest.length);
-        if (!m.runJob(args[0], rest)) {
-            out.println("unknown job: " + args[0]);
+        try {
+            if (!m.runJob(args[0], rest)) {
+                out.println("unknown job: " + args[0]);
+                return 2;
+            }
+        } catch (RuntimeException e) {
+            // a job argument that cannot be read, or a graph that the job's layouter refuses
+            out.println("cannot run " + args[0] + ": " + e.getMessage());
             return 2;
         }
         if (!args[0].equals("graphml")) {

@@ -62,4 +62,12 @@ class MainTest {
         assertTrue(run("distort", "node a 1 1", "edge a x").startsWith("status 2: cannot read line 2"));
         assertEquals(2, Main.run(new String[] {"distort", "/no/such/file"}, new PrintStream(new ByteArrayOutputStream())));
     }
+
+    @Test
+    void badJobArgumentsAndRefusedGraphsEndInOneLine() throws IOException {
+        assertEquals("status 2: cannot run orient: For input string: \"abc\"\n",
+                runArgs(new String[] {"orient", "abc"}, "node a 1 1"));
+        assertEquals("status 2: cannot run tree: Graph is not a tree\n",
+                run("tree", "node a 1 1", "node b 1 1", "node c 1 1", "edge a b", "edge b c", "edge c a"));
+    }
 }
