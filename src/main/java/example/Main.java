@@ -226,6 +226,12 @@ public class Main {
                     }
                 });
                 graph.addDataProvider(GroupKeys.PARENT_ID_KEY, parentIds);
+                // the group insets the multi-page layouter reads
+                graph.addDataProvider(GroupKeys.BOUNDS, new ElementFilter() {
+                    public Object get(Object n) {
+                        return new dalrarel.graph.geom.Insets2(0, 0, 0, 0);
+                    }
+                });
             }
             groupFlags.setBool(node(f[1]), true);
             for (int i = 2; i < f.length; i++) {

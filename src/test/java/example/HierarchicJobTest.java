@@ -46,4 +46,27 @@ class HierarchicJobTest {
         double[] e = MainTest.values(out, "e");
         assertEquals(e[1] + e[3], je[je.length - 1], 1e-9);
     }
+
+    @Test
+    void copiesOfParallelEdgesAndTwoCyclesLeaveAndEnterTheirNodeSides() throws IOException {
+        String out = MainTest.run("hierarchic", "node a 10 10", "node b 10 10", "edge a b", "edge a b", "edge b a",
+                "edge b a");
+        double[] a = MainTest.values(out, "a");
+        double[] b = MainTest.values(out, "b");
+        assertTrue(a[1] + a[3] < b[1], "a above b");
+        int copies = 0;
+        for (String line : out.split("\n")) {
+            if (line.startsWith("a b ") || line.startsWith("b a ")) {
+                copies++;
+                double[] p = MainTest.values(line, line.substring(0, 3));
+                int onA = line.startsWith("a") ? 0 : p.length - 2;
+                int onB = p.length - 2 - onA;
+                assertEquals(a[1] + a[3], p[onA + 1], 1e-9, line + ": on the bottom side of a");
+                assertTrue(p[onA] >= a[0] - 1e-9 && p[onA] <= a[0] + a[2] + 1e-9, line + ": within the side of a");
+                assertEquals(b[1], p[onB + 1], 1e-9, line + ": on the top side of b");
+                assertTrue(p[onB] >= b[0] - 1e-9 && p[onB] <= b[0] + b[2] + 1e-9, line + ": within the side of b");
+            }
+        }
+        assertEquals(4, copies);
+    }
 }

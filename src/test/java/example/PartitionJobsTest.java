@@ -147,4 +147,21 @@ class PartitionJobsTest {
             }
         }
     }
+
+    @Test
+    void multipageKeepsEdgeDirectionsAtSplitNodesAndRunsWithGroups() throws IOException {
+        String[] graph = {"node a 30 30", "node b 30 30", "node c 30 30", "node g 30 30", "edge a b", "edge b c"};
+        for (String last : new String[] {"", "group g a b"}) {
+            String[] lines = java.util.Arrays.copyOf(graph, graph.length + 1);
+            lines[graph.length] = last;
+            String out = MainTest.runArgs(new String[] {"multipage", "100", "100"}, lines);
+            assertTrue(out.contains("page 1 "), out);
+            for (String line : out.split("\n")) {
+                String[] f = line.replaceAll("(connector|cluster)-", "").split(" ");
+                if (line.startsWith("page ") && f[2].equals("edge") && f[3].length() == 1 && f[4].length() == 1) {
+                    assertTrue(f[3].compareTo(f[4]) < 0, line + " runs the way of its input edge");
+                }
+            }
+        }
+    }
 }

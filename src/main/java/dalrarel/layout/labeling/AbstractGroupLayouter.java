@@ -180,7 +180,7 @@ public abstract class AbstractGroupLayouter implements Layouter {
     /**
      * Hides all but the first of the edges that join the same two nodes, in either direction, while
      * the core runs; afterwards each hidden edge gets the route of its representative, moved
-     * sideways by a multiple of the spacing.
+     * sideways by a multiple of the spacing, its ends only along the node sides they lie on.
      */
     public static class ParallelEdgeStage extends AbstractLayouter {
         private static final double SPACING = 10;
@@ -231,7 +231,10 @@ public abstract class AbstractGroupLayouter implements Layouter {
             }
         }
 
-        /** Gives each follower the route of the representative, moved sideways by a multiple of the spacing. */
+        /**
+         * Gives each follower the route of the representative, moved sideways by a multiple of the
+         * spacing; an end on a node side moves along that side only and stays on it.
+         */
         protected void placeFollowers(LayoutGraph graph, Edge rep, EdgeList followers) {
             Point2[] path = graph.getPath(rep).getPoints();
             Point2 s = path[0];
@@ -247,11 +250,25 @@ public abstract class AbstractGroupLayouter implements Layouter {
                 for (int i = 0; i < path.length; i++) {
                     moved.add(new Point2(path[i].x + nx * d, path[i].y + ny * d));
                 }
+                moved.set(0, onSide(graph, rep.source(), s, (Point2) moved.get(0)));
+                moved.set(path.length - 1, onSide(graph, rep.target(), t, (Point2) moved.get(path.length - 1)));
                 if (e.source() != rep.source()) {
                     java.util.Collections.reverse(moved);
                 }
                 graph.setPath(e, moved);
             }
+        }
+
+        /** The moved end p of an end on a side of n: back on that side, within its length. */
+        private static Point2 onSide(LayoutGraph graph, Node n, Point2 end, Point2 p) {
+            double x = graph.getX(n), y = graph.getY(n), w = graph.getWidth(n), h = graph.getHeight(n);
+            if (Math.abs(end.y - y) < 1e-6 || Math.abs(end.y - y - h) < 1e-6) {
+                return new Point2(Math.max(x, Math.min(x + w, p.x)), end.y);
+            }
+            if (Math.abs(end.x - x) < 1e-6 || Math.abs(end.x - x - w) < 1e-6) {
+                return new Point2(end.x, Math.max(y, Math.min(y + h, p.y)));
+            }
+            return p;
         }
     }
 }

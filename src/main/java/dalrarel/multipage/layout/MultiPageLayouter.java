@@ -329,7 +329,8 @@ public class MultiPageLayouter extends AbstractLayouter {
       this.nodeInfos.setGraph(context0);
       EdgeInfo info = this.nodeInfos.edgeInfoOf(original);
       Object oldKey = this.nodeInfos.keyOf(key);
-      Edge e = this.getPageLayouter().createConnectorEdge(this.nodeInfos, src, tgt, info.key(), oldKey);
+      Edge e = original.source() == tgt ? this.getPageLayouter().createConnectorEdge(this.nodeInfos, tgt, src, info.key(), oldKey)
+            : this.getPageLayouter().createConnectorEdge(this.nodeInfos, src, tgt, info.key(), oldKey);
       this.nodeInfos.setEdgeInfo(e, new EdgeData(e, info));
       this.nodeInfos.setEdgeKey(e, e);
       return e;

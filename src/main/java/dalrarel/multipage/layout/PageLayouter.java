@@ -28,6 +28,6 @@ public abstract class PageLayouter {
     /** An edge that joins a placeholder to the node it belongs to (the node with key oldKey). */
     public abstract Edge createEdge(SubgraphCollector infos, Node src, Node tgt, Object oldKey);
 
-    /** An edge from a cluster node that stands for the edge with the given key. */
+    /** An edge between a cluster node and a node of the page, from src to tgt, that stands for the edge with the given key. */
     public abstract Edge createConnectorEdge(SubgraphCollector infos, Node src, Node tgt, Object key, Object oldKey);
 }
