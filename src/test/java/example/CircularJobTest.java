@@ -12,7 +12,7 @@ class CircularJobTest {
     @Test
     void theCycleLiesOnOneCircleAndNoNodesOverlap() throws IOException {
         List lines = new ArrayList();
-        String[] ids = {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "t1", "t2", "t3", "u1", "u2"};
+        String[] ids = {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "t1", "t2", "t3", "u1", "u2", "x", "p", "q", "r"};
         for (int i = 0; i < ids.length; i++) {
             lines.add("node " + ids[i] + (i < 9 ? " 30 30" : " 20 20"));
         }
@@ -24,20 +24,30 @@ class CircularJobTest {
         lines.add("edge t1 t3");
         lines.add("edge c4 u1");
         lines.add("edge u1 u2");
+        // a square hanging off through the bridge c6-x
+        lines.add("edge c6 x");
+        lines.add("edge x p");
+        lines.add("edge p q");
+        lines.add("edge q r");
+        lines.add("edge r x");
         String out = MainTest.run("circular", (String[]) lines.toArray(new String[0]));
         double[][] c = new double[ids.length][];
         for (int i = 0; i < ids.length; i++) {
             double[] v = MainTest.values(out, ids[i]);
             c[i] = new double[] {v[0] + v[2] / 2, v[1] + v[3] / 2, v[0], v[1], v[2], v[3]};
         }
-        // the centre of the circle through c0, c2 and c4
-        double ax = c[0][0], ay = c[0][1], bx = c[2][0], by = c[2][1], cx = c[4][0], cy = c[4][1];
-        double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
-        double ux = ((ax * ax + ay * ay) * (by - cy) + (bx * bx + by * by) * (cy - ay) + (cx * cx + cy * cy) * (ay - by)) / d;
-        double uy = ((ax * ax + ay * ay) * (cx - bx) + (bx * bx + by * by) * (ax - cx) + (cx * cx + cy * cy) * (bx - ax)) / d;
-        double r = Math.hypot(ax - ux, ay - uy);
-        for (int i = 0; i < 8; i++) {
-            assertEquals(r, Math.hypot(c[i][0] - ux, c[i][1] - uy), 0.01, ids[i] + "\n" + out);
+        // the cycle on the circle through c0, c2 and c4, the square with x on the one through x, p and q
+        int[][] circles = {{0, 2, 4, 0, 1, 2, 3, 4, 5, 6, 7}, {13, 14, 15, 13, 14, 15, 16}};
+        for (int k = 0; k < circles.length; k++) {
+            int[] o = circles[k];
+            double ax = c[o[0]][0], ay = c[o[0]][1], bx = c[o[1]][0], by = c[o[1]][1], cx = c[o[2]][0], cy = c[o[2]][1];
+            double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
+            double ux = ((ax * ax + ay * ay) * (by - cy) + (bx * bx + by * by) * (cy - ay) + (cx * cx + cy * cy) * (ay - by)) / d;
+            double uy = ((ax * ax + ay * ay) * (cx - bx) + (bx * bx + by * by) * (ax - cx) + (cx * cx + cy * cy) * (bx - ax)) / d;
+            double r = Math.hypot(ax - ux, ay - uy);
+            for (int i = 3; i < o.length; i++) {
+                assertEquals(r, Math.hypot(c[o[i]][0] - ux, c[o[i]][1] - uy), 0.01, ids[o[i]] + "\n" + out);
+            }
         }
         for (int i = 0; i < ids.length; i++) {
             for (int j = i + 1; j < ids.length; j++) {

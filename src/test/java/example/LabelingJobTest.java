@@ -3,6 +3,9 @@ package example;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +59,29 @@ class LabelingJobTest {
         NodeRectangle ab = boxes[3];
         assertTrue(ab.y + ab.height == 13 || ab.y == 17, out);
         assertTrue(ab.x + ab.width / 2 > 30 && ab.x + ab.width / 2 < 100, out);
+    }
+
+    @Test
+    void postProcessingMovesALabelToFewerCrossingsEitherWay() throws IOException {
+        // vertical edges dense on one side of X's label (crossed by 3), sparse on the other; and the mirror image
+        double[] xs = {172.5, 177.5, 182.5, 187.5, 192.5, 197.5, 202.5, 207.5, 212.5, 222.5, 232.5, 242.5, 252.5, 262.5};
+        for (int mirror = 0; mirror < 2; mirror++) {
+            List lines = new ArrayList(Arrays.asList("node X 30 30 200 200", "label X 20 10"));
+            for (int i = 0; i < xs.length; i++) {
+                double x = mirror == 0 ? xs[i] : 430 - xs[i];
+                lines.add("node t" + i + " 4 4 " + (x - 2) + " 0");
+                lines.add("node b" + i + " 4 4 " + (x - 2) + " 400");
+                lines.add("edge t" + i + " b" + i);
+            }
+            String out = MainTest.runArgs(new String[] {"labeling", "post"}, (String[]) lines.toArray(new String[0]));
+            NodeRectangle l = box(out, "label X");
+            int crossed = 0;
+            for (int i = 0; i < xs.length; i++) {
+                double x = mirror == 0 ? xs[i] : 430 - xs[i];
+                crossed += x > l.x && x < l.x + l.width ? 1 : 0;
+            }
+            assertEquals(2, crossed, out);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static example.MainTest.values;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,7 +92,13 @@ class OrganicJobsTest {
 
     @Test
     void removeOverlapsOnTheGridLeavesNoOverlaps() throws IOException {
-        assertNoOverlaps(run("remove-overlaps-grid", OVERLAPS), "a", "b", "c", "d", "e");
+        String[] lines = Arrays.copyOf(OVERLAPS, OVERLAPS.length + 1);
+        lines[OVERLAPS.length] = "edge c c";
+        String out = run("remove-overlaps-grid", lines);
+        assertNoOverlaps(out, "a", "b", "c", "d", "e");
+        // the self-loop of the moved c moves with it once: its ends stay on c's centre
+        double[] c = values(out, "c");
+        assertArrayEquals(new double[] {c[0] + 20, c[1] + 15, c[0] + 20, c[1] + 15}, values(out, "c c"), 1e-9, out);
     }
 
     @Test

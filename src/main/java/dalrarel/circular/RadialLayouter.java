@@ -146,8 +146,9 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
 
     /**
      * The partitions as a tree: a partition per group node of the orderer, except that a cut vertex
-     * joined to the group above it by at least two edges goes on that group's circle, and the
-     * partitions hanging from it hang from that circle.
+     * joined to the group above or below it by at least two edges goes on that group's circle (below
+     * only when the cut vertex is a partition of its own), and the partitions hanging from it hang
+     * from that circle.
      */
     private Part buildParts(TreeOrderer orderer) {
         Node rootGroup = orderer.getRoot();
@@ -163,9 +164,10 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
                 Node childGroup = e.target();
                 EdgeList joining = orderer.getEdgeGroup(e);
                 NodeList members = orderer.getGroup(childGroup);
-                if (members.size() == 1 && joining.size() >= 2) {
-                    // a cut vertex of the component above: it goes on that component's circle
-                    part.nodes.add(members.peekFirst());
+                if (joining.size() >= 2 && (members.size() == 1 || part.nodes.size() == 1)) {
+                    // a cut vertex of the component above, or a lone cut vertex (hanging through
+                    // a bridge) and its component below: they share one circle
+                    part.nodes.addAll(members);
                     queue.add(new Object[] {childGroup, part});
                     continue;
                 }

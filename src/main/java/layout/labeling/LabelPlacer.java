@@ -1177,9 +1177,8 @@ class LabelPlacer {
                 }
             }
             // The fewest-overlap fallback runs only when commit is set and the recorded best
-            // offset has a positive x or y component. The centring shift stays in the offset
-            // either way.
-            if (result && (bestDx > 0 || bestDy > 0)) {
+            // offset is not zero. The centring shift stays in the offset either way.
+            if (result && (bestDx != 0 || bestDy != 0)) {
                 originX += bestDx;
                 originY += bestDy;
                 offsetX += bestDx;

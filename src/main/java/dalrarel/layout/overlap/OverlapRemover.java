@@ -2120,18 +2120,18 @@ public class OverlapRemover {
         }
 
         /**
-         * An edge is moved by shifting every point of its path; a node is moved by shifting its
-         * center. Other kinds are left alone.
+         * An edge is moved by shifting its control points (its ends follow their nodes, which are
+         * in the same group); a node is moved by shifting its center. Other kinds are left alone.
          */
         public void move(final double dX, final double dY) {
-            if (kind == KIND_EDGE) { // move all points of the path
-                final EdgePath path = graph.getEdgePath((Edge) target);
+            if (kind == KIND_EDGE) { // move the control points of the path
+                final EdgePath path = graph.getPoints((Edge) target);
                 final NodeList2 points = new NodeList2();
                 for (PointCursor c = path.points(); c.ok(); c.next()) {
                     final Point2 node = c.point();
                     points.add(new Point2(node.x + dX, node.y + dY));
                 }
-                graph.setEdgePath((Edge) target, points);
+                graph.setPoints((Edge) target, points);
             } else if (kind == KIND_NODE) { // move the node center
                 final Point2 cPos = graph.getNodeCenter((Node) target);
                 graph.setNodeCenter((Node) target,
