@@ -300,7 +300,8 @@ public class Main {
 
     /**
      * Makes the node of each table line a table whose rows and columns share its box, puts the
-     * node of each tablecell line into its table and centres it in its cell.
+     * node of each tablecell line into its table and centres it in its cell (a node not smaller than
+     * its cell with its upper-left corner at the cell's centre).
      */
     void buildTables() {
         Graph2D g = (Graph2D) graph;
@@ -339,8 +340,13 @@ public class Main {
             readLine(new String[] {"group", (String) ids.get(c[1]), (String) ids.get(c[0])});
             hierarchy.setParentNode((Node) c[0], (Node) c[1]);
             TableNode.ItemGroup table = ((TableNode) g.getRealizer((Node) c[1])).getTable();
-            g.getRealizer((Node) c[0]).setCenter(table.getColumn(((Integer) c[3]).intValue()).getBounds().getCenterX(),
-                    table.getRow(((Integer) c[2]).intValue()).getBounds().getCenterY());
+            // the table layout finds a node by its upper-left corner: a node not smaller than its
+            // cell gets that corner at the cell's centre instead of being centred
+            java.awt.geom.Rectangle2D column = table.getColumn(((Integer) c[3]).intValue()).getBounds();
+            java.awt.geom.Rectangle2D row = table.getRow(((Integer) c[2]).intValue()).getBounds();
+            dalrarel.dropsupport.NodeRealizer r = g.getRealizer((Node) c[0]);
+            r.setLocation(column.getCenterX() - (r.getWidth() < column.getWidth() ? r.getWidth() / 2 : 0),
+                    row.getCenterY() - (r.getHeight() < row.getHeight() ? r.getHeight() / 2 : 0));
         }
     }
 

@@ -85,6 +85,12 @@ class PartitionJobsTest {
         double[] a = MainTest.values(out, "a");
         double[] f = MainTest.values(out, "f");
         assertFalse(a[0] == f[0] && a[1] == f[1], "nodes on one spot are pushed apart");
+        // the nodes of column 0 all end left of 0: the column still takes them in
+        String[] left = {"node a 135 45", "node b 69 55", "node c 125 18", "node d 18 44", "node e 31 42",
+            "edge a b", "edge a d", "edge d a", "cell a 1 3", "cell b 1 0", "cell c 1 2", "cell d 1 0", "cell e 1 0"};
+        out = MainTest.run("compaction", left);
+        assertTrue(MainTest.values(out, "b")[0] < 0, out);
+        assertInCells(out, left);
     }
 
     @Test

@@ -61,6 +61,12 @@ class TableJobTest {
         assertEquals(t[1] + t[3], y, 1e-9);
         double[] c0 = MainTest.values(out, "column t 0");
         assertEquals(c0[0] + c0[2], MainTest.values(out, "column t 1")[0], 1e-9);
+        // b is wider than its share of the table: it still ends in its own column
+        out = MainTest.run("table", "node T 120 100 0 0", "node a 30 30", "node b 70 30", "table T 1 2",
+                "tablecell a T 0 0", "tablecell b T 0 1");
+        double[] b = MainTest.values(out, "b");
+        double[] column = MainTest.values(out, "column T 1");
+        assertTrue(column[0] <= b[0] && b[0] + b[2] <= column[0] + column[2], out);
     }
 
     @Test

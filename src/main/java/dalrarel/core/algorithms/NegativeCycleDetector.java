@@ -5,7 +5,7 @@ import dalrarel.lib.algo.GraphChecker;
 
 /**
  * Checks a graph of difference constraints whose edges each ask their target to lie at least a
- * non-negative length after their source. Such constraints can contradict each other only along a
+ * given length after their source. Such constraints can contradict each other only along a
  * directed cycle (the lengths, taken negative, sum to a negative cycle).
  */
 public class NegativeCycleDetector {

@@ -255,11 +255,9 @@ public class ComponentCompactor {
         non = 0;
         Node node = flow.createNode();
         // Node extents become integer distances from the root. The minimum is floored and the
-        // maximum ceiled, so the span encloses the nodes: 12.4 and 57.2 become 12 and 58. A
-        // negative extent turns the edge around to point into the root, carrying the absolute
-        // value.
-        capacity.setInt(minPos[j] >= 0 ? flow.createEdge(root, node)
-                      : flow.createEdge(node, root), (int) Math.floor(Math.abs(minPos[j])));
+        // maximum ceiled, so the span encloses the nodes: 12.4 and 57.2 become 12 and 58, -12.4
+        // becomes -13.
+        capacity.setInt(flow.createEdge(root, node), (int) Math.floor(minPos[j]));
         Edge edge = flow.createEdge(prev, node);
         if (includeGaps) {
           capacity.setInt(edge, (int) Math.ceil(span.getLeadingGap()));
@@ -273,8 +271,7 @@ public class ComponentCompactor {
         }
 
         node = flow.createNode();
-        capacity.setInt(maxPos[j] >= 0 ? flow.createEdge(root, node)
-                      : flow.createEdge(node, root), (int) Math.ceil(Math.abs(maxPos[j])));
+        capacity.setInt(flow.createEdge(root, node), (int) Math.ceil(maxPos[j]));
         Edge e2 = flow.createEdge(node, next);
         if (includeGaps) {
           capacity.setInt(e2, (int) Math.ceil(span.getTrailingGap()));
@@ -311,8 +308,7 @@ public class ComponentCompactor {
       for (;cycleEdges.ok(); cycleEdges.next()) {
         Edge e = cycleEdges.edge();
         // Every root out-edge must be tight, meaning its capacity equals the distance difference
-        // of its ends; otherwise the axis counts as failed. Edges pointing into the root are not
-        // checked.
+        // of its ends; otherwise the axis counts as failed.
         boolean ok = isTight(e, distances, capacity);
         if (!ok) {
           return false;
