@@ -3,6 +3,7 @@ package example;
 import java.awt.Color;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -119,12 +120,13 @@ class GraphWindow {
             }
         }
         Canvas view = new Canvas(graph);
-        view.addViewMode(ViewFeatures.mode(args));
-        // a press on a row or column border resizes it, one on its header drags it
+        // a press on a row or column border resizes it, one on its header drags it; the table mode
+        // sees each press first, and the mode below does not see the gestures it takes
         TableInputMode tableMode = new TableInputMode();
         tableMode.addEditor(new ResizeHandle());
         tableMode.addEditor(new EdgeCreator());
         view.addViewMode(tableMode);
+        view.addViewMode(ViewFeatures.mode(args));
         return view;
     }
 
@@ -170,10 +172,13 @@ class GraphWindow {
         return table;
     }
 
-    /** Shows the view in a window and waits until the window is closed. */
+    /**
+     * Shows the view in a window and waits until the window is closed; what fails in making the
+     * window (a HeadlessException without a display) is thrown here.
+     */
     void show() {
         final CountDownLatch closed = new CountDownLatch(1);
-        SwingUtilities.invokeLater(new Runnable() {
+        Runnable window = new Runnable() {
             public void run() {
                 Canvas view = createView();
                 JFrame frame = new JFrame("example.Main view");
@@ -194,11 +199,14 @@ class GraphWindow {
                 view.fitContent();
                 ViewFeatures.start(view, args);
             }
-        });
+        };
         try {
+            SwingUtilities.invokeAndWait(window);
             closed.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         }
     }
 }

@@ -155,8 +155,13 @@ public class Main {
         }
         String[] rest = new String[args.length - 2];
         System.arraycopy(args, 2, rest, 0, rest.length);
-        if (!m.runJob(args[0], rest)) {
-            out.println("unknown job: " + args[0]);
+        try {
+            if (!m.runJob(args[0], rest)) {
+                out.println("unknown job: " + args[0]);
+                return 2;
+            }
+        } catch (java.awt.HeadlessException e) {
+            out.println(args[0] + " needs a display: start a virtual one, e.g. Xvfb :99 & and DISPLAY=:99");
             return 2;
         }
         if (!args[0].equals("graphml")) {

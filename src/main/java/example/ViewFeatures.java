@@ -186,6 +186,8 @@ final class ViewFeatures {
         }
 
         public void mouseReleasedLeft(double x, double y) {
+            // shift may be let go before the button: the release ends the label gesture all the same
+            mouseShiftReleasedLeft(x, y);
             super.mouseReleasedLeft(x, y);
             Node node = view.getHitInfo(x, y, 1, true).getNode();
             if (edge != null && node != null && node != edge.source() && node != edge.target()) {

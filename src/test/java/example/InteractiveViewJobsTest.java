@@ -89,16 +89,25 @@ class InteractiveViewJobsTest {
         return null;
     }
 
+    /** A click of the left button on the button: press, release and click. */
+    static void click(AbstractButton button) {
+        button.setSize(20, 20);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            button.dispatchEvent(new MouseEvent(button, id, time += 10, id == MouseEvent.MOUSE_PRESSED ? LEFT : 0,
+                    5, 5, 1, false, MouseEvent.BUTTON1));
+        }
+    }
+
     @Test
     void navigationButtonsSliderAndFitMoveTheViewAndTheMarkerMoverPansIt() throws IOException {
         Canvas view = view("navigate");
         Container nav = (Container) ((Container) ViewFeatures.content(view, new String[] {"navigate"})).getComponent(1);
         view.setZoom(2);
-        // a press on the button runs its action, and the click runs it again
-        ((AbstractButton) find(nav, "Zoom In")).doClick();
+        // one click runs the button's action once
+        click((AbstractButton) find(nav, "Zoom In"));
         assertEquals(2 * 1.1, view.getZoom(), 1e-9);
         double x = view.getViewPoint2D().x;
-        ((AbstractButton) find(nav, "Navigate Right")).doClick();
+        click((AbstractButton) find(nav, "Navigate Right"));
         assertEquals(x + 10 / view.getZoom(), view.getViewPoint2D().x, 1e-9);
         JSlider slider = (JSlider) nav.getComponent(nav.getComponentCount() - 1);
         slider.setValue(-30);
@@ -146,6 +155,18 @@ class InteractiveViewJobsTest {
         Edge ce = edge(graph, "c", "e");
         assertEquals(470, graph.getRealizer(ce).getBend(0).getX(), 1e-9);
         assertEquals(270, graph.getRealizer(ce).getBend(0).getY(), 1e-9);
+        // a release on empty space keeps its bend, and a new corner after it follows the pointer
+        drag(view, 0, 470, 170, 472, 200, 400, 350, 360, 400);
+        mouse(view, MouseEvent.MOUSE_MOVED, 300, 200, 0, MouseEvent.NOBUTTON);
+        drag(view, 0, 270, 70);
+        assertEquals("[(470.0, 170.0), (470.0, 400.0), (360.0, 400.0), (360.0, 70.0), (270.0, 70.0)]",
+                java.util.Arrays.toString(graph.getPath(edge(graph, "e", "b")).getPoints()));
+        // a right click takes that bend back with its corner, a second one cancels
+        drag(view, 0, 470, 170, 472, 200, 400, 350, 360, 400);
+        mouse(view, MouseEvent.MOUSE_RELEASED, 360, 400, 0, MouseEvent.BUTTON3);
+        mouse(view, MouseEvent.MOUSE_RELEASED, 360, 400, 0, MouseEvent.BUTTON3);
+        assertEquals(7, graph.edgeCount());
+        assertTrue(view.getDrawables().isEmpty());
     }
 
     @Test
@@ -168,6 +189,13 @@ class InteractiveViewJobsTest {
         assertEquals(70, label.getBox().getX() + label.getBox().getWidth() / 2, 1e-9);
         assertEquals(215, label.getBox().getY() + label.getBox().getHeight() / 2, 1e-9);
         assertTrue(view.getDrawables().isEmpty());
+        // shift let go before the button: the release ends the label gesture, a plain drag makes an edge
+        mouse(view, MouseEvent.MOUSE_PRESSED, 75, 265, LEFT | SHIFT, MouseEvent.BUTTON1);
+        mouse(view, MouseEvent.MOUSE_DRAGGED, 100, 230, LEFT | SHIFT, MouseEvent.NOBUTTON);
+        mouse(view, MouseEvent.MOUSE_RELEASED, 100, 230, 0, MouseEvent.BUTTON1);
+        assertTrue(view.getDrawables().isEmpty());
+        drag(view, 0, 470, 170, 300, 200, 70, 270);
+        assertNotNull(edge(graph, "e", "c"));
     }
 
     /** Selects the node alone on the event thread, then waits until the derived graph has count nodes. */

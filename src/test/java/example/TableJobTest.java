@@ -87,6 +87,8 @@ class TableJobTest {
 
         // the first row's header dragged onto the last one's: the first row becomes the last
         drag(view, 10, 60, 10, 220);
+        // the table mode alone takes the gesture: the edit mode starts no edge from the table
+        assertTrue(view.getDrawables().isEmpty());
         assertEquals(2, r0.getIndex());
         assertEquals(0, r1.getIndex());
         assertEquals(60 + 160, a.getCenterY(), 1e-9);
@@ -101,5 +103,6 @@ class TableJobTest {
         drag(view, 90, 129, 90, 0);
         assertEquals(c.getY() + c.getHeight(), r1.getBounds().getMaxY(), 1e-9);
         assertTrue(inside(r1, c) && inside(r0, a));
+        assertEquals(1, view.getGraph2D().edgeCount());
     }
 }

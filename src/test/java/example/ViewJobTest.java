@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.swing.JComponent;
 
@@ -81,5 +82,11 @@ class ViewJobTest {
         view.putClientProperty("Graph2DView.hitTestInvisibleElements", Boolean.TRUE);
         press(view, 220, 20);
         assertTrue(graph.isNodeSelected(b));
+    }
+
+    @Test
+    void withoutADisplayTheJobEndsWithOneLineAndAStatus() {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> MainTest.run("view", "node a 1 1"));
+        assertEquals("status 2: view needs a display: start a virtual one, e.g. Xvfb :99 & and DISPLAY=:99\n", out);
     }
 }

@@ -856,6 +856,10 @@ public class EdgeCreationMode extends EditMode
             // just remove the last bend of the edge
             int newBendCount = curER.bendCount() - 1;
             removeBend(curER, newBendCount);
+            // in orthogonal creation the bend of the last release goes with the corner after it
+            if (isOrthogonalEdgeCreation() && newBendCount % 2 == 0) {
+                removeBend(curER, --newBendCount);
+            }
 			alignLastBend(curER);
         	if (getSnapContext().isActive()) {
         		getSnapContext().removeSnapPair(pendingSnapBend);
@@ -1712,7 +1716,8 @@ public class EdgeCreationMode extends EditMode
 	private void snapLastBend(double pX, double pY, EdgeRealizer erDummy)
 	{
 		// In orthogonal mode this keeps every dummy-edge segment axis-parallel. It creates the
-		// first corner bend when none exists, and otherwise moves only the last bend. With no
+		// first corner bend when none exists, a new corner after the bend of a release (an even
+		// bend count), and otherwise moves only the last bend, the corner. With no
 		// bends and firstSegmentVertical set, a source port at (0,0) and an end at (50,30) give a
 		// bend at (50,0); with the flag cleared the bend goes to (0,30).
 		if (!isOrthogonalEdgeCreation()) {
@@ -1745,8 +1750,10 @@ public class EdgeCreationMode extends EditMode
 		double sourceX;
 		double sourceY;
 		Bend last = erDummy.lastBend();
+		// The bend of a release stays where it was put: the corner follows it.
+		boolean corner = erDummy.bendCount() % 2 == 0;
 		if (erDummy.bendCount() > 1) {
-			Point2 point = erDummy.getPoint(erDummy.bendCount() - 2);
+			Point2 point = erDummy.getPoint(erDummy.bendCount() - (corner ? 1 : 2));
 			sourceX = point.x;
 			sourceY = point.y;
 		} else {
@@ -1756,24 +1763,10 @@ public class EdgeCreationMode extends EditMode
 		}
 		double dx = targetPoint.x - sourceX;
 		double dy = targetPoint.y - sourceY;
-		// With two or more bends, the parity of the bend count together with firstSegmentVertical
-		// decides which coordinate the last bend copies from the bend before it, so segment
-		// orientations keep alternating.
-		if (erDummy.bendCount() > 1) {
-			if ((erDummy.bendCount() % 2 == 0) == this.firstSegmentVertical) {
-				targetPoint.x = sourceX + dx;
-				targetPoint.y = sourceY;
-			} else {
-				targetPoint.x = sourceX;
-				targetPoint.y = sourceY + dy;
-			}
-			last.setLocation(targetPoint.x, targetPoint.y);
-			return;
-		}
-
-		// With exactly one bend the choice is the opposite of the zero-bend case. That single bend
-		// is the corner created above, and its leg from the source port must keep the orientation
-		// it was created with.
+		// With one bend or more the choice is the opposite of the zero-bend case. The corner is the
+		// last of an odd number of bends, so its leg from the bend (or source port) before it keeps
+		// the orientation of the single corner's leg from the source port, and the orientations of
+		// the segments keep alternating.
 		if (!this.firstSegmentVertical) {
 			targetPoint.x = sourceX + dx;
 			targetPoint.y = sourceY;
@@ -1781,7 +1774,11 @@ public class EdgeCreationMode extends EditMode
 			targetPoint.x = sourceX;
 			targetPoint.y = sourceY + dy;
 		}
-		last.setLocation(targetPoint.x, targetPoint.y);
+		if (corner) {
+			erDummy.appendBend(targetPoint.x, targetPoint.y);
+		} else {
+			last.setLocation(targetPoint.x, targetPoint.y);
+		}
 	}
 
 	private boolean isDisableSnappingPressed() {

@@ -9,7 +9,8 @@ import javax.swing.SwingUtilities;
 /**
  * The base of the view modes: it gets the mouse events of a {@link Canvas}'s canvas component,
  * keeps the last press, drag, move and release events, turns the view coordinates into world
- * coordinates and hands them to hooks by button and shift key. Subclasses override the hooks.
+ * coordinates and hands them to hooks by button and shift key. Subclasses override the hooks. A
+ * press, drag or release that a mode before it consumed is left alone.
  */
 public class EditMode implements MouseListener, MouseMotionListener {
     /** The view the mode works in; set when the mode is added to a view. */
@@ -59,6 +60,9 @@ public class EditMode implements MouseListener, MouseMotionListener {
     // ---- AWT events, in view coordinates
 
     public void mousePressed(MouseEvent e) {
+        if (e.isConsumed()) {
+            return;
+        }
         if (child != null) {
             child.mousePressed(e);
             return;
@@ -78,6 +82,9 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseReleased(MouseEvent e) {
+        if (e.isConsumed()) {
+            return;
+        }
         if (child != null) {
             child.mouseReleased(e);
             return;
@@ -97,6 +104,9 @@ public class EditMode implements MouseListener, MouseMotionListener {
     }
 
     public void mouseDragged(MouseEvent e) {
+        if (e.isConsumed()) {
+            return;
+        }
         if (child != null) {
             child.mouseDragged(e);
             return;

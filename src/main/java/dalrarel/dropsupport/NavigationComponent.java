@@ -854,9 +854,9 @@ public class NavigationComponent extends JPanel {
   }
 
   /**
-   * A single click runs the action once through mouseClicked. Holding the button also starts a
-   * timer that repeats the action after the initial delay (300 ms by default) and then every delay
-   * (60 ms by default) until release.
+   * A single click runs the action once, through the button the action belongs to, so mouseClicked
+   * does not run it again. Holding the button also starts a timer that repeats the action after the
+   * initial delay (300 ms by default) and then every delay (60 ms by default) until release.
    */
   private class RepeatClickListener implements MouseListener {
     Timer timer;
@@ -909,8 +909,6 @@ public class NavigationComponent extends JPanel {
     }
 
     public void mouseClicked(MouseEvent event) {
-      // The action gets a null event, so actions used here must not read it.
-      this.action.actionPerformed((ActionEvent)null);
     }
 
     public void mouseReleased(MouseEvent event) {

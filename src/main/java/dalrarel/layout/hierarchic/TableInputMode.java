@@ -16,7 +16,8 @@ import dalrarel.dropsupport.NodeRealizer;
  * The view mode that hosts the input editors of table nodes ({@link EditMode}s such as
  * {@link EdgeCreator} and {@link ResizeHandle}). On a press over a table the first editor that
  * can start takes the gesture and gets its press, drag and release events in world
- * coordinates; between gestures the editors choose the cursor over a table.
+ * coordinates, which it consumes, so that the view modes after this one leave them; between
+ * gestures the editors choose the cursor over a table.
  */
 public class TableInputMode extends dalrarel.dropsupport.EditMode {
     private final List editors = new ArrayList();
@@ -40,6 +41,7 @@ public class TableInputMode extends dalrarel.dropsupport.EditMode {
             editor.setTableRealizer(table);
             if (editor.canStart(event)) {
                 active = editor;
+                e.consume();
                 editor.handleInput(event);
                 return;
             }
@@ -49,6 +51,7 @@ public class TableInputMode extends dalrarel.dropsupport.EditMode {
     public void mouseDragged(MouseEvent e) {
         lastDragEvent = e;
         if (active != null) {
+            e.consume();
             active.handleInput(toWorld(e));
         }
     }
@@ -58,6 +61,7 @@ public class TableInputMode extends dalrarel.dropsupport.EditMode {
         if (active != null) {
             EditMode editor = active;
             active = null;
+            e.consume();
             editor.handleInput(toWorld(e));
             editor.cleanUp();
         }
