@@ -160,6 +160,9 @@ public class Main {
                 out.println("unknown job: " + args[0]);
                 return 2;
             }
+        } catch (java.awt.HeadlessException e) {
+            out.println(args[0] + " needs a display: start a virtual one, e.g. Xvfb :99 & and DISPLAY=:99");
+            return 2;
         } catch (RuntimeException e) {
             // a job argument that cannot be read, or a graph that the job's layouter refuses
             out.println("cannot run " + args[0] + ": " + e.getMessage());
