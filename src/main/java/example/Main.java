@@ -486,7 +486,17 @@ public class Main {
                 EdgeData descriptors = DataMapFactory.createEdgeMap();
                 EdgeList routes = BusRepresentations.routeBuses(graph, hubs, descriptors);
                 if (args.length > 0 && args[0].equals("back")) {
-                    BusRepresentations.assignBusRoutes(graph, routes.edges(), descriptors, null);
+                    // only the bus routes (not the file's edges returned unchanged), made orthogonal by the bus router
+                    EdgeData bus = DataMapFactory.createEdgeMap();
+                    for (EdgeCursor ec = routes.edges(); ec.ok(); ec.next()) {
+                        bus.setBool(ec.edge(), !edges.contains(ec.edge()));
+                    }
+                    graph.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, descriptors);
+                    graph.addDataProvider(BusRouter.EDGE_SUBSET_KEY, bus);
+                    BusRouter router = new BusRouter();
+                    router.setScope(BusRouter.SCOPE_SUBSET);
+                    router.doLayout(graph);
+                    BusRepresentations.assignBusRoutes(graph, new EdgeList(routes.edges(), bus).edges(), descriptors, null);
                 }
                 adoptNew("hub");
                 return true;

@@ -18,6 +18,17 @@ class EdgeRouterJobTest {
         assertTrue(slantedSegments(polyline) > 0);
     }
 
+    @Test
+    void twoEdgesIntoOneNodeDoNotShareItsCorner() throws IOException {
+        // the edges from v1 and v8 must not both end at one corner of v0, on one line into it
+        String out = MainTest.run("edge-router", "node v0 60 20 310 480", "node v1 40 20 0 90", "node v2 60 30 200 490",
+                "node v3 30 30 310 120", "node v5 60 20 120 360", "node v8 40 30 50 230", "edge v1 v0", "edge v3 v5",
+                "edge v8 v0");
+        double[] a = MainTest.values(out, "v1 v0");
+        double[] b = MainTest.values(out, "v8 v0");
+        assertFalse(a[a.length - 2] == b[b.length - 2] && a[a.length - 1] == b[b.length - 1], out);
+    }
+
     /** Counts the slanted segments of the paths; fails if a path enters a box that is not its end's. */
     static int slantedSegments(String out) {
         String[] ids = {"a", "b", "c", "d", "m"};

@@ -37,13 +37,21 @@ class RouterJobsTest {
         // one route for each pair of the four nodes, through the centre of the hub
         assertArrayEquals(new double[] {150, 15, 150, 150, 20, 150}, MainTest.values(routes, "n w"));
         assertEquals(6, routes.split("\n").length - 4);
-        String back = MainTest.runArgs(new String[] {"bus-hubs", "back"}, hub);
-        // a new hub at the old centre with one edge to each node
-        assertEquals(9, back.split("\n").length, back);
-        double[] newHub = MainTest.values(back, "hub6");
-        assertEquals(150, newHub[0] + newHub[2] / 2, 1e-9);
-        assertEquals(150, newHub[1] + newHub[3] / 2, 1e-9);
-        assertArrayEquals(new double[] {150, 150, 150, 15}, MainTest.values(back, "hub6 n"));
+        // back from routes that are not orthogonal yet: the bus router makes them orthogonal, and the
+        // ordinary edge a-d stays as it is; each neighbour gets one edge from a hub
+        String back = MainTest.runArgs(new String[] {"bus-hubs", "back"}, "node H 60 20 170 0", "node a 30 30 0 150",
+                "node b 30 30 100 150", "node c 30 30 200 150", "node d 30 30 300 150", "edge H a", "edge H b",
+                "edge H c", "edge H d", "edge a d");
+        assertArrayEquals(new double[] {15, 165, 315, 165}, MainTest.values(back, "a d"), back);
+        int ends = 0;
+        for (String line : back.split("\n")) {
+            String[] f = line.split(" ");
+            if (f.length > 2 && f[2].contains(",")) {
+                assertOrthogonal(MainTest.values(back, f[0] + " " + f[1]));
+                ends += f[0].startsWith("hub") != f[1].startsWith("hub") ? 1 : 0;
+            }
+        }
+        assertEquals(4, ends, back);
     }
 
     @Test
@@ -74,6 +82,20 @@ class RouterJobsTest {
         double x3 = MainTest.values(out, "a g")[0];
         assertEquals(30, MainTest.values(out, "a f")[1]);
         assertTrue(x1 != x2 && x2 != x3 && x1 != x3, out);
+        // v3-v6 and v3-v2 leave the bottom of v3 where a free track lies between two used ones
+        out = MainTest.run("channel-routing", "node v2 60 30 60 160", "node v3 40 30 170 60", "node v5 60 20 60 260",
+                "node v6 30 20 370 460", "node v8 60 30 140 490", "edge v3 v6", "edge v3 v2", "edge v8 v2");
+        assertNotEquals(MainTest.values(out, "v3 v6")[0], MainTest.values(out, "v3 v2")[0], out);
+        // n2-n3 and n3-n0 end on the left side of n3, the second one on the last free track of its channel
+        out = MainTest.run("channel-routing", "node n0 30 30 70 140", "node n1 30 30 0 80", "node n2 30 30 0 150",
+                "node n3 40 30 190 120", "edge n0 n1", "edge n2 n1", "edge n2 n3", "edge n3 n0");
+        double[] n2n3 = MainTest.values(out, "n2 n3");
+        assertNotEquals(n2n3[n2n3.length - 1], MainTest.values(out, "n3 n0")[1], out);
+        // top-b3 runs beside mid: the spreading keeps it 10 off mid
+        out = MainTest.run("channel-routing", "node top 300 30 0 0", "node b1 30 30 0 200", "node b2 30 30 90 200",
+                "node b3 30 30 180 200", "node b4 30 30 270 200", "node mid 60 40 120 90", "edge top b1", "edge top b2",
+                "edge top b3", "edge top b4", "edge b1 b4");
+        assertTrue(MainTest.values(out, "top b3")[0] >= 190, out);
     }
 
     private static double overlap(double a1, double a2, double b1, double b2) {

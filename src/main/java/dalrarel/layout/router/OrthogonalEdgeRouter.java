@@ -2482,7 +2482,7 @@ label1:
                         if(naN > 0)
                             d3 = d2 + 2.0D * sightMargin;
                         else
-                            d3 = o1.getMin() + sightMargin;
+                            d3 = o1.getMin() + boundMargin(o1, o1.getMin());
                         // A count of zero or less adds no slot.
                         int i1 = (int)Math.floor((d - d3) / (2.0D * sightMargin));
                         if(i1 > 0)
@@ -2530,6 +2530,10 @@ label1:
                             {
                                 if(i2 == 0 && i1 == 0)
                                     o1.addSlot(d3, d5 - d4, z).reserved = true;
+                                // free slots between the previous track and this one
+                                if(i2 == 0 && addSightLines && !useCustomSpacing)
+                                    for(double d7 = d3 + 2.0D * sightMargin; d7 <= placement.track - 2.0D * sightMargin; d7 += 2.0D * sightMargin)
+                                        o1.addSlot(d7, o1.getWidth(), z);
                                 d3 = placement.track;
                                 d4 = o1.getLower();
                                 d5 = o1.getUpper();
@@ -2629,7 +2633,7 @@ label5:
                         if(naN < 0)
                             d8 = d7 - 2.0D * sightMargin;
                         else
-                            d8 = o1.getMax() - sightMargin;
+                            d8 = o1.getMax() - boundMargin(o1, o1.getMax());
                         int i4 = (int)Math.floor((d8 - placement.track) / (2.0D * sightMargin));
                         if(i4 > 0)
                         {
@@ -2654,7 +2658,7 @@ label5:
                 {
                     // Without placements, slots spread over the whole sight. Example: with min 0,
                     // max 50, margin 5 and no neighbour tracks, the slots run from 5 to 45, giving
-                    // floor(40 / 10) = 4 slots at 5, 15, 25 and 35.
+                    // floor(40 / 10) + 1 = 5 slots at 5, 15, 25, 35 and 45.
                     NodeList2 a2 = gridPositionsFor(o1);
                     if(a2 == null)
                         return;
@@ -2693,7 +2697,7 @@ label5:
                 if(naN > 0)
                     d2 = d1 + 2.0D * sightMargin;
                 else
-                    d2 = o1.getMin() + sightMargin;
+                    d2 = o1.getMin() + boundMargin(o1, o1.getMin());
                 NodeList2 a3 = o1.upperNeighbors;
                 double d3 = o1.getMax() + sightMargin;
                 double d4 = d3 + 1.0D;
@@ -2720,8 +2724,8 @@ label5:
                 if(naN1 < 0)
                     d5 = d4 - 2.0D * sightMargin;
                 else
-                    d5 = o1.getMax() - sightMargin;
-                int i1 = (int)Math.floor((d5 - d2) / (2.0D * sightMargin));
+                    d5 = o1.getMax() - boundMargin(o1, o1.getMax());
+                int i1 = (int)Math.floor((d5 - d2) / (2.0D * sightMargin)) + 1;
                 if(i1 > 0)
                 {
                     int i2 = 0;
@@ -2737,6 +2741,23 @@ label5:
             }
             return;
         }
+    }
+
+    // The distance of the slots from a track bound of the sight: half the spacing, but the whole
+    // spacing where a node lies beside the sight on that bound.
+    private double boundMargin(Sight o1, double bound)
+    {
+        boolean h = o1.isHorizontal();
+        for(NodeCursor e = graph.nodes(); e.ok(); e.next())
+        {
+            Node y = e.node();
+            double a = h ? graph.getX(y) : graph.getY(y);
+            double b = h ? graph.getY(y) : graph.getX(y);
+            if((Math.abs(a - bound) < EPSILON || Math.abs(a + (h ? graph.getWidth(y) : graph.getHeight(y)) - bound) < EPSILON)
+                    && b < o1.getUpper() && b + (h ? graph.getHeight(y) : graph.getWidth(y)) > o1.getLower())
+                return 2.0D * sightMargin;
+        }
+        return sightMargin;
     }
 
     // Grid positions in [d, d1), or null if there are none.

@@ -232,7 +232,8 @@ class PathSearch {
                 Interval along = horizontal(dir) ? new Interval(cell.getMinX(), cell.getMaxX())
                         : new Interval(cell.getMinY(), cell.getMaxY());
                 Interval positions = Interval.intersect(across(sourceBox, dir), across(cell.getRectangle(), dir));
-                if (!along.contains(start) || positions == null || forbidden(dir, monotonic, dxTarget, dyTarget)) {
+                if (!along.contains(start) || positions == null || positions.length() < EPSILON
+                        || forbidden(dir, monotonic, dxTarget, dyTarget)) {
                     continue;
                 }
                 double pos = positions.clamp(across(sourceBox, dir).mid());
@@ -280,7 +281,7 @@ class PathSearch {
                 boolean straight = move == node.dir;
                 if (straight) {
                     Interval positions = Interval.intersect(node.interval, border);
-                    if (positions == null) {
+                    if (positions == null || positions.length() < EPSILON) {
                         continue;
                     }
                     double pos = positions.clamp(node.across);
@@ -389,7 +390,7 @@ class PathSearch {
         Interval positions = Interval.intersect(node.interval, across(targetBox, node.dir));
         double end = exit(targetBox, (node.dir + 2) % 4);
         boolean ahead = ascending(node.dir) ? node.along <= end + EPSILON : node.along >= end - EPSILON;
-        if (positions == null || !ahead) {
+        if (positions == null || positions.length() < EPSILON || !ahead) {
             return;
         }
         double pos = positions.clamp(node.across);
