@@ -96,6 +96,16 @@ class RouterJobsTest {
                 "node b3 30 30 180 200", "node b4 30 30 270 200", "node mid 60 40 120 90", "edge top b1", "edge top b2",
                 "edge top b3", "edge top b4", "edge b1 b4");
         assertTrue(MainTest.values(out, "top b3")[0] >= 190, out);
+        // three ends on the bottom of v9: one edge finding no slot leaves the others spread, and v6 far down
+        // the channel does not refuse the track 5 off its side to the short v3-v9
+        out = MainTest.run("channel-routing", "node v0 50 20 340 230", "node v1 30 20 360 420", "node v3 50 20 60 70",
+                "node v6 50 20 160 400", "node v9 30 20 210 30", "edge v0 v9", "edge v9 v1", "edge v3 v9");
+        double[] ends = {MainTest.values(out, "v0 v9")[4], MainTest.values(out, "v9 v1")[0], MainTest.values(out, "v3 v9")[4]};
+        assertTrue(ends[0] != ends[1] && ends[1] != ends[2] && ends[0] != ends[2], out);
+        // v4-v2 is not moved onto the track of v2-v7 that runs 5 above v7, the end of v2-v7 only
+        out = MainTest.run("channel-routing", "node v2 40 30 350 350", "node v4 40 20 30 350", "node v5 30 20 140 130",
+                "node v7 40 30 240 370", "edge v2 v7", "edge v4 v2", "edge v4 v5");
+        assertTrue(MainTest.values(out, "v4 v2")[1] <= 360, out);
     }
 
     private static double overlap(double a1, double a2, double b1, double b2) {

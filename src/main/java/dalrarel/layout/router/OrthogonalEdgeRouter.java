@@ -1652,8 +1652,8 @@ label7:
      * gets its own slot, then moves the edges onto their slots. There are four phases. First,
      * pendingSegments gets one demand per edge node. Second, leading slot nodes with a one-link
      * edge node are bound to it at once. Third, the remaining edge nodes pick a slot under the
-     * capacity check. Fourth, every slot with a kept link moves its edge end. A return during the
-     * third phase skips the fourth entirely.
+     * capacity check; one that finds none keeps its route and its demand is dropped. Fourth, every
+     * slot with a kept link moves its edge end.
      */
     private void assignChains(Node y, EdgeList a1, boolean z)
     {
@@ -1885,11 +1885,17 @@ label7:
                                             {
                                                 z5 = h != null;
                                             }
-                                            // With no candidate at all, the whole assignment for
-                                            // this side ends here, before the fourth phase.
-                                            // Bindings made so far then move no edge.
+                                            // With no candidate at all, the edge keeps its route:
+                                            // its demand is dropped (one slot taken and given
+                                            // back) and the next edge node goes on.
                                             if(!z5)
-                                                return;
+                                            {
+                                                decrementCapacity(pendingSegments, c3.getLength());
+                                                incrementCapacity(pendingSegments, c3.getLength());
+                                                routedEdges.setBool(y2, true);
+                                                e.next();
+                                                continue label6;
+                                            }
                                             releaseCapacity(pendingSegments, c2.getLength(), c3.getLength());
                                             keepFlags.setBool(h, true);
                                             routedEdges.setBool(y2, true);
@@ -2482,7 +2488,7 @@ label1:
                         if(naN > 0)
                             d3 = d2 + 2.0D * sightMargin;
                         else
-                            d3 = o1.getMin() + boundMargin(o1, o1.getMin());
+                            d3 = o1.getMin() + sightMargin;
                         // A count of zero or less adds no slot.
                         int i1 = (int)Math.floor((d - d3) / (2.0D * sightMargin));
                         if(i1 > 0)
@@ -2492,7 +2498,7 @@ label1:
                             {
                                 if(i2 > i1)
                                     break;
-                                o1.addSlot(d - i2 * 2 * sightMargin, o1.getWidth(), z);
+                                o1.addSlot(d - i2 * 2 * sightMargin, slotWidth(o1, d - i2 * 2 * sightMargin, z), z);
                                 i2++;
                                 if(flag != 0)
                                     return;
@@ -2529,7 +2535,7 @@ label1:
                             if(i3 > 0)
                             {
                                 if(i2 == 0 && i1 == 0)
-                                    o1.addSlot(d3, d5 - d4, z).reserved = true;
+                                    o1.addSlot(d3, Math.min(d5 - d4, slotWidth(o1, d3, z)), z).reserved = true;
                                 // free slots between the previous track and this one
                                 if(i2 == 0 && addSightLines && !useCustomSpacing)
                                     for(double d7 = d3 + 2.0D * sightMargin; d7 <= placement.track - 2.0D * sightMargin; d7 += 2.0D * sightMargin)
@@ -2586,7 +2592,7 @@ label5:
                         i3 = i1;
                     }
                     if(i3 == 0)
-                        o1.addSlot(d3, d5 - d4, z).reserved = true;
+                        o1.addSlot(d3, Math.min(d5 - d4, slotWidth(o1, d3, z)), z).reserved = true;
                     if(addSightLines)
                     {
                         if(useCustomSpacing)
@@ -2633,7 +2639,7 @@ label5:
                         if(naN < 0)
                             d8 = d7 - 2.0D * sightMargin;
                         else
-                            d8 = o1.getMax() - boundMargin(o1, o1.getMax());
+                            d8 = o1.getMax() - sightMargin;
                         int i4 = (int)Math.floor((d8 - placement.track) / (2.0D * sightMargin));
                         if(i4 > 0)
                         {
@@ -2642,7 +2648,7 @@ label5:
                             {
                                 if(i5 > i4)
                                     return;
-                                o1.addSlot(placement.track + i5 * 2 * sightMargin, o1.getWidth(), z);
+                                o1.addSlot(placement.track + i5 * 2 * sightMargin, slotWidth(o1, placement.track + i5 * 2 * sightMargin, z), z);
                                 i5++;
                             } while(flag == 0);
                             break;
@@ -2697,7 +2703,7 @@ label5:
                 if(naN > 0)
                     d2 = d1 + 2.0D * sightMargin;
                 else
-                    d2 = o1.getMin() + boundMargin(o1, o1.getMin());
+                    d2 = o1.getMin() + sightMargin;
                 NodeList2 a3 = o1.upperNeighbors;
                 double d3 = o1.getMax() + sightMargin;
                 double d4 = d3 + 1.0D;
@@ -2724,7 +2730,7 @@ label5:
                 if(naN1 < 0)
                     d5 = d4 - 2.0D * sightMargin;
                 else
-                    d5 = o1.getMax() - boundMargin(o1, o1.getMax());
+                    d5 = o1.getMax() - sightMargin;
                 int i1 = (int)Math.floor((d5 - d2) / (2.0D * sightMargin)) + 1;
                 if(i1 > 0)
                 {
@@ -2733,7 +2739,7 @@ label5:
                     {
                         if(i2 >= i1)
                             return;
-                        o1.addSlot(d2 + i2 * 2 * sightMargin, o1.getWidth(), z);
+                        o1.addSlot(d2 + i2 * 2 * sightMargin, slotWidth(o1, d2 + i2 * 2 * sightMargin, z), z);
                         i2++;
                     } while(flag == 0);
                 }
@@ -2743,21 +2749,23 @@ label5:
         }
     }
 
-    // The distance of the slots from a track bound of the sight: half the spacing, but the whole
-    // spacing where a node lies beside the sight on that bound.
-    private double boundMargin(Sight o1, double bound)
+    // The length free on the track pos from the node side of z: the width of the sight, but only up
+    // to the whole spacing before a node beside the sight that lies nearer than that to the track.
+    private double slotWidth(Sight o1, double pos, boolean z)
     {
         boolean h = o1.isHorizontal();
+        double w = o1.getWidth();
         for(NodeCursor e = graph.nodes(); e.ok(); e.next())
         {
             Node y = e.node();
             double a = h ? graph.getX(y) : graph.getY(y);
             double b = h ? graph.getY(y) : graph.getX(y);
-            if((Math.abs(a - bound) < EPSILON || Math.abs(a + (h ? graph.getWidth(y) : graph.getHeight(y)) - bound) < EPSILON)
-                    && b < o1.getUpper() && b + (h ? graph.getHeight(y) : graph.getWidth(y)) > o1.getLower())
-                return 2.0D * sightMargin;
+            double b1 = b + (h ? graph.getHeight(y) : graph.getWidth(y));
+            if(pos > a - 2.0D * sightMargin && pos < a + (h ? graph.getWidth(y) : graph.getHeight(y)) + 2.0D * sightMargin
+                    && b < o1.getUpper() && b1 > o1.getLower())
+                w = Math.min(w, z ? b - o1.getLower() - 2.0D * sightMargin : o1.getUpper() - b1 - 2.0D * sightMargin);
         }
-        return sightMargin;
+        return w;
     }
 
     // Grid positions in [d, d1), or null if there are none.
