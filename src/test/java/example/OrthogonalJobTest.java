@@ -24,22 +24,38 @@ class OrthogonalJobTest {
         "edge 1 2", "edge 1 3", "edge 1 4", "edge 1 5", "edge 2 3",
         "edge 2 4", "edge 2 5", "edge 3 4", "edge 3 5", "edge 4 5"};
 
+    /** A node of seven edges: some of its sides hold more than one edge end. */
+    private static final String[] STAR = {
+        "node c 40 40", "node l1 30 30", "node l2 30 30", "node l3 30 30", "node l4 30 30", "node l5 30 30",
+        "node l6 30 30", "node l7 30 30",
+        "edge c l1", "edge c l2", "edge c l3", "edge c l4", "edge c l5", "edge c l6", "edge c l7"};
+
+    /** c with five edges: on a grid of 10 a node tied to it by a straight edge was left off the grid. */
+    private static final String[] STAR5 = {
+        "node c 40 40", "node l1 30 30", "node l2 30 30", "node l3 30 30", "node l4 30 30", "node l5 30 30",
+        "edge c l1", "edge c l2", "edge c l3", "edge c l4", "edge c l5"};
+
     @Test
     void planarGridAndK5GetOrthogonalPathsAndSeparateNodes() throws IOException {
-        for (String[] graph : new String[][] {GRID, K5}) {
+        for (String[] graph : new String[][] {GRID, K5, STAR}) {
             String out = MainTest.run("orthogonal", graph);
             Map nodes = nodes(out);
             List edges = edges(out);
             assertEquals(graph.length, nodes.size() + edges.size(), out);
             assertNoOverlap(nodes, out);
             assertOrthogonal(edges, out);
+            // every edge its own end, no two edges on one stretch
+            assertApart(edges, out);
         }
     }
 
     @Test
     void gridJobPutsNodeCentresOnTheGrid() throws IOException {
         // the default grid 20 on the planar graph, a grid of 30 set by the job argument on K5
-        Object[][] runs = {{GRID, new String[] {"orthogonal-grid"}, 20.0}, {K5, new String[] {"orthogonal-grid", "30"}, 30.0}};
+        // on the star (grid 25) and the five edges (grid 10) the core left nodes off the grid; no path may
+        // then run back through a node
+        Object[][] runs = {{GRID, new String[] {"orthogonal-grid"}, 20.0}, {K5, new String[] {"orthogonal-grid", "30"}, 30.0},
+            {STAR, new String[] {"orthogonal-grid", "25"}, 25.0}, {STAR5, new String[] {"orthogonal-grid", "10"}, 10.0}};
         for (Object[] run : runs) {
             String out = MainTest.runArgs((String[]) run[1], (String[]) run[0]);
             double grid = ((Double) run[2]).doubleValue();
@@ -52,6 +68,7 @@ class OrthogonalJobTest {
             }
             assertNoOverlap(nodes, out);
             assertOrthogonal(edges(out), out);
+            assertThroughNoNode(nodes, edges(out), out);
         }
     }
 
@@ -67,6 +84,16 @@ class OrthogonalJobTest {
             assertTrue(g[0] <= m[0] && g[1] <= m[1] && m[0] + m[2] <= g[0] + g[2] && m[1] + m[3] <= g[1] + g[3], out);
         }
         nodes.remove("g");
+        assertNoOverlap(nodes, out);
+        assertOrthogonal(edges(out), out);
+        assertApart(edges(out), out);
+        // x, no member, lies outside the box
+        out = MainTest.run("orthogonal-groups", "node g 10 10", "node a 30 30", "node b 40 30", "node x 30 20",
+                "group g a b", "edge a x", "edge x b");
+        nodes = nodes(out);
+        nodes.remove("a");
+        nodes.remove("b");
+        assertEquals(2, nodes.size(), out);
         assertNoOverlap(nodes, out);
         assertOrthogonal(edges(out), out);
     }
@@ -114,6 +141,50 @@ class OrthogonalJobTest {
                 assertFalse(overlap, out);
             }
         }
+    }
+
+    /** No two paths share an end point or run along one stretch. */
+    private static void assertApart(List edges, String out) {
+        for (int a = 0; a < edges.size(); a++) {
+            for (int b = a + 1; b < edges.size(); b++) {
+                double[][] p = (double[][]) edges.get(a);
+                double[][] q = (double[][]) edges.get(b);
+                for (int i = 1; i < p.length; i++) {
+                    for (int j = 1; j < q.length; j++) {
+                        for (int k = 0; k < 2; k++) {
+                            // both pieces on one line across axis k, overlapping along it
+                            boolean line = same(p[i - 1][k], p[i][k]) && same(q[j - 1][k], q[j][k]) && same(p[i][k], q[j][k]);
+                            double from = Math.max(Math.min(p[i - 1][1 - k], p[i][1 - k]), Math.min(q[j - 1][1 - k], q[j][1 - k]));
+                            double to = Math.min(Math.max(p[i - 1][1 - k], p[i][1 - k]), Math.max(q[j - 1][1 - k], q[j][1 - k]));
+                            assertFalse(line && to - from > 1e-6, out);
+                        }
+                    }
+                }
+                for (int e = 0; e < p.length; e += p.length - 1) {
+                    for (int f = 0; f < q.length; f += q.length - 1) {
+                        assertFalse(same(p[e][0], q[f][0]) && same(p[e][1], q[f][1]), out);
+                    }
+                }
+            }
+        }
+    }
+
+    /** No piece of a path enters the inside of a node box, its end nodes included. */
+    private static void assertThroughNoNode(Map nodes, List edges, String out) {
+        for (int k = 0; k < edges.size(); k++) {
+            double[][] p = (double[][]) edges.get(k);
+            for (int i = 1; i < p.length; i++) {
+                for (Object box : nodes.values()) {
+                    double[] b = (double[]) box;
+                    assertFalse(Math.max(p[i - 1][0], p[i][0]) > b[0] + 1e-6 && Math.min(p[i - 1][0], p[i][0]) < b[0] + b[2] - 1e-6
+                            && Math.max(p[i - 1][1], p[i][1]) > b[1] + 1e-6 && Math.min(p[i - 1][1], p[i][1]) < b[1] + b[3] - 1e-6, out);
+                }
+            }
+        }
+    }
+
+    private static boolean same(double a, double b) {
+        return Math.abs(a - b) < 1e-6;
     }
 
     private static void assertOrthogonal(List edges, String out) {

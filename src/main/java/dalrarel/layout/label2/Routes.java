@@ -50,8 +50,8 @@ public class Routes {
     }
 
     /**
-     * Whether the axis-parallel piece from a to b would touch a node other than the edge's ends
-     * or a piece of another edge.
+     * Whether the axis-parallel piece from a to b would touch a node other than the edge's ends,
+     * enter one of its ends, or touch a piece of another edge.
      */
     public static boolean blocked(LayoutGraph g, Point2 a, Point2 b, Edge self) {
         double x0 = Math.min(a.x, b.x);
@@ -60,11 +60,9 @@ public class Routes {
         double y1 = Math.max(a.y, b.y);
         for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
             Node n = nc.node();
-            if (n == self.source() || n == self.target()) {
-                continue;
-            }
-            if (x1 >= g.getX(n) - EPS && x0 <= g.getX(n) + g.getWidth(n) + EPS
-                    && y1 >= g.getY(n) - EPS && y0 <= g.getY(n) + g.getHeight(n) + EPS) {
+            double in = n == self.source() || n == self.target() ? -EPS : EPS;
+            if (x1 >= g.getX(n) - in && x0 <= g.getX(n) + g.getWidth(n) + in
+                    && y1 >= g.getY(n) - in && y0 <= g.getY(n) + g.getHeight(n) + in) {
                 return true;
             }
         }

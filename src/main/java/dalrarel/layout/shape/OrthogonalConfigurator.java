@@ -7,12 +7,15 @@ import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.Node;
 import app.collections.NodeCursor;
+import app.collections.NodeList;
 import app.collections.NodeMap2;
 import dalrarel.A.G.C.D.PreprocessingStage;
 import dalrarel.A.G.C.D.SegmentRouter;
+import dalrarel.A.G.P.partition.GridConfigurable;
 import dalrarel.A.G.grouping.GroupMembership;
-import dalrarel.A.G.grouping.GroupNodeHider;
+import dalrarel.A.G.grouping.LayerLayouter;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.GroupHider;
 import dalrarel.layout.label.CoreLayouter;
 import dalrarel.layout.label.LabelStage;
 import dalrarel.layout.label2.OrthogonalPipeline;
@@ -30,7 +33,9 @@ import dalrarel.lib.layout.topology.EdgeRouter;
  * diagonally instead of keeping the routes orthogonal. Integrated labels are placed after the
  * layout. Directed edges (alignment 1) are made to leave their sources towards the bottom of the
  * final drawing, as far as mirroring the result does it; the final orientation is the one given.
- * Group nodes that still hold members are laid out around them unless groups count as nodes.
+ * Unless groups count as nodes, each group that holds members is laid out alone and fitted around
+ * them, and the level above lays it out as one box that the other nodes avoid; the edges across
+ * group borders are then routed around the nodes.
  */
 public class OrthogonalConfigurator implements Layouter {
     private final OrientationData orientation;
@@ -105,13 +110,61 @@ public class OrthogonalConfigurator implements Layouter {
             }
         };
         if (!treatGroupsAsNodes && GroupMembership.isGrouped(graph)) {
-            GroupNodeHider hider = new GroupNodeHider();
-            hider.setHideEmptyGroups(false);
-            hider.setCoreLayouter(core);
-            hider.doLayout(graph);
+            LayerLayouter levels = new LayerLayouter(core);
+            levels.setLayoutEmptyGroups(false);
+            // the edges across group borders lose the route to the border and are routed anew
+            levels.setTreeLayoutEnabled(true);
+            levels.setContentLayouter(new Layouter() {
+                public boolean canLayout(LayoutGraph g) {
+                    return true;
+                }
+
+                public void doLayout(LayoutGraph g) {
+                    routeAcross(g);
+                }
+            });
+            levels.doLayout(graph);
         } else {
             core.doLayout(graph);
         }
+    }
+
+    /**
+     * Routes the selected edges (those across group borders) with the partition router, the group
+     * nodes hidden; the ends of the other edges are small obstacles, so that the routes leave their
+     * nodes elsewhere.
+     */
+    private void routeAcross(LayoutGraph graph) {
+        GroupMembership groups = new GroupMembership(graph);
+        NodeList hidden = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (groups.isGroupNode(nc.node())) {
+                hidden.add(nc.node());
+            }
+        }
+        groups.dispose();
+        GroupHider hider = new GroupHider(graph);
+        hider.hideNodes(hidden);
+        NodeMap2 across = graph.getDataProvider(Layouter.SELECTED_EDGES);
+        NodeList ends = new NodeList();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            Point2[] p = graph.getPath(ec.edge()).getPoints();
+            Point2[] at = across.getBool(ec.edge()) ? new Point2[0] : new Point2[] {p[0], p[p.length - 1]};
+            for (int i = 0; i < at.length; i++) {
+                Node end = graph.createNode();
+                graph.setSize(end, 1, 1);
+                graph.setCenter(end, at[i].x, at[i].y);
+                ends.add(end);
+            }
+        }
+        GridConfigurable router = new GridConfigurable();
+        router.setScope(GridConfigurable.SCOPE_SELECTED_EDGES);
+        router.setMinimalNodeToEdgeDistance(settings.getNodeSpacing() / 3);
+        router.doLayout(graph);
+        for (NodeCursor nc = ends.nodes(); nc.ok(); nc.next()) {
+            graph.removeNode(nc.node());
+        }
+        hider.unhideAll();
     }
 
     private void layout(LayoutGraph graph) {

@@ -61,12 +61,14 @@ public class OrthogonalLayouter extends AbstractGroupLayouter {
   private boolean labelsIntegrated;
 
   /**
-   * Parallel edges and self-loops are left to the core; empty groups stay visible when the group
-   * hider is a GroupNodeHider, and the orientation step ignores labels.
+   * Parallel edges, self-loops and group nodes are left to the core, which keeps the groups in the
+   * layout as boxes (with group node hiding switched on again, empty groups stay visible when the
+   * group hider is a GroupNodeHider); the orientation step ignores labels.
    */
   public OrthogonalLayouter() {
     setParallelEdgeLayouterEnabled(false);
     setSelfLoopLayouterEnabled(false);
+    setGroupNodeHidingEnabled(false);
     Layouter hider = getGroupNodeHider();
     if (hider instanceof GroupNodeHider) {
       ((GroupNodeHider) hider).setHideEmptyGroups(false);

@@ -669,7 +669,8 @@ public class NetworkEmbedder {
                 int high = find(seg, corner[axis == 0 ? 0 : 1]);
                 double size = axis == 0 ? g.getWidth(n) : g.getHeight(n);
                 if (!placed.contains(n)) {
-                    addConstraint(cFrom, cTo, cLen, cWeight, low, high, size + 2 * gap, 0);
+                    // room for the node plus a margin, and for moving it onto the grid
+                    addConstraint(cFrom, cTo, cLen, cWeight, low, high, size + 2 * gap + Math.max(0, network.getGridSize()), 0);
                     continue;
                 }
                 // the box holds the node; the ports across the axis stay on the node's sides
@@ -829,7 +830,8 @@ public class NetworkEmbedder {
 
         /**
          * Moves the ports of the placed nodes whose ports are not tied as near as their room
-         * allows to their even places on the node side (one port in the middle).
+         * allows to their even places on the node side (one port in the middle); what goes on the
+         * grid (a gridded segment, a node tied to the port) moves only onto a grid place.
          */
         private void center(double[] value, int[] from, int[] to, double[] len, int m, int[] seg, int[] parent,
                             double[] off, int axis) {
@@ -849,7 +851,8 @@ public class NetworkEmbedder {
                         int p = findGroup(parent, off, ps);
                         double[] room = room(value, from, to, len, m, p);
                         double target = base + size * (k + 1) / (ports[s].size() + 1) - (ps == p ? 0 : off[ps]);
-                        value[p] = Math.max(room[0], Math.min(room[1], target));
+                        double t = snap(Math.max(room[0], Math.min(room[1], target)), p, axis);
+                        value[p] = t <= room[1] + 1e-7 ? t : value[p];
                     }
                 }
             }
@@ -993,7 +996,8 @@ public class NetworkEmbedder {
         /**
          * Writes the nodes and routes, shifted right by the offset and with y downward; returns
          * the right end of this part. A rigid node sits where its variables put it, another one in
-         * the middle of its box; routes start on the node sides.
+         * the middle of its box (with a grid, at the grid place nearest to it); routes start on the
+         * node sides.
          */
         double write(double offset) {
             double minX = Double.POSITIVE_INFINITY;
@@ -1025,6 +1029,13 @@ public class NetworkEmbedder {
                     double h = y[corner[1]] - y[corner[3]];
                     left = x[corner[2]] + dx + (w - g.getWidth(n)) / 2;
                     top = maxY - y[corner[1]] + (h - g.getHeight(n)) / 2;
+                    if (grid > 0) {
+                        // the centre (or the lower left corner) onto the nearest grid point
+                        double sx = network.isCenterNodes() ? g.getWidth(n) / 2 : 0;
+                        double sy = network.isCenterNodes() ? g.getHeight(n) / 2 : g.getHeight(n);
+                        left = Math.round((left + sx) / grid) * grid - sx;
+                        top = Math.round((top + sy) / grid) * grid - sy;
+                    }
                 }
                 g.setLocation(n, left, top);
                 right = Math.max(right, left + g.getWidth(n));
@@ -1045,9 +1056,9 @@ public class NetworkEmbedder {
                 }
                 Edge e = (Edge) entry.getKey();
                 List path = new ArrayList(Arrays.asList(route));
-                reachNode(path, e.source());
+                reachNode(path, e.source(), ia(chain, 0));
                 java.util.Collections.reverse(path);
-                reachNode(path, e.target());
+                reachNode(path, e.target(), ia(chain, chain.size() - 1));
                 java.util.Collections.reverse(path);
                 routes.set(e, path.toArray(new Point2[path.size()]));
             }
@@ -1056,9 +1067,13 @@ public class NetworkEmbedder {
 
         /**
          * Lets a route that starts on the side of a box larger than its node start on the node
-         * itself: straight on when the port faces the node, else with a jog inside the empty box.
+         * itself: straight on for a node with a place of its own (its ports face it); for a node
+         * in the middle of its box the ports of a box side go evenly spread onto the node side, in
+         * their order, with a jog inside the empty box. The jogs lie closer to the box side than
+         * the ports keep from its corners, those of the outer ports nearer the node, so that no
+         * two routes meet.
          */
-        private void reachNode(List path, Node n) {
+        private void reachNode(List path, Node n, int port) {
             if (!boxes.containsKey(n)) {
                 return;
             }
@@ -1069,17 +1084,32 @@ public class NetworkEmbedder {
             double right = left + g.getWidth(n);
             double bottom = top + g.getHeight(n);
             boolean horizontal = Math.abs(q.x - p.x) > Math.abs(q.y - p.y);
-            double m = Math.min(minPortGap(), (horizontal ? g.getHeight(n) : g.getWidth(n)) / 2);
+            // the rank of the port on its box side from the top (from the left) and the port count
+            List sides = (List) ((Object[]) boxes.get(n))[1];
+            int k = 0;
+            int count = 0;
+            for (int d = 0; d < 4; d++) {
+                List vs = (List) sides.get(d);
+                if (vs.contains(Integer.valueOf(port))) {
+                    count = vs.size();
+                    for (int i = 0; i < count; i++) {
+                        int w = ia(vs, i);
+                        if (horizontal ? y[w] > y[port] : x[w] < x[port]) {
+                            k++;
+                        }
+                    }
+                }
+            }
             List start = new ArrayList();
             if (horizontal) {
                 double side = q.x > p.x ? right : left;
                 if (Math.abs(side - p.x) < 1e-9) {
                     return;
                 }
-                double along = Math.max(top + m, Math.min(bottom - m, p.y));
+                double along = placed.contains(n) ? p.y : top + (bottom - top) * (k + 1) / (count + 1);
                 start.add(new Point2(side, along));
                 if (Math.abs(along - p.y) > 1e-9) {
-                    double mid = (side + p.x) / 2;
+                    double mid = p.x + Math.signum(side - p.x) * minPortGap() * (along > p.y ? count - k : k + 1) / (count + 1);
                     start.add(new Point2(mid, along));
                     start.add(new Point2(mid, p.y));
                 }
@@ -1088,10 +1118,10 @@ public class NetworkEmbedder {
                 if (Math.abs(side - p.y) < 1e-9) {
                     return;
                 }
-                double along = Math.max(left + m, Math.min(right - m, p.x));
+                double along = placed.contains(n) ? p.x : left + (right - left) * (k + 1) / (count + 1);
                 start.add(new Point2(along, side));
                 if (Math.abs(along - p.x) > 1e-9) {
-                    double mid = (side + p.y) / 2;
+                    double mid = p.y + Math.signum(side - p.y) * minPortGap() * (along > p.x ? count - k : k + 1) / (count + 1);
                     start.add(new Point2(along, mid));
                     start.add(new Point2(p.x, mid));
                 }
