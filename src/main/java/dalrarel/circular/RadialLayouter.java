@@ -13,21 +13,24 @@ import app.collections.GraphFlags;
 import app.collections.Node;
 import app.collections.NodeCursor;
 import app.collections.NodeList;
+import app.collections.NodeMap;
 import dalrarel.graph.algo.PlacementStrategy;
 import dalrarel.graph.geom.Point2;
+import dalrarel.graph.util.DataMapFactory;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.layout.labeling.AbstractGroupLayouter;
 import dalrarel.layout.labeling.GroupPlacer;
 import dalrarel.layout.labeling.LayoutGraph;
+import dalrarel.shortestpath.ComponentCounter;
 
 /**
  * Circular layout. The graph is cut into its biconnected components ({@link TreeOrderer}). The
- * nodes of each component with more than one edge go on a circle of their own, a cut vertex on the
- * circle of the component nearest the largest one; every other node is a partition of its own.
- * The partitions then hang from each other as a tree, like balloons, from the largest component:
- * each lies outside the one it hangs from, in the direction of the node that joins them and turned
- * so that its own joining node faces back, as far out as needed to keep the spacing to its
- * siblings. Edges are straight.
+ * nodes of each component with more than one edge go on a circle of their own; every other node is
+ * a partition of its own. The partitions then hang from each other as a tree, like balloons, from
+ * the largest component: each lies outside the one it hangs from, in the direction of the node that
+ * joins them and turned so that its own joining node faces back, as far out as needed to keep the
+ * spacing to its siblings. A circle that hangs from a cut vertex on another circle has that cut
+ * vertex on it too: the two circles meet there. Edges are straight.
  * <p>
  * How the nodes of one partition go on a circle is {@link #layoutRadially}: here in their order,
  * starting at the set angle, on the smallest circle that keeps neighbours the gap apart; a
@@ -146,11 +149,13 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
 
     /**
      * The partitions as a tree: a partition per group node of the orderer, except that a cut vertex
-     * joined to the group above or below it by at least two edges goes on that group's circle (below
-     * only when the cut vertex is a partition of its own), and the partitions hanging from it hang
-     * from that circle.
+     * goes on the circle of the component above it, or, when it is a partition of its own, shares
+     * one with its first component below; a component below a cut vertex on a circle holds the cut
+     * vertex too, and the partitions hanging from a cut vertex hang from its circle.
      */
     private Part buildParts(TreeOrderer orderer) {
+        NodeMap cut = graph.createNodeMap();
+        ComponentCounter.countComponents(graph, DataMapFactory.create(new int[graph.edgeCount()]), cut);
         Node rootGroup = orderer.getRoot();
         Part root = new Part();
         root.nodes.addAll(orderer.getGroup(rootGroup));
@@ -160,11 +165,16 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
             Object[] item = (Object[]) queue.remove(0);
             Node group = (Node) item[0];
             Part part = (Part) item[1];
+            NodeList own = orderer.getGroup(group);
+            boolean atCut = own.size() == 1 && cut.getBool(own.peekFirst());
             for (Edge e = group.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                 Node childGroup = e.target();
                 EdgeList joining = orderer.getEdgeGroup(e);
                 NodeList members = orderer.getGroup(childGroup);
-                if (joining.size() >= 2 && (members.size() == 1 || part.nodes.size() == 1)) {
+                boolean cutBelow = members.size() == 1 && cut.getBool(members.peekFirst());
+                // a component below the cut vertex, not a bridge to a leaf or to another cut vertex
+                boolean component = atCut && !cutBelow && !(members.size() == 1 && members.peekFirst().degree() == 1);
+                if (!atCut && cutBelow || component && part.nodes.size() == 1) {
                     // a cut vertex of the component above, or a lone cut vertex (hanging through
                     // a bridge) and its component below: they share one circle
                     part.nodes.addAll(members);
@@ -173,14 +183,23 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
                 }
                 Part child = new Part();
                 child.nodes.addAll(members);
-                Edge join = joining.peekFirst();
-                boolean sourceBelow = child.nodes.contains(join.source());
-                child.attach = sourceBelow ? join.source() : join.target();
-                child.anchor = sourceBelow ? join.target() : join.source();
+                if (component) {
+                    // a component hanging from a cut vertex of a circle: the cut vertex is on both
+                    child.nodes.add(own.peekFirst());
+                    child.attach = own.peekFirst();
+                    child.anchor = own.peekFirst();
+                    child.shared = true;
+                } else {
+                    Edge join = joining.peekFirst();
+                    boolean sourceBelow = child.nodes.contains(join.source());
+                    child.attach = sourceBelow ? join.source() : join.target();
+                    child.anchor = sourceBelow ? join.target() : join.source();
+                }
                 part.children.add(child);
                 queue.add(new Object[] {childGroup, child});
             }
         }
+        graph.disposeNodeMap(cut);
         return root;
     }
 
@@ -239,11 +258,48 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
                 same.add(child);
             }
             child.distance = part.own + spacing + child.extent;
+            if (child.shared) {
+                // the half angle its other nodes take as seen from the cut vertex
+                Point2 q = (Point2) child.offsets.get(child.anchor);
+                for (NodeCursor nc = child.nodes.nodes(); nc.ok(); nc.next()) {
+                    Point2 v = (Point2) child.offsets.get(nc.node());
+                    double dx = v.x - q.x;
+                    double dy = v.y - q.y;
+                    if (nc.node() != child.anchor) {
+                        double off = Math.abs(Math.IEEEremainder(Math.atan2(dy, dx) - Math.atan2(-q.y, -q.x), 2 * Math.PI));
+                        child.half = Math.max(child.half, off + Math.atan((diagonal(nc.node()) + gap) / 2 / Math.hypot(dx, dy)));
+                    }
+                }
+            }
         }
         for (Object o : byAnchor.values()) {
             List same = (List) o;
+            double total = 0;
+            boolean shared = false;
             for (int j = 0; j < same.size(); j++) {
-                ((Part) same.get(j)).angle += (j - (same.size() - 1) * 0.5) * 0.4;
+                Part c = (Part) same.get(j);
+                total += c.shared ? c.half : 0.3;
+                shared |= c.shared;
+            }
+            double from = -total;
+            for (int j = 0; j < same.size(); j++) {
+                Part c = (Part) same.get(j);
+                if (!shared) {
+                    c.angle += (j - (same.size() - 1) * 0.5) * 0.4;
+                    continue;
+                }
+                // where circles share the cut vertex, they meet the parent's at it, outside it, side
+                // by side with the other partitions hanging from it
+                Point2 p = (Point2) part.offsets.get(c.anchor);
+                Point2 q = (Point2) c.offsets.get(c.anchor);
+                double half = c.shared ? c.half : 0.3;
+                double reach = c.shared ? Math.hypot(q.x, q.y) : c.distance - Math.hypot(p.x, p.y);
+                c.turn = c.angle + from + half;
+                from += 2 * half;
+                double cx = p.x + reach * Math.cos(c.turn);
+                double cy = p.y + reach * Math.sin(c.turn);
+                c.angle = Math.atan2(cy, cx);
+                c.distance = Math.hypot(cx, cy);
             }
         }
         List sorted = new ArrayList(part.children);
@@ -260,9 +316,10 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
                 Part b = (Part) sorted.get((i + 1) % k);
                 double d = Math.hypot(a.distance * Math.cos(a.angle) - b.distance * Math.cos(b.angle),
                         a.distance * Math.sin(a.angle) - b.distance * Math.sin(b.angle));
-                if (d < a.extent + b.extent + spacing) {
-                    a.distance *= 1.1;
-                    b.distance *= 1.1;
+                if (d < a.extent + b.extent + spacing && !(a.shared && b.shared)) {
+                    // a circle sharing a cut vertex stays at it
+                    a.distance *= a.shared ? 1 : 1.1;
+                    b.distance *= b.shared ? 1 : 1.1;
                     apart = false;
                 }
             }
@@ -295,7 +352,7 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
                 Point2 p = (Point2) child.offsets.get(child.attach);
                 facing = Math.atan2(p.y, p.x);
             }
-            place(child, cx, cy, a + Math.PI - facing);
+            place(child, cx, cy, (child.shared ? child.turn + rotation : a) + Math.PI - facing);
         }
     }
 
@@ -307,6 +364,10 @@ public abstract class RadialLayouter extends AbstractGroupLayouter {
         /** The node of this partition that joins it to its parent, and the parent's node it joins. */
         Node attach;
         Node anchor;
+        /** Whether it holds its anchor too, turned about it to the direction turn; the half angle it takes there. */
+        boolean shared;
+        double turn;
+        double half;
         /** The radius of the disc of its own nodes, and of the disc with all hanging from it. */
         double own;
         double extent;
