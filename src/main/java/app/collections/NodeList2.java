@@ -211,7 +211,8 @@ public class NodeList2 implements Collection, List
 		boolean flag = false;
 		if(collection instanceof NodeList2)
 		{
-			for(EdgeBend dlnode = ((NodeList2)collection).firstNode(); dlnode != null; dlnode = dlnode.getNext())
+			EdgeBend lastnode = ((NodeList2)collection).lastNode();
+			for(EdgeBend dlnode = ((NodeList2)collection).firstNode(); dlnode != null; dlnode = dlnode == lastnode ? null : dlnode.getNext())
 			{
 				flag |= this.add(dlnode.getData());
 				if(neverSet){
@@ -1320,6 +1321,8 @@ public class NodeList2 implements Collection, List
 					index--;
 				}
 				owner.unlink(lastReturned);
+				if(next == lastReturned)
+					next = lastReturned.next;
 				lastReturned = null;
 				expectedModCount = owner.modCount;
 				if (!neverSet){
@@ -1355,6 +1358,7 @@ public class NodeList2 implements Collection, List
 			next = owner.tail;
 			if(next != null)
 			{
+				lastReturned = next;
 				index--;
 				return next.data;
 			} else
