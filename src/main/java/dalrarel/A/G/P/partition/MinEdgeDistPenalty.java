@@ -281,6 +281,10 @@ class MinEdgeDistPenalty extends RoutingStage {
 		
 		int bLen = blockers.size();
 		int arrayLen = bLen + 1;
+		if ( scratch.length < arrayLen ) {
+			totals = new double[ arrayLen ];
+			scratch = new double[ arrayLen ];
+		}
 		
 		// sum the penalties along the path while the edge types are opposite;
 		// the last entry of the array is the node's own endpoint
