@@ -400,12 +400,7 @@ public class ObstaclePartition implements ArrowType, PartitionEvents {
     newCells.add(child2);
     notifySplit(cell, newCells);
 
-    if (child1Info.leaf) {
-      notifyCellRemoved(child1);
-    }
-    if (child2Info.leaf) {
-      notifyCellRemoved(child2);
-    }
+    notifyCellRemoved(cell);
   }
 
   /**
