@@ -168,9 +168,9 @@ class PositionCompactor {
       }
     }
 
-    // Ranks the stage for isBetterThan: 0 without refine, 1 refined, 3 strict without adjuster, 2
+    // Ranks the stage for isBetterThan: 0 without refine, 1 refined, 2 strict without adjuster, 3
     // strict with adjuster.
-    final int signature = refine ? (strict ? (aster != null ? 2 : 3) : 1) : 0;
+    final int signature = refine ? (strict ? (aster != null ? 3 : 2) : 1) : 0;
     return new Solution(placements, signature, priority, overflow, moves);
   }
 
@@ -751,7 +751,7 @@ class PositionCompactor {
         for (int j = i + 1; j < size; j++) {
           Node2 other = graph.getEdge(j);
           double gap = Math.max(ownSpacing, nodeSpacing(other, context));
-          if (e.getSpan().gap(other.getSpan()) == 0.0) {
+          if (e.getSpan().gap(other.getSpan()) < gap) {
             limit = Math.min(limit, graph.getPosition(other) - gap);
           }
         }
