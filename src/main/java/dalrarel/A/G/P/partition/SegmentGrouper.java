@@ -198,27 +198,22 @@ class SegmentGrouper extends RoutingStage
 		// All infos in a group share the type, so checking the first is enough.
 		if( ((EdgeSegmentInfo) graphs.get( 0 ) ).isBend( segmentIndex ) )
 		{
-			Interval range = null;
+			double max = Double.POSITIVE_INFINITY;
 				
 			for( int i = 0; i < graphs.size(); i++ )
 			{
 				EdgeSegmentInfo esi = (EdgeSegmentInfo) graphs.get( i );
 				Interval temp = esi.ranges[segmentIndex];
 						
-				// An overlapping range replaces the running range instead of widening it. A
-				// disjoint one is merged by union.
-				if( range == null || temp.overlaps( range ) )
-				{
-					range = temp;
-				}
-				else
-				{
-					if( ! range.overlaps( temp ) )
-					{
-						range = Interval.union( range, temp );
-					}							
-				}
-			}									
+				// The common part of all ranges ends at the smallest max.
+				max = Math.min( max, temp.getMax() );
+			}
+			Interval range = new Interval( max, max );
+			for( int i = 0; i < graphs.size(); i++ )
+			{
+				// Without a common part every info keeps its own range.
+				if( ! range.overlaps( ((EdgeSegmentInfo) graphs.get( i )).ranges[segmentIndex] ) ) return;
+			}
 												
 			for( int i = 0; i < graphs.size(); i++ )
 			{
