@@ -222,6 +222,10 @@ public class GraphMLHandler {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            f.setXIncludeAware(false);
             return f.newDocumentBuilder().parse(in);
         } catch (ParserConfigurationException e) {
             throw new ReadException("cannot parse", e);
