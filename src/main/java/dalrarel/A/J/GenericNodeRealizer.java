@@ -33,6 +33,9 @@ public class GenericNodeRealizer extends NodeRealizer {
         super(r);
         configuration = r instanceof GenericNodeRealizer
                 ? ((GenericNodeRealizer) r).configuration : FACTORY.defaultConfiguration;
+        if (r instanceof GenericNodeRealizer && ((GenericNodeRealizer) r).styleProperties != null) {
+            styleProperties = new LinkedHashMap(((GenericNodeRealizer) r).styleProperties);
+        }
     }
 
     public NodeRealizer createCopy(NodeRealizer r) {
