@@ -132,7 +132,7 @@ public class j {
   /**
    * The listener that currently receives the drop events of the multiplexing
    * drop target. It is set when a drag enters (or when a drag for unspecified
-   * data is started) and cleared on drop.
+   * data is started) and cleared on drop, or on exit when it was chosen on enter.
    */
   DropTargetListener activeListener;
 
@@ -1111,6 +1111,7 @@ public class j {
           g.setDefaultEdgeRealizer(oldDefault);
           return true;
         }
+        g.setDefaultEdgeRealizer(oldDefault);
       }
     }
     // Returned when there is no suitable edit mode, it has no CreateEdgeMode, or no acceptable
@@ -1373,6 +1374,11 @@ public class j {
     private final Map flavorListeners = new HashMap();
 
     /**
+     * If the active listener was chosen on drag enter rather than preset by startDrag.
+     */
+    private boolean chosenOnEnter;
+
+    /**
      * This method assigns the given DropTargetListener to the given data flavor.
      * The listener will be asked to handle all events triggered for the
      * given data flavor.
@@ -1399,9 +1405,10 @@ public class j {
      * {@inheritDoc}
      */
     public void dragEnter(final DropTargetDragEvent event) {
-      // A listener preset by startDrag is kept. Otherwise the listener is chosen once per drag on
-      // enter and reset only by drop.
-      if (activeListener == null) {
+      // A listener preset by startDrag is kept. Otherwise the listener is chosen on enter and
+      // reset by exit or drop.
+      chosenOnEnter = activeListener == null;
+      if (chosenOnEnter) {
         activeListener = chooseListener(event);
       }
       if (activeListener != null) {
@@ -1416,6 +1423,10 @@ public class j {
     public void dragExit(final DropTargetEvent event) {
       if (activeListener != null) {
         activeListener.dragExit(event);
+        if (chosenOnEnter) {
+          activeListener = null;
+          chosenOnEnter = false;
+        }
       }
     }
     /**
@@ -1433,8 +1444,8 @@ public class j {
 
       if (activeListener != null) {
         activeListener.drop(dtde);
-        // Cleared only after a drop, so the next drag chooses a listener anew. Exiting without a
-        // drop keeps the previous choice.
+        // Cleared after a drop, so the next drag chooses a listener anew. Exiting without a
+        // drop keeps only a listener preset by startDrag.
         activeListener = null;
       } else {
         dtde.dropComplete(false);
