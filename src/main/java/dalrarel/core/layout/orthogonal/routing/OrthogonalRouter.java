@@ -138,7 +138,7 @@ public class OrthogonalRouter extends ModuleRouter {
       nc = graph.nodes();
       do {
         if(!nc.ok()){
-          return;
+          break;
         }
         Node n = nc.node();
 
