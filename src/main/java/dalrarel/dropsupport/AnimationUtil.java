@@ -894,8 +894,8 @@ final class AnimationUtil
 
     public void disposeAnimation()
     {
-      origin = null;
       super.disposeAnimation();
+      origin = null;
     }
 
     void tearDown()
@@ -1783,7 +1783,7 @@ final class AnimationUtil
             if (state >= p[i][SLOT_4])
               gfx.setComposite(AlphaComposite.getInstance(
                       AlphaComposite.SRC_OVER,
-                      1 <= p[i][SLOT_4] ? (float)((1.0-state)/(1.0-p[i][SLOT_4])) :0));
+                      1 > p[i][SLOT_4] ? (float)((1.0-state)/(1.0-p[i][SLOT_4])) :0));
           } else if (state <= p[i][SLOT_4]) {
                 gfx.setComposite(AlphaComposite.getInstance(
                         AlphaComposite.SRC_OVER,
