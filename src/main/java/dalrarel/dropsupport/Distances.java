@@ -54,8 +54,8 @@ class Distances {
       width = shape.getWidth();
       height = shape.getHeight();
     } else if (shape.getUpX() == -1d && shape.getUpY() == 0d) {
-      x = shape.getAnchorX() - shape.getWidth();
-      y = shape.getAnchorY() - shape.getHeight();
+      x = shape.getAnchorX() - shape.getHeight();
+      y = shape.getAnchorY() - shape.getWidth();
       width = shape.getWidth();
       height = shape.getHeight();
     } else {
