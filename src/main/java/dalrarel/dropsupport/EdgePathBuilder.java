@@ -895,12 +895,12 @@ class EdgePathBuilder
 		double thrust;
 		double azimut;
 		
-		if( ( r.portOf( er.sourceOwner ) != null ) || ( r.portOf( er.targetOwner ) != null  ) )
+		if( ( r.portOf( er.sourceOwner ) != null ) || ( er.getTargetRealizer().portOf( er.targetOwner ) != null  ) )
 		{
 			Port sourcePort = er.getSourcePort();
 			Point2 s = new Point2( sourcePort.getX( r ), sourcePort.getY( r ) );
 			Port targetPort = er.getTargetPort();
-			Point2 d = new Point2( targetPort.getX( r ), targetPort.getY( r ) );
+			Point2 d = new Point2( targetPort.getX( er.getTargetRealizer() ), targetPort.getY( er.getTargetRealizer() ) );
 
 			Point2 c = new Point2( tseHead.getX(), tseHead.getY() );
 			
