@@ -117,6 +117,11 @@ public class HitSelection {
                         }
                     case 5:
                         hitTypes |= 16;
+                        if (flow == 0) {
+                            break;
+                        }
+                    case 6:
+                        hitTypes |= 64;
                 }
             }
 
@@ -431,7 +436,7 @@ public class HitSelection {
 
                         nc.prev();
                     }
-                    // the node label test is followed by the node port test
+                    break;
                 case 6:
                     nc = graph.nodes();
                     nc.toLast();
