@@ -331,10 +331,10 @@ public class NavigationComponent extends JPanel {
     // slider values are the base 10 logarithm of the zoom level times 100
     int sliderMin = (int)Math.floor(Math.log(minZoom) / Math.log(10.0D) * 100.0D);
     int sliderMax = (int)Math.ceil(Math.log(maxZoom) / Math.log(10.0D) * 100.0D);
-    // The first argument 1 makes the slider vertical. The start value 1 stands for a zoom of
-    // 10^(1/100), about 1.023. It only applies when sliderMin is 1 or less; otherwise the slider
-    // starts at its minimum.
-    JSlider slider = new JSlider(1, sliderMin, sliderMax, sliderMin <= 1?1:sliderMin);
+    // The first argument 1 makes the slider vertical. The start value follows the current zoom,
+    // kept within the slider's range.
+    int sliderValue = (int)(Math.log(this.view.getZoom()) / Math.log(10.0D) * 100.0D);
+    JSlider slider = new JSlider(1, sliderMin, sliderMax, Math.max(sliderMin, Math.min(sliderMax, sliderValue)));
     slider.setOpaque(false);
     slider.setBackground((Color)null);
     slider.setMajorTickSpacing(1000);
