@@ -128,13 +128,14 @@ public class ImageCellRenderer implements Icon, //
 				{
 					scale = scale * ( ( double ) c.getHeight() / this.iconHeight );
 				}
+				g2d.translate( x, y );
 				g2d.scale( scale, scale );
 				if( c.getHeight() < this.iconHeight )
 				{
 					// The shift moves the shrunk image downward by a part of the computed height.
 					g2d.translate( 0, this.iconHeight * 0.5f * ( 1 - scale ) );
 				}
-				this.icon.paintIcon( c, g2d, x, y );
+				this.icon.paintIcon( c, g2d, 0, 0 );
 				// The saved transform is restored so the scaling does not leak into later painting
 				// on the same Graphics.
 				g2d.setTransform( transform );
