@@ -2051,7 +2051,8 @@ public class FamilyTreeLayouter
 									nodeToShift,
 									nr.getX()
 										+ nr.getWidth()
-										- (graph.getX(nodeToShift) - nr.getX()),
+										- (graph.getX(nodeToShift) - nr.getX())
+										- graph.getNodeLayout((Object) nodeToShift).getWidth(),
 									graph.getY(nodeToShift));
 							}
 						}
@@ -2119,8 +2120,12 @@ public class FamilyTreeLayouter
 			// register the group insets modified by the family core layouter
 			graph.setDataProvider(GroupKeys.INSETS_KEY, groupInsets);
 
-			TreeLayouter coreLayouter =
-				(TreeLayouter) positionLayouter.getCoreLayouter();
+			Layouter stageCore = positionLayouter.getCoreLayouter();
+			if (stageCore instanceof LayoutStage)
+			{
+				stageCore = ((LayoutStage) stageCore).getCoreLayouter();
+			}
+			TreeLayouter coreLayouter = (TreeLayouter) stageCore;
 			coreLayouter.setPhase((byte) 0);
 			familyCore.setCompactMode(true);
 			getCoreLayouter().doLayout(graph);
