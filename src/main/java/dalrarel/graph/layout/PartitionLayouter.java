@@ -43,7 +43,12 @@ public class PartitionLayouter implements Layouter {
 
     public void doLayout(LayoutGraph graph) {
         NodeMap2 ids = graph.getDataProvider(PARTITION_ID_KEY);
-        Map partitions = new TreeMap();
+        Map partitions = new TreeMap(new java.util.Comparator() {
+            public int compare(Object a, Object b) {
+                boolean na = a instanceof Double, nb = b instanceof Double;
+                return na != nb ? (na ? -1 : 1) : ((Comparable) a).compareTo(b);
+            }
+        });
         List rest = new ArrayList();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Object id = ids != null ? ids.get(nc.node()) : null;
