@@ -123,7 +123,8 @@ public class ForceLayouter {
                 double len = Math.sqrt(fx[i] * fx[i] + fy[i] * fy[i]);
                 double scale = (len > maxStep ? maxStep / len : 1) * (1 - Math.min(1, f.getWeight()));
                 // the limits see the step in units of the longest step of the round
-                ForceValue step = new ForceValue(fx[i] * scale / maxStep, fy[i] * scale / maxStep);
+                ForceValue step = maxStep == 0 ? new ForceValue(0, 0)
+                        : new ForceValue(fx[i] * scale / maxStep, fy[i] * scale / maxStep);
                 if (f.getWeight() < 1) {
                     LayoutItem item = new LayoutItem(nodes[i], state);
                     for (int c = 0; c < ordered.size(); c++) {
