@@ -138,7 +138,8 @@ public class GroupHider {
     public void unhideEdges(EdgeList edges) {
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             Edge e = ec.edge();
-            if (e.getGraph() == null && hiddenEdges.remove(e)) {
+            if (e.getGraph() == null && e.source().getGraph() == graph
+                    && e.target().getGraph() == graph && hiddenEdges.remove(e)) {
                 graph.reInsertEdge(e);
             }
         }
