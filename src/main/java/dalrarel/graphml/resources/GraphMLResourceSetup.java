@@ -406,7 +406,7 @@ public class GraphMLResourceSetup extends ResourceSetupBase {
             EdgeRealizer realizer = serializer.createRealizerInstance(node, parseContext);
             Object item = context.getCurrentObject();
             GraphFlags graph = context.getGraph();
-            if (!ProcessingFlags.isSet(parseContext, NodeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof Edge && graph instanceof Graph2D) {
+            if (!ProcessingFlags.isSet(parseContext, EdgeRealizerOptions.SKIP_REALIZER_ASSIGNMENT) && item instanceof Edge && graph instanceof Graph2D) {
               Edge edge = (Edge) item;
               ((Graph2D) graph).setRealizer(edge, realizer);
             }
