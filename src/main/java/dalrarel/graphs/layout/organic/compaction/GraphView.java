@@ -346,7 +346,7 @@ public class GraphView extends AbstractGroupLayouter {
     }
 
     /** Drops the run and the handlers. */
-    public void dispose() {
+    public synchronized void dispose() {
         stop();
         graph = null;
         run = null;
