@@ -16,6 +16,7 @@ public class IconHolder implements Serializable
 {
     public static final long VERSION = -962022720109015502L;
     private static final long SERIAL_VERSION = -962022720109015502L;
+    private static final long serialVersionUID = SERIAL_VERSION;
 
     private transient ImageIcon icon;
 
@@ -63,6 +64,12 @@ public class IconHolder implements Serializable
             icon.setImage(image);
         icon.setImageObserver(observer);
         return icon;
+    }
+
+    private void readObject(ObjectInputStream in) throws
+            ClassNotFoundException, IOException
+    {
+        readState(in);
     }
 
     // Rebuilds the image from its width, height and ARGB pixel array.
