@@ -105,9 +105,9 @@ class LabelPlacer {
                 // layer along its chain.
                 if (!groupLabels && realEdges.get(act) == null) {
                     for (Edge tmpEdge = act.firstOutEdge(); tmpEdge != null; tmpEdge = tmpEdge.nextOutEdge()) {
-                        // When the source stands for a real edge, the labels are looked up on that
+                        // When the target stands for a real edge, the labels are looked up on that
                         // edge rather than on the segment.
-                        final Edge e = (Edge) realEdges.get(tmpEdge.source());
+                        final Edge e = (Edge) realEdges.get(tmpEdge.target());
                         final LabelStyle[] style;
                         if (e == null) {
                             style = (LabelStyle[]) edgeStyles.get(tmpEdge);
