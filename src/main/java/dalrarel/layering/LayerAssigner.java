@@ -226,8 +226,8 @@ public class LayerAssigner implements SortOrders, PartitionAware {
 		layersCount = normalizeLayers( tempGraph, layers, layers );
 		hider.unhideAll();
 
-		// The result is one more than the layer count that normalizeLayers reports.
-		return layersCount + 1;
+		// The result is the layer count that normalizeLayers reports.
+		return layersCount;
 	}
 
 	/**
