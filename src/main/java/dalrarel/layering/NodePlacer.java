@@ -733,7 +733,7 @@ public class NodePlacer
             int nIdx2 = groupIndex[rootIndex[leftNeighbor]];
             if (nIdx2 != groupIndex[current]) {
                 double dist =
-                        distances[leftNeighbor] - distances[current]
+                        distances[leftNeighbor] - distances[last]
                                 - portOffsets[last]
                                 - 0.5 * (nodeSizes[last] + nodeSizes[leftNeighbor]);
                 // MAX_VALUE means the neighbouring class has no shift yet, so none is added.
