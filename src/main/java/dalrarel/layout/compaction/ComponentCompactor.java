@@ -213,7 +213,7 @@ public class ComponentCompactor {
     // max holds the upper extent of the last occupied span. Spans still at the MAX_VALUE sentinel
     // hold no nodes and are passed over. Occupied spans that overlap out of index order make
     // packing fail.
-    for (int j = 1; j < spans.length; j++) {
+    for (int j = 0; j < spans.length; j++) {
       if (minPos[j] < Double.MAX_VALUE) {
         if (max > minPos[j])
           return false;
