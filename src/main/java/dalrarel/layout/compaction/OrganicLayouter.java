@@ -333,7 +333,7 @@ public class OrganicLayouter extends AbstractLayouter {
                                         if (state == 0)
                                             break;
                                     default:
-                                        factor = MathUtil.power(sqrt / length, this.exponent) / sqrt;
+                                        factor = MathUtil.power(sqrt / length, mode) / sqrt;
                                 }
 
                                 force.add(dx * factor, dy * factor, dz * factor);
