@@ -96,7 +96,7 @@ public class NodeDistortionLayout implements Layouter {
 			double dy = ( p.y - center.y );
 			
 			double len = Math.abs(dx);
-			if (len==0) return;
+			if (len==0 && dy==0) return;
 		
 			if (len < innerLimit) {  // 0 < len < innerLimit
 				// len' = k*len
@@ -125,7 +125,7 @@ public class NodeDistortionLayout implements Layouter {
 				len = b + len - outerLimit;
 			}
 			
-			p.y = center.y + (dy > 0 ? len : -len);
+			p.y = center.y + (dy > 0 ? len : -len) / aspect;
 		}
 	}
 	
