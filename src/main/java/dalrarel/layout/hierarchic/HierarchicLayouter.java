@@ -62,6 +62,9 @@ public class HierarchicLayouter {
   public void markDeferredNodes(Graph2D graph) {
     deferredNodes = new HashSet();
     ConstraintSolver solver = graph.getConstraintSolver();
+    if (solver == null) {
+      return;
+    }
     for (NodeCursor nc = solver.getChildren((Node)null); nc.ok(); nc.next()) {
       Node node = nc.node();
       if (solver.isGroupNode(node)) {
@@ -324,7 +327,7 @@ public class HierarchicLayouter {
   }
   /**
    * Places one table's rows or columns along the main axis, starting at box 0 and ending at the
-   * box after the last member. Each member gets one fixed grid line, and the sorted child nodes
+   * final box of the grid. Each member gets one fixed grid line, and the sorted child nodes
    * are assigned to the line their coordinate falls into. `start` is added once, to the first
    * step.
    */
@@ -419,7 +422,7 @@ public class HierarchicLayouter {
         }
       }
     }
-    Object last = boxes.getBox(boxIndex);
+    Object last = boxes.getBox(boxes.count() - 1);
     boolean spreadBox = last instanceof Column2;
     if (spreadBox) {
       Column2 col = (Column2)last;
