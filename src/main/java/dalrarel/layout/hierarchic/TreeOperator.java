@@ -70,6 +70,7 @@ public class TreeOperator
     {
         Snapshot shiftBends = new Snapshot();
         Graph2D g = getGraphOf(table);
+        if (g == null) return;
         g.beginChange();
         try
         {
