@@ -372,7 +372,12 @@ public class TreeLayouter extends AbstractGroupLayouter implements LabelModel {
                     throw e;
                 }
                 if (this.isBalancedLayout()) {
-                    this.applyLayoutResults(graph, this.partitionHelper.getProcessors());
+                    // Labels were already translated above, so only the partition processors run here.
+                    for (Processor processor : (List<Processor>) this.partitionHelper.getProcessors()) {
+                        if (processor != null) {
+                            processor.postProcess();
+                        }
+                    }
                     this.partitionHelper.restore(graph);
                 }
                 // A second call reverses the same edges back and swaps their data back, which
