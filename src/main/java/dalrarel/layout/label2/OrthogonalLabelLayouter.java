@@ -788,9 +788,10 @@ public class OrthogonalLabelLayouter implements LayoutListener {
       int required = (int)Math.ceil(Math.max(r.getHorizontalSpacing() + r.getVerticalSpacing(), r.getNodeSpacing()));
       if (required > len)
       {
-        int dl = (required - len) / ((list.size() + 1) * spacing);
-        int avg = spacing * dl;
-        int rem = required - avg * (list.size() + 1);
+        int unit = spacing != 0 ? spacing : 1;
+        int dl = (required - len) / ((list.size() + 1) * unit);
+        int avg = unit * dl;
+        int rem = (required - len) - avg * (list.size() + 1);
         
         for (int i = 0; i < res.length; i++)
         {
