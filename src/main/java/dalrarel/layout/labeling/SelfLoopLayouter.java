@@ -545,7 +545,7 @@ public class SelfLoopLayouter extends AbstractLayouter
     Point2 nodeCenter = graph.getPoint(node);
     NodeRectangle layout = graph.getBox(node);
     int [] directions = new int [4]; // one counter for each corner
-    for(EdgeCursor ec = node.inEdges(); ec.ok(); ec.next()) {
+    for(EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
       // Self-loops that are about to get a new path are skipped; kept self-loops are counted like
       // any other edge.
       if(ec.edge().isSelfLoop() && shouldLayoutEdge(graph,  ec.edge())) continue;
