@@ -87,6 +87,8 @@ public class AnimatedLayouter implements Layouter {
 
   private void prepare(LayoutGraph graph) {
     currentGraph = graph;
+    stepper = null;
+    ticker = null;
     // This clears any monitor from an earlier run, so finish removes a listener only when this run
     // attached one.
     monitor = null;
@@ -168,8 +170,8 @@ public class AnimatedLayouter implements Layouter {
    */
   public void step() {
     if (core.isCoreReady() && currentGraph != null) {
-      // The stepper is created once and bound to the graph that was current at the first call.
-      // Later calls reuse it even after relayout switches graphs.
+      // The stepper is created once per run and bound to that run's graph. prepare discards it
+      // when a new run starts.
       if (stepper == null) {
         stepper = new StepControl.Stepper(core, currentGraph);
       }
@@ -186,7 +188,7 @@ public class AnimatedLayouter implements Layouter {
    */
   public double interpolate(double previousCycle, double currentCycle) {
     if (core.isCoreReady() && currentGraph != null) {
-      // Like the stepper, the interpolator is created once and bound to the first current graph.
+      // Like the stepper, the interpolator is created once per run and bound to that run's graph.
       if (ticker == null) {
         ticker = new StepControl.Interpolator(core, currentGraph);
       }
@@ -451,11 +453,12 @@ public class AnimatedLayouter implements Layouter {
     if (!(currentGraph instanceof CopiedLayoutGraph)) {
       throw new IllegalStateException("The given graph is not an instance of CopiedGraphLayout");
     }
-    // currentGraph is read when the queued runnable runs, not when it is queued, so it must still
-    // be set at that point.
+    // The graph is captured when the runnable is queued, so currentGraph need not still be set
+    // when it runs.
+    final CopiedLayoutGraph copyGraph = (CopiedLayoutGraph) currentGraph;
     core.getCommandQueue().execute(new Runnable() {
       public void run() {
-        ((CopiedLayoutGraph) currentGraph).commitLayout();
+        copyGraph.commitLayout();
       }
     });
   }
