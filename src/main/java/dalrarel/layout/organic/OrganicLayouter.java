@@ -187,6 +187,7 @@ public class OrganicLayouter extends AbstractGroupLayouter
     // averageSize is the mean of (height + width) / 4, that is, half the mean of a node's
     // half-extents. The radius is enlarged by twice this value during the layout and restored
     // afterwards.
+    final int configuredRadius = radius;
     if (adjustRadius) {
       averageSize = 0;
       for (int i = sortedNodes.length - 1; i >= 0; i--) {
@@ -287,7 +288,7 @@ public class OrganicLayouter extends AbstractGroupLayouter
     }
 
     if (adjustRadius) {
-      radius -= 2 * averageSize;
+      radius = configuredRadius;
     }
 
     for (int i = nodeCount - 1; i >= 0; i--) {
