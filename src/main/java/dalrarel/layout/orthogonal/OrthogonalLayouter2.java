@@ -361,7 +361,7 @@ public class OrthogonalLayouter2 extends AbstractGroupLayouter
       core1.setMinLabelDistance(Math.max(this.gridSize, 20));
       core1.enableOnlyCore();
       LabelStage labels = new LabelStage(core1);
-      labels.setIncremental(!this.isIncremental());
+      labels.setIncremental(this.isIncremental());
       pipe.appendStage(labels);
       pipe.setCoreEnabled(true);
       if(restart) {
