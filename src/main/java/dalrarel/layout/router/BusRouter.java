@@ -295,7 +295,10 @@ public class BusRouter extends AbstractLayouter
 
 			// Leftover runs are still routed before the exception, so the graph is left routed.
 			if(reportAllErrors)
+			{
+				hider.restore();
 				throw new IllegalStateException("Invalid port for edge " + runs.first());
+			}
 		}
 	}
 
@@ -925,7 +928,7 @@ public class BusRouter extends AbstractLayouter
 		// Returns the point at the given distance back from end toward start, or end itself when
 		// the segment is no longer than the distance.
 		edgePath.scale((edgePath.length() - distance) / edgePath.length());
-		return Vector2.translate(end, edgePath);
+		return Vector2.translate(start, edgePath);
 	}
 
 	static double roundToSpacing(double d, int start, int spacing)
@@ -1241,7 +1244,7 @@ public class BusRouter extends AbstractLayouter
 					// The leftover length that does not fill a whole step is split in half at both
 					// ends, so the ports stay centered in the interval.
 					for(double y = paddedStart + 0.5 * BusRouter.roundToGrid((paddedEnd - paddedStart) % delta); 
-							y <= paddedEnd; y += delta)
+							result.size() < count && y <= paddedEnd; y += delta)
 						result.add(new Double(BusRouter.roundToGrid(y)));
 				}
 			}
