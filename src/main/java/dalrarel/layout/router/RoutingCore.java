@@ -203,7 +203,7 @@ public class RoutingCore extends AbstractLayouter implements Flags {
         PriorityQueue queue = new PriorityQueue();
         for (Iterator it = sources.iterator(); it.hasNext();) {
             Port p = (Port) it.next();
-            int s = state(Arrays.binarySearch(xs, p.stub.x), Arrays.binarySearch(ys, p.stub.y), p.dir, ny);
+            int s = state(index(xs, p.stub.x), index(ys, p.stub.y), p.dir, ny);
             double cost = portCost(p, lengthCost);
             if (cost < dist[s]) {
                 dist[s] = cost;
@@ -480,6 +480,12 @@ public class RoutingCore extends AbstractLayouter implements Flags {
             }
         }
         return Arrays.copyOf(all, n);
+    }
+
+    // the index of the grid coordinate to which v was merged: the largest one not above v
+    private static int index(double[] values, double v) {
+        int k = Arrays.binarySearch(values, v);
+        return k >= 0 ? k : -k - 2;
     }
 
     private static int state(int i, int j, int dir, int ny) {
