@@ -277,7 +277,7 @@ public class SegmentPlacer
 	{
 		// With zero or one track, every key gets the midpoint, which avoids 0/0 in the formula
 		// below.
-		if(maxTrack == 0)
+		if(maxTrack <= 0)
 			return (minCoord + maxCoord)* 0.5d;
 		// Tracks are spread evenly over the range, e.g. min 0, max 30, maxTrack 3, track 2 gives
 		// position 20.
@@ -391,8 +391,8 @@ public class SegmentPlacer
         
         // The profile rises to the new track over the segment and drops back to the last covered
         // height after its end.
-        entry.setValue(new BendPoint(segment.start.getX(), maxTopY + 1));
-        positions.addAfter(new BendPoint(segment.end.getX(), baseY), entry);
+        entry.setValue(new BendPoint(segment.start.getX(), maxTopY + 1, pt0.flag));
+        positions.addAfter(new BendPoint(segment.end.getX(), baseY, pt1.flag), entry);
         
         // A profile height h gives track h + 1, e.g. the initial -1 gives track 0.
         segment.track = (int) Math.round(maxTopY + 1);
