@@ -352,12 +352,12 @@ class SingleBusRouter {
         // its next cheapest remaining edge.
         bi.restore();
         if (isBestEdge) {
-          // register the bus node with the removed node
-          bi.path.getFirstEdge();
-          s = (Set) backboneBestNode.get(n);
+          // register the bus node with its new best node
+          final Node best = bi.path.getFirstEdge().source();
+          s = (Set) backboneBestNode.get(best);
           if (s == null) {
             s = new HashSet();
-            backboneBestNode.set(n, s);
+            backboneBestNode.set(best, s);
           }
           s.add(bi.path.getNode());
         }
@@ -391,8 +391,8 @@ class SingleBusRouter {
     // fix the bus node positions and remove the candidate edges that are off their paths
     for (Iterator i = bus.getMovableNodes().iterator(); i.hasNext();) {
       BusRouter.BusNode busNode = (BusRouter.BusNode) i.next();
-      // Each bus node is fixed at the rounded end of the last edge in its path list.
-      Point2 roundPos = BusRouter.roundPoint(graph.getTargetPointAbs(busNode.getEdges().lastEdge()));
+      // Each bus node is fixed at the rounded end of the first edge in its path list.
+      Point2 roundPos = BusRouter.roundPoint(graph.getTargetPointAbs(busNode.getFirstEdge()));
       busNode.setBounds(roundPos);
       for (EdgeCursor ec = busNode.getEdgeCursor(); ec.ok(); ec.next()) {
         if (graph.contains(ec.edge()) && !busNode.getEdges().contains(ec.edge()))
