@@ -230,8 +230,8 @@ public class PortRouter {
         graph.setTargetPoint(edge, h);
 
         if (sourcePortMap != null && targetPortMap != null) {
-          sourcePortMap.set(edge, originalTargetPorts.get(edge));
-          targetPortMap.set(edge, originalSourcePorts.get(edge));
+          sourcePortMap.set(edge, originalTargetPorts != null ? originalTargetPorts.get(edge) : null);
+          targetPortMap.set(edge, originalSourcePorts != null ? originalSourcePorts.get(edge) : null);
         }
       }
     }
