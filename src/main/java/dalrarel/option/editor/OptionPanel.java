@@ -34,9 +34,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.text.JTextComponent;
-import javax.swing.text.Style;
-import javax.swing.text.StyleConstants;
-import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.StyleSheet;
 import dalrarel.editor.OptionItem;
 import dalrarel.editor.OptionTable;
@@ -515,13 +513,12 @@ class OptionPanel extends BaseOptionPanel
                 ? colors.infoForeground : defaultColors.infoForeground;
             description.setForeground(foreground);
             
-            // For an HTML pane, setForeground alone does not colour rendered text, so the body
-            // rule of the kit's style sheet is set to the same foreground.
-            final HTMLEditorKit editorKit = 
-                (HTMLEditorKit) description.getEditorKit();
-            final StyleSheet styleSheet = editorKit.getStyleSheet();
-            final Style style = styleSheet.getStyle("body");
-            StyleConstants.setForeground(style, foreground);
+            // For an HTML pane, setForeground alone does not colour rendered text, so a body
+            // rule with the same foreground is added to this pane's document style sheet.
+            final StyleSheet styleSheet = 
+                ((HTMLDocument) description.getDocument()).getStyleSheet();
+            styleSheet.addRule("body { color: " + String.format("#%06x",
+                Integer.valueOf(foreground.getRGB() & 0xFFFFFF)) + "; }");
             
             color = colors.infoSelectionBackground != null
                 ? colors.infoSelectionBackground 
