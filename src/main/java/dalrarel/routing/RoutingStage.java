@@ -353,6 +353,7 @@ public class RoutingStage implements LayoutStage {
         }
 
         // Restore the subgraph edges
+        int previousAlgorithm = this.algorithm;
         EdgeCursor ec = this.subgraphResult.cursor();
         do {
             if (!ec.ok()) {
@@ -368,6 +369,7 @@ public class RoutingStage implements LayoutStage {
 
         // Create routings
         SubgraphAlgorithm subgraphCollector = this.createSubgraphAlgorithm();
+        this.setAlgorithm(previousAlgorithm);
         subgraphCollector.layout(this.context);
         this.subgraphResult = subgraphCollector.getResult();
     }
