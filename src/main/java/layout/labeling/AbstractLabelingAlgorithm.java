@@ -944,12 +944,12 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
             // With edge groups honored, a segment is tolerated if its edge has the same source
             // group id, or else the same target group id, as the label's own edge. A null id never
             // matches.
-            if (honorGroups && segment.getEdge() instanceof Edge)
+            if (honorGroups && segment.getEdge() instanceof Edge && candidate.getOwner() instanceof EdgeLabelLayout)
             {
                 Edge actEdge = segment.getEdge();
                 NodeMap2 map = layoutGraph
                         .getDataProvider(EdgeLayoutKeys.SOURCE_GROUPID_KEY);
-                Object data = map.get(actEdge);
+                Object data = map == null ? null : map.get(actEdge);
                 if (data != null &&
                         data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabelLayout) candidate
                                 .getOwner()))))
@@ -957,7 +957,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayouter {
 
                 map = layoutGraph
                         .getDataProvider(EdgeLayoutKeys.TARGET_GROUPID_KEY);
-                data = map.get(actEdge);
+                data = map == null ? null : map.get(actEdge);
                 if (data != null &&
                         data.equals(map.get(layoutGraph.getOwnerEdge((EdgeLabelLayout) candidate
                                 .getOwner()))))
