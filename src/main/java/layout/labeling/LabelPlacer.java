@@ -806,7 +806,7 @@ class LabelPlacer {
                 m2 = m * cell;
                 i = ix2;
                 prevy = y2;
-                nexty = m * (Math.floor(x2 / cell) + 1.0 - ix2) + y2;
+                nexty = m * ((Math.floor(x2 / cell) + 1.0) * cell - x2) + y2;
                 while (i < ix1 && !flag) {
                     // fill vertical lines
                     int extra1 = (int) Math.floor(prevy / cell);
@@ -838,7 +838,7 @@ class LabelPlacer {
                 m2 = m * cell;
                 i = ix1;
                 prevy = y1;
-                nexty = m * (Math.floor(x1 / cell) + 1.0 - ix1) + y1;
+                nexty = m * ((Math.floor(x1 / cell) + 1.0) * cell - x1) + y1;
                 while (i < ix2 && !flag) {
                     int extra1 = (int) Math.floor(prevy / cell);
                     int extra2 = (int) Math.floor(nexty / cell);
@@ -868,7 +868,7 @@ class LabelPlacer {
                 m2 = m * cell;
                 i = iy2;
                 prevx = x2;
-                nextx = m * (Math.floor(y2 / cell) + 1.0 - iy2) + x2;
+                nextx = m * ((Math.floor(y2 / cell) + 1.0) * cell - y2) + x2;
                 while (i < iy1 && !flag) {
                     int extra1 = (int) Math.floor(prevx / cell);
                     int extra2 = (int) Math.floor(nextx / cell);
@@ -893,7 +893,7 @@ class LabelPlacer {
                 m2 = m * cell;
                 i = iy1;
                 prevx = x1;
-                nextx = m * (Math.floor(y1 / cell) + 1.0 - iy1) + x1;
+                nextx = m * ((Math.floor(y1 / cell) + 1.0) * cell - y1) + x1;
                 while (i < iy2 && !flag) {
                     int extra1 = (int) Math.floor(prevx / cell);
                     int extra2 = (int) Math.floor(nextx / cell);
