@@ -898,7 +898,7 @@ class EdgeLabelPlacer {
                // A candidate replaces the current best only when it is strictly cheaper, or
                // equally cheap while the best is invalid and it is valid. Otherwise the earlier
                // candidate stays.
-               if (chosen != null && !(candidate.getCost() < best.getCost()) && (candidate.getCost() != best.getCost() || candidate.isValid() || !best.isValid())) {
+               if (chosen != null && !(candidate.getCost() < best.getCost()) && (candidate.getCost() != best.getCost() || !candidate.isValid() || best.isValid())) {
                   continue;
                }
 
