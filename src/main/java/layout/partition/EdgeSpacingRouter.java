@@ -408,7 +408,7 @@ public class EdgeSpacingRouter implements RoutingStrategy {
          // end.
          g.detach(orgEdge);
          EdgeLabelInfo src = lookup.infoOf(orgEdge);
-         if (v.outDegree() > 0) {
+         if (v.inDegree() > 0) {
             Edge te = v.firstInEdge();
             Edge le = v.lastInEdge();
             EdgeLabelInfo et = lookup.infoOf(te);
