@@ -40,13 +40,19 @@ public class SequenceConstraints {
                 ranks[pair[1].index()] = Math.max(ranks[pair[1].index()], 0);
             }
         }
-        // relax the constraints at most once per node; a cycle stops growing after that
+        boolean[] closes = new boolean[pairs.size()];
+        for (int i = 0; i < pairs.size(); i++) {
+            Node[] pair = (Node[]) pairs.get(i);
+            closes[i] = pair[0].getGraph() == graph && pair[1].getGraph() == graph
+                    && reaches(graph, pair[1], pair[0], closes, i);
+        }
+        // relax the constraints at most once per node; the remaining constraints form no cycle
         maxRank = 0;
         for (int round = 0; round < graph.nodeCount(); round++) {
             boolean changed = false;
             for (int i = 0; i < pairs.size(); i++) {
                 Node[] pair = (Node[]) pairs.get(i);
-                if (pair[0].getGraph() == graph && pair[1].getGraph() == graph
+                if (!closes[i] && pair[0].getGraph() == graph && pair[1].getGraph() == graph
                         && ranks[pair[1].index()] <= ranks[pair[0].index()]) {
                     ranks[pair[1].index()] = ranks[pair[0].index()] + 1;
                     changed = true;
@@ -127,6 +133,28 @@ public class SequenceConstraints {
     /** Forgets the ranks. */
     public void dispose(LayoutGraph graph, LabelLookup lookup, boolean incremental) {
         ranks = null;
+    }
+
+    private boolean reaches(LayoutGraph graph, Node from, Node to, boolean[] ignored, int limit) {
+        boolean[] seen = new boolean[graph.nodeSlots()];
+        List stack = new ArrayList();
+        stack.add(from);
+        seen[from.index()] = true;
+        while (!stack.isEmpty()) {
+            Node n = (Node) stack.remove(stack.size() - 1);
+            if (n == to) {
+                return true;
+            }
+            for (int j = 0; j < limit; j++) {
+                Node[] pair = (Node[]) pairs.get(j);
+                if (!ignored[j] && pair[0] == n && pair[1].getGraph() == graph
+                        && !seen[pair[1].index()]) {
+                    seen[pair[1].index()] = true;
+                    stack.add(pair[1]);
+                }
+            }
+        }
+        return false;
     }
 
     private int rankOf(Node n) {
