@@ -569,7 +569,7 @@ public class OverlapRemover {
             if (col1 > col2) {
                 final double slope = dy / dx;
                 double current = y2;
-                double next = (Math.floor(x2 / cellSize) + 1.0 - col2) * slope + y2;
+                double next = ((Math.floor(x2 / cellSize) + 1.0) * cellSize - x2) * slope + y2;
                 // step is the change in the other coordinate over one cell width. With a cell size
                 // of 10 and a slope of 0.5, it is 5 units per column.
                 final double step = cellSize * slope;
@@ -592,7 +592,7 @@ public class OverlapRemover {
             }
             final double slope = dy / dx;
             double current = y1;
-            double next = (Math.floor(x1 / cellSize) + 1.0 - col1) * slope + y1;
+            double next = ((Math.floor(x1 / cellSize) + 1.0) * cellSize - x1) * slope + y1;
             final double step = cellSize * slope;
             for (int col = col1; col < col2; col++) {
                 final int row = (int) Math.floor(current / cellSize);
@@ -615,7 +615,7 @@ public class OverlapRemover {
         if (row1 > row2) {
             final double slope = dx / dy;
             double current = x2;
-            double next = (Math.floor(y2 / cellSize) + 1.0 - row2) * slope + x2;
+            double next = ((Math.floor(y2 / cellSize) + 1.0) * cellSize - y2) * slope + x2;
             final double step = cellSize * slope;
             for (int row = row2; row < row1; row++) {
                 final int col = (int) Math.floor(current / cellSize);
@@ -636,7 +636,7 @@ public class OverlapRemover {
         }
         final double slope = dx / dy;
         double current = x1;
-        double next = (Math.floor(y1 / cellSize) + 1.0 - row1) * slope + x1;
+        double next = ((Math.floor(y1 / cellSize) + 1.0) * cellSize - y1) * slope + x1;
         final double step = cellSize * slope;
         for (int row = row1; row < row2; row++) {
             final int col = (int) Math.floor(current / cellSize);
