@@ -106,6 +106,9 @@ class RouterJobsTest {
         out = MainTest.run("channel-routing", "node v2 40 30 350 350", "node v4 40 20 30 350", "node v5 30 20 140 130",
                 "node v7 40 30 240 370", "edge v2 v7", "edge v4 v2", "edge v4 v5");
         assertTrue(MainTest.values(out, "v4 v2")[1] <= 360, out);
+        // the port line x 1.1 of a lies a rounding error right of the channel line 11.1 - 10 of b
+        out = MainTest.run("channel-routing", "node a 2.2 20 0 0", "node b 20 20 11.1 100", "edge a b");
+        assertOrthogonal(MainTest.values(out, "a b"));
     }
 
     private static double overlap(double a1, double a2, double b1, double b2) {
