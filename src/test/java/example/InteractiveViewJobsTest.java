@@ -146,6 +146,15 @@ class InteractiveViewJobsTest {
     }
 
     @Test
+    void aReleaseOnTheOuterPartOfANodePortEndsTheEdgeAtItsNode() throws IOException {
+        m = ViewJobTest.read("node a 40 40 50 50", "node e 40 40 450 150", "port e 20 0");
+        Canvas view = new GraphWindow(m, new String[] {"create-edges"}).createView();
+        view.setSize(800, 600);
+        drag(view, 0, 70, 70, 300, 150, 492, 170);
+        assertNotNull(edge(view.getGraph2D(), "a", "e"));
+    }
+
+    @Test
     void withSnapTheBendsOfAnOrthogonalEdgeSnapToTheCenterLineOfANode() throws IOException {
         Canvas view = view("create-edges", "snap");
         Graph2D graph = view.getGraph2D();
