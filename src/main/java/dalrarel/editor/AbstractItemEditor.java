@@ -6,8 +6,8 @@ import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.beans.VetoableChangeSupport;
 
-/** The base of item editors: the edited item and the listener support of {@link SortOrders}. */
-public abstract class AbstractItemEditor implements SortOrders {
+/** The base of item editors: the edited item and the listener support of {@link ItemEditor}. */
+public abstract class AbstractItemEditor implements ItemEditor {
     /** The item this editor edits. */
     protected final OptionItem item;
     /** The property name under which value changes are offered and reported. */

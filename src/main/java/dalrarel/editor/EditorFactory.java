@@ -11,7 +11,7 @@ public final class EditorFactory {
      * A slider and text field editor ({@link NumberEditor}) for an int or double item with both
      * bounds; null for any other item.
      */
-    public static SortOrders createEditor(OptionItem item, Map options, ResourceLocalizer localizer) {
+    public static ItemEditor createEditor(OptionItem item, Map options, ResourceLocalizer localizer) {
         if (item instanceof IntOptionItem && hasBounds(item, IntOptionItem.ATTRIBUTE_MIN_VALUE, IntOptionItem.ATTRIBUTE_MAX_VALUE)) {
             return NumberEditor.create((IntOptionItem) item, options, localizer);
         }

@@ -60,7 +60,7 @@ class NumberEditor extends AbstractItemEditor
 		 * @param item the item with integer information.
 		 * @param options an optional map of options to modify the appearence of this editor.
 		 */
-		public static SortOrders create( final IntOptionItem item, final Map options, final ResourceLocalizer localizer )
+		public static ItemEditor create( final IntOptionItem item, final Map options, final ResourceLocalizer localizer )
 		{
 			return new NumberEditor( item, options, localizer );
 		}
@@ -70,7 +70,7 @@ class NumberEditor extends AbstractItemEditor
 		 * @param item the item with double information.
 		 * @param options an optional map of options to modify the appearence of this editor.
 		 */
-		public static SortOrders create( final DoubleOptionItem item, final Map options, final ResourceLocalizer localizer )
+		public static ItemEditor create( final DoubleOptionItem item, final Map options, final ResourceLocalizer localizer )
 		{
 			return new NumberEditor( item, options, localizer );
 		}

@@ -37,7 +37,7 @@ class NumberParsingTest {
     void aDoubleSliderCountsInStepsOfThePrecisionAndAVetoKeepsTheValue() {
         DoubleOptionItem item = new DoubleOptionItem("D", 2.5, 0.5, 10);
         item.setAttribute(DoubleOptionItem.ATTRIBUTE_PRECISION, Integer.valueOf(1));
-        SortOrders editor = EditorFactory.createEditor(item, null, null);
+        ItemEditor editor = EditorFactory.createEditor(item, null, null);
         JSlider slider = (JSlider) find(editor.getPanel());
         assertEquals(5, slider.getMinimum());
         assertEquals(100, slider.getMaximum());

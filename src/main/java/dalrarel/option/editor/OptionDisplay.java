@@ -19,7 +19,7 @@ import dalrarel.editor.ImageEntry;
 import dalrarel.editor.IntOptionItem;
 import dalrarel.editor.OptionItem;
 import dalrarel.editor.ResourceLocalizer;
-import dalrarel.editor.SortOrders;
+import dalrarel.editor.ItemEditor;
 
 /**
  * How option panels show items: the lookup of their texts and, per item, the renderer and editor
@@ -57,7 +57,7 @@ public class OptionDisplay {
 
     /** The editor of the item's value; null when the item's value cannot be edited. */
     public TableCellEditor getEditor(OptionItem item) {
-        SortOrders editor = EditorFactory.createEditor(item, null, lookup);
+        ItemEditor editor = EditorFactory.createEditor(item, null, lookup);
         if (editor != null) {
             return new ItemEditorCell(item, editor);
         }
@@ -124,15 +124,15 @@ public class OptionDisplay {
      */
     static final class ItemEditorCell extends AbstractCellEditor implements TableCellEditor, ItemBindable, PropertyChangeListener {
         private final OptionItem item;
-        private final SortOrders editor;
+        private final ItemEditor editor;
 
-        ItemEditorCell(OptionItem item, SortOrders editor) {
+        ItemEditorCell(OptionItem item, ItemEditor editor) {
             this.item = item;
             this.editor = editor;
             editor.addPropertyChangeListener(this);
         }
 
-        SortOrders getEditor() {
+        ItemEditor getEditor() {
             return editor;
         }
 
@@ -153,7 +153,7 @@ public class OptionDisplay {
         }
 
         public void propertyChange(PropertyChangeEvent e) {
-            if (SortOrders.PROPERTY_VALUE.equals(e.getPropertyName())) {
+            if (ItemEditor.PROPERTY_VALUE.equals(e.getPropertyName())) {
                 item.setValue(e.getNewValue());
             }
         }

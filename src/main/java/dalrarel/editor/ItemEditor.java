@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  * property change listeners (property {@link #PROPERTY_VALUE}; also {@link #PROPERTY_ENABLED} and
  * {@link #PROPERTY_NULL_VALUE}).
  */
-public interface SortOrders {
+public interface ItemEditor {
     String PROPERTY_VALUE = "value";
     String PROPERTY_ENABLED = "enabled";
     String PROPERTY_NULL_VALUE = "nullValue";
