@@ -33,7 +33,7 @@ import dalrarel.graph.algo.GraphPreparer;
 import dalrarel.shortestpath.GraphUtils;
 import dalrarel.graph.algo.ShortestPaths;
 
-public class LayerAssigner implements SortOrders, PartitionAware {
+public class LayerAssigner implements Layerer, PartitionAware {
 
 	/**
 	 * When true, computeLayerCount uses assignLayers. Otherwise it uses the repeated layering in

@@ -8,6 +8,6 @@ import layout.partition.LabelLookup;
  * The layering stage of a layered layout: it puts the nodes of the graph into layers so that
  * every edge points down, reversing edges where it must.
  */
-public interface SortOrders {
+public interface Layerer {
     void layout(LayoutGraph graph, LabelGroups layers, LabelLookup lookup);
 }
