@@ -479,7 +479,7 @@ public class KShortestPaths {
 				// The second loop restores them before out-edges are read.
 				graph.reverseEdge(ec.edge());
 			}
-			SortOrders.shortestPaths(
+			ShortestPaths.shortestPaths(
 				graph,
 				target,
 				true,

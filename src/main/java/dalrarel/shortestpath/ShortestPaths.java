@@ -13,8 +13,8 @@ import app.collections.NodeMap2;
 /**
  * Shortest path searches.
  */
-final class SortOrders {
-    private SortOrders() {
+final class ShortestPaths {
+    private ShortestPaths() {
     }
 
     /**
