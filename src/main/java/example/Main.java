@@ -70,7 +70,7 @@ import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.multipage.layout.ArrowType;
 import dalrarel.multipage.layout.MultiPageLayouter;
-import dalrarel.multipage.layout.SortOrders;
+import dalrarel.multipage.layout.MultiPageResult;
 import dalrarel.core.layout.tree.CoreTreeLayouter;
 import dalrarel.layout.pairs.Grid;
 import dalrarel.lib.layout.EdgeLabelLayoutImpl;
@@ -693,7 +693,7 @@ public class Main {
      * to another page as "cluster-ID", any other node the layout made by its kind and number
      * ("kindK-N").
      */
-    void printPages(SortOrders pages) {
+    void printPages(MultiPageResult pages) {
         for (int p = 0; p < pages.getPageCount(); p++) {
             LayoutGraph page = pages.getPage(p);
             java.awt.Rectangle box = page.getBoundingBox();

@@ -4,5 +4,5 @@ package dalrarel.multipage.layout;
  * Receives the result of each multi-page layout (see MultiPageLayouter#setLayoutPostProcessor).
  */
 public abstract class LayoutPostProcessor {
-    public abstract void process(SortOrders result);
+    public abstract void process(MultiPageResult result);
 }

@@ -383,7 +383,7 @@ public class MultiPageLayouter extends AbstractLayouter {
     * The post processor, if set, receives the result of layout.
     */
    public void doLayout(LayoutGraph context) {
-      SortOrders er = this.layout(context);
+      MultiPageResult er = this.layout(context);
       LayoutPostProcessor lpp = this.getLayoutPostProcessor();
       if (lpp != null) {
          lpp.process(er);
@@ -395,7 +395,7 @@ public class MultiPageLayouter extends AbstractLayouter {
     * The four id providers are required. An empty graph yields an empty result without any other
     * work.
     */
-   public SortOrders layout(LayoutGraph context) {
+   public MultiPageResult layout(LayoutGraph context) {
       boolean dbg = debugCounter != 0;
       if (context.getDataProvider(NODE_ID_DPKEY) == null) {
          throw new IllegalArgumentException("DataProvider NODE_ID_DPKEY is not registered!");
@@ -406,7 +406,7 @@ public class MultiPageLayouter extends AbstractLayouter {
       } else if (context.getDataProvider(EDGE_LABEL_ID_DPKEY) == null) {
          throw new IllegalArgumentException("DataProvider EDGE_LABEL_ID_DPKEY is not registered!");
       } else if (context.isEmpty()) {
-         return new SortOrders();
+         return new MultiPageResult();
       } else {
          // A given IS_GROUP provider is replaced for the run by a snapshot taken from
          // GroupMembership and put back at the end.
@@ -432,7 +432,7 @@ public class MultiPageLayouter extends AbstractLayouter {
          this.runInitialPacking();
          this.runRefinement();
          this.finishPass();
-         SortOrders result = new SortOrders(this.pageGraphs, this.nodeInfos);
+         MultiPageResult result = new MultiPageResult(this.pageGraphs, this.nodeInfos);
          this.pageGraphs = null;
          this.nodeInfos = null;
          if (groupMap != null) {

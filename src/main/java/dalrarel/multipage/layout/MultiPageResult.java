@@ -10,16 +10,16 @@ import dalrarel.layout.labeling.LayoutGraph;
  * The result of a multi-page layout: the pages, each a laid-out graph that fits the page size, and
  * what is known about their nodes (see {@link ArrowType}).
  */
-public class SortOrders {
+public class MultiPageResult {
     private final List pages;
     private final SubgraphCollector infos;
 
     /** No pages. */
-    public SortOrders() {
+    public MultiPageResult() {
         this(new ArrayList(), null);
     }
 
-    public SortOrders(ArrayList pages, SubgraphCollector infos) {
+    public MultiPageResult(ArrayList pages, SubgraphCollector infos) {
         this.pages = pages;
         this.infos = infos;
     }
