@@ -238,7 +238,7 @@ public class OverlapRemover {
      * @param ignoreList   if true, only horizontal segments are used for aligning
      */
     public void layout(LayoutGraph graph, NodeMap2 itemFilter, NodeMap2 segmentGroup,
-                       NodeList sdmFilter, SortOrders constraints, SortedSet segments,
+                       NodeList sdmFilter, BoundsConstraint constraints, SortedSet segments,
                        boolean ignoreList) {
         // The clock starts here and is shared by every search in this call, so once timeLimit is
         // used up, the remaining groups stay where they are.
@@ -335,7 +335,7 @@ public class OverlapRemover {
      * border to meet them. For example, bounds from 0 to 100 and a group from 150 to 170 give a
      * move of -70.
      */
-    private void pushOutside(ItemGroup g, SortOrders constraints) {
+    private void pushOutside(ItemGroup g, BoundsConstraint constraints) {
         if ((constraints == null) || (constraints.bounds == null) || (constraints.free)) {
             return;
         }
@@ -659,7 +659,7 @@ public class OverlapRemover {
      * Returns a list that contains the parts of all other item groups that act as
      * obstacles and lie inside the constraint range, if constraints are given.
      */
-    private NodeList2 collectObstacles(SortOrders constraints, ItemGroup group) {
+    private NodeList2 collectObstacles(BoundsConstraint constraints, ItemGroup group) {
         final NodeList2 list = new NodeList2();
         final NodeRectangle dirtyArea = constraints == null ? null : constraints.bounds;
         for (Cursor2 c = groups.cursor(); c.ok(); c.next()) {
@@ -719,7 +719,7 @@ public class OverlapRemover {
     }
 
     private Candidate findCandidate(ItemGroup g,
-                                    SortOrders constraints, SortedSet segments,
+                                    BoundsConstraint constraints, SortedSet segments,
                                     boolean ignoreList) {
         NodeRectangle cBox = g.getBounds();
         // set cell size
@@ -870,7 +870,7 @@ public class OverlapRemover {
      * Moves an item group to the nearest place where it does not overlap the
      * other groups. Returns whether such a place has been found.
      */
-    private boolean tryPlace(ItemGroup g, SortOrders constraints) {
+    private boolean tryPlace(ItemGroup g, BoundsConstraint constraints) {
         boolean found = false;
         final double oldCellSize = this.cellSize;
         NodeRectangle cBox = g.getBounds();
@@ -948,12 +948,12 @@ public class OverlapRemover {
 
     /**
      * Returns the search limit in cells, bounded by the limit of the given
-     * <code>SortOrders</code> if there are any.
+     * <code>BoundsConstraint</code> if there are any.
      *
-     * @param cs the <code>SortOrders</code> to respect, may be null
+     * @param cs the <code>BoundsConstraint</code> to respect, may be null
      * @return the limit to use
      */
-    private int gridLimit(final SortOrders cs) {
+    private int gridLimit(final BoundsConstraint cs) {
         // maxLength is in units and the limit is in cells. For example, 1000 units with a cell
         // size of 10 give 100 cells. Integer.MAX_VALUE stays unlimited and is not divided.
         int limit = (this.maxLength == Integer.MAX_VALUE) ? Integer.MAX_VALUE :
@@ -1362,7 +1362,7 @@ public class OverlapRemover {
          * @return the candidate found, or <code>null</code>
          */
         Candidate searchPlacement(final OccupancyGrid surrounding, int midX, int midY, int gap,
-                                  int radiusLimit, boolean allowChaos, SortOrders constraints,
+                                  int radiusLimit, boolean allowChaos, BoundsConstraint constraints,
                                   NodeList2 segments, NodeList2 intersections,
                                   boolean horizontalOnly) {
             this.bestCost = Integer.MAX_VALUE;
@@ -1440,7 +1440,7 @@ public class OverlapRemover {
          * @param allowChaos  if true, overlaps are counted and the best position is kept
          * @return true, if a target location has been found
          */
-        boolean tryPlaceInRange(final OccupancyGrid surrounding, int midX, int midY, int gap, int radiusLimit, SortOrders constraints, boolean allowChaos) {
+        boolean tryPlaceInRange(final OccupancyGrid surrounding, int midX, int midY, int gap, int radiusLimit, BoundsConstraint constraints, boolean allowChaos) {
             this.bestCost = Integer.MAX_VALUE;
             this.bestDx = 0;
             this.bestDy = 0;
@@ -1469,7 +1469,7 @@ public class OverlapRemover {
          * Tries the offsets on a circle of the given radius around <em>(dX, dY)</em>.
          */
         boolean trySpiral(final OccupancyGrid surrounding, int dX, int dY, int radius,
-                          SortOrders constraints, boolean allowChaos) {
+                          BoundsConstraint constraints, boolean allowChaos) {
             if (radius == 0) {
                 return tryShift(surrounding, dX, dY, constraints, allowChaos);
             }
@@ -1542,7 +1542,7 @@ public class OverlapRemover {
          * @return the candidate found, or <code>null</code>
          */
         Candidate searchNearby(OccupancyGrid o, int radius,
-                               SortOrders constraints, NodeList2 parts,
+                               BoundsConstraint constraints, NodeList2 parts,
                                boolean allowChaos, boolean checkPriority) {
             final int midX = this.x + this.width / 2;
             final int midY = this.y + this.height / 2;
@@ -1608,7 +1608,7 @@ public class OverlapRemover {
          * @return true, if this placement is collision free.
          */
         private final boolean tryShift(final OccupancyGrid o, final int aOffsetX, final int aOffsetY,
-                               final SortOrders constraints, final boolean allowChaos) {
+                               final BoundsConstraint constraints, final boolean allowChaos) {
             final Point2 b = new Point2(aOffsetX + this.x + this.width * 0.5,
                     aOffsetY + this.y + this.height * 0.5);
             // The constraint test uses the exact center with half cells, unlike the integer center

@@ -8,7 +8,7 @@ import dalrarel.graph.geom.Point2;
  * constraint may be given up when no place inside is found; a strict one may not. For each group
  * the bounds are turned, by {@link #restrictTo}, into the cells where the group's centre may go.
  */
-public class SortOrders {
+public class BoundsConstraint {
     /** The box the groups must lie in, or null for no bounds. */
     public final NodeRectangle bounds;
 
@@ -23,7 +23,7 @@ public class SortOrders {
     private double startX;
     private double startY;
 
-    public SortOrders(NodeRectangle bounds, boolean free) {
+    public BoundsConstraint(NodeRectangle bounds, boolean free) {
         this.bounds = bounds;
         this.free = free;
     }
