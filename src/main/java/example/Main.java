@@ -68,7 +68,7 @@ import dalrarel.layout.orthogonal.OrthogonalGridLayouter;
 import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import dalrarel.layout.labeling.LayoutGraph;
-import dalrarel.multipage.layout.ArrowType;
+import dalrarel.multipage.layout.NodeInfo;
 import dalrarel.multipage.layout.MultiPageLayouter;
 import dalrarel.multipage.layout.MultiPageResult;
 import dalrarel.core.layout.tree.CoreTreeLayouter;
@@ -701,7 +701,7 @@ public class Main {
             Map names = new HashMap();
             for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
                 Node n = nc.node();
-                ArrowType info = pages.getNodeInfo(n);
+                NodeInfo info = pages.getNodeInfo(n);
                 String name = info.kind() == 0 ? String.valueOf(info.key())
                         : info.kind() == 4 ? "connector-" + ids.get(info.groupNode())
                         : info.kind() == 2 ? "cluster-" + ids.get(info.groupNode()) : "kind" + info.kind() + "-" + names.size();

@@ -657,7 +657,7 @@ public class MultiPageLayouter extends AbstractLayouter {
       NodeCursor nc = context.nodes();
 
       while(nc.ok() && count <= 3) {
-         ArrowType info = this.nodeInfos.nodeInfoOf(nc.node());
+         NodeInfo info = this.nodeInfos.nodeInfoOf(nc.node());
          if (info.kind() != 1) {
             ++count;
             if (info.kind() == 3) {
@@ -756,7 +756,7 @@ public class MultiPageLayouter extends AbstractLayouter {
 
       for(NodeCursor nc = group.nodes(); nc.ok(); nc.next()) {
          Node node = nc.node();
-         this.nodeInfos.setNodeInfo(nc.node(), (ArrowType)null);
+         this.nodeInfos.setNodeInfo(nc.node(), (NodeInfo)null);
          Label[] labels = group.nodeLabels(node);
 
          for(int i = 0; i < labels.length; ++i) {
@@ -1267,7 +1267,7 @@ public class MultiPageLayouter extends AbstractLayouter {
 
          for(NodeCursor nc = ginfo.nodes(); nc.ok(); nc.next()) {
             Node n = nc.node();
-            ArrowType info = this.nodeInfos.nodeInfoOf(n);
+            NodeInfo info = this.nodeInfos.nodeInfoOf(n);
             if (info.kind() == 4 || info.kind() == 3) {
                unplaced.add(n);
             }
@@ -2723,7 +2723,7 @@ public class MultiPageLayouter extends AbstractLayouter {
     * kind is 4 for nodes made with a link key, 3 for placeholders, 2 for cluster nodes, and 0 or 1
     * otherwise. partner and origKey hold keys, not nodes.
     */
-   static class NodeData implements ArrowType {
+   static class NodeData implements NodeInfo {
       private byte kind;
       private Node node;
       private Object partner = null;
@@ -2791,7 +2791,7 @@ public class MultiPageLayouter extends AbstractLayouter {
          this.owner = owner;
       }
 
-      NodeData(Node node, ArrowType other) {
+      NodeData(Node node, NodeInfo other) {
          NodeData src = (NodeData)other;
          this.node = node;
          this.origKey = src.origKey;
@@ -2963,7 +2963,7 @@ public class MultiPageLayouter extends AbstractLayouter {
             this.groupSet.add(nnew);
          }
 
-         ArrowType oldData = MultiPageLayouter.this.nodeInfos.nodeInfoOf(old);
+         NodeInfo oldData = MultiPageLayouter.this.nodeInfos.nodeInfoOf(old);
          MultiPageLayouter.this.nodeInfos.setNodeInfo(nnew, new NodeData(nnew, oldData));
          if (this.copyData) {
             MultiPageLayouter.this.nodeInfos.setNodeKey(nnew, oldData.key());

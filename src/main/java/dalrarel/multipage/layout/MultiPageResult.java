@@ -8,7 +8,7 @@ import dalrarel.layout.labeling.LayoutGraph;
 
 /**
  * The result of a multi-page layout: the pages, each a laid-out graph that fits the page size, and
- * what is known about their nodes (see {@link ArrowType}).
+ * what is known about their nodes (see {@link NodeInfo}).
  */
 public class MultiPageResult {
     private final List pages;
@@ -33,7 +33,7 @@ public class MultiPageResult {
     }
 
     /** What is known about a node of a page. */
-    public ArrowType getNodeInfo(Node node) {
+    public NodeInfo getNodeInfo(Node node) {
         return infos.nodeInfoOf(node);
     }
 }

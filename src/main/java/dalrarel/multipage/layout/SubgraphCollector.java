@@ -76,12 +76,12 @@ public class SubgraphCollector {
         this.graph = graph;
     }
 
-    public ArrowType nodeInfoOf(Node n) {
-        return (ArrowType) nodeInfos.get(n);
+    public NodeInfo nodeInfoOf(Node n) {
+        return (NodeInfo) nodeInfos.get(n);
     }
 
     /** Sets the info of the node; null forgets it. */
-    public void setNodeInfo(Node n, ArrowType info) {
+    public void setNodeInfo(Node n, NodeInfo info) {
         put(nodeInfos, n, info);
     }
 
@@ -111,7 +111,7 @@ public class SubgraphCollector {
 
     /** The key of the node (its info's key), or null. */
     public Object keyOf(Node n) {
-        ArrowType info = nodeInfoOf(n);
+        NodeInfo info = nodeInfoOf(n);
         return info == null ? null : info.key();
     }
 

@@ -10,7 +10,7 @@ import app.collections.Node;
  * node and a node on another page). The key is the id of the input node while the layout is
  * done; nodes made by the layout have themselves as key until then.
  */
-public interface ArrowType {
+public interface NodeInfo {
     byte kind();
 
     Object key();
