@@ -59,7 +59,7 @@ import dalrarel.layout.organic.OrganicLayouter;
 import dalrarel.layout.organic.ShuffleLayouter;
 import dalrarel.layout.overlap.OverlapRemover;
 import dalrarel.layout.router.BusRouter;
-import dalrarel.layout.router.RouteBuilder;
+import dalrarel.layout.router.BusDescriptor;
 import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
@@ -495,7 +495,7 @@ public class Main {
             }
             case "bus": {
                 // all edges of the file form one bus
-                graph.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, Converter.convert(new RouteBuilder("bus")));
+                graph.addDataProvider(BusRouter.EDGE_DESCRIPTOR_KEY, Converter.convert(new BusDescriptor("bus")));
                 new BusRouter().doLayout(graph);
                 return true;
             }

@@ -616,8 +616,8 @@ public class BusRouter extends AbstractLayouter
 			Edge edge = edgeSet.current();
 			// Edges without a descriptor each get a fresh key object, so every such edge forms a
 			// bus of its own.
-			RouteBuilder rb = routeData != null && routeData.get(edge) != null ? 
-					(RouteBuilder)routeData.get(edge) : new RouteBuilder(new Object());
+			BusDescriptor rb = routeData != null && routeData.get(edge) != null ? 
+					(BusDescriptor)routeData.get(edge) : new BusDescriptor(new Object());
 
 			Bus bus;
 			if(buses.containsKey(rb.getKey()))
@@ -1445,7 +1445,7 @@ public class BusRouter extends AbstractLayouter
 			busNodes = new NodeList2();
 		}
 
-		void addEdge(Edge edge, RouteBuilder routeBuilder)
+		void addEdge(Edge edge, BusDescriptor routeBuilder)
 		{
 			// An edge may join a bus only once. Membership is known by its start bus node.
 			if(containsEdge(edge))
@@ -1461,7 +1461,7 @@ public class BusRouter extends AbstractLayouter
 			addEdgeEnd(edge, routeBuilder, false);
 		}
 
-		private void addEdgeEnd(Edge edge, RouteBuilder routeBuilder, boolean start)
+		private void addEdgeEnd(Edge edge, BusDescriptor routeBuilder, boolean start)
 		{
 			Node node = start ? edge.source() : edge.target();
 			Object key = start ? routeBuilder.getStartKey() : routeBuilder.getEndKey();

@@ -43,7 +43,7 @@ import dalrarel.graph.util.DataMapFactory;
 import dalrarel.graph.util.GroupHider;
 import dalrarel.lib.util.queue.IntPriorityQueue;
 import dalrarel.layout.router.BusRouter;
-import dalrarel.layout.router.RouteBuilder;
+import dalrarel.layout.router.BusDescriptor;
 import dalrarel.shortestpath.GraphUtils;
 
 public class BusRepresentations {
@@ -181,7 +181,7 @@ public class BusRepresentations {
             if (group.size() == 1) {
                 final Edge edge = group.firstEdge();
                 result.add(edge);
-                descriptors.set(edge, new RouteBuilder(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
+                descriptors.set(edge, new BusDescriptor(busId, fixed.getBool(edge), new Integer(0), new Integer(0)));
                 hider.hideEdge(edge);
                 continue;
             }
@@ -216,7 +216,7 @@ public class BusRepresentations {
                             graph.setSourcePointRel(newEdge, point);
                             graph.setTargetPointRel(newEdge, point2);
                             // The new edge is fixed only if both original edges are fixed.
-                            descriptors.set(newEdge, new RouteBuilder(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
+                            descriptors.set(newEdge, new BusDescriptor(busId, fixed.getBool(edge) && fixed.getBool(edge2), new Integer(sourceIndex), new Integer(targetIndex)));
                             firstOriginal.set(newEdge, edge);
                             secondOriginal.set(newEdge, edge2);
                             newEdges.add(newEdge);

@@ -6,18 +6,18 @@ package dalrarel.layout.router;
  * backbone), and the keys of the places at its source and its target where the edge joins the bus.
  * Edge ends at one node with the same key share one place; a null key is a key as well.
  */
-public class RouteBuilder {
+public class BusDescriptor {
     private final Object key;
     private final boolean fixed;
     private final Object startKey;
     private final Object endKey;
 
     /** A descriptor of the bus with the given key, with a free route and null end keys. */
-    public RouteBuilder(Object key) {
+    public BusDescriptor(Object key) {
         this(key, false, null, null);
     }
 
-    public RouteBuilder(Object key, boolean fixed, Object startKey, Object endKey) {
+    public BusDescriptor(Object key, boolean fixed, Object startKey, Object endKey) {
         this.key = key;
         this.fixed = fixed;
         this.startKey = startKey;
