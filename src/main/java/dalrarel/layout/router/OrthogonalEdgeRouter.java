@@ -47,7 +47,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter
     private NodeMap2 nodeSights;
     private NodeMap2 edgeSights;
     private NodeMap2 nodeSegments;
-    private BridgeCalculatorFactory nodeToEdge;
+    private SightNodeMap nodeToEdge;
     private NodeMap edgeToSight;
     private NodeMap routeInfos;
     private NodeList2 pendingSegments;
@@ -270,7 +270,7 @@ label2:
         if(edgeToSight != null)
             d.disposeNodeMap(edgeToSight);
         edgeToSight = d.createNodeMap();
-        nodeToEdge = new BridgeCalculatorFactory();
+        nodeToEdge = new SightNodeMap();
         int count = 0;
         Cursor2 g1 = horizontalNodes.cursor();
         int i2;
@@ -1467,7 +1467,7 @@ label6:
         // chain follows that order.
         a3.sort(new SightComparator(graph.getCenter(y)));
         prepareSights(a3, z);
-        BridgeCalculatorFactory z1 = new BridgeCalculatorFactory();
+        SightNodeMap z1 = new SightNodeMap();
         int i1 = 0;
         ChainNode c1 = null;
         Cursor2 g1 = a3.cursor();

@@ -6,5 +6,5 @@ import java.util.IdentityHashMap;
  * A map from sights to the nodes that stand for them in a helper graph (the sight graph, or the
  * first slot of each sight in a matching graph).
  */
-class BridgeCalculatorFactory extends IdentityHashMap {
+class SightNodeMap extends IdentityHashMap {
 }
