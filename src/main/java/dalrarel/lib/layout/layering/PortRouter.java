@@ -562,10 +562,10 @@ public class PortRouter {
     }
     // Fixed ports are ordered by their own comparators and the remaining edges by srcCmp and
     // tgtCmp. The balance search further down reuses srcCmp and tgtCmp directly.
-    Comparator srcCmp = new BridgeCalculatorFactory(positions, (byte) 0);
-    Comparator tgtCmp = new BridgeCalculatorFactory(positions, (byte) 1);
-    BendComparator bendCmp = new BendComparator(srcCmp, new BridgeCalculatorFactory(positions, (byte) 3));
-    PortComparator portCmp = new PortComparator(tgtCmp, new BridgeCalculatorFactory(positions, (byte) 4));
+    Comparator srcCmp = new EdgeOrder(positions, (byte) 0);
+    Comparator tgtCmp = new EdgeOrder(positions, (byte) 1);
+    BendComparator bendCmp = new BendComparator(srcCmp, new EdgeOrder(positions, (byte) 3));
+    PortComparator portCmp = new PortComparator(tgtCmp, new EdgeOrder(positions, (byte) 4));
 
     for (EdgeBend c = list.firstNode(); c != null; c = c.next()) {
       NodeList v = (NodeList) c.value();

@@ -13,7 +13,7 @@ import dalrarel.layout.labeling.LayoutGraph;
  * in-edges), or by the x of their port at the source ({@link #BY_SOURCE_PORT}) or at the target
  * ({@link #BY_TARGET_PORT}).
  */
-class BridgeCalculatorFactory implements Comparator {
+class EdgeOrder implements Comparator {
     static final byte BY_TARGET = 0;
     static final byte BY_SOURCE = 1;
     static final byte BY_SOURCE_PORT = 3;
@@ -22,7 +22,7 @@ class BridgeCalculatorFactory implements Comparator {
     private final NodeMap positions;
     private final byte mode;
 
-    BridgeCalculatorFactory(NodeMap positions, byte mode) {
+    EdgeOrder(NodeMap positions, byte mode) {
         this.positions = positions;
         this.mode = mode;
     }
