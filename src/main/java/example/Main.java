@@ -63,7 +63,7 @@ import dalrarel.layout.router.BusDescriptor;
 import dalrarel.layout.router.RoutingCore;
 import dalrarel.layout.router.RoutingLayouter;
 import dalrarel.layout.router.RoutingOptions;
-import dalrarel.layout.router.SubgraphCollector;
+import dalrarel.layout.router.RouterSettings;
 import dalrarel.layout.orthogonal.OrthogonalGridLayouter;
 import dalrarel.layout.orthogonal.OrthogonalLayouter2;
 import dalrarel.lib.layout.DefaultLayoutGraph;
@@ -490,7 +490,7 @@ public class Main {
                 return true;
             case "channel-routing": {
                 // orthogonal routes through the free channels; ends sharing a node side are spread
-                new RoutingLayouter(new RoutingCore(new RoutingOptions(new SubgraphCollector()))).doLayout(graph);
+                new RoutingLayouter(new RoutingCore(new RoutingOptions(new RouterSettings()))).doLayout(graph);
                 return true;
             }
             case "bus": {

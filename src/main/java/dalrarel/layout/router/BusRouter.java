@@ -60,7 +60,7 @@ public class BusRouter extends AbstractLayouter
 		1, 4, 2, 8
 	};
 
-	private final SubgraphCollector settings;
+	private final RouterSettings settings;
 
 	private final LayoutStage layouter;
 
@@ -106,9 +106,9 @@ public class BusRouter extends AbstractLayouter
 		reportAllErrors = false;
 	}
 
-	protected SubgraphCollector createSettings()
+	protected RouterSettings createSettings()
 	{
-		SubgraphCollector collector = new SubgraphCollector();
+		RouterSettings collector = new RouterSettings();
 		collector.setOption("AllowRigModification", Boolean.FALSE);
 		collector.setMode((byte) 3);
 		collector.setAlignPorts(false);
@@ -365,7 +365,7 @@ public class BusRouter extends AbstractLayouter
 		hider.restore();
 	}
 
-	SubgraphCollector getSettings()
+	RouterSettings getSettings()
 	{
 		return settings;
 	}

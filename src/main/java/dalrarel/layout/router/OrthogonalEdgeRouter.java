@@ -82,7 +82,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter
      */
     public void doLayout(LayoutGraph graph)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         // Mode 2 needs the selected-edges provider and mode 4 the selected-nodes provider. They
         // are checked before the core layouter runs, so a missing provider throws before the graph
         // changes.
@@ -199,7 +199,7 @@ label3:
      */
     private void applyFixedSides()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         EdgeCursor z = graph.edges();
         while(z.ok())
         {
@@ -265,7 +265,7 @@ label2:
      */
     private void mapEdgesToBoxes()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         GraphFlags d = new GraphFlags();
         if(edgeToSight != null)
             d.disposeNodeMap(edgeToSight);
@@ -359,7 +359,7 @@ label2:
         {
             c1.setSpacing(5 * spacing);
             c1.setScale(0.5D);
-            if(SubgraphCollector.flag != 0)
+            if(RouterSettings.flag != 0)
                 c1.setScale(sightMargin);
         } else
         {
@@ -389,7 +389,7 @@ label2:
                 return z;
             useTT = ((Boolean)value).booleanValue();
             z = true;
-            if(SubgraphCollector.flag == 0)
+            if(RouterSettings.flag == 0)
                 return z;
         }
         if(name.equals("addS") && (value instanceof Boolean))
@@ -404,7 +404,7 @@ label2:
     {
         // skipped is new for each run, so every edge is routed once, and routeEdge marks the ones
         // that fail.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         EdgeCursor z = graph.edges();
         do
         {
@@ -425,7 +425,7 @@ label2:
      */
     private void routeEdge(Edge h)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         Object o1 = null;
         Object o2 = null;
         Object o3 = null;
@@ -500,7 +500,7 @@ label2:
 
     private Sight findSegmentOnSide(Edge h, Point2 m, Point2 m1, Node y)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         byte sides[] = {
             1, 2, 8, 4
         };
@@ -563,7 +563,7 @@ label2:
      */
     private Sight findNextSegment(Edge h, Point2 m, Point2 m1, Sight o1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         boolean found = false;
         Sight o2 = null;
         Node y = (Node)nodeToEdge.get(o1);
@@ -589,7 +589,7 @@ label2:
     {
         // Vertical is tested first, so a segment shorter than 0.01 in both directions counts as
         // vertical.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         int i1;
         if(Math.abs(m.x - m1.x) < 0.01D)
         {
@@ -618,7 +618,7 @@ label2:
      */
     void assignTracks()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         IntPriorityQueue d = new IntPriorityQueue(graph);
         routeInfos = graph.createNodeMap();
         NodeCursor e = graph.nodes();
@@ -844,7 +844,7 @@ label3:
         // third go to the new first part. The third point is also where the 1 by 1 helper is
         // centred, and it stays first in the remaining list. Example: points p0 to p5 give [p0, p1,
         // p2] to the new edge and leave [p2, p3, p4, p5] on h.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         newEdgeSet = new HashSet();
         newEdgeList = new ArrayList();
         EdgeCursor z = graph.edges();
@@ -893,7 +893,7 @@ label3:
      */
     void mergeSplitEdges()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         for(Node y : (List<Node>)newEdgeList)
         {
             Edge h = y.firstEdge();
@@ -924,7 +924,7 @@ label3:
      */
     void assignSelectedTracks()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         IntPriorityQueue d = new IntPriorityQueue(graph);
         routeInfos = graph.createNodeMap();
         NodeMap2 k1 = graph.getDataProvider(selectedNodesKey);
@@ -1154,7 +1154,7 @@ label4:
      */
     void assignRemainingTracks()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList x = new NodeList();
         NodeMap2 k1 = graph.getDataProvider(selectedEdgesKey);
         NodeMap added = graph.createNodeMap();
@@ -1422,7 +1422,7 @@ label6:
      */
     private void resolveQueuedEdges(Node y, EdgeList a1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         // With fewer than two edges there is nothing to reorder, and the side is left as routed.
         if(a1.size() < 2)
             return;
@@ -1657,7 +1657,7 @@ label7:
      */
     private void assignChains(Node y, EdgeList a1, boolean z)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         Object o1 = null;
         pendingSegments = new NodeList2();
         NodeCursor e = workGraph.nodes();
@@ -2102,7 +2102,7 @@ label13:
      */
     private void resyncSegments(Edge h)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeState s1 = (NodeState)nodeStates.get(h);
         LabelPositionCursor f = graph.getPath(h).segments();
         Cursor2 g1 = s1.segments();
@@ -2138,7 +2138,7 @@ label13:
         if(z)
         {
             g1.toFirst();
-            if(SubgraphCollector.flag != 0)
+            if(RouterSettings.flag != 0)
                 g1.toLast();
         } else
         {
@@ -2225,7 +2225,7 @@ label13:
      */
     private NodeList2 findParallelSights(Node y, Edge h, NodeList2 a1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList2 a2 = new NodeList2();
         Cursor2 g1 = ((NodeState)nodeStates.get(h)).segments();
         g1.toFirst();
@@ -2282,7 +2282,7 @@ label13:
      */
     private NodeList2 findAdjacentSights(Node y, Edge h, NodeList2 a1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList2 a2 = new NodeList2();
         Cursor2 g1 = ((NodeState)nodeStates.get(h)).segments();
         RectNode k1;
@@ -2339,7 +2339,7 @@ label2:
     private void prepareSights(NodeList2 a1, boolean z)
     {
         // Slots are computed before crossings for each sight; an empty list does nothing.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         if(a1.isEmpty())
             return;
         Cursor2 g1 = a1.cursor();
@@ -2361,7 +2361,7 @@ label2:
      */
     private void collectCrossings(Sight o1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         o1.clearCrossings();
         NodeCursor e = ((Node)nodeToEdge.get(o1)).neighbors();
         while(true)
@@ -2410,7 +2410,7 @@ label1:
      */
     private void computeSlots(Sight o1, boolean z)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         EdgeSights s1 = (EdgeSights)nodeSights.get(o1);
         NodeList2 a1;
         if(o1.isHorizontal())
@@ -2774,7 +2774,7 @@ label5:
         // Example: with the grid origin at 0 on this axis, step 10 and range [12, 40), the first
         // point is 20 and the last is 30, since 40 is excluded. The x of the origin is used for
         // horizontal sights, y otherwise.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList2 a1 = null;
         double d2 = z ? gridOrigin.x : gridOrigin.y;
         double d3 = (int)Math.floor((d - d2) / gridStep) * gridStep + d2;
@@ -2817,7 +2817,7 @@ label5:
      */
     private void connectMatchingSlots(Node y, Sight o1, double d, boolean z, double d1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList2 a1 = o1.getSlots(z);
         if(a1 == null)
             return;
@@ -2853,7 +2853,7 @@ label2:
      */
     private void connectSlots(Node y, Sight o1, double d, boolean z)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeList2 a1 = o1.getSlots(z);
         if(a1 == null)
             return;
@@ -2881,7 +2881,7 @@ label2:
         // repeated demand only raises that entry's count. New entries start with passed 0 and
         // count 1. Example: with entries at 10 and 30, adding 20 inserts between them, and adding
         // 30 again raises that entry's count to 2.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         int i1 = 0;
         EdgeBend l = a1.firstCell();
         int i2;
@@ -2928,7 +2928,7 @@ label2:
         // <= d) has passed raised by one. Because the list is ascending, the walk stops at the
         // first longer demand. Example: with entries 10, 20 and 30, a slot of length 20 raises
         // passed on 10 and 20 only.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         int i1 = 0;
         EdgeBend l = a1.firstCell();
         while(l != null && i1 == 0)
@@ -2951,7 +2951,7 @@ label2:
     {
         // This undoes incrementCapacity for entries shorter than d. At the entry equal to d it
         // also removes one demand. The walk ends at the first entry at or above d.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         int i1 = 0;
         EdgeBend l = a1.firstCell();
         while(l != null && i1 == 0)
@@ -2985,7 +2985,7 @@ label2:
         // adjustments as the trial in checkCapacity. An entry whose count drops to 0 is taken out
         // of the list. The walk ends after the first entry longer than d, so d1 is found only when
         // it is no longer than d or is that first longer entry.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         int i1 = 0;
         Cursor2 g1 = a1.cursor();
         while(g1.ok() && i1 == 0)
@@ -3014,7 +3014,7 @@ label2:
         // entries 10 (passed 2, count 1) and 20 (passed 1, count 1), binding the slot of length 20
         // to the demand of 10 leaves entry 20 with passed 0 against a sum of 1, so the check
         // fails. Binding the slot of length 10 instead keeps it true.
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         boolean z = true;
         int i1 = 0;
         Cursor2 g1 = a1.cursor();
@@ -3054,7 +3054,7 @@ label2:
      */
     private void resolveLeaves(NodeList x)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         NodeCursor e = x.nodes();
 label1:
         while(true)
@@ -3129,7 +3129,7 @@ label1:
 
     private void printSights()
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         System.out.println("sightV");
         Cursor2 g1 = verticalNodes.cursor();
         while(true)
@@ -3158,7 +3158,7 @@ label1:
 
     private void printGraph(GraphFlags d, String s1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         System.out.print(s1);
         System.out.println(d.numberOfNodes() + " nodes, " + d.numberOfEdges() + " edges");
         NodeCursor e = d.nodes();
@@ -3181,7 +3181,7 @@ label1:
 
     private void printGraphWithKeep(GraphFlags d, String s1, boolean z)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         System.out.print(s1);
         System.out.println(d.numberOfNodes() + " nodes, " + d.numberOfEdges() + " edges");
         NodeCursor e = d.nodes();
@@ -3204,7 +3204,7 @@ label1:
 
     private void printCapacityAndDemand(NodeList2 a1)
     {
-        int flag = SubgraphCollector.flag;
+        int flag = RouterSettings.flag;
         System.out.println("____DEBUG_printCapacityAndDemand()");
         Cursor2 g1 = a1.cursor();
         while(g1.ok())
@@ -3251,7 +3251,7 @@ label1:
 
         public void markChain(Node y)
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             // Only an edge node starts a mark; a slot node returns with nothing recorded. The
             // start node itself is not recorded, only the unrouted nodes reached through next.
             ChainNode c1 = (ChainNode)chainNodes.get(y);
@@ -3280,7 +3280,7 @@ label1:
 
         public boolean walkChain(Node y)
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             // The walk starts only from a slot node and returns false otherwise. Each call adds
             // the unrouted slots after y, and slots counted by earlier calls stay counted.
             ChainNode c1 = (ChainNode)chainNodes.get(y);
@@ -3311,7 +3311,7 @@ label1:
             // This applies the same test as checkCapacity without a trial binding. From the
             // longest demand down, the running demand must not exceed passed, and no entry may
             // have fewer slots than its own count. An empty list passes.
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             boolean z = true;
             int i1 = 0;
             Cursor2 g1 = capacities.cursor();
@@ -3441,7 +3441,7 @@ label1:
 
         public void printEdges()
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             if(edges == null)
             {
                 System.out.println("  no real edges here");
@@ -3471,7 +3471,7 @@ label1:
 
         public EdgeSides(Node y, NodeMap2 k1)
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             sideLists = new EdgeList[4];
             sideOrder = new int[4];
             cursor = 0;
@@ -3509,7 +3509,7 @@ label1:
             // only if at least one of its edges is true in k1; otherwise it is emptied. The side
             // comes from the two points at the node's end of the bend list, so each list needs at
             // least two points.
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             boolean marked[] = new boolean[4];
             EdgeCursor z = edge.edges();
             int skip;
@@ -3571,7 +3571,7 @@ label1:
         private void collectEdges()
         {
             // Unlike distributeEdges, this keeps skipped edges too.
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             EdgeCursor z = edge.edges();
             do
             {
@@ -3606,7 +3606,7 @@ label1:
 
         private int classifySide(Point2 m, Point2 m1)
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             int i1;
             if(Math.abs(m.x - m1.x) < 0.01D)
             {
@@ -3633,7 +3633,7 @@ label1:
             // and the smallest is the last index with the lowest count. The two therefore always
             // differ, even when all counts are equal. Equal middle counts keep the lower index
             // first. Example: counts [3, 1, 3, 0] give the order 0, 2, 1, 3.
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             int i1 = Integer.MIN_VALUE;
             int i2 = -1;
             int i3 = Integer.MAX_VALUE;
@@ -3765,7 +3765,7 @@ label1:
 
         public String toString()
         {
-            int flag = SubgraphCollector.flag;
+            int flag = RouterSettings.flag;
             StringBuffer buffer = new StringBuffer();
             buffer.append("[n: ").append(edge);
             buffer.append("; sequence = (");

@@ -9,7 +9,7 @@ import dalrarel.layout.labeling.LayoutGraph;
  * ({@link OrthogonalEdgeRouter}) spreads the ends that share a node side over the free channels
  * beside them, so they leave the side at different points. Both take their distances from the router
  * settings: edges keep half the bus spacing from each other, and with a fixed grid the tracks lie on
- * the grid. In routing style {@link SubgraphCollector#STYLE_MARKED}, when the graph has the provider of
+ * the grid. In routing style {@link RouterSettings#STYLE_MARKED}, when the graph has the provider of
  * the routing key, a run routes only the edges that provider marks; otherwise it routes the scope of
  * the router.
  */
@@ -29,11 +29,11 @@ public class RoutingLayouter extends AbstractLayouter {
     }
 
     public void doLayout(LayoutGraph graph) {
-        SubgraphCollector settings = router.getOptions().getSettings();
+        RouterSettings settings = router.getOptions().getSettings();
         byte scope = router.getScope();
         Object key = router.getSelectionKey();
         String routingKey = settings.getRoutingKey();
-        if (settings.getRoutingStyle() == SubgraphCollector.STYLE_MARKED && routingKey != null
+        if (settings.getRoutingStyle() == RouterSettings.STYLE_MARKED && routingKey != null
                 && graph.getDataProvider(routingKey) != null) {
             router.setScope(Flags.SCOPE_SELECTED_EDGES);
             router.setSelectionKey(routingKey);

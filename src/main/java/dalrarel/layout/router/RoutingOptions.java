@@ -8,13 +8,13 @@ public class RoutingOptions {
     /** Option name: whether the router may move edge ends that are already placed on a node. */
     static final String ALLOW_RIG_MODIFICATION = "AllowRigModification";
 
-    private final SubgraphCollector settings;
+    private final RouterSettings settings;
 
-    public RoutingOptions(SubgraphCollector settings) {
+    public RoutingOptions(RouterSettings settings) {
         this.settings = settings;
     }
 
-    public SubgraphCollector getSettings() {
+    public RouterSettings getSettings() {
         return settings;
     }
 

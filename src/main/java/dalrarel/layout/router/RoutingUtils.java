@@ -176,7 +176,7 @@ class RoutingUtils {
                                 - Math.min(graph.getX(node), areaOfInterest.getX()),
                         graph.getY(node) - (areaOfInterest.getY() + areaOfInterest.getHeight())
                 );
-                if(SubgraphCollector.FLAG == 0) {
+                if(RouterSettings.FLAG == 0) {
                     break;
                 }
 
@@ -189,7 +189,7 @@ class RoutingUtils {
                                 - Math.min(graph.getX(node), areaOfInterest.getX()),
                         areaOfInterest.getY() - (graph.getY(node) + graph.getHeight(node))
                 );
-                if(SubgraphCollector.FLAG == 0) {
+                if(RouterSettings.FLAG == 0) {
                     break;
                 }
 
@@ -202,7 +202,7 @@ class RoutingUtils {
                                 areaOfInterest.getY() + areaOfInterest.getHeight())
                                 - Math.min(areaOfInterest.getY(), graph.getY(node))
                 );
-                if(SubgraphCollector.FLAG == 0) {
+                if(RouterSettings.FLAG == 0) {
                     break;
                 }
 
@@ -260,7 +260,7 @@ class RoutingUtils {
                         break;
                     }
                     neighbors.add(other);
-                    if(SubgraphCollector.FLAG == 0) {
+                    if(RouterSettings.FLAG == 0) {
                         break;
                     }
 
@@ -269,7 +269,7 @@ class RoutingUtils {
                         break;
                     }
                     neighbors.add(other);
-                    if(SubgraphCollector.FLAG == 0) {
+                    if(RouterSettings.FLAG == 0) {
                         break;
                     }
 
@@ -278,7 +278,7 @@ class RoutingUtils {
                         break;
                     }
                     neighbors.add(other);
-                    if(SubgraphCollector.FLAG == 0) {
+                    if(RouterSettings.FLAG == 0) {
                         break;
                     }
 
@@ -291,7 +291,7 @@ class RoutingUtils {
                 default:
             }
 
-            if(SubgraphCollector.FLAG != 0) {
+            if(RouterSettings.FLAG != 0) {
                 break;
             }
         }
@@ -339,7 +339,7 @@ class RoutingUtils {
                 maxScore[3]++;    // right
             }
 
-            if(SubgraphCollector.FLAG != 0) {
+            if(RouterSettings.FLAG != 0) {
                 break;
             }
         }
@@ -390,7 +390,7 @@ class RoutingUtils {
                 }
 
                 if(!portCost.isBlocked()) {
-                    if(SubgraphCollector.FLAG != 0) {
+                    if(RouterSettings.FLAG != 0) {
                         return portCost;
                     }
 
@@ -462,7 +462,7 @@ class RoutingUtils {
                     // A source-side constraint votes for the opposite side of this node, e.g. a
                     // source leaving at the bottom adds to top here.
                     PortCost targetSeg = pickEdgeSegment(e, true, graph);
-                    if(SubgraphCollector.FLAG != 0) {
+                    if(RouterSettings.FLAG != 0) {
                         break scoring;
                     }
                     if(!(targetSeg == null || coversAllSides(targetSeg))) {
@@ -495,7 +495,7 @@ class RoutingUtils {
                         maxScore[3]++;    // right
                     }
 
-                    if(SubgraphCollector.FLAG != 0) {
+                    if(RouterSettings.FLAG != 0) {
                         break;
                     }
                 }
@@ -505,7 +505,7 @@ class RoutingUtils {
                     // prefer left and right side
                     maxScore[2] += 0.5;
                     maxScore[3] += 0.5;
-                    if(SubgraphCollector.FLAG == 0) {
+                    if(RouterSettings.FLAG == 0) {
                         // The break skips the top and bottom bonus, so only one axis receives the
                         // half points.
                         break bonus;
@@ -549,7 +549,7 @@ class RoutingUtils {
                 ySum += g.getCenterY(cursor.current().source());
                 cursor.next();
 
-                if(SubgraphCollector.FLAG != 0)
+                if(RouterSettings.FLAG != 0)
                     break;
                 continue;
             }
@@ -570,9 +570,9 @@ class RoutingUtils {
             dist = ySum - g.getCenterY(ec.current().source());
             yVar += dist * dist;
 
-            if(SubgraphCollector.FLAG != 0)
+            if(RouterSettings.FLAG != 0)
                 return false; 
-            if(SubgraphCollector.FLAG != 0)
+            if(RouterSettings.FLAG != 0)
                 break;
         }
 

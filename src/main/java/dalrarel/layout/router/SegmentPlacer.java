@@ -94,7 +94,7 @@ public class SegmentPlacer
 		if(start.x > end.x)
 		{
 			s = new Segment(key, end, start);
-			if(SubgraphCollector.FLAG == 0)
+			if(RouterSettings.FLAG == 0)
 			{
 				segmentByKey.put(key, s);
 				segments.add(s);
@@ -126,7 +126,7 @@ public class SegmentPlacer
 
         if((start.x) > (end.x)) {
             list.add(new Segment(key, end, start));
-            if(SubgraphCollector.FLAG == 0) {
+            if(RouterSettings.FLAG == 0) {
                 aliases.put(key, list);
                 return;
             }
@@ -175,7 +175,7 @@ public class SegmentPlacer
 				right = Math.max(right, segs[i].end.x);
 				left = Math.min(left, segs[i].start.x);
 				i--;
-				if(SubgraphCollector.FLAG != 0)
+				if(RouterSettings.FLAG != 0)
 					break;
 				continue;
 			}
@@ -194,7 +194,7 @@ public class SegmentPlacer
 		for(i = 0; i < segs.length; i++)
 		{
 			placeSegment(place, segs[i]);
-			if(SubgraphCollector.FLAG != 0)
+			if(RouterSettings.FLAG != 0)
 				break;
 		}
 	}
@@ -225,7 +225,7 @@ public class SegmentPlacer
 						double startY = s.start.y;
 						// Only the sign matters here; order < 0 means a new minimum y was found.
 						order = startY < min ? -1 : (startY == min ? 0 : 1);
-						if(SubgraphCollector.FLAG != 0)
+						if(RouterSettings.FLAG != 0)
 							break;
 						if(order < 0)
 							min = s.start.y;
@@ -251,7 +251,7 @@ public class SegmentPlacer
 						}
 						keys.add(s.key);
 						cell = cell.next();
-						if(SubgraphCollector.FLAG == 0)
+						if(RouterSettings.FLAG == 0)
 							continue;
 					}
 					// If the leftmost piece starts or lies fully below midCoord, the merged start
@@ -264,7 +264,7 @@ public class SegmentPlacer
 					segmentByKey.put(group, s);
 					segments.add(s);
 					i--;
-					if(SubgraphCollector.FLAG != 0)
+					if(RouterSettings.FLAG != 0)
 						return;
 					continue groupLoop;
 				}
@@ -331,7 +331,7 @@ public class SegmentPlacer
                 iterator = iterator.next();
                 entry = iterator;
                 
-                if(SubgraphCollector.FLAG != 0) 
+                if(RouterSettings.FLAG != 0) 
                     break;
                 
                 bp = (BendPoint) entry.getValue();
@@ -354,13 +354,13 @@ public class SegmentPlacer
                 iterator = iterator.next();
                 before = iterator;
 
-                if(SubgraphCollector.FLAG != 0) 
+                if(RouterSettings.FLAG != 0) 
                     break;
                 
                 if(before != null) {
                     bp = (BendPoint) iterator.getValue();
                     
-                    if(SubgraphCollector.FLAG == 0) 
+                    if(RouterSettings.FLAG == 0) 
                         continue;
                 }
             }

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Settings of the routers.
  */
-public class SubgraphCollector {
+public class RouterSettings {
     // Flags of the obfuscated callers; they stay 0.
     public static int FLAG;
     public static int flag;
