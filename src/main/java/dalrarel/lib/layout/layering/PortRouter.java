@@ -99,7 +99,7 @@ public class PortRouter {
     this.representativeEdges = representativeEdges;
     this.groupedEdges = grouped;
 
-    this.routeKinds = RouteBuilder.newKindMap(graph);
+    this.routeKinds = NodeKinds.newKindMap(graph);
 
     // The presence of constraint data is checked only once here, so data registered later is not
     // noticed.
@@ -1053,7 +1053,7 @@ public class PortRouter {
           for (EdgeBend tc = targets.firstNode(); tc != null; tc = tc.next()) {
             Edge edge = (Edge) tc.value();
             Node split = graph.createNode();
-            routeKinds.set(split, RouteBuilder.KIND_BEND);
+            routeKinds.set(split, NodeKinds.KIND_BEND);
             graph.setNodeRatio(split, 1.0, 0.5);
             groupIndex.set(split, layer);
 
@@ -1083,7 +1083,7 @@ public class PortRouter {
           for (EdgeBend sc = sources.lastNode(); sc != null; sc = sc.prev()) {
             Edge edge = (Edge) sc.value();
             Node split = graph.createNode();
-            routeKinds.set(split, RouteBuilder.KIND_BEND);
+            routeKinds.set(split, NodeKinds.KIND_BEND);
             graph.setNodeRatio(split, 1.0, 0.5);
             groupIndex.set(split, layer);
 
@@ -1232,7 +1232,7 @@ public class PortRouter {
         maxY = Math.max(maxY, layout.getY() + layout.getHeight() + borderBottomMap.getDouble(node));
       }
 
-      Object kind = RouteBuilder.kindOf(nodes, routeKinds);
+      Object kind = NodeKinds.kindOf(nodes, routeKinds);
       double upper = maxY - (bottom + offset) + rn.upperMargin;
       double height = upper;
       rn.minY = minY;
@@ -1273,7 +1273,7 @@ public class PortRouter {
           targetRow = nextRow;
         }
 
-        Object targetKind = RouteBuilder.kindOf(targetRow.list, routeKinds);
+        Object targetKind = NodeKinds.kindOf(targetRow.list, routeKinds);
         double distance = 0.0;
         double lowerPadding = 0.0;
         double upperPadding = 0.0;
@@ -1281,11 +1281,11 @@ public class PortRouter {
         // Sets the minimum distance between the two rows. With padding 40 and minimumGap 30, one
         // padded row gives 40, and two padded rows also give 40 (not 80) with separate cleared.
         // Mixed rows get 0.
-        if (kind != RouteBuilder.KIND_MIXED && targetKind != RouteBuilder.KIND_MIXED) {
-          if (kind == RouteBuilder.KIND_PADDED) {
+        if (kind != NodeKinds.KIND_MIXED && targetKind != NodeKinds.KIND_MIXED) {
+          if (kind == NodeKinds.KIND_PADDED) {
             distance = Math.max(this.padding, 0.5 * minimumGap);
           }
-          if (targetKind == RouteBuilder.KIND_PADDED) {
+          if (targetKind == NodeKinds.KIND_PADDED) {
             distance += Math.max(this.padding, 0.5 * minimumGap);
             if (kind == targetKind) {
               distance = Math.max(this.padding, minimumGap);
@@ -1294,14 +1294,14 @@ public class PortRouter {
           }
         }
         boolean paddedAbove;
-        if (kind == RouteBuilder.KIND_PADDED) {
+        if (kind == NodeKinds.KIND_PADDED) {
           upperPadding = this.padding;
           paddedAbove = true;
         } else {
           paddedAbove = false;
         }
         boolean paddedBelow;
-        if (targetKind == RouteBuilder.KIND_PADDED) {
+        if (targetKind == NodeKinds.KIND_PADDED) {
           lowerPadding = this.padding;
           paddedBelow = true;
         } else {

@@ -11,12 +11,12 @@ import dalrarel.layout.labeling.LayoutGraph;
  * minimal layer distance), nodes that split an edge at a node side are bends; nodes added later
  * have no kind.
  */
-public class RouteBuilder {
+public class NodeKinds {
     public static final Object KIND_PADDED = "PADDED";
     public static final Object KIND_BEND = "BEND";
     public static final Object KIND_MIXED = "MIXED";
 
-    private RouteBuilder() {
+    private NodeKinds() {
     }
 
     /** A node map that gives every node now in the graph the kind KIND_PADDED. */
