@@ -63,7 +63,7 @@ class LabelPlacer {
         if (!canPlace()) {
             return layers;
         }
-        final NodeMap realEdgeBends = RouteBuilder.createFlagMap(graph);
+        final NodeMap realEdgeBends = LayerFlags.createFlagMap(graph);
 
         // indices holds each node's position within its own layer. The two permutations built from
         // it set the edge order before any split.
@@ -83,7 +83,7 @@ class LabelPlacer {
         final List flags = new ArrayList(2 * layers.length);
         /// Fill the maps with data
         for (int i = 0; i < layers.length; i++) {
-            layerLabels[i] = RouteBuilder.getLayerFlag(layers[i], realEdgeBends);
+            layerLabels[i] = LayerFlags.getLayerFlag(layers[i], realEdgeBends);
             flags.add(layerLabels[i]);
         }
         for (int i = 0; i < layers.length; i++) {
@@ -131,7 +131,7 @@ class LabelPlacer {
                 // flags is kept parallel to virtualLayers so that one edgeIndex value indexes
                 // both. Example: with layers L0, L1, L2 and a label layer after L0, flags goes
                 // from [f0, f1, f2] to [f0, LABEL_LAYER, f1, f2], and L1 then gets key 2.
-                flags.add(virtualLayers.size() - 1, RouteBuilder.LABEL_LAYER);
+                flags.add(virtualLayers.size() - 1, LayerFlags.LABEL_LAYER);
 
                 for (NodeCursor nc = actL.nodeCursor(); nc.ok(); nc.next()) {
                     final Node n = nc.node();
@@ -143,7 +143,7 @@ class LabelPlacer {
                         final Edge origEdge = ec.edge();
                         final Node oppN = origEdge.target();
                         final Node split = graph.newNode();
-                        realEdgeBends.set(split, RouteBuilder.LABEL_LAYER);
+                        realEdgeBends.set(split, LayerFlags.LABEL_LAYER);
                         graph.setSize(split, 1, 1);
                         /// add these nodes
                         final Edge e1 = graph.createEdge(n, split);
@@ -192,7 +192,7 @@ class LabelPlacer {
                     // edgeIndex values index flags, which is why flags must stay parallel to
                     // virtualLayers.
                     realEdge = flags.get(edgeIndex.getInt(tmp));
-                    if (realEdge == RouteBuilder.LABEL_LAYER || realEdge == RouteBuilder.SHARED_LAYER || realEdge == RouteBuilder.BLOCKED_LAYER) {
+                    if (realEdge == LayerFlags.LABEL_LAYER || realEdge == LayerFlags.SHARED_LAYER || realEdge == LayerFlags.BLOCKED_LAYER) {
                         topNodes[counter++] = tmp;
                     }
                     oper = tmp.firstOutEdge();
@@ -591,8 +591,8 @@ class LabelPlacer {
         /// test the upper edges
         while (realEdges.get(oper.source()) != null) {
             actFlag = flags.get(ind);
-            groupAgainst = RouteBuilder.BLOCKED_LAYER;
-            if (actFlag == groupAgainst || flags.get(ind) == RouteBuilder.SHARED_LAYER) {
+            groupAgainst = LayerFlags.BLOCKED_LAYER;
+            if (actFlag == groupAgainst || flags.get(ind) == LayerFlags.SHARED_LAYER) {
                 return true;
             }
             oper = oper.source().firstInEdge();
@@ -604,8 +604,8 @@ class LabelPlacer {
         while (realEdges.get(oper.target()) != null) {
             oper = oper.target().firstOutEdge();
             actFlag = flags.get(ind);
-            groupAgainst = RouteBuilder.BLOCKED_LAYER;
-            if (actFlag == groupAgainst || flags.get(ind) == RouteBuilder.SHARED_LAYER) {
+            groupAgainst = LayerFlags.BLOCKED_LAYER;
+            if (actFlag == groupAgainst || flags.get(ind) == LayerFlags.SHARED_LAYER) {
                 return true;
             }
             ++ind;

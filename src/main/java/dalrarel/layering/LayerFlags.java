@@ -9,12 +9,12 @@ import dalrarel.layout.labeling.LayoutGraph;
  * Flags of the layers of a layering as the edge label stage sees them: a layer of label nodes, a
  * layer that label nodes may share with other nodes, and a layer that takes no labels.
  */
-public class RouteBuilder {
+public class LayerFlags {
     public static final Object LABEL_LAYER = "LABEL_LAYER";
     public static final Object SHARED_LAYER = "SHARED_LAYER";
     public static final Object BLOCKED_LAYER = "BLOCKED_LAYER";
 
-    private RouteBuilder() {
+    private LayerFlags() {
     }
 
     /** A node map for the flags of the nodes of the graph; no node has a flag yet. */
