@@ -30,7 +30,7 @@ import dalrarel.graph.geom.PlacementSolver.PlacementHandler;
  * 0, or |x1|&cap;|x2| &gt; 0 and \d(y1,y2) = 0, where [xi,yi] is the cartesian
  * product of the projection of cell i to the axis.</li>
  */
-public class ObstaclePartition implements ArrowType, PartitionEvents {
+public class ObstaclePartition implements Partition, PartitionEvents {
 
   /**
    * Tolerance for all coordinate comparisons, so edges closer than this are treated as equal.

@@ -7,7 +7,7 @@ import dalrarel.graph.geom.NodeRectangle;
 /**
  * A partition of a routing area into cells around obstacles: the queries the path search makes.
  */
-public interface ArrowType {
+public interface Partition {
     void initialize(List obstacles, NodeRectangle bounds);
 
     /** The leaf cells next to the cell. */
