@@ -29,7 +29,7 @@ import layout.partition.BendInserter;
 import layout.partition.CycleSupport;
 import layout.partition.EdgeLabelInfo;
 import layout.partition.LabelGraph;
-import layout.partition.LabelGroup;
+import layout.partition.Layer;
 import layout.partition.LabelGroups;
 import layout.partition.LabelLookup;
 import layout.partition.LabelPositions;
@@ -222,7 +222,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
                 Node bend = graph.createNode();
                 graph.setSize(bend, BEND_SIZE, BEND_SIZE);
                 lookup.forNode(bend).setType(LabelPositions.BEND);
-                LabelGroup layer = layers.getLayer(l);
+                Layer layer = layers.getLayer(l);
                 layer.addNode(bend);
                 layerOf.setInt(bend, l);
                 bendOf.set(bend, e);

@@ -93,7 +93,7 @@ public class AlignmentPlacer implements PlacementRule {
             if (flag != 0) break;
         }
         for (int j = 0; j < source.size(); ++j) {
-            final LabelGroup sourceGroup = source.groupAt(j);
+            final Layer sourceGroup = source.groupAt(j);
 
             final int index = j + offset;
 
@@ -102,7 +102,7 @@ public class AlignmentPlacer implements PlacementRule {
                 target.insertGroup(sourceGroup.copy(), target.size());
                 if (flag != 0) return;
             }
-            final LabelGroup targetGroup = target.groupAt(index);
+            final Layer targetGroup = target.groupAt(index);
 
             // Vertical appends source nodes in order. Otherwise the source is walked backwards and
             // each node moved to the front, so source [a,b] onto target [x] gives [a,b,x].

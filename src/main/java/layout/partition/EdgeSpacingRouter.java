@@ -66,7 +66,7 @@ public class EdgeSpacingRouter implements RoutingStrategy {
 
       EdgeBend mainSortSlots;
       while (group < groups.size()) {
-         LabelGroup orgGroup = groups.get(group);
+         Layer orgGroup = groups.get(group);
 
          int curNode = 0;
          for (mainSortSlots = orgGroup.nodes().firstNode(); mainSortSlots != null; mainSortSlots = mainSortSlots.next()) {
@@ -136,7 +136,7 @@ public class EdgeSpacingRouter implements RoutingStrategy {
 
       Node node;
       for (NodeList2 sourcePorts = new NodeList2(); group < groups.size(); ++group) {
-         LabelGroup orgGroup = groups.get(group);
+         Layer orgGroup = groups.get(group);
 
          for (mainSortSlots = orgGroup.nodes().firstNode(); mainSortSlots != null; mainSortSlots = mainSortSlots.next()) {
             node = (Node)mainSortSlots.value();

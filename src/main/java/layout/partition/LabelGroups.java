@@ -13,20 +13,20 @@ public class LabelGroups implements Layering {
         return groups.size();
     }
 
-    public LabelGroup get(int index) {
-        return (LabelGroup) groups.get(index);
+    public Layer get(int index) {
+        return (Layer) groups.get(index);
     }
 
-    public LabelGroup groupAt(int index) {
+    public Layer groupAt(int index) {
         return get(index);
     }
 
-    public LabelGroup getLayer(int index) {
+    public Layer getLayer(int index) {
         return get(index);
     }
 
     /** Inserts the layer so that it gets the index; later layers move down by one. */
-    public void insertGroup(LabelGroup group, int index) {
+    public void insertGroup(Layer group, int index) {
         groups.add(index, group);
     }
 }

@@ -6,5 +6,5 @@ package layout.partition;
 public interface Layering {
     int size();
 
-    LabelGroup getLayer(int index);
+    Layer getLayer(int index);
 }

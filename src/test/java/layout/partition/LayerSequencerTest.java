@@ -25,7 +25,7 @@ class LayerSequencerTest {
         LabelGroups layers = new LabelGroups();
         int[][] members = {{0, 1, 2}, {3, 4, 5}, {6, 7}};
         for (int l = 0; l < members.length; l++) {
-            LabelGroup layer = new LabelGroup();
+            Layer layer = new Layer();
             layers.insertGroup(layer, l);
             for (int i = 0; i < members[l].length; i++) {
                 layer.addNode(n[members[l][i]]);

@@ -18,7 +18,7 @@ import dalrarel.layout.labeling.LayoutGraph;
 import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import layout.partition.EdgeLabelInfo;
-import layout.partition.LabelGroup;
+import layout.partition.Layer;
 import layout.partition.LabelGroups;
 import layout.partition.LabelLookup;
 
@@ -87,11 +87,11 @@ public class PartitionLayout {
         for (NodeCursor nc = copy.nodes(); nc.ok(); nc.next()) {
             max = Math.max(max, layerOf.getInt(nc.node()));
         }
-        LabelGroup[] byNumber = new LabelGroup[max + 1];
+        Layer[] byNumber = new Layer[max + 1];
         for (NodeCursor nc = copy.nodes(); nc.ok(); nc.next()) {
             int l = Math.max(0, layerOf.getInt(nc.node()));
             if (byNumber[l] == null) {
-                byNumber[l] = new LabelGroup();
+                byNumber[l] = new Layer();
             }
             byNumber[l].addNode((Node) original.get(nc.node()));
         }

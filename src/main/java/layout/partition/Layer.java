@@ -7,7 +7,7 @@ import app.collections.NodeList2;
 /**
  * One layer: its nodes from left to right.
  */
-public class LabelGroup {
+public class Layer {
     private final NodeList nodes = new NodeList();
 
     /** The nodes of the layer, a live list. */
@@ -37,7 +37,7 @@ public class LabelGroup {
     }
 
     /** A new empty layer. */
-    public LabelGroup copy() {
-        return new LabelGroup();
+    public Layer copy() {
+        return new Layer();
     }
 }
