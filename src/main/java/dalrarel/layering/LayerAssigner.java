@@ -18,7 +18,7 @@ import app.collections.NodeList;
 import app.collections.NodeMap;
 import app.collections.NodeMap2;
 import dalrarel.graph.layout.layering.partition.GroupingSupport;
-import layout.partition.LabelGroups;
+import layout.partition.Layers;
 import layout.partition.LabelLookup;
 import dalrarel.graph.layout.layering.partition.PartitionAware;
 import dalrarel.graph.layout.layering.partition.PartitionLayout;
@@ -1019,7 +1019,7 @@ public class LayerAssigner implements Layerer, PartitionAware {
 		return counter >= theMinLayerSize;
 	}
 
-	public void layout( LayoutGraph tempGraph, LabelGroups labelGroups, LabelLookup partitionLookup ) {
+	public void layout( LayoutGraph tempGraph, Layers labelGroups, LabelLookup partitionLookup ) {
 		new PartitionLayout( this ).layout( tempGraph, labelGroups, partitionLookup );
 	}
 }

@@ -1,7 +1,7 @@
 package dalrarel.layering;
 
 import dalrarel.layout.labeling.LayoutGraph;
-import layout.partition.LabelGroups;
+import layout.partition.Layers;
 import layout.partition.LabelLookup;
 
 /**
@@ -9,5 +9,5 @@ import layout.partition.LabelLookup;
  * every edge points down, reversing edges where it must.
  */
 public interface Layerer {
-    void layout(LayoutGraph graph, LabelGroups layers, LabelLookup lookup);
+    void layout(LayoutGraph graph, Layers layers, LabelLookup lookup);
 }

@@ -30,7 +30,7 @@ import layout.partition.CycleSupport;
 import layout.partition.EdgeLabelInfo;
 import layout.partition.LabelGraph;
 import layout.partition.Layer;
-import layout.partition.LabelGroups;
+import layout.partition.Layers;
 import layout.partition.LabelLookup;
 import layout.partition.LabelPositions;
 import layout.partition.LayerSequencer;
@@ -110,7 +110,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         router.setMinimumGap(LAYER_DISTANCE);
         router.routeEdges();
 
-        LabelGroups layers = new LabelGroups();
+        Layers layers = new Layers();
         new LayerAssigner().layout(graph, layers, lookup);
         EdgeList reversedEdges = new EdgeList();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -194,7 +194,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
         }
     }
 
-    private static void numberLayers(LabelGroups layers, NodeMap layerOf) {
+    private static void numberLayers(Layers layers, NodeMap layerOf) {
         for (int i = 0; i < layers.size(); i++) {
             for (EdgeBend c = layers.getLayer(i).getNodes().firstNode(); c != null; c = c.next()) {
                 layerOf.setInt(c.getValue(), i);
@@ -206,7 +206,7 @@ public class TreeLayouter extends AbstractGroupLayouter {
      * Replaces every edge that spans more than one layer by a chain through one bend node in each
      * layer between its ends; the edge itself leaves the graph until the end.
      */
-    private static void splitLongEdges(LayoutGraph graph, LabelGroups layers, LabelLookup lookup, BendInserter factory,
+    private static void splitLongEdges(LayoutGraph graph, Layers layers, LabelLookup lookup, BendInserter factory,
             NodeMap layerOf, NodeMap bendOf) {
         EdgeList longEdges = new EdgeList();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {

@@ -44,7 +44,7 @@ public class AlignmentPlacer implements PlacementRule {
         this.alignment = alignment;
     }
 
-    public void placeLabel(LayoutGraph graph, LabelLookup lookup, LabelGroups source, LabelGroups target) {
+    public void placeLabel(LayoutGraph graph, LabelLookup lookup, Layers source, Layers target) {
         int flag = LayoutFlags.flag;
         // Offsets per case: target.size() appends after all target groups. -source.size() inserts
         // source copies in front. 0 aligns the first groups. target.size() - source.size() aligns
@@ -83,7 +83,7 @@ public class AlignmentPlacer implements PlacementRule {
      * offset is the target index receiving source group 0. While it is negative, copies of leading
      * source groups are inserted at index 0 until it reaches 0.
      */
-    private void alignChildren(LabelGroups source, LabelGroups target, int offset, boolean vertical) {
+    private void alignChildren(Layers source, Layers target, int offset, boolean vertical) {
         final int flag = LayoutFlags.flag;
         int count = 0;
         while (offset < 0) {

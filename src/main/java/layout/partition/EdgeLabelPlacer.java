@@ -205,7 +205,7 @@ class EdgeLabelPlacer {
 
    }
 
-   public void layoutLabels(final LayoutGraph graph, LabelGroups labelGroups, final LabelLookup ldp) {
+   public void layoutLabels(final LayoutGraph graph, Layers labelGroups, final LabelLookup ldp) {
       int flag = LayoutFlags.flag;
       final ElementFilter primaryProvider = new ElementFilter() {
          public Object get(Object element) {
@@ -805,7 +805,7 @@ class EdgeLabelPlacer {
     * Only marked registered edges are shifted, by their source node's location. This is not
     * idempotent: a second call shifts the bend points again.
     */
-   public void shiftLabelPoints(LayoutGraph graph, LabelGroups labelGroups, LabelLookup lookup) {
+   public void shiftLabelPoints(LayoutGraph graph, Layers labelGroups, LabelLookup lookup) {
       int flag = LayoutFlags.flag;
       EdgeBend cell = this.edges.firstCell();
 

@@ -17,7 +17,7 @@ public class EdgeOrdering extends PortComparators {
      * Fills the sides and weights of both ends from the port constraints and returns the orders
      * over them; targetSides and targetRanks form the first pair.
      */
-    public static EdgeOrdering create(LayoutGraph graph, LabelGroups groups, LabelLookup lookup, int[] layers,
+    public static EdgeOrdering create(LayoutGraph graph, Layers groups, LabelLookup lookup, int[] layers,
             int[] positions, byte[] targetSides, int[] targetRanks, byte[] sourceSides, int[] sourceRanks,
             byte trueMode, byte falseMode) {
         fill(graph, lookup, sourceSides, sourceRanks, targetSides, targetRanks);

@@ -42,7 +42,7 @@ public class EdgeSpacingRouter implements RoutingStrategy {
     * then restore the split edges and remove the temporary nodes. The label graph is reset before
     * anything else.
     */
-   public void routeEdges(LayoutGraph g, LabelGroups groups, LabelLookup lookup, SegmentRouter router) {
+   public void routeEdges(LayoutGraph g, Layers groups, LabelLookup lookup, SegmentRouter router) {
       this.graph.reset();
       List splitNodes = new ArrayList(64);
       int nmax = 0;

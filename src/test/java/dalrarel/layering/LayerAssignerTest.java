@@ -6,7 +6,7 @@ import app.collections.Edge;
 import app.collections.EdgeCursor;
 import app.collections.Node;
 import dalrarel.lib.layout.DefaultLayoutGraph;
-import layout.partition.LabelGroups;
+import layout.partition.Layers;
 import layout.partition.LabelLookup;
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +22,7 @@ class LayerAssignerTest {
         g.createEdge(b, c);
         Edge back = g.createEdge(c, a);
         g.createEdge(c, d);
-        LabelGroups layers = new LabelGroups();
+        Layers layers = new Layers();
         LabelLookup lookup = new LabelLookup();
         new LayerAssigner().layout(g, layers, lookup);
 
@@ -38,7 +38,7 @@ class LayerAssignerTest {
         assertEquals(4, layers.size());
     }
 
-    static int layerOf(LabelGroups layers, Node n) {
+    static int layerOf(Layers layers, Node n) {
         for (int i = 0; i < layers.size(); i++) {
             if (layers.getLayer(i).getNodes().contains(n)) {
                 return i;

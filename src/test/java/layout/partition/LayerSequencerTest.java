@@ -22,7 +22,7 @@ class LayerSequencerTest {
         for (int i = 0; i < edges.length; i++) {
             g.createEdge(n[edges[i][0]], n[edges[i][1]]);
         }
-        LabelGroups layers = new LabelGroups();
+        Layers layers = new Layers();
         int[][] members = {{0, 1, 2}, {3, 4, 5}, {6, 7}};
         for (int l = 0; l < members.length; l++) {
             Layer layer = new Layer();
@@ -43,7 +43,7 @@ class LayerSequencerTest {
     }
 
     /** The pairs of edges between neighbouring layers whose ends are in opposite orders. */
-    static int crossings(DefaultLayoutGraph g, LabelGroups layers) {
+    static int crossings(DefaultLayoutGraph g, Layers layers) {
         int count = 0;
         for (EdgeCursor a = g.edges(); a.ok(); a.next()) {
             for (EdgeCursor b = g.edges(); b.ok(); b.next()) {
@@ -59,7 +59,7 @@ class LayerSequencerTest {
         return count;
     }
 
-    static int layerOf(LabelGroups layers, Node node) {
+    static int layerOf(Layers layers, Node node) {
         for (int l = 0; l < layers.size(); l++) {
             if (layers.getLayer(l).getNodes().contains(node)) {
                 return l;
@@ -68,7 +68,7 @@ class LayerSequencerTest {
         throw new AssertionError();
     }
 
-    static int position(LabelGroups layers, Node node) {
+    static int position(Layers layers, Node node) {
         for (int l = 0; l < layers.size(); l++) {
             int i = layers.getLayer(l).getNodes().indexOf(node);
             if (i >= 0) {

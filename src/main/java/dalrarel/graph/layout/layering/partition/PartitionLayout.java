@@ -19,7 +19,7 @@ import dalrarel.layout.labeling.NodeLayout;
 import dalrarel.lib.layout.DefaultLayoutGraph;
 import layout.partition.EdgeLabelInfo;
 import layout.partition.Layer;
-import layout.partition.LabelGroups;
+import layout.partition.Layers;
 import layout.partition.LabelLookup;
 
 /**
@@ -38,7 +38,7 @@ public class PartitionLayout {
         this.layerer = layerer;
     }
 
-    public void layout(LayoutGraph graph, LabelGroups layers, LabelLookup lookup) {
+    public void layout(LayoutGraph graph, Layers layers, LabelLookup lookup) {
         breakCycles(graph, lookup);
 
         final DefaultLayoutGraph copy = new DefaultLayoutGraph();

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The layers of a layered drawing, from the top layer (index 0) down.
  */
-public class LabelGroups implements Layering {
+public class Layers implements Layering {
     private final List groups = new ArrayList();
 
     public int size() {
