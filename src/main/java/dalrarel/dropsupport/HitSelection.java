@@ -91,37 +91,37 @@ public class HitSelection {
             for(int i = 0; i < this.types.length; ++i) {
                 switch(this.types[i]) {
                     case 0:
-                        hitTypes |= 4;
+                        hitTypes |= PaintOrder.EDGE_PORTS;
                         if (flow == 0) {
                             break;
                         }
                     case 1:
-                        hitTypes |= 8;
+                        hitTypes |= PaintOrder.BENDS;
                         if (flow == 0) {
                             break;
                         }
                     case 2:
-                        hitTypes |= 32;
+                        hitTypes |= PaintOrder.EDGE_LABELS;
                         if (flow == 0) {
                             break;
                         }
                     case 3:
-                        hitTypes |= 2;
+                        hitTypes |= PaintOrder.EDGES;
                         if (flow == 0) {
                             break;
                         }
                     case 4:
-                        hitTypes |= 1;
+                        hitTypes |= PaintOrder.NODES;
                         if (flow == 0) {
                             break;
                         }
                     case 5:
-                        hitTypes |= 16;
+                        hitTypes |= PaintOrder.NODE_LABELS;
                         if (flow == 0) {
                             break;
                         }
                     case 6:
-                        hitTypes |= 64;
+                        hitTypes |= PaintOrder.NODE_PORTS;
                 }
             }
 
@@ -527,7 +527,7 @@ public class HitSelection {
                 // because an item of a higher-priority type may still come later. For example,
                 // with types {3, 4}, a node hit is stored in slot 1 and the loop continues until
                 // an edge hit fills slot 0 or the iterator ends.
-                if ((orderMask & 2) != 0 && hits[indices[3]] == null && item instanceof Edge) {
+                if ((orderMask & PaintOrder.EDGES) != 0 && hits[indices[3]] == null && item instanceof Edge) {
                     if (!this.hitsEdge(graph.getEdgeRealizer((Edge)item), x, y)) {
                         continue;
                     }
@@ -535,7 +535,7 @@ public class HitSelection {
                     if (indices[3] != 0) {
                         continue;
                     }
-                } else if ((orderMask & 1) != 0 && hits[indices[4]] == null && item instanceof Node) {
+                } else if ((orderMask & PaintOrder.NODES) != 0 && hits[indices[4]] == null && item instanceof Node) {
                     if (!this.hitsNode(graph.getNodeRealizer((Node)item), x, y)) {
                         continue;
                     }
@@ -543,7 +543,7 @@ public class HitSelection {
                     if (indices[4] != 0) {
                         continue;
                     }
-                } else if ((orderMask & 4) != 0 && hits[indices[0]] == null && item instanceof Port) {
+                } else if ((orderMask & PaintOrder.EDGE_PORTS) != 0 && hits[indices[0]] == null && item instanceof Port) {
                     if (!this.hitsPortRef((Port)item, x, y)) {
                         continue;
                     }
@@ -551,7 +551,7 @@ public class HitSelection {
                     if (indices[0] != 0) {
                         continue;
                     }
-                } else if ((orderMask & 8) != 0 && hits[indices[1]] == null && item instanceof Bend) {
+                } else if ((orderMask & PaintOrder.BENDS) != 0 && hits[indices[1]] == null && item instanceof Bend) {
                     if (!this.hitsBend((Bend)item, x, y)) {
                         continue;
                     }
@@ -559,7 +559,7 @@ public class HitSelection {
                     if (indices[1] != 0) {
                         continue;
                     }
-                } else if ((orderMask & 32) != 0 && hits[indices[2]] == null && item instanceof EdgeLabel) {
+                } else if ((orderMask & PaintOrder.EDGE_LABELS) != 0 && hits[indices[2]] == null && item instanceof EdgeLabel) {
                     if (!this.hitsEdgeLabel((EdgeLabel)item, x, y)) {
                         continue;
                     }
@@ -567,7 +567,7 @@ public class HitSelection {
                     if (indices[2] != 0) {
                         continue;
                     }
-                } else if ((orderMask & 16) != 0 && hits[indices[5]] == null && item instanceof NodeLabel) {
+                } else if ((orderMask & PaintOrder.NODE_LABELS) != 0 && hits[indices[5]] == null && item instanceof NodeLabel) {
                     if (!this.hitsNodeLabel((NodeLabel)item, x, y)) {
                         continue;
                     }
@@ -576,7 +576,7 @@ public class HitSelection {
                         continue;
                     }
                 } else {
-                    if ((orderMask & 64) == 0 || hits[indices[6]] != null || !(item instanceof RA) || !this.hitsPort((RA)item, x, y)) {
+                    if ((orderMask & PaintOrder.NODE_PORTS) == 0 || hits[indices[6]] != null || !(item instanceof RA) || !this.hitsPort((RA)item, x, y)) {
                         continue;
                     }
                     hits[indices[6]] = item;
