@@ -165,10 +165,6 @@ public class MarkerMover implements ActionListener {
     if (length == 0d) {
       unitX = 0.0;
       unitY = 0.0;
-      if (NodeRealizer.mode != 0 && length != 0d) {
-        unitX = x / length;
-        unitY = y / length;
-      }
     } else {
       unitX = x / length;
       unitY = y / length;
