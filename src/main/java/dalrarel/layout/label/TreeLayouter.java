@@ -373,11 +373,7 @@ public class TreeLayouter extends AbstractGroupLayouter implements LabelModel {
                 }
                 if (this.isBalancedLayout()) {
                     // Labels were already translated above, so only the partition processors run here.
-                    for (Processor processor : (List<Processor>) this.partitionHelper.getProcessors()) {
-                        if (processor != null) {
-                            processor.postProcess();
-                        }
-                    }
+                    this.postProcess(this.partitionHelper.getProcessors());
                     this.partitionHelper.restore(graph);
                 }
                 // A second call reverses the same edges back and swaps their data back, which
@@ -1025,9 +1021,13 @@ public class TreeLayouter extends AbstractGroupLayouter implements LabelModel {
     }
 
     private void applyLayoutResults(LayoutGraph graph, List processors) {
-        boolean disabled = AbstractLabelPlacer.disabled;
         this.translateNodeLabels(graph, graph.nodes());
         this.translateEdgeLabels(graph);
+        this.postProcess(processors);
+    }
+
+    private void postProcess(List processors) {
+        boolean disabled = AbstractLabelPlacer.disabled;
         // Null entries are skipped so that partition processors may contain gaps.
         for (Processor processor : (List<Processor>) processors) {
             if (processor == null) {
