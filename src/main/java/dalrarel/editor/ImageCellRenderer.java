@@ -201,17 +201,16 @@ public class ImageCellRenderer implements Icon, //
 					double scale;
 					if( this.iconWidth > this.iconHeight )
 					{
-						// Table cells always fit the longer side to 48 pixels, whatever cell size
-						// the constructor was given.
-						scale = this.iconWidth / 48d;
-						this.iconWidth = 48;
+						// Table cells fit the longer side to the cell size, as list cells do.
+						scale = ( double ) this.iconWidth / this.cellWidth;
+						this.iconWidth = this.cellWidth;
 						this.iconHeight = ( int ) ( this.iconHeight / scale );
 					}
 					else
 					{
-						scale = this.iconHeight / 48d;
+						scale = ( double ) this.iconHeight / this.cellHeight;
 						this.iconWidth = ( int ) ( this.iconWidth / scale );
-						this.iconHeight = 48;
+						this.iconHeight = this.cellHeight;
 					}
 					this.tableRenderer.setIcon( this );
 					this.tableRenderer.setText( "" );
