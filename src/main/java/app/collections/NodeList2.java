@@ -921,14 +921,13 @@ public class NodeList2 implements Collection, List
 	}
 
 	/**
-	 * Elements go after the node at index i, not before it, and keep the collection's order. If
-	 * that node is the last one they are simply appended. Returns true exactly when the collection
-	 * is non-empty. An empty list always throws, because nodeAt rejects every index.
+	 * Elements go before the node at index i and keep the collection's order; i == count appends
+	 * them, as add(int, Object) does. Returns true exactly when the collection is non-empty.
 	 */
 	public boolean addAll(int i, Collection collection)
 	{
-		EdgeBend dln = this.nodeAt(i);
-		if(dln.next == null)
+		EdgeBend dln = i == this.count ? null : this.nodeAt(i);
+		if(dln == null)
 		{
 			Iterator iterator = collection.iterator();
 			do
@@ -943,7 +942,7 @@ public class NodeList2 implements Collection, List
 		}
 		for(Iterator iterator1 = collection.iterator(); iterator1.hasNext();)
 		{
-			dln = this.addAfter(iterator1.next(), dln);
+			this.addBefore(iterator1.next(), dln);
 			if(neverSet){
 				return false;
 			}

@@ -23,6 +23,12 @@ class NodeListTest {
         assertEquals("c", c.current());
         c.prev();
         assertEquals("a", c.current());
+        list.addAll(0, java.util.Arrays.asList("x", "y"));
+        list.addAll(4, java.util.Arrays.asList("z"));
+        assertEquals("[x,y,a,c,z]", list.toString());
+        NodeList2 empty = new NodeList2();
+        empty.addAll(0, java.util.Arrays.asList("a"));
+        assertEquals("[a]", empty.toString());
     }
 
     @Test
