@@ -46,7 +46,9 @@ public class NodeAccess {
         }
         parent.removeChild(group);
         for (Iterator it = group.children().iterator(); it.hasNext(); ) {
-            parent.addChild((NodeGroup) it.next());
+            NodeGroup child = (NodeGroup) it.next();
+            child.setGroup(parent);
+            parent.addChild(child);
         }
         groups.remove(group.node());
     }

@@ -4,7 +4,7 @@ package dalrarel.lib.layout.router.core.nodes;
  * The kind of a node for the routing: the group it belongs to.
  */
 public class NodeKind {
-    private final NodeKind parent;
+    private NodeKind parent;
 
     NodeKind(NodeKind parent) {
         this.parent = parent;
@@ -13,5 +13,9 @@ public class NodeKind {
     /** The enclosing group, or null at the root. */
     public NodeKind group() {
         return parent;
+    }
+
+    void setGroup(NodeKind parent) {
+        this.parent = parent;
     }
 }
